@@ -1,0 +1,181 @@
+package com.lannedor.screen;
+
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.lannedor.layer.ScreenLayer;
+import com.lannedor.scene.SceneObject;
+import com.lannedor.resource.DisposableResources;
+import com.lannedor.tween.Timeline;
+
+import java.util.ArrayList;
+
+/**
+ * A screen that can host a child screen, switching to it or away from it through an overlay
+ * transition driven by renderFrame.
+ */
+public abstract class BaseScreen implements Screen {
+	public DisposableResources resources;
+
+	public BaseScreen screen;
+	public BaseScreen activeScreen;
+	private BaseScreen nextScreen;
+
+	public Timeline timeline;
+
+	public TransitionGame game;
+	public AssetManager assets;
+	public Batch spriteBatch;
+	public TextureAtlas atlas;
+	public ShapeRenderer shapeRenderer;
+	
+	private Batch transitionBatch;
+	private float transitionTime;
+	ScreenTransition transition;
+	
+	private FrameBuffer frameBuffer;
+	private boolean reverse;
+	private boolean ready;
+	
+	public ScreenLayer viewport;
+	public ArrayList<SceneObject> objects;
+	
+	public BaseScreen(TransitionGame g) {
+		game = g;
+		screen = this;
+		
+		assets = new AssetManager();
+	}
+
+	public void renderFrame(float delta) {
+		if (nextScreen == null) {
+			if (activeScreen != null) activeScreen.render(delta);
+		} else if (!ready) {
+			if (nextScreen.assets.update()) {				
+				nextScreen.prepare();				
+				nextScreen.resize(game.getWidth(), game.getHeight());
+				onReady();
+				nextScreen.onReady();
+				ready = true;
+			}
+		} else {
+			float transTime = 0f;
+			if (transition != null) transTime = transition.getDuration();
+			
+			transitionTime = Math.min(transitionTime + delta, transTime);
+			
+			if (transition == null || transitionTime >= transTime) {
+				// When reverse is set, the incoming screen becomes the active child. Otherwise the
+				// child is closed and this screen's own input processors are restored.
+				if (reverse) {
+					if (activeScreen != null) activeScreen.hide();
+					game.setInputProcessors(nextScreen.getInputProcessors());
+					
+					onEnter();
+					nextScreen.onEnter();
+					activeScreen = nextScreen;
+					nextScreen = null;
+					
+					// This runs again with nextScreen cleared, so the new child draws in this
+					// frame.
+					renderFrame(delta);
+				} else {
+					onEnter();
+					activeScreen.hide();
+					activeScreen = null;
+					nextScreen = null;
+
+					game.setInputProcessors(getInputProcessors());
+					frameBuffer.dispose();
+					frameBuffer = null;
+				}
+
+				transitionBatch.dispose();
+				transitionBatch = null;
+			} else {
+				frameBuffer.begin();
+				nextScreen.render(delta);
+				frameBuffer.end();
+
+				float alpha = transitionTime / transTime;
+				// The overlay alpha rises from 0 when reverse is set and falls from 1 otherwise.
+				// Example: at a quarter of the duration it is 0.25 or 0.75.
+				if (!reverse) alpha = 1f - alpha;
+				transition.renderOverlay(transitionBatch, frameBuffer.getColorBufferTexture(), alpha);
+			}
+		}
+	}
+
+	public void clearScreens() {
+		if (activeScreen != null) {
+			activeScreen.hide();
+			game.setInputProcessors(getInputProcessors());
+		}
+		
+		activeScreen = null;
+		nextScreen = null;
+	}
+
+	public Object process(int id, Object args) {
+		return args;
+	}
+
+	public boolean handle(int id, Object args) {
+		return false;
+	}
+
+	@Override
+	public void show() { load(); }
+	
+	public boolean isTransitioning() {
+		// The question is passed down the chain of active children and ends as false at a screen
+		// with none.
+		return activeScreen != null && activeScreen.isTransitioning();
+	}
+
+	public boolean handleMessage(Message msg) {
+		return activeScreen != null && activeScreen.handleMessage(msg);
+	}
+	
+	@Override
+	public void hide() {
+		// The child is hidden before this screen frees its own resources, then release runs last.
+		clearScreens();
+		dispose();
+		release();
+	}
+
+	@Override
+	public void dispose() {
+		if (atlas != null) atlas.dispose();
+		if (assets != null) assets.dispose();
+		if (spriteBatch != null) spriteBatch.dispose();
+		if (resources != null) resources.dispose();
+		if (shapeRenderer != null) shapeRenderer.dispose();
+		
+		if (transitionBatch != null) transitionBatch.dispose();
+		if (frameBuffer != null) frameBuffer.dispose();
+	}
+
+	@Override
+	public void resume() {}
+	
+	@Override
+	public void resize(int width, int height) { }
+
+	public void onEnter() { }
+	public void onReady() { }
+	
+	public abstract void load();
+	public abstract boolean isLoaded();
+	public abstract void prepare();
+	public abstract InputProcessor[] getInputProcessors();
+	public abstract void release();
+
+	@Override
+	public void pause() { }
+}

@@ -1,0 +1,30 @@
+package com.lordezo.song.remixmp3;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+class LauncherItemClickAction extends AndroidLauncher.ItemClickListener {
+    final AndroidLauncher launcher;
+
+    LauncherItemClickAction(AndroidLauncher launcher) {
+        this.launcher = launcher;
+        launcher.super();
+    }
+
+    @Override
+    public void onItemClick(View view, int position, int itemId, String title) {
+        ArrayList songs = (ArrayList)this.data;
+        // -1 asks for a new playlist name first
+        if(position == -1) {
+            this.launcher.closePlaylistMenu();
+            // The songs are passed on so the create action can add them once a name is entered.
+            this.launcher.showInputDialog(new PlaylistCreateAction(this).withData(songs));
+        } else {
+            // Any other position is taken as the index of an existing playlist.
+            AppGlobals.appendToPlaylist(songs, position);
+            this.launcher.closePlaylistMenu();
+        }
+
+    }
+}

@@ -1,0 +1,106 @@
+package com.lordezo.song.remixmp3;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.KeyEvent;
+
+public class MyMediaButtonReceiver extends BroadcastReceiver {
+    public MyMediaButtonReceiver() {
+    }
+
+    public void onReceive(Context context, Intent intent) {
+        // Stops lower-priority receivers of an ordered broadcast from handling the same button.
+        if(this.isOrderedBroadcast()) {
+            this.abortBroadcast();
+        }
+
+        String action = intent.getAction();
+        Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - " + action);
+        // When output becomes noisy, ACTION_PLAY_PAUSE is sent only while playing, so this path
+        // never sends it while stopped.
+        if("android.media.AUDIO_BECOMING_NOISY".equals(action)) {
+            try {
+                if(AppGlobals.player.isPlaying()) {
+                    AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PLAY_PAUSE, true);
+                }
+            } catch (Exception e) {
+                ;
+            }
+        } else if("android.intent.action.MEDIA_BUTTON".equals(action)) {
+            KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            // A media button intent without a key event is ignored.
+            if(keyEvent == null) {
+                return;
+            }
+
+            int keyCode = keyEvent.getKeyCode();
+            if(keyEvent.getAction() == 1) {
+                switch(keyCode) {
+                    // Code 79 is logged only, and no action is sent.
+                    case 79:
+                        Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - HEADSETHOOK");
+                        break;
+                    case 85:
+                        try {
+                            // Unlike 126, this sends play/pause for the current track whatever the
+                            // playing state.
+                            AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PLAY_PAUSE_CURRENT, true);
+                        } catch (Exception e) {
+                            ;
+                        }
+                        break;
+                    // Stop and pause send the same action, and only while playing.
+                    case 86:
+                        Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - STOP");
+                        try {
+                            if(AppGlobals.player.isPlaying()) {
+                                AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PLAY_PAUSE, true);
+                            }
+                        } catch (Exception e) {
+                            ;
+                        }
+                        break;
+                    case 87:
+                        Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - NEXT");
+                        try {
+                            AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_NEXT, true);
+                        } catch (Exception e) {
+                            ;
+                        }
+                        break;
+                    case 88:
+                        Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PREVIOUS");
+                        try {
+                            AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PREVIOUS, true);
+                        } catch (Exception e) {
+                            ;
+                        }
+                        break;
+                    case 126:
+                        Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PLAY");
+                        try {
+                            // Play sends only when not already playing.
+                            if(!AppGlobals.player.isPlaying()) {
+                                AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PLAY_PAUSE_CURRENT, true);
+                            }
+                        } catch (Exception e) {
+                            ;
+                        }
+                        break;
+                    case 127:
+                        Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PAUSE");
+                        try {
+                            if(AppGlobals.player.isPlaying()) {
+                                AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PLAY_PAUSE, true);
+                            }
+                        } catch (Exception e) {
+                            ;
+                        }
+                }
+            }
+        }
+
+    }
+}

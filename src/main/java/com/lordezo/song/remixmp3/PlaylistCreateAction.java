@@ -1,0 +1,24 @@
+package com.lordezo.song.remixmp3;
+
+import java.util.ArrayList;
+
+class PlaylistCreateAction extends AndroidLauncher.ActionCallback {
+    final LauncherItemClickAction itemClick;
+
+    PlaylistCreateAction(LauncherItemClickAction itemClick) {
+        this.itemClick = itemClick;
+        itemClick.launcher.super();
+    }
+
+    @Override
+    public void onConfirm() {
+        // data holds the songs attached with withData by LauncherItemClickAction.
+        ArrayList songs = (ArrayList)this.data;
+        String playlistName = this.itemClick.launcher.playlistNameEdit.getText().toString();
+        // An empty name creates nothing.
+        if(!playlistName.equals("")) {
+            AppGlobals.createPlaylist(playlistName, songs);
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.lordezo.song.remixmp3;
+
+/**
+ * Confirm callback that reloads the launcher through its refresh method.
+ */
+class RefreshAction extends AndroidLauncher.ActionCallback {
+    final AndroidLauncher launcher;
+
+    RefreshAction(AndroidLauncher launcher) {
+        this.launcher = launcher;
+        launcher.super();
+    }
+
+    @Override
+    public void onConfirm() {
+        this.launcher.refresh();
+    }
+}
