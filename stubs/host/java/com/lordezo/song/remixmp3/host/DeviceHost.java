@@ -1,0 +1,86 @@
+/*
+ * Stand-in for the Android device: the README's start command. It runs the app under Robolectric as a
+ * device would: the launcher intent from the manifest starts AndroidLauncher (created, started, resumed),
+ * the main looper keeps running for -Dapp.seconds (default 10), -Dapp.storage names a folder that serves
+ * as the external storage, and what the app shows is printed (the view tree with ids, visibility, texts).
+ * It is no test: surefire runs it only when named with -Dtest=DeviceHost.
+ */
+package com.lordezo.song.remixmp3.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lordezo.song.remixmp3.AndroidLauncher;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceHost {
+    @Test
+    public void run() throws Exception {
+        String storage = System.getProperty("app.storage", "");
+        if (!storage.isEmpty()) {
+            ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        System.out.println("[host] launching " + launch.getComponent().getClassName()
+                + ", external storage " + Environment.getExternalStorageDirectory());
+        ActivityController<AndroidLauncher> controller =
+                Robolectric.buildActivity(AndroidLauncher.class, launch).setup().visible();
+        long seconds = Long.parseLong(System.getProperty("app.seconds", "10"));
+        long end = System.currentTimeMillis() + seconds * 1000;
+        printViews(controller.get());
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        printViews(controller.get());
+        controller.pause().stop().destroy();
+        System.out.println("[host] launcher destroyed after " + seconds + " s");
+    }
+
+    static void printViews(AndroidLauncher launcher) {
+        System.out.println("[host] views of " + launcher.getClass().getSimpleName() + ":");
+        printView(launcher.getWindow().getDecorView(), "  ");
+    }
+
+    static void printView(View view, String indent) {
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" id/").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                line.append(" id#").append(view.getId());
+            }
+        }
+        line.append(view.getVisibility() == View.VISIBLE ? " visible" : view.getVisibility() == View.GONE ? " gone" : " invisible");
+        line.append(" ").append(view.getWidth()).append("x").append(view.getHeight());
+        if (view instanceof TextView) {
+            line.append(" \"").append(((TextView) view).getText()).append("\"");
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printView(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
