@@ -1,5 +1,6 @@
 package com.lordezo.song.remixmp3;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ public class AndroidLauncherTest {
     public void launcherIntentStartsTheLauncherWithItsRootLayout() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.lordezo.song.remixmp3");
+        assertNotNull(launch);
         ActivityController<AndroidLauncher> controller =
                 Robolectric.buildActivity(AndroidLauncher.class, launch).setup();
         AndroidLauncher launcher = controller.get();
