@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import com.lordezo.song.remixmp3.AndroidLauncher;
 import com.lordezo.song.remixmp3.AppGlobals;
-import com.lordezo.song.remixmp3.DeckAdapter;
+import com.lordezo.song.remixmp3.AnalysisService;
 import com.lordezo.song.remixmp3.StoragePaths;
-import com.lannedor.screen.MathUtil;
+import com.lannedor.math.MathUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class AudioEngine {
 
     private static PowerManager.WakeLock wakeLock;
 
-    private static Handler handler = new Handler();
+    private static Handler handler = new Handler(android.os.Looper.getMainLooper());
 
     //---------------------------------
 
@@ -300,8 +300,8 @@ public class AudioEngine {
 
                 // A rate outside 0.5 to 1.5 falls back to the doubled or halved tempo. The fold
                 // below then brings any result under 0.5 or over 1.5 back by a factor of two.
-                if (MathUtil.inRange(rate, 0.5, 1.5)) {
-                    if (MathUtil.inRange(altRate, 0.5, 1.5)) {
+                if (MathUtils.inRange(rate, 0.5, 1.5)) {
+                    if (MathUtils.inRange(altRate, 0.5, 1.5)) {
                         double diff = currentBpm - masterBpm;
                         double altDiff = currentBpm - altBpm;
 
@@ -338,8 +338,8 @@ public class AudioEngine {
                 double rate = masterBpm / deck2.bpm;
                 double altRate = altBpm / deck2.bpm;
 
-                if (MathUtil.inRange(rate, 0.5, 1.5)) {
-                    if (MathUtil.inRange(altRate, 0.5, 1.5)) {
+                if (MathUtils.inRange(rate, 0.5, 1.5)) {
+                    if (MathUtils.inRange(altRate, 0.5, 1.5)) {
                         double diff = currentBpm - masterBpm;
                         double altDiff = currentBpm - altBpm;
 
@@ -422,7 +422,7 @@ public class AudioEngine {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(AppGlobals.context, "Sync Failed!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppGlobals.appContext, "Sync Failed!", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -647,46 +647,168 @@ public class AudioEngine {
 
     //-----------------------
 
-    public static native void clearArrayNative(float[] arr, int length);
+    // The mixer's state: peaks, precue settings, the limiter's gain and the output resampler.
 
-    native void disposeNative();
+    private float amplitudeDeck1;
+    private float amplitudeDeck2;
+    private int precueMode;
+    private boolean precueDeck1;
+    private boolean precueDeck2;
+    private float precueLevel = 1.0F;
+    private float precueMix = 0.0F;
+    private float limiterGain = 1.0F;
+    private float[] mixBlock;
+    private int mixFrames;
+    private int outFrames;
+    private float lastMixL;
+    private float lastMixR;
 
-    public native float getAmplitudeDeck1();
+    public static void clearArrayNative(float[] arr, int length) {
+        java.util.Arrays.fill(arr, 0, length, 0.0F);
+    }
 
-    public native float getAmplitudeDeck2();
+    void disposeNative() {
+        mixBlock = null;
+    }
 
-    public native float getPrecueLevel();
+    public float getAmplitudeDeck1() {
+        return amplitudeDeck1;
+    }
 
-    public native float getPrecueMix();
+    public float getAmplitudeDeck2() {
+        return amplitudeDeck2;
+    }
 
-    public native boolean getPrecueOutputDeck1();
+    public float getPrecueLevel() {
+        return precueLevel;
+    }
 
-    public native boolean getPrecueOutputDeck2();
+    public float getPrecueMix() {
+        return precueMix;
+    }
 
-    native void initNative(int fftSize, int bins, int bufferFrames, int chunkFrames, int sampleRate);
+    public boolean getPrecueOutputDeck1() {
+        return precueDeck1;
+    }
 
-    native void processMixLimitConvert(float[] deck1RawValues,
-                                       float[] deck2RawValues,
-                                       float[] convertTo,
-                                       short[] itemStorageNulls,
-                                       boolean chunkPlaying1,
-                                       boolean chunkPlaying2,
-                                       float sFadeCurve,
-                                       float aFadeCurve,
-                                       float sFadePan,
-                                       float aFadeVol,
-                                       float[] resonationDeck1,
-                                       float[] resonationDeck2);
+    public boolean getPrecueOutputDeck2() {
+        return precueDeck2;
+    }
 
-    public native void setPrecueLevel(float value);
+    /**
+     * fftSize values (bins stereo frames) come in per deck; chunkFrames frames at sampleRate go
+     * out, bufferFrames values.
+     */
+    void initNative(int fftSize, int bins, int bufferFrames, int chunkFrames, int sampleRate) {
+        mixBlock = new float[fftSize];
+        mixFrames = bins;
+        outFrames = chunkFrames;
+    }
 
-    public native void setPrecueMix(float value);
+    /**
+     * Mixes one block: each playing deck's samples plus its effect signal, times its left and
+     * right gains, summed. In precue mode 1 the master (mono) goes left and the cue right, in mode
+     * 2 the other way round; the cue is the decks with precue output on, times the precue level,
+     * blended with the master by the precue mix. A limiter keeps the result within ±1 (it drops at
+     * once and recovers over about 50 ms), then the block is resampled to the output rate and
+     * written as floats and as 16-bit. Each deck's peak before its gains is kept for the meters.
+     */
+    void processMixLimitConvert(float[] deck1RawValues,
+                                float[] deck2RawValues,
+                                float[] convertTo,
+                                short[] itemStorageNulls,
+                                boolean chunkPlaying1,
+                                boolean chunkPlaying2,
+                                float gain1L,
+                                float gain2L,
+                                float gain1R,
+                                float gain2R,
+                                float[] fxDeck1,
+                                float[] fxDeck2) {
 
-    public native void setPrecueOutputDeck1(boolean state);
+        float peak1 = 0.0F;
+        float peak2 = 0.0F;
 
-    public native void setPrecueOutputDeck2(boolean state);
+        for (int i = 0; i < mixFrames * 2; i += 2) {
 
-    public native void setPrecueing(int mode);
+            float l1 = 0.0F, r1 = 0.0F, l2 = 0.0F, r2 = 0.0F;
+
+            if (chunkPlaying1) {
+                l1 = deck1RawValues[i] + (fxDeck1 != null ? fxDeck1[i] : 0.0F);
+                r1 = deck1RawValues[i + 1] + (fxDeck1 != null ? fxDeck1[i + 1] : 0.0F);
+                peak1 = Math.max(peak1, Math.max(Math.abs(l1), Math.abs(r1)));
+            }
+            if (chunkPlaying2) {
+                l2 = deck2RawValues[i] + (fxDeck2 != null ? fxDeck2[i] : 0.0F);
+                r2 = deck2RawValues[i + 1] + (fxDeck2 != null ? fxDeck2[i + 1] : 0.0F);
+                peak2 = Math.max(peak2, Math.max(Math.abs(l2), Math.abs(r2)));
+            }
+
+            float left = l1 * gain1L + l2 * gain2L;
+            float right = r1 * gain1R + r2 * gain2R;
+
+            if (precueMode != 0) {
+                float master = (left + right) * 0.5F;
+                float cue = ((precueDeck1 ? (l1 + r1) * 0.5F : 0.0F) + (precueDeck2 ? (l2 + r2) * 0.5F : 0.0F)) * precueLevel;
+                cue = cue * (1.0F - precueMix) + master * precueMix;
+                left = precueMode == 1 ? master : cue;
+                right = precueMode == 1 ? cue : master;
+            }
+
+            float level = Math.max(Math.abs(left), Math.abs(right));
+
+            if (level * limiterGain > 1.0F) {
+                limiterGain = 1.0F / level;
+            }
+
+            mixBlock[i] = left * limiterGain;
+            mixBlock[i + 1] = right * limiterGain;
+            limiterGain = Math.min(1.0F, limiterGain + 0.0005F);
+        }
+
+        amplitudeDeck1 = peak1;
+        amplitudeDeck2 = peak2;
+
+        // Output frame j lies (j + 1) × mixFrames / outFrames - 1 frames in, where -1 is the last
+        // frame of the block before.
+        double step = (double) mixFrames / outFrames;
+
+        for (int j = 0; j < outFrames; j++) {
+            double t = (j + 1) * step - 1.0;
+            int k = (int) Math.floor(t);
+            float f = (float) (t - k);
+            int n = Math.min(k + 1, mixFrames - 1);
+            float aL = k < 0 ? lastMixL : mixBlock[2 * k];
+            float aR = k < 0 ? lastMixR : mixBlock[2 * k + 1];
+            convertTo[2 * j] = aL + (mixBlock[2 * n] - aL) * f;
+            convertTo[2 * j + 1] = aR + (mixBlock[2 * n + 1] - aR) * f;
+            itemStorageNulls[2 * j] = (short) Math.round(convertTo[2 * j] * 32767.0F);
+            itemStorageNulls[2 * j + 1] = (short) Math.round(convertTo[2 * j + 1] * 32767.0F);
+        }
+
+        lastMixL = mixBlock[2 * mixFrames - 2];
+        lastMixR = mixBlock[2 * mixFrames - 1];
+    }
+
+    public void setPrecueLevel(float value) {
+        precueLevel = value;
+    }
+
+    public void setPrecueMix(float value) {
+        precueMix = value;
+    }
+
+    public void setPrecueOutputDeck1(boolean state) {
+        precueDeck1 = state;
+    }
+
+    public void setPrecueOutputDeck2(boolean state) {
+        precueDeck2 = state;
+    }
+
+    public void setPrecueing(int mode) {
+        precueMode = mode;
+    }
 
     // ---------------------------------
 
@@ -1325,7 +1447,7 @@ public class AudioEngine {
                             // Within ±2 of the target, the scale closes 40% of the remaining gap
                             // per block: 1.0 heading to 1.5 goes 1.2, 1.32, 1.392. A larger gap
                             // jumps straight to the target.
-                            if (MathUtil.inRange(deck.targetScale - deck.smoothedScale, -2.0, 2.0)) {
+                            if (MathUtils.inRange(deck.targetScale - deck.smoothedScale, -2.0, 2.0)) {
                                 deck.smoothedScale += 0.4 * (deck.targetScale - deck.smoothedScale);
                             } else {
                                 deck.smoothedScale = deck.targetScale;
@@ -1352,11 +1474,14 @@ public class AudioEngine {
                         double allocStart = System.nanoTime();
 
                         // Pull enough interleaved samples for 512 output frames at the current
-                        // rate: (int)(offset × 512) stereo frames, doubled to floats. Rate 1.0
-                        // gives 1024 values, 1.25 gives 1280 and 0.3 gives 306. Doubling keeps the
+                        // rate: (int)(offset × 512) stereo frames, doubled to floats, with the
+                        // fraction carried to the next block. Rate 1.0 gives 1024 values, 1.25
+                        // gives 1280 and 0.3 gives 306 or 308. Doubling keeps the
                         // size even, so left and right stay paired and the reverse loop's
                         // two-value steps end exactly on the size.
-                        deck1Transport.resize((int) (offset * 512.0) * 2);
+                        deck.rateCarry += offset * 512.0;
+                        deck1Transport.resize((int) deck.rateCarry * 2);
+                        deck.rateCarry -= (int) deck.rateCarry;
 
                         double allocMs = (System.nanoTime() - allocStart) / 1E06;
 
@@ -1515,11 +1640,11 @@ public class AudioEngine {
 
                                                     last = false;
 
-                                                    // Each step copies the pair at cursor-1 and cursor
-                                                    // and then moves back two, so one stereo frame is
-                                                    // written per step.
-                                                    deck1Transport.data[level++] = chunks.current.samples[deck.cursor - 1];
+                                                    // Each step copies the pair at cursor and cursor+1
+                                                    // (left, right) and then moves back two, so one
+                                                    // stereo frame is written per step.
                                                     deck1Transport.data[level++] = chunks.current.samples[deck.cursor];
+                                                    deck1Transport.data[level++] = chunks.current.samples[deck.cursor + 1];
 
                                                     deck.cursor -= 2;
 
@@ -1632,7 +1757,7 @@ public class AudioEngine {
 
                         if (deck.scaleSmoothing) {
 
-                            if (MathUtil.inRange(deck.targetScale - deck.smoothedScale, -2.0, 2.0)) {
+                            if (MathUtils.inRange(deck.targetScale - deck.smoothedScale, -2.0, 2.0)) {
                                 deck.smoothedScale += 0.4 * (deck.targetScale - deck.smoothedScale);
                             } else {
                                 deck.smoothedScale = deck.targetScale;
@@ -1653,7 +1778,9 @@ public class AudioEngine {
                             deck.reverse = false;
                         }
 
-                        deck2Transport.resize((int) (offset * 512.0) * 2);
+                        deck.rateCarry += offset * 512.0;
+                        deck2Transport.resize((int) deck.rateCarry * 2);
+                        deck.rateCarry -= (int) deck.rateCarry;
 
                         if (deck2Transport.size >= 6) {
 
@@ -1773,8 +1900,8 @@ public class AudioEngine {
 
                                                     last = false;
 
-                                                    deck2Transport.data[level++] = chunks.current.samples[deck.cursor - 1];
                                                     deck2Transport.data[level++] = chunks.current.samples[deck.cursor];
+                                                    deck2Transport.data[level++] = chunks.current.samples[deck.cursor + 1];
 
                                                     deck.cursor -= 2;
 
@@ -1842,6 +1969,7 @@ public class AudioEngine {
                     // transport. deck1Continuous is false on the first block after a stop and true
                     // after that.
                     deck1.deckJni.process(deck1Transport.data, deck1Transport.size, deck1Raw, deck1Continuous, deck1.offset + deck1.speed);
+                    deck1.soundEffects.process(deck1Raw, deck1Raw.length);
 
                     deck1Continuous = true;
                     deck1Stopped = false;
@@ -1868,6 +1996,7 @@ public class AudioEngine {
                 if (deck2Playing) {
 
                     deck2.deckJni.process(deck2Transport.data, deck2Transport.size, deck2Raw, deck2Continuous, deck2.offset + deck2.speed);
+                    deck2.soundEffects.process(deck2Raw, deck2Raw.length);
 
                     deck2Continuous = true;
                     deck2Stopped = false;
@@ -1968,18 +2097,18 @@ public class AudioEngine {
 
         int trackId;
 
-        DeckAdapter.TrackAnalysisListener callback = new DeckAdapter.TrackAnalysisListener() {
+        AnalysisService.AnalysisCallback callback = new AnalysisService.AnalysisCallback() {
                 @Override
-                public void onStart() {
+                public void begin() {
                     deck.loading = true;
                     try {
-                        AndroidLauncher.notifyVolume(deck.deckIndex);
+                        AndroidLauncher.refreshDeck(deck.deckIndex);
                     } catch (Exception ex) {
                     }
                 }
 
                 @Override
-                public void onResult(boolean bDetected, float bpm, float offsetMs, int detectedTrackId) {
+                public void onFinished(boolean bDetected, float bpm, float offsetMs, int detectedTrackId) {
 
                     // Only apply the result if the same track is still loaded
                     if (deck.trackId == detectedTrackId && bDetected) {
@@ -1990,7 +2119,7 @@ public class AudioEngine {
                     deck.loading = false;
 
                     try {
-                        AndroidLauncher.notifyVolume(deck.deckIndex);
+                        AndroidLauncher.refreshDeck(deck.deckIndex);
                     } catch (Exception ex) {
                     }
                 }
@@ -2017,7 +2146,7 @@ public class AudioEngine {
             // another track meanwhile.
             trackId = deck.trackId;
 
-            String[] fields = {"_id", "_data", "tempo", "key", "tempo_modified", "detect_no"};
+            String[] fields = {"_id", "_data", "tempo", "key", "tempo_modified", "detect_no", "beat_start"};
             int key = -1;
             float tempo = 0;
 
@@ -2045,6 +2174,9 @@ public class AudioEngine {
                         path = cursor.getString(1);
                     } else if (detect_no == -1 && modified < System.currentTimeMillis() - 900000L) {
                         path = cursor.getString(1);
+                    } else if (detect_no == 1 && tempo > 0) {
+                        // Analysed before: the stored grid applies at once.
+                        deck.setBeatGrid(tempo, cursor.getFloat(6));
                     }
 
                 } else {
@@ -2064,7 +2196,7 @@ public class AudioEngine {
                 // The detector gets its own extractor, created with 2 or 3 as its first argument,
                 // separate from the deck's playback extractor created with the deck index.
                 FFMediaExtractor detector = new FFMediaExtractor(deck.deckIndex == 0 ? 2 : 3, 1);
-                DeckAdapter.analyzeTrack(trackId, path, tempo, key, detector, deck.deckIndex, callback);
+                AnalysisService.analyseFile(trackId, path, tempo, key, detector, deck.deckIndex, callback);
             }
         }
     }
@@ -2131,8 +2263,9 @@ public class AudioEngine {
         @Override
         public void run() {
 
-            // Drains the queues and then waits 11 ms, about one mix block.
-            while (running) {
+            // Drains the queues and then waits 11 ms, about one mix block. After a stop it drains
+            // what is still queued.
+            while (running || floatQueue.size() > 0 || shortQueue.size() > 0) {
 
                 if (recordFormat == 0) {
 
@@ -2412,6 +2545,7 @@ public class AudioEngine {
         public boolean loading = false;
 
         double smoothedScale = 1.0;
+        double rateCarry = 0;
 
         public float gainLeft = 1.0f;
         public float gainRight = 1.0f;
@@ -2539,12 +2673,17 @@ public class AudioEngine {
                 return false;
             }
 
+            // The previous track's queue and grid go first.
+            reset();
+            setBeatGrid(0, 0);
+            gridReady = false;
+
             // Held false during setup and set true only after every derived value below is in
             // place, because both threads start on a deck as soon as isLoaded() is true.
             loaded = false;
 
             try {
-                extractor.open(sourcePath);
+                extractor.setDataSource(sourcePath);
             } catch (IOException ex) {
 
                 Log.e("AudioEngine", "MediaExtractor Exception - " + ex.toString());
@@ -2784,6 +2923,7 @@ public class AudioEngine {
 
             positionSec = 0;
             positionFrames = 0;
+            seekPending = true;
 
             AudioEngine.instance.updatePowerLock();
         }
