@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 public class AndroidLauncher extends Activity {
     public static AndroidLauncher instance;
     public static boolean destroyed;
+    public static final ScreenMessenger messenger = new ScreenMessenger();
 
     RelativeLayout rootLayout;
 

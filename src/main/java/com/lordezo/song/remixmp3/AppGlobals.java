@@ -142,6 +142,7 @@ public class AppGlobals {
 				audioEngine = new AudioEngine();
 		}
 		BitmapFactoryHelper.init(context);
+		StoragePaths.ensureDirectories();
 		effectsHelper = new EffectsHelper(context);
 		// prefs must be loaded before this call, since the engine is configured from stored
 		// values.
@@ -637,16 +638,16 @@ public class AppGlobals {
 			
 			// The column list and the placeholders come from the same table definition, so
 			// row.values must hold one value per column, in that order.
-			int colIndex = PlaylistDatabase.PlaylistMapTable.columns.size() - 1;
-			String insertSql = "INSERT INTO " + PlaylistDatabase.PlaylistMapTable.tableName + " (";
+			int colIndex = PlaylistDatabase.playlistMap.columns.size() - 1;
+			String insertSql = "INSERT INTO " + PlaylistDatabase.playlistMap.tableName + " (";
 			String insertVals = " VALUES(";
 			
 			for(int i = 0; i < colIndex; i++) {
-				insertSql += (PlaylistDatabase.PlaylistMapTable.columns.get(i).name + ",");
+				insertSql += (PlaylistDatabase.playlistMap.columns.get(i).name + ",");
 				insertVals += "?,";
 			}
 			//Add last
-			insertSql += (PlaylistDatabase.PlaylistMapTable.columns.get(colIndex).name + ")");
+			insertSql += (PlaylistDatabase.playlistMap.columns.get(colIndex).name + ")");
 			insertVals += "?);";
 			
 			Object values[];
@@ -655,10 +656,10 @@ public class AppGlobals {
 			try {
 				for(int i = 0; i < trackList.size(); i++) {
 					PlaylistDatabase.TableRow row;
-					row = new PlaylistDatabase.TableRow(PlaylistDatabase.PlaylistMapTable);
-					row.set(PlaylistDatabase.PlaylistMapTable.playlistIdColumn, playlistId);
-					row.set(PlaylistDatabase.PlaylistMapTable.playOrderColumn, newPosition + i);
-					row.set(PlaylistDatabase.PlaylistMapTable.audioIdColumn, trackList.get(i));
+					row = new PlaylistDatabase.TableRow(PlaylistDatabase.playlistMap);
+					row.set(PlaylistDatabase.playlistMap.playlistId, playlistId);
+					row.set(PlaylistDatabase.playlistMap.playOrder, newPosition + i);
+					row.set(PlaylistDatabase.playlistMap.audioId, trackList.get(i));
 					values = row.values;
 					
 					db.execSQL(insertSql + insertVals, values);
@@ -666,7 +667,7 @@ public class AppGlobals {
 				}
 				// Reached only when every row was inserted. An insert error skips it and is
 				// swallowed by the catch below.
-				batchWriter.setSuccessful();
+				batchWriter.commit();
 			} catch (Exception err) {
 			} finally {
 				batchWriter.end();
