@@ -54,7 +54,7 @@ public class AudioEngine {
     public double recordedSeconds = 0;
     double chunkSeconds = 0;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private int latencyMs = 6;
 
     // ----- RECORDING
@@ -1089,8 +1089,8 @@ public class AudioEngine {
                             }
 
                             // appendForward is true here only on the non-seeked path, so tailChunk
-                            // is set.
-                            if (appendForward && tailChunk.time < loadEnd) {
+                            // is set. A silent tail means the track's end is already queued.
+                            if (appendForward && tailChunk.time < loadEnd && !tailChunk.silent) {
 
                                 if (deck.extractor.getSampleTime(0) != tailChunk.time) {
                                     deck.extractor.resumeAt((long) tailChunk.time, 0);
@@ -1340,9 +1340,9 @@ public class AudioEngine {
                     }
                 }
 
-                // The thread sleeps 11 ms only when both decks needed no decoding or neither has a
-                // track. Otherwise the next pass starts at once.
-                if (idleDecks != 2 && unloadedDecks != 2) {
+                // The thread sleeps 11 ms when no deck needed decoding, each being idle or without
+                // a track. Otherwise the next pass starts at once.
+                if (idleDecks + unloadedDecks != 2) {
                     continue;
                 }
 
@@ -2543,6 +2543,7 @@ public class AudioEngine {
         public boolean resyncPending = false;
         public boolean gridReady = false;
         public boolean loading = false;
+        public boolean analysisRequested = false;
 
         double smoothedScale = 1.0;
         double rateCarry = 0;

@@ -4,12 +4,15 @@ package com.lannedor.audio;
  * A deck's block processor. It turns the frames the mix thread read at the deck's rate into
  * exactly outFrames output frames. Mode 0 resamples them, so the pitch follows the rate. Any other
  * mode is the key lock: grains are read at normal speed while the read point moves on at the
- * rate, overlapped with a short crossfade, so the pitch stays while the tempo changes. The volume
+ * rate; each grain starts where it best matches the end of the one before (within SEEK frames of
+ * the read point) and they join with a short crossfade, so the pitch stays while the tempo
+ * changes. The volume
  * scales the output. Both threads may call in, so the methods are synchronized.
  */
 public class DeckJni {
 
     static final int FADE = 128;
+    static final int SEEK = 128;
 
     int id;
     int outFrames;
@@ -37,11 +40,11 @@ public class DeckJni {
             this.fresh = false;
             this.lastL = in[0];
             this.lastR = in[1];
-            // The key lock starts one grain and crossfade behind, filled with silence.
-            this.historyFrames = this.outFrames + FADE;
+            // The key lock starts a grain, a crossfade and its search behind, filled with silence.
+            this.historyFrames = this.outFrames + FADE + 2 * SEEK;
             this.history = new float[(this.historyFrames + 2 * n) * 2];
-            this.readPos = 0;
-            this.prevPos = 0;
+            this.readPos = SEEK;
+            this.prevPos = SEEK;
         }
 
         if (this.mode == 0) {
@@ -68,9 +71,21 @@ public class DeckJni {
             this.historyFrames += n;
 
             float[] h = this.history;
+            int start = this.readPos;
+            double best = Double.NEGATIVE_INFINITY;
+            for (int at = this.readPos - SEEK; at <= this.readPos + SEEK; at++) {
+                double match = 0;
+                for (int j = 0; j < 2 * FADE; j++) {
+                    match += h[2 * this.prevPos + j] * h[2 * at + j];
+                }
+                if (match > best) {
+                    best = match;
+                    start = at;
+                }
+            }
             for (int j = 0; j < this.outFrames; j++) {
-                float l = h[2 * (this.readPos + j)];
-                float r = h[2 * (this.readPos + j) + 1];
+                float l = h[2 * (start + j)];
+                float r = h[2 * (start + j) + 1];
                 if (j < FADE) {
                     float w = (float) j / FADE;
                     l = h[2 * (this.prevPos + j)] * (1 - w) + l * w;
@@ -79,10 +94,10 @@ public class DeckJni {
                 out[2 * j] = l * this.volume;
                 out[2 * j + 1] = r * this.volume;
             }
-            this.prevPos = this.readPos + this.outFrames;
+            this.prevPos = start + this.outFrames;
             this.readPos += n;
 
-            int drop = Math.min(this.readPos, this.prevPos);
+            int drop = Math.min(this.readPos - SEEK, this.prevPos);
             System.arraycopy(h, drop * 2, h, 0, (this.historyFrames - drop) * 2);
             this.historyFrames -= drop;
             this.readPos -= drop;

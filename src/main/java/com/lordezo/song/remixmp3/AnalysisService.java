@@ -180,13 +180,13 @@ public class AnalysisService extends AppGlobals {
                         // Each deck's track is claimed once through analysisRequested, even when
                         // its trackId is -1. The left deck wins, and the right deck waits for a
                         // later iteration.
-                        if (DiscDjPlayer.instance.leftDeck.hasTrack() && !DiscDjPlayer.instance.leftDeck.analysisRequested) {
+                        if (DiscDjPlayer.instance.leftDeck.isLoaded() && !DiscDjPlayer.instance.leftDeck.analysisRequested) {
                             DiscDjPlayer.instance.leftDeck.analysisRequested = true;
                             if (DiscDjPlayer.instance.leftDeck.trackId != -1) {
                                 uid = DiscDjPlayer.instance.leftDeck.trackId;
                                 deck = 1;
                             }
-                        } else if (DiscDjPlayer.instance.rightDeck.hasTrack() && !DiscDjPlayer.instance.rightDeck.analysisRequested) {
+                        } else if (DiscDjPlayer.instance.rightDeck.isLoaded() && !DiscDjPlayer.instance.rightDeck.analysisRequested) {
                             DiscDjPlayer.instance.rightDeck.analysisRequested = true;
                             if (DiscDjPlayer.instance.rightDeck.trackId != -1) {
                                 uid = DiscDjPlayer.instance.rightDeck.trackId;
@@ -199,10 +199,10 @@ public class AnalysisService extends AppGlobals {
                     }
                     try {
                         if(deck==1){
-                            DiscDjPlayer.instance.leftDeck.analysing=true;
+                            DiscDjPlayer.instance.leftDeck.loading=true;
                             AndroidLauncher.refreshDeck(0);
                         }else if(deck==2){
-                            DiscDjPlayer.instance.rightDeck.analysing=true;
+                            DiscDjPlayer.instance.rightDeck.loading=true;
                             AndroidLauncher.refreshDeck(1);
                         }
                     } catch (Exception e) {
@@ -314,7 +314,7 @@ public class AnalysisService extends AppGlobals {
                     if(notify && scanEnabled) {
                         notify=false;
                         try {
-                            Intent intent = new Intent(ServiceActions.ACTION_ANALYSER_BROADCAST);
+                            Intent intent = new Intent(ServiceActions.MEDIA_ANALYSER_BROADCAST);
                             LocalBroadcastManager bc = LocalBroadcastManager.getInstance(appContext);
                             bc.sendBroadcast(intent);
                         }catch (Exception ex){
@@ -343,7 +343,7 @@ public class AnalysisService extends AppGlobals {
 
                             // seconds is checked after each read, so a block starting at 900 s or
                             // earlier is still decoded, running slightly past the cap.
-                            for (double seconds = 0; !ffMediaExtractor.isFinished() && seconds <= 900.0; ) {
+                            for (double seconds = 0; !ffMediaExtractor.isEndOfStream() && seconds <= 900.0; ) {
                                 float[] samples = readSamples(ffMediaExtractor);
                                 seconds = ffMediaExtractor.getPositionSeconds();
                                 if (samples != null && samples.length > 1) {
@@ -430,18 +430,18 @@ public class AnalysisService extends AppGlobals {
                 switch(deck){
                     case 1:
                         try {
-                            if (player.deckA.loadedTrack.id == detect_id && player.deckA.loadedTrack.isReady()){
-                                player.deckA.loadedTrack.setBeatGrid(tempo, beat_start);
-                                DiscDjPlayer.instance.leftDeck.analysing = false;
+                            if (player.leftDeck.trackId == detect_id && player.leftDeck.isLoaded()){
+                                player.leftDeck.setBeatGrid(tempo, beat_start);
+                                DiscDjPlayer.instance.leftDeck.loading = false;
                                 AndroidLauncher.refreshDeck(0);
                             }
                         }catch (Exception e){}
                         break;
                     case 2:
                         try {
-                            if (player.deckB.loadedTrack.id == detect_id && player.deckB.loadedTrack.isReady()){
-                                player.deckB.loadedTrack.setBeatGrid(tempo, beat_start);
-                                DiscDjPlayer.instance.rightDeck.analysing = false;
+                            if (player.rightDeck.trackId == detect_id && player.rightDeck.isLoaded()){
+                                player.rightDeck.setBeatGrid(tempo, beat_start);
+                                DiscDjPlayer.instance.rightDeck.loading = false;
                                 AndroidLauncher.refreshDeck(1);
                             }
                         }catch (Exception e){}
@@ -543,7 +543,7 @@ public class AnalysisService extends AppGlobals {
                     if (total > 900.0)
                         total = 900.0;
 
-                    for (double seconds = 0; !ffMediaExtractor.isFinished() && seconds <= 900.0; ) {
+                    for (double seconds = 0; !ffMediaExtractor.isEndOfStream() && seconds <= 900.0; ) {
                         float[] samples = readSamples(ffMediaExtractor);
                         seconds = ffMediaExtractor.getPositionSeconds();
                         if (samples != null && samples.length > 1) {

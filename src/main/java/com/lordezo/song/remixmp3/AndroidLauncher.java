@@ -28,6 +28,28 @@ public class AndroidLauncher extends Activity {
         super.onDestroy();
     }
 
+    /** The engine reaches the screen through controller.getDispatcher().dispatch(what, arg). */
+    public final Controller controller = new Controller();
+
+    public static class Controller {
+        public ScreenMessenger getDispatcher() {
+            return messenger;
+        }
+    }
+
+    /** A deck's state changed (analysis started or ended): the screen gets its deck message. */
+    public static void refreshDeck(int deck) {
+        AppGlobals.sendDeckMessage(deck);
+    }
+
+    /** The engine stopped a recording on its own (the maximum length was reached). */
+    public void setRecordingActive(boolean active) {
+    }
+
+    /** The actions for the file just recorded. */
+    public void showSongActions() {
+    }
+
     /** Callback of the confirm, input and edit dialogs. */
     abstract class ActionCallback {
         Object data;

@@ -6,6 +6,9 @@ import android.os.IBinder;
 
 /** The player service: the commands of AppGlobals.ServiceActions are sent to it. */
 public class DiscDjPlayer extends Service {
+    public static DiscDjPlayer instance;
+    /** The engine's decks 1 and 2. */
+    public com.lannedor.audio.AudioEngine.Deck leftDeck, rightDeck;
     public final PlayerController controller = new PlayerController();
 
     @Override

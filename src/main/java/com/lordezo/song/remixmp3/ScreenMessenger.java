@@ -11,4 +11,8 @@ public class ScreenMessenger {
     public void send(Message msg) {
         this.pending.add(msg);
     }
+
+    public void dispatch(int what, Object arg) {
+        send(new Message(what, arg));
+    }
 }
