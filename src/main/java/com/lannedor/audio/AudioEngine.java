@@ -95,6 +95,10 @@ public class AudioEngine {
             sampleRate = sampleRateHint;
             chunkFrames = (int) Math.round(sampleRate * 512 / 44100.0);
             bufferFrames = (chunkFrames * 2);
+        } else {
+            sampleRate = 44100;
+            chunkFrames = 512;
+            bufferFrames = 1024;
         }
 
         int minSize = AudioTrack.getMinBufferSize(

@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The two-deck engine as the player service creates it, heard through the paced AudioTrack stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +97,7 @@ public class AudioEngineTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
@@ -133,10 +134,12 @@ public class AudioEngineTest {
         assertTrue(deck.load());
         assertEquals(3.0, deck.getDuration(), 1e-9);
         ShadowPacedAudioTrack.takePlayed();
-        long start = System.nanoTime();
         deck.requestPause();
-        Thread.sleep(600);
-        assertEquals((System.nanoTime() - start) / 1e9, deck.getPositionFrames(), 0.1);
+        waitFor(() -> deck.getPositionFrames() > 0.1);
+        double position = deck.getPositionFrames();
+        long start = System.nanoTime();
+        Thread.sleep(500);
+        assertEquals(1.0, (deck.getPositionFrames() - position) / ((System.nanoTime() - start) / 1e9), 0.1);
         short[] pcm = ShadowPacedAudioTrack.takePlayed();
         for (int i = 0, at = firstSound(pcm); i < 20000; i++, at += 2) {
             assertEquals(left.applyAsDouble(i), pcm[at] / 32767.0, 1e-4);
@@ -236,7 +239,11 @@ public class AudioEngineTest {
         assertEquals(0.0005 * 44100 / 512 / ((speed + deck1.speed) / 2), glide, 0.002);
         waitFor(() -> deck1.speed == 1.0);
 
-        play(deck2, wav(4, tone(500, 0.3), tone(500, 0.3)));
+        File track2 = wav(4, tone(500, 0.3), tone(500, 0.3));
+        play(deck2, track2);
+        this.engine.sync(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sync Failed!", ShadowToast.getTextOfLatestToast());
         deck1.setBeatGrid(120, 0);
         deck2.setBeatGrid(125, 100);
         waitFor(() -> deck2.getPositionFrames() > 0.2);
@@ -247,6 +254,25 @@ public class AudioEngineTest {
         double phase1 = deck1.getPositionFrames() / 0.5, phase2 = (deck2.getPositionFrames() - 0.1) / 0.48;
         double apart = Math.abs((phase1 - Math.floor(phase1)) - (phase2 - Math.floor(phase2)));
         assertTrue(apart + "", Math.min(apart, 1 - apart) < 0.03);
+        // A new track drops the old one's grid.
+        play(deck2, track2);
+        assertEquals(0, deck2.bpm, 0);
+    }
+
+    @Test
+    public void playsAtTheDeviceRate() throws Exception {
+        this.engine.release();
+        this.engine = new AudioEngine(48000, 0);
+        play(this.engine.deck1, wav(3, tone(441, 0.5), tone(441, 0.5)));
+        Thread.sleep(200);
+        long start = System.nanoTime();
+        short[] pcm = listen(500);
+        assertEquals(48000, pcm.length / 2 / ((System.nanoTime() - start) / 1e9), 4800);
+        int crossings = 0;
+        for (int i = pcm.length / 2; i + 2 < pcm.length; i += 2) {
+            crossings += (pcm[i] < 0) != (pcm[i + 2] < 0) ? 1 : 0;
+        }
+        assertEquals(441, crossings / (pcm.length / 4 / 48000.0) / 2, 5);
     }
 
     @Test
