@@ -1,41 +1,53 @@
 package com.lordezo.song.remixmp3.deckscreen;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.assets.loaders.BitmapFontLoader;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.graphics.g3d.environment.DirectionalLight;
 import com.badlogic.gdx.graphics.g3d.utils.CameraInputController;
+import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Vector3;
-import com.lordezo.song.remixmp3.BaseScreen;
-import com.lordezo.song.remixmp3.RemixGame;
-import com.lordezo.song.remixmp3.playback.Channel;
 import com.lannedor.audio.SoundClip;
-import com.lannedor.core.ScreenLayer;
-import com.lannedor.scene.Box;
-import com.lannedor.scene.Element;
-import com.lannedor.scene.Frame;
-import com.lannedor.scene.Layer;
+import com.lannedor.controls.Cell;
+import com.lannedor.controls.CellGroup;
+import com.lannedor.controls.Glow;
+import com.lannedor.controls.Reel;
+import com.lannedor.engine.ScreenLayer;
+import com.lannedor.scene.Group;
+import com.lannedor.scene.InputStage;
 import com.lannedor.scene.Layout;
 import com.lannedor.scene.Node;
-import com.lannedor.scene.Panel;
+import com.lannedor.scene.PadGroup;
 import com.lannedor.scene.Sprite;
 import com.lannedor.scene.TextLabel;
-import com.lannedor.time.Clock;
+import com.lannedor.scene.TouchEvent;
+import com.lannedor.screen.BaseScreen;
+import com.lannedor.screen.Culler;
+import com.lannedor.screen.Message;
+import com.lannedor.screen.Utils;
+import com.lannedor.tween.Timeline;
+import com.lannedor.tween.Tween;
+import com.lannedor.tween.TweenCallback;
+import com.lannedor.tween.TweenManager;
 import com.lannedor.ui.Animator;
-import com.lannedor.ui.Control;
-import com.lannedor.ui.Dial;
 import com.lannedor.ui.Indicator;
-import com.lannedor.ui.Meter;
-import com.lannedor.ui.Pad;
-import com.lannedor.ui.Switch;
-import com.lannedor.util.Colors;
+import com.lannedor.util.Config;
 import com.lannedor.util.Painter;
+import com.lannedor.widgets.Dial;
+import com.lannedor.widgets.Effect;
+import com.lannedor.widgets.Fader;
+import com.lordezo.song.remixmp3.PlaybackSettings;
+import com.lordezo.song.remixmp3.RemixGame;
+import com.lordezo.song.remixmp3.model.Caption;
+import com.lordezo.song.remixmp3.model.Channel;
 
 import java.util.ArrayList;
 
@@ -111,8 +123,12 @@ public class DeskScreen extends BaseScreen {
 		Color darkRed = Color.valueOf("440000");
 		Color brightGreen = Color.GREEN;
 		Color brightYellow = Color.YELLOW;
-		Color cyan = Colors.rgb(0, 204, 255);
-		Color accentOrange = Colors.rgb(255, 85, 0);
+		Color cyan = Utils.rgb(0, 204, 255);
+		Color accentOrange = Utils.rgb(255, 85, 0);
+		Color blinkOnColor = accentAlt2;
+		Color blinkOffColor = darkRed;
+		Color pulseOnColor = accentGreen;
+		Color pulseOffColor = deepGreen;
 	}
 
 	Vector3 dragStart;
@@ -124,18 +140,18 @@ public class DeskScreen extends BaseScreen {
 	TextureAtlas deskAtlas;
 	Painter painter;
 	Animator animator;
-	Meter meterLeft;
-	Meter meterRight;
-	Meter meterMaster;
+	Indicator meterLeft;
+	Sprite meterRight;
+	Indicator meterMaster;
 	Sprite knobTop;
 	Sprite knobBottom;
 	Sprite knobMid;
 	Sprite knobRight;
-	Frame bounds;
-	Layer faderA;
-	Layer faderB;
-	Layer faderC;
-	Layer faderD;
+	Node bounds;
+	Group faderA;
+	Group faderB;
+	Group faderC;
+	Group faderD;
 	Sprite dialA;
 	Sprite dialB;
 	Sprite dialC;
@@ -145,18 +161,18 @@ public class DeskScreen extends BaseScreen {
 	Sprite backLight;
 	Sprite fullscreenGlow;
 	float lastRotation;
-	Panel gamePanel;
-	Panel sidePanel;
+	Group gamePanel;
+	Group sidePanel;
 	TextLabel bpmLabelA;
 	TextLabel bpmLabelB;
-	Control fxEnableLeft;
-	Control fxEnableRight;
-	Control[] leftIndicators;
-	Control[] rightIndicators;
+	Effect fxEnableLeft;
+	Effect fxEnableRight;
+	Effect[] leftIndicators;
+	Effect[] rightIndicators;
 	TextLabel[] knobArrayLeft;
 	TextLabel[] knobArrayRight;
-	Layer rightBottomPanel;
-	Layer haloEffect;
+	Group rightBottomPanel;
+	Effect haloEffect;
 	Vector3 leftTopHiddenPos;
 	Vector3 fxPosLeft;
 	Vector3 lidPosRight;
@@ -175,22 +191,22 @@ public class DeskScreen extends BaseScreen {
 	Dial eqDialLow;
 	Dial gainDial;
 	Dial filterDial;
-	Sprite loopTexture;
-	Sprite leftLoopTexture;
-	Sprite rightLoopTexture;
+	Texture loopTexture;
+	Texture leftLoopTexture;
+	Texture rightLoopTexture;
 	Sprite leftWave;
 	Sprite rightWave;
 	Sprite filterKnob;
-	Control cueGroupLeft;
-	Control cueGroupRight;
-	Control cueGroupMain;
+	Node cueGroupLeft;
+	Node cueGroupRight;
+	Node cueGroupMain;
 	Sprite fxGraphLeft;
 	Sprite fxGraphRight;
 	Sprite softLeft;
 	Sprite softRight;
-	Box shuffleLeft;
-	Box musicGrid;
-	Box deskActor;
+	Node shuffleLeft;
+	Node musicGrid;
+	Node deskActor;
 	TextLabel dbLabelLeft;
 	TextLabel dbLabelRight;
 	TextLabel backLightLabel;
@@ -201,12 +217,12 @@ public class DeskScreen extends BaseScreen {
 	Indicator barE;
 	Indicator gainMarkerLeft;
 	Indicator gainMarkerRight;
-	Sprite crossfader;
+	com.lordezo.song.remixmp3.deckscreen.Slider crossfader;
 	Sprite crossfaderTrack;
 	Sprite lockSync;
 	Sprite keyLockButton;
-	Switch syncSwitchLeft;
-	Switch syncSwitchRight;
+	Effect syncSwitchLeft;
+	Effect syncSwitchRight;
 	Sprite ledA;
 	Sprite ledB;
 	Sprite ledC;
@@ -221,24 +237,24 @@ public class DeskScreen extends BaseScreen {
 	Sprite ledL;
 	Sprite ledM;
 	Sprite ledN;
-	Control effectA;
-	Control effectB;
-	Control effectC;
-	Control effectD;
-	Control effectE;
-	Control effectF;
-	Control effectG;
-	Control effectH;
-	Control effectI;
-	Control effectJ;
-	Control effectK;
-	Control effectL;
-	Panel leftPanelA;
-	Panel rightPanelA;
+	Effect effectA;
+	Effect effectB;
+	Effect effectC;
+	Effect effectD;
+	Effect effectE;
+	Effect effectF;
+	Effect effectG;
+	Effect effectH;
+	Node effectI;
+	Node effectJ;
+	Node effectK;
+	Node effectL;
+	Group leftPanelA;
+	Group rightPanelA;
 	Sprite hintA;
 	Sprite hintB;
-	Panel bpmAnchorA;
-	Panel bpmAnchorB;
+	Node bpmAnchorA;
+	Node bpmAnchorB;
 	Sprite[] loopGridLeft;
 	Sprite[] loopGridRight;
 	Sprite[] hintArrayA;
@@ -247,12 +263,12 @@ public class DeskScreen extends BaseScreen {
 	Sprite hubRight;
 	Sprite[] cellsA;
 	Sprite[] cellsB;
-	Indicator[] cellLabelsA;
-	Indicator[] cellLabelsB;
-	Control sliderGroupA;
-	Control sliderGroupB;
-	Control sliderGroupC;
-	Control sliderGroupD;
+	com.lordezo.song.remixmp3.deckscreen.Slider[] cellLabelsA;
+	com.lordezo.song.remixmp3.deckscreen.Slider[] cellLabelsB;
+	Node sliderGroupA;
+	Node sliderGroupB;
+	Node sliderGroupC;
+	Node sliderGroupD;
 	Sprite buttonA;
 	Sprite buttonB;
 	Sprite buttonC;
@@ -265,20 +281,20 @@ public class DeskScreen extends BaseScreen {
 	Sprite buttonJ;
 	Sprite buttonK;
 	Sprite buttonL;
-	Control controlA;
-	Control controlB;
-	Control controlC;
-	Control controlD;
-	Control controlE;
-	Control controlF;
-	Control controlG;
-	Control controlH;
-	Control controlI;
-	Control controlJ;
-	Control controlK;
-	Control controlL;
-	Control controlM;
-	Control controlN;
+	Node controlA;
+	Node controlB;
+	Node controlC;
+	Node controlD;
+	Node controlE;
+	Node controlF;
+	Node controlG;
+	Sprite controlH;
+	Node controlI;
+	Node controlJ;
+	Node controlK;
+	Node controlL;
+	Node controlM;
+	Node controlN;
 	Sprite tileA;
 	Sprite tileB;
 	Sprite tileC;
@@ -297,42 +313,42 @@ public class DeskScreen extends BaseScreen {
 	Sprite tileP;
 	boolean isPlaying;
 	boolean isRecording;
-	Pad clipA;
-	Pad clipB;
-	Control toggleA;
-	Control toggleB;
-	Control toggleC;
-	Control toggleD;
-	Control toggleE;
-	Control toggleF;
-	Control padButtonA;
-	Control padButtonB;
-	Control padButtonC;
-	Control padButtonD;
-	Control padButtonE;
-	Control padButtonF;
-	Control padButtonG;
-	Control padButtonH;
-	Control padButtonI;
-	Control padButtonJ;
-	Control padButtonK;
-	Control padButtonL;
-	Control padButtonM;
-	Control padButtonN;
-	Control padButtonO;
+	Group clipA;
+	Group clipB;
+	Node toggleA;
+	Node toggleB;
+	Node toggleC;
+	Node toggleD;
+	Node toggleE;
+	Node toggleF;
+	Node padButtonA;
+	Node padButtonB;
+	Node padButtonC;
+	Node padButtonD;
+	Node padButtonE;
+	Node padButtonF;
+	Node padButtonG;
+	Node padButtonH;
+	Node padButtonI;
+	Node padButtonJ;
+	Node padButtonK;
+	Node padButtonL;
+	Node padButtonM;
+	Node padButtonN;
+	Node padButtonO;
 	SoundClip soundA;
 	SoundClip soundB;
-	Box arrowLeft;
-	Box arrowRight;
-	Box arrowCenter;
-	Box boxA;
-	Box boxB;
+	Node arrowLeft;
+	Node arrowRight;
+	Node arrowCenter;
+	Node boxA;
+	Node boxB;
 	Sprite loadA;
 	Sprite loadB;
 	float dragX;
 	float dragY;
 	Sprite leftBoundary;
-	Panel footerBar;
+	Sprite footerBar;
 	TextLabel footerGlow;
 	Palette palette;
 	Texture textureA;
@@ -341,10 +357,10 @@ public class DeskScreen extends BaseScreen {
 	Texture textureD;
 	Texture textureE;
 	Sprite loadC;
-	Control cueButtonGroup;
-	Box boxC;
-	Panel leftTimeline;
-	Panel rightTimeline;
+	Node cueButtonGroup;
+	Node boxC;
+	Node leftTimeline;
+	Group rightTimeline;
 	TextLabel fadeTimeLabelA;
 	TextLabel fadeTimeLabelB;
 	Sprite fxHingeA;
@@ -361,7 +377,7 @@ public class DeskScreen extends BaseScreen {
 	float sliderMargin;
 	float bendTravel;
 	float knobSize;
-	Node rootNode;
+	InputStage rootNode;
 	int leftLoopIndex;
 	int rightLoopIndex;
 	SoundClip soundC;
@@ -399,10 +415,10 @@ public class DeskScreen extends BaseScreen {
 	Node activeControl;
 	long lastTick;
 	long nextTick;
-	ScreenLayer.UpdateCallback callbackA;
-	ScreenLayer.UpdateCallback callbackB;
+	ScreenLayer.Task callbackA;
+	ScreenLayer.Task callbackB;
 	long loadStartMillis;
-	Clock clock;
+	Timeline clock;
 	float fadeAlpha;
 	float accumulator;
 	int count;
@@ -415,6 +431,9 @@ public class DeskScreen extends BaseScreen {
 	Vector3 basePosition;
 	Vector3 anchorPoint;
 	Vector3 anchorOffset;
+	/**
+	 * One 60 Hz frame in seconds, since 1 / 60 = 0.016666668.
+	 */
 	public float frameTime = 1 / 60f;
 	float elapsed = 0;
 	float pendingTime = 0;
@@ -433,7 +452,7 @@ public class DeskScreen extends BaseScreen {
 	final float viewAngle;
 	final float minDepth;
 	final float maxDepth;
-	ArrayList<Element> elements;
+	ArrayList<Node> elements;
 	ArrayList<TextLabel> labels;
 	int poolSize;
 	int[] leftRange;
@@ -442,10 +461,10 @@ public class DeskScreen extends BaseScreen {
 	boolean rightOpen;
 	boolean leftDragging;
 	boolean rightDragging;
-	ArrayList<Element> leftElements;
-	ArrayList<Element> rightElements;
-	ArrayList<Element> topElements;
-	ArrayList<Element> bottomElements;
+	ArrayList<Node> leftElements;
+	ArrayList<Node> rightElements;
+	ArrayList<Node> topElements;
+	ArrayList<Node> bottomElements;
 	private boolean leftFxOpen;
 	private boolean rightFxOpen;
 	private boolean mixerOpen;
@@ -457,17 +476,17 @@ public class DeskScreen extends BaseScreen {
 	private boolean keyLockRight;
 	private boolean syncLeft;
 	private boolean syncRight;
-	ArrayList<Element> fxElementsLeft;
-	ArrayList<Element> fxElementsRight;
+	ArrayList<Node> fxElementsLeft;
+	ArrayList<Node> fxElementsRight;
 	private float lastValue;
 	private float gainLeft;
 	private float gainRight;
 	private float progress;
-	Control[] fxSlotsLeft;
-	Control[] fxSlotsRight;
+	Node[] fxSlotsLeft;
+	Node[] fxSlotsRight;
 	float scrollOffset;
-	ArrayList<Element> hiddenElements;
-	ArrayList<Element> visibleElements;
+	ArrayList<Node> hiddenElements;
+	ArrayList<Node> visibleElements;
 	float stepLarge;
 	float stepSmall;
 	double seekLeft;
@@ -516,12 +535,15 @@ public class DeskScreen extends BaseScreen {
 	float cameraFovMin;
 	float cameraFovMax;
 	float fadeRatio;
-	ScreenLayer.UpdateCallback handlerA;
-	ScreenLayer.UpdateCallback handlerB;
-	ScreenLayer.UpdateCallback callbackC;
+	ScreenLayer.Task callbackC;
+
+	RemixGame game;
 
 	public DeskScreen(RemixGame game) {
 		super(game);
+		this.game = game;
+		palette = new Palette();
+		boundsWidth = 2400f;
 		viewAngle = 80f;
 		minDepth = -500f;
 		maxDepth = 2800f;
@@ -555,8 +577,8 @@ public class DeskScreen extends BaseScreen {
 		gainLeft = 1f;
 		gainRight = 1f;
 		progress = 0.5f;
-		fxSlotsLeft = new Control[4];
-		fxSlotsRight = new Control[4];
+		fxSlotsLeft = new Node[4];
+		fxSlotsRight = new Node[4];
 		scrollOffset = 0;
 		hiddenElements = new ArrayList<>();
 		visibleElements = new ArrayList<>();
@@ -575,8 +597,8 @@ public class DeskScreen extends BaseScreen {
 		leftBeats = 4;
 		rightBeats = 4;
 		beatIndex = 0;
-		shadowColor = Colors.rgb(15, 15, 15);
-		greyColor = Colors.rgb(100, 100, 100);
+		shadowColor = Utils.rgb(15, 15, 15);
+		greyColor = Utils.rgb(100, 100, 100);
 		layout = new Layout();
 		leftLocked = false;
 		rightLocked = false;
@@ -615,12 +637,12 @@ public class DeskScreen extends BaseScreen {
 		cameraFovMin = 45;
 		cameraFovMax = 315;
 		fadeRatio = 0.65f;
-		handlerA = new ScreenLayer.UpdateCallback() {
+		callbackA = new ScreenLayer.Task() {
 			@Override
 			public void run() {
 				// The incoming value must be a Double, or the cast throws. Subtracting 0.5 centres
 				// it, so 0.75 gives normalized = 0.25.
-				bpmA = (Double) value;
+				bpmA = (Double) payload;
 				float normalized = (float) (bpmA - .5f);
 				float top = ledC.getY() + sliderMargin;
 				float bottom = ledC.getY() + ledC.getHeight() - sliderMargin;
@@ -641,15 +663,15 @@ public class DeskScreen extends BaseScreen {
 				ledE.setY(knobY);
 				ledE.setHeight(travel);
 
-				// Index 0 selects the first BPM label. handlerB passes 1 for the other deck.
+				// Index 0 selects the first BPM label. callbackB passes 1 for the other deck.
 				drawBpmLabel(0);
 			}
 		};
-		handlerB = new ScreenLayer.UpdateCallback() {
+		callbackB = new ScreenLayer.Task() {
 			@Override
 			public void run() {
-				// Same mapping as handlerA, for the second deck's track and knob.
-				bpmB = (Double) value;
+				// Same mapping as callbackA, for the second deck's track and knob.
+				bpmB = (Double) payload;
 				float normalized = (float) (bpmB - .5f);
 				float top = ledD.getY() + sliderMargin;
 				float bottom = ledD.getY() + ledD.getHeight() - sliderMargin;
@@ -670,12 +692,12 @@ public class DeskScreen extends BaseScreen {
 				drawBpmLabel(1);
 			}
 		};
-		callbackC = new ScreenLayer.UpdateCallback() {
+		callbackC = new ScreenLayer.Task() {
 			@Override
 			public void run() {
 				// The incoming value must be a Float in 0..1 for the marker to stay on the
 				// crossfader.
-				progress = (Float) value;
+				progress = (Float) payload;
 				float base = crossfader.getX() - crossfader.getOriginX();
 				float adjust = 51;
 				// The marker travels from base + 51 to base + 361, a span of 310. For example,
@@ -704,12 +726,12 @@ public class DeskScreen extends BaseScreen {
 		param.magFilter = Texture.TextureFilter.MipMapLinearLinear;
 		param.minFilter = Texture.TextureFilter.MipMapLinearLinear;
 
-		assetManager.load("deskscreen-TexAtlas.atlas", TextureAtlas.class);
-		assetManager.load("room-TexAtlas.atlas", TextureAtlas.class);
-		assetManager.load("Noto_Sans_Bold_s101_en.fnt", BitmapFont.class, param);
+		assets.load("deskscreen-TexAtlas.atlas", TextureAtlas.class);
+		assets.load("room-TexAtlas.atlas", TextureAtlas.class);
+		assets.load("Noto_Sans_Bold_s101_en.fnt", BitmapFont.class, param);
 		// Blocks until every queued asset is ready, so load() can fetch them from the asset
 		// manager without waiting.
-		assetManager.finishLoading();
+		assets.finishLoading();
 		load();
 	}
 
@@ -717,4 +739,3973 @@ public class DeskScreen extends BaseScreen {
 	public boolean isFullscreen() {
 		return true;
 	}
+
+	PerspectiveCamera camera;
+
+	Sprite volumeTrack;
+	Sprite leftVolumeBar;
+	Sprite rightVolumeBar;
+
+	Sprite repeatButtonA, barStripB, barMarkerB, repeatButtonB;
+
+	Sprite barStripA;
+	Sprite barMarkerA;
+
+	boolean enabledA;
+
+	private void tweenCamera(final float duration, final Vector3 targetAnchor, final Vector3 targetTranslation) {
+		// The timeline is created once and reused by later camera moves.
+		if (clock == null) clock = new Timeline(6);
+		tweenManager.killTarget(clock);
+		// The six values are packed as anchor x, y, z and then angles x, y, z. The callback
+		// unpacks them in the same order and refreshes the camera on every step.
+		Tween.create(clock, -1, duration).setEasing(Interpolation.pow2Out).to(new float[]{anchorPoint.x, anchorPoint.y, anchorPoint.z,
+		               cameraAngles.x, cameraAngles.y, cameraAngles.z})
+		         .from(new float[]{targetAnchor.x, targetAnchor.y, targetAnchor.z,
+		               targetTranslation.x, targetTranslation.y, targetTranslation.z})
+		         .setUpdateCallback(new Tween.UpdateCallback() {
+			         @Override
+			         public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
+				         anchorPoint.x = newValues[0];
+				         anchorPoint.y = newValues[1];
+				         anchorPoint.z = newValues[2];
+				         cameraAngles.x = newValues[3];
+				         cameraAngles.y = newValues[4];
+				         cameraAngles.z = newValues[5];
+				         updateCamera();
+			         }
+		         }).setManager(tweenManager);
+	}
+
+	private void animateCameraIntro() {
+		Timeline timeline = new Timeline(6);
+		tweenManager.killTarget(clock);
+
+		float delay = 2f;
+		float duration = 1f;
+
+		// The pitch and distance tweens run from 0 to 1 s. Their return tweens wait delay +
+		// duration, 3 s, and run from 3 to 4 s.
+		Tween.create(timeline, 3, duration)
+		     .setEasing(Interpolation.pow2).to(0f).from(55f).setUpdateCallback(new Tween.UpdateCallback() {
+			     @Override
+			     public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
+				     cameraAngles.x = newValues[0];
+			     }
+		     }).setManager(tweenManager);
+
+		Tween.create(timeline, 3, duration).setEasing(Interpolation.pow2Out)
+		     .to(55f).from(0f).setDelay(delay + duration).setUpdateCallback(new Tween.UpdateCallback() {
+			     @Override
+			     public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
+				     cameraAngles.x = newValues[0];
+			     }
+		     }).setManager(tweenManager);
+
+		duration = 1f;
+		Tween.create(timeline, 2, duration).setEasing(Interpolation.pow2).to(0f).from(3000f).setUpdateCallback(new Tween.UpdateCallback() {
+			@Override
+			public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
+				anchorPoint.z = newValues[0];
+				updateCamera();
+			}
+		}).setManager(tweenManager);
+
+		Tween.create(timeline, 2, duration).setEasing(Interpolation.pow2Out)
+		     .to(3000f).from(0f).setDelay(delay + duration).setUpdateCallback(new Tween.UpdateCallback() {
+			     @Override
+			     public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
+				     anchorPoint.z = newValues[0];
+				     updateCamera();
+			     }
+		     }).setManager(tweenManager);
+
+		// The spin starts at 1 s and lasts 2 s, ending at 3 s just as the return tweens begin.
+		Tween.create(timeline, 5, 2f).setDelay(1f).setEasing(Interpolation.pow2).to(360f).from(0f).setUpdateCallback(new Tween.UpdateCallback() {
+			@Override
+			public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
+				cameraAngles.z = newValues[0];
+				updateCamera();
+			}
+		}).setManager(tweenManager);
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+	}
+
+	Vector3 orbitTranslation;
+
+	Vector3 cameraTarget;
+
+	// Orbits the camera around its target by the current angles; near and far planes follow the distance.
+	private void updateCamera() {
+		cameraTarget.set(basePosition).add(anchorPoint.x, anchorPoint.y, 0f);
+
+		// The inner set builds orbitTranslation plus anchorPoint as the point to orbit. The result
+		// then overwrites the same position vector.
+		camera2.position.set(Utils.orbit(camera2.position.set(orbitTranslation).add(anchorPoint), cameraTarget, cameraAngles));
+
+		// shift is how far the camera sits beyond cameraDistance. For example, at distance 1200
+		// with cameraDistance 1000 and cameraPitch 100, near becomes 300 and far becomes 200 plus
+		// cameraZoom.
+		float shift = cameraTarget.dst(camera2.position) - cameraDistance;
+		camera2.near = cameraPitch + shift;
+		camera2.far = shift + cameraZoom;
+
+		// Only near is clamped, to between 50 and 1000. far follows shift with no bound.
+		if (camera2.near < 50f) {
+			camera2.near = 50f;
+		} else if (camera2.near > 1000f) {
+			camera2.near = 1000f;
+		}
+
+		// The base vectors are copied before orbiting, so baseDirection and camUp keep their
+		// unrotated values.
+		camera2.direction.set(Utils.orbit(new Vector3(baseDirection), null, cameraAngles));
+		camera2.up.set(Utils.orbit(new Vector3(camUp), null, cameraAngles));
+	}
+
+	Vector3 baseDirection;
+
+	boolean active = false;
+	boolean paused = false;
+
+	private void updateRepeatButton(int deck, int repeatState) {
+		TextureRegion frame = null;
+
+		// Here deck 1 selects A and any other value selects B, while drawBpmLabel uses 0 for A.
+		if (deck == 1) {
+			repeatButtonA.setFrame(repeatState);
+
+			// repeatState must be 0, 1 or 2. Any other value leaves frame null, and the UV copy
+			// below then throws.
+			switch (repeatState) {
+				case 0:
+					frame = atlas.findRegion("btnRepeat");
+					repeatButtonA.setColor(palette.darkOrange);
+					break;
+				case 1:
+					frame = atlas.findRegion("btnRepeatOne");
+					repeatButtonA.setColor(palette.orange);
+					break;
+				case 2:
+					frame = atlas.findRegion("btnRepeat");
+					repeatButtonA.setColor(palette.orange);
+					break;
+				default:
+					break;
+			}
+			repeatButtonA.setU(frame.getU());
+			repeatButtonA.setU2(frame.getU2());
+			repeatButtonA.setV(frame.getV());
+			repeatButtonA.setV2(frame.getV2());
+			repeatButtonA.setAlpha(1f);
+		} else {
+			repeatButtonB.setFrame(repeatState);
+
+			switch (repeatState) {
+				case 0:
+					frame = atlas.findRegion("btnRepeat");
+					repeatButtonB.setColor(palette.darkOrange);
+					break;
+				case 1:
+					frame = atlas.findRegion("btnRepeatOne");
+					repeatButtonB.setColor(palette.orange);
+					break;
+				case 2:
+					frame = atlas.findRegion("btnRepeat");
+					repeatButtonB.setColor(palette.orange);
+					break;
+				default:
+					break;
+			}
+			repeatButtonB.setU(frame.getU());
+			repeatButtonB.setU2(frame.getU2());
+			repeatButtonB.setV(frame.getV());
+			repeatButtonB.setV2(frame.getV2());
+			repeatButtonB.setAlpha(1f);
+		}
+	}
+
+	// Moves the marker over the current of the eight bar segments of the strip.
+	private void updateBarMarker(int deck) {
+		// The UV step comes from strip A for both decks, so both strips must share the same UV
+		// width. With U from 0 to 0.8 the step is 0.1, and frame 3 maps the marker to U 0.3 to
+		// 0.4.
+		float scale = (barStripA.getU2() - barStripA.getU()) / 8f;
+
+		if (deck == 1) {
+			int frame = barStripA.getFrame();
+
+			// The marker moves one marker width per frame, so it must be one eighth of the strip's
+			// width. The extra 0.1 in z keeps it drawn above the strip.
+			barMarkerA.setPosition(barStripA.getX() + frame * barMarkerA.getWidth(), barStripA.getY(), barStripA
+			                                                                                          .getZ() + 0.1f);
+
+			barMarkerA.setU(barStripA.getU() + frame * scale);
+			barMarkerA.setU2(scale * (frame + 1f) + barStripA.getU());
+
+			barMarkerA.setAlpha(1f);
+			barMarkerA.setRotation(0f);
+		} else {
+			int frame = barStripB.getFrame();
+
+			barMarkerB.setPosition(barStripB.getX() + frame * barMarkerB.getWidth(), barStripB.getY(), barStripB.getZ() + 0.1f);
+
+			barMarkerB.setU(barStripB.getU() + frame * scale);
+			barMarkerB.setU2(scale * (frame + 1f) + barStripB.getU());
+
+			barMarkerB.setAlpha(1f);
+			barMarkerB.setRotation(0f);
+		}
+	}
+
+	public void dimInactiveCells(CellGroup cellGroup) {
+		final int offset = cellGroup.half;
+		// cellEnd is twice half, so the two loops together dim cells 0 to 2·half − 1.
+		final int cellEnd = cellGroup.half + offset;
+		final Color dim = Utils.rgb(80, 80, 80);
+
+		for (int i = 0; i < cellGroup.half; i++)
+			cellGroup.getCell(i).setColor(dim);
+
+		for (int i = cellGroup.half; i < cellEnd; i++)
+			cellGroup.getCell(i).setColor(dim);
+	}
+
+	public void colorStepPads(PadGroup padsLeft, boolean black) {
+		Color brightColor = Color.BLACK;
+
+		Color baseColor = Utils.rgb(51, 51, 51);
+		if (!black) {
+			baseColor = palette.orange;
+			// In the orange case the "bright" colour is actually 0.2 darker per channel, clamped
+			// at 0.
+			brightColor = new Color(baseColor.r - 0.2f, baseColor.g - 0.2f, baseColor.b - 0.2f, 1f);
+		}
+
+		// The longer side picks which pads alternate between base and bright. Pad 4 always takes
+		// the base colour.
+		if (padsLeft.getWidth() > padsLeft.getHeight()) {
+			padsLeft.getPad(0).setColor(baseColor);
+			padsLeft.getPad(2).setColor(baseColor);
+
+			padsLeft.getPad(1).setColor(brightColor);
+			padsLeft.getPad(3).setColor(brightColor);
+			padsLeft.getPad(4).setColor(baseColor);
+		} else {
+			padsLeft.getPad(1).setColor(baseColor);
+			padsLeft.getPad(3).setColor(baseColor);
+
+			padsLeft.getPad(0).setColor(brightColor);
+			padsLeft.getPad(2).setColor(brightColor);
+			padsLeft.getPad(4).setColor(baseColor);
+		}
+	}
+
+	public void applyEffectColor(Effect pair, Color color, boolean selected) {
+		if (selected) {
+			pair.faders.get(1).setColor(color);
+			pair.buttons.get(0).setColor(color);
+
+		} else {
+			pair.faders.get(1).setColor(Color.BLACK);
+			pair.buttons.get(0).setColor(color);
+		}
+	}
+
+	public void tintPairByState(Effect pair, boolean selected) {
+		if (selected) {
+			pair.faders.get(1).setColor(palette.orange);
+			pair.buttons.get(0).setColor(palette.orange);
+
+		} else {
+			final Color dim = new Color(palette.orange.r - 0.5f, palette.orange.g - 0.5f, palette.orange.b - 0.5f, 1f);
+			pair.faders.get(1).setColor(Color.BLACK);
+			pair.buttons.get(0).setColor(dim);
+		}
+	}
+
+	public void tintPairIfActive(Effect pair, Color color) {
+		if (pair.isActive()) {
+			pair.faders.get(1).setColor(color);
+			pair.buttons.get(0).setColor(color);
+
+		} else {
+			pair.faders.get(1).setColor(color);
+			pair.buttons.get(0).setColor(Color.BLACK);
+		}
+	}
+
+	public void setPairSelected(Effect pair, boolean selected) {
+		if (selected) {
+			pair.faders.get(1).setColor(palette.orange);
+			pair.buttons.get(0).setColor(palette.orange);
+
+		} else {
+			pair.faders.get(1).setColor(palette.orange);
+			pair.buttons.get(0).setColor(Color.BLACK);
+		}
+	}
+
+	public void setPairFaded(Effect pair, boolean faded) {
+		if (faded) {
+			pair.faders.get(1).setColor(palette.orange);
+			pair.buttons.get(0).setColor(palette.orange);
+
+		} else {
+			pair.faders.get(1).setColor(palette.orange);
+			pair.buttons.get(0).setColor(accentColor);
+		}
+	}
+
+	public void colorStepPadsAlt(PadGroup padsLeft) {
+		Color brightColor = Color.BLACK;
+
+		Color baseColor = Utils.rgb(20, 20, 20);
+		Color highlight = Utils.rgb(51, 51, 51);
+
+		if (padsLeft.getWidth() > padsLeft.getHeight()) {
+			padsLeft.getPad(0).setColor(baseColor);
+			padsLeft.getPad(2).setColor(baseColor);
+
+			padsLeft.getPad(1).setColor(brightColor);
+			padsLeft.getPad(3).setColor(brightColor);
+			padsLeft.getPad(4).setColor(highlight);
+		} else {
+			padsLeft.getPad(1).setColor(baseColor);
+			padsLeft.getPad(3).setColor(baseColor);
+
+			padsLeft.getPad(0).setColor(brightColor);
+			padsLeft.getPad(2).setColor(brightColor);
+			padsLeft.getPad(4).setColor(highlight);
+		}
+	}
+
+	public void animateFaderTo(Effect pair, boolean animated) {
+		Node knob = pair.buttons.get(0);
+		Node control = pair.buttons.get(1);
+
+		Node fader = pair.faders.get(0);
+		float x;
+		if (pair.isActive()) {
+			// The fader goes 30 units right of the knob when selected and 30 units left otherwise.
+			x = knob.getX() + 30f;
+		} else {
+			x = knob.getX() - 30f;
+		}
+
+		if (animated) {
+			tweenManager.killTarget(fader);
+			// The callback moves the element passed as user data, not the tween target.
+			Tween.create(fader, 0, 0.5f).from(x).setUserData(control).setEasing(Interpolation.pow2Out).setUpdateCallback(new Tween.UpdateCallback() {
+				@Override
+				public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
+					((Node) tween.getUserData()).setX(newValues[0]);
+				}
+			}).setManager(tweenManager);
+		} else {
+			control.setX(x);
+			fader.setX(x);
+		}
+	}
+
+	ArrayList<Node> borderedCells;
+	ArrayList<Node> borderSprites;
+	float tempoA, tempoB;
+	boolean bpmUnknownA, bpmUnknownB;
+	Color accentColor;
+
+	// Gives the cell a border sprite on first use, then colours cell and border by state.
+	public void highlightCell(Cell cell, boolean boolState) {
+		Object tag = cell.getTag();
+		Node highlight;
+		// A null tag is taken as first use. The border is then created and recorded in both lists,
+		// and the four pads get the base grey.
+		if (tag == null) {
+			highlight = new Sprite(atlas.findRegion("buttonBorder"));
+			highlight.setColor(cell.getColor());
+			cell.setContent(highlight);
+			borderSprites.add(highlight);
+			borderedCells.add(cell);
+
+			Color baseColor = Utils.rgb(51, 51, 51);
+			for (int i = 0; i < 4; i++) {
+				cell.getPad(i).setColor(baseColor);
+			}
+		} else {
+			highlight = (Node) tag;
+		}
+
+		if (boolState) {
+			cell.setFrameColor(palette.orange);
+			highlight.setColor(palette.orange);
+		} else {
+			for (int i = 0; i < 4; i++) {
+				cell.getPad(i).setColor(Color.BLACK);
+			}
+
+			// The Color constructor clamps channels, so the orange minus 0.5 ends with no channel
+			// below 0.
+			final Color dim = new Color(palette.orange.r - 0.5f, palette.orange.g - 0.5f, palette.orange.b - 0.5f, 1f);
+			cell.setFrameColor(Color.BLACK);
+
+			highlight.setColor(dim);
+		}
+	}
+
+	private void drawBpmLabel(int deck) {
+		if (deck == 0) {
+			if (bpmUnknownA) {
+				bpmLabelA.setText("BPM...");
+			} else {
+				// The shown value is tempo times detected BPM, rounded. For example, 0.98 × 128 =
+				// 125.44 shows "BPM:125".
+				bpmLabelA.setText("BPM:" + (int) Math.round(tempoA * bpmA));
+			}
+			// This right-aligns the label 20 units inside the anchor's right edge. With an anchor
+			// left edge of 100, width 300 and label width 80, x is 300.
+			bpmLabelA.setX(bpmAnchorA.getX() - bpmAnchorA.getOriginX() + bpmAnchorA.getWidth() - bpmLabelA.getWidth() - 20f);
+		} else {
+			if (bpmUnknownB) {
+				bpmLabelB.setText("BPM...");
+			} else {
+				bpmLabelB.setText("BPM:" + (int) Math.round(tempoB * bpmB));
+			}
+			bpmLabelB.setX(bpmAnchorB.getX() - bpmAnchorB.getOriginX() + bpmAnchorB.getWidth() - bpmLabelB.getWidth() - 20f);
+		}
+	}
+
+	private void setLeftVolume(float volume) {
+		if (volume > 1f){
+			volume = 1f;
+		}
+		
+		// Volume is capped at 1 but not floored at 0. The height is truncated, so 0.5 of a
+		// 201-unit track gives 100.
+		final int height = (int) (volumeTrack.getHeight() * volume);
+		// V runs from V2 at volume 0 to V at volume 1, so the bar shows the matching part of the
+		// track texture.
+		leftVolumeBar.setV(volumeTrack.getV2() + ((volumeTrack.getV() - volumeTrack.getV2()) * volume));
+		leftVolumeBar.setHeight(height);
+	}
+
+	private void setRightVolume(float volume) {
+		if (volume > 1f){
+			volume = 1f;
+		}
+		
+		final int height = (int) (volumeTrack.getHeight() * volume);
+		rightVolumeBar.setV(volumeTrack.getV2() + ((volumeTrack.getV() - volumeTrack.getV2()) * volume));
+		rightVolumeBar.setHeight(height);
+	}
+
+	Culler culler;
+	Group groupOneLayer;
+	Group groupTwoLayer;
+	Group groupThreeLayer;
+	Group groupFourLayer;
+	Group groupFiveLayer;
+	Node groupOneNode;
+	Node groupTwoNode;
+	Node[] groupThreeNodes;
+	Node[] groupFourNodes;
+	com.lordezo.song.remixmp3.deckscreen.Slider leftSlider;
+	com.lordezo.song.remixmp3.deckscreen.Slider rightSlider;
+	com.lordezo.song.remixmp3.deckscreen.Slider sliderBase;
+	Node mixerFrame;
+	Node mixerPanel;
+	Node leftMeter;
+	Reel leftReel;
+	Reel rightReel;
+	Effect effectTwelve;
+	Effect leftCueButton;
+	Effect leftPlayButton;
+	Node rightMeter;
+	Indicator leftFill;
+	Indicator rightFill;
+	Node leftTrack;
+	Node rightTrack;
+	Node leftHighlight;
+	Node rightHighlight;
+	Node mixerLabel;
+	Effect effectOne;
+	Effect effectTwo;
+	Effect effectThree;
+	Effect effectFour;
+	Effect effectAux;
+	Effect effectFive;
+	Effect effectSix;
+	Effect effectSeven;
+	Effect effectEight;
+	Effect effectNine;
+	Effect effectTen;
+	Effect effectEleven;
+	Effect rightCueButton;
+	Effect rightPlayButton;
+	Effect effectQ;
+	Effect effectR;
+	Tween pulseTween;
+	Tween blinkTween;
+	Node popupControl;
+	Group popupPanel;
+	Node popupNode;
+	Node extraBadge;
+	Node leftMarker;
+	Node rightMarker;
+	Group leftGroup;
+	int hoverIndex;
+	Tween leftCueTween;
+	Tween leftHoldTween;
+	Tween leftFastCueTween;
+	Tween rightCueTween;
+	Tween rightHoldTween;
+	Tween rightFastCueTween;
+	Sprite badgeA;
+	Sprite badgeB;
+	Sprite badgeC;
+	Node[] sceneryControls;
+	Node backdropA;
+	Node backdropB;
+	Node backdropC;
+	boolean leftCueBlink;
+	boolean leftCueHold;
+	boolean rightCueBlink;
+	boolean rightCueHold;
+	Group rightGroup;
+	float deltaTime;
+	float totalTime;
+	Vector3 dragOffsetA;
+	Vector3 cameraOffset;
+	Vector3 tempVector = new Vector3();
+	Vector3 tempVectorB = new Vector3();
+	boolean isPressed = false;
+	ArrayList<Node> actors;
+	ArrayList<Node> nodes;
+	ArrayList<Node> groupOneActors;
+	ArrayList<Node> groupTwoActors;
+	ArrayList<Node> groupThreeActors;
+	ArrayList<Node> groupFourActors;
+	private boolean groupOneHidden;
+	private boolean groupTwoHidden;
+	private boolean groupThreeHidden;
+	private boolean groupFourHidden;
+	private boolean groupFiveHidden;
+	ArrayList<Node> backActors;
+	ArrayList<Node> frontActors;
+	private float lastProgressValue;
+	Effect[] groupsA;
+	Effect[] groupsB;
+	double leftElapsed;
+	double rightElapsed;
+	boolean rightHasFocus;
+	int leftMode;
+	int rightMode;
+	int shownLeftMode;
+	int shownRightMode;
+	Channel[] padsRight;
+	ArrayList<Node> extraControls;
+	boolean actorsHidden;
+	boolean rightHasTrail;
+	float lastTapTime;
+	
+
+	@Override
+	public void render(float delta) {
+		this.deltaTime = delta;
+		Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+		// Clears both the colour and depth buffers (GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT).
+		Gdx.gl.glClear(16640);
+		boolean cameraMoved = false;
+		// libGDX key codes. The up and down arrows tilt cameraAngles.x one degree per frame within
+		// 0 to 80, and up wins when both are held.
+		if (Gdx.input.isKeyPressed(19)) {
+			if (this.cameraAngles.x < 80.0F) {
+				++this.cameraAngles.x;
+				cameraMoved = true;
+			}
+		} else if (Gdx.input.isKeyPressed(20) && this.cameraAngles.x > 0.0F) {
+			--this.cameraAngles.x;
+			cameraMoved = true;
+		}
+
+		// The left and right arrows turn cameraAngles.z one degree per frame, wrapping through 0
+		// and 360.
+		if (Gdx.input.isKeyPressed(21)) {
+			--this.cameraAngles.z;
+			if (this.cameraAngles.z < 0.0F) {
+				this.cameraAngles.z = 360.0F;
+			}
+
+			cameraMoved = true;
+		} else if (Gdx.input.isKeyPressed(22)) {
+			++this.cameraAngles.z;
+			if (this.cameraAngles.z > 360.0F) {
+				this.cameraAngles.z = 0.0F;
+			}
+
+			cameraMoved = true;
+		}
+
+		float limit;
+		// EQUALS and MINUS move anchorPoint.z by 10 per frame with no limit.
+		if (Gdx.input.isKeyPressed(70)) {
+			limit = this.anchorPoint.z - 10.0F;
+			this.anchorPoint.z = limit;
+			cameraMoved = true;
+		} else if (Gdx.input.isKeyPressed(69)) {
+			limit = this.anchorPoint.z + 10.0F;
+			this.anchorPoint.z = limit;
+			cameraMoved = true;
+		}
+
+		// A and D move anchorPoint.x by 10, clamped to plus or minus half the bounds width.
+		if (Gdx.input.isKeyPressed(29)) {
+			limit = this.anchorPoint.x - 10.0F;
+			this.anchorPoint.x = limit;
+			limit = -this.bounds.halfWidth();
+			if (this.anchorPoint.x < limit) {
+				this.anchorPoint.x = limit;
+			}
+
+			cameraMoved = true;
+		} else if (Gdx.input.isKeyPressed(32)) {
+			limit = this.anchorPoint.x + 10.0F;
+			this.anchorPoint.x = limit;
+			limit = this.bounds.halfWidth();
+			if (this.anchorPoint.x > limit) {
+				this.anchorPoint.x = limit;
+			}
+
+			cameraMoved = true;
+		}
+
+		// S and W move anchorPoint.y by 10, clamped from one half-height below the bounds centre
+		// to two half-heights above it. Example: centerY 100 and halfHeight 50 give a range of 50
+		// to 200.
+		if (Gdx.input.isKeyPressed(47)) {
+			limit = this.anchorPoint.y - 10.0F;
+			this.anchorPoint.y = limit;
+			limit = this.bounds.centerY() - this.bounds.halfHeight();
+			if (this.anchorPoint.y < limit) {
+				this.anchorPoint.y = limit;
+			}
+
+			cameraMoved = true;
+		} else if (Gdx.input.isKeyPressed(51)) {
+			limit = this.anchorPoint.y + 10.0F;
+			this.anchorPoint.y = limit;
+			limit = this.bounds.centerY() + this.bounds.halfHeight() * 2.0F;
+			if (this.anchorPoint.y > limit) {
+				this.anchorPoint.y = limit;
+			}
+
+			cameraMoved = true;
+		}
+
+		// The camera is rebuilt only on frames where a key changed something.
+		if (cameraMoved) {
+			this.updateCamera();
+		}
+
+		// The light points from the camera toward the look-at target, so it follows the view.
+		this.sunLight.setDirection((new Vector3()).set(this.cameraTarget).sub(this.camera2.position));
+		this.camera2.lookAt(this.cameraTarget);
+		// Must come after lookAt so the camera matrices used by the batch include the new
+		// direction.
+		this.camera2.update();
+		this.modelBatch.prepare(true);
+		this.modelBatch.begin(this.camera);
+		
+		Control control;
+		// count is a field shared by every loop in this method, so none of these loops may nest.
+		for (this.count = 0; this.count < this.sceneryControls.length; ++this.count) {
+			control = this.sceneryControls[this.count];
+			boolean visible;
+			// Scenery outside the camera view is skipped; the backdrops below are always drawn.
+			if (this.culler.isInView(this.camera2, control)) {
+				visible = true;
+			} else {
+				visible = false;
+			}
+
+			if (visible) {
+				control.render(this.modelBatch, this.environment);
+			}
+		}
+
+		this.backdropA.render(this.modelBatch, this.environment);
+		this.backdropB.render(this.modelBatch, this.environment);
+		this.backdropC.render(this.modelBatch, this.environment);
+		this.faderA.update(this.deltaTime);
+		if (!this.actorsHidden) {
+			for (this.count = 0; this.count < this.actors.size(); ++this.count) {
+				Node actor = this.actors.get(this.count);
+				actor.render(this.modelBatch, this.environment);
+			}
+		}
+
+		// Tints are applied only when the mode changes, so a pad's loaded or looped state changing
+		// under an unchanged mode is not shown until the next mode change. Modes 0 and 2 colour
+		// each of the first four pads red when not loaded, yellow when looped, else green. Mode 1
+		// turns all four red. Mode 1 reds effectG's second layer and mode 2 reds effectH's.
+		// leftChannels and groupsA need at least four entries.
+		if (this.shownLeftMode != this.leftMode) {
+			switch (this.leftMode) {
+				case 0:
+					if (!this.leftChannels[0].isLoaded()) {
+						this.tintPairIfActive(groupsA[0], this.palette.red);
+					} else if (this.leftChannels[0].hasEnd) {
+						this.tintPairIfActive(groupsA[0], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsA[0], this.palette.green);
+					}
+
+					if (!this.leftChannels[1].isLoaded()) {
+						this.tintPairIfActive(groupsA[1], this.palette.red);
+					} else if (this.leftChannels[1].hasEnd) {
+						this.tintPairIfActive(groupsA[1], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsA[1], this.palette.green);
+					}
+
+					if (!this.leftChannels[2].isLoaded()) {
+						this.tintPairIfActive(groupsA[2], this.palette.red);
+					} else if (this.leftChannels[2].hasEnd) {
+						this.tintPairIfActive(groupsA[2], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsA[2], this.palette.green);
+					}
+
+					if (!this.leftChannels[3].isLoaded()) {
+						this.tintPairIfActive(groupsA[3], this.palette.red);
+					} else if (this.leftChannels[3].hasEnd) {
+						this.tintPairIfActive(groupsA[3], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsA[3], this.palette.green);
+					}
+
+					this.effectG.children.get(1).setColor(this.accentColor);
+					this.effectH.children.get(1).setColor(this.accentColor);
+					break;
+				case 1:
+					this.tintPairIfActive(groupsA[0], this.palette.red);
+					this.tintPairIfActive(groupsA[1], this.palette.red);
+					this.tintPairIfActive(groupsA[2], this.palette.red);
+					this.tintPairIfActive(groupsA[3], this.palette.red);
+					this.effectG.children.get(1).setColor(this.palette.red);
+					this.effectH.children.get(1).setColor(this.accentColor);
+					break;
+				case 2:
+					if (!this.leftChannels[0].isLoaded()) {
+						this.tintPairIfActive(groupsA[0], this.palette.red);
+					} else if (this.leftChannels[0].hasEnd) {
+						this.tintPairIfActive(groupsA[0], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsA[0], this.palette.green);
+					}
+
+					if (!this.leftChannels[1].isLoaded()) {
+						this.tintPairIfActive(groupsA[1], this.palette.red);
+					} else if (this.leftChannels[1].hasEnd) {
+						this.tintPairIfActive(groupsA[1], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsA[1], this.palette.green);
+					}
+
+					if (!this.leftChannels[2].isLoaded()) {
+						this.tintPairIfActive(groupsA[2], this.palette.red);
+					} else if (this.leftChannels[2].hasEnd) {
+						this.tintPairIfActive(groupsA[2], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsA[2], this.palette.green);
+					}
+
+					if (!this.leftChannels[3].isLoaded()) {
+						this.tintPairIfActive(groupsA[3], this.palette.red);
+					} else if (this.leftChannels[3].hasEnd) {
+						this.tintPairIfActive(groupsA[3], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsA[3], this.palette.green);
+					}
+
+					this.effectG.children.get(1).setColor(this.accentColor);
+					this.effectH.children.get(1).setColor(this.palette.red);
+					break;
+				default:
+					break;
+			}
+
+			// Recorded even for an unknown mode, which keeps the old tints and is not retried.
+			this.shownLeftMode = this.leftMode;
+		}
+
+		// Mirrors the left deck with padsRight, groupsB, effectQ and effectR.
+		if (this.shownRightMode != this.rightMode) {
+			switch (this.rightMode) {
+				case 0:
+					if (!this.padsRight[0].isLoaded()) {
+						this.tintPairIfActive(groupsB[0], this.palette.red);
+					} else if (this.padsRight[0].hasEnd) {
+						this.tintPairIfActive(groupsB[0], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsB[0], this.palette.green);
+					}
+
+					if (!this.padsRight[1].isLoaded()) {
+						this.tintPairIfActive(groupsB[1], this.palette.red);
+					} else if (this.padsRight[1].hasEnd) {
+						this.tintPairIfActive(groupsB[1], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsB[1], this.palette.green);
+					}
+
+					if (!this.padsRight[2].isLoaded()) {
+						this.tintPairIfActive(groupsB[2], this.palette.red);
+					} else if (this.padsRight[2].hasEnd) {
+						this.tintPairIfActive(groupsB[2], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsB[2], this.palette.green);
+					}
+
+					if (!this.padsRight[3].isLoaded()) {
+						this.tintPairIfActive(groupsB[3], this.palette.red);
+					} else if (this.padsRight[3].hasEnd) {
+						this.tintPairIfActive(groupsB[3], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsB[3], this.palette.green);
+					}
+
+					this.effectQ.children.get(1).setColor(this.accentColor);
+					this.effectR.children.get(1).setColor(this.accentColor);
+					break;
+				case 1:
+					this.tintPairIfActive(groupsB[0], this.palette.red);
+					this.tintPairIfActive(groupsB[1], this.palette.red);
+					this.tintPairIfActive(groupsB[2], this.palette.red);
+					this.tintPairIfActive(groupsB[3], this.palette.red);
+					this.effectQ.children.get(1).setColor(this.palette.red);
+					this.effectR.children.get(1).setColor(this.accentColor);
+					break;
+				case 2:
+					if (!this.padsRight[0].isLoaded()) {
+						this.tintPairIfActive(groupsB[0], this.palette.red);
+					} else if (this.padsRight[0].hasEnd) {
+						this.tintPairIfActive(groupsB[0], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsB[0], this.palette.green);
+					}
+
+					if (!this.padsRight[1].isLoaded()) {
+						this.tintPairIfActive(groupsB[1], this.palette.red);
+					} else if (this.padsRight[1].hasEnd) {
+						this.tintPairIfActive(groupsB[1], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsB[1], this.palette.green);
+					}
+
+					if (!this.padsRight[2].isLoaded()) {
+						this.tintPairIfActive(groupsB[2], this.palette.red);
+					} else if (this.padsRight[2].hasEnd) {
+						this.tintPairIfActive(groupsB[2], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsB[2], this.palette.green);
+					}
+
+					if (!this.padsRight[3].isLoaded()) {
+						this.tintPairIfActive(groupsB[3], this.palette.red);
+					} else if (this.padsRight[3].hasEnd) {
+						this.tintPairIfActive(groupsB[3], this.palette.yellow);
+					} else {
+						this.tintPairIfActive(groupsB[3], this.palette.green);
+					}
+
+					this.effectQ.children.get(1).setColor(this.accentColor);
+					this.effectR.children.get(1).setColor(this.palette.red);
+					break;
+				default:
+					break;
+			}
+
+			this.shownRightMode = this.rightMode;
+		}
+
+		// Blink takes priority over hold. Each tween is created once, on first need, and is only
+		// advanced while its state is on, so otherwise it pauses mid-cycle. Colour follows the
+		// yoyo direction: yellow while reversed, darkGreen while forward.
+		if (this.leftCueBlink) {
+			if (this.leftCueTween == null) {
+				this.leftCueTween = Tween.create(this.effectA, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+					@Override
+					public void onComplete(Tween tween) {
+					}
+
+					@Override
+					public void onEvent(Tween tween, int type) {
+						super.onEvent(tween, type);
+						Color color;
+						if (tween.isReversed()) {
+							color = DeskScreen.this.palette.yellow;
+						} else {
+							color = DeskScreen.this.palette.darkGreen;
+						}
+
+						DeskScreen.this.effectA.setColor(color);
+						DeskScreen.this.effectB.setColor(color);
+					}
+				}).addToTimeline((Timeline) null);
+			}
+
+			// leftCueMode 0 blinks effectA and effectB together on the 0.4 tween. Any other value
+			// uses a 0.2 tween that blinks one of them and holds the other at darkGreen.
+			if (this.leftCueMode == 0) {
+				this.leftCueTween.update(this.deltaTime);
+			} else {
+				if (this.leftFastCueTween == null) {
+					this.leftFastCueTween = Tween.create(this.effectA, -1, 0.2F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+						@Override
+						public void onComplete(Tween tween) {
+						}
+
+						@Override
+						public void onEvent(Tween tween, int type) {
+							super.onEvent(tween, type);
+							Color color;
+							if (tween.isReversed()) {
+								color = DeskScreen.this.palette.yellow;
+							} else {
+								color = DeskScreen.this.palette.darkGreen;
+							}
+
+							// Mode 1 blinks effectA; every other non-zero mode blinks effectB.
+							if (DeskScreen.this.leftCueMode == 1) {
+								DeskScreen.this.effectA.setColor(color);
+								DeskScreen.this.effectB.setColor(DeskScreen.this.palette.darkGreen);
+							} else {
+								DeskScreen.this.effectA.setColor(DeskScreen.this.palette.darkGreen);
+								DeskScreen.this.effectB.setColor(color);
+							}
+
+						}
+					}).addToTimeline((Timeline) null);
+				}
+
+				this.leftFastCueTween.update(this.deltaTime);
+			}
+		} else if (this.leftCueHold) {
+			// Hold blinks effectA while effectB stays steady yellow.
+			if (this.leftHoldTween == null) {
+				this.leftHoldTween = Tween.create(this.effectA, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+					@Override
+					public void onComplete(Tween tween) {
+					}
+
+					@Override
+					public void onEvent(Tween tween, int type) {
+						super.onEvent(tween, type);
+						Color color;
+						if (tween.isReversed()) {
+							color = DeskScreen.this.palette.yellow;
+						} else {
+							color = DeskScreen.this.palette.darkGreen;
+						}
+
+						DeskScreen.this.effectA.setColor(color);
+						DeskScreen.this.effectB.setColor(DeskScreen.this.palette.yellow);
+					}
+				}).addToTimeline((Timeline) null);
+			}
+
+			this.leftHoldTween.update(this.deltaTime);
+		}
+
+		if (this.rightCueBlink) {
+			if (this.rightCueTween == null) {
+				this.rightCueTween = Tween.create(this.effectC, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+					@Override
+					public void onComplete(Tween tween) {
+					}
+
+					@Override
+					public void onEvent(Tween tween, int type) {
+						super.onEvent(tween, type);
+						Color color;
+						if (tween.isReversed()) {
+							color = DeskScreen.this.palette.yellow;
+						} else {
+							color = DeskScreen.this.palette.darkGreen;
+						}
+
+						DeskScreen.this.effectC.setColor(color);
+						DeskScreen.this.effectD.setColor(color);
+					}
+				}).addToTimeline((Timeline) null);
+			}
+
+			// hoverIndex plays the role leftCueMode has on the left deck: 0 uses the slower tween,
+			// 1 blinks effectC, and other values blink effectD.
+			if (this.hoverIndex == 0) {
+				this.rightCueTween.update(this.deltaTime);
+			} else {
+				if (this.rightFastCueTween == null) {
+					this.rightFastCueTween = Tween.create(this.effectC, -1, 0.2F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+						@Override
+						public void onComplete(Tween tween) {
+						}
+
+						@Override
+						public void onEvent(Tween tween, int type) {
+							super.onEvent(tween, type);
+							Color color;
+							if (tween.isReversed()) {
+								color = DeskScreen.this.palette.yellow;
+							} else {
+								color = DeskScreen.this.palette.darkGreen;
+							}
+
+							if (DeskScreen.this.hoverIndex == 1) {
+								DeskScreen.this.effectC.setColor(color);
+								DeskScreen.this.effectD.setColor(DeskScreen.this.palette.darkGreen);
+							} else {
+								DeskScreen.this.effectC.setColor(DeskScreen.this.palette.darkGreen);
+								DeskScreen.this.effectD.setColor(color);
+							}
+
+						}
+					}).addToTimeline((Timeline) null);
+				}
+
+				this.rightFastCueTween.update(this.deltaTime);
+			}
+		} else if (this.rightCueHold) {
+			if (this.rightHoldTween == null) {
+				this.rightHoldTween = Tween.create(this.effectC, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+					@Override
+					public void onComplete(Tween tween) {
+					}
+
+					@Override
+					public void onEvent(Tween tween, int type) {
+						super.onEvent(tween, type);
+						Color color;
+						if (tween.isReversed()) {
+							color = DeskScreen.this.palette.yellow;
+						} else {
+							color = DeskScreen.this.palette.darkGreen;
+						}
+
+						DeskScreen.this.effectC.setColor(color);
+						DeskScreen.this.effectD.setColor(DeskScreen.this.palette.yellow);
+					}
+				}).addToTimeline((Timeline) null);
+			}
+
+			this.rightHoldTween.update(this.deltaTime);
+		}
+
+		// Left wheel / reel animation
+		Object leftState = AppBridge.handler.request(45, (Object) null);
+		float angle;
+		// A null reply skips this deck for the frame. Otherwise the reply is read as an array of
+		// elapsed (Double), focus (Boolean) and volume (Float), in that order; other element types
+		// throw ClassCastException.
+		if (leftState != null) {
+			Object[] values = (Object[]) ((Object[]) leftState);
+			this.leftElapsed = ((Double) values[0]).doubleValue();
+			this.hasFocus = ((Boolean) values[1]).booleanValue();
+			// Without a trail the reel moves 10% of the way to its target angle each frame; with a
+			// trail it jumps straight there. The target is -360 degrees per leftScale of elapsed
+			// time. Example: elapsed 3, leftScale 2 and current angle -500 give a target of -540
+			// and a new angle of -504.
+			if (!this.hasTrail) {
+				// ease the reel towards the playback position
+				angle = (float) ((double) this.leftReel.getAngle() + 0.1D * (this.leftElapsed / (double) this.leftScale * -360.0D - (double) this.leftReel.getAngle()));
+				// A leftScale of zero makes the target infinite or NaN; such a frame leaves the
+				// reel and badgeB where they are.
+				if (!Float.isNaN(angle) && !Float.isInfinite(angle)) {
+					this.leftReel.setAngle(angle);
+					if (this.badgeB != null) {
+						this.badgeB.setAngle(this.leftReel.getAngle());
+					}
+				}
+			} else {
+				this.leftReel.setAngle((float) this.leftElapsed / this.leftScale * -360.0f);
+				if (this.badgeB != null) {
+					this.badgeB.setAngle(this.leftReel.getAngle());
+				}
+			}
+
+			// Volume is applied on every non-null reply, whichever reel branch ran.
+			this.setLeftVolume(((Float) values[2]).floatValue());
+		}
+
+		// Right wheel / reel animation
+		Object rightState = AppBridge.handler.request(46, (Object) null);
+		// Same layout and easing as the left deck, using rightScale, rightHasTrail and badgeC.
+		if (rightState != null) {
+			Object[] values = (Object[]) ((Object[]) rightState);
+			this.rightElapsed = ((Double) values[0]).doubleValue();
+			this.rightHasFocus = ((Boolean) values[1]).booleanValue();
+			if (!this.rightHasTrail) {
+				angle = (float) ((double) this.rightReel.getAngle() + 0.1D * (this.rightElapsed / (double) this.rightScale * -360.0D - (double) this.rightReel.getAngle()));
+				if (!Float.isNaN(angle) && !Float.isInfinite(angle)) {
+					this.rightReel.setAngle(angle);
+					if (this.badgeC != null) {
+						this.badgeC.setAngle(this.rightReel.getAngle());
+					}
+				}
+			} else {
+				this.rightReel.setAngle((float) this.rightElapsed / this.rightScale * -360.0f);
+				if (this.badgeC != null) {
+					this.badgeC.setAngle(this.rightReel.getAngle());
+				}
+			}
+
+			this.setRightVolume(((Float) values[2]).floatValue());
+		}
+
+		// One tween, created on the first frame, drives the cue buttons of both decks.
+		if (this.blinkTween == null) {
+			this.blinkTween = Tween.create(this.leftCueButton, -1, 0.5F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+				@Override
+				public void onEvent(Tween tween, int type) {
+					super.onEvent(tween, type);
+					Color color;
+					if (tween.isReversed()) {
+						color = DeskScreen.this.palette.blinkOnColor;
+					} else {
+						color = DeskScreen.this.palette.blinkOffColor;
+					}
+
+					// A focused deck whose play button is hidden shows a steady blinkOnColor cue;
+					// otherwise the cue blinks.
+					if (DeskScreen.this.hasFocus && !DeskScreen.this.leftPlayButton.isVisible()) {
+						DeskScreen.this.applyEffectColor(DeskScreen.this.leftCueButton, DeskScreen.this.palette.blinkOnColor, DeskScreen.this.leftCueButton.isVisible());
+					} else {
+						DeskScreen.this.applyEffectColor(DeskScreen.this.leftCueButton, color, DeskScreen.this.leftCueButton.isVisible());
+					}
+
+					if (DeskScreen.this.rightHasFocus && !DeskScreen.this.rightPlayButton.isVisible()) {
+						DeskScreen.this.applyEffectColor(DeskScreen.this.rightCueButton, DeskScreen.this.palette.blinkOnColor, DeskScreen.this.rightCueButton.isVisible());
+					} else {
+						DeskScreen.this.applyEffectColor(DeskScreen.this.rightCueButton, color, DeskScreen.this.rightCueButton.isVisible());
+					}
+				}
+
+				@Override
+				public void onComplete(Tween tween) {
+				}
+			}).addToTimeline((Timeline) null);
+		}
+
+		this.blinkTween.update(this.deltaTime);
+		if (this.pulseTween == null) {
+			this.pulseTween = Tween.create(this.leftPlayButton, -1, 0.3F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+				@Override
+				public void onEvent(Tween tween, int type) {
+					super.onEvent(tween, type);
+					Color color;
+					if (tween.isReversed()) {
+						color = DeskScreen.this.palette.pulseOnColor;
+					} else {
+						color = DeskScreen.this.palette.pulseOffColor;
+					}
+
+					// A focused deck, or one whose elapsed time equals the first assigned pad's
+					// cuePosition, shows a steady pulseOnColor; otherwise the play button pulses.
+					// The test is exact double equality, so a position merely near the cue still
+					// pulses.
+					if (!DeskScreen.this.hasFocus) {
+						// only the first assigned pad is compared with the playback position
+						boolean atCue = false;
+						for (int index = 0; index < DeskScreen.this.leftChannels.length; index++) {
+							Channel pad = DeskScreen.this.leftChannels[index];
+							if (pad.isMarker) {
+								atCue = DeskScreen.this.leftElapsed == pad.start;
+								break;
+							}
+						}
+
+						if (!atCue) {
+							DeskScreen.this.applyEffectColor(DeskScreen.this.leftPlayButton, color, DeskScreen.this.leftPlayButton.isVisible());
+						} else {
+							DeskScreen.this.applyEffectColor(DeskScreen.this.leftPlayButton, DeskScreen.this.palette.pulseOnColor, DeskScreen.this.leftPlayButton.isVisible());
+						}
+					} else {
+						DeskScreen.this.applyEffectColor(DeskScreen.this.leftPlayButton, DeskScreen.this.palette.pulseOnColor, DeskScreen.this.leftPlayButton.isVisible());
+					}
+
+					if (!DeskScreen.this.rightHasFocus) {
+						boolean atCue = false;
+						for (int index = 0; index < DeskScreen.this.padsRight.length; index++) {
+							Channel pad = DeskScreen.this.padsRight[index];
+							if (pad.isMarker) {
+								atCue = DeskScreen.this.rightElapsed == pad.start;
+								break;
+							}
+						}
+
+						if (!atCue) {
+							DeskScreen.this.applyEffectColor(DeskScreen.this.rightPlayButton, color, DeskScreen.this.rightPlayButton.isVisible());
+							// These returns only end this callback, since the right button is the
+							// last one coloured.
+							return;
+						}
+
+						DeskScreen.this.applyEffectColor(DeskScreen.this.rightPlayButton, DeskScreen.this.palette.pulseOnColor, DeskScreen.this.rightPlayButton.isVisible());
+						return;
+					}
+
+					DeskScreen.this.applyEffectColor(DeskScreen.this.rightPlayButton, DeskScreen.this.palette.pulseOnColor, DeskScreen.this.rightPlayButton.isVisible());
+				}
+
+				@Override
+				public void onComplete(Tween tween) {
+				}
+			}).addToTimeline((Timeline) null);
+		}
+
+		this.pulseTween.update(this.deltaTime);
+		for (this.count = 0; this.count < this.backActors.size(); ++this.count) {
+			Node actor = this.backActors.get(this.count);
+			actor.update(this.deltaTime);
+			actor.render(this.modelBatch, this.environment);
+		}
+
+		for (this.count = 0; this.count < this.buttons.size(); ++this.count) {
+			Node actor = this.buttons.get(this.count);
+			actor.update(this.deltaTime);
+			actor.render(this.modelBatch, this.environment);
+		}
+
+		// resize the fills on both sides of the crossfader when it moves
+		if (this.lastProgressValue != this.crossfader.getValue()) {
+			this.lastProgressValue = this.crossfader.getValue();
+			// offset is how far the crossfader sits from the base position, and the side it moves
+			// toward has its fill shortened from the full 155. A value 20 past the base gives left
+			// 135 and right 155; 30 short of it gives left 155 and right 125.
+			float offset = this.lastProgressValue - this.sliderBase.getPosition();
+			if (offset > 0.0F) {
+				this.leftFill.setLength(155.0F - offset);
+				this.rightFill.setLength(155.0F);
+			} else {
+				this.leftFill.setLength(155.0F);
+				this.rightFill.setLength(155.0F + offset);
+			}
+
+			this.leftFill.update(0.0F);
+			this.rightFill.update(0.0F);
+		}
+
+		this.sliderBase.render(this.modelBatch, this.environment);
+		this.leftTrack.render(this.modelBatch, this.environment);
+		this.rightTrack.render(this.modelBatch, this.environment);
+		if (this.leftHighlight.isVisible()) {
+			this.leftHighlight.update(0.0F);
+			this.leftHighlight.render(this.modelBatch, this.environment);
+		}
+
+		this.leftFill.render(this.modelBatch, this.environment);
+		this.rightFill.render(this.modelBatch, this.environment);
+		this.mixerFrame.render(this.modelBatch, this.environment);
+		this.mixerPanel.render(this.modelBatch, this.environment);
+		if (this.rightHighlight.isVisible()) {
+			this.rightHighlight.update(0.0F);
+			this.rightHighlight.render(this.modelBatch, this.environment);
+		}
+
+		this.leftMeter.update(this.deltaTime);
+		this.rightMeter.update(this.deltaTime);
+		this.leftMeter.render(this.modelBatch, this.environment);
+		this.rightMeter.render(this.modelBatch, this.environment);
+		this.mixerLabel.render(this.modelBatch, this.environment);
+		this.leftSlider.update(this.deltaTime);
+		this.rightSlider.update(this.deltaTime);
+		this.crossfader.update(this.deltaTime);
+		this.leftSlider.render(this.modelBatch, this.environment);
+		this.rightSlider.render(this.modelBatch, this.environment);
+		this.crossfader.render(this.modelBatch, this.environment);
+		this.effectAux.update(this.deltaTime);
+		this.effectAux.render(this.modelBatch, this.environment);
+		this.effectSeven.update(this.deltaTime);
+		this.effectEight.update(this.deltaTime);
+		this.effectOne.update(this.deltaTime);
+		this.effectTwo.update(this.deltaTime);
+		this.effectFive.update(this.deltaTime);
+		this.effectSix.update(this.deltaTime);
+		this.effectThree.update(this.deltaTime);
+		this.effectFour.update(this.deltaTime);
+		this.effectNine.update(this.deltaTime);
+		this.effectTen.update(this.deltaTime);
+		this.effectEleven.update(this.deltaTime);
+		this.effectTwelve.update(this.deltaTime);
+		this.effectSeven.render(this.modelBatch, this.environment);
+		this.effectEight.render(this.modelBatch, this.environment);
+		this.effectOne.render(this.modelBatch, this.environment);
+		this.effectTwo.render(this.modelBatch, this.environment);
+		this.effectFive.render(this.modelBatch, this.environment);
+		this.effectSix.render(this.modelBatch, this.environment);
+		this.effectThree.render(this.modelBatch, this.environment);
+		this.effectFour.render(this.modelBatch, this.environment);
+		this.effectNine.render(this.modelBatch, this.environment);
+		this.effectTen.render(this.modelBatch, this.environment);
+		this.effectEleven.render(this.modelBatch, this.environment);
+		this.effectTwelve.render(this.modelBatch, this.environment);
+		if (!this.groupOneHidden) {
+			this.groupOneLayer.update(this.deltaTime);
+			for (this.count = 0; this.count < this.groupOneActors.size(); ++this.count) {
+				this.groupOneActors.get(this.count).render(this.modelBatch, this.environment);
+			}
+		}
+
+		if (!this.groupTwoHidden) {
+			this.groupTwoLayer.update(this.deltaTime);
+			for (this.count = 0; this.count < this.groupTwoActors.size(); ++this.count) {
+				this.groupTwoActors.get(this.count).render(this.modelBatch, this.environment);
+			}
+		}
+
+		if (!this.groupThreeHidden) {
+			this.groupThreeLayer.update(this.deltaTime);
+			for (this.count = 0; this.count < this.groupThreeActors.size(); ++this.count) {
+				this.groupThreeActors.get(this.count).render(this.modelBatch, this.environment);
+			}
+		}
+
+		if (!this.groupFourHidden) {
+			this.groupFourLayer.update(this.deltaTime);
+			for (this.count = 0; this.count < this.groupFourActors.size(); ++this.count) {
+				this.groupFourActors.get(this.count).render(this.modelBatch, this.environment);
+			}
+		}
+
+		if (!this.groupFiveHidden) {
+			this.groupFiveLayer.update(this.deltaTime);
+			this.groupFiveLayer.render(this.modelBatch, this.environment);
+		}
+
+		if (this.popupPanel.isVisible()) {
+			this.popupPanel.update(this.deltaTime);
+			this.popupNode.update(this.deltaTime);
+			this.popupControl.update(this.deltaTime);
+			this.popupPanel.render(this.modelBatch, this.environment);
+			this.popupControl.render(this.modelBatch, this.environment);
+			this.popupNode.render(this.modelBatch, this.environment);
+		}
+
+		if (!this.actorsHidden) {
+			for (this.count = 0; this.count < this.nodes.size(); ++this.count) {
+				(this.nodes.get(this.count)).render(this.modelBatch, this.environment);
+			}
+		}
+
+		for (this.count = 0; this.count < this.frontActors.size(); ++this.count) {
+			Node actor = this.frontActors.get(this.count);
+			actor.update(this.deltaTime);
+			actor.render(this.modelBatch, this.environment);
+		}
+
+		this.leftMarker.update(this.deltaTime);
+		this.leftMarker.render(this.modelBatch, this.environment);
+		this.rightMarker.update(this.deltaTime);
+		this.rightMarker.render(this.modelBatch, this.environment);
+		if (!this.groupOneHidden) {
+			this.groupOneNode.render(this.modelBatch, this.environment);
+		}
+
+		if (!this.groupTwoHidden) {
+			this.groupTwoNode.render(this.modelBatch, this.environment);
+		}
+
+		if (!this.groupThreeHidden) {
+			for (this.count = 0; this.count < this.groupThreeNodes.length; ++this.count) {
+				this.groupThreeNodes[this.count].update(delta);
+				this.groupThreeNodes[this.count].render(this.modelBatch, this.environment);
+			}
+		}
+
+		if (!this.groupFourHidden) {
+			for (this.count = 0; this.count < this.groupFourNodes.length; ++this.count) {
+				this.groupFourNodes[this.count].update(delta);
+				this.groupFourNodes[this.count].render(this.modelBatch, this.environment);
+			}
+		}
+
+		if (this.leftWave != null) {
+			this.leftWave.update(this.deltaTime);
+			this.leftWave.render(this.modelBatch, this.environment);
+		}
+
+		if (this.badgeA != null) {
+			this.badgeA.update(this.deltaTime);
+			this.badgeA.render(this.modelBatch, this.environment);
+		}
+
+		if (this.badgeB != null) {
+			this.badgeB.update(this.deltaTime);
+			this.badgeB.render(this.modelBatch, this.environment);
+		}
+
+		if (this.badgeC != null) {
+			this.badgeC.update(this.deltaTime);
+			this.badgeC.render(this.modelBatch, this.environment);
+		}
+
+		// Everything from begin to here goes into the one batch; the overlay and hud are updated
+		// after it ends.
+		this.modelBatch.end();
+		this.overlayStage.update(this.deltaTime);
+		this.stage.update(this.deltaTime);
+		this.afterRender(delta);
+	}
+    /**
+     * Screen with four sliding panels and two hinges. faderB and faderD share the left hinge (dialA
+     * moving against dialB). faderC and rightBottomPanel share the right hinge (dialC moving against
+     * dialD). A hinge opens before a panel slides out and closes only once neither of its panels is
+     * out.
+     */
+    Vector3 popupScale;
+
+    Vector3 bounceC;
+    boolean animating = false;
+
+    Node padE;
+
+    Node fxPanelRight;
+    Node fxPanelLeft;
+    Node leftBottomMargin;
+    Vector3 positionG;
+    Vector3 positionH;
+    private boolean rightTopHidden;
+    private boolean leftTopHidden;
+    private boolean leftBottomHidden;
+    private boolean rightHingeOpen;
+    private boolean autoScroll;
+
+    InputStage stage;
+    InputStage overlayStage;
+
+    float dimAmount;
+
+    Sprite footerLabel;
+
+    boolean isArmed = false;
+    private boolean dragYActive;
+    private boolean dragXActive;
+    private boolean dragZActive;
+    private boolean glowOn;
+    private boolean dragZoomActive;
+
+    @Override
+    public InputProcessor[] getInputProcessors() {
+        // overlayStage is kept ahead of stage in this array, so anything walking it in order
+        // reaches the overlay first.
+        return new InputProcessor[]{overlayStage, stage};
+    }
+
+    private void showPanel(String text, boolean isPopUp, float x, float y, float z) {
+        showPanelFaded(text, isPopUp, x, y, z, true);
+
+    }
+
+    /**
+     * Shows or hides the footer popup at (x, y, z). With showLabel false, the label is placed and
+     * scaled but made transparent.
+     */
+    private void showPanelFaded(String text, boolean isPopUp, float x, float y, float z, boolean showLabel) {
+
+        if (isPopUp) {
+            // A null text keeps the previous text and the bar width already computed for it.
+            if (text != null) {
+                footerGlow.setText(text);
+                footerGlow.setOriginX(footerGlow.getWidth() / 2f);
+
+                // The bar gets 40 units of padding on each side of the text. Example: text width
+                // 120 gives bar width 200 and origin x 100.
+                footerBar.setWidth(footerGlow.getWidth() + 40 * 2f);
+                footerBar.setOriginX(footerBar.getWidth() / 2f);
+            }
+
+            footerBar.setPosition(x, y, z);
+            // The label copies the bar's position, so the bar has to be placed first.
+            footerLabel.setPosition(footerBar.getPosition());
+            // One unit in front of the bar in z.
+            footerGlow.setPosition(x, y, z + 1f);
+            footerBar.setAlignment(2);
+            footerLabel.setAlignment(2);
+            footerGlow.setTextAlignment(2);
+
+            footerBar.setScale(popupScale.x, popupScale.y, popupScale.z);
+            footerLabel.setScale(popupScale.x, popupScale.y, popupScale.z);
+            footerGlow.setScale(popupScale.x, popupScale.y, popupScale.z);
+
+            footerLabel.setAlpha(showLabel ? 1f : 0f);
+            footerBar.setVisible(true);
+
+        } else {
+            footerBar.setVisible(false);
+
+        }
+    }
+
+    /**
+     * Opens (whether = true) or closes the left hinge. Returns true only if tweens were queued.
+     * Callers add dimAmount * 0.5 to their delay only in that case.
+     */
+    private boolean animateLeftHinge(boolean whether, float delay) {
+        boolean animating = false;
+        if (whether) {
+            // autoScroll is the left hinge's open flag, so a second open while already open does
+            // nothing.
+            if (!autoScroll) {
+                Tween.create(dialA, 19, dimAmount * 0.5f)
+                        .from(225f).setEasing(Interpolation.pow2Out)
+                        .setManager(tweenManager);
+                // Snaps dialA 0.2 above dialB at once, while the first tween runs.
+                dialA.setY(dialB.getY() + .10f + .10f);
+                autoScroll = true;
+                animating = true;
+            }
+        } else {
+            // The hinge stays open while either left panel is still out. Callers clear their own
+            // drag flag before calling.
+            if (!dragXActive && !dragZActive) {
+                autoScroll = false;
+                // The close waits for delay, so it starts only after the panel's retract tweens.
+                Tween.create(dialA, 19, dimAmount * 0.5f).setDelay(delay)
+                        .from(90f).setEasing(Interpolation.pow2Out)
+                        .setManager(tweenManager);
+
+                Tween.create(dialA, 1, dimAmount * 0.5f).setDelay(delay)
+                        .from(dialB.getY() - .10f).setEasing(Interpolation.pow5In)
+                        .setManager(tweenManager);
+                animating = true;
+            }
+        }
+        return animating;
+    }
+
+    /**
+     * Same as animateLeftHinge for dialC and dialD. rightHingeOpen is the open flag, and the close
+     * is blocked by dragYActive or dragZoomActive.
+     */
+    private boolean animateRightHinge(boolean whether, float delay) {
+        boolean animating = false;
+        if (whether) {
+            if (!rightHingeOpen) {
+                // open
+                Tween.create(dialC, 19, dimAmount * 0.5f)
+                        .from(225f).setEasing(Interpolation.pow2Out)
+                        .setManager(tweenManager);
+                dialC.setY(dialD.getY() + .10f + .10f);
+                rightHingeOpen = true;
+                animating = true;
+            }
+        } else {
+            if (!dragYActive && !dragZoomActive) {
+                // close
+                rightHingeOpen = false;
+                Tween.create(dialC, 19, dimAmount * 0.5f).setDelay(delay)
+                        .from(90f).setEasing(Interpolation.pow2Out)
+                        .setManager(tweenManager);
+
+                Tween.create(dialC, 1, dimAmount * 0.5f).setDelay(delay)
+                        .from(dialD.getY() - .10f).setEasing(Interpolation.pow5In)
+                        .setManager(tweenManager);
+                animating = true;
+            }
+        }
+        return animating;
+    }
+
+    /**
+     * Slides faderB out (add = true) or back in. With the hinge, the timeline in dimAmount units
+     * is: hinge 0.5 if it opened, slide 0.25, flip out 0.25, pull in 0.5. Hiding takes 0.5, then
+     * 0.25, then 0.25, then the hinge close.
+     */
+    private void animateLeftTopPanel(boolean add) {
+
+        if (add) {
+
+            // Removes any tweens still running on the panel and the hinge, so reversing
+            // mid-animation starts from where they are now.
+            tweenManager.killTarget(faderB);
+            tweenManager.killTarget(dialA);
+            // Set before the hinge call, which reads it to decide whether the shared hinge can
+            // close.
+            dragXActive = true;
+            leftTopHidden = false;
+
+            float relay = 0.0f;
+            float zOut = fxPosLeft.z;
+            float zOpening = faderB.getZ();
+            // One third of the way from the current z to the shown z. Example: current 0, target 9
+            // gives zMid 3.
+            float zMid = (zOut - faderB.getZ()) / 3f + zOpening;
+            if (animateLeftHinge(true, relay))
+                relay += dimAmount * 0.5f;
+
+            float xLeftBound = leftBoundary.getTop() - fxPanelLeft.getHeight();
+
+            Tween.create(faderB, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(xLeftBound)
+                    .setEasing(Interpolation.linear)
+                    .setManager(tweenManager);
+            relay += dimAmount * 0.25f;
+
+            // flip out
+            Tween.create(faderB, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(leftBoundary.getTop() - fxPanelLeft.getHeight() * 1.5f)
+                    .setEasing(Interpolation.pow2Out)
+                    .setManager(tweenManager);
+            Tween.create(faderB, 2, dimAmount * 0.25f).setDelay(relay)
+                    .from(zMid).setEasing(Interpolation.pow3In)
+                    .setManager(tweenManager);
+
+            relay += dimAmount * 0.25f;
+
+            Tween.create(faderB, 3, dimAmount * 0.5f).setDelay(relay)
+                    .from(fxPosLeft.x, fxPosLeft.y)
+                    .setEasing(Interpolation.pow2Out).setManager(tweenManager);
+
+            // pull in
+            Tween.create(faderB, 2, dimAmount * 0.5f).setDelay(relay)
+                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .setManager(tweenManager)
+
+                    .setCallback(new TweenCallback() {
+                        @Override
+                        public void onComplete(Tween tween) {
+
+                            // The panel accepts input only after the last show tween finishes.
+                            faderB.setEnabled(true);
+
+                        }
+                    });
+            relay += dimAmount * 0.5f;
+
+        } else {
+
+            tweenManager.killTarget(faderB);
+            tweenManager.killTarget(dialA);
+
+            // Has to be false before animateLeftHinge(false, ...) below, or the hinge will not
+            // close.
+            dragXActive = false;
+
+            float relay = 0.0f;
+            float zOut = leftTopHiddenPos.z;
+            // 66% of the way from the current z toward the hidden z. Example: current 0, target 9
+            // gives 5.94.
+            float zBlur = faderB.getZ() - (faderB.getZ() - zOut) * 0.66f;
+            // overtravel side
+            Tween.create(faderB, 3, dimAmount * 0.5f).setDelay(relay)
+                    .from(leftTopHiddenPos.x, leftBoundary.getTop() - fxPanelLeft.getHeight() * 1.5f)
+                    .setEasing(Interpolation.pow2)
+                    .setManager(tweenManager);
+
+            Tween.create(faderB, 2, dimAmount * 0.5f)
+                    .setDelay(relay).from(zBlur)
+                    .setEasing(Interpolation.pow3In)
+                    .setManager(tweenManager);
+
+            relay += dimAmount * 0.5f;
+            // retract into side
+            Tween.create(faderB, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(leftBoundary.getTop() - fxPanelLeft.getHeight())
+                    .setEasing(Interpolation.pow2In)
+                    .setManager(tweenManager);
+
+            Tween.create(faderB, 2, dimAmount * 0.25f).setDelay(relay)
+                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .setManager(tweenManager);
+
+            relay += dimAmount * 0.25f;
+
+            Tween.create(faderB, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(leftTopHiddenPos.y)
+                    .setEasing(Interpolation.linear)
+                    .setManager(tweenManager)
+                    .setCallback(new TweenCallback() {
+
+                        @Override
+                        public void onComplete(Tween tween) {
+                            // The hidden flag turns true only when the final tween completes.
+                            // Showing again clears it immediately.
+                            leftTopHidden = true;
+                        }
+                    });
+
+            // The hinge close is delayed by the full 0.5 + 0.25 + 0.25 = 1.0 * dimAmount, so it
+            // starts after the panel's retract tweens.
+            animateLeftHinge(false, relay += dimAmount * 0.25f);
+            // Disabled at once, while the panel is still moving.
+            faderB.setEnabled(false);
+
+        }
+    }
+
+    /**
+     * Mirror of animateLeftTopPanel for faderC, using dialC, meterCenter, fxPanelRight and
+     * dragYActive. The right hinge closes only if rightBottomPanel is also in.
+     */
+    private void animateRightTopPanel(boolean add) {
+
+        if (add) {
+            tweenManager.killTarget(faderC);
+            tweenManager.killTarget(dialC);
+            dragYActive = true;
+            rightTopHidden = false;
+
+            float relay = 0.0f;
+            float zOut = fxPosRight.z;
+            float zOpening = faderC.getZ();
+            float zMid = (zOut - faderC.getZ()) / 3f + zOpening;
+            if (animateRightHinge(true, relay))
+                relay += dimAmount * 0.5f;
+
+            float xRightBound = meterCenter.getTop() - fxPanelRight.getHeight();
+
+            Tween.create(faderC, 1, dimAmount * 0.25f).setDelay(relay)
+                    .from(xRightBound)
+                    .setEasing(Interpolation.linear)
+                    .setManager(tweenManager);
+            relay += dimAmount * 0.25f;
+
+            // flip out
+            Tween.create(faderC, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(meterCenter.getTop() - fxPanelRight.getHeight() * 1.5f)
+                    .setEasing(Interpolation.pow2Out)
+                    .setManager(tweenManager);
+            Tween.create(faderC, 2, dimAmount * 0.25f).setDelay(relay)
+                    .from(zMid).setEasing(Interpolation.pow3In)
+                    .setManager(tweenManager);
+
+            relay += dimAmount * 0.25f;
+
+            Tween.create(faderC, 3, dimAmount * 0.5f).setDelay(relay)
+                    .from(fxPosRight.x, fxPosRight.y)
+                    .setEasing(Interpolation.pow2Out).setManager(tweenManager);
+
+            // pull in
+            Tween.create(faderC, 2, dimAmount * 0.5f).setDelay(relay)
+                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .setManager(tweenManager)
+
+                    .setCallback(new TweenCallback() {
+                        @Override
+                        public void onComplete(Tween tween) {
+
+                            faderC.setEnabled(true);
+
+                        }
+                    });
+            relay += dimAmount * 0.5f;
+
+        } else {
+
+            tweenManager.killTarget(faderC);
+            tweenManager.killTarget(dialC);
+            // Has to be false before animateRightHinge(false, ...) below, or the hinge will not
+            // close.
+            dragYActive = false;
+
+            float relay = 0.0f;
+            float zOut = lidPosRight.z;
+            float zBlur = faderC.getZ() - (faderC.getZ() - zOut) * 0.66f;
+            // overtravel side
+            Tween.create(faderC, 3, dimAmount * 0.5f).setDelay(relay)
+                    .from(lidPosRight.x,
+                            meterCenter.getTop() - fxPanelRight.getHeight() * 1.5f)
+                    .setEasing(Interpolation.pow2).setManager(tweenManager);
+
+            Tween.create(faderC, 2, dimAmount * 0.5f)
+                    .setDelay(relay).from(zBlur)
+                    .setEasing(Interpolation.pow3In).setManager(tweenManager);
+
+            relay += dimAmount * 0.5f;
+            // retract into side
+            Tween.create(faderC, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(meterCenter.getTop() - fxPanelRight.getHeight())
+                    .setEasing(Interpolation.pow2In).setManager(tweenManager);
+
+            Tween.create(faderC, 2, dimAmount * 0.25f).setDelay(relay)
+                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .setManager(tweenManager);
+
+            relay += dimAmount * 0.25f;
+
+            Tween.create(faderC, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(lidPosRight.y)
+                    .setEasing(Interpolation.linear)
+                    .setManager(tweenManager)
+                    .setCallback(new TweenCallback() {
+
+                        @Override
+                        public void onComplete(Tween tween) {
+                            rightTopHidden = true;
+                        }
+                    });
+
+            animateRightHinge(false, relay += dimAmount * 0.25f);
+
+            faderC.setEnabled(false);
+        }
+    }
+
+    /**
+     * Same sequence for faderD, using leftBottomMargin for the travel height. It kills dialA
+     * tweens and shares the left hinge with faderB through dragZActive.
+     */
+    private void animateLeftBottomPanel(boolean add) {
+
+        if (add) {
+            tweenManager.killTarget(faderD);
+            tweenManager.killTarget(dialA);
+            dragZActive = true;
+            leftBottomHidden = false;
+
+            float relay = 0.0f;
+
+            float zOut = leftBottomShownPos.z;
+            float zOpening = faderD.getZ();
+            float zMid = (zOut - faderD.getZ()) / 3f + zOpening;
+            if (animateLeftHinge(true, relay))
+                relay += dimAmount * 0.5f;
+
+            float xRightBound = leftBoundary.getTop() - leftBottomMargin.getHeight();
+
+            Tween.create(faderD, 1, dimAmount * 0.25f).setDelay(relay)
+                    .from(xRightBound)
+                    .setEasing(Interpolation.linear)
+                    .setManager(tweenManager);
+            relay += dimAmount * 0.25f;
+
+            // flip out
+            Tween.create(faderD, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(leftBoundary.getTop() - leftBottomMargin.getHeight() * 1.5f)
+                    .setEasing(Interpolation.pow2Out)
+                    .setManager(tweenManager);
+            Tween.create(faderD, 2, dimAmount * 0.25f).setDelay(relay)
+                    .from(zMid).setEasing(Interpolation.pow3In)
+                    .setManager(tweenManager);
+
+            relay += dimAmount * 0.25f;
+
+            Tween.create(faderD, 3, dimAmount * 0.5f).setDelay(relay)
+                    .from(leftBottomShownPos.x, leftBottomShownPos.y)
+                    .setEasing(Interpolation.pow2Out).setManager(tweenManager);
+
+            // pull in
+            Tween.create(faderD, 2, dimAmount * 0.5f).setDelay(relay)
+                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .setManager(tweenManager)
+
+                    .setCallback(new TweenCallback() {
+                        @Override
+                        public void onComplete(Tween tween) {
+
+                            faderD.setEnabled(true);
+
+                        }
+                    });
+            relay += dimAmount * 0.5f;
+
+        } else {
+
+            tweenManager.killTarget(faderD);
+            tweenManager.killTarget(dialA);
+            // Has to be false before animateLeftHinge(false, ...) below, or the hinge will not
+            // close.
+            dragZActive = false;
+
+            float relay = 0.0f;
+            float zOut = leftBottomHiddenPos.z;
+            float zBlur = faderD.getZ() - (faderD.getZ() - zOut) * 0.66f;
+            // overtravel side
+            Tween.create(faderD, 3, dimAmount * 0.5f).setDelay(relay)
+                    .from(leftBottomHiddenPos.x,
+                            leftBoundary.getTop() - leftBottomMargin.getHeight() * 1.5f)
+                    .setEasing(Interpolation.pow2).setManager(tweenManager);
+
+            Tween.create(faderD, 2, dimAmount * 0.5f)
+                    .setDelay(relay).from(zBlur)
+                    .setEasing(Interpolation.pow3In).setManager(tweenManager);
+
+            relay += dimAmount * 0.5f;
+            // retract into side
+            Tween.create(faderD, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(leftBoundary.getTop() - leftBottomMargin.getHeight())
+                    .setEasing(Interpolation.pow2In).setManager(tweenManager);
+
+            Tween.create(faderD, 2, dimAmount * 0.25f).setDelay(relay)
+                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .setManager(tweenManager);
+
+            relay += dimAmount * 0.25f;
+
+            Tween.create(faderD, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(leftBottomHiddenPos.y)
+                    .setEasing(Interpolation.linear)
+                    .setManager(tweenManager)
+                    .setCallback(new TweenCallback() {
+
+                        @Override
+                        public void onComplete(Tween tween) {
+                            leftBottomHidden = true;
+                        }
+                    });
+
+            animateLeftHinge(false, relay += dimAmount * 0.25f);
+            faderD.setEnabled(false);
+
+        }
+    }
+
+    /**
+     * Same sequence for rightBottomPanel on the right hinge, using padE for the travel height and
+     * dragZoomActive as its out flag. glowOn acts as this panel's hidden flag.
+     */
+    private void animateRightBottomPanel(boolean add) {
+
+        if (add) {
+            tweenManager.killTarget(rightBottomPanel);
+            tweenManager.killTarget(dialC);
+            dragZoomActive = true;
+            // Cleared as soon as showing starts. It is set back to true only when hiding
+            // completes.
+            glowOn = false;
+
+            float relay = 0.0f;
+
+            float zOut = positionH.z;
+            float zOpening = rightBottomPanel.getZ();
+            float zMid = (zOut - rightBottomPanel.getZ()) / 3f + zOpening;
+            if (animateRightHinge(true, relay))
+                relay += dimAmount * 0.5f;
+
+            float xRightBound = meterCenter.getTop() - padE.getHeight();
+
+            Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
+                    .setDelay(relay).from(xRightBound)
+                    .setEasing(Interpolation.linear).setManager(tweenManager);
+            relay += dimAmount * 0.25f;
+
+            // flip out
+            Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
+                    .setDelay(relay)
+                    .from(meterCenter.getTop() - padE.getHeight() * 1.5f)
+                    .setEasing(Interpolation.pow2Out)
+                    .setManager(tweenManager);
+            Tween.create(rightBottomPanel, 2, dimAmount * 0.25f)
+                    .setDelay(relay).from(zMid).setEasing(Interpolation.pow3In)
+                    .setManager(tweenManager);
+
+            relay += dimAmount * 0.25f;
+
+            Tween.create(rightBottomPanel, 3, dimAmount * 0.5f)
+                    .setDelay(relay).from(positionH.x, positionH.y)
+                    .setEasing(Interpolation.pow2Out).setManager(tweenManager);
+
+            // pull in
+            Tween.create(rightBottomPanel, 2, dimAmount * 0.5f)
+                    .setDelay(relay).from(zOut).setEasing(Interpolation.pow3Out)
+                    .setManager(tweenManager)
+
+                    .setCallback(new TweenCallback() {
+                        @Override
+                        public void onComplete(Tween tween) {
+
+                            rightBottomPanel.setEnabled(true);
+                        }
+                    });
+            relay += dimAmount * 0.5f;
+
+        } else {
+
+            tweenManager.killTarget(rightBottomPanel);
+            tweenManager.killTarget(dialC);
+            // Has to be false before animateRightHinge(false, ...) below, or the hinge will not
+            // close.
+            dragZoomActive = false;
+
+            float relay = 0.0f;
+            float zOut = positionG.z;
+            float zBlur = rightBottomPanel.getZ()
+                    - (rightBottomPanel.getZ() - zOut) * 0.66f;
+            // overtravel side
+            Tween.create(rightBottomPanel, 3, dimAmount * 0.5f)
+                    .setDelay(relay)
+                    .from(positionG.x, meterCenter.getTop() - padE.getHeight() * 1.5f)
+                    .setEasing(Interpolation.pow2).setManager(tweenManager);
+            Tween.create(rightBottomPanel, 2, dimAmount * 0.5f)
+                    .setDelay(relay).from(zBlur)
+                    .setEasing(Interpolation.pow3In).setManager(tweenManager);
+
+            relay += dimAmount * 0.5f;
+            // retract into side
+            Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
+                    .setDelay(relay).from(meterCenter.getTop() - padE.getHeight())
+                    .setEasing(Interpolation.pow2In).setManager(tweenManager);
+            Tween.create(rightBottomPanel, 2, dimAmount * 0.25f)
+                    .setDelay(relay).from(zOut).setEasing(Interpolation.pow3Out)
+                    .setManager(tweenManager);
+
+            relay += dimAmount * 0.25f;
+
+            Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
+                    .setDelay(relay).from(positionG.y)
+                    .setEasing(Interpolation.linear).setManager(tweenManager)
+
+                    .setCallback(new TweenCallback() {
+                        @Override
+                        public void onComplete(Tween tween) {
+                            // Reached only if the last hide tween runs to completion.
+                            glowOn = true;
+
+                        }
+                    });
+
+            animateRightHinge(false, relay += dimAmount * 0.25f);
+            rightBottomPanel.setEnabled(false);
+        }
+    }
+	Node centerPanel;
+	Node lidLeft;
+	Sprite[] indicatorArrayA;
+	Sprite[] indicatorArrayB;
+	Tween discPulseAnim;
+	Effect eqGroupAux;
+	Group overlayPanelA;
+	Group overlayPanelB;
+	Sprite dbUpLeft;
+	Sprite dbDownLeft;
+	Sprite db0Left;
+	float spanB;
+	float spanC;
+	double startTime;
+	double endTime;
+	float labelScale;
+	boolean enabled;
+	float meterOffset = 0f;
+	ArrayList<Node> leftBars;
+	ArrayList<TextLabel> ringSpheres;
+
+	private void animateHints(boolean show) {
+		if(show) {
+			// Running tweens on faderA and hintA are killed so that a show started during a hide,
+			// or the reverse, does not fight the earlier tween.
+			tweenManager.killTarget(faderA);
+			tweenManager.killTarget(hintA);
+			isLoaded = true;
+			isPaused = false;
+			Tween.create(hintA, 19, 0.5f).from(-225.0f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
+			// hintA is placed 0.2 below hintB.
+			hintA.setY(hintB.getY() - 0.1f - 0.1f);
+			// The children become visible only once the 2 s slide has finished.
+			Tween.create(faderA, 1, 2f).setDelay(0.5f).from(centerPanel.getY() + centerPanel.getHeight())
+					.setEasing(Interpolation.pow2Out).setCallback(new TweenCallback() {
+						@Override
+						public void onComplete(Tween tween) {
+							int childCount = faderA.getChildCount();
+							for(int child = 0; child < childCount; ++child) {
+								faderA.getChild(child).setVisible(true);
+							}
+
+						}
+					}).setManager(tweenManager);
+			Tween.create(faderA, -1, 1f).setDelay(0.5f).to(anchorPoint.y)
+					.from((centerPanel.getHeight() + lidLeft.getHeight()) / 2.3f)
+					.setEasing(Interpolation.pow2Out).setUpdateCallback(new Tween.UpdateCallback() {
+						@Override
+						public void onUpdate(Object target, Tween tween, float[] values, float time, float step) {
+							anchorPoint.y = values[0];
+							updateCamera();
+						}
+					}).setManager(tweenManager);
+		}
+		else {
+			tweenManager.killTarget(faderA);
+			tweenManager.killTarget(hintA);
+			isLoaded = false;
+			Tween.create(hintA, 19, 0.5f).setDelay(2f).from(-90f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
+			Tween.create(hintA, 1, 0.5f).setDelay(2f).from(hintB.getY() + 0.1f).setEasing(Interpolation.pow5In)
+					.setManager(tweenManager);
+			// The children are hidden and isPaused is set only after the slide-out completes.
+			Tween.create(faderA, 1, 2f).from(centerPanel.getY() + centerPanel.getHeight() - faderA.getHeight() - 5f)
+					.setEasing(Interpolation.pow2Out).setCallback(new TweenCallback() {
+						@Override
+						public void onComplete(Tween tween) {
+							isPaused = true;
+							int childCount = faderA.getChildCount();
+							for(int child = 0; child < childCount; ++child) {
+								faderA.getChild(child).setVisible(false);
+							}
+
+						}
+					}).setManager(tweenManager);
+			Tween.create(faderA, -1, 1f).setDelay(0.5f).to(anchorPoint.y).from(0f).setEasing(Interpolation.pow2Out)
+					.setUpdateCallback(new Tween.UpdateCallback() {
+						@Override
+						public void onUpdate(Object target, Tween tween, float[] values, float time, float step) {
+							anchorPoint.y = values[0];
+							updateCamera();
+						}
+					}).setManager(tweenManager);
+		}
+
+	}
+
+	/**
+	 * bandCount must not exceed the ten band names. Both gain arrays need at least bandCount
+	 * entries, and startTime must differ from endTime, or the fractions divide by zero.
+	 */
+	private void buildEqualizer(boolean leftOn, boolean rightOn, int bandCount, double endTime, double startTime,
+			double[] leftGains, double[] rightGains, String leftLabel, String rightLabel, String leftHint,
+			String rightHint) {
+		this.startTime = startTime;
+		this.endTime = endTime;
+		TextureRegion region = atlas.findRegion("eqBarBg");
+		float barsWidth = region.getRegionWidth() * bandCount * 2.0f;
+		float gapsWidth = 30f * (bandCount * 2.0f);
+		// The upper scale mark hangs from its top and the lower one stands on its bottom, so both
+		// line up with the bar ends.
+		dbUpLeft.setOriginY(dbUpLeft.getHeight());
+		dbDownLeft.setOriginY(0f);
+		Utils.alignNodes(true, false, new Node[] { dbUpLeft, db0Left, dbDownLeft });
+		// The width needed is every bar and gap on both channels, plus the centre dB scale and a
+		// 75 margin on each side.
+		float neededWidth = barsWidth + dbUpLeft.getWidth() + gapsWidth + 75f + 75f;
+		float availableWidth = meterCenter.getX() + meterCenter.getWidth() - leftBoundary.getX() - 50f;
+		float gap;
+		if(neededWidth > availableWidth) {
+			// When space is short, only the gaps shrink. For example, with 10 bands and bars 40
+			// wide: bars 800, gaps 600, scale 50, total 1600. If 1400 is available, the gaps
+			// become 400 and each gap is 20.
+			gapsWidth -= neededWidth - availableWidth;
+			gap = gapsWidth / (bandCount * 2.0f);
+		}
+		else {
+			availableWidth = neededWidth;
+			gap = 30f;
+		}
+
+		// A wider layout grows the lid, and faderA is re-centred on the new width.
+		if(availableWidth > lidLeft.getWidth()) {
+			lidLeft.setWidth(availableWidth);
+			faderA.setX(-lidLeft.getWidth() / 2f);
+		}
+		else {
+			// When the lid is already wider, the spare width is spread over the gaps. For example,
+			// a lid of 1800 with 1600 needed and gaps of 600 gives (200 + 600) / 20 = 40 per gap.
+			gap = (lidLeft.getWidth() - availableWidth + gapsWidth) / (bandCount * 2.0f);
+			lidLeft.getWidth();
+		}
+
+		float centerX = lidLeft.getX() + lidLeft.getWidth() / 2f;
+		float depth = lidLeft.getZ() + lidLeft.getDepth() + 5f;
+		float toggleY = lidLeft.getY() + lidLeft.getHeight() - 110f;
+		effectF.setPosition(centerX - effectF.getOriginX() - 20f, toggleY, depth);
+		eqGroupAux.setPosition(centerX + eqGroupAux.getOriginX() + 20f, toggleY, depth);
+		effectF.setActive(leftOn);
+		eqGroupAux.setActive(rightOn);
+		animateFaderTo(effectF, false);
+		animateFaderTo(eqGroupAux, false);
+		faderA.addChild((Node) effectF);
+		leftBars.add(effectF);
+		faderA.addChild((Node) eqGroupAux);
+		leftBars.add(eqGroupAux);
+		// The labels are fitted to the 350 overlay width less 68, plus the label origin.
+		labelScale = 350f - 68f + dbLabelLeft.getOriginX();
+		dbLabelLeft.setText(leftLabel);
+		dbLabelRight.setText(rightLabel);
+		Utils.fitLabel(dbLabelLeft, labelScale);
+		Utils.fitLabel(dbLabelRight, labelScale);
+		overlayPanelA.setWidth(350f);
+		overlayPanelB.setWidth(350f);
+		overlayPanelA.setPosition(effectF.getX() - effectF.getOriginX() - overlayPanelA.getWidth() - 20f, effectF.getY(),
+				effectF.getZ());
+		overlayPanelB.setPosition(eqGroupAux.getX() + eqGroupAux.getOriginX() + 20f, eqGroupAux.getY(),
+				eqGroupAux.getZ());
+		dbLabelLeft.setPosition(overlayPanelA.getX(), overlayPanelA.getY(), overlayPanelA.getZ() + 1f);
+		dbLabelRight.setPosition(overlayPanelB.getX(), dbLabelLeft.getY(), dbLabelLeft.getZ());
+		faderA.addChild(overlayPanelA);
+		leftBars.add(overlayPanelA);
+		faderA.addChild(overlayPanelB);
+		leftBars.add(overlayPanelB);
+		faderA.addChild(dbLabelLeft);
+		ringSpheres.add(dbLabelLeft);
+		faderA.addChild(dbLabelRight);
+		ringSpheres.add(dbLabelRight);
+		rootNode.register(effectF);
+		rootNode.register(eqGroupAux);
+		rootNode.register(overlayPanelA);
+		rootNode.register(overlayPanelB);
+		hintA.setWidth(lidLeft.getWidth());
+		hintB.setWidth(hintA.getWidth() + 20f);
+		hintA.setOriginX(hintA.getWidth() / 2f);
+		hintB.setOriginX(hintB.getWidth() / 2f);
+		overlayPanelA.setTouchListener(new Node.TouchListener() {
+			@Override
+			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
+				switch(event.type) {
+				case 1: {
+					overlayPanelA.setColor(palette.orange);
+					dbLabelLeft.setColor(palette.orange);
+					break;
+				}
+				case 3: {
+					int width = (int) (node.getWidth() * PlaybackSettings.Caption);
+					int height = (int) (node.getHeight() * PlaybackSettings.Caption);
+					game.postMessage(new Message(30, new Object[] { Integer.valueOf(event.screenX),
+							Integer.valueOf(event.screenY), Integer.valueOf(0), Integer.valueOf(0) }));
+				}
+				// release falls through to restore the colours
+				case 4: {
+					overlayPanelA.setColor(Color.WHITE);
+					dbLabelLeft.setColor(Color.WHITE);
+					break;
+				}
+				default:
+					break;
+				}
+
+				return true;
+			}
+		});
+		overlayPanelB.setTouchListener(new Node.TouchListener() {
+			@Override
+			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
+				switch(event.type) {
+				case 1: {
+					overlayPanelB.setColor(palette.orange);
+					dbLabelRight.setColor(palette.orange);
+					break;
+				}
+				case 3: {
+					game.postMessage(new Message(31, new Object[] { Integer.valueOf(event.screenX),
+							Integer.valueOf(event.screenY), Integer.valueOf(0), Integer.valueOf(0) }));
+				}
+				// release falls through to restore the colours
+				case 4: {
+					overlayPanelB.setColor(Color.WHITE);
+					dbLabelRight.setColor(Color.WHITE);
+					break;
+				}
+				default:
+					break;
+				}
+
+				return true;
+			}
+		});
+		Node.TouchListener sliderListener = new Node.TouchListener() {
+			@Override
+			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
+				int index = node.getId();
+				float minY = node.getY() + 23f;
+				float maxY = node.getY() + node.getHeight() - 23f;
+				// ids past the left bands belong to the right channel
+				int leftSide = 1;
+				if(index >= indicatorArrayA.length) {
+					index -= indicatorArrayA.length;
+					leftSide = 0;
+				}
+
+				float y = point.y;
+				// Indices past the left array belong to the right channel, because right bars get
+				// ids bandCount + band. For example, with 10 bands, id 13 becomes right band 3.
+				if(y < minY) {
+					y = minY;
+				}
+				else if(y > maxY) {
+					y = maxY;
+				}
+
+				// The finger is clamped 23 units inside the bar at each end. The fraction then
+				// maps linearly onto the range: fraction 0 gives endTime and 1 gives startTime.
+				// For example, endTime -12 and startTime 12 at fraction 0.25 gives -6.
+				float fraction = (y - minY) / (maxY - minY);
+				double offset = fraction * (startTime - endTime);
+				double gain = endTime + offset;
+				String text = Utils.format(gain, 2) + "db";
+				// Press and drag events send the gain with false and move the knob and bar. Events
+				// 3 and 4 resend the same gain with true and hide the value panel.
+				switch(event.type) {
+				case 1: 
+				case 2: {
+					if(leftSide != 0) {
+						cellLabelsA[index].setY(y);
+						tweenManager.killTarget(cellsA[index]);
+						// Any running bar tween is killed first so that drag steps do not stack.
+						// The target height uses the same spanC * fraction rule as the initial
+						// layout.
+						Tween.create(cellsA[index], 7, 0.5f).from(spanC * fraction).setEasing(Interpolation.pow2Out)
+								.setManager(tweenManager);
+						showPanel(text, true, cellLabelsA[index].getX(), cellLabelsA[index].getY(),
+								cellLabelsA[index].getZ() + cellLabelsA[index].getDepth());
+						game.audio.send(31, new Object[] { gain, index, false });
+						break;
+					}
+
+					cellLabelsB[index].setY(y);
+					tweenManager.killTarget(cellsB[index]);
+					Tween.create(cellsB[index], 7, 0.5f).from(spanC * fraction).setEasing(Interpolation.pow2Out)
+							.setManager(tweenManager);
+					showPanel(text, true, cellLabelsB[index].getX(), cellLabelsB[index].getY(),
+							cellLabelsB[index].getZ() + cellLabelsB[index].getDepth());
+					game.audio.send(32, new Object[] { gain, index, false });
+					break;
+				}
+				case 3: 
+				case 4: {
+					if(leftSide != 0) {
+						game.audio.send(31, new Object[] { gain, index, true });
+					}
+					else {
+						game.audio.send(32, new Object[] { gain, index, true });
+					}
+
+					showPanel(null, false, 0f, 0f, 0f);
+					break;
+				}
+				default:
+					break;
+				}
+
+				return true;
+			}
+		};
+		indicatorArrayA = new Sprite[bandCount];
+		indicatorArrayB = new Sprite[bandCount];
+		cellsA = new Sprite[bandCount];
+		cellsB = new Sprite[bandCount];
+		hintArrayA = new Sprite[bandCount];
+		hintArrayB = new Sprite[bandCount];
+		cellLabelsA = new com.lordezo.song.remixmp3.deckscreen.Slider[bandCount];
+		cellLabelsB = new com.lordezo.song.remixmp3.deckscreen.Slider[bandCount];
+		Vector3 sliderSize = new Vector3(100f, 40f, 80f);
+		TextureRegion topOverlay = Utils.insetRegion(atlas.findRegion("sliderNoobTopOverlay"), 8, 0, 8, 0);
+		TextureRegion sideOverlay = Utils.insetRegion(atlas.findRegion("sliderNoobSideOverlayV"), 8, 0, 8, 0);
+		TextureRegion whiteBox = Utils.shrinkRegion(atlas.findRegion("whitebox64"), 30);
+		spanB = 13f;
+		float eqCenterX = lidLeft.getX() + lidLeft.getWidth() / 2f;
+		float barsY = lidLeft.getY() + 110f;
+		dbDownLeft.setPosition(eqCenterX, barsY, depth);
+		db0Left.setPosition(eqCenterX, region.getRegionHeight() / 2f + barsY, depth);
+		dbUpLeft.setPosition(eqCenterX, region.getRegionHeight() + barsY, depth);
+		faderA.addChild(dbDownLeft);
+		leftBars.add(dbDownLeft);
+		faderA.addChild(db0Left);
+		leftBars.add(db0Left);
+		faderA.addChild(dbUpLeft);
+		leftBars.add(dbUpLeft);
+		float rightStartX = eqCenterX + (dbUpLeft.getOriginX() + gap);
+		TextureRegion barRegion = Utils.insetRegion(atlas.findRegion("eqBar"), 0, 9, 0, 9);
+		spanC = 0f;
+		String[] bandNames = new String[] { "hz31", "hz63", "hz125", "hz250", "hz500", "khz1", "khz2", "khz4", "khz8",
+				"khz16" };
+		for(int band = 0; band < bandCount; ++band) {
+			indicatorArrayA[band] = new Sprite(region);
+			indicatorArrayB[band] = new Sprite(region);
+			cellsA[band] = new Sprite(barRegion);
+			cellsB[band] = new Sprite(barRegion);
+			cellLabelsA[band] = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(sliderSize), whiteBox, whiteBox, sideOverlay, topOverlay);
+			cellLabelsB[band] = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(sliderSize), whiteBox, whiteBox, sideOverlay, topOverlay);
+			hintArrayA[band] = new Sprite(atlas.findRegion(bandNames[band]));
+			hintArrayB[band] = new Sprite(atlas.findRegion(bandNames[band]));
+			hintArrayA[band].setOrigin(hintArrayA[band].getWidth() / 2f, 0f);
+			hintArrayB[band].setOrigin(hintArrayA[band].getOriginX(), 0f);
+			indicatorArrayA[band].setOriginY(0f);
+			cellsA[band].setOriginY(0f);
+			indicatorArrayB[band].setOriginY(0f);
+			cellsB[band].setOriginY(0f);
+			indicatorArrayA[band].setId(band);
+			// Right bars get ids after all the left ids so that one shared listener can tell the
+			// channels apart.
+			indicatorArrayB[band].setId(bandCount + band);
+			indicatorArrayA[band].setPosition(lidLeft.getX() + 75f + indicatorArrayA[band].getOriginX()
+					+ (indicatorArrayA[band].getWidth() + gap) * band, barsY, depth);
+			indicatorArrayB[band].setPosition(indicatorArrayB[band].getOriginX() + rightStartX
+					+ (indicatorArrayA[band].getWidth() + gap) * band, barsY, depth);
+			cellsA[band].setPosition(indicatorArrayA[band].getX(), indicatorArrayA[band].getY() + spanB, 1f + depth);
+			cellsB[band].setPosition(indicatorArrayB[band].getX(), indicatorArrayB[band].getY() + spanB, 1f + depth);
+			hintArrayA[band].setPosition(indicatorArrayA[band].getX(),
+					indicatorArrayA[band].getY() - hintArrayA[band].getHeight() - 20f, indicatorArrayA[band].getZ());
+			hintArrayB[band].setPosition(indicatorArrayB[band].getX(), hintArrayA[band].getY(), hintArrayA[band].getZ());
+			cellsA[band].setColor(palette.orange);
+			cellsB[band].setColor(palette.orange);
+			colorStepPads((PadGroup) cellLabelsA[band], true);
+			colorStepPads((PadGroup) cellLabelsB[band], true);
+			// All bars share one region, so the travel span is taken once from the first bar. It
+			// is the bar height less a 13 margin at top and bottom.
+			if(spanC == 0f) {
+				spanC = indicatorArrayA[band].getHeight() - spanB - spanB;
+			}
+
+			// Gains outside the range give fractions outside 0..1, so the bar is drawn shorter
+			// than zero or taller than the span.
+			float leftFraction = (float) ((leftGains[band] - this.endTime) / (this.startTime - this.endTime));
+			cellsA[band].setHeight(leftFraction * spanC);
+			float rightFraction = (float) ((rightGains[band] - this.endTime) / (this.startTime - this.endTime));
+			cellsB[band].setHeight(rightFraction * spanC);
+			// The knob sits on top of the bar, 6 in front of it in depth.
+			cellLabelsA[band].setPosition(cellsA[band].getX(), cellsA[band].getY() + cellsA[band].getHeight(),
+					cellsA[band].getZ() + 6f);
+			cellLabelsB[band].setPosition(cellsB[band].getX(), cellsB[band].getY() + cellsB[band].getHeight(),
+					cellsB[band].getZ() + 6f);
+			faderA.addChild(indicatorArrayA[band]);
+			leftBars.add(indicatorArrayA[band]);
+			faderA.addChild(indicatorArrayB[band]);
+			leftBars.add(indicatorArrayB[band]);
+			faderA.addChild(cellsA[band]);
+			leftBars.add(cellsA[band]);
+			faderA.addChild(cellsB[band]);
+			leftBars.add(cellsB[band]);
+			faderA.addChild(cellLabelsA[band]);
+			leftBars.add(cellLabelsA[band]);
+			faderA.addChild(cellLabelsB[band]);
+			leftBars.add(cellLabelsB[band]);
+			faderA.addChild(hintArrayA[band]);
+			leftBars.add(hintArrayA[band]);
+			faderA.addChild(hintArrayB[band]);
+			leftBars.add(hintArrayB[band]);
+			indicatorArrayA[band].setTouchListener(sliderListener);
+			indicatorArrayB[band].setTouchListener(sliderListener);
+			rootNode.register(indicatorArrayA[band]);
+			rootNode.register(indicatorArrayB[band]);
+		}
+
+		// the equalizer controls start hidden
+		int childCount = faderA.getChildCount();
+		for(int child = 0; child < childCount; ++child) {
+			faderA.getChild(child).setVisible(false);
+		}
+	}
+
+	@Override
+	public Object getValue(int key, Object arg) {
+		Object value;
+		switch(key) {
+		// This key returns six comma-joined numbers: the anchor x, y, z, then the camera angles x,
+		// y, z.
+		case 59: {
+			value = anchorPoint.x + "," + anchorPoint.y + "," + anchorPoint.z + "," + cameraAngles.x + ","
+					+ cameraAngles.y + "," + cameraAngles.z;
+			break;
+		}
+		case 86: {
+			value = dragZActive;
+			break;
+		}
+		case 87: {
+			value = dragZoomActive;
+			break;
+		}
+		// Keys this screen does not know are passed to BaseScreen.
+		default: {
+			value = super.getValue(key, arg);
+			break;
+		}
+		}
+
+		return value;
+	}
+
+    float cellSize;
+    TextLabel backdropLeft;
+    TextLabel backdropRight;
+    Sprite cellPosA;
+    Sprite cellPosB;
+    Indicator barA;
+    Indicator barB;
+    Sprite hubLeft;
+    Sprite labelD;
+    Sprite filterA;
+    float barScale;
+    boolean isLooping;
+    boolean enabledB;
+    boolean isVisible;
+    double rangeStartA;
+    double rangeEndA;
+    double rangeStartB;
+    double rangeEndB;
+    int gridSize;
+    int[] sampleCountsA;
+    int[] sampleCountsB;
+    boolean busyB;
+    private float gainA;
+    private float gainB;
+    double durationA;
+    double durationB;
+    float offsetX;
+    float offsetY;
+    Color colorB;
+
+    // Accumulates a rotation angle from successive drag positions around a center point.
+    public class SpinTracker {
+        Vector3 lastPosition = new Vector3();
+        float angle = 0.0F;
+        float delta = 0.0F;
+
+        SpinTracker(Vector3 position) {
+            lastPosition.set(position);
+        }
+
+        /**
+         * The sign of each move depends on which side of the center the previous point was on.
+         * With the previous point above centerY, moving right by 10 gives delta -4. Below centerY,
+         * the same move gives +4. A vertical move of 10 right of centerX gives +4.
+         */
+        public void update(Vector3 position, float centerX, float centerY) {
+            float dx = position.x - lastPosition.x;
+            float dy = position.y - lastPosition.y;
+            delta = 0.0F;
+            if (dx != 0.0F) {
+                if (lastPosition.y > centerY) {
+                    delta -= dx * 0.4F;
+                } else {
+                    delta += dx * 0.4F;
+                }
+            }
+            if (dy != 0.0F) {
+                if (lastPosition.x > centerX) {
+                    delta += dy * 0.4F;
+                } else {
+                    delta -= dy * 0.4F;
+                }
+            }
+            angle += delta;
+            // The new position becomes the reference for the next call, so each step is measured
+            // from the previous call, not from the start.
+            lastPosition.set(position);
+        }
+    }
+
+    @Override
+    public boolean handleMessage(int what, final Object msg) {
+        switch (what) {
+            case 9: {
+                // The pending task is removed before posting, so only the latest payload waits in
+                // the queue.
+                screenLayer.remove(callbackC);
+                screenLayer.post(callbackC.create(msg));
+                return true;
+            }
+            case 10: {
+                try {
+                    // A null or non-Double payload is caught here, and the old duration is kept.
+                    durationA = (Double) msg;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
+            case 11: {
+                try {
+                    durationB = (Double) msg;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
+            case 13: {
+                gainA = (Float) msg;
+                // Maps a gain of 0..1 onto the hub with a 13-unit margin at each end. For a hub at
+                // y=100 with height 226, base is 113 and the span is 200, so gain 0.5 gives y=213.
+                // Gain is not clamped, so values outside 0..1 place the bar outside the hub.
+                float base = hubLeft.getY() + 13.0f;
+                float y = base + (hubLeft.getY() +
+                        hubLeft.getHeight() - 13.0f - base) * gainA;
+                barA.setY(y);
+                labelD.setHeight(barScale * gainA);
+                return true;
+            }
+            case 14: {
+                gainB = (Float) msg;
+                float base = hubRight.getY() + 13.0f;
+                float y = base + (hubRight.getY() +
+                        hubRight.getHeight() - 13.0f - base) * gainB;
+                barB.setY(y);
+                meterRight.setHeight(barScale * gainB);
+                return true;
+            }
+            case 15: {
+                int index = (Integer) msg;
+                barStripA.setFrame(index);
+                updateBarMarker(1);
+                return true;
+            }
+            case 20: {
+                int index = (Integer) msg;
+                barStripB.setFrame(index);
+                updateBarMarker(2);
+                return true;
+            }
+            case 25: {
+                Object[] a = (Object[]) msg;
+                // The payload alternates an Integer index and a Float amount, so its length must
+                // be even. Indices outside 1..12 are skipped.
+                for (int i = 0, n = a.length; i < n; i += 2) {
+                    int index = (Integer) a[i];
+                    float amount = (Float) a[i + 1];
+                    Effect effect;
+                    switch (index) {
+                        case 1: effect = effectOne; break;
+                        case 2: effect = effectTwo; break;
+                        case 3: effect = effectThree; break;
+                        case 4: effect = effectFour; break;
+                        case 5: effect = effectFive; break;
+                        case 6: effect = effectSix; break;
+                        case 7: effect = effectSeven; break;
+                        case 8: effect = effectEight; break;
+                        case 9: effect = effectNine; break;
+                        case 10: effect = effectTen; break;
+                        case 11: effect = effectEleven; break;
+                        case 12: effect = effectTwelve; break;
+                        default: effect = null;
+                    }
+                    if (effect != null) {
+                        Fader fader = (Fader) effect.children.get(3);
+                        Dial dial = (Dial) effect.children.get(1);
+                        FxCurve curve = (FxCurve) effect.getCurve();
+                        // The curve takes the amount first, because the fader and dial values
+                        // below are read back from it.
+                        curve.setAmount(amount);
+                        fader.setValue(curve.getFaderValue());
+                        dial.setAngle(curve.getDialValue());
+                    }
+                }
+                return true;
+            }
+            case 29: {
+                float factor = (Float) msg;
+                Fader fader = (Fader) effectAux.children.get(3);
+                Dial dial = (Dial) effectAux.children.get(1);
+                FxCurve curve = (FxCurve) effectAux.getCurve();
+                // The angle is the given fraction of the range between the two fov limits. With
+                // min 30, max 90 and factor 0.25, the dial gets 15 and the fader 75.
+                float angle = (cameraFovMax - cameraFovMin) * factor;
+                dial.setAngle(angle);
+                curve.setAmount(factor);
+                fader.setValue(cameraFovMax - angle);
+                return true;
+            }
+            case 35: {
+                Object[] a = (Object[]) msg;
+                setLabelAsync(dbLabelLeft, (String) a[0], labelScale);
+                double[] db = (double[]) a[1];
+                for (int i = 0, n = db.length; i < n; i++) {
+                    // Normalizes each value so endTime maps to 0 and startTime to 1. With endTime
+                    // -60 and startTime 0, -15 gives 0.75. startTime must differ from endTime. db
+                    // must not be longer than cellsA or cellLabelsA.
+                    float s = (float) ((db[i] - endTime) / (startTime - endTime));
+                    cellsA[i].setHeight(s * spanC);
+                    // Set after the height, so the label sits on the cell's new top edge.
+                    cellLabelsA[i].setY(cellsA[i].getY() + cellsA[i].getHeight());
+                }
+                // The group is switched on and animated only on its first update. Later updates
+                // change only the cells and the label.
+                if (!effectF.isActive()) {
+                    effectF.setActive(true);
+                    animateFaderTo(effectF, true);
+                }
+                return true;
+            }
+            case 36: {
+                Object[] a = (Object[]) msg;
+                setLabelAsync(dbLabelRight, (String) a[0], labelScale);
+                double[] db = (double[]) a[1];
+                for (int i = 0, n = db.length; i < n; i++) {
+                    float s = (float) ((db[i] - endTime) / (startTime - endTime));
+                    cellsB[i].setHeight(s * spanC);
+                    cellLabelsB[i].setY(cellsB[i].getY() + cellsB[i].getHeight());
+                }
+                if (!eqGroupAux.isActive()) {
+                    eqGroupAux.setActive(true);
+                    animateFaderTo(eqGroupAux, true);
+                }
+                return true;
+            }
+            case 37: {
+                return true;
+            }
+            case 38: {
+                return true;
+            }
+            case 41: {
+                Object[] a = (Object[]) msg;
+                boolean enabled = (Boolean) a[0];
+                leftCueHold = (Boolean) a[1];
+                // The range values are read only when enabled, so a disabled payload may hold just
+                // two entries. The old range is kept in that case.
+                if (enabled) {
+                    rangeStartA = (Double) a[2];
+                    rangeEndA = (Double) a[3];
+                }
+                // The cue mode resets only when the enabled state actually changes, not on every
+                // update.
+                if (leftCueBlink != enabled) {
+                    leftCueMode = 0;
+                }
+                leftCueBlink = enabled;
+                effectA.setTint(palette.yellow);
+                effectB.setTint(palette.yellow);
+                return true;
+            }
+            case 42: {
+                Object[] a = (Object[]) msg;
+                boolean enabled = (Boolean) a[0];
+                rightCueHold = (Boolean) a[1];
+                // The same payload layout as code 41 applies. hoverIndex resets only on a state
+                // change.
+                if (enabled) {
+                    rangeStartB = (Double) a[2];
+                    rangeEndB = (Double) a[3];
+                }
+                if (rightCueBlink != enabled) {
+                    hoverIndex = 0;
+                }
+                rightCueBlink = enabled;
+                effectC.setTint(palette.yellow);
+                effectD.setTint(palette.yellow);
+                return true;
+            }
+            case 43: {
+                // The change is posted rather than applied at once. payload is the msg handed to
+                // create.
+                screenLayer.post(new ScreenLayer.Task() {
+                    @Override
+                    public void run() {
+                        leftScale = (Float) payload;
+                        // Values strictly between 0 and 2 show their fraction, and the rest are
+                        // truncated. 1.5 shows "1.5s", while 2.7 shows "2s" and -0.5 shows "0s".
+                        if (leftScale > 0.0f && leftScale < 2.0f) {
+                            fadeTimeLabelA.setText(leftScale + "s");
+                        } else {
+                            fadeTimeLabelA.setText((int) leftScale + "s");
+                        }
+                        // The origin is set after the text, because the width depends on the new
+                        // text.
+                        fadeTimeLabelA.setOriginX(fadeTimeLabelA.getWidth()/2);
+                    }
+                }.create(msg));
+                return true;
+            }
+            case 44: {
+                screenLayer.post(new ScreenLayer.Task() {
+                    @Override
+                    public void run() {
+                        rightScale = (Float) payload;
+                        if (rightScale > 0.0f && rightScale < 2.0f) {
+                            fadeTimeLabelB.setText(rightScale + "s");
+                        } else {
+                            fadeTimeLabelB.setText((int) rightScale + "s");
+                        }
+                        fadeTimeLabelB.setOriginX(fadeTimeLabelB.getWidth()/2);
+                    }
+                }.create(msg));
+                return true;
+            }
+            case 47: {
+                effectE.setActive((Boolean) msg);
+                animateFaderTo(effectE, false);
+                return true;
+            }
+            case 55: {
+                screenLayer.post(new ScreenLayer.Task() {
+                    @Override
+                    public void run() {
+                        float f = (Float) payload;
+                        fadeTimeLabelC.setText((int) f + "s");
+                        fadeTimeLabelC.setOriginX(fadeTimeLabelC.getWidth()/2);
+                    }
+                }.create(msg));
+                return true;
+            }
+            case 56: {
+                animating = (Boolean) msg;
+                return true;
+            }
+            case 57: {
+                isPressed = (Boolean) msg;
+                return true;
+            }
+            case 58: {
+                tweenCamera(0.5f, new Vector3(0, 0, 0), new Vector3(0, 0, 0));
+                return true;
+            }
+            case 59: {
+                try {
+                    if (msg != null) {
+                        Object[] a = (Object[]) msg;
+                        boolean animate = (Boolean) a[1];
+                        // Expects six comma-separated floats. Fewer fields, bad numbers or wrong
+                        // types fall into the catch, and the camera is left as it was.
+                        String[] s = ((String) a[0]).split(",");
+                        float[] f = {
+                                Float.parseFloat(s[0]), Float.parseFloat(s[1]), Float.parseFloat(s[2]),
+                                Float.parseFloat(s[3]), Float.parseFloat(s[4]), Float.parseFloat(s[5])
+                        };
+                        boolean reset = true;
+                        for (float v : f) if (v != 0) {
+                            reset = false;
+                            break;
+                        }
+                        // Six zeros without the animate flag run the intro. Six zeros with the
+                        // flag tween to the origin instead.
+                        if (reset && !animate) animateCameraIntro();
+                        else {
+                            tweenCamera(0.5f, new Vector3(f[0], f[1], f[2]),
+                                    new Vector3(f[3], f[4], f[5]));
+                        }
+                    }
+                } catch (Exception e) {
+                    // Malformed input is ignored.
+                }
+                return true;
+            }
+            case 61: {
+                return true;
+            }
+            case 62: {
+                musicGrid.setEnabled((Boolean) msg);
+                return true;
+            }
+            case 63: {
+                updateRepeatButton(1, (Integer) msg);
+                return true;
+            }
+            case 64: {
+                updateRepeatButton(2, (Integer) msg);
+                return true;
+            }
+            case 65: {
+                screenLayer.remove(callbackA);
+                screenLayer.post(callbackA.create(msg));
+                return true;
+            }
+            case 66: {
+                screenLayer.remove(callbackB);
+                screenLayer.post(callbackB.create(msg));
+                return true;
+            }
+            case 71: {
+                screenLayer.post(new ScreenLayer.Task() {
+                    @Override
+                    public void run() {
+                        Object[] args = (Object[]) payload;
+                        tempoA = (Float) args[0];
+                        bpmUnknownA = (Boolean) args[1];
+                        drawBpmLabel(0);
+                    }
+                }.create(msg));
+                return true;
+            }
+            case 72: {
+                screenLayer.post(new ScreenLayer.Task() {
+                    @Override
+                    public void run() {
+                        Object[] args = (Object[]) payload;
+                        tempoB = (Float) args[0];
+                        bpmUnknownB = (Boolean) args[1];
+                        drawBpmLabel(1);
+                    }
+                }.create(msg));
+                return true;
+            }
+            case 79: {
+                if (msg != null) {
+                    try {
+                        String[] s = ((String) msg).split(",");
+                        float[] f = {Float.parseFloat(s[0]), Float.parseFloat(s[1])};
+                        // A pair of zeros means no position: the stored position is kept. The
+                        // panel follows the new value only while its drag flag is set. Codes 80,
+                        // 88 and 89 follow the same rule.
+                        if (f[0] != 0 || f[1] != 0) {
+                            fxPosLeft.x = f[0];
+                            fxPosLeft.y = f[1];
+                            if (dragXActive) faderB.setPosition(fxPosLeft.x, fxPosLeft.y);
+                        }
+                    } catch (Exception e) {
+                        // Malformed input is ignored.
+                    }
+                }
+                return true;
+            }
+            case 80: {
+                if (msg != null) {
+                    try {
+                        String[] s = ((String) msg).split(",");
+                        float[] f = {Float.parseFloat(s[0]), Float.parseFloat(s[1])};
+                        if (f[0] != 0 || f[1] != 0) {
+                            fxPosRight.x = f[0];
+                            fxPosRight.y = f[1];
+                            if (dragYActive) faderC.setPosition(fxPosRight.x, fxPosRight.y);
+                        }
+
+                    } catch (Exception e) {
+                        // Malformed input is ignored.
+                    }
+                }
+                return true;
+            }
+            case 81: {
+                screenLayer.post(new ScreenLayer.Task() {
+                    @Override
+                    public void run() {
+                        Object[] a = (Object[]) payload;
+                        // The payload holds the enabled flag, the backdrop text, then the row and
+                        // column as fractions.
+                        if ((Boolean) a[0]) {
+                            fxEnableLeft.setActive(true);
+                            animateFaderTo(fxEnableLeft, false);
+                            timeline.killTarget(buttonG);
+                            buttonG.setScale(1);
+                            // Pulse the marker while the effect is on.
+                            Tween.create(buttonG, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
+                                    .setYoyo(true).setRepeatCount(-1).setEasing(Interpolation.pow2).addToTimeline(timeline);
+                        } else {
+                            fxEnableLeft.setActive(false);
+                            animateFaderTo(fxEnableLeft, false);
+                            // busyA is cleared only when the effect turns off. Turning it on
+                            // leaves busyA unchanged.
+                            busyA = false;
+                            timeline.killTarget(buttonG);
+                            Tween.create(buttonG, 5, 0.5f).to(0).addToTimeline(timeline);
+                        }
+                        backdropLeft.setText((String) a[1]);
+                        // Multiplying by gridSize + 1 and clamping to gridSize makes 1.0 land in
+                        // the last cell rather than one past it. With gridSize 4, 0.5 gives 2 and
+                        // 1.0 gives 5, clamped to 4. Negative fractions are not clamped.
+                        int row = (int) (((Double) a[2]) * (gridSize + 1));
+                        int col = (int) (((Double) a[3]) * (gridSize + 1));
+                        if (col > gridSize) col = gridSize;
+                        if (row > gridSize) row = gridSize;
+                        // Column comes first, then row.
+                        sampleCountsA[0] = col;
+                        sampleCountsA[1] = row;
+                        // Adding half a cell centers the marker in its cell. The two guide buttons
+                        // below then align with it on one axis each.
+                        cellPosA.setPosition(fxGraphLeft.getX() + col * cellSize + cellSize/2, fxGraphLeft.getY() + row * cellSize + cellSize/2);
+                        buttonC.setY(cellPosA.getY());
+                        buttonE.setX(cellPosA.getX());
+                        buttonG.setPosition(cellPosA.getX(), cellPosA.getY());
+                    }
+                }.create(msg));
+                return true;
+            }
+            case 82: {
+                screenLayer.post(new ScreenLayer.Task() {
+
+                    @Override
+                    public void run() {
+                        // Mirrors code 81 for the right graph, using sampleCountsB and busyB.
+                        Object[] a = (Object[]) payload;
+                        if ((Boolean) a[0]) {
+                            fxEnableRight.setActive(true);
+                            animateFaderTo(fxEnableRight, false);
+                            timeline.killTarget(buttonH);
+                            buttonH.setScale(1);
+                            // Pulse the marker while the effect is on.
+                            Tween.create(buttonH, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
+                                    .setYoyo(true).setRepeatCount(-1).setEasing(Interpolation.pow2).addToTimeline(timeline);
+                        } else {
+                            fxEnableRight.setActive(false);
+                            animateFaderTo(fxEnableRight, false);
+                            busyB = false;
+                            timeline.killTarget(buttonH);
+                            Tween.create(buttonH, 5, 0.5f).to(0).addToTimeline(timeline);
+                        }
+                        backdropRight.setText((String) a[1]);
+                        int row = (int) (((Double) a[2]) * (gridSize + 1));
+                        int col = (int) (((Double) a[3]) * (gridSize + 1));
+                        if (col > gridSize) col = gridSize;
+                        if (row > gridSize) row = gridSize;
+                        sampleCountsB[0] = col;
+                        sampleCountsB[1] = row;
+                        cellPosB.setPosition(fxGraphRight.getX() + col * cellSize + cellSize/2, fxGraphRight.getY() + row * cellSize + cellSize/2);
+                        buttonD.setY(cellPosB.getY());
+                        buttonF.setX(cellPosB.getX());
+                        buttonH.setPosition(cellPosB.getX(), cellPosB.getY());
+                    }
+                }.create(msg));
+                return true;
+            }
+            case 88: {
+                if (msg != null) {
+                    try {
+                        String[] s = ((String) msg).split(",");
+                        float[] f = {Float.parseFloat(s[0]), Float.parseFloat(s[1])};
+                        if (f[0] != 0 || f[1] != 0) {
+                            leftBottomShownPos.x = f[0];
+                            leftBottomShownPos.y = f[1];
+                            if (dragZActive) faderD.setPosition(leftBottomShownPos.x, leftBottomShownPos.y);
+                        }
+                    } catch (Exception e) {
+                        // Malformed input is ignored.
+                    }
+                }
+                return true;
+            }
+            case 89: {
+                if (msg != null) {
+                    try {
+                        String[] s = ((String) msg).split(",");
+                        float[] f = {Float.parseFloat(s[0]), Float.parseFloat(s[1])};
+                        if (f[0] != 0 || f[1] != 0) {
+                            positionH.x = f[0];
+                            positionH.y = f[1];
+                            if (dragZoomActive) rightBottomPanel.setPosition(positionH.x, positionH.y);
+                        }
+                    } catch (Exception e) {
+                        // Malformed input is ignored.
+                    }
+                }
+                return true;
+            }
+            case 92: {
+                ledG.setVisible((Boolean) msg);
+                // The color follows the visibility just set, so a hidden LED also carries colorB.
+                if(ledG.isVisible()){
+                    ledG.setColor(palette.orange);
+                } else{
+                    ledG.setColor(colorB);
+                }
+                return true;
+            }
+            case 93: {
+                keyLockButton.setVisible((Boolean) msg);
+                // The same rule as code 92 applies: orange when shown, colorB when hidden.
+                if(keyLockButton.isVisible()){
+                    keyLockButton.setColor(palette.orange);
+                } else{
+                    keyLockButton.setColor(colorB);
+                }
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+
+	Config config;
+
+	Sprite lampE;
+	Sprite lampF;
+
+	Effect bufferC;
+
+	Indicator barF;
+	Indicator barG;
+
+	Sprite indicatorA;
+	Sprite indicatorB;
+
+	Node panelD;
+
+	Sprite leftFader;
+	Sprite rightFader;
+
+	Effect effectGroupA;
+	Effect effectGroupB;
+
+	Texture leftWaveTexture;
+	Texture rightWaveTexture;
+
+	float pixelScale;
+	float spanG;
+
+	Group layer;
+
+	boolean assetsLoaded;
+	float aspectRatio;
+
+	ColorAttribute ambientLight;
+
+	Vector3 startPosition;
+	Vector3 endPosition;
+	Vector3 moveDelta;
+
+	/**
+	 * One sixtieth of a second.
+	 */
+	public float fixedStep = 0.016666668F;
+	float cameraFar = 582.0F;
+
+	Vector3 touchPoint = new Vector3();
+	Vector3 lastTouchPoint = new Vector3();
+	Vector3 touchDelta = new Vector3();
+
+	int activePointer = 0;
+
+	boolean dragging = false;
+	boolean scratching = false;
+
+ 	final float boundsWidth;
+
+	private boolean haloHidden;
+
+	int headphoneMode;
+
+	int pendingIndex;
+	ArrayList<Sprite> buttons;
+
+	@Override
+	public boolean isReady() {
+		// This always reports ready, whatever the base returns.
+		super.isReady();
+		return true;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		boolean handled = true;
+		// The base screen gets each message first. Types that neither it nor this switch handles
+		// return false.
+		if (super.handleMessage(msg))
+			return true;
+		switch (msg.type) {
+
+		case 23: // left waveform
+			if (msg.data != null) {
+				if (leftWaveTexture != null) {
+					leftWaveTexture.dispose();
+				}
+				if (leftWave != null) {
+					tweenManager.killTarget(leftWave);
+				}
+				leftWaveTexture = (Texture) msg.data;
+				leftWave = new Sprite(leftWaveTexture);
+				leftWave.setColor(palette.darkTeal);
+				// The 10 px offset matches the 10 px margin taken off each side in visibleWidth
+				// below.
+				leftWave.setPosition(bpmAnchorA.getX() - bpmAnchorA.getInset() + 10,
+										bpmAnchorA.getY(),
+										bpmAnchorA.getZ() + 2);
+				leftWave.setOrigin(0, bpmAnchorA.getTop() - bpmAnchorA.getHeight()*0.7f +
+								  leftWave.getHeight()/2);
+				leftWave.setRotation(bpmAnchorA.getRotation());
+				
+				// a waveform wider than the anchor scrolls back and forth
+				float visibleWidth = bpmAnchorA.getWidth() - 2*10;
+				if (visibleWidth < leftWave.getWidth()) {
+					float w = visibleWidth/leftWave.getWidth();
+					// The sweep takes 0.0075 s per hidden pixel, so 800 hidden pixels give a 6 s
+					// pass each way. Yoyo with endless repeats sends it back and forth.
+					float dur =  (leftWave.getWidth() - visibleWidth) * 0.0075f;
+					leftWave.setWidth(visibleWidth);
+					Tween.create(leftWave, -1, dur)
+					.setUserData(w)
+					.to(0)
+					.from(1)
+					.setYoyo(true)
+					.setRepeatCount(-1)
+					.setEasing(Interpolation.pow2)
+					.setUpdateCallback(new Tween.UpdateCallback() {
+						@Override
+						public void onUpdate(Object userData, Tween tween, 
+								float[] values, float delta, 
+								float time) {
+							// w is the visible fraction of the texture. u slides from 0 to 1 - w,
+							// and U2 = u + w keeps the window the same width. With a 1000 px wave
+							// in a 220 px anchor, w is 0.2 and u runs from 0 to 0.8.
+							float w = (Float) tween.getUserData();
+							float u = values[0];
+							u = (1 - w) * u;
+							leftWave.setU(u);
+							leftWave.setU2(w + u);
+							leftWave.setOffset(0);
+						}
+					}).setManager(tweenManager);
+				}
+			}
+			break;
+
+		case 24: // right waveform
+			if (msg.data != null) {
+				if (rightWaveTexture != null) {
+					rightWaveTexture.dispose();
+				}
+				if (badgeA != null) {
+					tweenManager.killTarget(badgeA);
+				}
+				rightWaveTexture = (Texture) msg.data;
+				badgeA = new Sprite(rightWaveTexture);
+				badgeA.setColor(palette.darkTeal);
+				badgeA.setPosition(bpmAnchorB.getX() - bpmAnchorB.getInset() + 10,
+								   bpmAnchorB.getY(),
+								   bpmAnchorB.getZ() + 2);
+				badgeA.setOrigin(0, bpmAnchorB.getTop() - bpmAnchorB.getHeight()*0.7f +
+								  badgeA.getHeight()/2);
+				badgeA.setRotation(bpmAnchorB.getRotation());
+				
+				float visibleWidth = bpmAnchorB.getWidth() - 2*10;
+				if (visibleWidth < badgeA.getWidth()) {
+					float w = visibleWidth/badgeA.getWidth();
+					float dur = (badgeA.getWidth() - visibleWidth) * 0.0075f;
+					badgeA.setWidth(visibleWidth);
+					Tween.create(badgeA, -1, dur)
+					.setUserData(w)
+					.to(0)
+					.from(1)
+					.setYoyo(true)
+					.setRepeatCount(-1)
+					.setEasing(Interpolation.pow2)
+					.setUpdateCallback(new Tween.UpdateCallback() {
+						@Override
+						public void onUpdate(Object userData, Tween tween, 
+								float[] values, float delta, 
+								float time) {
+							float w = (Float) tween.getUserData();
+							float u = values[0];
+							u = (1 - w) * u;
+							badgeA.setU(u);
+							badgeA.setU2(w + u);
+							badgeA.setOffset(0);
+						}
+					}).setManager(tweenManager);
+				}
+			}
+
+			break;
+
+		case 25: // shared loop texture
+			if (msg.data != null) {
+				if (loopTexture != null) {
+					loopTexture.dispose();
+				}
+				loopTexture = (Texture) msg.data;
+				// The shared texture creates only badges that do not exist yet, so widgets built
+				// from per-deck textures in 26 and 27 are kept.
+				if (badgeB == null) {
+					badgeB = new Sprite(loopTexture);
+					badgeB.setSize(cameraFar,cameraFar);
+					// The origin sits at the center of the cameraFar square, so the badge turns
+					// about its middle. It is placed the reel's height plus 5 above the reel.
+					badgeB.setOrigin(cameraFar/2, cameraFar/2);
+					badgeB.setPosition(leftReel.getX(), leftReel.getY(),
+							leftReel.getZ() + leftReel.getHeight() + 5);
+					badgeB.setOffset(leftReel.getAngle());
+				}
+					
+				if (badgeC == null) {
+					badgeC = new Sprite(loopTexture);
+					badgeC.setSize(cameraFar,cameraFar);
+					badgeC.setOrigin(cameraFar/2, cameraFar/2);
+					badgeC.setPosition(rightReel.getX(), rightReel.getY(),
+							rightReel.getZ() + rightReel.getHeight() + 5);
+					badgeC.setOffset(rightReel.getAngle());
+				}
+			}
+			break;
+
+		case 26: // left loop texture
+			// Null data falls back to the shared loop texture. If that is null too, badgeB is left
+			// as it was.
+			if (msg.data != null) {
+				if (leftLoopTexture != null) {
+					leftLoopTexture.dispose();
+				}
+				leftLoopTexture = (Texture) msg.data;
+				badgeB = new Sprite(leftLoopTexture);
+				badgeB.setSize(cameraFar,cameraFar);
+				badgeB.setOrigin(cameraFar/2, cameraFar/2);
+				badgeB.setPosition(leftReel.getX(), leftReel.getY(),
+						leftReel.getZ() + leftReel.getHeight() + 5);
+				badgeB.setOffset(leftReel.getAngle());
+				
+			} else if (loopTexture != null) {
+				badgeB = new Sprite(loopTexture);
+				badgeB.setSize(cameraFar,cameraFar);
+				badgeB.setOrigin(cameraFar/2, cameraFar/2);
+				badgeB.setPosition(leftReel.getX(), leftReel.getY(),
+						leftReel.getZ() + leftReel.getHeight() + 5);
+				badgeB.setOffset(leftReel.getAngle());
+			}
+			
+			break;
+
+		case 27: // right loop texture
+			// Null data falls back to the shared loop texture. If that is null too, badgeC is left
+			// as it was.
+			if (msg.data != null) {
+				if (rightLoopTexture != null) {
+					rightLoopTexture.dispose();
+				}
+				rightLoopTexture = (Texture) msg.data;
+				badgeC = new Sprite(rightLoopTexture);
+				badgeC.setSize(cameraFar,cameraFar);
+				badgeC.setOrigin(cameraFar/2, cameraFar/2);
+				badgeC.setPosition(rightReel.getX(), rightReel.getY(),
+						rightReel.getZ() + rightReel.getHeight() + 5);
+				badgeC.setOffset(rightReel.getAngle());
+				
+			} else if (loopTexture != null) {
+				badgeC = new Sprite(loopTexture);
+				badgeC.setSize(cameraFar, cameraFar);
+				badgeC.setOrigin(cameraFar/2, cameraFar/2);
+				badgeC.setPosition(rightReel.getX(), rightReel.getY(),
+						rightReel.getZ() + rightReel.getHeight() + 5);
+				badgeC.setOffset(rightReel.getAngle());
+			}
+			
+			break;
+
+		case 40:
+			deskActor.getStage().dispatch(deskActor,
+					new Vector3(0, 0, 0),
+					new TouchEvent().setCode((short) 3));
+			break;
+
+		case 41: // left cue points
+			leftChannels = (Channel[]) msg.args;
+			// The selection is reset because indexes into the previous cue list no longer apply.
+			leftSelection = -1;
+			rebuildCurves();
+			break;
+
+		case 42: // right cue points
+			padsRight = (Channel[]) msg.args;
+			pendingIndex = -1;
+			rebuildCurves();
+			break;
+
+		case 45:
+			Caption[] leftCaptions = (Caption[]) msg.args;
+			// msg.args must hold at least as many captions as there are knob labels. The first
+			// space becomes a line break, and the origin is reset after the text changes size.
+			for (int i = 0; i < knobArrayLeft.length; ++ i) {
+				Caption text = leftCaptions[i];
+				knobArrayLeft[i].setText(text.text.replaceFirst(" ", "\n"));
+				knobArrayLeft[i].setOrigin(knobArrayLeft[i].getWidth()/2, knobArrayLeft[i].getHeight()/2);
+				if (text.highlighted) {
+					leftIndicators[i].setColor(palette.accentOrange);
+				} else {
+					// A colorIndex outside 1 to 3 leaves the indicator color as it was.
+					switch (text.colorIndex) {
+					case 1:
+						leftIndicators[i].setColor(palette.brightGreen);
+						break;
+					case 2:
+						leftIndicators[i].setColor(palette.brightYellow);
+						break;
+					case 3:
+						leftIndicators[i].setColor(palette.cyan);
+						break;
+					}
+				}
+			}
+
+			// msg.data must be a non-null Float here, because unboxing null throws.
+			float intensityA = (Float) msg.data;
+			float x1 = ledK.getY() + 16;
+			// The fill runs from 16 px above the LED's y to 16 px below its top. With y 100 and
+			// height 232, intensity 0.5 gives 116 + 200 * 0.5 = 216.
+			float x2 = x1 + (ledK.getY() + ledK.getHeight() - 16 - x1) * intensityA;
+			barF.setY(x2);
+			tweenManager.killTarget(ledM);
+			ledM.setHeight(intensityA * spanG);
+			break;
+
+		case 46:
+			Caption[] rightCaptions = (Caption[]) msg.args;
+			for (int i = 0; i < knobArrayRight.length; ++ i) {
+				Caption text = rightCaptions[i];
+				knobArrayRight[i].setText(text.text.replaceFirst(" ", "\n"));
+				knobArrayRight[i].setOrigin(knobArrayRight[i].getWidth()/2, knobArrayRight[i].getHeight()/2);
+				if (text.highlighted) {
+					rightIndicators[i].setColor(palette.accentOrange);
+				} else {
+					switch (text.colorIndex) {
+					case 1:
+						rightIndicators[i].setColor(palette.brightGreen);
+						break;
+					case 2:
+						rightIndicators[i].setColor(palette.brightYellow);
+						break;
+					case 3:
+						rightIndicators[i].setColor(palette.cyan);
+						break;
+					}
+				}
+			}
+
+			float intensityB = (Float) msg.data;
+			float l1 = ledL.getY() + 16;
+			float l2 = l1 + (ledL.getY() + ledL.getHeight() - 16 - l1) * intensityB;
+			barG.setY(l2);
+			tweenManager.killTarget(ledN);
+			ledN.setHeight(intensityB * spanG);
+			break;
+
+		case 49:
+			headphoneMode = (Integer) msg.data;
+			setPairSelected(bufferC, headphoneMode != 0);
+
+			if (headphoneMode == 1 || headphoneMode == 2) {
+
+				haloEffect.setVisible(true);
+				// haloHidden stops the slide-in from replaying on every mode 1 or 2 message. It
+				// turns true only when the slide-out tween completes.
+				if (haloHidden) {
+					haloHidden = false;
+					Tween.create(haloEffect, 4,
+							2)
+							.to(camera2.position.x - haloEffect.getWidth() / 2, camera2.position.y, camera2.position.z)
+							.from(-haloEffect.getWidth() / 2, centerPanel.getY() + centerPanel.getHeight() * 0.265f, 80)
+							.setEasing(Interpolation.pow2)
+							.setManager(tweenManager);
+				}
+				// In modes 1 and 2, msg.args must hold two Booleans followed by two Floats.
+				lampE.setActive(((Boolean) msg.args[0]).booleanValue());
+				lampF.setActive(((Boolean) msg.args[1]).booleanValue());
+				lampE.setColor(lampE.isActive() ? palette.orange : colorB);
+				lampF.setColor(lampF.isActive() ? palette.orange : colorB);
+
+				{
+					float offsetA = (Float) msg.args[2];
+					Effect ctrl = effectGroupA;
+					// The group's child 3 must be an Indicator and child 1 a Glow, or the casts
+					// fail.
+					Indicator meter = (Indicator) ctrl.children.get(3);
+					Glow overlay = (Glow) ctrl.children.get(1);
+
+					Slider slider = (Slider) ctrl.getController();
+					// The value is set before the visual position and knob offset are read, so the
+					// meter and glow follow the new value.
+					slider.setValue(offsetA);
+					meter.setLevel(slider.getVisualPosition());
+					overlay.setIntensity(slider.getKnobOffset());
+				}
+
+				{
+					float offsetB = (Float) msg.args[3];
+					Effect ctrl = this.effectGroupB;
+					Indicator meter = (Indicator) ctrl.children.get(3);
+					Glow overlay = (Glow) ctrl.children.get(1);
+
+					Slider slider = (Slider) ctrl.getController();
+					slider.setValue(offsetB);
+					meter.setLevel(slider.getVisualPosition());
+					overlay.setIntensity(slider.getKnobOffset());
+				}
+
+			} else if (headphoneMode == 3) {
+				// Mode 3 hides the crossfader controls and leaves the halo as it is.
+				crossfader.setVisible(false);
+				barC.setAlpha(0);
+				leftFader.setAlpha(0);
+				rightFader.setAlpha(0);
+			} else {
+				haloEffect.setVisible(false);
+
+				if (!haloHidden) {
+					Tween.create(haloEffect, 4,
+							0.5f)
+							.from(camera2.position.x - haloEffect.getWidth() / 2, camera2.position.y, camera2.position.z)
+							.setEasing(Interpolation.pow2Out)
+							.setCallback(new TweenCallback() {
+								@Override
+								public void onComplete(Tween tween) {
+									haloHidden = true;
+								}
+							})
+							.setManager(tweenManager);
+				}
+
+				// This restores the crossfader only when mode 3 had hidden it.
+				if (!crossfader.isVisible()) {
+					crossfader.setVisible(true);
+					barC.setAlpha(1);
+					leftFader.setAlpha(1);
+					rightFader.setAlpha(1);
+				}
+			}
+			break;
+
+		default:
+			handled = false;
+			break;
+		}
+		return handled;
+	}
+
+	@Override
+	public void release() {
+
+		if (deskAtlas != null)
+			deskAtlas.dispose();
+		// Fields are nulled after disposal so a second call disposes nothing twice.
+		deskAtlas = null;
+
+		if (roomAtlas != null)
+			roomAtlas.dispose();
+		roomAtlas = null;
+		
+		if (leftWaveTexture != null)
+			leftWaveTexture.dispose();
+		leftWaveTexture  = null;
+		
+		if (rightWaveTexture != null)
+			rightWaveTexture.dispose();
+		rightWaveTexture = null;
+		System.out.println("Unloaded Desk Screen Assets -  dispose() is calling");
+	}
+
+	private void rebuildCurves() {
+
+		// Each call rebuilds the cue widgets of both decks, so leftChannels and padsRight must
+		// both be non-null by then.
+		buttons.clear();
+		TextureRegion mark = Utils.shrinkRegion(atlas.findRegion("whitebox64"), 30);
+		Sprite marker = null;
+		// One cue widget serves the whole deck. Each marker section moves it, so it ends at the
+		// last marker and is added to buttons once per marker.
+		Sprite start = new Sprite(atlas.createSprite("curcue"));
+		for (int i = 0; i < leftChannels.length; ++ i) {
+			Channel section = leftChannels[i];
+			// Sections with a negative start are skipped.
+			if (!(section.start < 0)) {
+				marker = new Sprite(mark);
+				if (section.hasEnd) {
+					marker.setOrigin(0,0);
+					marker.setSize((float) ((section.end - section.start) *
+							pixelScale / durationA) , leftTimeline.getHeight());
+					marker.setColor(palette.translucentWhite);
+				} else {
+					marker.setHeight(leftTimeline.getHeight());
+					marker.setDepth(0);
+					marker.setColor(palette.white);
+				}
+
+				// Time maps to pixels as start * pixelScale / durationA. With pixelScale 400 and
+				// durationA 200, a start of 50 sits 100 px right of indicatorA. A durationA of
+				// zero makes the result infinite or NaN.
+				marker.setPosition((float) (indicatorA.getX() + section.start *
+						pixelScale / durationA), leftTimeline.getY(), indicatorA.getZ() + 2);
+				if (section.isMarker) {
+					start.setDepth(0);
+					start.setPosition(marker.getX(), leftTimeline.getY() - start.getHeight(), marker.getZ());
+					start.setColor(palette.accentAlt);
+					buttons.add(start);
+				}
+				buttons.add(marker);
+			}
+		}
+
+		Sprite end = new Sprite(atlas.createSprite("curcue"));
+		for (int i = 0; i < padsRight.length; ++ i) {
+			Channel section = padsRight[i];
+			if (!(section.start < 0)) {
+				marker = new Sprite(mark);
+				if (section.hasEnd) {
+					marker.setOrigin(0,0);
+					marker.setSize((float) ((section.end -
+							section.start) * pixelScale / durationB), panelD.getHeight());
+				} else {
+					marker.setHeight(panelD.getHeight());
+					marker.setDepth(0);
+				}
+				marker.setColor(section.hasEnd ? palette.translucentWhite : palette.white);
+				marker.setPosition((float) (indicatorB.getX() + section.start *
+						pixelScale / durationB), panelD.getY(), indicatorB.getZ()+2);
+				if (section.isMarker) {
+					end.setDepth(0);
+					end.setPosition(marker.getX(), panelD.getY() - end.getHeight(), marker.getZ());
+					end.setColor(palette.accentAlt);
+					buttons.add(end);
+				}
+				buttons.add(marker);
+			}
+		}
+
+	}
+
+	private void setLabelAsync(final TextLabel label,
+			final String text, final float width) {
+		// A null text posts no task.
+		if (text != null) {
+			screenLayer.post(new ScreenLayer.Task() {
+				@Override
+				public void run() {
+					// The task reads label, text and width back from payload in the order given to
+					// create.
+					Object[] args = (Object[]) payload;
+					TextLabel target = (TextLabel) args[0];
+					target.setText((String) args[1]);
+					Utils.fitLabel(target, (Float) args[2]);
+				}
+			}.create(new Object[] {label, text, width}));
+		}
+	}
+
+	Node fxCloseButton;
+	Node precueButton;
+	Node fadeTimeControl;
+	Node syncButton;
+	Node fx1Button;
+	Node pausePlayMainButton;
+	Node nowPlayingButton;
+	Node browseButton;
+	Node pausePlayButton;
+	Node shuffleControl;
+	Node pausePlayButton2;
+	Node equalizerGroup;
+	Node panelActor;
+	int selectedIndex;
+	Vector3 touchStart;
+	Vector3 touchCurrent;
+	float timer = 0.0F;
+	int counter = 0;
+	boolean loaded = false;
+
+    /**
+     * Returns {x, y, width, height} in screen space projected through camera2. For "3bandeq" and
+     * "shufflerepeat" the box runs from the primary's lower-left corner to the companion's
+     * upper-right corner.
+     */
+    public float[] getControlBounds(String controlName) {
+
+        // 1. Find the primary and optional secondary (companion) button.
+        Node primaryButton = null;
+        Node secondaryButton = null;
+
+        // Names match case-sensitively, and a null controlName throws here.
+        if (controlName.equals("pauseplay1")) {
+            primaryButton = pausePlayButton;
+
+        } else if (controlName.equals("pauseplay2")) {
+            primaryButton = pausePlayButton2;
+        } else if (controlName.equals("pauseplay")) {
+            primaryButton = pausePlayMainButton;
+        } else if (controlName.equals("fx1")) {
+            primaryButton = fx1Button;
+        } else if (controlName.equals("fxclose1")) {
+            primaryButton = fxCloseButton;
+        } else if (controlName.equals("keylock2")) {
+            primaryButton = keyLockButton;
+        } else if (controlName.equals("sync2")) {
+            primaryButton = syncButton;
+        } else if (controlName.equals("crossfader")) {
+            primaryButton = crossfader;
+        } else if (controlName.equals("filter1")) {
+            primaryButton = effectOne;
+        } else if (controlName.equals("3bandeq")) {
+            primaryButton = effectThree;
+            secondaryButton = effectSeven;
+        } else if (controlName.equals("nowplaying")) {
+            primaryButton = nowPlayingButton;
+        } else if (controlName.equals("browse")) {
+            primaryButton = browseButton;
+        } else if (controlName.equals("equalizer")) {
+            primaryButton = equalizerGroup;
+        } else if (controlName.equals("precueing")) {
+            primaryButton = precueButton;
+        } else if (controlName.equals("fadetime")) {
+            primaryButton = fadeTimeControl;
+        } else if (controlName.equals("shufflerepeat")) {
+            primaryButton = shuffleControl;
+            secondaryButton = musicGrid;
+        } else if (controlName.equals("volume2")) {
+            primaryButton = hubRight;
+        } else if (controlName.equals("shiftcenter")) {
+            primaryButton = arrowCenter;
+        }
+
+        // If no secondary defined, treat it as the same as primary (fallback)
+        if (secondaryButton == null) {
+            // An unrecognised name leaves both nodes null, so the first getX call below throws
+            // NullPointerException.
+            secondaryButton = primaryButton;
+        }
+
+        float[] bounds = new float[4]; // x, y, width, height in screen coordinates
+
+        // 2. First corner in world → screen-space
+        scratchA.set(primaryButton.getX() - primaryButton.getOriginX(),
+            primaryButton.getY() - primaryButton.getOriginY(),
+            primaryButton.getZ());
+        // This reuses the shared scratchA vector, so its earlier contents are overwritten.
+        camera2.project(scratchA);
+        bounds[0] = scratchA.x;
+        bounds[1] = scratchA.y;
+
+        // 3. Opposite corner of the secondary button in world → screen-space
+        //    When there is no companion, the bounds cover the primary button alone.
+        final float ex = secondaryButton.getWidth();
+        final float right = secondaryButton.getX() - secondaryButton.getOriginX() + ex;
+        final float bottom = secondaryButton.getY() - secondaryButton.getOriginY();
+        final float bottom2 = bottom + secondaryButton.getHeight();
+        scratchA.set(right, bottom2, primaryButton.getZ()); // use z of primary for consistent depth
+        camera2.project(scratchA);
+
+        // 4. Convert to size in screen pixels
+        bounds[2] = scratchA.x - bounds[0];
+        // Sizes are differences of two projected corners, so they follow the camera's screen axes
+        // rather than the node's world size.
+        bounds[3] = scratchA.y - bounds[1];
+
+        return bounds;
+    }
+
+	/**
+	 * Maps a track position between startPosition and endPosition onto a value between minValue
+	 * and maxValue. Optional gaps around each step are skipped when the position is converted.
+	 */
+	public class Slider {
+		float minValue;
+		float maxValue;
+		float targetPosition;
+		float currentValue;
+		double ratio;
+		Vector3 trackPoint = new Vector3();
+		private float position = 0;
+		float velocity = 0;
+		private ArrayList<Double> stepPoints = new ArrayList<Double>();
+
+		boolean isLinear = true;
+
+		private final float startPosition;
+		private final float endPosition;
+		private double lowerBound;
+		private double stepSize;
+
+		String label = null;
+		int decimals = 1;
+
+		// by default, the slider is linear between the range ends, otherwise centred on zero
+		// starting value, ending value, separator steps, step size
+		Slider(float startValue, float endValue, int stepsMax, float stepSize) {
+
+			// number of start, end, and steps max 
+			int count = stepsMax + 2;
+
+			startPosition = startValue;
+			endPosition = endValue;
+			// This uses the stepSize argument, not the spacing field. It equals endValue minus the
+			// total width of all gaps, which is (count - 1) * stepSize.
+			this.lowerBound = endValue - (double) (count - 1) * stepSize;
+			this.position = startValue;
+			
+			// must have positive count and size
+			if (!(count > 0 && stepSize > 0)) {
+				// Leaving stepPoints empty makes updateRatio use the plain gapless formula.
+				return;
+			}
+			
+			double closeBy = stepSize / 2.0;
+
+			// spacing between steps.
+			this.stepSize = (double) (endValue - startValue) / (count - 1);
+			// stepPoints holds (start, end) gap pairs. With start 0, end 100, stepsMax 3 and
+			// stepSize 4 it becomes 0,2 23,27 48,52 73,77 98,100, and lowerBound is 84.
+			stepPoints.add((double) startValue);
+			
+			// add first step.
+			stepPoints.add((double) (startValue + closeBy));
+
+			// add it in to build up step points.
+			for (int i = 1; i < count - 1; i++) {
+				
+				stepPoints.add((double) startValue + this.stepSize * i - closeBy); 
+				stepPoints.add((double) startValue + this.stepSize * i + closeBy); 
+				
+				// remember the start of the last inner step.
+				this.position = (float) (startValue + this.stepSize * i - closeBy); 
+			}			
+
+			// add final step
+			stepPoints.add((double) endValue - closeBy);
+			stepPoints.add((double) endValue);
+		}
+		
+		public Slider setRange(float minValue , float maxValue, boolean linear) {
+			this.minValue = minValue;
+			this.maxValue = maxValue;
+			this.isLinear = linear;
+			return this;
+		}
+		
+		public Slider setLabel(String label, int decimals) {
+			this.label = label;
+			this.decimals = decimals;
+			return this;
+		}
+		
+		public String getDisplayText() {
+			// The value is multiplied by decimals and always shown with 2 places, with label
+			// appended when set.
+			return (label == null) ? Utils.format(currentValue * decimals, 2) : Utils.format(currentValue * decimals, 2) + label;
+		}
+
+		public float getVisualPosition() {
+			// Linear sliders draw the dragged position, while centred ones draw the animation
+			// target.
+			return isLinear ? position : targetPosition;
+		}
+		
+		public float getKnobOffset() {
+			// In linear mode this reduces to span * ratio, so a span of 100 at ratio 0.3 gives 30.
+			if (isLinear) {
+				final double startValue = this.startPosition;
+				final double distance = (endPosition - startPosition) * (1.0 - ratio);
+				return (float)(endPosition - (startValue + distance));
+
+			} else {
+				return (endPosition - startPosition) / 2 - (targetPosition - startPosition);
+			}
+		}
+		
+		// set current value and target animation position.
+		public void setValue(float startValue) {
+			
+			// bind data to valid range.
+			if (startValue < minValue) {
+				// Clamping keeps ratio within 0..1. In centred mode zero maps to 0.5, maxValue to
+				// 1 and minValue to 0, so with range -12..12 the value 6 gives 0.75. minValue must
+				// differ from maxValue.
+				startValue = minValue;
+			} else if (startValue > maxValue) {
+				startValue = maxValue;
+			}
+
+			// firstly, compute absolute ratio linear/centred
+			this.ratio = isLinear? (startValue - minValue) / (maxValue - minValue) :
+					 (0.5 + 0.5 * (startValue > 0 ? (startValue / maxValue) : (-startValue / minValue)));
+
+			// store the clamped value
+			this.currentValue =  startValue;
+		
+			// now use ratio to set target position for animation.
+			setTargetFromRatio(ratio); 
+			
+			// update position data to target position, used for drawing.
+			this.position = (float) (startPosition + (endPosition - startPosition) * (1 - ratio));
+		}		
+		
+		public float getPosition() {
+			return position;
+		}
+
+		public void setTargetFromRatio(double ratio) {
+			// A ratio of 1 puts the target at startPosition and a ratio of 0 puts it at
+			// endPosition.
+			this.targetPosition = (float) (endPosition - (endPosition - startPosition) * ratio);
+		}
+		
+		public void setValueFromRatio(double ratio) {
+			if (isLinear) { 	
+				this.currentValue = (float) (minValue + (maxValue - minValue) * ratio);
+			} else {	
+				// This inverts the centred mapping, so with minValue -12 a ratio of 0.25 gives
+				// newX -0.5 and a value of -6.
+				double newX = 2 * ratio - 1;
+				if (newX > 0) {
+					currentValue = (float) (newX * maxValue);
+				}
+				else {
+					currentValue = (float) (-newX * minValue);
+				}
+			}
+		}
+		
+		public void updateRatio() {
+			
+			// no step points, easy to interpolate.
+			if (stepPoints.size() == 0) {
+				this.ratio = (endPosition - position) / (endPosition - startPosition);
+				return;
+			}
+					
+			double delta0 = position;
+			double delta = 0;
+			
+			// remove the step gaps that lie before the position.
+			for (int i = 0; i < stepPoints.size(); i += 2) {
+					
+				// get sub-step start and end.
+				double start = stepPoints.get(i);
+				// The loop reads i + 1, so stepPoints must always hold complete pairs.
+				double end = stepPoints.get(i + 1);
+				
+				// if before start, then don't do anything, otherwise jump to value.
+				if (!(delta0 > start)) {		
+					break;
+				}
+				
+				// otherwise after start, check if within this section
+				if (delta0 > end) {
+					delta += (end - start);
+				} else {
+					// A position inside a gap snaps to that gap's start.
+					delta0 = start;
+				}
+			}
+						
+			delta0 -= delta;
+			// In the example above, position 50 removes gaps 2 and 4 and snaps to 48. That gives
+			// 42 and a ratio of (84 - 42) / 84 = 0.5.
+			this.ratio = (double) (lowerBound - delta0) / (lowerBound - startPosition);
+		}
+		
+		public void setTrackPoint(Vector3 touch) {
+			// Call this at touch-down. Otherwise the first drag is measured from the origin.
+			trackPoint.set(touch);
+		};
+
+		// dragged around the control's centre, then converted to a slider value
+		// based on the side of the centre and the direction of movement.
+		public void applyDrag(Vector3 touching, float midX, float midY) {
+			// Works like DragInertia.update but with half the gain.
+			float dx = touching.x - trackPoint.x, dy = touching.y - trackPoint.y;
+			velocity = 0;
+			// direction depends on which side of the centre the touch is
+			if (dx != 0) {
+				if (trackPoint.y > midY) {
+					velocity -= dx * 0.2f;
+				}
+				else {
+					velocity += dx * 0.2f;
+				}
+			}
+			if (dy != 0) {
+				if (trackPoint.x > midX) {
+					velocity += dy * 0.2f;
+				}
+				else {
+					velocity -= dy * 0.2f;
+				}
+			}
+			position = position + velocity;
+			// The position is clamped to the track before the ratio is derived from it.
+			if (position > endPosition) {
+				position = endPosition;
+			}
+			else if (position < startPosition) {
+				position = startPosition;
+			}
+			trackPoint.set(touching);
+			// The ratio must be refreshed first, because the target and the value are both
+			// computed from it.
+			updateRatio();
+			setTargetFromRatio(ratio);
+			setValueFromRatio(ratio);
+		}
+	}
+
+	
 }
