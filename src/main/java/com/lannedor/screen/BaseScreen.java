@@ -7,10 +7,11 @@ import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
-import com.lannedor.layer.ScreenLayer;
-import com.lannedor.scene.SceneObject;
+import com.lannedor.engine.ScreenLayer;
+import com.lannedor.scene.Node;
 import com.lannedor.resource.DisposableResources;
 import com.lannedor.tween.Timeline;
+import com.lannedor.tween.TweenManager;
 
 import java.util.ArrayList;
 
@@ -26,6 +27,7 @@ public abstract class BaseScreen implements Screen {
 	private BaseScreen nextScreen;
 
 	public Timeline timeline;
+	public TweenManager tweenManager = new TweenManager();
 
 	public TransitionGame game;
 	public AssetManager assets;
@@ -41,8 +43,8 @@ public abstract class BaseScreen implements Screen {
 	private boolean reverse;
 	private boolean ready;
 	
-	public ScreenLayer viewport;
-	public ArrayList<SceneObject> objects;
+	public ScreenLayer screenLayer;
+	public ArrayList<Node> objects;
 	
 	public BaseScreen(TransitionGame g) {
 		game = g;
@@ -120,16 +122,24 @@ public abstract class BaseScreen implements Screen {
 		nextScreen = null;
 	}
 
-	public Object process(int id, Object args) {
+	public Object getValue(int id, Object args) {
 		return args;
 	}
 
 	public boolean handle(int id, Object args) {
+		return handleMessage(id, args);
+	}
+
+	public boolean handleMessage(int id, Object args) {
 		return false;
 	}
 
 	@Override
-	public void show() { load(); }
+	public void show() { loadAssets(); }
+
+	public void loadAssets() { load(); }
+
+	public boolean isFullscreen() { return false; }
 	
 	public boolean isTransitioning() {
 		// The question is passed down the chain of active children and ends as false at a screen
@@ -169,9 +179,17 @@ public abstract class BaseScreen implements Screen {
 
 	public void onEnter() { }
 	public void onReady() { }
+
+	/** The end of each frame: tweens advance, posted tasks run, then a child screen draws. */
+	public void afterRender(float delta) {
+		tweenManager.update(delta);
+		if (timeline != null) timeline.update(delta);
+		if (screenLayer != null) screenLayer.runTasks();
+		renderFrame(delta);
+	}
 	
 	public abstract void load();
-	public abstract boolean isLoaded();
+	public boolean isReady() { return ready; }
 	public abstract void prepare();
 	public abstract InputProcessor[] getInputProcessors();
 	public abstract void release();

@@ -59,7 +59,7 @@ public abstract class TransitionGame implements ApplicationListener, InputProces
 		// show triggers loading. A screen that is already loaded skips the polling done in render.
 		nextScreen.show();
 		
-		if (nextScreen.isLoaded()) {
+		if (nextScreen.isReady()) {
 			nextScreen.resize(getWidth(), getHeight());
 			
 			if (screen != null) screen.onReady();

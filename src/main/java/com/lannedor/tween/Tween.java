@@ -15,8 +15,8 @@ import java.util.Map;
  * Tween.registerAccessor(MyObject.class, new MyObjectAccessor());
  *
  * Tween.create(myObject, MyTween.POSITION, 2.0f)
- *     .from(0, 0)
- *     .to(100, 200)
+ *     .to(0, 0)
+ *     .from(100, 200)
  *     .setEasing(Interpolation.smooth)
  *     .setDelay(0.5f)
  *     .setYoyo(true)
@@ -87,6 +87,9 @@ public class Tween {
 
     /** Optional manager notified of the tween's lifecycle events. */
     private TweenManager manager;
+
+    /** Optional callback told when the tween finishes by itself. */
+    private TweenCallback callback;
 
     /** Starting values (at progress 0). */
     private float[] startValues;
@@ -277,6 +280,7 @@ public class Tween {
                         } else {
                             finished = true;
                             if (manager != null) manager.onFinish(this);
+                            if (callback != null) callback.onComplete(this);
                             // finished is read again because onFinish may clear it, for example
                             // through resetState. In that case the tween stays active.
                             if (finished) active = false;
@@ -308,6 +312,7 @@ public class Tween {
                             if (repeatCount == 0) {
                                 finished = true;
                                 if (manager != null) manager.onFinish(this);
+                                if (callback != null) callback.onComplete(this);
                                 if (finished) active = false;
                             } else {
                                 if (manager != null) manager.onRepeat(this, repeatCount);
@@ -351,17 +356,17 @@ public class Tween {
         }
     }
 
-    /** Sets starting values (single-component). */
+    /** Sets target values (single-component). */
     public Tween from(float v1) {
         return from(new float[]{v1});
     }
 
-    /** Sets starting values (2-component). */
+    /** Sets target values (2-component). */
     public Tween from(float v1, float v2) {
         return from(new float[]{v1, v2});
     }
 
-    /** Sets starting values (3-component). */
+    /** Sets target values (3-component). */
     public Tween from(float v1, float v2, float v3) {
         return from(new float[]{v1, v2, v3});
     }
@@ -372,7 +377,7 @@ public class Tween {
      * @param values Array of starting values
      * @return This tween instance
      */
-    public Tween from(float[] values) {
+    public Tween to(float[] values) {
         // maxValues is shared by all tweens and only grows.
         if (values.length > maxValues) maxValues = values.length;
 
@@ -388,7 +393,7 @@ public class Tween {
         }
 
         // The given values override from index 0. Extras beyond the accessor's count are dropped.
-        // Example: with count 3, from(5, 6) gives {5, 6, current third value}.
+        // Example: with count 3, to(5, 6) gives {5, 6, current third value}.
         for (int i = 0; i < values.length && i < startValues.length; i++) {
             startValues[i] = values[i];
         }
@@ -398,17 +403,17 @@ public class Tween {
         return this;
     }
 
-    /** Sets target values (single-component). */
+    /** Sets starting values (single-component). */
     public Tween to(float v1) {
         return to(new float[]{v1});
     }
 
-    /** Sets target values (2-component). */
+    /** Sets starting values (2-component). */
     public Tween to(float v1, float v2) {
         return to(new float[]{v1, v2});
     }
 
-    /** Sets target values (3-component). */
+    /** Sets starting values (3-component). */
     public Tween to(float v1, float v2, float v3) {
         return to(new float[]{v1, v2, v3});
     }
@@ -419,12 +424,12 @@ public class Tween {
      * @param values Array of target values
      * @return This tween instance
      */
-    public Tween to(float[] values) {
+    public Tween from(float[] values) {
         if (values.length > maxValues) maxValues = values.length;
 
         int count;
         float[] temp = new float[maxValues];
-        // Values are read when to is called, so components that are not given keep their value
+        // Values are read when from is called, so components that are not given keep their value
         // from that moment.
         count = accessor.getValues(target, tweenType, temp);
         if (count < 1) count = 1;
@@ -475,9 +480,16 @@ public class Tween {
         return this;
     }
 
-    /** Sets the {@link TweenManager} notified by this tween. */
+    /** Sets the {@link TweenManager} notified by this tween, which from then on advances it. */
     public Tween setManager(TweenManager manager) {
         this.manager = manager;
+        manager.add(this);
+        return this;
+    }
+
+    /** Sets the callback told when the tween finishes by itself (not when killed). */
+    public Tween setCallback(TweenCallback callback) {
+        this.callback = callback;
         return this;
     }
 
