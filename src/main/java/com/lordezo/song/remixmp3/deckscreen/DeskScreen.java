@@ -26,6 +26,7 @@ import com.lannedor.scene.InputStage;
 import com.lannedor.scene.Layout;
 import com.lannedor.scene.Node;
 import com.lannedor.scene.PadGroup;
+import com.lannedor.scene.SceneBatch;
 import com.lannedor.scene.Sprite;
 import com.lannedor.scene.TextLabel;
 import com.lannedor.scene.TouchEvent;
@@ -538,6 +539,8 @@ public class DeskScreen extends BaseScreen {
 	ScreenLayer.Task callbackC;
 
 	RemixGame game;
+	SceneBatch modelBatch;
+	Group sceneGroup;
 
 	public DeskScreen(RemixGame game) {
 		super(game);
@@ -1419,7 +1422,7 @@ public class DeskScreen extends BaseScreen {
 		this.modelBatch.prepare(true);
 		this.modelBatch.begin(this.camera);
 		
-		Control control;
+		Node control;
 		// count is a field shared by every loop in this method, so none of these loops may nest.
 		for (this.count = 0; this.count < this.sceneryControls.length; ++this.count) {
 			control = this.sceneryControls[this.count];
@@ -4708,4 +4711,11 @@ public class DeskScreen extends BaseScreen {
 	}
 
 	
+	@Override
+	public void prepare() {
+	}
+
+	@Override
+	public void load() {
+	}
 }

@@ -1,0 +1,5 @@
+package com.lannedor.scene;
+
+/** The deck screen's layout record; the screen keeps one and reads nothing from it yet. */
+public class Layout {
+}

@@ -1,0 +1,5 @@
+package com.lannedor.ui;
+
+/** The deck screen's animator record; the screen keeps one and reads nothing from it yet. */
+public class Animator {
+}
