@@ -3,6 +3,9 @@
  * device would: the launcher intent from the manifest starts AndroidLauncher (created, started, resumed),
  * the main looper keeps running for -Dapp.seconds (default 10), -Dapp.storage names a folder that serves
  * as the external storage, and what the app shows is printed (the view tree with ids, visibility, texts).
+ * The FrameDriver plays the GL thread of the launcher's libGDX view for the whole run, through pause and
+ * destroy; every 5 s the frames, the game's screen, its pending GL tasks and the messages that crossed
+ * between launcher and screen (the RemixGame log) are printed.
  * It is no test: surefire runs it only when named with -Dtest=DeviceHost.
  */
 package com.lordezo.song.remixmp3.host;
@@ -20,6 +23,8 @@ import com.lordezo.song.remixmp3.AndroidLauncher;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHost {
     @Test
-    public void run() throws Exception {
+    public void run() throws Throwable {
         String storage = System.getProperty("app.storage", "");
         if (!storage.isEmpty()) {
             ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
@@ -46,14 +52,34 @@ public class DeviceHost {
                 Robolectric.buildActivity(AndroidLauncher.class, launch).setup().visible();
         long seconds = Long.parseLong(System.getProperty("app.seconds", "10"));
         long end = System.currentTimeMillis() + seconds * 1000;
+        FrameDriver frames = new FrameDriver(controller.get(), 16);
         printViews(controller.get());
+        long report = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            if (System.currentTimeMillis() >= report) {
+                report += 5000;
+                printFlow(controller.get(), frames);
+            }
         }
         printViews(controller.get());
+        controller.get().finish();
         controller.pause().stop().destroy();
-        System.out.println("[host] launcher destroyed after " + seconds + " s");
+        printFlow(controller.get(), frames);
+        frames.stop();
+        System.out.println("[host] launcher destroyed after " + seconds + " s, " + frames.frames() + " frames");
+    }
+
+    static void printFlow(AndroidLauncher launcher, FrameDriver frames) {
+        Map<String, Integer> messages = new TreeMap<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RemixGame")) messages.merge(item.msg, 1, Integer::sum);
+        ShadowLog.clear();
+        System.out.println("[host] frames " + frames.frames() + " (frame " + frames.graphics.getFrameId() + ", "
+                + frames.graphics.getFramesPerSecond() + " fps, " + frames.graphics.getWidth() + "x" + frames.graphics.getHeight()
+                + "), screen " + launcher.controller.getScreen() + ", GL tasks pending " + launcher.controller.screenLayer.pendingTasks.size()
+                + ", messages " + messages);
+        if (frames.failure() != null) frames.failure().printStackTrace(System.out);
     }
 
     static void printViews(AndroidLauncher launcher) {
