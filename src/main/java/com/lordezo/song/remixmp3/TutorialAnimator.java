@@ -309,6 +309,8 @@ public class TutorialAnimator {
                                 }
                             });
                             container2.startAnimation(anim);
+                            container2.setOnTouchListener(null);
+                            skin.setOnTouchListener(null);
                         }
                         cancelButton.setPress(false);
                         break;
@@ -344,7 +346,7 @@ public class TutorialAnimator {
         });
     }
 
-    // Sets both levels from the left maximum minus the offset, kept within 0..30.
+    // Sets each level from its own maximum minus the offset, kept within 0..30.
     private void resetLevels() {
         try {
 
@@ -359,7 +361,7 @@ public class TutorialAnimator {
             }
             DiscDjPlayer.instance.leftLevel.set(p);
 
-            p = DiscDjPlayer.instance.leftLevel.getMax() - 25 - AppGlobals.mixer.gainOffset;
+            p = DiscDjPlayer.instance.rightLevel.getMax() - 25 - AppGlobals.mixer.gainOffset;
             if (p > 30) {
                 p = 30;
             }
