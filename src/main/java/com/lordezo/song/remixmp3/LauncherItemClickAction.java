@@ -8,8 +8,8 @@ class LauncherItemClickAction extends AndroidLauncher.ItemClickListener {
     final AndroidLauncher launcher;
 
     LauncherItemClickAction(AndroidLauncher launcher) {
-        this.launcher = launcher;
         launcher.super();
+        this.launcher = launcher;
     }
 
     @Override
@@ -21,8 +21,8 @@ class LauncherItemClickAction extends AndroidLauncher.ItemClickListener {
             // The songs are passed on so the create action can add them once a name is entered.
             this.launcher.showInputDialog(new PlaylistCreateAction(this).withData(songs));
         } else {
-            // Any other position is taken as the index of an existing playlist.
-            AppGlobals.appendToPlaylist(songs, position);
+            // Any other row is an existing playlist, named by its title.
+            AppGlobals.appendToPlaylist(songs, AppGlobals.playlistIdOf(title));
             this.launcher.closePlaylistMenu();
         }
 

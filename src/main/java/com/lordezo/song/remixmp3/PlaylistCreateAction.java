@@ -6,8 +6,8 @@ class PlaylistCreateAction extends AndroidLauncher.ActionCallback {
     final LauncherItemClickAction itemClick;
 
     PlaylistCreateAction(LauncherItemClickAction itemClick) {
-        this.itemClick = itemClick;
         itemClick.launcher.super();
+        this.itemClick = itemClick;
     }
 
     @Override

@@ -7,8 +7,8 @@ class RefreshAction extends AndroidLauncher.ActionCallback {
     final AndroidLauncher launcher;
 
     RefreshAction(AndroidLauncher launcher) {
-        this.launcher = launcher;
         launcher.super();
+        this.launcher = launcher;
     }
 
     @Override

@@ -6,10 +6,10 @@ class RenameFileAction extends AndroidLauncher.ActionCallback {
     final AndroidLauncher launcher;
 
     RenameFileAction(AndroidLauncher launcher) {
-        this.launcher = launcher;
         // ActionCallback is an inner class of AndroidLauncher, so it needs the launcher as its
         // enclosing instance.
         launcher.super();
+        this.launcher = launcher;
     }
 
     @Override
@@ -20,7 +20,7 @@ class RenameFileAction extends AndroidLauncher.ActionCallback {
         // dialog closed.
         if(newName != null && newName.length() > 0 && !currentName.equals(newName)) {
             // Example: folder "/music", name "mix" and extension "mp3" give "/music/mix.mp3".
-            AudioFiles.AudioFile renamedFile = new AudioFiles.AudioFile(this.launcher.selectedFile.folder + "/" + newName + "." + this.launcher.selectedFile.extension);
+            AudioFiles.AudioFile renamedFile = new AudioFiles.AudioFile(this.launcher.selectedFile.folder.path + "/" + newName + "." + this.launcher.selectedFile.extension);
             // If the rename fails, selectedFile keeps pointing at the old file.
             if(this.launcher.selectedFile.renameTo(renamedFile)) {
                 renamedFile.folder = this.launcher.selectedFile.folder;
@@ -32,7 +32,7 @@ class RenameFileAction extends AndroidLauncher.ActionCallback {
 
         ArrayList files = new ArrayList();
         files.add(this.launcher.selectedFile);
-        MediaScanner.scanFiles(AppGlobals.database.open(true), files, false);
+        MediaScanner.scanFiles(AppGlobals.database.getDatabase(true), files, false);
         this.launcher.closeEditDialog();
     }
 
@@ -40,7 +40,7 @@ class RenameFileAction extends AndroidLauncher.ActionCallback {
     public void onClose() {
         ArrayList files = new ArrayList();
         files.add(this.launcher.selectedFile);
-        MediaScanner.scanFiles(AppGlobals.database.open(true), files, false);
+        MediaScanner.scanFiles(AppGlobals.database.getDatabase(true), files, false);
         this.launcher.closeEditDialog();
     }
 }
