@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 
 import java.io.File;
 
@@ -44,5 +45,23 @@ public class BitmapFactoryHelper {
             bitmap.recycle();
         }
         return disc;
+    }
+
+    /** A bitmap of the given size filled with a rounded rectangle; with a border colour, also its outline. */
+    public static Bitmap createRoundedRect(int width, int height, int radius, int fillColor, Integer borderColor, int borderWidth) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(fillColor);
+        RectF rect = new RectF(0, 0, width, height);
+        canvas.drawRoundRect(rect, radius, radius, paint);
+        if (borderColor != null && borderWidth > 0) {
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(borderWidth);
+            paint.setColor(borderColor);
+            rect.inset(borderWidth / 2f, borderWidth / 2f);
+            canvas.drawRoundRect(rect, radius, radius, paint);
+        }
+        return bitmap;
     }
 }
