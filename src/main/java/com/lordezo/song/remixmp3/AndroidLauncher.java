@@ -1,9 +1,11 @@
 package com.lordezo.song.remixmp3;
 
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
@@ -23,6 +25,10 @@ public class AndroidLauncher extends AndroidApplication {
     /** The game's GL-thread task queue; its active screen is the game's. */
     ScreenLayer screenLayer;
     View glView;
+    /** Text turned into a texture for the deck screen, by LauncherLayoutListener at the next layout when asked. */
+    TextView textView;
+    boolean measureTextRatio, renderTextTexture;
+    float textTextureHeight = 64;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,12 +43,30 @@ public class AndroidLauncher extends AndroidApplication {
         messenger = this.screenHost.getDispatcher();
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
         this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
+        this.textView = new TextView(this);
+        this.textView.setVisibility(View.INVISIBLE);
+        this.rootLayout.addView(this.textView, new RelativeLayout.LayoutParams(-2, -2));
+        this.textView.getViewTreeObserver().addOnGlobalLayoutListener(new LauncherLayoutListener(this));
+        this.measureTextRatio = true;
+        // The wave (deck screen) takes the whole display; zoomLevel scales the views drawn for the default size.
+        DisplayMetrics display = getResources().getDisplayMetrics();
+        AppGlobals.waveWidth = display.widthPixels;
+        AppGlobals.waveHeight = display.heightPixels;
+        AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
+        getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
     }
 
     @Override
     protected void onDestroy() {
         destroyed = true;
         super.onDestroy();
+    }
+
+    /** Shows text as the deck screen's caption: the text view is drawn into a texture at its next layout (message 23). */
+    void showCaption(CharSequence text) {
+        this.textView.setText(text);
+        this.renderTextTexture = true;
+        this.textView.requestLayout();
     }
 
     /** Commands for the player (from the deck screen's game.audio.send and the guide), on the UI thread. */

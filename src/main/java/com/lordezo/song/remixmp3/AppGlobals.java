@@ -54,6 +54,7 @@ public class AppGlobals {
 	public static int defaultWaveWidth = 2845, defaultWaveHeight = 1600;
 	public static int bufferCount = 50;
 	public static float zoomLevel = 1.0f;
+	public static float textSizeRatio;
 	
 	public static int artSize = 512;
 	

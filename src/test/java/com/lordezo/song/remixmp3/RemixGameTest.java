@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Texture;
@@ -20,6 +21,7 @@ import com.lannedor.tween.Timeline;
 import com.lannedor.tween.Tween;
 import com.lordezo.song.remixmp3.host.FrameDriver;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,6 +54,7 @@ public class RemixGameTest {
         final boolean ready;
         volatile int renders;
         volatile boolean prepared, entered, hidden;
+        volatile Object data;
 
         TestScreen(TransitionGame game, boolean ready) {
             super(game);
@@ -76,6 +79,7 @@ public class RemixGameTest {
 
         @Override
         public boolean handleMessage(Message msg) {
+            this.data = msg.data;
             return this.seen.add(msg.type + " on " + Thread.currentThread().getName());
         }
 
@@ -220,6 +224,21 @@ public class RemixGameTest {
         assertEquals(Arrays.asList(), launcherLog());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("launcher message 30", "launcher command 31"), launcherLog());
+    }
+
+    @Test
+    public void aCaptionBecomesATextureOfferedToTheScreen() throws Exception {
+        TestScreen screen = new TestScreen(this.game, true);
+        onGlThread(() -> this.game.setScreen(screen));
+        this.launcher.showCaption("Deck A: a title");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        awaitFrames(2);
+        assertEquals(Arrays.asList("23 on " + GL_THREAD), screen.seen);
+        TextView text = this.launcher.textView;
+        Texture texture = (Texture) screen.data;
+        assertEquals(64, texture.getHeight());
+        assertEquals(text.getWidth() * 64 / text.getHeight(), texture.getWidth());
+        assertEquals(text.getTextSize() / text.getHeight(), AppGlobals.textSizeRatio, 0f);
     }
 
     static List<String> launcherLog() {
