@@ -4,18 +4,25 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.lannedor.scene.Sprite;
 
 /**
- * A bar or marker. Its level is the height shown and its length the width shown, each cropping the
- * texture in proportion (the bar grows from its bottom and from its left).
+ * A bar or marker of a given full size. Its level is the height shown and its length the width
+ * shown, each cropping the texture in proportion (the bar grows from its bottom and from its left).
  */
 public class Indicator extends Sprite {
-    private final float fullWidth, fullHeight, fullU2, fullV;
+    protected float fullWidth, fullHeight;
+    private float fullU2, fullV;
 
     public Indicator(TextureRegion region) {
         super(region);
-        this.fullWidth = getWidth();
-        this.fullHeight = getHeight();
         this.fullU2 = getU2();
         this.fullV = getV();
+    }
+
+    /** Sets the full size, which level and length are shown against. */
+    @Override
+    public void setSize(float width, float height) {
+        super.setSize(width, height);
+        this.fullWidth = width;
+        this.fullHeight = height;
     }
 
     public void setLevel(float level) {

@@ -6,12 +6,10 @@ import com.lannedor.ui.Indicator;
 /** An effect's fader: a bar whose level shows a value from 0 to maxValue. */
 public class Fader extends Indicator {
     private final float maxValue;
-    private final float fullHeight;
 
     public Fader(TextureRegion region, float maxValue) {
         super(region);
         this.maxValue = maxValue;
-        this.fullHeight = getHeight();
     }
 
     public void setValue(float value) {

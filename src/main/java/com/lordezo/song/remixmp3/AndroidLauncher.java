@@ -11,6 +11,7 @@ import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.lannedor.engine.ScreenLayer;
 import com.lannedor.screen.Message;
+import com.lordezo.song.remixmp3.deckscreen.AppBridge;
 
 public class AndroidLauncher extends AndroidApplication {
     public static AndroidLauncher instance;
@@ -41,6 +42,13 @@ public class AndroidLauncher extends AndroidApplication {
         this.screenHost = this.controller = new RemixGame(this);
         this.screenLayer = this.screenHost.screenLayer;
         messenger = this.screenHost.getDispatcher();
+        // The deck screen asks each frame for each deck's {elapsed, playing, level}; no deck reports yet.
+        AppBridge.handler = new AppBridge.Handler() {
+            @Override
+            public Object request(int what, Object arg) {
+                return null;
+            }
+        };
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
         this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
         this.textView = new TextView(this);

@@ -6,6 +6,7 @@ import com.lannedor.engine.ScreenLayer;
 import com.lannedor.screen.BaseScreen;
 import com.lannedor.screen.Message;
 import com.lannedor.screen.TransitionGame;
+import com.lordezo.song.remixmp3.deckscreen.DeskScreen;
 
 /**
  * The libGDX game the launcher hosts in its GL view (the launcher's screenHost). Each frame runs the
@@ -28,7 +29,7 @@ public class RemixGame extends TransitionGame {
 
     @Override
     public void create() {
-        // The deck screen is set here once it joins the build: setScreen(new DeskScreen(this)).
+        setScreen(new DeskScreen(this));
     }
 
     @Override

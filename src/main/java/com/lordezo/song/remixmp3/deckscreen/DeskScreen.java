@@ -666,14 +666,14 @@ public class DeskScreen extends BaseScreen {
 				ledE.setY(knobY);
 				ledE.setHeight(travel);
 
-				// Index 0 selects the first BPM label. callbackB passes 1 for the other deck.
+				// Index 0 selects the first BPM label. handlerB passes 1 for the other deck.
 				drawBpmLabel(0);
 			}
 		};
 		callbackB = new ScreenLayer.Task() {
 			@Override
 			public void run() {
-				// Same mapping as callbackA, for the second deck's track and knob.
+				// Same mapping as handlerA, for the second deck's track and knob.
 				bpmB = (Double) payload;
 				float normalized = (float) (bpmB - .5f);
 				float top = ledD.getY() + sliderMargin;
@@ -1253,7 +1253,7 @@ public class DeskScreen extends BaseScreen {
 	Tween pulseTween;
 	Tween blinkTween;
 	Node popupControl;
-	Group popupPanel;
+	Sprite popupPanel;
 	Node popupNode;
 	Node extraBadge;
 	Node leftMarker;
@@ -1420,7 +1420,7 @@ public class DeskScreen extends BaseScreen {
 		// direction.
 		this.camera2.update();
 		this.modelBatch.prepare(true);
-		this.modelBatch.begin(this.camera);
+		this.modelBatch.begin(this.camera2);
 		
 		Node control;
 		// count is a field shared by every loop in this method, so none of these loops may nest.
@@ -4715,7 +4715,555 @@ public class DeskScreen extends BaseScreen {
 	public void prepare() {
 	}
 
+	/** Builds the scene the screen's methods use, from the loaded atlases and font, and its touches. */
 	@Override
 	public void load() {
+		atlas = deskAtlas = assets.get("deskscreen-TexAtlas.atlas", TextureAtlas.class);
+		roomAtlas = assets.get("room-TexAtlas.atlas", TextureAtlas.class);
+		fnt = assets.get("Noto_Sans_Bold_s101_en.fnt", BitmapFont.class);
+		accentColor = palette.darkGreen;
+		colorB = palette.darkOrange;
+		dimAmount = 1f;
+		popupScale = new Vector3(1f, 1f, 1f);
+		cameraPitch = minDepth;
+		cameraZoom = maxDepth;
+		padsRight = rightChannels;
+
+		// The desk lies in the xy plane, boundsWidth x 1200 about the origin; the camera looks down -z.
+		cameraDistance = 900f;
+		basePosition = new Vector3();
+		anchorPoint = new Vector3();
+		anchorOffset = new Vector3();
+		cameraAngles = new Vector3();
+		cameraTarget = new Vector3();
+		orbitTranslation = new Vector3(0f, 0f, cameraDistance);
+		baseDirection = new Vector3(0f, 0f, -1f);
+		camUp = new Vector3(0f, 1f, 0f);
+		camera2 = new PerspectiveCamera(viewAngle, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+		updateCamera();
+		camera2.update();
+		environment = new Environment();
+		ambientAttribute = new ColorAttribute(ColorAttribute.AmbientLight, 0.7f, 0.7f, 0.7f, 1f);
+		environment.set(ambientAttribute);
+		sunLight = new DirectionalLight().set(0.5f, 0.5f, 0.5f, 0f, 0f, -1f);
+		environment.add(sunLight);
+		modelBatch = new SceneBatch();
+		culler = new Culler();
+		timeline = new Timeline(0);
+		stage = new InputStage(camera2);
+		overlayStage = rootNode = new InputStage(camera2);
+		bounds = new Node();
+		bounds.setSize(boundsWidth, 1200f);
+		bounds.setOrigin(boundsWidth / 2, 600f);
+
+		actors = new ArrayList<>();
+		nodes = new ArrayList<>();
+		backActors = new ArrayList<>();
+		frontActors = new ArrayList<>();
+		groupOneActors = new ArrayList<>();
+		groupTwoActors = new ArrayList<>();
+		groupThreeActors = new ArrayList<>();
+		groupFourActors = new ArrayList<>();
+		buttons = new ArrayList<>();
+		leftBars = new ArrayList<>();
+		ringSpheres = new ArrayList<>();
+		borderSprites = new ArrayList<>();
+		borderedCells = new ArrayList<>();
+		groupOneLayer = new Group();
+		groupTwoLayer = new Group();
+		groupThreeLayer = new Group();
+		groupFourLayer = new Group();
+		sceneGroup = groupFiveLayer = new Group();
+
+		// The room around the desk and the desk's three backdrops.
+		sceneryControls = new Node[] {
+				room("floor", -2400f, -1500f, -300f, 4800f, 3000f),
+				room("wall", -2400f, 900f, -300f, 4800f, 900f)};
+		backdropA = room("backdrop", -boundsWidth / 2, -600f, -2f, boundsWidth, 1200f);
+		backdropB = room("backdrop", -boundsWidth / 2 - 60f, -600f, -4f, 60f, 1200f);
+		backdropC = room("backdrop", boundsWidth / 2, -600f, -4f, 60f, 1200f);
+		leftBoundary = box(-boundsWidth / 2, -600f, 0f, 20f, 1200f, palette.darkTeal, actors);
+		meterCenter = box(boundsWidth / 2 - 20f, -600f, 0f, 20f, 1200f, palette.darkTeal, actors);
+		centerPanel = box(-330f, -600f, 0f, 660f, 1200f, greyColor, actors);
+		mixerFrame = box(-340f, -610f, -1f, 680f, 1220f, shadowColor, null);
+		mixerPanel = box(-310f, 380f, 1f, 620f, 200f, shadowColor, null);
+		mixerLabel = label("MIXER", 0f, 520f, 2f, 3f, null);
+
+		buildDeck(true);
+		buildDeck(false);
+		buildMixer();
+		buildPanels();
+
+		// The equalizer lid rises over the mixer; its controls are built hidden.
+		faderA = new Group();
+		lidLeft = box(0f, 0f, 0f, 1400f, 600f, shadowColor, null);
+		faderA.addChild(lidLeft);
+		faderA.setSize(lidLeft.getWidth(), lidLeft.getHeight());
+		faderA.setPosition(-lidLeft.getWidth() / 2, centerPanel.getY() + centerPanel.getHeight() - faderA.getHeight() - 5f, 5f);
+		nodes.add(faderA);
+		hintA = box(-400f, 600f, 6f, 800f, 30f, palette.darkOrange, actors);
+		hintB = box(-410f, 600f, 5f, 820f, 30f, greyColor, actors);
+		hintA.setRotation(-90f);
+		dbUpLeft = sprite("whitebox64", 30f, 6f, palette.white);
+		db0Left = sprite("whitebox64", 30f, 4f, palette.white);
+		dbDownLeft = sprite("whitebox64", 30f, 6f, palette.white);
+		effectF = control("EQ L", 0f, 0f, 3f, null, null, null);
+		eqGroupAux = control("EQ R", 0f, 0f, 3f, null, null, null);
+		overlayPanelA = panel(350f, 70f);
+		overlayPanelB = panel(350f, 70f);
+		dbLabelLeft = label("", 0f, 0f, 0f, 3f, null);
+		dbLabelRight = label("", 0f, 0f, 0f, 3f, null);
+		buildEqualizer(false, false, 10, -12.0, 12.0, new double[10], new double[10], "Deck 1", "Deck 2", "L", "R");
+		deskActor = equalizerGroup = control("EQ", 0f, 300f, 3f, null, null, actors);
+		stage.register(deskActor);
+		deskActor.setTouchListener(new Node.TouchListener() {
+			@Override
+			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
+				// Released on the button, it shows or hides the equalizer (message 40 does the same).
+				if (event.type == 3) animateHints(!isLoaded);
+				return true;
+			}
+		});
+
+		// The value popup over the controls: its bar, its label and its text draw only while shown.
+		popupPanel = footerBar = sprite("whitebox64", 200f, 60f, palette.darkTeal);
+		popupControl = footerLabel = sprite("whitebox64", 40f, 10f, palette.orange);
+		popupNode = footerGlow = label("", 0f, 0f, 0f, 3f, null);
+		footerBar.setVisible(false);
+		haloHidden = true;
+	}
+
+	/** One deck: reel, track display and timeline, captions, level, pitch, transport, loop, pads. */
+	private void buildDeck(boolean left) {
+		final float s = left ? -1f : 1f;
+		ArrayList<Node> deck = left ? groupOneActors : groupTwoActors;
+		Reel reel = new Reel(atlas.findRegion("reel"));
+		reel.setSize(420f, 420f);
+		reel.setOrigin(210f, 210f);
+		reel.setPosition(s * 700f, 120f, 2f);
+		deck.add(reel);
+		Sprite anchor = box(s * 770f - 380f, 430f, 1f, 760f, 90f, shadowColor, deck);
+		Sprite timelineBar = box(s * 770f - 380f, 390f, 1f, 760f, 30f, greyColor, deck);
+		Sprite start = box(s * 770f - 380f, 390f, 2f, 4f, 30f, palette.orange, deck);
+		TextLabel bpm = label("BPM...", s * 770f, 540f, 2f, 3f, deck);
+		TextLabel[] captions = new TextLabel[3];
+		Effect[] lamps = new Effect[3];
+		Node[] decoration = new Node[6];
+		for (int i = 0; i < captions.length; i++) {
+			lamps[i] = control("", s * 1120f, 330f - i * 110f, 2f, null, null, null);
+			lamps[i].setScale(0.3f);
+			captions[i] = label("-", s * 980f, 330f - i * 110f, 2f, 2.5f, null);
+			decoration[i * 2] = lamps[i];
+			decoration[i * 2 + 1] = captions[i];
+		}
+		Sprite levelTrack = box(s * 1160f - 10f, -250f, 1f, 20f, 232f, shadowColor, deck);
+		Indicator levelMarker = indicator("marker", s * 1160f, -234f, 3f);
+		Sprite level = box(s * 1160f - 10f, -234f, 2f, 20f, 0f, palette.green, deck);
+		deck.add(levelMarker);
+		Sprite pitchTrack = box(s * 445f - 15f, -350f, 1f, 30f, 500f, shadowColor, null);
+		Indicator pitchMarker = indicator("marker", s * 445f, -100f, 3f);
+		Sprite bend = box(s * 445f - 15f, -100f, 2f, 30f, 0f, palette.orange, null);
+		sceneGroup.addChild(pitchTrack);
+		sceneGroup.addChild(pitchMarker);
+		sceneGroup.addChild(bend);
+		Effect cue = control("CUE", s * 1080f, -470f, 3f, null, null, deck);
+		Effect play = control("PLAY", s * 940f, -470f, 3f, null, null, deck);
+		Effect in = control("IN", s * 800f, -470f, 3f, null, null, deck);
+		Effect out = control("OUT", s * 660f, -470f, 3f, null, null, deck);
+		Effect hot = control("HOT", s * 1080f, -330f, 3f, null, null, deck);
+		Effect loop = control("LOOP", s * 940f, -330f, 3f, null, null, deck);
+		Effect[] pads = new Effect[4];
+		for (int i = 0; i < pads.length; i++) pads[i] = control(String.valueOf(i + 1), s * (800f - i * 95f), -330f, 3f, null, null, deck);
+		Sprite strip = box(s * 770f - 160f, -575f, 1f, 320f, 20f, greyColor, deck);
+		Sprite stripMarker = box(s * 770f - 160f, -575f, 1.1f, 40f, 20f, palette.orange, deck);
+		Sprite repeat = sprite("btnRepeat", s * 280f, 520f, palette.darkOrange);
+		deck.add(repeat);
+		Effect fx = control(left ? "FX" : "SYNC", s * 1080f, -200f, 3f, null, null, deck);
+		Sprite keyLock = box(s * 940f - 40f, -230f, 3f, 80f, 60f, palette.orange, deck);
+		Sprite marker = box(s * 770f - 380f, 430f, 1.5f, 6f, 90f, palette.white, deck);
+		com.lordezo.song.remixmp3.deckscreen.Slider slider = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(60f, 30f, 20f), region("whitebox64"), region("whitebox64"),
+				region("sliderNoobSideOverlayV"), region("sliderNoobTopOverlay"));
+		slider.setPosition(s * 445f - 30f, 160f, 3f);
+		backActors.add(slider);
+		for (Node node : deck) (left ? groupOneLayer : groupTwoLayer).addChild(node);
+		if (left) {
+			leftReel = reel;
+			bpmAnchorA = nowPlayingButton = anchor;
+			leftTimeline = timelineBar;
+			indicatorA = start;
+			bpmLabelA = bpm;
+			knobArrayLeft = captions;
+			leftIndicators = lamps;
+			groupThreeNodes = decoration;
+			ledK = levelTrack;
+			barF = levelMarker;
+			ledM = level;
+			ledC = pitchTrack;
+			barD = pitchMarker;
+			ledE = bend;
+			leftCueButton = cue;
+			pausePlayButton = pausePlayMainButton = leftPlayButton = play;
+			effectA = in;
+			effectB = out;
+			effectG = hot;
+			effectH = loop;
+			groupsA = pads;
+			barStripA = strip;
+			barMarkerA = stripMarker;
+			repeatButtonA = repeat;
+			fx1Button = fx;
+			ledG = keyLock;
+			leftMarker = marker;
+			leftSlider = slider;
+			groupOneNode = label("1", -1150f, 540f, 2f, 4f, null);
+		} else {
+			rightReel = reel;
+			bpmAnchorB = anchor;
+			panelD = timelineBar;
+			indicatorB = start;
+			bpmLabelB = bpm;
+			knobArrayRight = captions;
+			rightIndicators = lamps;
+			groupFourNodes = decoration;
+			ledL = levelTrack;
+			barG = levelMarker;
+			ledN = level;
+			ledD = pitchTrack;
+			barE = pitchMarker;
+			ledF = bend;
+			rightCueButton = cue;
+			pausePlayButton2 = rightPlayButton = play;
+			effectC = in;
+			effectD = out;
+			effectQ = hot;
+			effectR = loop;
+			groupsB = pads;
+			barStripB = strip;
+			barMarkerB = stripMarker;
+			repeatButtonB = repeat;
+			syncButton = fx;
+			keyLockButton = keyLock;
+			rightMarker = marker;
+			rightSlider = slider;
+			groupTwoNode = label("2", 1150f, 540f, 2f, 4f, null);
+		}
+		pixelScale = timelineBar.getWidth();
+		spanG = 200f;
+		sliderMargin = 20f;
+		bendTravel = 460f;
+	}
+
+	/** The mixer: twelve effect knobs and the aux knob, gains, cue mix, volume bars, crossfader. */
+	private void buildMixer() {
+		Effect[] knobs = new Effect[12];
+		float[][] places = {{-150f, -20f}, {150f, -20f}, {-150f, 100f}, {150f, 100f}, {-150f, 220f}, {150f, 220f},
+				{150f, 340f}, {-150f, 340f}, {-150f, 460f}, {150f, 460f}, {-1080f, -50f}, {1080f, -50f}};
+		for (int i = 0; i < knobs.length; i++) {
+			knobs[i] = knob(String.valueOf(i + 1), places[i][0], places[i][1], i + 1);
+		}
+		effectOne = knobs[0];
+		effectTwo = knobs[1];
+		effectThree = knobs[2];
+		effectFour = knobs[3];
+		effectFive = knobs[4];
+		effectSix = knobs[5];
+		effectSeven = knobs[6];
+		effectEight = knobs[7];
+		effectNine = knobs[8];
+		effectTen = knobs[9];
+		effectEleven = knobs[10];
+		effectTwelve = knobs[11];
+		effectAux = knob("AUX", 0f, 160f, 0);
+		effectE = control("AUTO", 0f, 560f, 3f, null, null, actors);
+		hubLeft = box(-300f, -380f, 1f, 20f, 226f, shadowColor, actors);
+		hubRight = box(280f, -380f, 1f, 20f, 226f, shadowColor, actors);
+		barA = indicator("marker", -290f, -367f, 3f);
+		barB = indicator("marker", 290f, -367f, 3f);
+		labelD = box(-270f, -367f, 2f, 12f, 0f, palette.orange, actors);
+		meterRight = box(258f, -367f, 2f, 12f, 0f, palette.orange, actors);
+		actors.add(barA);
+		actors.add(barB);
+		barScale = 200f;
+		volumeTrack = box(-12f, -260f, 1f, 24f, 300f, shadowColor, actors);
+		leftVolumeBar = box(-48f, -260f, 2f, 24f, 0f, palette.green, actors);
+		rightVolumeBar = box(24f, -260f, 2f, 24f, 0f, palette.green, actors);
+		leftMeter = box(-60f, -265f, 0.5f, 36f, 310f, shadowColor, null);
+		rightMeter = box(24f, -265f, 0.5f, 36f, 310f, shadowColor, null);
+		lampE = box(-170f, -300f, 2f, 40f, 20f, colorB, actors);
+		lampF = box(130f, -300f, 2f, 40f, 20f, colorB, actors);
+		effectGroupA = mix(-150f);
+		effectGroupB = mix(150f);
+		precueButton = bufferC = control("CUE", 0f, -380f, 3f, null, null, actors);
+		haloEffect = new Effect(null, null);
+		haloEffect.addChild(sprite("glow", 300f, 300f, palette.orange));
+		haloEffect.setSize(300f, 300f);
+		haloEffect.setVisible(false);
+		frontActors.add(haloEffect);
+
+		// The crossfader: its track is 412 wide and its knob (barC) travels 310 of it.
+		sliderBase = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(412f, 10f, 4f), region("whitebox64"), region("whitebox64"),
+				region("sliderNoobSideOverlayV"), region("sliderNoobTopOverlay"));
+		sliderBase.setPosition(-206f, -535f, 1f);
+		crossfader = new com.lordezo.song.remixmp3.deckscreen.Slider(0.3f, 0.4f, new Vector3(412f, 40f, 2f), region("whitebox64"), region("whitebox64"),
+				region("sliderNoobSideOverlayV"), region("sliderNoobTopOverlay"));
+		crossfader.setPosition(-206f, -540f, 0f);
+		crossfader.setColor(shadowColor);
+		leftTrack = box(-155f, -524f, 1f, 155f, 8f, shadowColor, null);
+		rightTrack = box(0f, -524f, 1f, 155f, 8f, shadowColor, null);
+		leftFill = indicator("whitebox64", -155f, -524f, 2f);
+		rightFill = indicator("whitebox64", 0f, -524f, 2f);
+		leftFill.setSize(155f, 8f);
+		rightFill.setSize(155f, 8f);
+		leftFill.setOrigin(0f, 0f);
+		rightFill.setOrigin(0f, 0f);
+		leftFill.setColor(palette.green);
+		rightFill.setColor(palette.green);
+		leftHighlight = box(-155f, -520f, 2.5f, 155f, 2f, palette.white, null);
+		rightHighlight = box(0f, -520f, 2.5f, 155f, 2f, palette.white, null);
+		leftFader = box(-206f, -560f, 2f, 40f, 60f, greyColor, actors);
+		rightFader = box(166f, -560f, 2f, 40f, 60f, greyColor, actors);
+		barC = indicator("marker", 0f, -520f, 4f);
+		barC.setSize(40f, 60f);
+		barC.setOrigin(20f, 30f);
+		actors.add(barC);
+		stage.register(barC);
+		barC.setTouchListener(new Node.TouchListener() {
+			@Override
+			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
+				// The knob follows the finger along the track: the crossfader goes to 0..1 and the player
+				// gets it (message 9: {Float, Boolean released}).
+				float base = crossfader.getX() - crossfader.getOriginX();
+				float value = Math.max(0f, Math.min((point.x - base - 51f) / 310f, 1f));
+				crossfader.setTarget(base + 51f + 310f * value);
+				handleMessage(9, value);
+				game.audio.send(9, new Object[] {value, event.type >= 3});
+				return true;
+			}
+		});
+
+		fadeTimeLabelA = label("0s", -250f, -590f, 2f, 3f, actors);
+		fadeTimeLabelB = label("0s", 250f, -590f, 2f, 3f, actors);
+		fadeTimeControl = box(-60f, -598f, 1f, 120f, 50f, shadowColor, actors);
+		fadeTimeLabelC = label("0s", 0f, -590f, 2f, 3f, actors);
+		shuffleControl = box(-330f, 505f, 2f, 70f, 40f, palette.darkOrange, actors);
+		musicGrid = box(-240f, 505f, 2f, 70f, 40f, palette.darkOrange, actors);
+		browseButton = control("BROWSE", -200f, 440f, 3f, null, null, actors);
+		arrowCenter = box(-40f, -640f, 1f, 80f, 30f, palette.orange, actors);
+	}
+
+	/** The four panels that slide out from under the desk's edges, and their hinges. */
+	private void buildPanels() {
+		faderB = new Group();
+		fxPanelLeft = box(0f, 0f, 0f, 500f, 380f, greyColor, null);
+		fxGraphLeft = box(20f, 60f, 1f, 300f, 300f, shadowColor, null);
+		cellPosA = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
+		buttonC = box(20f, 0f, 2f, 300f, 2f, palette.white, null);
+		buttonE = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
+		buttonG = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
+		backdropLeft = label("FX", 340f, 300f, 2f, 2.5f, null);
+		faderC = new Group();
+		fxPanelRight = box(0f, 0f, 0f, 500f, 380f, greyColor, null);
+		fxGraphRight = box(20f, 60f, 1f, 300f, 300f, shadowColor, null);
+		cellPosB = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
+		buttonD = box(20f, 0f, 2f, 300f, 2f, palette.white, null);
+		buttonF = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
+		buttonH = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
+		backdropRight = label("FX", 340f, 300f, 2f, 2.5f, null);
+		for (Node node : new Node[] {fxPanelLeft, fxGraphLeft, cellPosA, buttonC, buttonE, buttonG, backdropLeft}) faderB.addChild(node);
+		for (Node node : new Node[] {fxPanelRight, fxGraphRight, cellPosB, buttonD, buttonF, buttonH, backdropRight}) faderC.addChild(node);
+		buttonG.setOrigin(20f, 20f);
+		buttonH.setOrigin(20f, 20f);
+		gridSize = 4;
+		cellSize = fxGraphLeft.getWidth() / (gridSize + 1);
+		sampleCountsA = new int[2];
+		sampleCountsB = new int[2];
+		faderD = new Group();
+		leftBottomMargin = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
+		faderD.addChild(leftBottomMargin);
+		rightBottomPanel = new Group();
+		padE = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
+		rightBottomPanel.addChild(padE);
+
+		// Shown over the decks, hidden under the desk just below its top edge.
+		fxPosLeft = new Vector3(-1150f, -100f, 60f);
+		leftTopHiddenPos = new Vector3(-1150f, leftBoundary.getTop() - fxPanelLeft.getHeight(), -80f);
+		fxPosRight = new Vector3(650f, -100f, 60f);
+		lidPosRight = new Vector3(650f, meterCenter.getTop() - fxPanelRight.getHeight(), -80f);
+		leftBottomShownPos = new Vector3(-1150f, -450f, 60f);
+		leftBottomHiddenPos = new Vector3(-1150f, leftBoundary.getTop() - leftBottomMargin.getHeight(), -80f);
+		positionH = new Vector3(650f, -450f, 60f);
+		positionG = new Vector3(650f, meterCenter.getTop() - padE.getHeight(), -80f);
+		faderB.setPosition(leftTopHiddenPos);
+		faderC.setPosition(lidPosRight);
+		faderD.setPosition(leftBottomHiddenPos);
+		rightBottomPanel.setPosition(positionG);
+		for (Group panel : new Group[] {faderB, faderC, faderD, rightBottomPanel}) {
+			panel.setSize(500f, panel.getChild(0).getHeight());
+			panel.setEnabled(false);
+			frontActors.add(panel);
+		}
+
+		// The hinges along the desk's top edge stand closed (90 degrees) until a panel goes out.
+		fxCloseButton = dialA = box(-1150f, 590f, 1f, 300f, 30f, palette.darkOrange, actors);
+		dialB = box(-1150f, 585f, 0.5f, 300f, 30f, greyColor, actors);
+		dialC = box(850f, 590f, 1f, 300f, 30f, palette.darkOrange, actors);
+		dialD = box(850f, 585f, 0.5f, 300f, 30f, greyColor, actors);
+		for (Sprite hinge : new Sprite[] {dialA, dialC}) hinge.setRotation(90f);
+		tap(fx1Button, 0);
+		tap(dialA, 1);
+		tap(dialB, 2);
+		tap(dialC, 3);
+		tap(dialD, 4);
+	}
+
+	/** A touch that, on release, opens or closes a panel: 0/1 left top (open/close), 2 left bottom, 3 right top, 4 right bottom. */
+	private void tap(Node node, final int job) {
+		stage.register(node);
+		node.setTouchListener(new Node.TouchListener() {
+			@Override
+			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
+				if (event.type != 3) return true;
+				if (job == 0) animateLeftTopPanel(!dragXActive);
+				else if (job == 1) animateLeftTopPanel(false);
+				else if (job == 2) animateLeftBottomPanel(!dragZActive);
+				else if (job == 3) animateRightTopPanel(!dragYActive);
+				else animateRightBottomPanel(!dragZoomActive);
+				return true;
+			}
+		});
+	}
+
+	private TextureRegion region(String name) {
+		return atlas.findRegion(name);
+	}
+
+	private Sprite sprite(String region, float width, float height, Color color) {
+		Sprite sprite = new Sprite(region(region));
+		sprite.setSize(width, height);
+		sprite.setColor(color);
+		return sprite;
+	}
+
+	/** A solid box of the desk at (x, y, z) from its lower-left corner, added to list when one is given. */
+	private Sprite box(float x, float y, float z, float width, float height, Color color, ArrayList<Node> list) {
+		Sprite sprite = sprite("whitebox64", width, height, color);
+		sprite.setPosition(x, y, z);
+		if (list != null) list.add(sprite);
+		return sprite;
+	}
+
+	private Sprite room(String region, float x, float y, float z, float width, float height) {
+		Sprite sprite = new Sprite(roomAtlas.findRegion(region));
+		sprite.setSize(width, height);
+		sprite.setPosition(x, y, z);
+		return sprite;
+	}
+
+	private Indicator indicator(String region, float x, float y, float z) {
+		Indicator indicator = new Indicator(region(region));
+		indicator.setOrigin(indicator.getWidth() / 2, indicator.getHeight() / 2);
+		indicator.setPosition(x, y, z);
+		return indicator;
+	}
+
+	/** A text label centred on (x, y), textScale world units per font pixel. */
+	private TextLabel label(String text, float x, float y, float z, float textScale, ArrayList<Node> list) {
+		TextLabel label = new TextLabel(fnt, textScale);
+		label.setText(text);
+		label.setTextAlignment(com.badlogic.gdx.utils.Align.center);
+		label.setOrigin(label.getWidth() / 2, label.getHeight() / 2);
+		label.setPosition(x, y, z);
+		if (list != null) list.add(label);
+		return label;
+	}
+
+	private Group panel(float width, float height) {
+		Group panel = new Group();
+		panel.addChild(sprite("whitebox64", width, height, palette.darkTeal));
+		panel.setSize(width, height);
+		return panel;
+	}
+
+	/**
+	 * A control of the desk, 120 x 80 about (x, y): children 0 base, 1 lamp (or one), 2 its word,
+	 * 3 lever (or three), 4 knob. The base and lever are its buttons, the knob and lamp its faders.
+	 */
+	private Effect control(String word, float x, float y, float z, Node one, Node three, ArrayList<Node> list) {
+		return control(word, x, y, z, one, three, null, null, list);
+	}
+
+	private Effect control(String word, float x, float y, float z, Node one, Node three, Object curve, Object controller,
+			ArrayList<Node> list) {
+		Effect effect = new Effect(curve, controller);
+		Sprite base = sprite("button", 120f, 80f, palette.white);
+		base.setOrigin(60f, 40f);
+		base.setPosition(60f, 40f, 0f);
+		if (one == null) {
+			one = sprite("lamp", 24f, 12f, palette.white);
+			one.setPosition(96f, 62f, 1f);
+		}
+		TextLabel text = label(word, 60f, 28f, 1f, 2f, null);
+		if (three == null) {
+			three = sprite("lever", 16f, 24f, palette.white);
+			three.setOrigin(8f, 0f);
+			three.setPosition(30f, 50f, 1f);
+		}
+		Sprite knob = sprite("knob", 16f, 8f, palette.white);
+		knob.setOrigin(8f, 0f);
+		knob.setPosition(30f, 74f, 1.5f);
+		for (Node node : new Node[] {base, one, text, three, knob}) effect.addChild(node);
+		effect.buttons.add(base);
+		effect.buttons.add(three);
+		effect.faders.add(knob);
+		effect.faders.add(one);
+		effect.setSize(120f, 80f);
+		effect.setOrigin(60f, 40f);
+		effect.setPosition(x, y, z);
+		if (list != null) list.add(effect);
+		return effect;
+	}
+
+	/**
+	 * An effect knob: dial (child 1) and fader (child 3) show its amount through its curve. Number
+	 * 1..12 turns the knob by dragging around it and sends the amount (message 25: {index, amount,
+	 * released}) to the player; 0 is the aux knob, shown only.
+	 */
+	private Effect knob(String word, float x, float y, final int number) {
+		Dial dial = new Dial(region("dial"));
+		dial.setPosition(60f, 44f, 1f);
+		Fader fader = new Fader(region("fader"), cameraFovMax);
+		fader.setPosition(104f, 8f, 1f);
+		fader.setOrigin(0f, 0f);
+		final FxCurve curve = new FxCurve(cameraFovMin, cameraFovMax);
+		final Effect effect = control(word, x, y, 3f, dial, fader, curve, null, null);
+		if (number > 0) {
+			stage.register(effect);
+			effect.setTouchListener(new Node.TouchListener() {
+				DragInertia inertia;
+
+				@Override
+				public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
+					if (event.type == 1) inertia = new DragInertia(point);
+					else inertia.update(point, node.getX(), node.getY());
+					// A clockwise turn gives a negative step, and turns the amount up.
+					float range = cameraFovMax - cameraFovMin;
+					float amount = Math.max(0f, Math.min((curve.getDialValue() - inertia.delta) / range, 1f));
+					handleMessage(25, new Object[] {number, amount});
+					game.audio.send(25, new Object[] {number, amount, event.type >= 3});
+					return true;
+				}
+			});
+		}
+		return effect;
+	}
+
+	/** A cue mix control: glow (child 1) and indicator (child 3) follow its slider model. */
+	private Effect mix(float x) {
+		Glow glow = new Glow(region("glow"), 100f);
+		glow.setSize(120f, 80f);
+		Indicator level = new Indicator(region("fader"));
+		level.setPosition(104f, 8f, 1f);
+		Slider model = new Slider(0f, 100f, 0, 0f).setRange(0f, 1f, true);
+		return control("MIX", x, -380f, 3f, glow, level, null, model, actors);
 	}
 }

@@ -6,12 +6,12 @@ import com.badlogic.gdx.math.Vector3;
 import com.lannedor.scene.PadGroup;
 
 /**
- * A slider knob: a box of size.x x size.y x size.z whose sides are shaded darker by shade. Given a
- * target on its track (x), it eases there by ease of the distance left at each update.
+ * A slider: a box of size.x x size.y x size.z (sides shaded darker by shade) along which a value
+ * runs in x. Given a target, the value eases there by ease of the distance left at each update.
  */
 public class Slider extends PadGroup {
     private final float ease;
-    private float target = Float.NaN;
+    private float value = Float.NaN, target = Float.NaN;
 
     public Slider(float ease, float shade, Vector3 size, TextureRegion front, TextureRegion bottom,
             TextureRegion side, TextureRegion top) {
@@ -25,19 +25,19 @@ public class Slider extends PadGroup {
         this.target = target;
     }
 
-    /** Where the knob is now on its track. */
-    public float getValue() {
-        return getX();
+    /** The centre of the slider along x. */
+    public float getPosition() {
+        return getX() - getOriginX() + getWidth() / 2;
     }
 
-    /** Where the knob rests: its target, or where it stands when it has none. */
-    public float getPosition() {
-        return Float.isNaN(this.target) ? getX() : this.target;
+    /** Where the value is now along x; the centre until a target is given. */
+    public float getValue() {
+        return Float.isNaN(this.value) ? getPosition() : this.value;
     }
 
     @Override
     public void update(float delta) {
-        if (!Float.isNaN(this.target)) setX(getX() + (this.target - getX()) * this.ease);
+        if (!Float.isNaN(this.target)) this.value = getValue() + (this.target - getValue()) * this.ease;
         super.update(delta);
     }
 }
