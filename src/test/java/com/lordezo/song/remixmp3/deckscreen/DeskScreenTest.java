@@ -1,0 +1,171 @@
+package com.lordezo.song.remixmp3.deckscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Vector3;
+import com.lannedor.engine.ScreenLayer;
+import com.lannedor.scene.Node;
+import com.lannedor.scene.TouchEvent;
+import com.lannedor.screen.Message;
+import com.lordezo.song.remixmp3.AndroidLauncher;
+import com.lordezo.song.remixmp3.RemixGame;
+import com.lordezo.song.remixmp3.host.FrameDriver;
+import com.lordezo.song.remixmp3.model.Caption;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** The deck screen as the launcher shows it, its frames driven on the stand-in GL thread. */
+@RunWith(RobolectricTestRunner.class)
+public class DeskScreenTest {
+    ActivityController<AndroidLauncher> controller;
+    AndroidLauncher launcher;
+    FrameDriver frames;
+    DeskScreen desk;
+
+    @Before
+    public void start() throws Exception {
+        this.controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
+        this.launcher = this.controller.get();
+        this.frames = new FrameDriver(this.launcher, 5);
+        this.frames.awaitFrames(2);
+        this.desk = (DeskScreen) this.launcher.controller.getScreen();
+    }
+
+    @After
+    public void stop() throws Throwable {
+        this.launcher.finish();
+        this.controller.pause().stop().destroy();
+        this.frames.stop();
+    }
+
+    /** Runs the job on the GL thread between two frames; what it throws is thrown here. */
+    void onGlThread(Runnable job) throws Throwable {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        this.launcher.controller.screenLayer.post(new ScreenLayer.Task() {
+            @Override
+            public void run() {
+                try {
+                    job.run();
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) throw failure[0];
+    }
+
+    @Test
+    public void theAppsMessagesChangeTheNodesTheyName() throws Throwable {
+        Caption[] captions = {new Caption("Artist Title", true, 1), new Caption("Album", false, 2), new Caption("Am", false, 3)};
+        Message deck = new Message(45, captions);
+        deck.data = 0.5f;
+        AndroidLauncher.messenger.send(deck);
+        AndroidLauncher.messenger.dispatch(65, 1.25);
+        AndroidLauncher.messenger.dispatch(71, new Object[] {120f, false});
+        AndroidLauncher.messenger.dispatch(13, 0.5f);
+        onGlThread(() -> AndroidLauncher.messenger.send(new Message(23, new Texture(400, 64, Pixmap.Format.RGBA8888))));
+        this.frames.awaitFrames(3);
+        onGlThread(() -> {
+            DeskScreen d = this.desk;
+            assertEquals("Artist\nTitle", d.knobArrayLeft[0].getText());
+            assertEquals(d.palette.accentOrange, d.leftIndicators[0].getColor());
+            assertEquals(d.palette.brightYellow, d.leftIndicators[1].getColor());
+            assertEquals(d.ledK.getY() + 16 + (d.ledK.getHeight() - 32) * 0.5f, d.barF.getY(), 1e-3f);
+            assertEquals(d.spanG * 0.5f, d.ledM.getHeight(), 1e-3f);
+            // Speed 1.25 is 0.75 up the pitch track's range: the marker a quarter of the way, the bend 0.75 long.
+            float top = d.ledC.getY() + d.sliderMargin, bottom = d.ledC.getY() + d.ledC.getHeight() - d.sliderMargin;
+            assertEquals(top + (bottom - top) * 0.25f, d.barD.getY(), 1e-3f);
+            assertEquals(d.bendTravel * 0.75f, d.ledE.getHeight(), 1e-3f);
+            assertEquals("BPM:150", d.bpmLabelA.getText());
+            assertEquals(d.hubLeft.getY() + 13 + (d.hubLeft.getHeight() - 26) * 0.5f, d.barA.getY(), 1e-3f);
+            assertEquals(d.bpmAnchorA.getX() - d.bpmAnchorA.getInset() + 10, d.leftWave.getX(), 1e-3f);
+            assertEquals(400f, d.leftWave.getWidth(), 0f);
+        });
+    }
+
+    @Test
+    public void panelsAndTheEqualizerTweenToTheirPlaces() throws Throwable {
+        onGlThread(() -> {
+            DeskScreen d = this.desk;
+            // The FX button opens the left panel; message 40 presses the equalizer button.
+            d.stage.dispatch(d.fx1Button, new Vector3(), new TouchEvent(3, 0, 0));
+            d.handleMessage(new Message(40));
+            for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
+            assertTrue(d.fxPosLeft.epsilonEquals(d.faderB.getX(), d.faderB.getY(), d.faderB.getZ(), 1e-3f));
+            assertTrue(d.faderB.isEnabled());
+            assertEquals(225f, d.dialA.getRotation(), 1e-3f);
+            assertEquals(d.centerPanel.getY() + d.centerPanel.getHeight(), d.faderA.getY(), 1e-3f);
+            assertTrue(d.faderA.getChild(0).isVisible() && d.isLoaded);
+            assertEquals(d.anchorPoint.y, Float.parseFloat(((String) d.getValue(59, null)).split(",")[1]), 0f);
+
+            d.stage.dispatch(d.fxCloseButton, new Vector3(), new TouchEvent(3, 0, 0));
+            for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
+            assertEquals(d.leftTopHiddenPos.y, d.faderB.getY(), 1e-3f);
+            assertEquals(90f, d.dialA.getRotation(), 1e-3f);
+            assertTrue(!d.faderB.isEnabled());
+        });
+    }
+
+    @Test
+    public void controlBoundsCoverTheControlsOnScreen() throws Throwable {
+        onGlThread(() -> {
+            DeskScreen d = this.desk;
+            String[] names = {"pauseplay1", "pauseplay2", "pauseplay", "fx1", "fxclose1", "keylock2", "sync2", "crossfader", "filter1",
+                    "3bandeq", "nowplaying", "browse", "equalizer", "precueing", "fadetime", "shufflerepeat", "volume2", "shiftcenter"};
+            for (String name : names) {
+                float[] b = d.getControlBounds(name);
+                assertTrue(name, b[2] > 0 && b[3] > 0);
+            }
+            float[] eq = d.getControlBounds("3bandeq");
+            for (Node knob : new Node[] {d.effectThree, d.effectSeven}) {
+                Vector3 c = d.camera2.project(new Vector3(knob.getX(), knob.getY(), knob.getZ()));
+                assertTrue(c.x > eq[0] && c.x < eq[0] + eq[2] && c.y > eq[1] && c.y < eq[1] + eq[3]);
+            }
+        });
+    }
+
+    @Test
+    public void touchesReachTheControlsAndTheirCommandsThePlayer() throws Throwable {
+        float[] knob = new float[2];
+        onGlThread(() -> {
+            Vector3 p = this.desk.camera2.project(new Vector3(this.desk.barC.getX(), this.desk.barC.getY(), this.desk.barC.getZ()));
+            knob[0] = p.x;
+            knob[1] = this.frames.graphics.getHeight() - p.y;
+        });
+        View view = this.frames.graphics.getView();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, knob[0], knob[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, knob[0] + 300, knob[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, knob[0] + 300, knob[1], 0));
+        this.frames.awaitFrames(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> commands = ShadowLog.getLogsForTag(RemixGame.class.getSimpleName()).stream().map(item -> item.msg)
+                .filter(msg -> msg.startsWith("launcher command")).collect(Collectors.toList());
+        assertTrue(commands.toString(), commands.size() >= 3 && commands.stream().allMatch(msg -> msg.equals("launcher command 9")));
+        onGlThread(() -> assertEquals(this.desk.crossfader.getX() - this.desk.crossfader.getOriginX() + 361f, this.desk.barC.getX(), 1e-3f));
+    }
+}
