@@ -5069,8 +5069,10 @@ public class DeskScreen extends BaseScreen {
 		buttonF = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
 		buttonH = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
 		backdropRight = label("FX", 340f, 300f, 2f, 2.5f, null);
-		for (Node node : new Node[] {fxPanelLeft, fxGraphLeft, cellPosA, buttonC, buttonE, buttonG, backdropLeft}) faderB.addChild(node);
-		for (Node node : new Node[] {fxPanelRight, fxGraphRight, cellPosB, buttonD, buttonF, buttonH, backdropRight}) faderC.addChild(node);
+		fxEnableLeft = control("ON", 410f, 120f, 2f, null, null, null);
+		fxEnableRight = control("ON", 410f, 120f, 2f, null, null, null);
+		for (Node node : new Node[] {fxPanelLeft, fxGraphLeft, cellPosA, buttonC, buttonE, buttonG, backdropLeft, fxEnableLeft}) faderB.addChild(node);
+		for (Node node : new Node[] {fxPanelRight, fxGraphRight, cellPosB, buttonD, buttonF, buttonH, backdropRight, fxEnableRight}) faderC.addChild(node);
 		buttonG.setOrigin(20f, 20f);
 		buttonH.setOrigin(20f, 20f);
 		gridSize = 4;
