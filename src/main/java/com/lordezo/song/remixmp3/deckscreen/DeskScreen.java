@@ -4715,6 +4715,14 @@ public class DeskScreen extends BaseScreen {
 	public void prepare() {
 	}
 
+	/** The camera keeps the surface's size, so drawing and touches follow it. */
+	@Override
+	public void resize(int width, int height) {
+		camera2.viewportWidth = width;
+		camera2.viewportHeight = height;
+		camera2.update();
+	}
+
 	/** Builds the scene the screen's methods use, from the loaded atlases and font, and its touches. */
 	@Override
 	public void load() {

@@ -20,9 +20,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lordezo.song.remixmp3.AndroidLauncher;
+import com.lordezo.song.remixmp3.deckscreen.DeskScreen;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -79,6 +81,11 @@ public class DeviceHost {
                 + frames.graphics.getFramesPerSecond() + " fps, " + frames.graphics.getWidth() + "x" + frames.graphics.getHeight()
                 + "), screen " + launcher.controller.getScreen() + ", GL tasks pending " + launcher.controller.screenLayer.pendingTasks.size()
                 + ", messages " + messages);
+        if (launcher.controller.getScreen() instanceof DeskScreen) {
+            DeskScreen desk = (DeskScreen) launcher.controller.getScreen();
+            System.out.println("[host] deck screen: camera " + desk.getValue(59, null) + ", crossfader on screen at "
+                    + Arrays.toString(desk.getControlBounds("crossfader")));
+        }
         if (frames.failure() != null) frames.failure().printStackTrace(System.out);
     }
 
