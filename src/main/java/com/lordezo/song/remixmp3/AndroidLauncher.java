@@ -15,6 +15,7 @@ public class AndroidLauncher extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppGlobals.applySettings(getApplicationContext());
         instance = this;
         destroyed = false;
         this.rootLayout = new RelativeLayout(this);

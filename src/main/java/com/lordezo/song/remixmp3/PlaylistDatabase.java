@@ -23,6 +23,8 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 
     public PlaylistDatabase(Context context) {
         super(context, NAME, null, 1);
+        // The file and its tables are made as soon as the settings are applied.
+        this.getWritableDatabase();
     }
 
     public SQLiteDatabase getDatabase(boolean writable) {

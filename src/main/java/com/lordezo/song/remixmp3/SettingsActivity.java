@@ -61,6 +61,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppGlobals.applySettings(this.getApplicationContext());
         this.context = this;
         Resources resources = this.getResources();
         this.screen = this.getPreferenceManager().createPreferenceScreen(this);

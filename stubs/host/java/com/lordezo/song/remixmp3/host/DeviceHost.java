@@ -9,7 +9,9 @@ package com.lordezo.song.remixmp3.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,9 +19,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lordezo.song.remixmp3.AndroidLauncher;
+import com.lordezo.song.remixmp3.AppGlobals;
+import com.lordezo.song.remixmp3.PlaylistDatabase;
+import com.lordezo.song.remixmp3.SettingsActivity;
+import com.lordezo.song.remixmp3.StoragePaths;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +54,10 @@ public class DeviceHost {
         long seconds = Long.parseLong(System.getProperty("app.seconds", "10"));
         long end = System.currentTimeMillis() + seconds * 1000;
         printViews(controller.get());
+        printAppData();
+        if (Boolean.getBoolean("app.settings")) {
+            printViews(Robolectric.buildActivity(SettingsActivity.class).setup().visible().get());
+        }
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
@@ -56,7 +67,23 @@ public class DeviceHost {
         System.out.println("[host] launcher destroyed after " + seconds + " s");
     }
 
-    static void printViews(AndroidLauncher launcher) {
+    /** The settings the app loaded, its database's tables and its working folders. */
+    static void printAppData() {
+        System.out.println("[host] prefs " + AppGlobals.prefsName + ": " + new TreeMap<>(AppGlobals.prefs.getAll()));
+        File db = RuntimeEnvironment.getApplication().getDatabasePath(PlaylistDatabase.NAME);
+        String made = db.isFile() ? " (" + db.length() + " bytes), tables:" : " missing; opened now, tables:";
+        StringBuilder tables = new StringBuilder();
+        try (Cursor c = AppGlobals.database.getDatabase(false).rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null)) {
+            while (c.moveToNext()) {
+                tables.append(' ').append(c.getString(0));
+            }
+        }
+        System.out.println("[host] database " + db + made + tables);
+        System.out.println("[host] folders: " + StoragePaths.tempDir + " " + new File(StoragePaths.tempDir).isDirectory()
+            + ", " + StoragePaths.waveformDir + " " + new File(StoragePaths.waveformDir).isDirectory());
+    }
+
+    static void printViews(Activity launcher) {
         System.out.println("[host] views of " + launcher.getClass().getSimpleName() + ":");
         printView(launcher.getWindow().getDecorView(), "  ");
     }
