@@ -1,8 +1,15 @@
 package com.lordezo.song.remixmp3;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.badlogic.gdx.backends.android.AndroidApplication;
@@ -23,6 +30,19 @@ public class AndroidLauncher extends AndroidApplication {
     /** The game's GL-thread task queue; its active screen is the game's. */
     ScreenLayer screenLayer;
     View glView;
+    /** The edit dialog: the selected song's file and the name field it is renamed from (RenameFileAction). */
+    public EditText renameEdit;
+    public AudioFiles.AudioFile selectedFile;
+    AlertDialog editDialog;
+    /** MEDIADB_UPDATED: a scan has finished (EXTRA_1 false), so what shows the library is reloaded. */
+    final BroadcastReceiver libraryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!intent.getBooleanExtra(AppGlobals.ServiceActions.EXTRA_1, false)) {
+                reloadLibrary();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,11 +58,14 @@ public class AndroidLauncher extends AndroidApplication {
         messenger = this.screenHost.getDispatcher();
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
         this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.libraryReceiver, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
+        MediaScanner.startScanThread();
     }
 
     @Override
     protected void onDestroy() {
         destroyed = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.libraryReceiver);
         super.onDestroy();
     }
 
@@ -56,6 +79,32 @@ public class AndroidLauncher extends AndroidApplication {
     public boolean handleMessage(Message msg) {
         Log.d(RemixGame.TAG, "launcher message " + msg.type);
         return false;
+    }
+
+    /** Rescans the library (RefreshAction); the scan's MEDIADB_UPDATED reloads what shows it. */
+    public void refresh() {
+        MediaScanner.startScanThread();
+    }
+
+    /** Shows the library as the database holds it after a scan; its lists come with the launcher's screens. */
+    void reloadLibrary() {
+        Log.i("AndroidLauncher", "library reloaded");
+    }
+
+    /** The edit dialog: the song's name, OK renames its file, cancel leaves it (both rescan it). */
+    public void showEditDialog(AudioFiles.AudioFile file) {
+        this.selectedFile = file;
+        this.renameEdit = new EditText(this);
+        this.renameEdit.setText(file.getBaseName());
+        final RenameFileAction action = new RenameFileAction(this);
+        this.editDialog = new AlertDialog.Builder(this).setTitle(R.string.viewdetails).setView(this.renameEdit)
+            .setPositiveButton(android.R.string.ok, (dialog, which) -> action.onConfirm())
+            .setNegativeButton(android.R.string.cancel, (dialog, which) -> action.onClose())
+            .setOnCancelListener(dialog -> action.onClose()).show();
+    }
+
+    void closeEditDialog() {
+        this.editDialog.dismiss();
     }
 
     /** Callback of the confirm, input and edit dialogs. */

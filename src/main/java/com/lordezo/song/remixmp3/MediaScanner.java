@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * composer, playlist and deck tables in step. All state is static, so one scan at a time is
  * assumed; startScanThread refuses to start a second thread while one is alive.
  */
-public class MediaScanner extends AppUtils {
+public class MediaScanner extends AppGlobals {
     public static ScanThread scanThread;
     /**
      * Cancel flag, checked by scanFilesWithOptions between files and before committing, and by
@@ -363,11 +363,11 @@ public class MediaScanner extends AppUtils {
                 rescanNeeded = false;
                 // The stored "lssc" folder count (1 when unset) is compared with the folders found
                 // now. When there are more, the user interface is told before scanning with
-                // EXTRA_VALUE true, rescanNeeded is set and the scan runs at urgent priority.
+                // EXTRA_1 true, rescanNeeded is set and the scan runs at urgent priority.
                 if (prefs.getInt("lssc", 1) < scanner.folders.size()) {
                     // More folders than at the last scan: tell the user interface before scanning
-                    Intent broadcast = new Intent(ServiceActions.ACTION_MEDIADB_UPDATED);
-                    broadcast.putExtra(ServiceActions.EXTRA_VALUE, true);
+                    Intent broadcast = new Intent(ServiceActions.MEDIADB_UPDATED);
+                    broadcast.putExtra(ServiceActions.EXTRA_1, true);
                     LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
                     rescanNeeded = true;
                     Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -378,7 +378,7 @@ public class MediaScanner extends AppUtils {
                 // Database work happens only when scanner.changed is set; otherwise a single "no
                 // changes" broadcast is sent.
                 if (scanner.changed) {
-                    SQLiteDatabase db = database.openDatabase(true);
+                    SQLiteDatabase db = database.getDatabase(true);
                     int n = 0;
                     if (cancelled == false) {
                         // This call empties scanner.files. n is the number of album rows built
@@ -406,28 +406,28 @@ public class MediaScanner extends AppUtils {
                             syncPlaylists(db);
                         }
                     }
-                    // EXTRA_NAME tells receivers whether any album rows were written. EXTRA_VALUE
+                    // EXTRA_2 tells receivers whether any album rows were written. EXTRA_1
                     // false marks the scan as finished, unlike the true sent before scanning.
                     if (n > 0) {
                         // New albums were added
-                        Intent broadcast = new Intent(ServiceActions.ACTION_MEDIADB_UPDATED);
-                        broadcast.putExtra(ServiceActions.EXTRA_VALUE, false);
-                        broadcast.putExtra(ServiceActions.EXTRA_NAME, true);
+                        Intent broadcast = new Intent(ServiceActions.MEDIADB_UPDATED);
+                        broadcast.putExtra(ServiceActions.EXTRA_1, false);
+                        broadcast.putExtra(ServiceActions.EXTRA_2, true);
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
                     } else {
                         // No new albums
-                        Intent broadcast = new Intent(ServiceActions.ACTION_MEDIADB_UPDATED);
-                        broadcast.putExtra(ServiceActions.EXTRA_VALUE, false);
-                        broadcast.putExtra(ServiceActions.EXTRA_NAME, false);
+                        Intent broadcast = new Intent(ServiceActions.MEDIADB_UPDATED);
+                        broadcast.putExtra(ServiceActions.EXTRA_1, false);
+                        broadcast.putExtra(ServiceActions.EXTRA_2, false);
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
                     }
                     rescanNeeded = false;
                     running = false;
                 } else {
                     // No changes found
-                    Intent broadcast = new Intent(ServiceActions.ACTION_MEDIADB_UPDATED);
-                    broadcast.putExtra(ServiceActions.EXTRA_VALUE, false);
-                    broadcast.putExtra(ServiceActions.EXTRA_NAME, false);
+                    Intent broadcast = new Intent(ServiceActions.MEDIADB_UPDATED);
+                    broadcast.putExtra(ServiceActions.EXTRA_1, false);
+                    broadcast.putExtra(ServiceActions.EXTRA_2, false);
                     LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcast);
                 }
             }
@@ -1748,7 +1748,7 @@ public class MediaScanner extends AppUtils {
     }
 
     /**
-     * Fallbacks when a tag is missing: title from displayName, album from the folder name, artist
+     * Fallbacks when a tag is missing: title from getBaseName, album from the folder name, artist
      * "<unknown>". Genre and composer stay unset.
      */
     private static TableRow readTags(AudioFiles.AudioFile file) {
@@ -1756,7 +1756,7 @@ public class MediaScanner extends AppUtils {
         TagEditor reader = new TagEditor(file.path, 0);
         String s = reader.title();
         if (s == null) {
-            row.set(PlaylistDatabase.songs.title, file.displayName());
+            row.set(PlaylistDatabase.songs.title, file.getBaseName());
         } else {
             row.set(PlaylistDatabase.songs.title, s);
         }

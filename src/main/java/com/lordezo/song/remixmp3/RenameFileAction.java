@@ -32,7 +32,7 @@ class RenameFileAction extends AndroidLauncher.ActionCallback {
 
         ArrayList files = new ArrayList();
         files.add(this.launcher.selectedFile);
-        MediaScanner.scanFiles(AppGlobals.database.getDatabase(true), files, false);
+        MediaScanner.scanFiles(AppGlobals.database.getDatabase(true), files, true);
         this.launcher.closeEditDialog();
     }
 

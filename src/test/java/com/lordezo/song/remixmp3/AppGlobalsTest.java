@@ -53,10 +53,11 @@ public class AppGlobalsTest {
     }
 
     @Test
-    public void launcherStartLoadsSettingsAndPrefsAreSaved() {
+    public void launcherStartLoadsSettingsAndPrefsAreSaved() throws InterruptedException {
         app.getSharedPreferences(AppGlobals.prefsName, 0).edit().putFloat("tr", 0.25F).putInt("mrt", 600)
             .putInt("npc", 2).putBoolean("if", true).commit();
         Robolectric.buildActivity(AndroidLauncher.class).setup();
+        MediaScanner.scanThread.join();
         assertSame(app, AppGlobals.appContext);
         assertTrue(app.getDatabasePath(PlaylistDatabase.NAME).isFile());
         assertEquals(0.25F, PlaybackSettings.tempoRange, 0);

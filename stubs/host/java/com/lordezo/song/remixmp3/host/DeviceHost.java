@@ -6,6 +6,10 @@
  * The FrameDriver plays the GL thread of the launcher's libGDX view for the whole run, through pause and
  * destroy; every 5 s the frames, the game's screen, its pending GL tasks and the messages that crossed
  * between launcher and screen (the RemixGame log) are printed.
+ * Each library scan's MEDIADB_UPDATED broadcast is printed, and once a scan is done, the library's tables
+ * and decks. -Dapp.refresh=S refreshes the library after S seconds (the launcher's refresh, as the menu's
+ * Refresh does); -Dapp.rename=NAME renames deck 1's first song to NAME through the launcher's edit dialog
+ * after the first scan (the file in the storage folder is renamed).
  * It is no test: surefire runs it only when named with -Dtest=DeviceHost.
  */
 package com.lordezo.song.remixmp3.host;
@@ -13,16 +17,25 @@ package com.lordezo.song.remixmp3.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordezo.song.remixmp3.AndroidLauncher;
 import com.lordezo.song.remixmp3.AppGlobals;
+import com.lordezo.song.remixmp3.AudioFiles;
 import com.lordezo.song.remixmp3.PlaylistDatabase;
 import com.lordezo.song.remixmp3.SettingsActivity;
 import com.lordezo.song.remixmp3.StoragePaths;
@@ -38,11 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHost {
+    static int scans;
+
     @Test
     public void run() throws Throwable {
         String storage = System.getProperty("app.storage", "");
@@ -50,6 +66,14 @@ public class DeviceHost {
             ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreStandIn.install();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, final Intent intent) {
+                // Printed after every receiver, the launcher's too, has had the broadcast.
+                new Handler(Looper.getMainLooper()).post(() -> printScan(intent));
+            }
+        }, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         System.out.println("[host] launching " + launch.getComponent().getClassName()
@@ -65,7 +89,18 @@ public class DeviceHost {
             printViews(Robolectric.buildActivity(SettingsActivity.class).setup().visible().get());
         }
         long report = System.currentTimeMillis() + 5000;
+        long refresh = System.currentTimeMillis() + 1000 * Long.getLong("app.refresh", seconds + 1);
+        String rename = System.getProperty("app.rename", "");
         while (System.currentTimeMillis() < end) {
+            if (System.currentTimeMillis() >= refresh) {
+                refresh = Long.MAX_VALUE;
+                System.out.println("[host] refresh");
+                controller.get().refresh();
+            }
+            if (!rename.isEmpty() && scans > 0) {
+                rename(controller.get(), rename);
+                rename = "";
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             if (System.currentTimeMillis() >= report) {
@@ -84,6 +119,7 @@ public class DeviceHost {
     static void printFlow(AndroidLauncher launcher, FrameDriver frames) {
         Map<String, Integer> messages = new TreeMap<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RemixGame")) messages.merge(item.msg, 1, Integer::sum);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AndroidLauncher")) messages.merge(item.msg, 1, Integer::sum);
         ShadowLog.clear();
         System.out.println("[host] frames " + frames.frames() + " (frame " + frames.graphics.getFrameId() + ", "
                 + frames.graphics.getFramesPerSecond() + " fps, " + frames.graphics.getWidth() + "x" + frames.graphics.getHeight()
@@ -106,6 +142,61 @@ public class DeviceHost {
         System.out.println("[host] database " + db + made + tables);
         System.out.println("[host] folders: " + StoragePaths.tempDir + " " + new File(StoragePaths.tempDir).isDirectory()
             + ", " + StoragePaths.waveformDir + " " + new File(StoragePaths.waveformDir).isDirectory());
+    }
+
+    /** A scan's broadcast; once the scan is done, the library's tables, its first songs and the decks' leads. */
+    static void printScan(Intent intent) {
+        boolean scanning = intent.getBooleanExtra(AppGlobals.ServiceActions.EXTRA_1, false);
+        System.out.println("[host] MEDIADB_UPDATED " + (scanning ? "scan started (new folders)" : "scan done, albums added "
+            + intent.getBooleanExtra(AppGlobals.ServiceActions.EXTRA_2, false)));
+        if (scanning) {
+            return;
+        }
+        scans++;
+        SQLiteDatabase db = AppGlobals.database.getDatabase(false);
+        StringBuilder out = new StringBuilder("[host] library rows:");
+        for (String table : new String[] {"audio", "albums", "artists", "folders", "genres", "composers", "playlists", "deck1", "deck2"}) {
+            out.append(' ').append(table).append(' ').append(DatabaseUtils.queryNumEntries(db, table));
+        }
+        System.out.println(out + "; prefs lsft2 " + AppGlobals.prefs.getLong("lsft2", 0) + ", lssc " + AppGlobals.prefs.getInt("lssc", 0));
+        try (Cursor c = db.rawQuery("SELECT _data,title,artist,album,genre,duration,tempo,key FROM audio ORDER BY _data LIMIT 20", null)) {
+            while (c.moveToNext()) {
+                System.out.println("[host]   song " + c.getString(0) + ": \"" + c.getString(1) + "\" by " + c.getString(2) + ", album "
+                    + c.getString(3) + ", genre " + c.getString(4) + ", " + c.getInt(5) + " s, bpm " + c.getFloat(6) + ", key " + c.getInt(7));
+            }
+        }
+        for (String deck : new String[] {"deck1", "deck2"}) {
+            System.out.println("[host]   " + deck + ": " + rows(db, "SELECT title FROM " + deck + " JOIN audio ON audio_id=_id ORDER BY play_order LIMIT 5"));
+        }
+    }
+
+    static String rows(SQLiteDatabase db, String sql) {
+        StringBuilder out = new StringBuilder();
+        try (Cursor c = db.rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                out.append(out.length() > 0 ? ", " : "").append(c.getString(0));
+            }
+        }
+        return out.toString();
+    }
+
+    /** Deck 1's first song renamed as a user would: the edit dialog, the new name typed, OK. */
+    static void rename(AndroidLauncher launcher, String name) {
+        String path = rows(AppGlobals.database.getDatabase(false), "SELECT _data FROM deck1 JOIN audio ON audio_id=_id ORDER BY play_order LIMIT 1");
+        if (path.isEmpty()) {
+            return;
+        }
+        launcher.showEditDialog(new AudioFiles.AudioFile(path));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        System.out.println("[host] edit dialog on " + path + " shows \"" + launcher.renameEdit.getText() + "\"; typed \"" + name + "\", OK");
+        launcher.renameEdit.setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SQLiteDatabase db = AppGlobals.database.getDatabase(false);
+        String renamed = launcher.selectedFile.getPath();
+        System.out.println("[host] dialog showing " + dialog.isShowing() + "; " + path + " exists " + new File(path).exists() + ", rows "
+            + rows(db, "SELECT count(*) FROM audio WHERE _data=" + DatabaseUtils.sqlEscapeString(path)) + "; " + renamed + " exists "
+            + new File(renamed).exists() + ", row: " + rows(db, "SELECT title FROM audio WHERE _data=" + DatabaseUtils.sqlEscapeString(renamed)));
     }
 
     static void printViews(Activity launcher) {
