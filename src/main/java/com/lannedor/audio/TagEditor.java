@@ -31,8 +31,8 @@ public class TagEditor {
             org.jaudiotagger.audio.AudioFile file = AudioFileIO.read(new File(path));
             this.tag = file.getTag();
             this.duration = file.getAudioHeader().getTrackLength();
-        } catch (Exception | LinkageError e) {
-            this.tag = null;
+        } catch (Exception e) {
+            // Unreadable: no tags, duration 0.
         }
     }
 
