@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
@@ -43,6 +45,10 @@ public class AndroidLauncher extends AndroidApplication {
             }
         }
     };
+    /** Text turned into a texture for the deck screen, by LauncherLayoutListener at the next layout when asked. */
+    TextView textView;
+    boolean measureTextRatio, renderTextTexture;
+    float textTextureHeight = 64;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +66,17 @@ public class AndroidLauncher extends AndroidApplication {
         this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.libraryReceiver, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
         MediaScanner.startScanThread();
+        this.textView = new TextView(this);
+        this.textView.setVisibility(View.INVISIBLE);
+        this.rootLayout.addView(this.textView, new RelativeLayout.LayoutParams(-2, -2));
+        this.textView.getViewTreeObserver().addOnGlobalLayoutListener(new LauncherLayoutListener(this));
+        this.measureTextRatio = true;
+        // The wave (deck screen) takes the whole display; zoomLevel scales the views drawn for the default size.
+        DisplayMetrics display = getResources().getDisplayMetrics();
+        AppGlobals.waveWidth = display.widthPixels;
+        AppGlobals.waveHeight = display.heightPixels;
+        AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
+        getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
     }
 
     @Override
@@ -67,6 +84,13 @@ public class AndroidLauncher extends AndroidApplication {
         destroyed = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.libraryReceiver);
         super.onDestroy();
+    }
+
+    /** Shows text as the deck screen's caption: the text view is drawn into a texture at its next layout (message 23). */
+    void showCaption(CharSequence text) {
+        this.textView.setText(text);
+        this.renderTextTexture = true;
+        this.textView.requestLayout();
     }
 
     /** Commands for the player (from the deck screen's game.audio.send and the guide), on the UI thread. */
