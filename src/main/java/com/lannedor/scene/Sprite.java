@@ -62,8 +62,12 @@ public class Sprite extends Node {
         t.offsetV = v;
         t.scaleU = u2 - u;
         t.scaleV = v2 - v;
-        material.set(ColorAttribute.createDiffuse(color));
-        material.set(new BlendingAttribute(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA, color.a));
+        ColorAttribute c = (ColorAttribute) material.get(ColorAttribute.Diffuse);
+        if (c == null) material.set(c = ColorAttribute.createDiffuse(color));
+        c.color.set(color);
+        BlendingAttribute b = (BlendingAttribute) material.get(BlendingAttribute.Type);
+        if (b == null) material.set(b = new BlendingAttribute(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA));
+        b.opacity = color.a;
     }
 
     public float getU() { return this.u; }
