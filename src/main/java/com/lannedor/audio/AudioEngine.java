@@ -54,7 +54,7 @@ public class AudioEngine {
     public double recordedSeconds = 0;
     double chunkSeconds = 0;
 
-    private volatile boolean running = true;
+    private boolean running = true;
     private int latencyMs = 6;
 
     // ----- RECORDING
@@ -1092,9 +1092,14 @@ public class AudioEngine {
                                 appendForward = false;
                             }
 
+                            // A silent tail means the track's end is already queued.
+                            if (appendForward && tailChunk.silent) {
+                                appendForward = false;
+                            }
+
                             // appendForward is true here only on the non-seeked path, so tailChunk
-                            // is set. A silent tail means the track's end is already queued.
-                            if (appendForward && tailChunk.time < loadEnd && !tailChunk.silent) {
+                            // is set.
+                            if (appendForward && tailChunk.time < loadEnd) {
 
                                 if (deck.extractor.getSampleTime(0) != tailChunk.time) {
                                     deck.extractor.resumeAt((long) tailChunk.time, 0);
@@ -1340,13 +1345,15 @@ public class AudioEngine {
                         deck.busy = false;
 
                     } else {
+                        // A deck without a track needs no decoding either.
+                        idleDecks++;
                         unloadedDecks++;
                     }
                 }
 
-                // The thread sleeps 11 ms when no deck needed decoding, each being idle or without
-                // a track. Otherwise the next pass starts at once.
-                if (idleDecks + unloadedDecks != 2) {
+                // The thread sleeps 11 ms only when both decks needed no decoding or neither has a
+                // track. Otherwise the next pass starts at once.
+                if (idleDecks != 2 && unloadedDecks != 2) {
                     continue;
                 }
 
@@ -1478,14 +1485,14 @@ public class AudioEngine {
                         double allocStart = System.nanoTime();
 
                         // Pull enough interleaved samples for 512 output frames at the current
-                        // rate: (int)(offset × 512) stereo frames, doubled to floats, with the
-                        // fraction carried to the next block. Rate 1.0 gives 1024 values, 1.25
-                        // gives 1280 and 0.3 gives 306 or 308. Doubling keeps the
+                        // rate: (int)(offset × 512) stereo frames, doubled to floats. Rate 1.0
+                        // gives 1024 values, 1.25 gives 1280 and 0.3 gives 306. Doubling keeps the
                         // size even, so left and right stay paired and the reverse loop's
                         // two-value steps end exactly on the size.
-                        deck.rateCarry += offset * 512.0;
-                        deck1Transport.resize((int) deck.rateCarry * 2);
-                        deck.rateCarry -= (int) deck.rateCarry;
+                        // The fraction left over is carried to the next block.
+                        offset += deck.rateCarry / 512.0;
+                        deck.rateCarry = offset * 512.0 - (int) (offset * 512.0);
+                        deck1Transport.resize((int) (offset * 512.0) * 2);
 
                         double allocMs = (System.nanoTime() - allocStart) / 1E06;
 
@@ -1645,8 +1652,8 @@ public class AudioEngine {
                                                     last = false;
 
                                                     // Each step copies the pair at cursor and cursor+1
-                                                    // (left, right) and then moves back two, so one
-                                                    // stereo frame is written per step.
+                                                    // and then moves back two, so one stereo frame is
+                                                    // written per step.
                                                     deck1Transport.data[level++] = chunks.current.samples[deck.cursor];
                                                     deck1Transport.data[level++] = chunks.current.samples[deck.cursor + 1];
 
@@ -1782,9 +1789,9 @@ public class AudioEngine {
                             deck.reverse = false;
                         }
 
-                        deck.rateCarry += offset * 512.0;
-                        deck2Transport.resize((int) deck.rateCarry * 2);
-                        deck.rateCarry -= (int) deck.rateCarry;
+                        offset += deck.rateCarry / 512.0;
+                        deck.rateCarry = offset * 512.0 - (int) (offset * 512.0);
+                        deck2Transport.resize((int) (offset * 512.0) * 2);
 
                         if (deck2Transport.size >= 6) {
 
@@ -2267,8 +2274,8 @@ public class AudioEngine {
         @Override
         public void run() {
 
-            // Drains the queues and then waits 11 ms, about one mix block. After a stop it drains
-            // what is still queued.
+            // Drains the queues and then waits 11 ms, about one mix block.
+            // After a stop it drains what is still queued.
             while (running || floatQueue.size() > 0 || shortQueue.size() > 0) {
 
                 if (recordFormat == 0) {
