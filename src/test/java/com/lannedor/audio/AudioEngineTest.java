@@ -344,7 +344,7 @@ public class AudioEngineTest {
     public void trackInfoAppliesTheStoredGridOrAnalysesTheTrack() throws Exception {
         // Clicks at 120 bpm from 0.25 s on.
         IntToDoubleFunction clicks = i -> (i - 11025 + 22050) % 22050 < 441 ? 0.8 * Math.sin(i * 0.2) : 0;
-        File track = wav(8, clicks, clicks);
+        File track = wav(6, clicks, clicks);
         SQLiteDatabase db = AppGlobals.database.getDatabase(true);
         db.execSQL("INSERT INTO audio (_id, _data, tempo, detect_no, beat_start) VALUES (1, ?, 128, 1, 250), (2, ?, 0, 0, 0)",
                 new Object[]{track.getPath(), track.getPath()});

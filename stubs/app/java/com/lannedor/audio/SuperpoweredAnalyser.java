@@ -2,7 +2,7 @@
  * Stand-in for the track analyser of the audio SDK the app was built with, which cannot be had.
  * It measures for real from the 44100-Hz samples it is given (interleaved stereo or mono, told
  * apart by how many samples came for the seconds they cover): the tempo from the autocorrelation
- * of the onset envelope, the first beat (ms) from the envelope's phase at that tempo, the key
+ * of the onsets (spectral flux, which held notes do not raise), the first beat (ms) from the envelope's phase at that tempo, the key
  * (0-23 in AppGlobals.noteNames order, -1 unknown) by matching a chroma profile against major and
  * minor key profiles, the loudness (RMS in dB), the gain that brings it to -14 dB without
  * clipping, and a waveform of peaks in as many points as asked for. NaN means not measured.
@@ -13,6 +13,7 @@ public class SuperpoweredAnalyser {
 
     static final int RATE = 44100;
     static final int HOP = 256;
+    static final int FFT = 1024;
     static final int KEY_BLOCK = 8192;
     static final double[] MAJOR = {6.35, 2.23, 3.48, 2.33, 4.38, 4.09, 2.52, 5.19, 2.39, 3.66, 2.29, 2.88};
     static final double[] MINOR = {6.33, 2.68, 3.52, 5.38, 2.60, 3.53, 2.54, 4.75, 3.98, 2.69, 3.34, 3.17};
@@ -29,7 +30,8 @@ public class SuperpoweredAnalyser {
 
     float[] envelope = new float[4096];
     int envelopeCount;
-    double hopEnergy;
+    float[] recent = new float[FFT];
+    double[] lastSpectrum = new double[FFT / 2];
     int hopFill;
 
     float[] keyBlock = new float[KEY_BLOCK];
@@ -64,13 +66,12 @@ public class SuperpoweredAnalyser {
             this.sumSquares += v * v;
             this.frames++;
 
-            this.hopEnergy += v * v;
+            this.recent[(int) (this.frames % FFT)] = v;
             if (++this.hopFill == HOP) {
                 if (this.envelopeCount == this.envelope.length) {
                     this.envelope = java.util.Arrays.copyOf(this.envelope, this.envelopeCount * 2);
                 }
-                this.envelope[this.envelopeCount++] = (float) Math.sqrt(this.hopEnergy / HOP);
-                this.hopEnergy = 0;
+                this.envelope[this.envelopeCount++] = (float) flux();
                 this.hopFill = 0;
             }
 
@@ -90,12 +91,12 @@ public class SuperpoweredAnalyser {
         this.loudness = (float) (10.0 * Math.log10(this.sumSquares / this.frames));
         this.gain = (float) Math.min(Math.pow(10.0, (-14.0 - this.loudness) / 20.0), 1.0 / this.peak);
 
-        // Onsets: the rises of the envelope, less their mean.
+        // Onsets less their mean.
         int n = this.envelopeCount;
         double[] onset = new double[n];
         double mean = 0;
-        for (int i = 1; i < n; i++) {
-            onset[i] = Math.max(0, this.envelope[i] - this.envelope[i - 1]);
+        for (int i = 0; i < n; i++) {
+            onset[i] = this.envelope[i];
             mean += onset[i] / n;
         }
         for (int i = 0; i < n; i++) {
@@ -188,6 +189,52 @@ public class SuperpoweredAnalyser {
     public void release() {
         this.envelope = new float[0];
         this.envelopeCount = 0;
+    }
+
+    /**
+     * How much the log spectrum of the last FFT frames (Hann window) rose since the hop before.
+     */
+    private double flux() {
+        double[] re = new double[FFT];
+        double[] im = new double[FFT];
+        for (int i = 0; i < FFT; i++) {
+            re[i] = this.recent[(int) ((this.frames + i) % FFT)] * (0.5 - 0.5 * Math.cos(2 * Math.PI * i / FFT));
+        }
+        for (int i = 1, j = 0; i < FFT; i++) {
+            int bit = FFT >> 1;
+            for (; (j & bit) != 0; bit >>= 1) {
+                j ^= bit;
+            }
+            j ^= bit;
+            if (i < j) {
+                double t = re[i];
+                re[i] = re[j];
+                re[j] = t;
+            }
+        }
+        for (int len = 2; len <= FFT; len <<= 1) {
+            double wr = Math.cos(-2 * Math.PI / len), wi = Math.sin(-2 * Math.PI / len);
+            for (int i = 0; i < FFT; i += len) {
+                double cr = 1, ci = 0;
+                for (int k = i; k < i + len / 2; k++) {
+                    double xr = re[k + len / 2] * cr - im[k + len / 2] * ci, xi = re[k + len / 2] * ci + im[k + len / 2] * cr;
+                    re[k + len / 2] = re[k] - xr;
+                    im[k + len / 2] = im[k] - xi;
+                    re[k] += xr;
+                    im[k] += xi;
+                    double t = cr * wr - ci * wi;
+                    ci = cr * wi + ci * wr;
+                    cr = t;
+                }
+            }
+        }
+        double rise = 0;
+        for (int k = 1; k < FFT / 2; k++) {
+            double level = Math.log1p(10 * Math.sqrt(re[k] * re[k] + im[k] * im[k]));
+            rise += Math.max(0, level - this.lastSpectrum[k]);
+            this.lastSpectrum[k] = level;
+        }
+        return rise;
     }
 
     private double correlation(double[] onset, int lag) {
