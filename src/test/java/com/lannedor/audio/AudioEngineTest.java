@@ -89,10 +89,12 @@ public class AudioEngineTest {
         return file;
     }
 
-    static AudioEngine.Deck play(AudioEngine.Deck deck, File file) {
+    /** Loads and plays the file until it is heard. */
+    static AudioEngine.Deck play(AudioEngine.Deck deck, File file) throws InterruptedException {
         deck.setSource(file.getPath());
         assertTrue(deck.load());
         deck.requestPause();
+        waitFor(() -> deck.getPositionFrames() > 0);
         return deck;
     }
 
