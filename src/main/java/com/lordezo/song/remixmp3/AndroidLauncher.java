@@ -1,9 +1,24 @@
 package com.lordezo.song.remixmp3;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -11,6 +26,8 @@ import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.lannedor.engine.ScreenLayer;
 import com.lannedor.screen.Message;
+
+import java.util.ArrayList;
 
 public class AndroidLauncher extends AndroidApplication {
     public static AndroidLauncher instance;
@@ -55,11 +72,13 @@ public class AndroidLauncher extends AndroidApplication {
         AppGlobals.waveHeight = display.heightPixels;
         AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
         getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
+        setupScreens();
     }
 
     @Override
     protected void onDestroy() {
         destroyed = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.nowPlayingReceiver);
         super.onDestroy();
     }
 
@@ -102,5 +121,277 @@ public class AndroidLauncher extends AndroidApplication {
         Object data;
 
         public abstract void onItemClick(View view, int position, int itemId, String title);
+    }
+
+    // The launcher's own screens: top bar, camera and slide panels, menus, the now playing list and browser, dialogs.
+    View topBar, arrowButton, arrowPanel, sideToggle, slidePanel, slidePanelContent, panelToggle, menuButton, recordButton;
+    /** The camera buttons the guide taps; their actions on the deck screen are the screen's. */
+    View dragModeButton, rotateButton, resetButton, lockButton;
+    /** Where the guide's drag and rotate demos touch: the deck screen. */
+    View dragArea, deckSurface;
+    /** Run by the back key, the last one first, before it asks to exit; a running one keeps back busy until its busyUntil. */
+    final ArrayList<DelayedAction> delayedActions = new ArrayList<DelayedAction>();
+    long backBusyUntil;
+    EditText playlistNameEdit;
+    AlertDialog playlistMenu;
+    boolean panelOpen;
+    RecyclerView listView;
+    MyLinearLayoutManager listLayout;
+    int rowHeight;
+    /** What the list shows, and its rows: {song or category id, deck (-1 outside now playing), position in the deck's queue (-1 for a deck's title row)}. */
+    int listMode;
+    static final int NOW_PLAYING = 0, FOLDERS = 1, ALBUMS = 2, SONGS = 3;
+    final ArrayList<int[]> listRows = new ArrayList<int[]>();
+    final ArrayList<String> listLabels = new ArrayList<String>();
+    /** The player changed a deck's queue or track: the now playing list is read again. */
+    final BroadcastReceiver nowPlayingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (AndroidLauncher.this.listMode == NOW_PLAYING) showList(NOW_PLAYING, null, 0);
+        }
+    };
+
+    void setupScreens() {
+        getLayoutInflater().inflate(R.layout.launcher, this.rootLayout);
+        this.topBar = findViewById(R.id.topBar);
+        this.arrowButton = findViewById(R.id.arrowButton);
+        this.arrowPanel = findViewById(R.id.arrowPanel);
+        this.sideToggle = findViewById(R.id.sideToggle);
+        this.slidePanel = findViewById(R.id.slidePanel);
+        this.slidePanelContent = findViewById(R.id.slidePanelContent);
+        this.panelToggle = findViewById(R.id.panelToggle);
+        this.menuButton = findViewById(R.id.menuButton);
+        this.recordButton = findViewById(R.id.recordButton);
+        this.dragModeButton = findViewById(R.id.dragModeButton);
+        this.rotateButton = findViewById(R.id.rotateButton);
+        this.resetButton = findViewById(R.id.resetButton);
+        this.lockButton = findViewById(R.id.lockButton);
+        this.dragArea = this.deckSurface = this.glView;
+        // The arrow button and the side toggle act on the lifting touch alone, as the guide sends it.
+        View.OnTouchListener onUp = (v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_UP && AppGlobals.isTouchInside(v, event)) {
+                if (v == this.arrowButton) {
+                    this.arrowPanel.setVisibility(this.arrowPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                } else {
+                    AppGlobals.prefs.edit().putBoolean("drl", !AppGlobals.prefs.getBoolean("drl", false)).commit();
+                    openPanel(this.panelOpen);
+                }
+            }
+            return true;
+        };
+        this.arrowButton.setOnTouchListener(onUp);
+        this.sideToggle.setOnTouchListener(onUp);
+        View.OnClickListener onClick = v -> {
+            int id = v.getId();
+            if (id == R.id.panelToggle) openPanel(!this.panelOpen);
+            else if (id == R.id.menuButton) showMainMenu();
+            else if (id == R.id.resetButton) messenger.dispatch(58, null);
+            else showList(id == R.id.foldersTab ? FOLDERS : id == R.id.albumsTab ? ALBUMS : NOW_PLAYING, null, 0);
+        };
+        for (int id : new int[] {R.id.panelToggle, R.id.menuButton, R.id.resetButton, R.id.nowPlayingTab, R.id.foldersTab, R.id.albumsTab}) {
+            findViewById(id).setOnClickListener(onClick);
+        }
+        this.rowHeight = (int) (48 * getResources().getDisplayMetrics().density);
+        this.listView = findViewById(R.id.listView);
+        this.listLayout = new MyLinearLayoutManager(this);
+        this.listLayout.setItemSize(this.rowHeight);
+        this.listView.setLayoutManager(this.listLayout);
+        this.listView.setAdapter(new ListAdapter());
+        showList(NOW_PLAYING, null, 0);
+        openPanel(false);
+        IntentFilter filter = new IntentFilter(AppGlobals.ServiceActions.REFRESH_NOW_PLAYING);
+        filter.addAction(AppGlobals.ServiceActions.UPDATE_NOW_PLAYING);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.nowPlayingReceiver, filter);
+        // Fullscreen (settings, pref "if"): the system bars stay hidden.
+        this.useImmersiveMode = AppGlobals.hideFlag;
+        useImmersiveMode(this.useImmersiveMode);
+    }
+
+    /** Opens or closes the slide panel on the side the side toggle chose (pref "drl": right); all by left margins. */
+    void openPanel(boolean open) {
+        boolean right = AppGlobals.prefs.getBoolean("drl", false);
+        int width = this.slidePanel.getLayoutParams().width, toggle = this.panelToggle.getLayoutParams().width;
+        int screen = getResources().getDisplayMetrics().widthPixels;
+        this.panelOpen = open;
+        this.sideToggle.setActivated(right);
+        ((RelativeLayout.LayoutParams) this.panelToggle.getLayoutParams()).leftMargin = right ? screen - toggle : 0;
+        ((RelativeLayout.LayoutParams) this.slidePanel.getLayoutParams()).leftMargin =
+            right ? (open ? screen - toggle - width : screen) : (open ? toggle : -width);
+        this.rootLayout.requestLayout();
+    }
+
+    /** Fills the list: the decks' queues (tables deck1, deck2), the folders or albums, or the songs whose column holds id. */
+    void showList(int mode, String column, int id) {
+        this.listMode = mode;
+        this.listRows.clear();
+        this.listLabels.clear();
+        if (mode == NOW_PLAYING) {
+            for (int deck = 0; deck < 2; deck++) {
+                this.listRows.add(new int[] {0, deck, -1});
+                this.listLabels.add("Deck " + (deck + 1));
+                addRows(deck, "SELECT d.audio_id, IFNULL(a.title, a._display_name) FROM deck" + (deck + 1)
+                    + " d LEFT JOIN audio a ON a._id = d.audio_id ORDER BY d.play_order");
+            }
+        } else if (mode == SONGS) {
+            addRows(-1, "SELECT _id, IFNULL(title, _display_name) FROM audio WHERE " + column + " = ? ORDER BY title", String.valueOf(id));
+        } else {
+            addRows(-1, mode == FOLDERS ? "SELECT folder_id, folder FROM folders ORDER BY folder" : "SELECT album_id, album FROM albums ORDER BY album");
+        }
+        this.listView.getAdapter().notifyDataSetChanged();
+        this.listLayout.scrollToOffset(0);
+    }
+
+    void addRows(int deck, String sql, String... args) {
+        Cursor cursor = AppGlobals.database.getDatabase(false).rawQuery(sql, args);
+        for (int position = 0; cursor.moveToNext(); position++) {
+            this.listRows.add(new int[] {cursor.getInt(0), deck, position});
+            this.listLabels.add(cursor.getString(1));
+        }
+        cursor.close();
+    }
+
+    /** A tap on a row: a folder or album opens its songs; a song does the click action set in settings. */
+    void onListClick(int index) {
+        int[] row = this.listRows.get(index);
+        ArrayList<Integer> songs = new ArrayList<Integer>();
+        songs.add(row[0]);
+        if (this.listMode == FOLDERS || this.listMode == ALBUMS) {
+            showList(SONGS, this.listMode == FOLDERS ? "folder_id" : "album_id", row[0]);
+        } else if (this.listMode == SONGS) {
+            // Browsers (pref "bc"): the song's actions, load, play and add to queue, or play.
+            if (AppGlobals.bucketCount == 0) showSongMenu(3, songs, -1);
+            else AppGlobals.ServiceActions.sendServiceActionWithList(new String[] {null, AppGlobals.ServiceActions.LOAD,
+                AppGlobals.ServiceActions.ADD_AND_PLAY, AppGlobals.ServiceActions.PLAY}[AppGlobals.bucketCount], false, songs);
+        } else if (row[2] >= 0) {
+            // Now playing (pref "npc"): play this entry of the deck's queue, load the song, or its actions.
+            if (AppGlobals.nowPlayingCount == 0) AppGlobals.ServiceActions.sendServiceActionWithPosition(row[1] == 0
+                ? AppGlobals.ServiceActions.PLAY_PLAYORDER_DECK1 : AppGlobals.ServiceActions.PLAY_PLAYORDER_DECK2, false, row[2]);
+            else if (AppGlobals.nowPlayingCount == 1) AppGlobals.ServiceActions.sendServiceActionWithList(row[1] == 0
+                ? AppGlobals.ServiceActions.LOAD_DECK1 : AppGlobals.ServiceActions.LOAD_DECK2, false, songs);
+            else showSongMenu(1, songs, row[1]);
+        }
+    }
+
+    /** A song's actions (MenuBuilder type 1 in now playing, where deck is the row's deck; 3 in the browser). */
+    void showSongMenu(final int type, final ArrayList<Integer> songs, final int deck) {
+        final AppGlobals.MenuBuilder menu = AppGlobals.MenuBuilder.buildMenu(type);
+        showMenu(menu.labels.toArray(new String[0]), (dialog, which) -> {
+            int id = menu.ids.get(which);
+            String command = id == R.string.play ? AppGlobals.ServiceActions.PLAY : id == R.string.load ? AppGlobals.ServiceActions.LOAD
+                : id == R.string.playnext ? AppGlobals.ServiceActions.PLAY_NEXT : id == R.string.addtoqueue ? AppGlobals.ServiceActions.ADD_TO_QUEUE
+                : id == -33030105 ? AppGlobals.ServiceActions.ADD_AND_PLAY : null;
+            String column = id == -33030013 ? "album_id" : id == -33030077 ? "artist_id" : id == -33030002 ? "folder_id" : null;
+            if (command != null) {
+                AppGlobals.ServiceActions.sendServiceActionWithList(command, false, songs);
+            } else if (column != null) {
+                // View album, artist or folder: the browser lists the songs that share it with this one.
+                Cursor cursor = AppGlobals.database.getDatabase(false).rawQuery("SELECT " + column + " FROM audio WHERE _id = ?",
+                    new String[] {String.valueOf(songs.get(0))});
+                showList(SONGS, column, cursor.moveToFirst() ? cursor.getInt(0) : 0);
+                cursor.close();
+                openPanel(true);
+            } else if (id == R.string.shuffle) {
+                AppGlobals.ServiceActions.sendServiceAction(deck == 0 ? AppGlobals.ServiceActions.SHUFFLE_DECK1 : AppGlobals.ServiceActions.SHUFFLE_DECK2);
+            } else if (id == R.string.addtoplaylist) {
+                showPlaylistMenu(songs);
+            } else if (id == R.string.share) {
+                new AppGlobals.ShareHelper().shareByIds(this, songs);
+            } else if (id == R.string.clickaction) {
+                // The click action of this list: MenuBuilder type 17 (now playing) or 18 (browsers), as in settings.
+                showMenu(AppGlobals.MenuBuilder.buildMenu(type == 1 ? 17 : 18).labels.toArray(new String[0]), (choice, index) -> {
+                    if (type == 1) AppGlobals.nowPlayingCount = index; else AppGlobals.bucketCount = index;
+                    AppGlobals.prefs.edit().putInt(type == 1 ? "npc" : "bc", index).commit();
+                });
+            } else {
+                Log.i(RemixGame.TAG, "no action for " + menu.labels.get(which));
+            }
+        });
+    }
+
+    AlertDialog showMenu(String[] labels, DialogInterface.OnClickListener listener) {
+        return new AlertDialog.Builder(this).setItems(labels, listener).show();
+    }
+
+    /** The menu button's menu: settings and exit (confirmed). */
+    void showMainMenu() {
+        final String[] items = {getString(R.string.settings), getString(R.string.exit)};
+        showMenu(items, (dialog, which) -> {
+            if (which == 0) startActivity(new Intent(this, SettingsActivity.class));
+            else showConfirmDialog(items[which] + "?", null, new ExitAction(this));
+        });
+    }
+
+    /** A dialog to confirm (with a field to fill in first when view is given): OK runs onConfirm, cancel onClose. */
+    void showConfirmDialog(String title, View view, final ActionCallback callback) {
+        new AlertDialog.Builder(this).setTitle(title).setView(view)
+            .setPositiveButton(android.R.string.ok, (dialog, which) -> callback.onConfirm())
+            .setNegativeButton(android.R.string.cancel, (dialog, which) -> callback.onClose())
+            .setOnCancelListener(dialog -> callback.onClose()).show();
+    }
+
+    /** The new playlist's name (PlaylistCreateAction). */
+    void showInputDialog(ActionCallback callback) {
+        this.playlistNameEdit = new EditText(this);
+        showConfirmDialog(getString(R.string.newplaylist), this.playlistNameEdit, callback);
+    }
+
+    /** The playlist picker: "new playlist" (position -1), then one row per playlist, for LauncherItemClickAction. */
+    void showPlaylistMenu(ArrayList<Integer> songs) {
+        final LauncherItemClickAction action = new LauncherItemClickAction(this);
+        action.data = songs;
+        final ArrayList<String> titles = new ArrayList<String>();
+        final ArrayList<Integer> ids = new ArrayList<Integer>();
+        titles.add(getString(R.string.newplaylist));
+        ids.add(-1);
+        Cursor cursor = AppGlobals.database.getDatabase(false).rawQuery("SELECT playlist_id, playlist FROM playlists ORDER BY playlist", null);
+        while (cursor.moveToNext()) {
+            ids.add(cursor.getInt(0));
+            titles.add(cursor.getString(1));
+        }
+        cursor.close();
+        this.playlistMenu = showMenu(titles.toArray(new String[0]), (dialog, which) ->
+            action.onItemClick(this.playlistMenu.getListView(), which - 1, ids.get(which), titles.get(which)));
+    }
+
+    void closePlaylistMenu() {
+        this.playlistMenu.dismiss();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (SystemClock.uptimeMillis() < this.backBusyUntil) return;
+        if (!this.delayedActions.isEmpty()) {
+            DelayedAction action = this.delayedActions.remove(this.delayedActions.size() - 1);
+            boolean done = action.execute();
+            this.backBusyUntil = action.busyUntil;
+            if (done) return;
+        }
+        showConfirmDialog(getString(R.string.exit) + "?", null, new ExitAction(this));
+    }
+
+    /** The slide panel's list: a text row per label; a tap goes to onListClick. */
+    class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            TextView row = new TextView(AndroidLauncher.this);
+            row.setLayoutParams(new RecyclerView.LayoutParams(-1, AndroidLauncher.this.rowHeight));
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(AndroidLauncher.this.rowHeight / 4, 0, 0, 0);
+            row.setTextColor(Color.WHITE);
+            AppGlobals.setEllipsizeMode(row, true);
+            final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(row) { };
+            row.setOnClickListener(v -> onListClick(holder.getAdapterPosition()));
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText(AndroidLauncher.this.listLabels.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return AndroidLauncher.this.listLabels.size();
+        }
     }
 }
