@@ -6,6 +6,7 @@
  * The FrameDriver plays the GL thread of the launcher's libGDX view for the whole run, through pause and
  * destroy; every 5 s the frames, the game's screen, its pending GL tasks and the messages that crossed
  * between launcher and screen (the RemixGame log) are printed.
+ * -Dapp.taps plays a user's taps half-way through the run (see tap) and prints what each one shows and starts.
  * It is no test: surefire runs it only when named with -Dtest=DeviceHost.
  */
 package com.lordezo.song.remixmp3.host;
@@ -13,10 +14,14 @@ package com.lordezo.song.remixmp3.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +34,7 @@ import com.lordezo.song.remixmp3.StoragePaths;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -38,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -65,7 +73,13 @@ public class DeviceHost {
             printViews(Robolectric.buildActivity(SettingsActivity.class).setup().visible().get());
         }
         long report = System.currentTimeMillis() + 5000;
+        String taps = System.getProperty("app.taps", "");
+        long tapAt = System.currentTimeMillis() + seconds * 500;
         while (System.currentTimeMillis() < end) {
+            if (!taps.isEmpty() && System.currentTimeMillis() >= tapAt) {
+                tap(controller.get(), taps.split(","));
+                taps = "";
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             if (System.currentTimeMillis() >= report) {
@@ -79,6 +93,53 @@ public class DeviceHost {
         printFlow(controller.get(), frames);
         frames.stop();
         System.out.println("[host] launcher destroyed after " + seconds + " s, " + frames.frames() + " frames");
+    }
+
+    /**
+     * A user's taps on the launcher: a view's id name (touched down and up), "row:N" (row N of the slide panel's list),
+     * "item:N" (row N of the open menu), "text:T" (typed into the open dialog's field), "ok" (its OK button), "back".
+     */
+    static void tap(AndroidLauncher launcher, String[] steps) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (String step : steps) {
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            String arg = step.substring(step.indexOf(':') + 1);
+            RecyclerView list = launcher.findViewById(id(launcher, "listView"));
+            if (step.startsWith("row:")) {
+                list.findViewHolderForAdapterPosition(Integer.parseInt(arg)).itemView.performClick();
+            } else if (step.startsWith("item:")) {
+                shadowOf(dialog).clickOnItem(Integer.parseInt(arg));
+            } else if (step.startsWith("text:")) {
+                ((TextView) shadowOf(dialog).getView()).setText(arg);
+            } else if (step.equals("ok")) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            } else if (step.equals("back")) {
+                launcher.onBackPressed();
+            } else {
+                View view = launcher.findViewById(id(launcher, step));
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            StringBuilder line = new StringBuilder("[host] tap " + step + ":");
+            AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) {
+                line.append(" dialog \"").append(shadowOf(shown).getTitle()).append("\" ")
+                    .append(shown.getListView() == null ? "" : Arrays.toString(shadowOf(shown).getItems()));
+            }
+            for (Intent intent; (intent = app.getNextStartedService()) != null; ) line.append(" service ").append(intent.getAction()).append(intent.getExtras());
+            for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) line.append(" activity ").append(intent);
+            StringBuilder rows = new StringBuilder();
+            for (int i = 0; i < list.getChildCount(); i++) rows.append(((TextView) list.getChildAt(i)).getText()).append('|');
+            View panel = launcher.findViewById(id(launcher, "slidePanel"));
+            System.out.println(line + "; slide panel at x " + panel.getLeft() + ", list " + rows
+                + "; camera panel " + (launcher.findViewById(id(launcher, "arrowPanel")).isShown() ? "shown" : "hidden"));
+        }
+    }
+
+    static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
     static void printFlow(AndroidLauncher launcher, FrameDriver frames) {
