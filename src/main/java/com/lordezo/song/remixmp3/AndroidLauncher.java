@@ -46,6 +46,19 @@ public class AndroidLauncher extends AndroidApplication {
     TextView textView;
     boolean measureTextRatio, renderTextTexture;
     float textTextureHeight = 64;
+    /** The edit dialog: the selected song's file and the name field it is renamed from (RenameFileAction). */
+    public EditText renameEdit;
+    public AudioFiles.AudioFile selectedFile;
+    AlertDialog editDialog;
+    /** MEDIADB_UPDATED: a scan has finished (EXTRA_1 false), so what shows the library is reloaded. */
+    final BroadcastReceiver libraryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!intent.getBooleanExtra(AppGlobals.ServiceActions.EXTRA_1, false)) {
+                reloadLibrary();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +85,8 @@ public class AndroidLauncher extends AndroidApplication {
         AppGlobals.waveHeight = display.heightPixels;
         AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
         getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.libraryReceiver, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
+        MediaScanner.startScanThread();
         setupScreens();
     }
 
@@ -79,6 +94,7 @@ public class AndroidLauncher extends AndroidApplication {
     protected void onDestroy() {
         destroyed = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.nowPlayingReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.libraryReceiver);
         super.onDestroy();
     }
 
@@ -99,6 +115,33 @@ public class AndroidLauncher extends AndroidApplication {
     public boolean handleMessage(Message msg) {
         Log.d(RemixGame.TAG, "launcher message " + msg.type);
         return false;
+    }
+
+    /** Rescans the library (RefreshAction); the scan's MEDIADB_UPDATED reloads what shows it. */
+    public void refresh() {
+        MediaScanner.startScanThread();
+    }
+
+    /** Shows the library as the database holds it after a scan: the slide panel's list is read again. */
+    void reloadLibrary() {
+        Log.i("AndroidLauncher", "library reloaded");
+        showList(this.listMode, this.listColumn, this.listId);
+    }
+
+    /** The edit dialog: the song's name, OK renames its file, cancel leaves it (both rescan it). */
+    public void showEditDialog(AudioFiles.AudioFile file) {
+        this.selectedFile = file;
+        this.renameEdit = new EditText(this);
+        this.renameEdit.setText(file.getBaseName());
+        final RenameFileAction action = new RenameFileAction(this);
+        this.editDialog = new AlertDialog.Builder(this).setTitle(R.string.viewdetails).setView(this.renameEdit)
+            .setPositiveButton(android.R.string.ok, (dialog, which) -> action.onConfirm())
+            .setNegativeButton(android.R.string.cancel, (dialog, which) -> action.onClose())
+            .setOnCancelListener(dialog -> action.onClose()).show();
+    }
+
+    void closeEditDialog() {
+        this.editDialog.dismiss();
     }
 
     /** Callback of the confirm, input and edit dialogs. */
@@ -139,7 +182,8 @@ public class AndroidLauncher extends AndroidApplication {
     MyLinearLayoutManager listLayout;
     int rowHeight;
     /** What the list shows, and its rows: {song or category id, deck (-1 outside now playing), position in the deck's queue (-1 for a deck's title row)}. */
-    int listMode;
+    int listMode, listId;
+    String listColumn;
     static final int NOW_PLAYING = 0, FOLDERS = 1, ALBUMS = 2, SONGS = 3;
     final ArrayList<int[]> listRows = new ArrayList<int[]>();
     final ArrayList<String> listLabels = new ArrayList<String>();
@@ -223,6 +267,8 @@ public class AndroidLauncher extends AndroidApplication {
     /** Fills the list: the decks' queues (tables deck1, deck2), the folders or albums, or the songs whose column holds id. */
     void showList(int mode, String column, int id) {
         this.listMode = mode;
+        this.listColumn = column;
+        this.listId = id;
         this.listRows.clear();
         this.listLabels.clear();
         if (mode == NOW_PLAYING) {
@@ -296,6 +342,11 @@ public class AndroidLauncher extends AndroidApplication {
                 showPlaylistMenu(songs);
             } else if (id == R.string.share) {
                 new AppGlobals.ShareHelper().shareByIds(this, songs);
+            } else if (id == R.string.viewdetails) {
+                Cursor cursor = AppGlobals.database.getDatabase(false).rawQuery("SELECT _data FROM audio WHERE _id = ?",
+                    new String[] {String.valueOf(songs.get(0))});
+                if (cursor.moveToFirst()) showEditDialog(new AudioFiles.AudioFile(cursor.getString(0)));
+                cursor.close();
             } else if (id == R.string.clickaction) {
                 // The click action of this list: MenuBuilder type 17 (now playing) or 18 (browsers), as in settings.
                 showMenu(AppGlobals.MenuBuilder.buildMenu(type == 1 ? 17 : 18).labels.toArray(new String[0]), (choice, index) -> {
@@ -312,12 +363,12 @@ public class AndroidLauncher extends AndroidApplication {
         return new AlertDialog.Builder(this).setItems(labels, listener).show();
     }
 
-    /** The menu button's menu: settings and exit (confirmed). */
+    /** The menu button's menu: settings, refresh (confirmed) and exit (confirmed). */
     void showMainMenu() {
-        final String[] items = {getString(R.string.settings), getString(R.string.exit)};
+        final String[] items = {getString(R.string.settings), getString(R.string.refresh), getString(R.string.exit)};
         showMenu(items, (dialog, which) -> {
             if (which == 0) startActivity(new Intent(this, SettingsActivity.class));
-            else showConfirmDialog(items[which] + "?", null, new ExitAction(this));
+            else showConfirmDialog(items[which] + "?", null, which == 1 ? new RefreshAction(this) : new ExitAction(this));
         });
     }
 

@@ -86,6 +86,9 @@ public class LauncherScreensTest {
         assertEquals(SettingsActivity.class.getName(), this.app.getNextStartedActivity().getComponent().getClassName());
         this.launcher.menuButton.performClick();
         shadowOf(dialog()).clickOnItem(1);
+        assertEquals("Refresh?", shadowOf(dialog()).getTitle());
+        this.launcher.menuButton.performClick();
+        shadowOf(dialog()).clickOnItem(2);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(AppGlobals.ServiceActions.STOP_APP, this.app.getNextStartedService().getAction());
@@ -164,6 +167,9 @@ public class LauncherScreensTest {
         shadowOf(dialog()).clickOnItem(menu.ids.indexOf(-33030002));
         assertEquals(Arrays.asList("Song A"), this.launcher.listLabels);
         assertTrue(this.launcher.panelOpen);
+        this.launcher.showSongMenu(3, songs, -1);
+        shadowOf(dialog()).clickOnItem(menu.ids.indexOf(R.string.viewdetails));
+        assertEquals("a", this.launcher.renameEdit.getText().toString());
     }
 
     @Test
