@@ -42,10 +42,6 @@ public class AndroidLauncher extends AndroidApplication {
     /** The game's GL-thread task queue; its active screen is the game's. */
     ScreenLayer screenLayer;
     View glView;
-    /** Text turned into a texture for the deck screen, by LauncherLayoutListener at the next layout when asked. */
-    TextView textView;
-    boolean measureTextRatio, renderTextTexture;
-    float textTextureHeight = 64;
     /** The edit dialog: the selected song's file and the name field it is renamed from (RenameFileAction). */
     public EditText renameEdit;
     public AudioFiles.AudioFile selectedFile;
@@ -59,6 +55,10 @@ public class AndroidLauncher extends AndroidApplication {
             }
         }
     };
+    /** Text turned into a texture for the deck screen, by LauncherLayoutListener at the next layout when asked. */
+    TextView textView;
+    boolean measureTextRatio, renderTextTexture;
+    float textTextureHeight = 64;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +74,8 @@ public class AndroidLauncher extends AndroidApplication {
         messenger = this.screenHost.getDispatcher();
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
         this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.libraryReceiver, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
+        MediaScanner.startScanThread();
         this.textView = new TextView(this);
         this.textView.setVisibility(View.INVISIBLE);
         this.rootLayout.addView(this.textView, new RelativeLayout.LayoutParams(-2, -2));
@@ -85,8 +87,6 @@ public class AndroidLauncher extends AndroidApplication {
         AppGlobals.waveHeight = display.heightPixels;
         AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
         getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.libraryReceiver, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
-        MediaScanner.startScanThread();
         setupScreens();
     }
 
