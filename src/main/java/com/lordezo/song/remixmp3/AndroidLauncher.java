@@ -56,6 +56,8 @@ public class AndroidLauncher extends AndroidApplication {
             }
         }
     };
+    /** What the deck screen's controls ask of the app. */
+    DeskControls controls;
     /** Text turned into a texture for the deck screen, by LauncherLayoutListener at the next layout when asked. */
     TextView textView;
     boolean measureTextRatio, renderTextTexture;
@@ -96,6 +98,7 @@ public class AndroidLauncher extends AndroidApplication {
         AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
         getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
         setupScreens();
+        this.controls = new DeskControls(this);
     }
 
     @Override
@@ -116,13 +119,13 @@ public class AndroidLauncher extends AndroidApplication {
     /** Commands for the player (from the deck screen's game.audio.send and the guide), on the UI thread. */
     public boolean handleMessage(int what, Object arg) {
         Log.d(RemixGame.TAG, "launcher command " + what);
-        return false;
+        return this.controls.command(what, arg);
     }
 
     /** Messages from the deck screen (game.postMessage), on the UI thread. */
     public boolean handleMessage(Message msg) {
         Log.d(RemixGame.TAG, "launcher message " + msg.type);
-        return false;
+        return this.controls.message(msg);
     }
 
     /** Rescans the library (RefreshAction); the scan's MEDIADB_UPDATED reloads what shows it. */

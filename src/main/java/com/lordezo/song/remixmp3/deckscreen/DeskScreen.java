@@ -3580,6 +3580,10 @@ public class DeskScreen extends BaseScreen {
                 }
                 return true;
             }
+            case 60: {
+                cameraMode = (Integer) msg;
+                return true;
+            }
             case 61: {
                 return true;
             }
@@ -4839,6 +4843,7 @@ public class DeskScreen extends BaseScreen {
 		popupNode = footerGlow = label("", 0f, 0f, 0f, 3f, null);
 		footerBar.setVisible(false);
 		haloHidden = true;
+		wireControls();
 	}
 
 	/** One deck: reel, track display and timeline, captions, level, pitch, transport, loop, pads. */
@@ -4884,7 +4889,7 @@ public class DeskScreen extends BaseScreen {
 		for (int i = 0; i < pads.length; i++) pads[i] = control(String.valueOf(i + 1), s * (800f - i * 95f), -330f, 3f, null, null, deck);
 		Sprite strip = box(s * 770f - 160f, -575f, 1f, 320f, 20f, greyColor, deck);
 		Sprite stripMarker = box(s * 770f - 160f, -575f, 1.1f, 40f, 20f, palette.orange, deck);
-		Sprite repeat = sprite("btnRepeat", s * 280f, 520f, palette.darkOrange);
+		Sprite repeat = box(s * 1150f - 30f, 440f, 2f, 60f, 40f, palette.darkOrange, null);
 		deck.add(repeat);
 		Effect fx = control(left ? "FX" : "SYNC", s * 1080f, -200f, 3f, null, null, deck);
 		Sprite keyLock = box(s * 940f - 40f, -230f, 3f, 80f, 60f, palette.orange, deck);
@@ -4910,7 +4915,7 @@ public class DeskScreen extends BaseScreen {
 			barD = pitchMarker;
 			ledE = bend;
 			leftCueButton = cue;
-			pausePlayButton = pausePlayMainButton = leftPlayButton = play;
+			pausePlayButton = leftPlayButton = play;
 			effectA = in;
 			effectB = out;
 			effectG = hot;
@@ -5056,6 +5061,7 @@ public class DeskScreen extends BaseScreen {
 		shuffleControl = box(-330f, 505f, 2f, 70f, 40f, palette.darkOrange, actors);
 		musicGrid = box(-240f, 505f, 2f, 70f, 40f, palette.darkOrange, actors);
 		browseButton = control("BROWSE", -200f, 440f, 3f, null, null, actors);
+		pausePlayMainButton = control("PLAY", 200f, 440f, 3f, null, null, actors);
 		arrowCenter = box(-40f, -640f, 1f, 80f, 30f, palette.orange, actors);
 	}
 
@@ -5275,5 +5281,155 @@ public class DeskScreen extends BaseScreen {
 		level.setPosition(104f, 8f, 1f);
 		Slider model = new Slider(0f, 100f, 0, 0f).setRange(0f, 1f, true);
 		return control("MIX", x, -380f, 3f, glow, level, null, model, actors);
+	}
+
+	/** The camera's touch mode on the desk (message 60): 0 none, 1 drags move it, 2 drags turn it. */
+	int cameraMode;
+
+	/**
+	 * The touches of the controls the load above leaves without one. Each sends the app the command
+	 * it stands for through game.audio.send (the launcher's handleMessage(int, Object)) or
+	 * game.postMessage: 1 play/pause a deck (0, 1, or -1 both), 2 cue a deck, 3 sync a deck, 5 jog
+	 * {deck, Float rate}, 6 pitch bend {deck, Double speed}, 9 crossfader, 13/14 a deck's volume
+	 * {Float, Boolean released}, 47 auto crossfade, 49 the precue mode (null) or a deck's precue
+	 * output (its index), 50 the cue level or mix {Integer 0 level / 1 mix, Float, Boolean released},
+	 * 55 the fade time, 62 shuffle a deck, 63/64 repeat, 81/82 a deck's effect on or off (null) or its
+	 * pad {Double row, Double column}, 92/93 a deck's key lock; messages 50 now playing, 51 browse.
+	 */
+	private void wireControls() {
+		press(leftPlayButton, send(1, 0));
+		press(rightPlayButton, send(1, 1));
+		press(pausePlayMainButton, send(1, -1));
+		press(leftCueButton, send(2, 0));
+		press(rightCueButton, send(2, 1));
+		press(syncButton, send(3, 1));
+		press(hit(ledG), send(92, null));
+		press(hit(keyLockButton), send(93, null));
+		press(precueButton, send(49, null));
+		press(lampE, send(49, 0));
+		press(lampF, send(49, 1));
+		press(effectE, send(47, null));
+		press(fadeTimeControl, send(55, null));
+		press(shuffleControl, send(62, 0));
+		press(musicGrid, send(62, 1));
+		press(repeatButtonA, send(63, null));
+		press(repeatButtonB, send(64, null));
+		press(fxEnableLeft, send(81, null));
+		press(fxEnableRight, send(82, null));
+		press(nowPlayingButton, () -> game.postMessage(new Message(50)));
+		press(browseButton, () -> game.postMessage(new Message(51)));
+		// Shift to the centre: the crossfader goes half way.
+		press(arrowCenter, () -> {
+			handleMessage(9, 0.5f);
+			game.audio.send(9, new Object[] {0.5f, true});
+		});
+		for (final Sprite hub : new Sprite[] {hubLeft, hubRight}) {
+			// The volume bar follows the finger along its hub, as messages 13 and 14 place it.
+			drag(hub, (node, point, event) -> {
+				float gain = Math.max(0f, Math.min((point.y - hub.getY() - 13f) / (hub.getHeight() - 26f), 1f));
+				handleMessage(hub == hubLeft ? 13 : 14, gain);
+				game.audio.send(hub == hubLeft ? 13 : 14, new Object[] {gain, event.type >= 3});
+				return true;
+			});
+		}
+		for (final Sprite track : new Sprite[] {ledC, ledD}) {
+			// The pitch track bends the speed to where the finger is, as messages 65 and 66 show it.
+			drag(track, (node, point, event) -> {
+				float top = track.getY() + sliderMargin, bottom = track.getY() + track.getHeight() - sliderMargin;
+				double speed = 1.5 - Math.max(0f, Math.min((point.y - top) / (bottom - top), 1f));
+				if (event.type < 3) game.audio.send(6, new Object[] {track == ledC ? 0 : 1, speed});
+				return true;
+			});
+		}
+		for (final Reel reel : new Reel[] {leftReel, rightReel}) {
+			// Turning the reel nudges its deck: clockwise forward, for as long as the finger moves.
+			drag(reel, new Node.TouchListener() {
+				SpinTracker spin;
+
+				@Override
+				public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
+					if (event.type == 1) spin = new SpinTracker(point);
+					else spin.update(point, reel.getX(), reel.getY());
+					float rate = event.type == 2 ? -spin.delta / 10f : 0f;
+					game.audio.send(5, new Object[] {reel == leftReel ? 0 : 1, rate});
+					return true;
+				}
+			});
+		}
+		for (final Effect mix : new Effect[] {effectGroupA, effectGroupB}) {
+			// The cue level (left) and mix (right) turn by dragging around them, as message 49 shows them.
+			drag(mix, (node, point, event) -> {
+				Slider model = (Slider) mix.getController();
+				if (event.type == 1) model.setTrackPoint(point);
+				else model.applyDrag(point, mix.getX(), mix.getY());
+				((Indicator) mix.children.get(3)).setLevel(model.getVisualPosition());
+				((Glow) mix.children.get(1)).setIntensity(model.getKnobOffset());
+				game.audio.send(50, new Object[] {mix == effectGroupA ? 0 : 1, model.currentValue, event.type >= 3});
+				return true;
+			});
+		}
+		for (final Sprite graph : new Sprite[] {fxGraphLeft, fxGraphRight}) {
+			// The effect's pad: where the finger is, as fractions of the graph (row up, column across).
+			drag(graph, (node, point, event) -> {
+				double row = Math.max(0f, Math.min((point.y - graph.getY()) / graph.getHeight(), 1f));
+				double column = Math.max(0f, Math.min((point.x - graph.getX()) / graph.getWidth(), 1f));
+				game.audio.send(graph == fxGraphLeft ? 81 : 82, new Object[] {row, column});
+				return true;
+			});
+		}
+		Node.TouchListener camera = new Node.TouchListener() {
+			final Vector3 last = new Vector3(), now = new Vector3();
+			SpinTracker spin;
+
+			@Override
+			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
+				now.set(event.screenX, Gdx.graphics.getHeight() - event.screenY, 0f);
+				if (event.type == 1) {
+					spin = new SpinTracker(now);
+				} else if (cameraMode == 1) {
+					// The desk follows the finger: a pixel spans what the view spans over the screen's height.
+					float unit = 2f * cameraDistance * (float) Math.tan(Math.toRadians(viewAngle / 2)) / Gdx.graphics.getHeight();
+					anchorPoint.x = Math.max(-bounds.halfWidth(), Math.min(anchorPoint.x - (now.x - last.x) * unit, bounds.halfWidth()));
+					anchorPoint.y = Math.max(bounds.centerY() - bounds.halfHeight(),
+							Math.min(anchorPoint.y - (now.y - last.y) * unit, bounds.centerY() + bounds.halfHeight() * 2f));
+					updateCamera();
+				} else if (cameraMode == 2) {
+					// Dragging around the screen's centre turns the desk about it.
+					spin.update(now, Gdx.graphics.getWidth() / 2f, Gdx.graphics.getHeight() / 2f);
+					cameraAngles.z = (cameraAngles.z + spin.delta + 360f) % 360f;
+					updateCamera();
+				}
+				last.set(now);
+				return true;
+			}
+		};
+		drag(sceneryControls[0], camera);
+		drag(backdropA, camera);
+	}
+
+	private Runnable send(final int what, final Object arg) {
+		return () -> game.audio.send(what, arg);
+	}
+
+	/** A control that does job when the touch on it is lifted. */
+	private void press(Node node, final Runnable job) {
+		drag(node, (touched, point, event) -> {
+			if (event.type == 3) job.run();
+			return true;
+		});
+	}
+
+	private void drag(Node node, Node.TouchListener listener) {
+		stage.register(node);
+		node.setTouchListener(listener);
+	}
+
+	/** A touch area over node, which keeps taking touches while node is hidden. */
+	private Node hit(Node node) {
+		Node area = new Node();
+		area.setSize(node.getWidth(), node.getHeight());
+		area.setOrigin(node.getOriginX(), node.getOriginY());
+		area.setPosition(node.getX(), node.getY(), node.getZ());
+		return area;
 	}
 }

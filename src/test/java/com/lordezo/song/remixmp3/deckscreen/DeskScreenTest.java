@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,10 +18,13 @@ import com.lannedor.scene.Node;
 import com.lannedor.scene.TouchEvent;
 import com.lannedor.screen.Message;
 import com.lordezo.song.remixmp3.AndroidLauncher;
+import com.lordezo.song.remixmp3.AppGlobals;
+import com.lordezo.song.remixmp3.R;
 import com.lordezo.song.remixmp3.RemixGame;
 import com.lordezo.song.remixmp3.host.FrameDriver;
 import com.lordezo.song.remixmp3.model.Caption;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -167,5 +172,46 @@ public class DeskScreenTest {
                 .filter(msg -> msg.startsWith("launcher command")).collect(Collectors.toList());
         assertTrue(commands.toString(), commands.size() >= 3 && commands.stream().allMatch(msg -> msg.equals("launcher command 9")));
         onGlThread(() -> assertEquals(this.desk.crossfader.getX() - this.desk.crossfader.getOriginX() + 361f, this.desk.barC.getX(), 1e-3f));
+    }
+
+    /** A finger on the GL view at (x, y) from the screen's bottom left, moved by (dx, dy) and lifted. */
+    void swipe(float x, float y, float dx, float dy) throws InterruptedException {
+        View view = this.frames.graphics.getView();
+        float top = this.frames.graphics.getHeight() - y;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, top, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x + dx, top - dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x + dx, top - dy, 0));
+        this.frames.awaitFrames(3);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTapAtAControlsBoundsReachesThePlayer() throws Throwable {
+        float[] b = new float[4];
+        onGlThread(() -> System.arraycopy(this.desk.getControlBounds("pauseplay2"), 0, b, 0, 4));
+        swipe(b[0] + b[2] / 2, b[1] + b[3] / 2, 0, 0);
+        List<String> actions = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) actions.add(i.getAction());
+        assertTrue(actions.toString(), actions.contains(AppGlobals.ServiceActions.PLAY_PAUSE_DECK2));
+    }
+
+    @Test
+    public void theCameraButtonsSetHowDragsOnTheDeskMoveTheCamera() throws Throwable {
+        float[] desk = new float[2];
+        onGlThread(() -> {
+            Vector3 p = this.desk.camera2.project(new Vector3(-700f, -200f, -2f));
+            desk[0] = p.x;
+            desk[1] = p.y;
+        });
+        this.launcher.findViewById(R.id.dragModeButton).performClick();
+        this.frames.awaitFrames(2);
+        swipe(desk[0], desk[1], 100, 0);
+        assertTrue(AppGlobals.prefs.getBoolean("dm", false));
+        onGlThread(() -> assertTrue(this.desk.anchorPoint.x < -10f));
+        this.launcher.findViewById(R.id.lockButton).performClick();
+        this.frames.awaitFrames(2);
+        swipe(desk[0], desk[1], 100, 0);
+        onGlThread(() -> assertEquals(this.desk.getValue(59, null), AppGlobals.prefs.getString("djp", "")));
     }
 }
