@@ -27,6 +27,7 @@ public class AndroidLauncher extends AndroidApplication {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppGlobals.applySettings(getApplicationContext());
         instance = this;
         destroyed = false;
         this.rootLayout = new RelativeLayout(this);
