@@ -18,6 +18,7 @@ import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.lannedor.engine.ScreenLayer;
 import com.lannedor.screen.Message;
+import com.lordezo.song.remixmp3.deckscreen.AppBridge;
 
 public class AndroidLauncher extends AndroidApplication {
     public static AndroidLauncher instance;
@@ -62,6 +63,13 @@ public class AndroidLauncher extends AndroidApplication {
         this.screenHost = this.controller = new RemixGame(this);
         this.screenLayer = this.screenHost.screenLayer;
         messenger = this.screenHost.getDispatcher();
+        // The deck screen asks each frame for each deck's {elapsed, playing, level}; no deck reports yet.
+        AppBridge.handler = new AppBridge.Handler() {
+            @Override
+            public Object request(int what, Object arg) {
+                return null;
+            }
+        };
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
         this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.libraryReceiver, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
@@ -84,6 +92,19 @@ public class AndroidLauncher extends AndroidApplication {
         destroyed = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.libraryReceiver);
         super.onDestroy();
+    }
+
+    /** A deck's state changed (analysis started or ended): the screen gets its deck message. */
+    public static void refreshDeck(int deck) {
+        AppGlobals.sendDeckMessage(deck);
+    }
+
+    /** The engine stopped a recording on its own (the maximum length was reached). */
+    public void setRecordingActive(boolean active) {
+    }
+
+    /** The actions for the file just recorded. */
+    public void showSongActions() {
     }
 
     /** Shows text as the deck screen's caption: the text view is drawn into a texture at its next layout (message 23). */
