@@ -75,13 +75,6 @@ public class AndroidLauncher extends AndroidApplication {
         this.screenHost = this.controller = new RemixGame(this);
         this.screenLayer = this.screenHost.screenLayer;
         messenger = this.screenHost.getDispatcher();
-        // The deck screen asks each frame for each deck's {elapsed, playing, level}; no deck reports yet.
-        AppBridge.handler = new AppBridge.Handler() {
-            @Override
-            public Object request(int what, Object arg) {
-                return null;
-            }
-        };
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
         this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.libraryReceiver, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
@@ -98,7 +91,8 @@ public class AndroidLauncher extends AndroidApplication {
         AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
         getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
         setupScreens();
-        this.controls = new DeskControls(this);
+        // The deck screen asks each frame for each deck's {elapsed, playing, level}.
+        AppBridge.handler = this.controls = new DeskControls(this);
     }
 
     @Override
@@ -107,6 +101,19 @@ public class AndroidLauncher extends AndroidApplication {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.nowPlayingReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.libraryReceiver);
         super.onDestroy();
+    }
+
+    /** A deck's state changed (analysis started or ended): the screen gets its deck message. */
+    public static void refreshDeck(int deck) {
+        AppGlobals.sendDeckMessage(deck);
+    }
+
+    /** The engine stopped a recording on its own (the maximum length was reached). */
+    public void setRecordingActive(boolean active) {
+    }
+
+    /** The actions for the file just recorded. */
+    public void showSongActions() {
     }
 
     /** Shows text as the deck screen's caption: the text view is drawn into a texture at its next layout (message 23). */

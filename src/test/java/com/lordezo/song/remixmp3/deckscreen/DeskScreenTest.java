@@ -13,17 +13,21 @@ import android.view.View;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector3;
+import com.lannedor.audio.AudioEngine;
+import com.lannedor.audio.SoundEffectsJni;
 import com.lannedor.engine.ScreenLayer;
 import com.lannedor.scene.Node;
 import com.lannedor.scene.TouchEvent;
 import com.lannedor.screen.Message;
 import com.lordezo.song.remixmp3.AndroidLauncher;
 import com.lordezo.song.remixmp3.AppGlobals;
+import com.lordezo.song.remixmp3.DiscDjPlayer;
 import com.lordezo.song.remixmp3.R;
 import com.lordezo.song.remixmp3.RemixGame;
 import com.lordezo.song.remixmp3.host.FrameDriver;
 import com.lordezo.song.remixmp3.model.Caption;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -47,6 +51,7 @@ public class DeskScreenTest {
     AndroidLauncher launcher;
     FrameDriver frames;
     DeskScreen desk;
+    AudioEngine engine;
 
     @Before
     public void start() throws Exception {
@@ -62,6 +67,14 @@ public class DeskScreenTest {
         this.launcher.finish();
         this.controller.pause().stop().destroy();
         this.frames.stop();
+        if (this.engine != null) this.engine.release();
+        DiscDjPlayer.instance = null;
+    }
+
+    /** The player service's engine, as the service holds it. */
+    AudioEngine player() {
+        DiscDjPlayer.instance = new DiscDjPlayer();
+        return this.engine = DiscDjPlayer.instance.engine = new AudioEngine(44100, 0);
     }
 
     /** Runs the job on the GL thread between two frames; what it throws is thrown here. */
@@ -155,6 +168,7 @@ public class DeskScreenTest {
 
     @Test
     public void touchesReachTheControlsAndTheirCommandsThePlayer() throws Throwable {
+        AudioEngine engine = player();
         float[] knob = new float[2];
         onGlThread(() -> {
             Vector3 p = this.desk.camera2.project(new Vector3(this.desk.barC.getX(), this.desk.barC.getY(), this.desk.barC.getZ()));
@@ -172,6 +186,30 @@ public class DeskScreenTest {
                 .filter(msg -> msg.startsWith("launcher command")).collect(Collectors.toList());
         assertTrue(commands.toString(), commands.size() >= 3 && commands.stream().allMatch(msg -> msg.equals("launcher command 9")));
         onGlThread(() -> assertEquals(this.desk.crossfader.getX() - this.desk.crossfader.getOriginX() + 361f, this.desk.barC.getX(), 1e-3f));
+        // All the way right: deck 1 is faded out, deck 2 full.
+        assertEquals(0f, engine.deck1.gainLeft, 0f);
+        assertEquals(1f, engine.deck2.gainRight, 0f);
+    }
+
+    @Test
+    public void anEqualizerDragChangesTheDecksBandGain() throws Throwable {
+        AudioEngine engine = player();
+        float[] bar = new float[2];
+        onGlThread(() -> {
+            DeskScreen d = this.desk;
+            d.handleMessage(new Message(40));
+            for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
+            d.camera2.update();
+            Node band = d.indicatorArrayA[9];
+            Vector3 p = d.camera2.project(new Vector3(band.getX() + band.getWidth() / 2, band.getY() + 10f, band.getZ()).mul(d.faderA.computeTransform()));
+            bar[0] = p.x;
+            bar[1] = p.y;
+        });
+        // Deck 1's 16 kHz bar pressed at its foot, -12 dB: its high band drops by a third of that.
+        swipe(bar[0], bar[1], 0, 0);
+        Field gains = SoundEffectsJni.class.getDeclaredField("gains");
+        gains.setAccessible(true);
+        assertTrue(((float[]) gains.get(engine.deck1.soundEffects))[2] < -3f);
     }
 
     /** A finger on the GL view at (x, y) from the screen's bottom left, moved by (dx, dy) and lifted. */

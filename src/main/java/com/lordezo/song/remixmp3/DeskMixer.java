@@ -1,0 +1,205 @@
+package com.lordezo.song.remixmp3;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lannedor.audio.AudioEngine;
+import com.lannedor.screen.Message;
+
+/**
+ * The mixer the deck screen's controls play on the player's engine (commands of DeskControls):
+ * crossfader, volumes and gain knobs as each deck's gains, the three-band EQ knobs, the ten-band
+ * equalizer and the filter as the deck's EQ, key lock, sync, cue, jog, pitch bend, precue and the
+ * auto crossfade over the fade time. What it changes goes back to the screen through the messenger.
+ */
+public class DeskMixer {
+    /** The knobs' jobs by number (1..12): filter, EQ low/mid/high and gain of each deck, its effect amount. */
+    static final int[] KNOB_DECK = {0, 0, 1, 0, 1, 0, 1, 1, 0, 0, 1, 0, 1};
+    static final int[] KNOB_JOB = {0, 4, 4, 0, 0, 1, 1, 2, 2, 5, 5, 6, 6};
+    /** Fade times the fade time control steps through, in seconds. */
+    static final float[] FADE_TIMES = {2f, 4f, 8f, 16f};
+
+    float crossfader = 0.5f;
+    final float[] volume = {1f, 1f}, trim = {1f, 1f}, filter = new float[2], effect = new float[2];
+    final float[][] knobCut = new float[2][3];
+    final double[][] bands = new double[2][10];
+    final boolean[] keyLock = new boolean[2], effectOn = new boolean[2];
+    final double[][] pad = new double[2][2];
+    final String[] loaded = new String[2];
+    boolean autoFade;
+    float fadeTime = AppGlobals.prefs.getFloat("ft", FADE_TIMES[0]);
+    final Handler handler = new Handler(Looper.getMainLooper());
+
+    AudioEngine engine() {
+        return DiscDjPlayer.instance == null ? null : DiscDjPlayer.instance.engine;
+    }
+
+    AudioEngine.Deck deck(int index) {
+        AudioEngine engine = engine();
+        return engine == null ? null : index == 0 ? engine.deck1 : engine.deck2;
+    }
+
+    /** Carries out a command of the screen's controls; false if it is none of the mixer's. */
+    boolean command(int what, Object arg) {
+        Object[] a = arg instanceof Object[] ? (Object[]) arg : null;
+        AudioEngine engine = engine();
+        switch (what) {
+            case 2:
+                if (deck((Integer) arg) != null) deck((Integer) arg).stop();
+                return true;
+            case 3:
+                if (engine != null) engine.sync((Integer) arg);
+                return true;
+            case 5:
+                if (deck((Integer) a[0]) != null) deck((Integer) a[0]).offset = (Float) a[1];
+                return true;
+            case 6:
+                if (engine != null && (Boolean) a[2]) engine.resetSpeed((Integer) a[0]);
+                else if (engine != null) deck((Integer) a[0]).setSpeed((Double) a[1]);
+                return true;
+            case 9:
+                this.crossfader = (Float) a[0];
+                applyGains();
+                return true;
+            case 13:
+            case 14:
+                this.volume[what - 13] = (Float) a[0];
+                applyGains();
+                return true;
+            case 25:
+                knob((Integer) a[0], (Float) a[1]);
+                return true;
+            case 31:
+            case 32:
+                this.bands[what - 31][(Integer) a[1]] = (Double) a[0];
+                applyEq(what - 31);
+                return true;
+            case 47:
+                fade(!this.autoFade);
+                return true;
+            case 49:
+                precue(engine, (Integer) arg);
+                return true;
+            case 50:
+                if (engine != null && (Integer) a[0] == 0) engine.setPrecueLevel((Float) a[1]);
+                else if (engine != null) engine.setPrecueMix((Float) a[1]);
+                return true;
+            case 55:
+                int next = 0;
+                while (next < FADE_TIMES.length - 1 && FADE_TIMES[next] <= this.fadeTime) next++;
+                this.fadeTime = this.fadeTime >= FADE_TIMES[FADE_TIMES.length - 1] ? FADE_TIMES[0] : FADE_TIMES[next];
+                AppGlobals.prefs.edit().putFloat("ft", this.fadeTime).apply();
+                AndroidLauncher.messenger.dispatch(55, this.fadeTime);
+                return true;
+            case 81:
+            case 82:
+                int fx = what - 81;
+                if (a == null) this.effectOn[fx] = !this.effectOn[fx];
+                else this.pad[fx] = new double[] {(Double) a[0], (Double) a[1]};
+                if (engine != null && fx == 0) engine.effects.deck1Active = this.effectOn[0];
+                if (engine != null && fx == 1) engine.effects.deck2Active = this.effectOn[1];
+                AndroidLauncher.messenger.dispatch(what, new Object[] {this.effectOn[fx], "FX", this.pad[fx][0], this.pad[fx][1]});
+                return true;
+            case 92:
+            case 93:
+                this.keyLock[what - 92] = !this.keyLock[what - 92];
+                applyKeyLock(what - 92);
+                AndroidLauncher.messenger.dispatch(what, this.keyLock[what - 92]);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** A knob's amount (0..1): the filter and EQ knobs cut, the gain knob raises up to twice, the effect knob sets the effect's amount. */
+    void knob(int number, float amount) {
+        int deck = KNOB_DECK[number], job = KNOB_JOB[number];
+        if (job == 4) this.filter[deck] = amount;
+        else if (job < 3) this.knobCut[deck][job] = amount;
+        else if (job == 5) this.trim[deck] = 1f + amount;
+        else this.effect[deck] = amount;
+        if (job == 5) applyGains();
+        else if (job != 6) applyEq(deck);
+    }
+
+    /** Each deck's gains: its volume and gain knob times its side of the crossfader (full until the centre, then down to 0 at the far end). */
+    void applyGains() {
+        for (int i = 0; i < 2; i++) {
+            AudioEngine.Deck deck = deck(i);
+            float side = Math.min(1f, 2f * (i == 0 ? 1f - this.crossfader : this.crossfader));
+            if (deck != null) deck.gainLeft = deck.gainRight = this.volume[i] * this.trim[i] * side;
+        }
+    }
+
+    /**
+     * A deck's three EQ bands in dB: the mean of the equalizer's bands in the range (31-250 Hz low,
+     * 500 Hz-2 kHz mid, 4-16 kHz high), less the knob's cut (24 dB at full), less the filter's
+     * (a low-pass: 24 dB off the highs and 12 dB off the mids at full).
+     */
+    void applyEq(int index) {
+        AudioEngine.Deck deck = deck(index);
+        int[][] ranges = {{0, 4}, {4, 7}, {7, 10}};
+        for (int band = 0; deck != null && band < 3; band++) {
+            double sum = 0;
+            for (int i = ranges[band][0]; i < ranges[band][1]; i++) sum += this.bands[index][i];
+            double db = sum / (ranges[band][1] - ranges[band][0]) - 24 * this.knobCut[index][band] - 12 * band * this.filter[index];
+            deck.soundEffects.setBandGain(band, (float) db);
+        }
+    }
+
+    void applyKeyLock(int index) {
+        AudioEngine.Deck deck = deck(index);
+        if (deck != null) deck.deckJni.setMode(this.keyLock[index] ? 1 : 0);
+    }
+
+    /** Precue: null steps the mode (normal, split with the master on the left, on the right), a deck's index turns its cue output on or off. */
+    void precue(AudioEngine engine, Integer deck) {
+        if (engine == null) return;
+        if (deck == null) {
+            AppGlobals.dimState = (AppGlobals.dimState + 1) % 3;
+            engine.setPrecueing(AppGlobals.dimState);
+        } else if (deck == 0) {
+            engine.setPrecueOutputDeck1(!engine.getPrecueOutputDeck1());
+        } else {
+            engine.setPrecueOutputDeck2(!engine.getPrecueOutputDeck2());
+        }
+        AndroidLauncher.messenger.send(new Message(49, AppGlobals.dimState, new Object[] {engine.getPrecueOutputDeck1(),
+            engine.getPrecueOutputDeck2(), engine.getPrecueLevel(), engine.getPrecueMix()}));
+    }
+
+    /** The auto crossfade: the crossfader glides to the far side from the one it leans to, over the fade time, then stops. */
+    void fade(boolean on) {
+        this.autoFade = on;
+        AndroidLauncher.messenger.dispatch(47, on);
+        if (!on) return;
+        final float target = this.crossfader < 0.5f ? 1f : 0f, step = 0.05f / this.fadeTime;
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!DeskMixer.this.autoFade) return;
+                float now = DeskMixer.this.crossfader;
+                DeskMixer.this.crossfader = Math.abs(target - now) <= step ? target : now + Math.signum(target - now) * step;
+                applyGains();
+                AndroidLauncher.messenger.dispatch(9, DeskMixer.this.crossfader);
+                if (DeskMixer.this.crossfader == target) fade(false);
+                else DeskMixer.this.handler.postDelayed(this, 50);
+            }
+        });
+    }
+
+    /**
+     * The screen's question each frame (AppBridge, 45 left, 46 right): the deck's {elapsed seconds,
+     * playing, level}, or null while it has no track. A newly loaded track gets the deck's key lock.
+     */
+    Object deckState(int what) {
+        int index = what - 45;
+        AudioEngine.Deck deck = deck(index);
+        if (deck == null || !deck.isLoaded()) return null;
+        if (deck.sourcePath != null && !deck.sourcePath.equals(this.loaded[index])) {
+            this.loaded[index] = deck.sourcePath;
+            applyKeyLock(index);
+        }
+        float level = index == 0 ? engine().getAmplitudeDeck1() : engine().getAmplitudeDeck2();
+        return new Object[] {deck.getPositionFrames(), deck.isPauseRequested(), Math.min(level, 1f)};
+    }
+}
