@@ -89,10 +89,12 @@ public class AudioEngineTest {
         return file;
     }
 
-    static AudioEngine.Deck play(AudioEngine.Deck deck, File file) {
+    /** Loads and plays the file until it is heard. */
+    static AudioEngine.Deck play(AudioEngine.Deck deck, File file) throws InterruptedException {
         deck.setSource(file.getPath());
         assertTrue(deck.load());
         deck.requestPause();
+        waitFor(() -> deck.getPositionFrames() > 0);
         return deck;
     }
 
@@ -344,7 +346,7 @@ public class AudioEngineTest {
     public void trackInfoAppliesTheStoredGridOrAnalysesTheTrack() throws Exception {
         // Clicks at 120 bpm from 0.25 s on.
         IntToDoubleFunction clicks = i -> (i - 11025 + 22050) % 22050 < 441 ? 0.8 * Math.sin(i * 0.2) : 0;
-        File track = wav(8, clicks, clicks);
+        File track = wav(6, clicks, clicks);
         SQLiteDatabase db = AppGlobals.database.getDatabase(true);
         db.execSQL("INSERT INTO audio (_id, _data, tempo, detect_no, beat_start) VALUES (1, ?, 128, 1, 250), (2, ?, 0, 0, 0)",
                 new Object[]{track.getPath(), track.getPath()});
