@@ -250,7 +250,9 @@ public class SuperpoweredAnalyser {
         double b = correlation(onset, lag);
         double c = correlation(onset, lag + 1);
         double d = a - 2 * b + c;
-        return d < 0 ? 0.5 * (a - c) / d : 0;
+        // Kept within half a lag: a lag at the window's edge may not be the peak, and a period that is
+        // not positive would never fold into 75-150 bpm.
+        return d < 0 ? Math.max(-0.5, Math.min(0.5, 0.5 * (a - c) / d)) : 0;
     }
 
     /**

@@ -1,9 +1,17 @@
 package com.lordezo.song.remixmp3;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -41,6 +49,54 @@ public class AnalysisService extends AppGlobals {
         analysisActive = false;
         notificationManager.cancel(2);
     }
+
+    final Handler handler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Starts the background analysis (the player calls it when a scan ends), or lets a task being stopped go
+     * on. Notification id 2 shows its progress each second while it runs: it opens MediaAnalyserInfoDialog
+     * and offers stop, MEDIA_ANALYSER_STOP to the player.
+     */
+    public void start(){
+        notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("analyser", "Audio Analyser", NotificationManager.IMPORTANCE_LOW));
+        }
+        stopRequested = false;
+        scanEnabled = true;
+        analysisActive = true;
+        if (currentTask == null) {
+            currentTask = new AnalysisTask();
+            currentTask.running = true;
+            currentTask.start();
+        }
+        handler.removeCallbacks(showProgress);
+        handler.post(showProgress);
+    }
+
+    final Runnable showProgress = new Runnable() {
+        @Override
+        public void run() {
+            AnalysisTask task = currentTask;
+            if (task == null || !analysisActive) {
+                analysisActive = false;
+                notificationManager.cancel(2);
+                return;
+            }
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            Intent info = new Intent(appContext, MediaAnalyserInfoDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent stop = new Intent(ServiceActions.MEDIA_ANALYSER_STOP).setComponent(new ComponentName(appContext, DiscDjPlayer.class));
+            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(appContext, "analyser") : new Notification.Builder(appContext);
+            notificationManager.notify(2, builder.setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setOnlyAlertOnce(true)
+                    .setContentTitle("Audio Analyser " + task.processed + "/" + Math.max(0, task.detected))
+                    .setContentText(task.displayName == null ? "" : task.displayName + " " + task.progress)
+                    .setProgress(Math.max(0, task.detected), task.processed, task.detected <= 0)
+                    .setContentIntent(PendingIntent.getActivity(appContext, 0, info, flags))
+                    .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", PendingIntent.getService(appContext, 0, stop, flags))
+                    .build());
+            handler.postDelayed(this, 1000);
+        }
+    };
 
     public boolean isActive(){
         return analysisActive;
@@ -535,6 +591,7 @@ public class AnalysisService extends AppGlobals {
                 // clips shorter than a second are marked as done without detection
                 file_mod_tm = System.currentTimeMillis();
                 detect_no=1;
+                success=true;
             } else {
                 try {
                     superpoweredAnalyser = new SuperpoweredAnalyser(pitch, total, target_bpm,round);
@@ -576,8 +633,6 @@ public class AnalysisService extends AppGlobals {
                     if(Float.isNaN(tempo))tempo=0;
 
                     writeShorts(StoragePaths.waveformDir + getWaveformName(uid),superpoweredAnalyser.getWaveform());
-
-                    superpoweredAnalyser.release();
 
                     long processTime = System.currentTimeMillis()-start;
 

@@ -63,11 +63,11 @@ public class AndroidLauncher extends AndroidApplication {
         this.screenHost = this.controller = new RemixGame(this);
         this.screenLayer = this.screenHost.screenLayer;
         messenger = this.screenHost.getDispatcher();
-        // The deck screen asks each frame for each deck's {elapsed, playing, level}; no deck reports yet.
+        // The deck screen asks each frame for each deck's {elapsed, playing, level}: the player's decks answer.
         AppBridge.handler = new AppBridge.Handler() {
             @Override
             public Object request(int what, Object arg) {
-                return null;
+                return DiscDjPlayer.DeckState.report(what - 45);
             }
         };
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
@@ -85,6 +85,7 @@ public class AndroidLauncher extends AndroidApplication {
         AppGlobals.waveHeight = display.heightPixels;
         AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
         getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
+        AppGlobals.ServiceActions.sendServiceAction(AppGlobals.ServiceActions.ONLY_START);
     }
 
     @Override

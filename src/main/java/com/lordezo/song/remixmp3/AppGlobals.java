@@ -38,6 +38,7 @@ public class AppGlobals {
 	public static SharedPreferences prefs = null;
 	public static PlaylistDatabase database = null;
 	public static DiscDjPlayer player;
+	public static DiscDjPlayer.Mixer mixer;
 	public static AudioEngine audioEngine;
 	public static EffectsHelper effectsHelper;
 	public static SessionState sessionState;

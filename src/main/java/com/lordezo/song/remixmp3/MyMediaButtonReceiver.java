@@ -16,6 +16,11 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
             this.abortBroadcast();
         }
 
+        // A button can start the process cold: the sends below need appContext.
+        if(AppGlobals.appContext == null) {
+            AppGlobals.applySettings(context.getApplicationContext());
+        }
+
         String action = intent.getAction();
         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - " + action);
         // When output becomes noisy, ACTION_PLAY_PAUSE is sent only while playing, so this path
@@ -23,7 +28,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
         if("android.media.AUDIO_BECOMING_NOISY".equals(action)) {
             try {
                 if(AppGlobals.player.isPlaying()) {
-                    AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PLAY_PAUSE, true);
+                    AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PLAY_PAUSE, true);
                 }
             } catch (Exception e) {
                 ;
@@ -46,7 +51,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                         try {
                             // Unlike 126, this sends play/pause for the current track whatever the
                             // playing state.
-                            AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PLAY_PAUSE_CURRENT, true);
+                            AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PLAY_PAUSE_CUR, true);
                         } catch (Exception e) {
                             ;
                         }
@@ -56,7 +61,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - STOP");
                         try {
                             if(AppGlobals.player.isPlaying()) {
-                                AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PLAY_PAUSE, true);
+                                AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PLAY_PAUSE, true);
                             }
                         } catch (Exception e) {
                             ;
@@ -65,7 +70,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                     case 87:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - NEXT");
                         try {
-                            AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_NEXT, true);
+                            AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.NEXT, true);
                         } catch (Exception e) {
                             ;
                         }
@@ -73,7 +78,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                     case 88:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PREVIOUS");
                         try {
-                            AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PREVIOUS, true);
+                            AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PREVIOUS, true);
                         } catch (Exception e) {
                             ;
                         }
@@ -83,7 +88,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                         try {
                             // Play sends only when not already playing.
                             if(!AppGlobals.player.isPlaying()) {
-                                AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PLAY_PAUSE_CURRENT, true);
+                                AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PLAY_PAUSE_CUR, true);
                             }
                         } catch (Exception e) {
                             ;
@@ -93,7 +98,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PAUSE");
                         try {
                             if(AppGlobals.player.isPlaying()) {
-                                AppGlobals.serviceControl.sendServiceActionDontStop(AppGlobals.serviceControl.ACTION_PLAY_PAUSE, true);
+                                AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PLAY_PAUSE, true);
                             }
                         } catch (Exception e) {
                             ;

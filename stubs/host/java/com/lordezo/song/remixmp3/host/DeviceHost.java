@@ -93,6 +93,7 @@ public class DeviceHost {
         long report = System.currentTimeMillis() + 5000;
         long refresh = System.currentTimeMillis() + 1000 * Long.getLong("app.refresh", seconds + 1);
         String rename = System.getProperty("app.rename", "");
+        ServiceHost services = new ServiceHost();
         while (System.currentTimeMillis() < end) {
             if (System.currentTimeMillis() >= refresh) {
                 refresh = Long.MAX_VALUE;
@@ -104,14 +105,16 @@ public class DeviceHost {
                 rename = "";
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            services.step();
             Thread.sleep(50);
             if (System.currentTimeMillis() >= report) {
                 report += 5000;
                 printFlow(controller.get(), frames);
+                services.print();
             }
         }
         printViews(controller.get());
-        controller.get().finish();
+        services.exit(controller.get());
         controller.pause().stop().destroy();
         printFlow(controller.get(), frames);
         frames.stop();
