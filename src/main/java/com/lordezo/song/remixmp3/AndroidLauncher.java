@@ -90,6 +90,7 @@ public class AndroidLauncher extends AndroidApplication {
         AppGlobals.waveHeight = display.heightPixels;
         AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
         getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
+        AppGlobals.ServiceActions.sendServiceAction(AppGlobals.ServiceActions.ONLY_START);
         setupScreens();
         // The deck screen asks each frame for each deck's {elapsed, playing, level}.
         AppBridge.handler = this.controls = new DeskControls(this);

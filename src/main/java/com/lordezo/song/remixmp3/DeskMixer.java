@@ -8,9 +8,10 @@ import com.lannedor.screen.Message;
 
 /**
  * The mixer the deck screen's controls play on the player's engine (commands of DeskControls):
- * crossfader, volumes and gain knobs as each deck's gains, the three-band EQ knobs, the ten-band
- * equalizer and the filter as the deck's EQ, key lock, sync, cue, jog, pitch bend, precue and the
- * auto crossfade over the fade time. What it changes goes back to the screen through the messenger.
+ * crossfader (AppGlobals.mixer's), volumes and gain knobs with the player's deck levels as each
+ * deck's gains, the three-band EQ knobs, the ten-band equalizer and the filter as the deck's EQ, key
+ * lock (the player's), sync, cue, jog, pitch bend, precue and the auto crossfade over the fade time.
+ * What it changes goes back to the screen through the messenger.
  */
 public class DeskMixer {
     /** The knobs' jobs by number (1..12): filter, EQ low/mid/high and gain of each deck, its effect amount. */
@@ -19,11 +20,11 @@ public class DeskMixer {
     /** Fade times the fade time control steps through, in seconds. */
     static final float[] FADE_TIMES = {2f, 4f, 8f, 16f};
 
-    float crossfader = 0.5f;
+    float crossfader = AppGlobals.mixer == null ? 0.5f : AppGlobals.mixer.crossfader;
     final float[] volume = {1f, 1f}, trim = {1f, 1f}, filter = new float[2], effect = new float[2];
     final float[][] knobCut = new float[2][3];
     final double[][] bands = new double[2][10];
-    final boolean[] keyLock = new boolean[2], effectOn = new boolean[2];
+    final boolean[] effectOn = new boolean[2];
     final double[][] pad = new double[2][2];
     final String[] loaded = new String[2];
     boolean autoFade;
@@ -32,6 +33,11 @@ public class DeskMixer {
 
     AudioEngine engine() {
         return DiscDjPlayer.instance == null ? null : DiscDjPlayer.instance.engine;
+    }
+
+    /** The player's deck control (level, key lock), or null while the player is not running. */
+    DiscDjPlayer.DeckControl control(int index) {
+        return DiscDjPlayer.instance == null ? null : index == 0 ? DiscDjPlayer.instance.leftLevel : DiscDjPlayer.instance.rightLevel;
     }
 
     AudioEngine.Deck deck(int index) {
@@ -102,9 +108,9 @@ public class DeskMixer {
                 return true;
             case 92:
             case 93:
-                this.keyLock[what - 92] = !this.keyLock[what - 92];
-                applyKeyLock(what - 92);
-                AndroidLauncher.messenger.dispatch(what, this.keyLock[what - 92]);
+                DiscDjPlayer.KeyLock lock = control(what - 92) == null ? null : control(what - 92).effect;
+                if (lock != null) lock.setEnabled(!lock.isEnabled());
+                AndroidLauncher.messenger.dispatch(what, lock != null && lock.isEnabled());
                 return true;
             default:
                 return false;
@@ -122,12 +128,16 @@ public class DeskMixer {
         else if (job != 6) applyEq(deck);
     }
 
-    /** Each deck's gains: its volume and gain knob times its side of the crossfader (full until the centre, then down to 0 at the far end). */
+    /**
+     * Each deck's gains: the player's level for it (full at 30), its volume and gain knob, times its side
+     * of the crossfader (full until the centre, then down to 0 at the far end).
+     */
     void applyGains() {
+        if (AppGlobals.mixer != null) AppGlobals.mixer.crossfader = this.crossfader;
         for (int i = 0; i < 2; i++) {
-            AudioEngine.Deck deck = deck(i);
+            DiscDjPlayer.DeckControl control = control(i);
             float side = Math.min(1f, 2f * (i == 0 ? 1f - this.crossfader : this.crossfader));
-            if (deck != null) deck.gainLeft = deck.gainRight = this.volume[i] * this.trim[i] * side;
+            if (control != null) control.deck.gainLeft = control.deck.gainRight = (float) (control.level / 30) * this.volume[i] * this.trim[i] * side;
         }
     }
 
@@ -145,11 +155,6 @@ public class DeskMixer {
             double db = sum / (ranges[band][1] - ranges[band][0]) - 24 * this.knobCut[index][band] - 12 * band * this.filter[index];
             deck.soundEffects.setBandGain(band, (float) db);
         }
-    }
-
-    void applyKeyLock(int index) {
-        AudioEngine.Deck deck = deck(index);
-        if (deck != null) deck.deckJni.setMode(this.keyLock[index] ? 1 : 0);
     }
 
     /** Precue: null steps the mode (normal, split with the master on the left, on the right), a deck's index turns its cue output on or off. */
@@ -188,18 +193,17 @@ public class DeskMixer {
     }
 
     /**
-     * The screen's question each frame (AppBridge, 45 left, 46 right): the deck's {elapsed seconds,
-     * playing, level}, or null while it has no track. A newly loaded track gets the deck's key lock.
+     * The screen's question each frame (AppBridge, 45 left, 46 right): the player's report of the deck,
+     * {elapsed seconds, playing, level} or null while it has no track. A newly loaded track, which the
+     * engine loads with the key lock off, gets the deck's key lock again.
      */
     Object deckState(int what) {
         int index = what - 45;
-        AudioEngine.Deck deck = deck(index);
-        if (deck == null || !deck.isLoaded()) return null;
-        if (deck.sourcePath != null && !deck.sourcePath.equals(this.loaded[index])) {
-            this.loaded[index] = deck.sourcePath;
-            applyKeyLock(index);
+        DiscDjPlayer.DeckControl control = control(index);
+        if (control != null && control.deck.isLoaded() && !control.deck.sourcePath.equals(this.loaded[index])) {
+            this.loaded[index] = control.deck.sourcePath;
+            control.effect.setEnabled(control.effect.isEnabled());
         }
-        float level = index == 0 ? engine().getAmplitudeDeck1() : engine().getAmplitudeDeck2();
-        return new Object[] {deck.getPositionFrames(), deck.isPauseRequested(), Math.min(level, 1f)};
+        return DiscDjPlayer.DeckState.report(index);
     }
 }

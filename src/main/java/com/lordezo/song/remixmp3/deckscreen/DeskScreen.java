@@ -5060,8 +5060,8 @@ public class DeskScreen extends BaseScreen {
 		fadeTimeLabelC = label("0s", 0f, -590f, 2f, 3f, actors);
 		shuffleControl = box(-330f, 505f, 2f, 70f, 40f, palette.darkOrange, actors);
 		musicGrid = box(-240f, 505f, 2f, 70f, 40f, palette.darkOrange, actors);
-		browseButton = control("BROWSE", -200f, 440f, 3f, null, null, actors);
-		pausePlayMainButton = control("PLAY", 200f, 440f, 3f, null, null, actors);
+		browseButton = control("BROWSE", 0f, 440f, 3f, null, null, actors);
+		pausePlayMainButton = control("PLAY", 0f, 80f, 3f, null, null, actors);
 		arrowCenter = box(-40f, -640f, 1f, 80f, 30f, palette.orange, actors);
 	}
 

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The deck screen as the launcher shows it, its frames driven on the stand-in GL thread. */
@@ -51,7 +52,7 @@ public class DeskScreenTest {
     AndroidLauncher launcher;
     FrameDriver frames;
     DeskScreen desk;
-    AudioEngine engine;
+    ServiceController<DiscDjPlayer> player;
 
     @Before
     public void start() throws Exception {
@@ -67,14 +68,13 @@ public class DeskScreenTest {
         this.launcher.finish();
         this.controller.pause().stop().destroy();
         this.frames.stop();
-        if (this.engine != null) this.engine.release();
-        DiscDjPlayer.instance = null;
+        if (this.player != null) this.player.destroy();
     }
 
-    /** The player service's engine, as the service holds it. */
+    /** The player service as Android starts it; its engine. */
     AudioEngine player() {
-        DiscDjPlayer.instance = new DiscDjPlayer();
-        return this.engine = DiscDjPlayer.instance.engine = new AudioEngine(44100, 0);
+        this.player = Robolectric.buildService(DiscDjPlayer.class).create();
+        return this.player.get().engine;
     }
 
     /** Runs the job on the GL thread between two frames; what it throws is thrown here. */

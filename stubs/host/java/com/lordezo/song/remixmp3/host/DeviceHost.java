@@ -12,8 +12,8 @@
  * Refresh does); -Dapp.rename=NAME renames deck 1's first song to NAME through the launcher's edit dialog
  * after the first scan (the file in the storage folder is renamed).
  * -Dapp.controls=NAME[:DX]@S,... puts a finger on the deck screen's control NAME (a getControlBounds name) after S
- * seconds, moves it DX pixels across and lifts it, and prints the commands it sent, the player commands started and
- * both decks' state as the screen reads it (AppBridge) then and 2 s later.
+ * seconds, moves it DX pixels across and lifts it, and prints the commands it sent and both decks' state as the
+ * screen reads it (AppBridge) then and 2 s later (the player commands it starts show as the service's intents).
  * It is no test: surefire runs it only when named with -Dtest=DeviceHost.
  */
 package com.lordezo.song.remixmp3.host;
@@ -49,9 +49,10 @@ import com.lordezo.song.remixmp3.StoragePaths;
 import com.lordezo.song.remixmp3.DiscDjPlayer;
 import com.lordezo.song.remixmp3.deckscreen.AppBridge;
 import com.lordezo.song.remixmp3.deckscreen.DeskScreen;
-import com.lannedor.audio.AudioEngine;
+import com.lannedor.scene.Node;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -108,6 +109,7 @@ public class DeviceHost {
         String rename = System.getProperty("app.rename", "");
         String controls = System.getProperty("app.controls", "");
         long started = System.currentTimeMillis();
+        ServiceHost services = new ServiceHost();
         while (System.currentTimeMillis() < end) {
             if (!taps.isEmpty() && System.currentTimeMillis() >= tapAt) {
                 tap(controller.get(), taps.split(","));
@@ -124,14 +126,16 @@ public class DeviceHost {
             }
             controls = control(controller.get(), frames.graphics.getView(), controls, System.currentTimeMillis() - started);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            services.step();
             Thread.sleep(50);
             if (System.currentTimeMillis() >= report) {
                 report += 5000;
                 printFlow(controller.get(), frames);
+                services.print();
             }
         }
         printViews(controller.get());
-        controller.get().finish();
+        services.exit(controller.get());
         controller.pause().stop().destroy();
         printFlow(controller.get(), frames);
         frames.stop();
@@ -203,24 +207,33 @@ public class DeviceHost {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RemixGame")) {
             if (item.msg.startsWith("launcher")) line.append(' ').append(item.msg.substring(item.msg.lastIndexOf(' ') + 1));
         }
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            line.append(", player ").append(intent.getAction());
-        }
         System.out.println(line);
         printDecks();
         new Handler(Looper.getMainLooper()).postDelayed(DeviceHost::printDecks, 2000);
         return controls.substring(Math.min(controls.length(), step.length() + 1));
     }
 
-    /** Both decks as the screen reads them each frame: {elapsed s, playing, level}, and the mixer's gains. */
+    /** Both decks as the screen reads them each frame: {elapsed s, playing, level}, its reels' angles, the decks' gains and key locks. */
     static void printDecks() {
         StringBuilder line = new StringBuilder("[host] decks:");
         for (int what : new int[] {45, 46}) {
             Object state = AppBridge.handler.request(what, null);
             line.append(' ').append(state == null ? "none" : Arrays.toString((Object[]) state));
         }
-        AudioEngine engine = DiscDjPlayer.instance == null ? null : DiscDjPlayer.instance.engine;
-        if (engine != null) line.append("; gains ").append(engine.deck1.gainLeft).append(' ').append(engine.deck2.gainLeft);
+        try {
+            for (String reel : new String[] {"leftReel", "rightReel"}) {
+                Field field = DeskScreen.class.getDeclaredField(reel);
+                field.setAccessible(true);
+                line.append(", ").append(reel).append(' ').append(((Node) field.get(AndroidLauncher.instance.controller.getScreen())).getAngle());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        DiscDjPlayer player = DiscDjPlayer.instance;
+        if (player != null) {
+            line.append("; gains ").append(player.leftDeck.gainLeft).append(' ').append(player.rightDeck.gainLeft).append(", key locks ")
+                .append(player.leftLevel.effect.isEnabled()).append(' ').append(player.rightLevel.effect.isEnabled());
+        }
         System.out.println(line);
     }
 
