@@ -1,10 +1,10 @@
 package com.lordezo.song.remixmp3;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.lannedor.audio.AudioEngine;
-
 import com.lannedor.engine.ScreenLayer;
 import com.lannedor.screen.Message;
 import com.lordezo.song.remixmp3.AppGlobals.ServiceActions;
@@ -23,10 +23,15 @@ public class DeskControls implements AppBridge.Handler {
 
     DeskControls(AndroidLauncher launcher) {
         this.launcher = launcher;
-        View.OnClickListener camera = this::onCameraButton;
-        launcher.dragModeButton.setOnClickListener(camera);
-        launcher.rotateButton.setOnClickListener(camera);
-        launcher.lockButton.setOnClickListener(camera);
+        // The camera buttons act on the lifting touch alone too, as the guide sends it.
+        View.OnTouchListener onUp = (v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_UP && AppGlobals.isTouchInside(v, event)) v.performClick();
+            return true;
+        };
+        for (View button : new View[] {launcher.dragModeButton, launcher.rotateButton, launcher.lockButton}) {
+            button.setOnClickListener(this::onCameraButton);
+            button.setOnTouchListener(onUp);
+        }
         String place = AppGlobals.prefs.getString("djp", "");
         if (AppGlobals.prefs.getBoolean("djl", false) && !place.isEmpty()) AndroidLauncher.messenger.dispatch(59, new Object[] {place, true});
         showCameraMode();

@@ -104,7 +104,7 @@ public class DeskMixer {
                 else this.pad[fx] = new double[] {(Double) a[0], (Double) a[1]};
                 if (engine != null && fx == 0) engine.effects.deck1Active = this.effectOn[0];
                 if (engine != null && fx == 1) engine.effects.deck2Active = this.effectOn[1];
-                AndroidLauncher.messenger.dispatch(what, new Object[] {this.effectOn[fx], "FX", this.pad[fx][0], this.pad[fx][1]});
+                showEffect(fx);
                 return true;
             case 92:
             case 93:
@@ -117,6 +117,12 @@ public class DeskMixer {
         }
     }
 
+    /** A deck's effect panel (messages 81, 82): on or off, its amount, its pad. */
+    void showEffect(int fx) {
+        AndroidLauncher.messenger.dispatch(81 + fx, new Object[] {this.effectOn[fx], "FX " + Math.round(this.effect[fx] * 100) + "%",
+            this.pad[fx][0], this.pad[fx][1]});
+    }
+
     /** A knob's amount (0..1): the filter and EQ knobs cut, the gain knob raises up to twice, the effect knob sets the effect's amount. */
     void knob(int number, float amount) {
         int deck = KNOB_DECK[number], job = KNOB_JOB[number];
@@ -125,7 +131,8 @@ public class DeskMixer {
         else if (job == 5) this.trim[deck] = 1f + amount;
         else this.effect[deck] = amount;
         if (job == 5) applyGains();
-        else if (job != 6) applyEq(deck);
+        else if (job == 6) showEffect(deck);
+        else applyEq(deck);
     }
 
     /**
