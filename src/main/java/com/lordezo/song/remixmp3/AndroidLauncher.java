@@ -75,13 +75,6 @@ public class AndroidLauncher extends AndroidApplication {
         this.screenHost = this.controller = new RemixGame(this);
         this.screenLayer = this.screenHost.screenLayer;
         messenger = this.screenHost.getDispatcher();
-        // The deck screen asks each frame for each deck's {elapsed, playing, level}; no deck reports yet.
-        AppBridge.handler = new AppBridge.Handler() {
-            @Override
-            public Object request(int what, Object arg) {
-                return null;
-            }
-        };
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
         this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.libraryReceiver, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
@@ -97,8 +90,10 @@ public class AndroidLauncher extends AndroidApplication {
         AppGlobals.waveHeight = display.heightPixels;
         AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
         getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
+        AppGlobals.ServiceActions.sendServiceAction(AppGlobals.ServiceActions.ONLY_START);
         setupScreens();
-        this.controls = new DeskControls(this);
+        // The deck screen asks each frame for each deck's {elapsed, playing, level}.
+        AppBridge.handler = this.controls = new DeskControls(this);
     }
 
     @Override

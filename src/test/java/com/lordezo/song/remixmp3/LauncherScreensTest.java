@@ -37,6 +37,7 @@ public class LauncherScreensTest {
     public void start() {
         this.launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
         this.app = shadowOf(RuntimeEnvironment.getApplication());
+        this.app.clearStartedServices();
         SQLiteDatabase db = AppGlobals.database.getDatabase(true);
         db.execSQL("INSERT INTO audio (_id, _data, title, album_id, folder_id) VALUES (7, ?, 'Song A', 3, 5)",
             new Object[] {new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.mp3").getPath()});

@@ -4889,7 +4889,7 @@ public class DeskScreen extends BaseScreen {
 		for (int i = 0; i < pads.length; i++) pads[i] = control(String.valueOf(i + 1), s * (800f - i * 95f), -330f, 3f, null, null, deck);
 		Sprite strip = box(s * 770f - 160f, -575f, 1f, 320f, 20f, greyColor, deck);
 		Sprite stripMarker = box(s * 770f - 160f, -575f, 1.1f, 40f, 20f, palette.orange, deck);
-		Sprite repeat = box(s * 1150f - 30f, 440f, 2f, 60f, 40f, palette.darkOrange, null);
+		Sprite repeat = box(s * 280f - 30f, 550f, 2f, 60f, 40f, palette.darkOrange, null);
 		deck.add(repeat);
 		Effect fx = control(left ? "FX" : "SYNC", s * 1080f, -200f, 3f, null, null, deck);
 		Sprite keyLock = box(s * 940f - 40f, -230f, 3f, 80f, 60f, palette.orange, deck);
@@ -5060,8 +5060,8 @@ public class DeskScreen extends BaseScreen {
 		fadeTimeLabelC = label("0s", 0f, -590f, 2f, 3f, actors);
 		shuffleControl = box(-330f, 505f, 2f, 70f, 40f, palette.darkOrange, actors);
 		musicGrid = box(-240f, 505f, 2f, 70f, 40f, palette.darkOrange, actors);
-		browseButton = control("BROWSE", -200f, 440f, 3f, null, null, actors);
-		pausePlayMainButton = control("PLAY", 200f, 440f, 3f, null, null, actors);
+		browseButton = control("BROWSE", 0f, 440f, 3f, null, null, actors);
+		pausePlayMainButton = control("PLAY", 0f, 80f, 3f, null, null, actors);
 		arrowCenter = box(-40f, -640f, 1f, 80f, 30f, palette.orange, actors);
 	}
 
@@ -5290,7 +5290,7 @@ public class DeskScreen extends BaseScreen {
 	 * The touches of the controls the load above leaves without one. Each sends the app the command
 	 * it stands for through game.audio.send (the launcher's handleMessage(int, Object)) or
 	 * game.postMessage: 1 play/pause a deck (0, 1, or -1 both), 2 cue a deck, 3 sync a deck, 5 jog
-	 * {deck, Float rate}, 6 pitch bend {deck, Double speed}, 9 crossfader, 13/14 a deck's volume
+	 * {deck, Float rate}, 6 pitch bend {deck, Double speed, Boolean released}, 9 crossfader, 13/14 a deck's volume
 	 * {Float, Boolean released}, 47 auto crossfade, 49 the precue mode (null) or a deck's precue
 	 * output (its index), 50 the cue level or mix {Integer 0 level / 1 mix, Float, Boolean released},
 	 * 55 the fade time, 62 shuffle a deck, 63/64 repeat, 81/82 a deck's effect on or off (null) or its
@@ -5333,11 +5333,12 @@ public class DeskScreen extends BaseScreen {
 			});
 		}
 		for (final Sprite track : new Sprite[] {ledC, ledD}) {
-			// The pitch track bends the speed to where the finger is, as messages 65 and 66 show it.
+			// The pitch track bends the speed to where the finger is, as messages 65 and 66 show it; let go, it glides back.
 			drag(track, (node, point, event) -> {
 				float top = track.getY() + sliderMargin, bottom = track.getY() + track.getHeight() - sliderMargin;
 				double speed = 1.5 - Math.max(0f, Math.min((point.y - top) / (bottom - top), 1f));
-				if (event.type < 3) game.audio.send(6, new Object[] {track == ledC ? 0 : 1, speed});
+				if (event.type < 3) handleMessage(track == ledC ? 65 : 66, speed);
+				game.audio.send(6, new Object[] {track == ledC ? 0 : 1, speed, event.type >= 3});
 				return true;
 			});
 		}
