@@ -150,6 +150,7 @@ public class DiscDjPlayer extends Service {
             writeQueue(d);
         } else if (is(action, REPEAT_DECK1, REPEAT_DECK2)) {
             this.repeat[d] = !this.repeat[d];
+            changed(d, false);
         } else if (is(action, RATING, RATING_DECK1, RATING_DECK2)) {
             AppGlobals.database.getDatabase(true).execSQL("UPDATE audio SET rating=? WHERE _id=?",
                 new Object[] {intent.getIntExtra(EXTRA_1, 0), deck(d).trackId});
