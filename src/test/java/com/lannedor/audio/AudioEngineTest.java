@@ -253,7 +253,13 @@ public class AudioEngineTest {
         this.engine.sync(0);
         assertEquals(125 / 120.0, deck1.speed, 1e-9);
         Thread.sleep(1500);
-        double phase1 = deck1.getPositionFrames() / 0.5, phase2 = (deck2.getPositionFrames() - 0.1) / 0.48;
+        // Both positions from one mix block: read again until deck 1 has not moved between the reads.
+        double position1, position2;
+        do {
+            position1 = deck1.getPositionFrames();
+            position2 = deck2.getPositionFrames();
+        } while (position1 != deck1.getPositionFrames());
+        double phase1 = position1 / 0.5, phase2 = (position2 - 0.1) / 0.48;
         double apart = Math.abs((phase1 - Math.floor(phase1)) - (phase2 - Math.floor(phase2)));
         assertTrue(apart + "", Math.min(apart, 1 - apart) < 0.03);
         // A new track drops the old one's grid.
