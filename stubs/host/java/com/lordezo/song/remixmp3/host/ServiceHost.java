@@ -25,6 +25,7 @@ import com.lannedor.audio.AudioEngine;
 import com.lordezo.song.remixmp3.AndroidLauncher;
 import com.lordezo.song.remixmp3.AppGlobals;
 import com.lordezo.song.remixmp3.DiscDjPlayer;
+import com.lordezo.song.remixmp3.model.Caption;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -81,9 +82,12 @@ public class ServiceHost {
         StringBuilder line = new StringBuilder("[host] player ").append(player == null ? "not running" : player.isPlaying() ? "playing" : "not playing");
         for (int d = 0; player != null && d < 2; d++) {
             AudioEngine.Deck deck = d == 0 ? player.leftDeck : player.rightDeck;
-            line.append(String.format(", deck%d: track %d %s%s at %.1f of %.1f s, bpm %.1f (grid %b, analysing %b), level %s", d + 1, deck.trackId,
-                deck.sourcePath == null ? "-" : deck.sourcePath.replaceAll(".*/", ""), deck.isPauseRequested() ? " playing" : deck.isLoaded() ? " paused" : "",
-                deck.getPositionFrames(), deck.getDuration(), deck.bpm, deck.gridReady, deck.loading, d == 0 ? player.controller.deckState.deck1Data : player.controller.deckState.deck2Data));
+            StringBuilder captions = new StringBuilder();
+            for (Object caption : player.controller.deckState.getDeckInfo(d)) captions.append(((Caption) caption).text).append('|');
+            line.append(String.format(", deck%d: track %d %s%s at %.1f of %.1f s, bpm %.1f (grid %b, analysing %b), message %d: %slevel %s", d + 1,
+                deck.trackId, deck.sourcePath == null ? "-" : deck.sourcePath.replaceAll(".*/", ""), deck.isPauseRequested() ? " playing" : deck.isLoaded() ? " paused" : "",
+                deck.getPositionFrames(), deck.getDuration(), deck.bpm, deck.gridReady, deck.loading, 45 + d, captions,
+                d == 0 ? player.controller.deckState.deck1Data : player.controller.deckState.deck2Data));
         }
         line.append("; library analysis (detect_no: rows)");
         try (Cursor c = AppGlobals.database.getDatabase(false).rawQuery("SELECT detect_no, count(*) FROM audio GROUP BY detect_no", null)) {
