@@ -1,9 +1,17 @@
 package com.lordezo.song.remixmp3;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -41,6 +49,54 @@ public class AnalysisService extends AppGlobals {
         analysisActive = false;
         notificationManager.cancel(2);
     }
+
+    final Handler handler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Starts the background analysis (the player calls it when a scan ends), or lets a task being stopped go
+     * on. Notification id 2 shows its progress each second while it runs: it opens MediaAnalyserInfoDialog
+     * and offers stop, MEDIA_ANALYSER_STOP to the player.
+     */
+    public void start(){
+        notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("analyser", "Audio Analyser", NotificationManager.IMPORTANCE_LOW));
+        }
+        stopRequested = false;
+        scanEnabled = true;
+        analysisActive = true;
+        if (currentTask == null) {
+            currentTask = new AnalysisTask();
+            currentTask.running = true;
+            currentTask.start();
+        }
+        handler.removeCallbacks(showProgress);
+        handler.post(showProgress);
+    }
+
+    final Runnable showProgress = new Runnable() {
+        @Override
+        public void run() {
+            AnalysisTask task = currentTask;
+            if (task == null || !analysisActive) {
+                analysisActive = false;
+                notificationManager.cancel(2);
+                return;
+            }
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            Intent info = new Intent(appContext, MediaAnalyserInfoDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent stop = new Intent(ServiceActions.MEDIA_ANALYSER_STOP).setComponent(new ComponentName(appContext, DiscDjPlayer.class));
+            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(appContext, "analyser") : new Notification.Builder(appContext);
+            notificationManager.notify(2, builder.setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setOnlyAlertOnce(true)
+                    .setContentTitle("Audio Analyser " + task.processed + "/" + Math.max(0, task.detected))
+                    .setContentText(task.displayName == null ? "" : task.displayName + " " + task.progress)
+                    .setProgress(Math.max(0, task.detected), task.processed, task.detected <= 0)
+                    .setContentIntent(PendingIntent.getActivity(appContext, 0, info, flags))
+                    .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", PendingIntent.getService(appContext, 0, stop, flags))
+                    .build());
+            handler.postDelayed(this, 1000);
+        }
+    };
 
     public boolean isActive(){
         return analysisActive;
@@ -180,13 +236,13 @@ public class AnalysisService extends AppGlobals {
                         // Each deck's track is claimed once through analysisRequested, even when
                         // its trackId is -1. The left deck wins, and the right deck waits for a
                         // later iteration.
-                        if (DiscDjPlayer.instance.leftDeck.hasTrack() && !DiscDjPlayer.instance.leftDeck.analysisRequested) {
+                        if (DiscDjPlayer.instance.leftDeck.isLoaded() && !DiscDjPlayer.instance.leftDeck.analysisRequested) {
                             DiscDjPlayer.instance.leftDeck.analysisRequested = true;
                             if (DiscDjPlayer.instance.leftDeck.trackId != -1) {
                                 uid = DiscDjPlayer.instance.leftDeck.trackId;
                                 deck = 1;
                             }
-                        } else if (DiscDjPlayer.instance.rightDeck.hasTrack() && !DiscDjPlayer.instance.rightDeck.analysisRequested) {
+                        } else if (DiscDjPlayer.instance.rightDeck.isLoaded() && !DiscDjPlayer.instance.rightDeck.analysisRequested) {
                             DiscDjPlayer.instance.rightDeck.analysisRequested = true;
                             if (DiscDjPlayer.instance.rightDeck.trackId != -1) {
                                 uid = DiscDjPlayer.instance.rightDeck.trackId;
@@ -199,10 +255,10 @@ public class AnalysisService extends AppGlobals {
                     }
                     try {
                         if(deck==1){
-                            DiscDjPlayer.instance.leftDeck.analysing=true;
+                            DiscDjPlayer.instance.leftDeck.loading=true;
                             AndroidLauncher.refreshDeck(0);
                         }else if(deck==2){
-                            DiscDjPlayer.instance.rightDeck.analysing=true;
+                            DiscDjPlayer.instance.rightDeck.loading=true;
                             AndroidLauncher.refreshDeck(1);
                         }
                     } catch (Exception e) {
@@ -314,7 +370,7 @@ public class AnalysisService extends AppGlobals {
                     if(notify && scanEnabled) {
                         notify=false;
                         try {
-                            Intent intent = new Intent(ServiceActions.ACTION_ANALYSER_BROADCAST);
+                            Intent intent = new Intent(ServiceActions.MEDIA_ANALYSER_BROADCAST);
                             LocalBroadcastManager bc = LocalBroadcastManager.getInstance(appContext);
                             bc.sendBroadcast(intent);
                         }catch (Exception ex){
@@ -343,7 +399,7 @@ public class AnalysisService extends AppGlobals {
 
                             // seconds is checked after each read, so a block starting at 900 s or
                             // earlier is still decoded, running slightly past the cap.
-                            for (double seconds = 0; !ffMediaExtractor.isFinished() && seconds <= 900.0; ) {
+                            for (double seconds = 0; !ffMediaExtractor.isEndOfStream() && seconds <= 900.0; ) {
                                 float[] samples = readSamples(ffMediaExtractor);
                                 seconds = ffMediaExtractor.getPositionSeconds();
                                 if (samples != null && samples.length > 1) {
@@ -430,18 +486,18 @@ public class AnalysisService extends AppGlobals {
                 switch(deck){
                     case 1:
                         try {
-                            if (player.deckA.loadedTrack.id == detect_id && player.deckA.loadedTrack.isReady()){
-                                player.deckA.loadedTrack.setBeatGrid(tempo, beat_start);
-                                DiscDjPlayer.instance.leftDeck.analysing = false;
+                            if (player.leftDeck.trackId == detect_id && player.leftDeck.isLoaded()){
+                                player.leftDeck.setBeatGrid(tempo, beat_start);
+                                DiscDjPlayer.instance.leftDeck.loading = false;
                                 AndroidLauncher.refreshDeck(0);
                             }
                         }catch (Exception e){}
                         break;
                     case 2:
                         try {
-                            if (player.deckB.loadedTrack.id == detect_id && player.deckB.loadedTrack.isReady()){
-                                player.deckB.loadedTrack.setBeatGrid(tempo, beat_start);
-                                DiscDjPlayer.instance.rightDeck.analysing = false;
+                            if (player.rightDeck.trackId == detect_id && player.rightDeck.isLoaded()){
+                                player.rightDeck.setBeatGrid(tempo, beat_start);
+                                DiscDjPlayer.instance.rightDeck.loading = false;
                                 AndroidLauncher.refreshDeck(1);
                             }
                         }catch (Exception e){}
@@ -535,6 +591,7 @@ public class AnalysisService extends AppGlobals {
                 // clips shorter than a second are marked as done without detection
                 file_mod_tm = System.currentTimeMillis();
                 detect_no=1;
+                success=true;
             } else {
                 try {
                     superpoweredAnalyser = new SuperpoweredAnalyser(pitch, total, target_bpm,round);
@@ -543,7 +600,7 @@ public class AnalysisService extends AppGlobals {
                     if (total > 900.0)
                         total = 900.0;
 
-                    for (double seconds = 0; !ffMediaExtractor.isFinished() && seconds <= 900.0; ) {
+                    for (double seconds = 0; !ffMediaExtractor.isEndOfStream() && seconds <= 900.0; ) {
                         float[] samples = readSamples(ffMediaExtractor);
                         seconds = ffMediaExtractor.getPositionSeconds();
                         if (samples != null && samples.length > 1) {
@@ -576,8 +633,6 @@ public class AnalysisService extends AppGlobals {
                     if(Float.isNaN(tempo))tempo=0;
 
                     writeShorts(StoragePaths.waveformDir + getWaveformName(uid),superpoweredAnalyser.getWaveform());
-
-                    superpoweredAnalyser.release();
 
                     long processTime = System.currentTimeMillis()-start;
 

@@ -73,11 +73,11 @@ public class AndroidLauncher extends AndroidApplication {
         this.screenHost = this.controller = new RemixGame(this);
         this.screenLayer = this.screenHost.screenLayer;
         messenger = this.screenHost.getDispatcher();
-        // The deck screen asks each frame for each deck's {elapsed, playing, level}; no deck reports yet.
+        // The deck screen asks each frame for each deck's {elapsed, playing, level}: the player's decks answer.
         AppBridge.handler = new AppBridge.Handler() {
             @Override
             public Object request(int what, Object arg) {
-                return null;
+                return DiscDjPlayer.DeckState.report(what - 45);
             }
         };
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
@@ -95,6 +95,7 @@ public class AndroidLauncher extends AndroidApplication {
         AppGlobals.waveHeight = display.heightPixels;
         AppGlobals.zoomLevel = Math.min(display.widthPixels / (float) AppGlobals.defaultWaveWidth, display.heightPixels / (float) AppGlobals.defaultWaveHeight);
         getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
+        AppGlobals.ServiceActions.sendServiceAction(AppGlobals.ServiceActions.ONLY_START);
         setupScreens();
     }
 
@@ -104,6 +105,38 @@ public class AndroidLauncher extends AndroidApplication {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.nowPlayingReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.libraryReceiver);
         super.onDestroy();
+    }
+
+    /** A deck's state changed (analysis started or ended): the screen gets its deck message. */
+    public static void refreshDeck(int deck) {
+        AppGlobals.sendDeckMessage(deck);
+    }
+
+    /** The engine stopped a recording on its own (the maximum length was reached). */
+    public void setRecordingActive(boolean active) {
+        this.recordButton.setActivated(active);
+    }
+
+    /** The actions for the file just recorded: it joins the library, then its actions menu shows. */
+    public void showSongActions() {
+        ArrayList<AudioFiles.AudioFile> files = new ArrayList<AudioFiles.AudioFile>();
+        files.add(new AudioFiles.AudioFile(DiscDjPlayer.instance.engine.recordPath));
+        MediaScanner.scanFiles(AppGlobals.database.getDatabase(true), files, false);
+        ArrayList<Integer> songs = new ArrayList<Integer>();
+        songs.add(AppGlobals.hashString(DiscDjPlayer.instance.engine.recordPath));
+        showSongMenu(3, songs, -1);
+    }
+
+    /** The record button: the engine records the mix, or stops and the new file's actions show. */
+    void toggleRecording() {
+        if (DiscDjPlayer.instance == null) return;
+        if (DiscDjPlayer.instance.engine.isRecording()) {
+            DiscDjPlayer.instance.engine.stopRecording();
+            setRecordingActive(false);
+            showSongActions();
+        } else {
+            setRecordingActive(DiscDjPlayer.instance.engine.startRecording());
+        }
     }
 
     /** Shows text as the deck screen's caption: the text view is drawn into a texture at its next layout (message 23). */
@@ -237,10 +270,11 @@ public class AndroidLauncher extends AndroidApplication {
             int id = v.getId();
             if (id == R.id.panelToggle) openPanel(!this.panelOpen);
             else if (id == R.id.menuButton) showMainMenu();
+            else if (id == R.id.recordButton) toggleRecording();
             else if (id == R.id.resetButton) messenger.dispatch(58, null);
             else showList(id == R.id.foldersTab ? FOLDERS : id == R.id.albumsTab ? ALBUMS : NOW_PLAYING, null, 0);
         };
-        for (int id : new int[] {R.id.panelToggle, R.id.menuButton, R.id.resetButton, R.id.nowPlayingTab, R.id.foldersTab, R.id.albumsTab}) {
+        for (int id : new int[] {R.id.panelToggle, R.id.menuButton, R.id.recordButton, R.id.resetButton, R.id.nowPlayingTab, R.id.foldersTab, R.id.albumsTab}) {
             findViewById(id).setOnClickListener(onClick);
         }
         this.rowHeight = (int) (48 * getResources().getDisplayMetrics().density);
