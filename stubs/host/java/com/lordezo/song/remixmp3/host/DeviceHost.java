@@ -6,7 +6,7 @@
  * The FrameDriver plays the GL thread of the launcher's libGDX view for the whole run, through pause and
  * destroy; every 5 s the frames, the game's screen, its pending GL tasks and the messages that crossed
  * between launcher and screen (the RemixGame log) are printed.
- * -Dapp.taps plays a user's taps half-way through the run (see tap) and prints what each one shows and starts.
+ * -Dapp.taps plays a user's taps from half-way through the run (see tap) and prints what each one shows.
  * Each library scan's MEDIADB_UPDATED broadcast is printed, and once a scan is done, the library's tables
  * and decks. -Dapp.refresh=S refreshes the library after S seconds (the launcher's refresh, as the menu's
  * Refresh does); -Dapp.rename=NAME renames deck 1's first song to NAME through the launcher's edit dialog
@@ -54,6 +54,7 @@ import com.lannedor.scene.Node;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -103,7 +104,7 @@ public class DeviceHost {
             printViews(Robolectric.buildActivity(SettingsActivity.class).setup().visible().get());
         }
         long report = System.currentTimeMillis() + 5000;
-        String taps = System.getProperty("app.taps", "");
+        ArrayDeque<String> taps = new ArrayDeque<>(Arrays.asList(System.getProperty("app.taps", "").split(",")));
         long tapAt = System.currentTimeMillis() + seconds * 500;
         long refresh = System.currentTimeMillis() + 1000 * Long.getLong("app.refresh", seconds + 1);
         String rename = System.getProperty("app.rename", "");
@@ -112,8 +113,9 @@ public class DeviceHost {
         ServiceHost services = new ServiceHost();
         while (System.currentTimeMillis() < end) {
             if (!taps.isEmpty() && System.currentTimeMillis() >= tapAt) {
-                tap(controller.get(), taps.split(","));
-                taps = "";
+                String step = taps.poll();
+                if (step.startsWith("wait:")) tapAt = System.currentTimeMillis() + 1000 * Long.parseLong(step.substring(5));
+                else if (!step.isEmpty()) tap(controller.get(), step);
             }
             if (System.currentTimeMillis() >= refresh) {
                 refresh = Long.MAX_VALUE;
@@ -143,46 +145,45 @@ public class DeviceHost {
     }
 
     /**
-     * A user's taps on the launcher: a view's id name (touched down and up), "row:N" (row N of the slide panel's list),
-     * "item:N" (row N of the open menu), "text:T" (typed into the open dialog's field), "ok" (its OK button), "back".
+     * A user's tap on the launcher: a view's id name (touched down and up), "row:N" (row N of the slide panel's list),
+     * "item:N" (row N of the open menu), "text:T" (typed into the open dialog's field), "ok" (its OK button), "back";
+     * "wait:S" (in the run loop) waits S seconds. The service commands a tap sends are printed as the player gets them.
      */
-    static void tap(AndroidLauncher launcher, String[] steps) {
+    static void tap(AndroidLauncher launcher, String step) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (String step : steps) {
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            String arg = step.substring(step.indexOf(':') + 1);
-            RecyclerView list = launcher.findViewById(id(launcher, "listView"));
-            if (step.startsWith("row:")) {
-                list.findViewHolderForAdapterPosition(Integer.parseInt(arg)).itemView.performClick();
-            } else if (step.startsWith("item:")) {
-                shadowOf(dialog).clickOnItem(Integer.parseInt(arg));
-            } else if (step.startsWith("text:")) {
-                ((TextView) shadowOf(dialog).getView()).setText(arg);
-            } else if (step.equals("ok")) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            } else if (step.equals("back")) {
-                launcher.onBackPressed();
-            } else {
-                View view = launcher.findViewById(id(launcher, step));
-                long now = SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            StringBuilder line = new StringBuilder("[host] tap " + step + ":");
-            AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            if (shown != null && shown.isShowing()) {
-                line.append(" dialog \"").append(shadowOf(shown).getTitle()).append("\" ")
-                    .append(shown.getListView() == null ? "" : Arrays.toString(shadowOf(shown).getItems()));
-            }
-            for (Intent intent; (intent = app.getNextStartedService()) != null; ) line.append(" service ").append(intent.getAction()).append(intent.getExtras());
-            for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) line.append(" activity ").append(intent);
-            StringBuilder rows = new StringBuilder();
-            for (int i = 0; i < list.getChildCount(); i++) rows.append(((TextView) list.getChildAt(i)).getText()).append('|');
-            View panel = launcher.findViewById(id(launcher, "slidePanel"));
-            System.out.println(line + "; slide panel at x " + panel.getLeft() + ", list " + rows
-                + "; camera panel " + (launcher.findViewById(id(launcher, "arrowPanel")).isShown() ? "shown" : "hidden"));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String arg = step.substring(step.indexOf(':') + 1);
+        RecyclerView list = launcher.findViewById(id(launcher, "listView"));
+        if (step.startsWith("row:")) {
+            list.findViewHolderForAdapterPosition(Integer.parseInt(arg)).itemView.performClick();
+        } else if (step.startsWith("item:")) {
+            shadowOf(dialog).clickOnItem(Integer.parseInt(arg));
+        } else if (step.startsWith("text:")) {
+            ((TextView) shadowOf(dialog).getView()).setText(arg);
+        } else if (step.equals("ok")) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        } else if (step.equals("back")) {
+            launcher.onBackPressed();
+        } else {
+            View view = launcher.findViewById(id(launcher, step));
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder line = new StringBuilder("[host] tap " + step + ":");
+        AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (shown != null && shown.isShowing()) {
+            line.append(" dialog \"").append(shadowOf(shown).getTitle()).append("\" ")
+                .append(shown.getListView() == null ? "" : Arrays.toString(shadowOf(shown).getItems()));
+        }
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) line.append(" activity ").append(intent);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) rows.append(((TextView) list.getChildAt(i)).getText()).append('|');
+        View panel = launcher.findViewById(id(launcher, "slidePanel"));
+        System.out.println(line + "; slide panel at x " + panel.getLeft() + ", list " + rows
+            + "; camera panel " + (launcher.findViewById(id(launcher, "arrowPanel")).isShown() ? "shown" : "hidden")
+            + (launcher.findViewById(id(launcher, "recordButton")).isActivated() ? "; recording" : ""));
     }
 
     /** The first of the -Dapp.controls steps once its time has come; returns the steps left. */
