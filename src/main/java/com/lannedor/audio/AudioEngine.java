@@ -77,6 +77,17 @@ public class AudioEngine {
 
     public SoundFx effects;
 
+    /** The app's mixer on this engine: the values of its decks' controls, read back by the guide. None is attached yet. */
+    public Mixer mixer;
+
+    public abstract static class Mixer {
+        public Decks decks;
+    }
+
+    public interface Decks {
+        float getValue(int control);
+    }
+
     Thread mixThread;
     Thread decodeThread;
 

@@ -94,6 +94,18 @@ public class AndroidLauncher extends AndroidApplication {
         setupScreens();
         // The deck screen asks each frame for each deck's {elapsed, playing, level}.
         AppBridge.handler = this.controls = new DeskControls(this);
+        if (!AppGlobals.prefs.getBoolean("sg", false)) startGuideWhenReady();
+    }
+
+    /** First start (pref "sg" unset): the guide starts once the game shows the loaded deck screen and the views are laid out. */
+    void startGuideWhenReady() {
+        this.screenLayer.post(new ScreenLayer.Task() {
+            @Override
+            public void run() {
+                if (AndroidLauncher.this.screenHost.getScreen() == null) AndroidLauncher.this.screenLayer.post(this);
+                else AndroidLauncher.this.handler.post(() -> AndroidLauncher.this.rootLayout.post(() -> new TutorialAnimator().showGuide()));
+            }
+        });
     }
 
     @Override

@@ -2896,6 +2896,11 @@ public class TutorialAnimator {
      */
     private void animateFxClose() {
 
+        if (disabled) {
+            removeGuideViews();
+            return;
+        }
+
         float[] pauseButtonRect = atlas.getControlBounds("fxclose1");
         pauseButtonRect[1] = AppGlobals.waveHeight - pauseButtonRect[1] - pauseButtonRect[3];
 

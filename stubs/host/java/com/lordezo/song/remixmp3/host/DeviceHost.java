@@ -14,6 +14,9 @@
  * -Dapp.controls=NAME[:DX]@S,... puts a finger on the deck screen's control NAME (a getControlBounds name) after S
  * seconds, moves it DX pixels across and lifts it, and prints the commands it sent and both decks' state as the
  * screen reads it (AppBridge) then and 2 s later (the player commands it starts show as the service's intents).
+ * The first-run guide's texts are printed as they change, with the launcher's commands meanwhile; -Dapp.guide taps
+ * its welcome: "start", "cancel", or "skip:N" (Start, then Skip at step N). The UI's frames come at the display's
+ * pace (the Choreographer paused), so view animations take their time as on a device.
  * It is no test: surefire runs it only when named with -Dtest=DeviceHost.
  */
 package com.lordezo.song.remixmp3.host;
@@ -43,6 +46,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.lordezo.song.remixmp3.AndroidLauncher;
 import com.lordezo.song.remixmp3.AppGlobals;
 import com.lordezo.song.remixmp3.AudioFiles;
+import com.lordezo.song.remixmp3.ButtonSkin;
+import com.lordezo.song.remixmp3.DeckView;
 import com.lordezo.song.remixmp3.PlaylistDatabase;
 import com.lordezo.song.remixmp3.SettingsActivity;
 import com.lordezo.song.remixmp3.StoragePaths;
@@ -55,7 +60,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -67,6 +74,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -82,6 +90,7 @@ public class DeviceHost {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreStandIn.install();
+        ShadowChoreographer.setPaused(true);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, final Intent intent) {
@@ -111,6 +120,7 @@ public class DeviceHost {
         String controls = System.getProperty("app.controls", "");
         long started = System.currentTimeMillis();
         ServiceHost services = new ServiceHost();
+        String guide = System.getProperty("app.guide", "");
         while (System.currentTimeMillis() < end) {
             if (!taps.isEmpty() && System.currentTimeMillis() >= tapAt) {
                 String step = taps.poll();
@@ -127,8 +137,10 @@ public class DeviceHost {
                 rename = "";
             }
             controls = control(controller.get(), frames.graphics.getView(), controls, System.currentTimeMillis() - started);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // A UI frame every 16 ms, as the display gives them.
+            for (int frame = 0; frame < 3; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             services.step();
+            guide = guide(controller.get(), guide);
             Thread.sleep(50);
             if (System.currentTimeMillis() >= report) {
                 report += 5000;
@@ -236,6 +248,68 @@ public class DeviceHost {
                 .append(player.leftLevel.effect.isEnabled()).append(' ').append(player.rightLevel.effect.isEnabled());
         }
         System.out.println(line);
+    }
+
+    static String guideShown = "";
+    static int logsSeen;
+    /** The launcher's commands since the guide's texts last changed. */
+    static final List<String> guideCommands = new ArrayList<>();
+
+    /** Prints the guide's texts when they change, with the launcher's commands meanwhile; taps the guide's button that option names. */
+    static String guide(AndroidLauncher launcher, String option) {
+        StringBuilder shown = new StringBuilder();
+        View[] buttons = new View[3];
+        ViewGroup root = launcher.findViewById(id(launcher, "rootLayout"));
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child.getId() == View.NO_ID) guideViews(child, shown, buttons);
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("RemixGame");
+        for (int i = logs.size() < logsSeen ? 0 : logsSeen; i < logs.size(); i++) {
+            if (logs.get(i).msg.startsWith("launcher")) guideCommands.add(logs.get(i).msg.substring(9));
+        }
+        logsSeen = logs.size();
+        if (!shown.toString().equals(guideShown)) {
+            guideShown = shown.toString();
+            StringBuilder commands = new StringBuilder();
+            for (int i = 0, n = 1; i < guideCommands.size(); i++, n++) {
+                if (i + 1 < guideCommands.size() && guideCommands.get(i + 1).equals(guideCommands.get(i))) continue;
+                commands.append(commands.length() == 0 ? "; launcher got " : ", ").append(guideCommands.get(i)).append(n > 1 ? " x" + n : "");
+                n = 0;
+            }
+            guideCommands.clear();
+            Map<String, ?> prefs = AppGlobals.prefs.getAll();
+            System.out.println("[host] guide at " + SystemClock.uptimeMillis() + " ms: " + (guideShown.isEmpty() ? "(none)" : guideShown) + commands
+                + "; camera panel " + (launcher.findViewById(id(launcher, "arrowPanel")).isShown() ? "shown" : "hidden") + ", camera "
+                + launcher.controller.getScreen().getValue(59, null) + ", prefs sg " + prefs.get("sg") + " dm " + prefs.get("dm")
+                + " rm " + prefs.get("rm") + " djl " + prefs.get("djl"));
+        }
+        // "skip:N" taps Start and becomes "@N", which taps Skip once the pill shows step N.
+        View tap = option.equals("cancel") ? buttons[1] : option.equals("start") || option.startsWith("skip:") ? buttons[0]
+            : option.startsWith("@") && guideShown.contains(" " + option.substring(1) + "/16") ? buttons[2] : null;
+        if (tap == null) return option;
+        long now = SystemClock.uptimeMillis();
+        System.out.println("[host] guide: tapping " + (tap == buttons[0] ? "Start" : tap == buttons[1] ? "Cancel" : "Skip"));
+        tap.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tap.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        return option.startsWith("skip:") ? "@" + option.substring(5) : "";
+    }
+
+    /** The texts a guide view shows ([Start] for its image button); buttons gets Start, Cancel and Skip. */
+    static void guideViews(View view, StringBuilder shown, View[] buttons) {
+        if (!view.isShown()) return;
+        if (view instanceof ButtonSkin) {
+            buttons[0] = view;
+            shown.append("[Start] ");
+        } else if (view instanceof DeckView) {
+            String label = ((DeckView) view).label.getText().toString();
+            buttons[label.contains("/16") ? 2 : 1] = view;
+            shown.append('[').append(label).append("] ");
+        } else if (view instanceof TextView) {
+            shown.append('"').append(((TextView) view).getText().toString().replace("\n", " / ")).append("\" ");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) guideViews(((ViewGroup) view).getChildAt(i), shown, buttons);
+        }
     }
 
     static int id(Activity activity, String name) {
