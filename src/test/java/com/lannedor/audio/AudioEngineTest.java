@@ -250,6 +250,8 @@ public class AudioEngineTest {
         deck2.setBeatGrid(125, 100);
         waitFor(() -> deck2.getPositionFrames() > 0.2);
         deck1.seekSeconds(0.5);
+        // Sync once deck 1 plays again from its new place (the decode thread refills it after the seek).
+        waitFor(() -> deck1.getPositionFrames() > 0.55);
         this.engine.sync(0);
         assertEquals(125 / 120.0, deck1.speed, 1e-9);
         Thread.sleep(1500);
