@@ -6,6 +6,7 @@
  * The FrameDriver plays the GL thread of the launcher's libGDX view for the whole run, through pause and
  * destroy; every 5 s the frames, the game's screen, its pending GL tasks and the messages that crossed
  * between launcher and screen (the RemixGame log) are printed.
+ * -Dapp.taps plays a user's taps from half-way through the run (see tap) and prints what each one shows.
  * Each library scan's MEDIADB_UPDATED broadcast is printed, and once a scan is done, the library's tables
  * and decks. -Dapp.refresh=S refreshes the library after S seconds (the launcher's refresh, as the menu's
  * Refresh does); -Dapp.rename=NAME renames deck 1's first song to NAME through the launcher's edit dialog
@@ -28,6 +29,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +47,7 @@ import com.lordezo.song.remixmp3.deckscreen.DeskScreen;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -54,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -91,10 +97,17 @@ public class DeviceHost {
             printViews(Robolectric.buildActivity(SettingsActivity.class).setup().visible().get());
         }
         long report = System.currentTimeMillis() + 5000;
+        ArrayDeque<String> taps = new ArrayDeque<>(Arrays.asList(System.getProperty("app.taps", "").split(",")));
+        long tapAt = System.currentTimeMillis() + seconds * 500;
         long refresh = System.currentTimeMillis() + 1000 * Long.getLong("app.refresh", seconds + 1);
         String rename = System.getProperty("app.rename", "");
         ServiceHost services = new ServiceHost();
         while (System.currentTimeMillis() < end) {
+            if (!taps.isEmpty() && System.currentTimeMillis() >= tapAt) {
+                String step = taps.poll();
+                if (step.startsWith("wait:")) tapAt = System.currentTimeMillis() + 1000 * Long.parseLong(step.substring(5));
+                else if (!step.isEmpty()) tap(controller.get(), step);
+            }
             if (System.currentTimeMillis() >= refresh) {
                 refresh = Long.MAX_VALUE;
                 System.out.println("[host] refresh");
@@ -119,6 +132,52 @@ public class DeviceHost {
         printFlow(controller.get(), frames);
         frames.stop();
         System.out.println("[host] launcher destroyed after " + seconds + " s, " + frames.frames() + " frames");
+    }
+
+    /**
+     * A user's tap on the launcher: a view's id name (touched down and up), "row:N" (row N of the slide panel's list),
+     * "item:N" (row N of the open menu), "text:T" (typed into the open dialog's field), "ok" (its OK button), "back";
+     * "wait:S" (in the run loop) waits S seconds. The service commands a tap sends are printed as the player gets them.
+     */
+    static void tap(AndroidLauncher launcher, String step) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String arg = step.substring(step.indexOf(':') + 1);
+        RecyclerView list = launcher.findViewById(id(launcher, "listView"));
+        if (step.startsWith("row:")) {
+            list.findViewHolderForAdapterPosition(Integer.parseInt(arg)).itemView.performClick();
+        } else if (step.startsWith("item:")) {
+            shadowOf(dialog).clickOnItem(Integer.parseInt(arg));
+        } else if (step.startsWith("text:")) {
+            ((TextView) shadowOf(dialog).getView()).setText(arg);
+        } else if (step.equals("ok")) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        } else if (step.equals("back")) {
+            launcher.onBackPressed();
+        } else {
+            View view = launcher.findViewById(id(launcher, step));
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder line = new StringBuilder("[host] tap " + step + ":");
+        AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (shown != null && shown.isShowing()) {
+            line.append(" dialog \"").append(shadowOf(shown).getTitle()).append("\" ")
+                .append(shown.getListView() == null ? "" : Arrays.toString(shadowOf(shown).getItems()));
+        }
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) line.append(" activity ").append(intent);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) rows.append(((TextView) list.getChildAt(i)).getText()).append('|');
+        View panel = launcher.findViewById(id(launcher, "slidePanel"));
+        System.out.println(line + "; slide panel at x " + panel.getLeft() + ", list " + rows
+            + "; camera panel " + (launcher.findViewById(id(launcher, "arrowPanel")).isShown() ? "shown" : "hidden")
+            + (launcher.findViewById(id(launcher, "recordButton")).isActivated() ? "; recording" : ""));
+    }
+
+    static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
     static void printFlow(AndroidLauncher launcher, FrameDriver frames) {
