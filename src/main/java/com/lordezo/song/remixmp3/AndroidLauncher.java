@@ -111,10 +111,29 @@ public class AndroidLauncher extends AndroidApplication {
 
     /** The engine stopped a recording on its own (the maximum length was reached). */
     public void setRecordingActive(boolean active) {
+        this.recordButton.setActivated(active);
     }
 
-    /** The actions for the file just recorded. */
+    /** The actions for the file just recorded: it joins the library, then its actions menu shows. */
     public void showSongActions() {
+        ArrayList<AudioFiles.AudioFile> files = new ArrayList<AudioFiles.AudioFile>();
+        files.add(new AudioFiles.AudioFile(DiscDjPlayer.instance.engine.recordPath));
+        MediaScanner.scanFiles(AppGlobals.database.getDatabase(true), files, false);
+        ArrayList<Integer> songs = new ArrayList<Integer>();
+        songs.add(AppGlobals.hashString(DiscDjPlayer.instance.engine.recordPath));
+        showSongMenu(3, songs, -1);
+    }
+
+    /** The record button: the engine records the mix, or stops and the new file's actions show. */
+    void toggleRecording() {
+        if (DiscDjPlayer.instance == null) return;
+        if (DiscDjPlayer.instance.engine.isRecording()) {
+            DiscDjPlayer.instance.engine.stopRecording();
+            setRecordingActive(false);
+            showSongActions();
+        } else {
+            setRecordingActive(DiscDjPlayer.instance.engine.startRecording());
+        }
     }
 
     /** Shows text as the deck screen's caption: the text view is drawn into a texture at its next layout (message 23). */
@@ -248,10 +267,11 @@ public class AndroidLauncher extends AndroidApplication {
             int id = v.getId();
             if (id == R.id.panelToggle) openPanel(!this.panelOpen);
             else if (id == R.id.menuButton) showMainMenu();
+            else if (id == R.id.recordButton) toggleRecording();
             else if (id == R.id.resetButton) messenger.dispatch(58, null);
             else showList(id == R.id.foldersTab ? FOLDERS : id == R.id.albumsTab ? ALBUMS : NOW_PLAYING, null, 0);
         };
-        for (int id : new int[] {R.id.panelToggle, R.id.menuButton, R.id.resetButton, R.id.nowPlayingTab, R.id.foldersTab, R.id.albumsTab}) {
+        for (int id : new int[] {R.id.panelToggle, R.id.menuButton, R.id.recordButton, R.id.resetButton, R.id.nowPlayingTab, R.id.foldersTab, R.id.albumsTab}) {
             findViewById(id).setOnClickListener(onClick);
         }
         this.rowHeight = (int) (48 * getResources().getDisplayMetrics().density);

@@ -1,12 +1,14 @@
 package com.lordezo.song.remixmp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -171,6 +174,23 @@ public class LauncherScreensTest {
         this.launcher.showSongMenu(3, songs, -1);
         shadowOf(dialog()).clickOnItem(menu.ids.indexOf(R.string.viewdetails));
         assertEquals("a", this.launcher.renameEdit.getText().toString());
+    }
+
+    @Test
+    public void recordButtonRecordsTheMixThenShowsTheNewFilesActions() throws Exception {
+        ServiceController<DiscDjPlayer> player = Robolectric.buildService(DiscDjPlayer.class).create();
+        AppGlobals.prefs.edit().putInt("rf", 1).commit();
+        this.launcher.recordButton.performClick();
+        assertTrue(this.launcher.recordButton.isActivated());
+        Thread.sleep(300);
+        this.launcher.recordButton.performClick();
+        assertFalse(this.launcher.recordButton.isActivated());
+        String path = DiscDjPlayer.instance.engine.recordPath;
+        assertTrue(new File(path).length() > 44);
+        assertEquals(AppGlobals.MenuBuilder.buildMenu(3).labels.size(), shadowOf(dialog()).getItems().length);
+        assertEquals(1, DatabaseUtils.queryNumEntries(AppGlobals.database.getDatabase(false), "audio", "_id = ?",
+            new String[] {String.valueOf(AppGlobals.hashString(path))}));
+        player.destroy();
     }
 
     @Test
