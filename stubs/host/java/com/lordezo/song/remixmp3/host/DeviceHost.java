@@ -202,7 +202,7 @@ public class DeviceHost {
             gl.dispatchTouchEvent(MotionEvent.obtain(now, now + 40 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
         }
         gl.dispatchTouchEvent(MotionEvent.obtain(now, now + 240, MotionEvent.ACTION_UP, x + dx, y, 0));
-        Thread.sleep(200);
+        Thread.sleep(400);
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder line = new StringBuilder("[host] control " + name[0] + " at " + (int) x + "," + (int) y + " moved " + dx + ": commands");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RemixGame")) {
