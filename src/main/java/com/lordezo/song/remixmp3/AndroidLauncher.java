@@ -56,6 +56,8 @@ public class AndroidLauncher extends AndroidApplication {
             }
         }
     };
+    /** What the deck screen's controls ask of the app. */
+    DeskControls controls;
     /** Text turned into a texture for the deck screen, by LauncherLayoutListener at the next layout when asked. */
     TextView textView;
     boolean measureTextRatio, renderTextTexture;
@@ -73,13 +75,6 @@ public class AndroidLauncher extends AndroidApplication {
         this.screenHost = this.controller = new RemixGame(this);
         this.screenLayer = this.screenHost.screenLayer;
         messenger = this.screenHost.getDispatcher();
-        // The deck screen asks each frame for each deck's {elapsed, playing, level}: the player's decks answer.
-        AppBridge.handler = new AppBridge.Handler() {
-            @Override
-            public Object request(int what, Object arg) {
-                return DiscDjPlayer.DeckState.report(what - 45);
-            }
-        };
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
         this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.libraryReceiver, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
@@ -97,6 +92,8 @@ public class AndroidLauncher extends AndroidApplication {
         getSharedPreferences(AppGlobals.prefsName, MODE_PRIVATE).edit().putInt("w", display.widthPixels).putInt("h", display.heightPixels).apply();
         AppGlobals.ServiceActions.sendServiceAction(AppGlobals.ServiceActions.ONLY_START);
         setupScreens();
+        // The deck screen asks each frame for each deck's {elapsed, playing, level}.
+        AppBridge.handler = this.controls = new DeskControls(this);
     }
 
     @Override
@@ -149,13 +146,13 @@ public class AndroidLauncher extends AndroidApplication {
     /** Commands for the player (from the deck screen's game.audio.send and the guide), on the UI thread. */
     public boolean handleMessage(int what, Object arg) {
         Log.d(RemixGame.TAG, "launcher command " + what);
-        return false;
+        return this.controls.command(what, arg);
     }
 
     /** Messages from the deck screen (game.postMessage), on the UI thread. */
     public boolean handleMessage(Message msg) {
         Log.d(RemixGame.TAG, "launcher message " + msg.type);
-        return false;
+        return this.controls.message(msg);
     }
 
     /** Rescans the library (RefreshAction); the scan's MEDIADB_UPDATED reloads what shows it. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,15 +13,22 @@ import android.view.View;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector3;
+import com.lannedor.audio.AudioEngine;
+import com.lannedor.audio.SoundEffectsJni;
 import com.lannedor.engine.ScreenLayer;
 import com.lannedor.scene.Node;
 import com.lannedor.scene.TouchEvent;
 import com.lannedor.screen.Message;
 import com.lordezo.song.remixmp3.AndroidLauncher;
+import com.lordezo.song.remixmp3.AppGlobals;
+import com.lordezo.song.remixmp3.DiscDjPlayer;
+import com.lordezo.song.remixmp3.R;
 import com.lordezo.song.remixmp3.RemixGame;
 import com.lordezo.song.remixmp3.host.FrameDriver;
 import com.lordezo.song.remixmp3.model.Caption;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The deck screen as the launcher shows it, its frames driven on the stand-in GL thread. */
@@ -42,6 +52,7 @@ public class DeskScreenTest {
     AndroidLauncher launcher;
     FrameDriver frames;
     DeskScreen desk;
+    ServiceController<DiscDjPlayer> player;
 
     @Before
     public void start() throws Exception {
@@ -57,6 +68,13 @@ public class DeskScreenTest {
         this.launcher.finish();
         this.controller.pause().stop().destroy();
         this.frames.stop();
+        if (this.player != null) this.player.destroy();
+    }
+
+    /** The player service as Android starts it; its engine. */
+    AudioEngine player() {
+        this.player = Robolectric.buildService(DiscDjPlayer.class).create();
+        return this.player.get().engine;
     }
 
     /** Runs the job on the GL thread between two frames; what it throws is thrown here. */
@@ -150,6 +168,7 @@ public class DeskScreenTest {
 
     @Test
     public void touchesReachTheControlsAndTheirCommandsThePlayer() throws Throwable {
+        AudioEngine engine = player();
         float[] knob = new float[2];
         onGlThread(() -> {
             Vector3 p = this.desk.camera2.project(new Vector3(this.desk.barC.getX(), this.desk.barC.getY(), this.desk.barC.getZ()));
@@ -167,5 +186,70 @@ public class DeskScreenTest {
                 .filter(msg -> msg.startsWith("launcher command")).collect(Collectors.toList());
         assertTrue(commands.toString(), commands.size() >= 3 && commands.stream().allMatch(msg -> msg.equals("launcher command 9")));
         onGlThread(() -> assertEquals(this.desk.crossfader.getX() - this.desk.crossfader.getOriginX() + 361f, this.desk.barC.getX(), 1e-3f));
+        // All the way right: deck 1 is faded out, deck 2 full.
+        assertEquals(0f, engine.deck1.gainLeft, 0f);
+        assertEquals(1f, engine.deck2.gainRight, 0f);
+    }
+
+    @Test
+    public void anEqualizerDragChangesTheDecksBandGain() throws Throwable {
+        AudioEngine engine = player();
+        float[] bar = new float[2];
+        onGlThread(() -> {
+            DeskScreen d = this.desk;
+            d.handleMessage(new Message(40));
+            for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
+            d.camera2.update();
+            Node band = d.indicatorArrayA[9];
+            Vector3 p = d.camera2.project(new Vector3(band.getX() + band.getWidth() / 2, band.getY() + 10f, band.getZ()).mul(d.faderA.computeTransform()));
+            bar[0] = p.x;
+            bar[1] = p.y;
+        });
+        // Deck 1's 16 kHz bar pressed at its foot, -12 dB: its high band drops by a third of that.
+        swipe(bar[0], bar[1], 0, 0);
+        Field gains = SoundEffectsJni.class.getDeclaredField("gains");
+        gains.setAccessible(true);
+        assertTrue(((float[]) gains.get(engine.deck1.soundEffects))[2] < -3f);
+    }
+
+    /** A finger on the GL view at (x, y) from the screen's bottom left, moved by (dx, dy) and lifted. */
+    void swipe(float x, float y, float dx, float dy) throws InterruptedException {
+        View view = this.frames.graphics.getView();
+        float top = this.frames.graphics.getHeight() - y;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, top, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x + dx, top - dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x + dx, top - dy, 0));
+        this.frames.awaitFrames(3);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTapAtAControlsBoundsReachesThePlayer() throws Throwable {
+        float[] b = new float[4];
+        onGlThread(() -> System.arraycopy(this.desk.getControlBounds("pauseplay2"), 0, b, 0, 4));
+        swipe(b[0] + b[2] / 2, b[1] + b[3] / 2, 0, 0);
+        List<String> actions = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) actions.add(i.getAction());
+        assertTrue(actions.toString(), actions.contains(AppGlobals.ServiceActions.PLAY_PAUSE_DECK2));
+    }
+
+    @Test
+    public void theCameraButtonsSetHowDragsOnTheDeskMoveTheCamera() throws Throwable {
+        float[] desk = new float[2];
+        onGlThread(() -> {
+            Vector3 p = this.desk.camera2.project(new Vector3(-700f, -200f, -2f));
+            desk[0] = p.x;
+            desk[1] = p.y;
+        });
+        this.launcher.findViewById(R.id.dragModeButton).performClick();
+        this.frames.awaitFrames(2);
+        swipe(desk[0], desk[1], 100, 0);
+        assertTrue(AppGlobals.prefs.getBoolean("dm", false));
+        onGlThread(() -> assertTrue(this.desk.anchorPoint.x < -10f));
+        this.launcher.findViewById(R.id.lockButton).performClick();
+        this.frames.awaitFrames(2);
+        swipe(desk[0], desk[1], 100, 0);
+        onGlThread(() -> assertEquals(this.desk.getValue(59, null), AppGlobals.prefs.getString("djp", "")));
     }
 }

@@ -11,6 +11,9 @@
  * and decks. -Dapp.refresh=S refreshes the library after S seconds (the launcher's refresh, as the menu's
  * Refresh does); -Dapp.rename=NAME renames deck 1's first song to NAME through the launcher's edit dialog
  * after the first scan (the file in the storage folder is renamed).
+ * -Dapp.controls=NAME[:DX]@S,... puts a finger on the deck screen's control NAME (a getControlBounds name) after S
+ * seconds, moves it DX pixels across and lifts it, and prints the commands it sent and both decks' state as the
+ * screen reads it (AppBridge) then and 2 s later (the player commands it starts show as the service's intents).
  * It is no test: surefire runs it only when named with -Dtest=DeviceHost.
  */
 package com.lordezo.song.remixmp3.host;
@@ -43,9 +46,13 @@ import com.lordezo.song.remixmp3.AudioFiles;
 import com.lordezo.song.remixmp3.PlaylistDatabase;
 import com.lordezo.song.remixmp3.SettingsActivity;
 import com.lordezo.song.remixmp3.StoragePaths;
+import com.lordezo.song.remixmp3.DiscDjPlayer;
+import com.lordezo.song.remixmp3.deckscreen.AppBridge;
 import com.lordezo.song.remixmp3.deckscreen.DeskScreen;
+import com.lannedor.scene.Node;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -101,6 +108,8 @@ public class DeviceHost {
         long tapAt = System.currentTimeMillis() + seconds * 500;
         long refresh = System.currentTimeMillis() + 1000 * Long.getLong("app.refresh", seconds + 1);
         String rename = System.getProperty("app.rename", "");
+        String controls = System.getProperty("app.controls", "");
+        long started = System.currentTimeMillis();
         ServiceHost services = new ServiceHost();
         while (System.currentTimeMillis() < end) {
             if (!taps.isEmpty() && System.currentTimeMillis() >= tapAt) {
@@ -117,6 +126,7 @@ public class DeviceHost {
                 rename(controller.get(), rename);
                 rename = "";
             }
+            controls = control(controller.get(), frames.graphics.getView(), controls, System.currentTimeMillis() - started);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             services.step();
             Thread.sleep(50);
@@ -174,6 +184,58 @@ public class DeviceHost {
         System.out.println(line + "; slide panel at x " + panel.getLeft() + ", list " + rows
             + "; camera panel " + (launcher.findViewById(id(launcher, "arrowPanel")).isShown() ? "shown" : "hidden")
             + (launcher.findViewById(id(launcher, "recordButton")).isActivated() ? "; recording" : ""));
+    }
+
+    /** The first of the -Dapp.controls steps once its time has come; returns the steps left. */
+    static String control(AndroidLauncher launcher, View gl, String controls, long elapsedMs) throws InterruptedException {
+        String step = controls.split(",")[0];
+        if (controls.isEmpty() || elapsedMs < 1000 * Double.parseDouble(step.substring(step.indexOf('@') + 1))) return controls;
+        String[] name = step.substring(0, step.indexOf('@')).split(":");
+        float dx = name.length > 1 ? Float.parseFloat(name[1]) : 0f;
+        float[] b = ((DeskScreen) launcher.controller.getScreen()).getControlBounds(name[0]);
+        float x = b[0] + b[2] / 2, y = gl.getHeight() - (b[1] + b[3] / 2);
+        long now = SystemClock.uptimeMillis();
+        ShadowLog.clear();
+        gl.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            Thread.sleep(40);
+            gl.dispatchTouchEvent(MotionEvent.obtain(now, now + 40 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        }
+        gl.dispatchTouchEvent(MotionEvent.obtain(now, now + 240, MotionEvent.ACTION_UP, x + dx, y, 0));
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder line = new StringBuilder("[host] control " + name[0] + " at " + (int) x + "," + (int) y + " moved " + dx + ": commands");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RemixGame")) {
+            if (item.msg.startsWith("launcher")) line.append(' ').append(item.msg.substring(item.msg.lastIndexOf(' ') + 1));
+        }
+        System.out.println(line);
+        printDecks();
+        new Handler(Looper.getMainLooper()).postDelayed(DeviceHost::printDecks, 2000);
+        return controls.substring(Math.min(controls.length(), step.length() + 1));
+    }
+
+    /** Both decks as the screen reads them each frame: {elapsed s, playing, level}, its reels' angles, the decks' gains and key locks. */
+    static void printDecks() {
+        StringBuilder line = new StringBuilder("[host] decks:");
+        for (int what : new int[] {45, 46}) {
+            Object state = AppBridge.handler.request(what, null);
+            line.append(' ').append(state == null ? "none" : Arrays.toString((Object[]) state));
+        }
+        try {
+            for (String reel : new String[] {"leftReel", "rightReel"}) {
+                Field field = DeskScreen.class.getDeclaredField(reel);
+                field.setAccessible(true);
+                line.append(", ").append(reel).append(' ').append(((Node) field.get(AndroidLauncher.instance.controller.getScreen())).getAngle());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        DiscDjPlayer player = DiscDjPlayer.instance;
+        if (player != null) {
+            line.append("; gains ").append(player.leftDeck.gainLeft).append(' ').append(player.rightDeck.gainLeft).append(", key locks ")
+                .append(player.leftLevel.effect.isEnabled()).append(' ').append(player.rightLevel.effect.isEnabled());
+        }
+        System.out.println(line);
     }
 
     static int id(Activity activity, String name) {
