@@ -317,9 +317,13 @@ public class AnalysisService extends AppGlobals {
                         }
 
                         // The deck track is already done or in progress, so it is dropped. The
-                        // loop falls back to the scan with deck 0, which means no deck is updated
-                        // afterwards.
+                        // deck's analysing flag is cleared (its loader or the scan gives the grid)
+                        // and the loop falls back to the scan with deck 0.
                         if(uid!=-1){
+                            try {
+                                (deck==1 ? DiscDjPlayer.instance.leftDeck : DiscDjPlayer.instance.rightDeck).loading=false;
+                                AndroidLauncher.refreshDeck(deck-1);
+                            } catch (Exception e) {}
                             uid=-1;
                             deck=0;
                             continue;
@@ -483,6 +487,8 @@ public class AnalysisService extends AppGlobals {
 
                 // The beat grid is applied, and analysing cleared, only if the deck still holds
                 // the analysed track and that track is ready.
+                // A deck that loaded the track while the scan analysed it gets the grid too.
+                try { if(deck==0) deck = player.leftDeck.trackId==detect_id ? 1 : player.rightDeck.trackId==detect_id ? 2 : 0; } catch (Exception e) {}
                 switch(deck){
                     case 1:
                         try {

@@ -171,6 +171,17 @@ public class DiscDjPlayerTest {
     }
 
     @Test
+    public void aTrackLoadedWhileTheScanAnalysesItGetsItsGridFromTheScan() throws Exception {
+        waitFor(() -> AnalysisService.currentTask == null);
+        this.player.analysis.start();
+        waitFor(() -> !AppGlobalsTest.rows(this.db, "SELECT detect_no FROM audio WHERE _id=1").equals("0;"));
+        send(LOAD_DECK1, new ArrayList<>(Arrays.asList(1)));
+        waitFor(() -> AnalysisService.currentTask == null);
+        assertEquals(120, this.player.leftDeck.bpm, 1);
+        assertFalse(this.player.leftDeck.loading);
+    }
+
+    @Test
     public void mediaKeysAndUnpluggingReachTheService() throws Exception {
         AppGlobals.appContext = null;
         int[][] keys = {{126, 1}, {127, 0}, {86, 0}, {85, 1}, {87, 1}, {88, 1}, {79, 0}};
