@@ -145,7 +145,7 @@ public class TutorialAnimatorTest {
         assertTrue(AppGlobals.prefs.getBoolean("rm", false));
         runUntil("Skip 6/16");
         assertTrue(Math.abs(camera()[1]) > 5);
-        runUntil("Skip 9/16");
+        runUntil("Skip 10/16");
         assertEquals(0f, camera()[1], 0f);
         assertTrue(AppGlobals.prefs.getBoolean("djl", false));
         boolean opened = false;
