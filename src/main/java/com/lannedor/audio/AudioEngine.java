@@ -77,7 +77,7 @@ public class AudioEngine {
 
     public SoundFx effects;
 
-    /** The app's mixer on this engine: the values of its decks' controls, read back by the guide. None is attached yet. */
+    /** The app's mixer on this engine: the values of its decks' controls, read back by the guide (the launcher's DeskMixer). */
     public Mixer mixer;
 
     public abstract static class Mixer {

@@ -13,9 +13,9 @@ import com.lannedor.screen.Message;
  * lock (the player's), sync, cue, jog, pitch bend, precue and the auto crossfade over the fade time.
  * What it changes goes back to the screen through the messenger.
  */
-public class DeskMixer {
+public class DeskMixer extends AudioEngine.Mixer implements AudioEngine.Decks {
     /** The knobs' jobs by number (1..12): filter, EQ low/mid/high and gain of each deck, its effect amount. */
-    static final int[] KNOB_DECK = {0, 0, 1, 0, 1, 0, 1, 1, 0, 0, 1, 0, 1};
+    static final int[] KNOB_DECK = {0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1};
     static final int[] KNOB_JOB = {0, 4, 4, 0, 0, 1, 1, 2, 2, 5, 5, 6, 6};
     /** Fade times the fade time control steps through, in seconds. */
     static final float[] FADE_TIMES = {2f, 4f, 8f, 16f};
@@ -31,8 +31,21 @@ public class DeskMixer {
     float fadeTime = AppGlobals.prefs.getFloat("ft", FADE_TIMES[0]);
     final Handler handler = new Handler(Looper.getMainLooper());
 
+    DeskMixer() {
+        this.decks = this;
+    }
+
+    /** The player's engine, with this as its mixer (the engine's mixer the guide reads). */
     AudioEngine engine() {
-        return DiscDjPlayer.instance == null ? null : DiscDjPlayer.instance.engine;
+        AudioEngine engine = DiscDjPlayer.instance == null ? null : DiscDjPlayer.instance.engine;
+        if (engine != null) engine.mixer = this;
+        return engine;
+    }
+
+    /** A three-band EQ knob's amount: 0..2 deck 1's low, mid, high (knobs 3, 5, 7), 3..5 deck 2's. */
+    @Override
+    public float getValue(int control) {
+        return this.knobCut[control / 3][control % 3];
     }
 
     /** The player's deck control (level, key lock), or null while the player is not running. */

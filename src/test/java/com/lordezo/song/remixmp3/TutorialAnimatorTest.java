@@ -17,6 +17,7 @@ import com.lordezo.song.remixmp3.host.FrameDriver;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -157,17 +158,19 @@ public class TutorialAnimatorTest {
         runUntil("Skip 12/16");
         assertFalse(fxPanelOpen());
         while (find(DeckView.class, "Exit") == null) run(16);
+        // The EQ knob the guide turned (7, deck 1's high) is the one it resets: both decks' EQ knobs are back at 0.
+        assertEquals("[[0.0, 0.0, 0.0], [0.0, 0.0, 0.0]]", Arrays.deepToString(this.launcher.controls.mixer.knobCut));
         List<String> expected = new ArrayList<String>();
         for (int i = 1; i <= 16; i++) expected.add("Skip " + i + "/16");
         assertEquals(expected, this.steps);
-        // Commands from the deck screen: play deck 1, a 3-band EQ knob (25), play deck 2, key lock, sync, (crossfader,) play both.
+        // Commands from the deck screen: play deck 1, a 3-band EQ knob (25), play deck 2, key lock, sync, crossfader, play both.
         StringBuilder commands = new StringBuilder();
         for (String command : RemixGameTest.launcherLog()) {
             if (!commands.toString().endsWith("," + command.substring(command.lastIndexOf(' ') + 1))) {
                 commands.append(',').append(command.substring(command.lastIndexOf(' ') + 1));
             }
         }
-        assertTrue(commands.toString(), commands.toString().matches(".*,1,25,1,93,3(,9)?,1"));
+        assertTrue(commands.toString(), commands.toString().matches(".*,1,25,1,93,3,9,1"));
         // The back key ends the overview: it fades out and the blocker goes.
         this.launcher.onBackPressed();
         run(1500);

@@ -4970,7 +4970,7 @@ public class DeskScreen extends BaseScreen {
 	private void buildMixer() {
 		Effect[] knobs = new Effect[12];
 		float[][] places = {{-150f, -20f}, {150f, -20f}, {-150f, 100f}, {150f, 100f}, {-150f, 220f}, {150f, 220f},
-				{150f, 340f}, {-150f, 340f}, {-150f, 460f}, {150f, 460f}, {-1080f, -50f}, {1080f, -50f}};
+				{-150f, 340f}, {150f, 340f}, {-150f, 460f}, {150f, 460f}, {-1080f, -50f}, {1080f, -50f}};
 		for (int i = 0; i < knobs.length; i++) {
 			knobs[i] = knob(String.valueOf(i + 1), places[i][0], places[i][1], i + 1);
 		}
@@ -5040,7 +5040,7 @@ public class DeskScreen extends BaseScreen {
 		barC.setOrigin(20f, 30f);
 		actors.add(barC);
 		stage.register(barC);
-		barC.setTouchListener(new Node.TouchListener() {
+		Node.TouchListener fader = new Node.TouchListener() {
 			@Override
 			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
 				// The knob follows the finger along the track: the crossfader goes to 0..1 and the player
@@ -5052,7 +5052,11 @@ public class DeskScreen extends BaseScreen {
 				game.audio.send(9, new Object[] {value, event.type >= 3});
 				return true;
 			}
-		});
+		};
+		barC.setTouchListener(fader);
+		// The track takes the touch too: a press anywhere on it moves the knob there and the drag follows.
+		stage.register(crossfader);
+		crossfader.setTouchListener(fader);
 
 		fadeTimeLabelA = label("0s", -250f, -590f, 2f, 3f, actors);
 		fadeTimeLabelB = label("0s", 250f, -590f, 2f, 3f, actors);
