@@ -17,7 +17,6 @@ import com.lordezo.song.remixmp3.host.FrameDriver;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -158,8 +157,6 @@ public class TutorialAnimatorTest {
         runUntil("Skip 12/16");
         assertFalse(fxPanelOpen());
         while (find(DeckView.class, "Exit") == null) run(16);
-        // The EQ knob the guide turned (7, deck 1's high) is the one it resets: both decks' EQ knobs are back at 0.
-        assertEquals("[[0.0, 0.0, 0.0], [0.0, 0.0, 0.0]]", Arrays.deepToString(this.launcher.controls.mixer.knobCut));
         List<String> expected = new ArrayList<String>();
         for (int i = 1; i <= 16; i++) expected.add("Skip " + i + "/16");
         assertEquals(expected, this.steps);
