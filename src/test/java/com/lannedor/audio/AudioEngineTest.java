@@ -74,7 +74,11 @@ public class AudioEngineTest {
 
     /** A 16-bit stereo WAV at 44100 Hz. */
     File wav(double seconds, IntToDoubleFunction left, IntToDoubleFunction right) throws IOException {
-        File file = this.tmp.newFile();
+        return wav(this.tmp.newFile(), seconds, left, right);
+    }
+
+    /** Writes a 16-bit stereo WAV at 44100 Hz into file. */
+    public static File wav(File file, double seconds, IntToDoubleFunction left, IntToDoubleFunction right) throws IOException {
         int frames = (int) (seconds * 44100);
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeBytes("RIFF");

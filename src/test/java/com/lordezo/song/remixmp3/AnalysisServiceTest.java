@@ -19,9 +19,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.DataOutputStream;
+import com.lannedor.audio.AudioEngineTest;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.IntToDoubleFunction;
 
@@ -38,19 +38,9 @@ public class AnalysisServiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A 16-bit mono WAV at 44100 Hz. */
+    /** A WAV at 44100 Hz with signal on both channels. */
     static File wav(File file, double seconds, IntToDoubleFunction signal) throws IOException {
-        int frames = (int) (seconds * 44100);
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            for (int v : new int[] {36 + frames * 2, 0x45564157, 0x20746d66, 16, 0x00010001, 44100, 44100 * 2, 0x00100002, 0x61746164, frames * 2}) {
-                out.writeInt(Integer.reverseBytes(v));
-            }
-            for (int i = 0; i < frames; i++) {
-                out.writeShort(Short.reverseBytes((short) Math.round(signal.applyAsDouble(i) * 32767)));
-            }
-        }
-        return file;
+        return AudioEngineTest.wav(file, seconds, signal, signal);
     }
 
     /** 20 ms clicks of a decaying 1 kHz tone at bpm, the first at firstBeat seconds. */
