@@ -2197,8 +2197,9 @@ public class AudioEngine {
                     } else if (detect_no == -1 && modified < System.currentTimeMillis() - 900000L) {
                         path = cursor.getString(1);
                     } else if (detect_no == 1 && tempo > 0) {
-                        // Analysed before: the stored grid applies at once.
+                        // Analysed before: the stored grid applies at once, and the deck screen shows it.
                         deck.setBeatGrid(tempo, cursor.getFloat(6));
+                        AndroidLauncher.refreshDeck(deck.deckIndex);
                     }
 
                 } else {

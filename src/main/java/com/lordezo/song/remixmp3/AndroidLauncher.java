@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -28,6 +30,7 @@ import com.lannedor.engine.ScreenLayer;
 import com.lannedor.screen.Message;
 import com.lordezo.song.remixmp3.deckscreen.AppBridge;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class AndroidLauncher extends AndroidApplication {
@@ -113,6 +116,7 @@ public class AndroidLauncher extends AndroidApplication {
         destroyed = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.nowPlayingReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.libraryReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.trackReceiver);
         super.onDestroy();
     }
 
@@ -153,6 +157,36 @@ public class AndroidLauncher extends AndroidApplication {
         this.textView.setText(text);
         this.renderTextTexture = true;
         this.textView.requestLayout();
+    }
+
+    /** A deck got a new track (UPDATE_TITLE_ART_1, _2): the deck screen gets its length and its album's disc, deck 1 its title. */
+    final BroadcastReceiver trackReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DiscDjPlayer player = DiscDjPlayer.instance;
+            if (player == null) return;
+            int deck = intent.getAction().equals(AppGlobals.ServiceActions.UPDATE_TITLE_ART_1) ? 0 : 1;
+            messenger.dispatch(10 + deck, player.deck(deck).getDuration());
+            Cursor cursor = AppGlobals.database.getDatabase(false).rawQuery("SELECT IFNULL(title, _display_name), album FROM audio WHERE _id = ?",
+                new String[] {String.valueOf(player.deck(deck).trackId)});
+            if (cursor.moveToFirst()) {
+                if (deck == 0) showCaption(cursor.getString(0));
+                File disc = new File(BitmapFactoryHelper.discPath + AppGlobals.getDiscNameForKey(cursor.getString(1)));
+                showDisc(26 + deck, disc.isFile() ? BitmapFactory.decodeFile(disc.getPath()) : null);
+            }
+            cursor.close();
+        }
+    };
+
+    /** A reel's disc for the deck screen (message 25 both, 26 left, 27 right): the bitmap becomes a texture on the GL thread; null for none. */
+    void showDisc(int type, Bitmap bitmap) {
+        if (bitmap == null) {
+            messenger.send(new Message(type, null));
+            return;
+        }
+        LauncherTextureTask task = new LauncherTextureTask(new LauncherLayoutListener(this));
+        task.type = type;
+        this.screenLayer.post(task.create(bitmap));
     }
 
     /** Commands for the player (from the deck screen's game.audio.send and the guide), on the UI thread. */
@@ -297,6 +331,9 @@ public class AndroidLauncher extends AndroidApplication {
         IntentFilter filter = new IntentFilter(AppGlobals.ServiceActions.REFRESH_NOW_PLAYING);
         filter.addAction(AppGlobals.ServiceActions.UPDATE_NOW_PLAYING);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.nowPlayingReceiver, filter);
+        filter = new IntentFilter(AppGlobals.ServiceActions.UPDATE_TITLE_ART_1);
+        filter.addAction(AppGlobals.ServiceActions.UPDATE_TITLE_ART_2);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.trackReceiver, filter);
         // Fullscreen (settings, pref "if"): the system bars stay hidden.
         this.useImmersiveMode = AppGlobals.hideFlag;
         useImmersiveMode(this.useImmersiveMode);

@@ -236,6 +236,9 @@ public class AppGlobals {
 				msg.data = player.controller.deckState.deck2Data;
 				AndroidLauncher.messenger.send(msg);
 			}
+			// The BPM label's detected BPM (71, 72; unknown while none or analysing) and the repeat button (63, 64).
+			AndroidLauncher.messenger.dispatch(71 + deck, new Object[] {player.deck(deck).bpm, player.deck(deck).bpm <= 0 || player.deck(deck).loading});
+			AndroidLauncher.messenger.dispatch(63 + deck, player.repeat[deck] ? 2 : 0);
 		} catch (Exception err) { }
 	}
 	

@@ -36,6 +36,10 @@ public class DeskControls implements AppBridge.Handler {
         if (AppGlobals.prefs.getBoolean("djl", false) && !place.isEmpty()) AndroidLauncher.messenger.dispatch(59, new Object[] {place, true});
         showCameraMode();
         AndroidLauncher.messenger.dispatch(55, this.mixer.fadeTime);
+        // The reels' default disc, and the decks' state when the player runs already.
+        launcher.showDisc(25, AppGlobals.getAlbumArt());
+        AppGlobals.sendDeckMessage(0);
+        AppGlobals.sendDeckMessage(1);
     }
 
     @Override

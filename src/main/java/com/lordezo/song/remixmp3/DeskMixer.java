@@ -27,6 +27,8 @@ public class DeskMixer extends AudioEngine.Mixer implements AudioEngine.Decks {
     final boolean[] effectOn = new boolean[2];
     final double[][] pad = new double[2][2];
     final String[] loaded = new String[2];
+    /** Each deck's beat last shown on its beat strip (messages 15, 20). */
+    final int[] beat = {-1, -1};
     boolean autoFade;
     float fadeTime = AppGlobals.prefs.getFloat("ft", FADE_TIMES[0]);
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -67,7 +69,11 @@ public class DeskMixer extends AudioEngine.Mixer implements AudioEngine.Decks {
                 if (deck((Integer) arg) != null) deck((Integer) arg).stop();
                 return true;
             case 3:
-                if (engine != null) engine.sync((Integer) arg);
+                if (engine != null) {
+                    engine.sync((Integer) arg);
+                    // The synced deck's speed shows on its pitch track and BPM label (65, 66).
+                    AndroidLauncher.messenger.dispatch(65 + (Integer) arg, deck((Integer) arg).speed);
+                }
                 return true;
             case 5:
                 if (deck((Integer) a[0]) != null) deck((Integer) a[0]).offset = (Float) a[1];
@@ -130,8 +136,9 @@ public class DeskMixer extends AudioEngine.Mixer implements AudioEngine.Decks {
         }
     }
 
-    /** A deck's effect panel (messages 81, 82): on or off, its amount, its pad. */
+    /** A deck's effect panel (messages 81, 82): on or off, its amount, its pad; the effect's sound follows the pad and amount. */
     void showEffect(int fx) {
+        if (engine() != null) engine().effects.setSound(fx, this.pad[fx][0], this.pad[fx][1], this.effect[fx]);
         AndroidLauncher.messenger.dispatch(81 + fx, new Object[] {this.effectOn[fx], "FX " + Math.round(this.effect[fx] * 100) + "%",
             this.pad[fx][0], this.pad[fx][1]});
     }
@@ -215,7 +222,8 @@ public class DeskMixer extends AudioEngine.Mixer implements AudioEngine.Decks {
     /**
      * The screen's question each frame (AppBridge, 45 left, 46 right): the player's report of the deck,
      * {elapsed seconds, playing, level} or null while it has no track. A newly loaded track, which the
-     * engine loads with the key lock off, gets the deck's key lock again.
+     * engine loads with the key lock off, gets the deck's key lock again. While the deck plays with a beat grid,
+     * its beat strip shows the current beat counted in eights from the grid's first beat.
      */
     Object deckState(int what) {
         int index = what - 45;
@@ -223,6 +231,10 @@ public class DeskMixer extends AudioEngine.Mixer implements AudioEngine.Decks {
         if (control != null && control.deck.isLoaded() && !control.deck.sourcePath.equals(this.loaded[index])) {
             this.loaded[index] = control.deck.sourcePath;
             control.effect.setEnabled(control.effect.isEnabled());
+        }
+        if (control != null && control.deck.isPauseRequested() && control.deck.beatPeriod > 0) {
+            int beat = (int) Math.floorMod((long) Math.floor((control.deck.getPositionFrames() - control.deck.beatOffset) / control.deck.beatPeriod), 8L);
+            if (beat != this.beat[index]) AndroidLauncher.messenger.dispatch(index == 0 ? 15 : 20, this.beat[index] = beat);
         }
         return DiscDjPlayer.DeckState.report(index);
     }

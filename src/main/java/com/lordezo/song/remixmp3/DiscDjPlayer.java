@@ -80,6 +80,9 @@ public class DiscDjPlayer extends Service {
             this.analysis.start();
         }
         sendBroadcastAction(SERVICE_CREATED);
+        // The deck screen gets both decks' state once at start.
+        AppGlobals.sendDeckMessage(0);
+        AppGlobals.sendDeckMessage(1);
     }
 
     @Override

@@ -11,10 +11,11 @@ import com.lannedor.screen.Message;
 
 /**
  * Uploads the bitmap handed over in payload to a new GL texture and offers it to the active screen
- * as message 23.
+ * as message 23 (a reel's disc as its message type, 25 to 27).
  */
 class LauncherTextureTask extends ScreenLayer.Task {
     final LauncherLayoutListener listener;
+    int type = 23;
 
     LauncherTextureTask(LauncherLayoutListener listener) {
         this.listener = listener;
@@ -35,7 +36,7 @@ class LauncherTextureTask extends ScreenLayer.Task {
             GLES20.glBindTexture('\u0de1', 0);
             // The pixels are now in the texture, so the bitmap is freed.
             bitmap.recycle();
-            Message message = new Message(23, texture);
+            Message message = new Message(this.type, texture);
             // If the active screen does not take the message, nothing owns the texture, so it is
             // disposed.
             if(!this.listener.launcher.screenLayer.getActiveScreen().handleMessage(message)) {

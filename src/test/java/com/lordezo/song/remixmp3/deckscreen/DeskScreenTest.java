@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +16,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector3;
 import com.lannedor.audio.AudioEngine;
+import com.lannedor.audio.AudioEngineTest;
 import com.lannedor.audio.SoundEffectsJni;
 import com.lannedor.engine.ScreenLayer;
 import com.lannedor.scene.Node;
@@ -21,22 +24,31 @@ import com.lannedor.scene.TouchEvent;
 import com.lannedor.screen.Message;
 import com.lordezo.song.remixmp3.AndroidLauncher;
 import com.lordezo.song.remixmp3.AppGlobals;
+import com.lordezo.song.remixmp3.BitmapFactoryHelper;
 import com.lordezo.song.remixmp3.DiscDjPlayer;
+import com.lordezo.song.remixmp3.MediaScanner;
 import com.lordezo.song.remixmp3.R;
 import com.lordezo.song.remixmp3.RemixGame;
 import com.lordezo.song.remixmp3.host.FrameDriver;
+import com.lordezo.song.remixmp3.host.ShadowPacedAudioTrack;
 import com.lordezo.song.remixmp3.model.Caption;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +60,9 @@ import org.robolectric.shadows.ShadowLog;
 /** The deck screen as the launcher shows it, its frames driven on the stand-in GL thread. */
 @RunWith(RobolectricTestRunner.class)
 public class DeskScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     ActivityController<AndroidLauncher> controller;
     AndroidLauncher launcher;
     FrameDriver frames;
@@ -210,6 +225,91 @@ public class DeskScreenTest {
         Field gains = SoundEffectsJni.class.getDeclaredField("gains");
         gains.setAccessible(true);
         assertTrue(((float[]) gains.get(engine.deck1.soundEffects))[2] < -3f);
+    }
+
+    /** Waits, the UI thread running meanwhile, until done holds. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A command to the player service, as the launcher and the media keys send them. */
+    void send(String action, Integer... ids) {
+        this.player.withIntent(new Intent(action).putIntegerArrayListExtra(AppGlobals.ServiceActions.EXTRA_1, new ArrayList<>(Arrays.asList(ids))))
+                .startCommand(0, 0);
+    }
+
+    @Test
+    public void aLoadedTrackShowsItsBpmTitleDiscRepeatAndBeat() throws Throwable {
+        AudioEngine engine = player();
+        MediaScanner.scanThread.join();
+        // Two analysed tracks (120 and 128 bpm); the first one's album has a disc image.
+        SQLiteDatabase db = AppGlobals.database.getDatabase(true);
+        for (int id = 1; id <= 2; id++) {
+            File file = AudioEngineTest.wav(this.tmp.newFile(), 20, i -> 0.1 * Math.sin(i / 20.0), i -> 0);
+            db.execSQL("INSERT INTO audio (_id, _data, _display_name, title, album, tempo, detect_no, beat_start) VALUES (?, ?, ?, ?, ?, ?, 1, 0)",
+                    new Object[] {id, file.getPath(), "t" + id, id == 1 ? "Song One" : null, "Album " + id, id == 1 ? 120 : 128});
+        }
+        try (FileOutputStream out = new FileOutputStream(BitmapFactoryHelper.discPath + AppGlobals.getDiscNameForKey("Album 1"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
+        }
+        send(AppGlobals.ServiceActions.LOAD_DECK1, 1);
+        send(AppGlobals.ServiceActions.LOAD_DECK2, 2);
+        send(AppGlobals.ServiceActions.PLAY_PAUSE_DECK1);
+        send(AppGlobals.ServiceActions.REPEAT_DECK1);
+        DeskScreen d = this.desk;
+        waitFor(() -> "BPM:120".equals(d.bpmLabelA.getText()) && "BPM:128".equals(d.bpmLabelB.getText()) && d.leftWave != null
+                && d.leftLoopTexture != null && d.rightLoopTexture == null && d.loopTexture != null && d.badgeC != null && d.repeatButtonA.getFrame() == 2);
+        assertEquals(20.0, d.durationA, 0.01);
+        assertEquals(0, d.repeatButtonB.getFrame());
+        // Playing, the strip shows the beat the deck is at, counted in eights (120 bpm: a beat each 0.5 s).
+        waitFor(() -> engine.deck1.getPositionFrames() > 1 && d.barStripA.getFrame() == (int) (engine.deck1.getPositionFrames() / 0.5) % 8);
+        // Deck 2 synced to deck 1 plays at 120 bpm.
+        this.launcher.controller.audio.send(3, 1);
+        waitFor(() -> "BPM:120".equals(d.bpmLabelB.getText()));
+    }
+
+    @Test
+    public void theFxSoundFollowsThePadAndTheKnob() throws Throwable {
+        player();
+        // Deck 1's FX on, its knob half way: the pad's first cell, 220 Hz.
+        this.launcher.controller.audio.send(81, null);
+        this.launcher.controller.audio.send(25, new Object[] {11, 0.5f});
+        waitFor(() -> this.player.get().engine.effects.deck1Active);
+        short[] low = listen();
+        // The top right cell, two octaves up, at full level.
+        this.launcher.controller.audio.send(81, new Object[] {1.0, 1.0});
+        this.launcher.controller.audio.send(25, new Object[] {11, 1f});
+        shadowOf(Looper.getMainLooper()).idle();
+        short[] high = listen();
+        assertEquals(0.125, peak(low), 0.01);
+        assertEquals(0.25, peak(high), 0.01);
+        assertEquals(220, rises(low) / 0.2, 15);
+        assertEquals(880, rises(high) / 0.2, 15);
+    }
+
+    /** The last 0.2 s the device played (left channel) after 0.4 s. */
+    static short[] listen() throws InterruptedException {
+        ShadowPacedAudioTrack.takePlayed();
+        Thread.sleep(400);
+        short[] pcm = ShadowPacedAudioTrack.takePlayed();
+        return Arrays.copyOfRange(pcm, pcm.length - 2 * 8820, pcm.length);
+    }
+
+    static double peak(short[] pcm) {
+        double peak = 0;
+        for (int i = 0; i < pcm.length; i += 2) peak = Math.max(peak, Math.abs(pcm[i]) / 32767.0);
+        return peak;
+    }
+
+    /** How often the wave crosses zero upwards. */
+    static int rises(short[] pcm) {
+        int rises = 0;
+        for (int i = 2; i < pcm.length; i += 2) if (pcm[i - 2] < 0 && pcm[i] >= 0) rises++;
+        return rises;
     }
 
     /** A finger on the GL view at (x, y) from the screen's bottom left, moved by (dx, dy) and lifted. */

@@ -242,12 +242,59 @@ public class DeviceHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        line.append("; ").append(screenShows());
         DiscDjPlayer player = DiscDjPlayer.instance;
         if (player != null) {
             line.append("; gains ").append(player.leftDeck.gainLeft).append(' ').append(player.rightDeck.gainLeft).append(", key locks ")
                 .append(player.leftLevel.effect.isEnabled()).append(' ').append(player.rightLevel.effect.isEnabled());
         }
         System.out.println(line);
+    }
+
+    /**
+     * What the deck screen shows of the decks: its BPM labels, each reel's disc (its deck's own texture, the shared
+     * default or none), deck 1's title texture, the repeat buttons' and beat strips' frames, and the level of each deck's FX sound.
+     */
+    static String screenShows() {
+        Object desk = AndroidLauncher.instance.controller.getScreen();
+        StringBuilder out = new StringBuilder("screen: BPM labels ").append(field(field(desk, "bpmLabelA"), "getText")).append(' ')
+            .append(field(field(desk, "bpmLabelB"), "getText")).append(", reels' discs");
+        for (String[] reel : new String[][] {{"badgeB", "leftLoopTexture"}, {"badgeC", "rightLoopTexture"}}) {
+            Object texture = field(field(desk, reel[0]), "texture");
+            out.append(' ').append(texture == null ? "none" : texture == field(desk, reel[1]) ? "own" : texture == field(desk, "loopTexture") ? "default" : "other");
+        }
+        Object title = field(field(desk, "leftWave"), "texture");
+        out.append(", title texture ").append(title == null ? "none" : field(title, "getWidth") + "x" + field(title, "getHeight"))
+            .append(", repeat frames ").append(field(field(desk, "repeatButtonA"), "getFrame")).append(' ').append(field(field(desk, "repeatButtonB"), "getFrame"))
+            .append(", beat frames ").append(field(field(desk, "barStripA"), "getFrame")).append(' ').append(field(field(desk, "barStripB"), "getFrame"));
+        DiscDjPlayer player = DiscDjPlayer.instance;
+        if (player != null) {
+            float[][] fx = (float[][]) field(player.engine.effects, "outputs");
+            out.append(", FX levels");
+            for (int deck = 0; deck < 2; deck++) {
+                float peak = 0;
+                for (float value : fx[deck]) peak = Math.max(peak, Math.abs(value));
+                out.append(' ').append(peak);
+            }
+        }
+        return out.toString();
+    }
+
+    /** A field of the object or its class's supers (or, for a name starting with "get", what that method answers); null on null. */
+    static Object field(Object object, String name) {
+        try {
+            if (object == null) return null;
+            if (name.startsWith("get")) return object.getClass().getMethod(name).invoke(object);
+            for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (!field.getName().equals(name)) continue;
+                    field.setAccessible(true);
+                    return field.get(object);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String guideShown = "";
@@ -328,7 +375,7 @@ public class DeviceHost {
         if (launcher.controller.getScreen() instanceof DeskScreen) {
             DeskScreen desk = (DeskScreen) launcher.controller.getScreen();
             System.out.println("[host] deck screen: camera " + desk.getValue(59, null) + ", crossfader on screen at "
-                    + Arrays.toString(desk.getControlBounds("crossfader")));
+                    + Arrays.toString(desk.getControlBounds("crossfader")) + "; " + screenShows());
         }
         if (frames.failure() != null) frames.failure().printStackTrace(System.out);
     }
