@@ -1,6 +1,7 @@
 package com.lordezo.song.remixmp3;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,8 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -28,6 +33,7 @@ import com.lannedor.engine.ScreenLayer;
 import com.lannedor.screen.Message;
 import com.lordezo.song.remixmp3.deckscreen.AppBridge;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class AndroidLauncher extends AndroidApplication {
@@ -133,7 +139,7 @@ public class AndroidLauncher extends AndroidApplication {
         MediaScanner.scanFiles(AppGlobals.database.getDatabase(true), files, false);
         ArrayList<Integer> songs = new ArrayList<Integer>();
         songs.add(AppGlobals.hashString(DiscDjPlayer.instance.engine.recordPath));
-        showSongMenu(3, songs, -1);
+        showSongMenu(3, songs, -1, -1);
     }
 
     /** The record button: the engine records the mix, or stops and the new file's actions show. */
@@ -315,7 +321,10 @@ public class AndroidLauncher extends AndroidApplication {
         this.rootLayout.requestLayout();
     }
 
-    /** Fills the list: the decks' queues (tables deck1, deck2), the folders or albums, or the songs whose column holds id. */
+    /**
+     * Fills the list: the decks' queues (tables deck1, deck2; entries whose song is no longer in the library are skipped, as the
+     * player skips them), the folders or albums, or the songs whose column holds id.
+     */
     void showList(int mode, String column, int id) {
         this.listMode = mode;
         this.listColumn = column;
@@ -327,7 +336,7 @@ public class AndroidLauncher extends AndroidApplication {
                 this.listRows.add(new int[] {0, deck, -1});
                 this.listLabels.add("Deck " + (deck + 1));
                 addRows(deck, "SELECT d.audio_id, IFNULL(a.title, a._display_name) FROM deck" + (deck + 1)
-                    + " d LEFT JOIN audio a ON a._id = d.audio_id ORDER BY d.play_order");
+                    + " d JOIN audio a ON a._id = d.audio_id ORDER BY d.play_order");
             }
         } else if (mode == SONGS) {
             addRows(-1, "SELECT _id, IFNULL(title, _display_name) FROM audio WHERE " + column + " = ? ORDER BY title", String.valueOf(id));
@@ -356,7 +365,7 @@ public class AndroidLauncher extends AndroidApplication {
             showList(SONGS, this.listMode == FOLDERS ? "folder_id" : "album_id", row[0]);
         } else if (this.listMode == SONGS) {
             // Browsers (pref "bc"): the song's actions, load, play and add to queue, or play.
-            if (AppGlobals.bucketCount == 0) showSongMenu(3, songs, -1);
+            if (AppGlobals.bucketCount == 0) showSongMenu(3, songs, -1, -1);
             else AppGlobals.ServiceActions.sendServiceActionWithList(new String[] {null, AppGlobals.ServiceActions.LOAD,
                 AppGlobals.ServiceActions.ADD_AND_PLAY, AppGlobals.ServiceActions.PLAY}[AppGlobals.bucketCount], false, songs);
         } else if (row[2] >= 0) {
@@ -365,12 +374,12 @@ public class AndroidLauncher extends AndroidApplication {
                 ? AppGlobals.ServiceActions.PLAY_PLAYORDER_DECK1 : AppGlobals.ServiceActions.PLAY_PLAYORDER_DECK2, false, row[2]);
             else if (AppGlobals.nowPlayingCount == 1) AppGlobals.ServiceActions.sendServiceActionWithList(row[1] == 0
                 ? AppGlobals.ServiceActions.LOAD_DECK1 : AppGlobals.ServiceActions.LOAD_DECK2, false, songs);
-            else showSongMenu(1, songs, row[1]);
+            else showSongMenu(1, songs, row[1], row[2]);
         }
     }
 
-    /** A song's actions (MenuBuilder type 1 in now playing, where deck is the row's deck; 3 in the browser). */
-    void showSongMenu(final int type, final ArrayList<Integer> songs, final int deck) {
+    /** A song's actions (MenuBuilder type 1 in now playing, where deck and position are the row's; 3 in the browser). */
+    void showSongMenu(final int type, final ArrayList<Integer> songs, final int deck, final int position) {
         final AppGlobals.MenuBuilder menu = AppGlobals.MenuBuilder.buildMenu(type);
         showMenu(menu.labels.toArray(new String[0]), (dialog, which) -> {
             int id = menu.ids.get(which);
@@ -389,10 +398,25 @@ public class AndroidLauncher extends AndroidApplication {
                 openPanel(true);
             } else if (id == R.string.shuffle) {
                 AppGlobals.ServiceActions.sendServiceAction(deck == 0 ? AppGlobals.ServiceActions.SHUFFLE_DECK1 : AppGlobals.ServiceActions.SHUFFLE_DECK2);
+            } else if (id == R.string.removefromqueue) {
+                AppGlobals.ServiceActions.sendServiceActionWithPosition(deck == 0 ? AppGlobals.ServiceActions.REMOVE_FROM_QUEUE_DECK1
+                    : AppGlobals.ServiceActions.REMOVE_FROM_QUEUE_DECK2, false, position);
             } else if (id == R.string.addtoplaylist) {
                 showPlaylistMenu(songs);
             } else if (id == R.string.share) {
                 new AppGlobals.ShareHelper().shareByIds(this, songs);
+            } else if (id == R.string.useasringtone) {
+                // The song's file becomes the default ringtone; without leave to write system settings, that permission's screen opens.
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+                    startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
+                } else {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, Uri.fromFile(new File(songValue(songs.get(0), "_data"))));
+                    AppGlobals.showToast(getString(R.string.ringtoneset, songValue(songs.get(0), "IFNULL(title, _display_name)")), false);
+                }
+            } else if (id == R.string.search) {
+                // A web search for the song's artist and title, or for its file name when it has no title.
+                startActivity(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY,
+                    songValue(songs.get(0), "COALESCE(NULLIF(artist, '<unknown>') || ' ' || title, title, _display_name)")));
             } else if (id == R.string.viewdetails) {
                 Cursor cursor = AppGlobals.database.getDatabase(false).rawQuery("SELECT _data FROM audio WHERE _id = ?",
                     new String[] {String.valueOf(songs.get(0))});
@@ -408,6 +432,15 @@ public class AndroidLauncher extends AndroidApplication {
                 Log.i(RemixGame.TAG, "no action for " + menu.labels.get(which));
             }
         });
+    }
+
+    /** The value of a column (or expression) of the song's row in the library, or null without the row. */
+    String songValue(int song, String column) {
+        Cursor cursor = AppGlobals.database.getDatabase(false).rawQuery("SELECT " + column + " FROM audio WHERE _id = ?",
+            new String[] {String.valueOf(song)});
+        String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return value;
     }
 
     AlertDialog showMenu(String[] labels, DialogInterface.OnClickListener listener) {

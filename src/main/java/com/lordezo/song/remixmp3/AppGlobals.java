@@ -788,6 +788,8 @@ public class AppGlobals {
 		
 		public static final String SHUFFLE_DECK1 = "SHUFFLE_DECK1." + packageName;
 		public static final String SHUFFLE_DECK2 = "SHUFFLE_DECK2." + packageName;
+		public static final String REMOVE_FROM_QUEUE_DECK1 = "REMOVEFROMQUEUE_DECK1." + packageName;
+		public static final String REMOVE_FROM_QUEUE_DECK2 = "REMOVEFROMQUEUE_DECK2." + packageName;
 		
 		public static final String REPEAT_DECK1 = "REPEAT_DECK1." + packageName;
 		public static final String REPEAT_DECK2 = "REPEAT_DECK2." + packageName;

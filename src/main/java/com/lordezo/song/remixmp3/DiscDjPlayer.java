@@ -148,6 +148,13 @@ public class DiscDjPlayer extends Service {
             AppGlobals.shuffleLists(queue);
             this.positions[d] = Math.max(0, queue.indexOf(current));
             writeQueue(d);
+        } else if (is(action, REMOVE_FROM_QUEUE_DECK1, REMOVE_FROM_QUEUE_DECK2)) {
+            // The entry at EXTRA_1 leaves the queue; the current track stays current (and plays on).
+            int position = intent.getIntExtra(EXTRA_1, -1);
+            if (position < 0 || position >= queue(d).size()) return;
+            queue(d).remove(position);
+            if (position < this.positions[d]) this.positions[d]--;
+            writeQueue(d);
         } else if (is(action, REPEAT_DECK1, REPEAT_DECK2)) {
             this.repeat[d] = !this.repeat[d];
             changed(d, false);
@@ -227,8 +234,9 @@ public class DiscDjPlayer extends Service {
     ArrayList<Integer> queue(int d) {
         if (this.queues[d] == null) {
             this.queues[d] = new ArrayList<Integer>();
+            // Entries whose song is no longer in the library are skipped, as the now playing list skips them.
             Cursor cursor = AppGlobals.database.getDatabase(false).rawQuery("SELECT audio_id FROM "
-                + (d == 0 ? PlaylistDatabase.deckOne : PlaylistDatabase.deckTwo).tableName + " ORDER BY play_order", null);
+                + (d == 0 ? PlaylistDatabase.deckOne : PlaylistDatabase.deckTwo).tableName + " JOIN audio ON _id = audio_id ORDER BY play_order", null);
             while (cursor.moveToNext()) this.queues[d].add(cursor.getInt(0));
             cursor.close();
         }

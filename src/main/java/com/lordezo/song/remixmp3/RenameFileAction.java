@@ -1,5 +1,8 @@
 package com.lordezo.song.remixmp3;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 
 class RenameFileAction extends AndroidLauncher.ActionCallback {
@@ -26,6 +29,11 @@ class RenameFileAction extends AndroidLauncher.ActionCallback {
                 renamedFile.folder = this.launcher.selectedFile.folder;
                 renamedFile.fileName = newName + "." + this.launcher.selectedFile.extension;
                 renamedFile.extension = this.launcher.selectedFile.extension;
+                // The song keeps its places in the decks' queues: their rows of its old id (a path hash) take its new id.
+                for(String deck : new String[] {PlaylistDatabase.deckOne.tableName, PlaylistDatabase.deckTwo.tableName}) {
+                    AppGlobals.database.getDatabase(true).execSQL("UPDATE " + deck + " SET audio_id=? WHERE audio_id=?",
+                        new Object[] {AppGlobals.hashString(renamedFile.path), AppGlobals.hashString(this.launcher.selectedFile.path)});
+                }
                 this.launcher.selectedFile = renamedFile;
             }
         }
@@ -33,6 +41,9 @@ class RenameFileAction extends AndroidLauncher.ActionCallback {
         ArrayList files = new ArrayList();
         files.add(this.launcher.selectedFile);
         MediaScanner.scanFiles(AppGlobals.database.getDatabase(true), files, true);
+        // The library changed as after a scan: the launcher's list and the player's queues are read again.
+        LocalBroadcastManager.getInstance(this.launcher).sendBroadcast(new Intent(AppGlobals.ServiceActions.MEDIADB_UPDATED)
+            .putExtra(AppGlobals.ServiceActions.EXTRA_1, false));
         this.launcher.closeEditDialog();
     }
 

@@ -139,6 +139,10 @@ public class DiscDjPlayerTest {
         assertTrue(this.player.isPlaying());
         send(PREVIOUS_DECK1, null);
         assertEquals(2, this.player.leftDeck.trackId);
+        // An entry before the current one leaves the queue: the current track keeps its place in it.
+        send(REMOVE_FROM_QUEUE_DECK1, 0);
+        assertEquals("1;3;2;2;2;", queue());
+        assertEquals(3, this.player.positions[0]);
         send(SHUFFLE_DECK1, null);
         assertEquals(2, (int) this.player.queues[0].get(this.player.positions[0]));
 

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -29,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The launcher's own screens, each job through the launcher as it is started. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +52,8 @@ public class LauncherScreensTest {
         db.execSQL("INSERT INTO audio (_id, _data, title, album_id, folder_id) VALUES (7, ?, 'Song A', 3, 5)",
             new Object[] {new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.mp3").getPath()});
         db.execSQL("INSERT INTO audio (_id, title, album_id, folder_id) VALUES (8, 'Song B', 4, 6)");
-        db.execSQL("INSERT INTO deck2 (play_order, audio_id) VALUES (0, 8), (1, 7)");
+        // Deck 2's second entry is a song a refresh removed from the library.
+        db.execSQL("INSERT INTO deck2 (play_order, audio_id) VALUES (0, 8), (1, 99), (2, 7)");
         db.execSQL("INSERT INTO folders (folder_id, folder) VALUES (5, 'music'), (6, 'other')");
     }
 
@@ -161,19 +169,59 @@ public class LauncherScreensTest {
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.mp3").createNewFile();
         ArrayList<Integer> songs = new ArrayList<Integer>(Arrays.asList(7));
         AppGlobals.MenuBuilder menu = AppGlobals.MenuBuilder.buildMenu(3);
-        this.launcher.showSongMenu(3, songs, -1);
+        this.launcher.showSongMenu(3, songs, -1, -1);
         shadowOf(dialog()).clickOnItem(menu.ids.indexOf(R.string.addtoqueue));
         assertEquals(AppGlobals.ServiceActions.ADD_TO_QUEUE, this.app.getNextStartedService().getAction());
-        this.launcher.showSongMenu(3, songs, -1);
+        this.launcher.showSongMenu(3, songs, -1, -1);
         shadowOf(dialog()).clickOnItem(menu.ids.indexOf(R.string.share));
         assertEquals(Intent.ACTION_SEND, this.app.getNextStartedActivity().getAction());
-        this.launcher.showSongMenu(3, songs, -1);
+        this.launcher.showSongMenu(3, songs, -1, -1);
         shadowOf(dialog()).clickOnItem(menu.ids.indexOf(-33030002));
         assertEquals(Arrays.asList("Song A"), this.launcher.listLabels);
         assertTrue(this.launcher.panelOpen);
-        this.launcher.showSongMenu(3, songs, -1);
+        this.launcher.showSongMenu(3, songs, -1, -1);
         shadowOf(dialog()).clickOnItem(menu.ids.indexOf(R.string.viewdetails));
         assertEquals("a", this.launcher.renameEdit.getText().toString());
+    }
+
+    @Test
+    public void removeFromQueueTakesTheTappedEntryOutOfItsDecksQueue() {
+        ServiceController<DiscDjPlayer> player = Robolectric.buildService(DiscDjPlayer.class).create();
+        AppGlobals.nowPlayingCount = 2;
+        this.launcher.findViewById(R.id.nowPlayingTab).performClick();
+        clickRow(3);
+        shadowOf(dialog()).clickOnItem(AppGlobals.MenuBuilder.buildMenu(1).ids.indexOf(R.string.removefromqueue));
+        player.withIntent(this.app.getNextStartedService()).startCommand(0, 0);
+        idle();
+        assertEquals(Arrays.asList("Deck 1", "Deck 2", "Song B"), this.launcher.listLabels);
+        player.destroy();
+    }
+
+    @Test
+    public void useAsRingtoneSetsTheSongOrOpensThePermissionScreen() {
+        ArrayList<Integer> songs = new ArrayList<Integer>(Arrays.asList(7));
+        int item = AppGlobals.MenuBuilder.buildMenu(3).ids.indexOf(R.string.useasringtone);
+        ShadowAppOpsManager appOps = shadowOf(this.launcher.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.launcher.getPackageName(), AppOpsManager.MODE_ERRORED);
+        this.launcher.showSongMenu(3, songs, -1, -1);
+        shadowOf(dialog()).clickOnItem(item);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, this.app.getNextStartedActivity().getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.launcher.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        this.launcher.showSongMenu(3, songs, -1, -1);
+        shadowOf(dialog()).clickOnItem(item);
+        File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.mp3");
+        assertEquals(Uri.fromFile(song).toString(), Settings.System.getString(this.launcher.getContentResolver(), Settings.System.RINGTONE));
+        assertEquals("Song A is now the ringtone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchLooksUpTheSongsArtistAndTitle() {
+        AppGlobals.database.getDatabase(true).execSQL("UPDATE audio SET artist = 'Mixmaster' WHERE _id = 7");
+        this.launcher.showSongMenu(3, new ArrayList<Integer>(Arrays.asList(7)), -1, -1);
+        shadowOf(dialog()).clickOnItem(AppGlobals.MenuBuilder.buildMenu(3).ids.indexOf(R.string.search));
+        Intent search = this.app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("Mixmaster Song A", search.getStringExtra(SearchManager.QUERY));
     }
 
     @Test

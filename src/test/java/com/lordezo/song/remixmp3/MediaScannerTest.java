@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -219,11 +220,14 @@ public class MediaScannerTest {
     }
 
     @Test
-    public void editDialogRenamesTheSongsFile() throws Exception {
+    public void editDialogRenamesTheSongsFileWhichKeepsItsPlaceInItsDecksQueue() throws Exception {
         music();
         startLauncher();
         File plain = new File(this.storage.getRoot(), "Other/plain.wav");
         File mix = new File(plain.getParentFile(), "mix.wav");
+        ServiceController<DiscDjPlayer> player = Robolectric.buildService(DiscDjPlayer.class).create();
+        int deck = player.get().queue(0).contains(AppGlobals.hashString(plain.getPath())) ? 0 : 1;
+        int position = player.get().queue(deck).indexOf(AppGlobals.hashString(plain.getPath()));
         this.launcher.showEditDialog(new AudioFiles.AudioFile(plain.getPath()));
         assertEquals("plain", this.launcher.renameEdit.getText().toString());
         this.launcher.renameEdit.setText("mix");
@@ -235,6 +239,9 @@ public class MediaScannerTest {
         assertEquals("mix,Other,<unknown>,null,null,Other,1,0,0,null,-1;", song(mix));
         assertEquals("", song(plain));
         assertEquals("Club,3;Other,1;", rows(this.db, "SELECT album,numsongs FROM albums ORDER BY album"));
+        assertEquals(AppGlobals.hashString(mix.getPath()), (int) player.get().queue(deck).get(position));
+        assertTrue(this.launcher.listLabels.contains("mix"));
+        player.destroy();
 
         // An empty name renames nothing: the song is rescanned and the dialog closed.
         this.launcher.showEditDialog(new AudioFiles.AudioFile(mix.getPath()));

@@ -7,6 +7,9 @@
  * destroy; every 5 s the frames, the game's screen, its pending GL tasks and the messages that crossed
  * between launcher and screen (the RemixGame log) are printed.
  * -Dapp.taps plays a user's taps from half-way through the run (see tap) and prints what each one shows.
+ * -Dapp.prefs=KEY=N,... are whole-number settings the app kept from an earlier use (e.g. npc=2: now playing's rows
+ * open the song's menu). As on a new install the app may not write system settings until the user allows it on the
+ * permission screen the app opens; a tap on Use as Ringtone prints the system ringtone setting and the last toast.
  * Each library scan's MEDIADB_UPDATED broadcast is printed, and once a scan is done, the library's tables
  * and decks. -Dapp.refresh=S refreshes the library after S seconds (the launcher's refresh, as the menu's
  * Refresh does); -Dapp.rename=NAME renames deck 1's first song to NAME through the launcher's edit dialog
@@ -25,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +39,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,6 +83,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHost {
@@ -90,6 +97,11 @@ public class DeviceHost {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreStandIn.install();
+        for (String pref : System.getProperty("app.prefs", "").split(",")) {
+            if (pref.contains("=")) RuntimeEnvironment.getApplication().getSharedPreferences(AppGlobals.prefsName, 0).edit()
+                .putInt(pref.split("=")[0], Integer.parseInt(pref.split("=")[1])).commit();
+        }
+        writeSettings(AppOpsManager.MODE_DEFAULT);
         ShadowChoreographer.setPaused(true);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -166,6 +178,8 @@ public class DeviceHost {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         String arg = step.substring(step.indexOf(':') + 1);
         RecyclerView list = launcher.findViewById(id(launcher, "listView"));
+        boolean ringtone = step.startsWith("item:") && shadowOf(dialog).getItems()[Integer.parseInt(arg)].toString()
+            .equals(launcher.getString(launcher.getResources().getIdentifier("useasringtone", "string", launcher.getPackageName())));
         if (step.startsWith("row:")) {
             list.findViewHolderForAdapterPosition(Integer.parseInt(arg)).itemView.performClick();
         } else if (step.startsWith("item:")) {
@@ -189,13 +203,29 @@ public class DeviceHost {
             line.append(" dialog \"").append(shadowOf(shown).getTitle()).append("\" ")
                 .append(shown.getListView() == null ? "" : Arrays.toString(shadowOf(shown).getItems()));
         }
-        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) line.append(" activity ").append(intent);
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+            line.append(" activity ").append(intent).append(intent.getExtras() == null ? "" : " " + intent.getExtras());
+            if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction())) {
+                writeSettings(AppOpsManager.MODE_ALLOWED);
+                line.append(" (the user allows the app to write system settings there)");
+            }
+        }
+        if (ringtone) {
+            line.append(" system ringtone ").append(Settings.System.getString(launcher.getContentResolver(), Settings.System.RINGTONE))
+                .append(", toast \"").append(ShadowToast.getTextOfLatestToast()).append('"');
+        }
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) rows.append(((TextView) list.getChildAt(i)).getText()).append('|');
         View panel = launcher.findViewById(id(launcher, "slidePanel"));
         System.out.println(line + "; slide panel at x " + panel.getLeft() + ", list " + rows
             + "; camera panel " + (launcher.findViewById(id(launcher, "arrowPanel")).isShown() ? "shown" : "hidden")
             + (launcher.findViewById(id(launcher, "recordButton")).isActivated() ? "; recording" : ""));
+    }
+
+    /** Whether the app may write system settings (the device's app op, as its permission screen sets it). */
+    static void writeSettings(int mode) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+            Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), mode);
     }
 
     /** The first of the -Dapp.controls steps once its time has come; returns the steps left. */
@@ -396,7 +426,8 @@ public class DeviceHost {
         System.out.println("[host] edit dialog on " + path + " shows \"" + launcher.renameEdit.getText() + "\"; typed \"" + name + "\", OK");
         launcher.renameEdit.setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The button's message waits behind the dialog window's layout, which the next display frame runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         SQLiteDatabase db = AppGlobals.database.getDatabase(false);
         String renamed = launcher.selectedFile.getPath();
         System.out.println("[host] dialog showing " + dialog.isShowing() + "; " + path + " exists " + new File(path).exists() + ", rows "
