@@ -10,7 +10,8 @@ import com.lannedor.screen.Message;
  * The mixer the deck screen's controls play on the player's engine (commands of DeskControls):
  * crossfader (AppGlobals.mixer's), volumes and gain knobs with the player's deck levels as each
  * deck's gains, the three-band EQ knobs, the ten-band equalizer and the filter as the deck's EQ, key
- * lock (the player's), sync, cue, jog, pitch bend, precue and the auto crossfade over the fade time.
+ * lock (the player's), sync, cue, jog, pitch bend, precue, the auto crossfade over the fade time, and
+ * each deck's loop and pads (the player's).
  * What it changes goes back to the screen through the messenger.
  */
 public class DeskMixer extends AudioEngine.Mixer implements AudioEngine.Decks {
@@ -92,6 +93,10 @@ public class DeskMixer extends AudioEngine.Mixer implements AudioEngine.Decks {
             case 32:
                 this.bands[what - 31][(Integer) a[1]] = (Double) a[0];
                 applyEq(what - 31);
+                return true;
+            case 41:
+            case 42:
+                if (deck(what - 41) != null && deck(what - 41).isLoaded()) DiscDjPlayer.instance.cue(what - 41, arg);
                 return true;
             case 47:
                 fade(!this.autoFade);

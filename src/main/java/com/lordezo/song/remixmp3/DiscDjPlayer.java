@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lannedor.audio.AudioEngine;
+import com.lannedor.screen.Message;
 import com.lordezo.song.remixmp3.model.Caption;
 
 import java.util.ArrayList;
@@ -37,6 +38,8 @@ public class DiscDjPlayer extends Service {
     final ArrayList<Integer>[] queues = new ArrayList[2];
     final int[] positions = new int[2];
     final boolean[] repeat = new boolean[2];
+    /** Each deck's pads 1-4 (the deck screen's), from its song's cues: a cue point, or a loop (hasEnd); a negative start is empty. */
+    final com.lordezo.song.remixmp3.model.Channel[][] pads = new com.lordezo.song.remixmp3.model.Channel[2][4];
     final MyMediaButtonReceiver noisyReceiver = new MyMediaButtonReceiver();
 
     final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
@@ -211,7 +214,79 @@ public class DiscDjPlayer extends Service {
             deck.startLoader();
             if (start) deck.requestPause();
         }
+        loadCues(d);
         changed(d, true);
+    }
+
+    /** The pads saved in the deck's song's cues ("start" or "start,end" and ";" for each, -1 empty) with no loop set, shown on the deck screen. */
+    void loadCues(int d) {
+        Cursor cursor = AppGlobals.database.getDatabase(false).rawQuery("SELECT cues FROM audio WHERE _id=? AND cues IS NOT NULL",
+            new String[] {String.valueOf(deck(d).trackId)});
+        String[] saved = (cursor.moveToFirst() ? cursor.getString(0) : "").split(";");
+        cursor.close();
+        for (int i = 0; i < 4; i++) {
+            String[] span = (i < saved.length && !saved[i].isEmpty() ? saved[i] : "-1").split(",");
+            this.pads[d][i] = new com.lordezo.song.remixmp3.model.Channel(-1);
+            this.pads[d][i].start = Double.parseDouble(span[0]);
+            this.pads[d][i].end = Double.parseDouble(span[span.length - 1]);
+            this.pads[d][i].hasEnd = span.length > 1;
+        }
+        deck(d).loopStartBeat = deck(d).loopEndBeat = 0;
+        showCues(d);
+    }
+
+    /** The deck's pads as its song's cues keep them. */
+    public String cues(int d) {
+        StringBuilder cues = new StringBuilder();
+        for (com.lordezo.song.remixmp3.model.Channel pad : this.pads[d]) cues.append(pad.start).append(pad.hasEnd ? "," + pad.end : "").append(';');
+        return cues.toString();
+    }
+
+    /**
+     * The deck screen's loop and pads on a deck (DeskMixer's commands 41/42). IN (true) marks the loop's start at the
+     * deck's position; OUT (false) marks its end there and the deck loops between them, or ends the loop it plays. A pad
+     * {Integer pad, Integer mode} is cleared in mode 1; empty, it stores the position as a cue point in mode 0 and the
+     * loop set in mode 2; set, the deck jumps to it, and loops a stored loop. The pads are saved in the song's cues.
+     */
+    void cue(int d, Object arg) {
+        AudioEngine.Deck deck = deck(d);
+        double now = deck.getPositionFrames();
+        Object[] a = arg instanceof Object[] ? (Object[]) arg : null;
+        com.lordezo.song.remixmp3.model.Channel pad = a == null ? null : this.pads[d][(Integer) a[0]];
+        if (a == null && (Boolean) arg) {
+            deck.setLooping(false);
+            deck.loopStartBeat = deck.loopEndBeat = now;
+        } else if (a == null) {
+            if (!deck.isLooping() && now > deck.loopStartBeat) deck.loopEndBeat = now;
+            deck.setLooping(!deck.isLooping() && now > deck.loopStartBeat);
+        } else if ((Integer) a[1] == 1) {
+            pad.start = -1;
+            pad.hasEnd = false;
+        } else if (!pad.isLoaded() && (Integer) a[1] == 0) {
+            pad.start = now;
+        } else if (!pad.isLoaded() && deck.loopEndBeat > deck.loopStartBeat) {
+            pad.start = deck.loopStartBeat;
+            pad.end = deck.loopEndBeat;
+            pad.hasEnd = true;
+        } else if (pad.isLoaded()) {
+            deck.setLooping(false);
+            deck.seekSeconds(pad.start);
+            if (pad.hasEnd) {
+                deck.loopStartBeat = pad.start;
+                deck.loopEndBeat = pad.end;
+                deck.setLooping(true);
+            }
+        }
+        AppGlobals.database.getDatabase(true).execSQL("UPDATE audio SET cues=? WHERE _id=?", new Object[] {cues(d), deck.trackId});
+        showCues(d);
+    }
+
+    /** The deck screen shows the deck's loop (message 41/42 {looping, set, start, end}) and its pads (Message 41/42). */
+    void showCues(int d) {
+        AudioEngine.Deck deck = deck(d);
+        if (AndroidLauncher.messenger == null) return;
+        AndroidLauncher.messenger.dispatch(41 + d, new Object[] {deck.isLooping(), deck.loopEndBeat > deck.loopStartBeat, deck.loopStartBeat, deck.loopEndBeat});
+        AndroidLauncher.messenger.send(new Message(41 + d, this.pads[d]));
     }
 
     /** Tells the launcher what changed: play state, and with a new track its title and the now playing list. */

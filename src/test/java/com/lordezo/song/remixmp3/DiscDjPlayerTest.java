@@ -182,6 +182,20 @@ public class DiscDjPlayerTest {
     }
 
     @Test
+    public void outEndsARunningLoopAndAnEmptyLoopPadWithNoLoopSetStoresNothing() throws Exception {
+        send(PLAY_PLAYORDER_DECK1, 0);
+        this.player.cue(0, new Object[] {0, 2});
+        assertFalse(this.player.pads[0][0].isLoaded());
+        assertEquals("-1.0;-1.0;-1.0;-1.0;;", AppGlobalsTest.rows(this.db, "SELECT cues FROM audio WHERE _id=1"));
+        this.player.cue(0, true);
+        waitFor(() -> this.player.leftDeck.getPositionFrames() > this.player.leftDeck.loopStartBeat + 0.3);
+        this.player.cue(0, false);
+        assertTrue(this.player.leftDeck.isLooping());
+        this.player.cue(0, false);
+        assertFalse(this.player.leftDeck.isLooping());
+    }
+
+    @Test
     public void mediaKeysAndUnpluggingReachTheService() throws Exception {
         AppGlobals.appContext = null;
         int[][] keys = {{126, 1}, {127, 0}, {86, 0}, {85, 1}, {87, 1}, {88, 1}, {79, 0}};

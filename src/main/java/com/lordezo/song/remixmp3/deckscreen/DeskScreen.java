@@ -618,7 +618,7 @@ public class DeskScreen extends BaseScreen {
 			new Channel(-1), new Channel(-1),
 			new Channel(-1), new Channel(-1)
 		};
-		rightChannels = new Channel[] {
+		padsRight = rightChannels = new Channel[] {
 			new Channel(-1), new Channel(-1),
 			new Channel(-1), new Channel(-1)
 		};
@@ -5295,10 +5295,13 @@ public class DeskScreen extends BaseScreen {
 	 * it stands for through game.audio.send (the launcher's handleMessage(int, Object)) or
 	 * game.postMessage: 1 play/pause a deck (0, 1, or -1 both), 2 cue a deck, 3 sync a deck, 5 jog
 	 * {deck, Float rate}, 6 pitch bend {deck, Double speed, Boolean released}, 9 crossfader, 13/14 a deck's volume
-	 * {Float, Boolean released}, 47 auto crossfade, 49 the precue mode (null) or a deck's precue
+	 * {Float, Boolean released}, 41/42 a deck's loop IN (true) or OUT (false) or its pad {Integer 0..3, Integer
+	 * mode}, 47 auto crossfade, 49 the precue mode (null) or a deck's precue
 	 * output (its index), 50 the cue level or mix {Integer 0 level / 1 mix, Float, Boolean released},
 	 * 55 the fade time, 62 shuffle a deck, 63/64 repeat, 81/82 a deck's effect on or off (null) or its
 	 * pad {Double row, Double column}, 92/93 a deck's key lock; messages 50 now playing, 51 browse.
+	 * HOT and LOOP switch the deck's pads into mode 1 and 2 and back to 0 (leftMode, rightMode); a pad
+	 * tapped in mode 1 sets it back to 0.
 	 */
 	private void wireControls() {
 		press(leftPlayButton, send(1, 0));
@@ -5320,6 +5323,25 @@ public class DeskScreen extends BaseScreen {
 		press(repeatButtonB, send(64, null));
 		press(fxEnableLeft, send(81, null));
 		press(fxEnableRight, send(82, null));
+		press(effectA, send(41, true));
+		press(effectB, send(41, false));
+		press(effectC, send(42, true));
+		press(effectD, send(42, false));
+		press(effectG, () -> leftMode = leftMode == 1 ? 0 : 1);
+		press(effectH, () -> leftMode = leftMode == 2 ? 0 : 2);
+		press(effectQ, () -> rightMode = rightMode == 1 ? 0 : 1);
+		press(effectR, () -> rightMode = rightMode == 2 ? 0 : 2);
+		for (int i = 0; i < 4; i++) {
+			final int pad = i;
+			press(groupsA[i], () -> {
+				game.audio.send(41, new Object[] {pad, leftMode});
+				if (leftMode == 1) leftMode = 0;
+			});
+			press(groupsB[i], () -> {
+				game.audio.send(42, new Object[] {pad, rightMode});
+				if (rightMode == 1) rightMode = 0;
+			});
+		}
 		press(nowPlayingButton, () -> game.postMessage(new Message(50)));
 		press(browseButton, () -> game.postMessage(new Message(51)));
 		// Shift to the centre: the crossfader goes half way.

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +16,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector3;
 import com.lannedor.audio.AudioEngine;
+import com.lannedor.audio.AudioEngineTest;
 import com.lannedor.audio.SoundEffectsJni;
 import com.lannedor.engine.ScreenLayer;
 import com.lannedor.scene.Node;
@@ -22,11 +25,13 @@ import com.lannedor.screen.Message;
 import com.lordezo.song.remixmp3.AndroidLauncher;
 import com.lordezo.song.remixmp3.AppGlobals;
 import com.lordezo.song.remixmp3.DiscDjPlayer;
+import com.lordezo.song.remixmp3.MediaScanner;
 import com.lordezo.song.remixmp3.R;
 import com.lordezo.song.remixmp3.RemixGame;
 import com.lordezo.song.remixmp3.host.FrameDriver;
 import com.lordezo.song.remixmp3.model.Caption;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -222,6 +227,51 @@ public class DeskScreenTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x + dx, top - dy, 0));
         this.frames.awaitFrames(3);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap on the node's centre. */
+    void tap(Node node) throws Throwable {
+        float[] at = new float[2];
+        onGlThread(() -> {
+            Vector3 p = this.desk.camera2.project(new Vector3(node.getX(), node.getY(), node.getZ()));
+            at[0] = p.x;
+            at[1] = p.y;
+        });
+        swipe(at[0], at[1], 0, 0);
+    }
+
+    @Test
+    public void loopAndPadTouchesLoopTheDeckAndItsSongKeepsThePads() throws Throwable {
+        while (MediaScanner.scanThread != null && MediaScanner.scanThread.isAlive()) Thread.sleep(10);
+        SQLiteDatabase db = AppGlobals.database.getDatabase(true);
+        File song = AudioEngineTest.wav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.wav"), 8, i -> 0.3 * Math.sin(i / 20.0), i -> 0.3 * Math.sin(i / 20.0));
+        db.execSQL("INSERT INTO audio (_id, _data, _display_name) VALUES (1, ?, 'song')", new Object[] {song.getPath()});
+        db.execSQL("INSERT INTO deck1 (play_order, audio_id) VALUES (0, 1)");
+        AudioEngine.Deck deck = player().deck1;
+        Intent play = new Intent(AppGlobals.ServiceActions.PLAY_PLAYORDER_DECK1).putExtra(AppGlobals.ServiceActions.EXTRA_1, 0);
+        this.player.withIntent(play).startCommand(0, 0);
+        while (deck.getPositionFrames() < 1.5) Thread.sleep(10);
+        // IN, and OUT a moment later: the deck loops between them.
+        tap(this.desk.effectA);
+        Thread.sleep(300);
+        tap(this.desk.effectB);
+        assertTrue(deck.isLooping() && deck.loopEndBeat > deck.loopStartBeat);
+        // Pad 1 stores the position; the track loaded again gets it back, and the pad jumps there.
+        tap(this.desk.groupsA[0]);
+        String cues = DatabaseUtils.stringForQuery(db, "SELECT cues FROM audio WHERE _id=1", null);
+        double cue = Double.parseDouble(cues.split(";")[0]);
+        assertTrue(cues, cue >= deck.loopStartBeat && cue <= deck.loopEndBeat);
+        this.player.withIntent(play).startCommand(0, 0);
+        assertTrue(!deck.isLooping() && deck.getPositionFrames() < cue);
+        tap(this.desk.groupsA[0]);
+        assertEquals(cue, deck.getPositionFrames(), 0.3);
+        onGlThread(() -> assertEquals(cue, this.desk.leftChannels[0].start, 0));
+        // HOT, then the pad clears it and the pads are back in mode 0.
+        tap(this.desk.effectG);
+        onGlThread(() -> assertEquals(1, this.desk.leftMode));
+        tap(this.desk.groupsA[0]);
+        assertEquals("-1.0;-1.0;-1.0;-1.0;", DatabaseUtils.stringForQuery(db, "SELECT cues FROM audio WHERE _id=1", null));
+        onGlThread(() -> assertEquals(0, this.desk.leftMode));
     }
 
     @Test

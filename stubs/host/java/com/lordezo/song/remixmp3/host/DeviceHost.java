@@ -11,9 +11,10 @@
  * and decks. -Dapp.refresh=S refreshes the library after S seconds (the launcher's refresh, as the menu's
  * Refresh does); -Dapp.rename=NAME renames deck 1's first song to NAME through the launcher's edit dialog
  * after the first scan (the file in the storage folder is renamed).
- * -Dapp.controls=NAME[:DX]@S,... puts a finger on the deck screen's control NAME (a getControlBounds name) after S
- * seconds, moves it DX pixels across and lifts it, and prints the commands it sent and both decks' state as the
- * screen reads it (AppBridge) then and 2 s later (the player commands it starts show as the service's intents).
+ * -Dapp.controls=NAME[:DX]@S,... puts a finger on the deck screen's control NAME (a getControlBounds name, or a field of
+ * the screen, an array's element as FIELD.N) after S seconds, moves it DX pixels across and lifts it, and prints the
+ * commands it sent and both decks' state as the screen reads it (AppBridge), their loops, pads and pad modes, then and
+ * 2 s later (the player commands it starts show as the service's intents).
  * The first-run guide's texts are printed as they change, with the launcher's commands meanwhile; -Dapp.guide taps
  * its welcome: "start", "cancel", or "skip:N" (Start, then Skip at step N). The UI's frames come at the display's
  * pace (the Choreographer paused), so view animations take their time as on a device.
@@ -54,9 +55,13 @@ import com.lordezo.song.remixmp3.StoragePaths;
 import com.lordezo.song.remixmp3.DiscDjPlayer;
 import com.lordezo.song.remixmp3.deckscreen.AppBridge;
 import com.lordezo.song.remixmp3.deckscreen.DeskScreen;
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.math.Vector3;
+import com.lannedor.audio.AudioEngine;
 import com.lannedor.scene.Node;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -204,7 +209,7 @@ public class DeviceHost {
         if (controls.isEmpty() || elapsedMs < 1000 * Double.parseDouble(step.substring(step.indexOf('@') + 1))) return controls;
         String[] name = step.substring(0, step.indexOf('@')).split(":");
         float dx = name.length > 1 ? Float.parseFloat(name[1]) : 0f;
-        float[] b = ((DeskScreen) launcher.controller.getScreen()).getControlBounds(name[0]);
+        float[] b = bounds((DeskScreen) launcher.controller.getScreen(), name[0]);
         float x = b[0] + b[2] / 2, y = gl.getHeight() - (b[1] + b[3] / 2);
         long now = SystemClock.uptimeMillis();
         ShadowLog.clear();
@@ -226,26 +231,54 @@ public class DeviceHost {
         return controls.substring(Math.min(controls.length(), step.length() + 1));
     }
 
-    /** Both decks as the screen reads them each frame: {elapsed s, playing, level}, its reels' angles, the decks' gains and key locks. */
+    /** A control's {x, y, width, height} on screen: its getControlBounds, or for a field of the screen (FIELD.N an array's element) its centre. */
+    static float[] bounds(DeskScreen desk, String name) {
+        String[] part = name.split("\\.");
+        try {
+            DeskScreen.class.getDeclaredField(part[0]);
+        } catch (NoSuchFieldException e) {
+            return desk.getControlBounds(name);
+        }
+        Object value = field(desk, part[0]);
+        Node node = (Node) (part.length > 1 ? Array.get(value, Integer.parseInt(part[1])) : value);
+        Vector3 centre = ((Camera) field(desk, "camera2")).project(new Vector3(node.getX() - node.getOriginX() + node.getWidth() / 2,
+            node.getY() - node.getOriginY() + node.getHeight() / 2, node.getZ()));
+        return new float[] {centre.x, centre.y, 0, 0};
+    }
+
+    /** A field of the object, whatever its access. */
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Both decks as the screen reads them each frame: {elapsed s, playing, level}, its reels' angles, the decks' gains and
+     * key locks; each deck's loop (looping, start-end s), its pads (as its song's cues keep them) and the screen's pad mode.
+     */
     static void printDecks() {
         StringBuilder line = new StringBuilder("[host] decks:");
         for (int what : new int[] {45, 46}) {
             Object state = AppBridge.handler.request(what, null);
             line.append(' ').append(state == null ? "none" : Arrays.toString((Object[]) state));
         }
-        try {
-            for (String reel : new String[] {"leftReel", "rightReel"}) {
-                Field field = DeskScreen.class.getDeclaredField(reel);
-                field.setAccessible(true);
-                line.append(", ").append(reel).append(' ').append(((Node) field.get(AndroidLauncher.instance.controller.getScreen())).getAngle());
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Object desk = AndroidLauncher.instance.controller.getScreen();
+        for (String reel : new String[] {"leftReel", "rightReel"}) line.append(", ").append(reel).append(' ').append(((Node) field(desk, reel)).getAngle());
         DiscDjPlayer player = DiscDjPlayer.instance;
         if (player != null) {
             line.append("; gains ").append(player.leftDeck.gainLeft).append(' ').append(player.rightDeck.gainLeft).append(", key locks ")
                 .append(player.leftLevel.effect.isEnabled()).append(' ').append(player.rightLevel.effect.isEnabled());
+            for (int d = 0; d < 2; d++) {
+                AudioEngine.Deck deck = d == 0 ? player.leftDeck : player.rightDeck;
+                line.append("; deck ").append(d + 1).append(" loop ").append(deck.isLooping()).append(' ').append(deck.loopStartBeat).append('-')
+                    .append(deck.loopEndBeat).append(", pads ").append(deck.isLoaded() ? player.cues(d) : "none").append(" mode ")
+                    .append(field(desk, d == 0 ? "leftMode" : "rightMode"));
+            }
         }
         System.out.println(line);
     }
