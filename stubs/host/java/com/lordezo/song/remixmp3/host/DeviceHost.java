@@ -271,8 +271,7 @@ public class DeviceHost {
         }
         Object value = field(desk, part[0]);
         Node node = (Node) (part.length > 1 ? Array.get(value, Integer.parseInt(part[1])) : value);
-        Vector3 centre = ((Camera) field(desk, "camera2")).project(new Vector3(node.getX() - node.getOriginX() + node.getWidth() / 2,
-            node.getY() - node.getOriginY() + node.getHeight() / 2, node.getZ()));
+        Vector3 centre = ((Camera) field(desk, "camera2")).project(new Vector3(node.getWidth() / 2, node.getHeight() / 2, 0).mul(node.computeTransform()));
         return new float[] {centre.x, centre.y, 0, 0};
     }
 
