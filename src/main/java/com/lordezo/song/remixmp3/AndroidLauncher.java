@@ -171,15 +171,11 @@ public class AndroidLauncher extends AndroidApplication {
             DiscDjPlayer player = DiscDjPlayer.instance;
             if (player == null) return;
             int deck = intent.getAction().equals(AppGlobals.ServiceActions.UPDATE_TITLE_ART_1) ? 0 : 1;
+            int song = player.deck(deck).trackId;
             messenger.dispatch(10 + deck, player.deck(deck).getDuration());
-            Cursor cursor = AppGlobals.database.getDatabase(false).rawQuery("SELECT IFNULL(title, _display_name), album FROM audio WHERE _id = ?",
-                new String[] {String.valueOf(player.deck(deck).trackId)});
-            if (cursor.moveToFirst()) {
-                if (deck == 0) showCaption(cursor.getString(0));
-                File disc = new File(BitmapFactoryHelper.discPath + AppGlobals.getDiscNameForKey(cursor.getString(1)));
-                showDisc(26 + deck, disc.isFile() ? BitmapFactory.decodeFile(disc.getPath()) : null);
-            }
-            cursor.close();
+            if (deck == 0) showCaption(songValue(song, "IFNULL(title, _display_name)"));
+            File disc = new File(BitmapFactoryHelper.discPath + AppGlobals.getDiscNameForKey(songValue(song, "album")));
+            showDisc(26 + deck, disc.isFile() ? BitmapFactory.decodeFile(disc.getPath()) : null);
         }
     };
 
