@@ -1201,6 +1201,7 @@ public class AppGlobals {
 											outStream = new FileOutputStream(discBitmapFile);
 											// PNG is lossless, so the quality 90 has no effect.
 											btBase.compress(Bitmap.CompressFormat.PNG, 90, outStream);
+											outStream.close();
 											btBase.recycle();
 										}
 										// Updated after every attempt that does not throw, even

@@ -1045,6 +1045,7 @@ public class MediaScanner extends AppGlobals {
                         if (artistname != null && artistname.length() > 4) {
                             if (artistname.equals("<unknown>") == false) {
                                 int id = row.getInt(newArtists.id);
+                                ki = -1;
                                 int p;
                                 for (p = 0; p < newFiles.count(); p++) { // <<<< Access Loop
                                     // Search for first Artist batch and second batch

@@ -46,9 +46,9 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
         try {
             View firstChild = this.getChildAt(0);
             if(firstChild != null) {
-                // Example: a first child at position 3 with its left edge at -40 and itemSize 100
+                // Example: a first child at position 3 with its leading edge at -40 and itemSize 100
                 // gives 340, the inverse of scrollToOffset.
-                offset = this.getPosition(firstChild) * this.itemSize - firstChild.getLeft();
+                offset = this.getPosition(firstChild) * this.itemSize - (this.getOrientation() == VERTICAL ? firstChild.getTop() : firstChild.getLeft());
             }
         } catch (Exception e) {
             ;

@@ -43,10 +43,9 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
             int keyCode = keyEvent.getKeyCode();
             if(keyEvent.getAction() == 1) {
                 switch(keyCode) {
-                    // Code 79 is logged only, and no action is sent.
+                    // Code 79, a headset's single button, goes on to play/pause like 85.
                     case 79:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - HEADSETHOOK");
-                        break;
                     case 85:
                         try {
                             // Unlike 126, this sends play/pause for the current track whatever the

@@ -1512,10 +1512,14 @@ public class TutorialAnimator {
                                                                                     // A TranslateAnimation only shifts drawing.
                                                                                     // Subtracting press commits the final offset
                                                                                     // (-press[0], -press[1]) to the layout so the
-                                                                                    // pointer stays there once the animation ends.
+                                                                                    // pointer and the marker stay there once their
+                                                                                    // animations end.
                                                                                     handParams.leftMargin -= press[0];
                                                                                     handParams.topMargin -= press[1];
                                                                                     targetView.requestLayout();
+                                                                                    ((RelativeLayout.LayoutParams) img.getLayoutParams()).leftMargin -= press[0];
+                                                                                    ((RelativeLayout.LayoutParams) img.getLayoutParams()).topMargin -= press[1];
+                                                                                    img.requestLayout();
 
                                                                                     ScaleAnimation pulse = new ScaleAnimation(1.0f, pulseScale, 1.0f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
                                                                                     pulse.setDuration(pulseDuration);
@@ -2598,7 +2602,7 @@ public class TutorialAnimator {
         handLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         handLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         handLayoutParamsUp.leftMargin =
-                (int) (pauseButtonPos[0] + (pauseButtonSize[0] - hintBitmap.getWidth()) / 2);
+                (int) (pauseButtonPos[0] + (pauseButtonSize[0] - arrowBitmap.getWidth()) / 2);
         handLayoutParamsUp.topMargin =
                 (int) (pauseButtonPos[1] - arrowBitmap.getHeight());
 
@@ -3419,7 +3423,7 @@ public class TutorialAnimator {
 		RelativeLayout.LayoutParams arrowLyt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		arrowLyt.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		arrowLyt.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		arrowLyt.leftMargin = (int) (pos[0]+ (sub[0]-hintBitmap.getWidth())/2f);
+		arrowLyt.leftMargin = (int) (pos[0]+ (sub[0]-arrowBitmap.getWidth())/2f);
 		// The arrow sits directly above the button, and the bubble sits above the arrow.
 		arrowLyt.topMargin = (int) (pos[1] - arrowBitmap.getHeight());
 
@@ -3621,7 +3625,7 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.leftMargin = (int)(xy1[0]+(dim1[0]-hintBitmap.getWidth())/2f);
+        params1.leftMargin = (int)(xy1[0]+(dim1[0]-arrowBitmap.getWidth())/2f);
         params1.topMargin = (int)(xy1[1]-arrowBitmap.getHeight());
         
         
@@ -3823,7 +3827,7 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.leftMargin = (int)(xy1[0]+(dim1[0]-hintBitmap.getWidth())/2f);
+        params1.leftMargin = (int)(xy1[0]+(dim1[0]-arrowBitmap.getWidth())/2f);
         params1.topMargin = (int)(xy1[1]-arrowBitmap.getHeight());
         
         
@@ -4019,7 +4023,7 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) (ny[0] + (nw[0] - hintBitmap.getWidth()) / 2);
+        arrowParams.leftMargin = (int) (ny[0] + (nw[0] - arrowBitmap.getWidth()) / 2);
         arrowParams.topMargin = (int) (ny[1]  - arrowBitmap.getHeight());
         RelativeLayout.LayoutParams hint3Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         hint3Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -4232,7 +4236,7 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) (ny[0] + (nw[0] - hintBitmap.getWidth()) / 2);
+        arrowParams.leftMargin = (int) (ny[0] + (nw[0] - arrowBitmap.getWidth()) / 2);
         arrowParams.topMargin = (int) (ny[1]  - arrowBitmap.getHeight());
         RelativeLayout.LayoutParams arrow2Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrow2Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);

@@ -203,7 +203,7 @@ public class DiscDjPlayerTest {
     public void mediaKeysAndUnpluggingReachTheService() throws Exception {
         AppGlobals.appContext = null;
         int[][] keys = {{126, 1}, {127, 0}, {86, 0}, {85, 1}, {87, 1}, {88, 1}, {79, 0}};
-        String[] actions = {PLAY_PAUSE_CUR, null, null, PLAY_PAUSE_CUR, NEXT, PREVIOUS, null};
+        String[] actions = {PLAY_PAUSE_CUR, null, null, PLAY_PAUSE_CUR, NEXT, PREVIOUS, PLAY_PAUSE_CUR};
         for (int i = 0; i < keys.length; i++) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keys[i][0]));
             new MyMediaButtonReceiver().onReceive(this.app, intent);

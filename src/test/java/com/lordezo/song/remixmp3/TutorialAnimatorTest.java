@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.lordezo.song.remixmp3.deckscreen.DeskScreen;
 import com.lordezo.song.remixmp3.host.FrameDriver;
@@ -143,7 +146,19 @@ public class TutorialAnimatorTest {
         }
         assertTrue(moved > 10);
         assertTrue(AppGlobals.prefs.getBoolean("rm", false));
-        runUntil("Skip 6/16");
+        // The center swipe's touch marker pulses where the sweep ends, left of and above its start.
+        int[] end = {AppGlobals.waveWidth / 2 - (int) (AppGlobals.waveWidth * 0.4), AppGlobals.waveHeight / 2 + (int) (AppGlobals.waveWidth * 0.2) - (int) (AppGlobals.waveWidth * 0.25)};
+        boolean pulsedAtEnd = false;
+        while (!this.steps.contains("Skip 6/16")) {
+            run(16);
+            for (View view : guideViews()) {
+                if (!(view instanceof ImageView)) continue;
+                Bitmap marker = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+                pulsedAtEnd |= params.leftMargin + marker.getWidth() / 2 == end[0] && params.topMargin + marker.getHeight() / 2 == end[1];
+            }
+        }
+        assertTrue(pulsedAtEnd);
         assertTrue(Math.abs(camera()[1]) > 5);
         runUntil("Skip 10/16");
         assertEquals(0f, camera()[1], 0f);
