@@ -90,6 +90,7 @@ public class AudioEngine {
 
     Thread mixThread;
     Thread decodeThread;
+    DecodeTask decodeTask;
 
     //------------------------------
 
@@ -174,7 +175,7 @@ public class AudioEngine {
         effects = new SoundFx(1024);
 
         mixThread = new Thread(new MixTask());
-        decodeThread = new Thread(new DecodeTask());
+        decodeThread = new Thread(decodeTask = new DecodeTask());
 
         decodeThread.start();
         mixThread.start();
@@ -1362,8 +1363,8 @@ public class AudioEngine {
                     }
                 }
 
-                // The thread sleeps 11 ms only when both decks needed no decoding or neither has a
-                // track. Otherwise the next pass starts at once.
+                // The thread sleeps 11 ms (a deck's load wakes it) only when both decks needed no
+                // decoding or neither has a track. Otherwise the next pass starts at once.
                 if (idleDecks != 2 && unloadedDecks != 2) {
                     continue;
                 }
@@ -2773,7 +2774,9 @@ public class AudioEngine {
             loaded = true;
 
             try {
-                instance.decodeThread.notify();
+                synchronized (instance.decodeTask) {
+                    instance.decodeTask.notify();
+                }
             } catch (Exception ex) {}
 
             return true;

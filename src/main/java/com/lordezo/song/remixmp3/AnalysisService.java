@@ -462,6 +462,7 @@ public class AnalysisService extends AppGlobals {
                             }
                             detect_no=1;
                         }catch (Exception e){
+                            if(superpoweredAnalyser!=null)superpoweredAnalyser.release();
                             detect_tm = System.currentTimeMillis();
                             detect_no=-1;
                             Log.e("MediaAnalyser:", "Failed During detection - " + file);
@@ -485,15 +486,15 @@ public class AnalysisService extends AppGlobals {
                         .append(loudness!=0 ? ("loudness="+loudness+" ,"):"")
                         .append("detect_no").append("=").append(detect_no).append(" WHERE ").append("_id").append("=").append(detect_id).append(";").toString());
 
-                // The beat grid is applied, and analysing cleared, only if the deck still holds
-                // the analysed track and that track is ready.
+                // Analysing is cleared, and the beat grid of a successful analysis applied, only if
+                // the deck still holds the analysed track and that track is ready.
                 // A deck that loaded the track while the scan analysed it gets the grid too.
                 try { if(deck==0) deck = player.leftDeck.trackId==detect_id ? 1 : player.rightDeck.trackId==detect_id ? 2 : 0; } catch (Exception e) {}
                 switch(deck){
                     case 1:
                         try {
                             if (player.leftDeck.trackId == detect_id && player.leftDeck.isLoaded()){
-                                player.leftDeck.setBeatGrid(tempo, beat_start);
+                                if(detect_no==1)player.leftDeck.setBeatGrid(tempo, beat_start);
                                 DiscDjPlayer.instance.leftDeck.loading = false;
                                 AndroidLauncher.refreshDeck(0);
                             }
@@ -502,7 +503,7 @@ public class AnalysisService extends AppGlobals {
                     case 2:
                         try {
                             if (player.rightDeck.trackId == detect_id && player.rightDeck.isLoaded()){
-                                player.rightDeck.setBeatGrid(tempo, beat_start);
+                                if(detect_no==1)player.rightDeck.setBeatGrid(tempo, beat_start);
                                 DiscDjPlayer.instance.rightDeck.loading = false;
                                 AndroidLauncher.refreshDeck(1);
                             }
