@@ -43,8 +43,12 @@ public abstract class TransitionGame implements ApplicationListener, InputProces
 		int w = getWidth();
 		int h = getHeight();
 		
-		// Both buffers are created once, at the size in effect on the first switch.
-		if (fromBuffer == null) {
+		// Both buffers are created at the size in effect at the switch, and again when it changes.
+		if (fromBuffer == null || fromBuffer.getWidth() != w || fromBuffer.getHeight() != h) {
+			if (fromBuffer != null) {
+				fromBuffer.dispose();
+				toBuffer.dispose();
+			}
 			try {
 				fromBuffer = new FrameBuffer(Pixmap.Format.RGB888, w, h, false);
 				toBuffer = new FrameBuffer(Pixmap.Format.RGB888, w, h, false);
@@ -55,11 +59,14 @@ public abstract class TransitionGame implements ApplicationListener, InputProces
 		
 		transitioning = false;
 				
+		// An incoming screen that has not taken over yet is dropped.
+		if (nextScreen != null && nextScreen != scr) nextScreen.hide();
 		nextScreen = scr;
 		// show triggers loading. A screen that is already loaded skips the polling done in render.
 		nextScreen.show();
 		
 		if (nextScreen.isReady()) {
+			nextScreen.prepare();
 			nextScreen.resize(getWidth(), getHeight());
 			
 			if (screen != null) screen.onReady();

@@ -166,7 +166,7 @@ public class RemixGameTest {
         };
         onGlThread(() -> this.game.setScreen(first));
         awaitFrames(1);
-        assertTrue(first.entered && first.renders > 0);
+        assertTrue(first.prepared && first.entered && first.renders > 0);
         onGlThread(() -> this.game.setScreen(loading));
         awaitFrames(3);
         assertTrue(loading.prepared && loading.entered && first.hidden);
