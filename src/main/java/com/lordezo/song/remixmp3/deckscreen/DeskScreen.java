@@ -726,7 +726,7 @@ public class DeskScreen extends BaseScreen {
 		// their own files specify.
 		BitmapFontLoader.BitmapFontParameter param = new BitmapFontLoader.BitmapFontParameter();
 		param.genMipMaps = true;
-		param.magFilter = Texture.TextureFilter.MipMapLinearLinear;
+		param.magFilter = Texture.TextureFilter.Linear;
 		param.minFilter = Texture.TextureFilter.MipMapLinearLinear;
 
 		assets.load("deskscreen-TexAtlas.atlas", TextureAtlas.class);
@@ -1832,7 +1832,7 @@ public class DeskScreen extends BaseScreen {
 						this.badgeB.setAngle(this.leftReel.getAngle());
 					}
 				}
-			} else {
+			} else if (this.leftScale != 0) {
 				this.leftReel.setAngle((float) this.leftElapsed / this.leftScale * -360.0f);
 				if (this.badgeB != null) {
 					this.badgeB.setAngle(this.leftReel.getAngle());
@@ -1858,7 +1858,7 @@ public class DeskScreen extends BaseScreen {
 						this.badgeC.setAngle(this.rightReel.getAngle());
 					}
 				}
-			} else {
+			} else if (this.rightScale != 0) {
 				this.rightReel.setAngle((float) this.rightElapsed / this.rightScale * -360.0f);
 				if (this.badgeC != null) {
 					this.badgeC.setAngle(this.rightReel.getAngle());
@@ -3995,9 +3995,9 @@ public class DeskScreen extends BaseScreen {
 					loopTexture.dispose();
 				}
 				loopTexture = (Texture) msg.data;
-				// The shared texture creates only badges that do not exist yet, so widgets built
-				// from per-deck textures in 26 and 27 are kept.
-				if (badgeB == null) {
+				// The shared texture creates the badges that do not exist yet or showed the shared
+				// texture, so widgets built from per-deck textures in 26 and 27 are kept.
+				if (badgeB == null || leftLoopTexture == null) {
 					badgeB = new Sprite(loopTexture);
 					badgeB.setSize(cameraFar,cameraFar);
 					// The origin sits at the center of the cameraFar square, so the badge turns
@@ -4008,7 +4008,7 @@ public class DeskScreen extends BaseScreen {
 					badgeB.setOffset(leftReel.getAngle());
 				}
 					
-				if (badgeC == null) {
+				if (badgeC == null || rightLoopTexture == null) {
 					badgeC = new Sprite(loopTexture);
 					badgeC.setSize(cameraFar,cameraFar);
 					badgeC.setOrigin(cameraFar/2, cameraFar/2);
@@ -4035,6 +4035,10 @@ public class DeskScreen extends BaseScreen {
 				badgeB.setOffset(leftReel.getAngle());
 				
 			} else if (loopTexture != null) {
+				if (leftLoopTexture != null) {
+					leftLoopTexture.dispose();
+				}
+				leftLoopTexture = null;
 				badgeB = new Sprite(loopTexture);
 				badgeB.setSize(cameraFar,cameraFar);
 				badgeB.setOrigin(cameraFar/2, cameraFar/2);
@@ -4061,6 +4065,10 @@ public class DeskScreen extends BaseScreen {
 				badgeC.setOffset(rightReel.getAngle());
 				
 			} else if (loopTexture != null) {
+				if (rightLoopTexture != null) {
+					rightLoopTexture.dispose();
+				}
+				rightLoopTexture = null;
 				badgeC = new Sprite(loopTexture);
 				badgeC.setSize(cameraFar, cameraFar);
 				badgeC.setOrigin(cameraFar/2, cameraFar/2);
@@ -4272,6 +4280,18 @@ public class DeskScreen extends BaseScreen {
 		if (rightWaveTexture != null)
 			rightWaveTexture.dispose();
 		rightWaveTexture = null;
+
+		if (loopTexture != null)
+			loopTexture.dispose();
+		loopTexture = null;
+
+		if (leftLoopTexture != null)
+			leftLoopTexture.dispose();
+		leftLoopTexture = null;
+
+		if (rightLoopTexture != null)
+			rightLoopTexture.dispose();
+		rightLoopTexture = null;
 		System.out.println("Unloaded Desk Screen Assets -  dispose() is calling");
 	}
 
@@ -4556,9 +4576,8 @@ public class DeskScreen extends BaseScreen {
 		}
 		
 		public String getDisplayText() {
-			// The value is multiplied by decimals and always shown with 2 places, with label
-			// appended when set.
-			return (label == null) ? Utils.format(currentValue * decimals, 2) : Utils.format(currentValue * decimals, 2) + label;
+			// The value is shown with decimals places, with label appended when set.
+			return (label == null) ? Utils.format(currentValue, decimals) : Utils.format(currentValue, decimals) + label;
 		}
 
 		public float getVisualPosition() {

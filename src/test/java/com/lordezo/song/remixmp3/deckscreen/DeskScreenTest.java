@@ -21,6 +21,7 @@ import com.lannedor.audio.AudioEngineTest;
 import com.lannedor.audio.SoundEffectsJni;
 import com.lannedor.engine.ScreenLayer;
 import com.lannedor.scene.Node;
+import com.lannedor.scene.Sprite;
 import com.lannedor.scene.TouchEvent;
 import com.lannedor.screen.Message;
 import com.lordezo.song.remixmp3.AndroidLauncher;
@@ -139,6 +140,18 @@ public class DeskScreenTest {
             assertEquals(d.bpmAnchorA.getX() - d.bpmAnchorA.getInset() + 10, d.leftWave.getX(), 1e-3f);
             assertEquals(400f, d.leftWave.getWidth(), 0f);
         });
+        // A second default disc shows on the reels in place of the first; unloading frees it.
+        Object[] shown = new Object[2];
+        onGlThread(() -> {
+            for (int i = 0; i < 2; i++) this.desk.handleMessage(new Message(25, new Texture(8, 8, Pixmap.Format.RGBA8888)));
+            shown[0] = this.desk.badgeB;
+            shown[1] = this.desk.loopTexture;
+            this.desk.release();
+        });
+        Field texture = Sprite.class.getDeclaredField("texture");
+        texture.setAccessible(true);
+        assertEquals(shown[1], texture.get(shown[0]));
+        assertEquals(0, ((Texture) shown[1]).getTextureObjectHandle());
     }
 
     @Test
