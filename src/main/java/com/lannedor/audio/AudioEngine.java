@@ -415,8 +415,8 @@ public class AudioEngine {
 
                     // If the other deck is in state 2 and this one is not, this one is put into
                     // state 2 as well.
-                    if (deck2.isPauseRequested() && !deck1.isPauseRequested()) {
-                        deck1.requestPause();
+                    if (deck2.isPlaying() && !deck1.isPlaying()) {
+                        deck1.play();
                     }
 
                 } else {
@@ -426,8 +426,8 @@ public class AudioEngine {
 
                     deck2.seekSeconds(seekTo);
 
-                    if (deck1.isPauseRequested() && !deck2.isPauseRequested()) {
-                        deck2.requestPause();
+                    if (deck1.isPlaying() && !deck2.isPlaying()) {
+                        deck2.play();
                     }
                 }
             }
@@ -448,7 +448,7 @@ public class AudioEngine {
      * Holds the wake lock while either deck is in state 2 and releases it when neither is.
      */
     private void updatePowerLock() {
-        if (!deck1.isPauseRequested() && !deck2.isPauseRequested()) {
+        if (!deck1.isPlaying() && !deck2.isPlaying()) {
             setWakeLock(false);
         } else {
             setWakeLock(true);
@@ -1430,7 +1430,7 @@ public class AudioEngine {
 
                 if (deck.isLoaded()) {
 
-                    if (deck.isPauseRequested()) {
+                    if (deck.isPlaying()) {
 
                         deck1Playing = false;
 
@@ -1749,7 +1749,7 @@ public class AudioEngine {
 
                 if (deck.isLoaded()) {
 
-                    if (deck.isPauseRequested()) {
+                    if (deck.isPlaying()) {
 
                         deck2Playing = false;
 
@@ -2791,11 +2791,11 @@ public class AudioEngine {
         }
 
         /**
-         * Puts a loaded deck into state 2, the state isPauseRequested() tests for and in which the
+         * Puts a loaded deck into state 2, the state isPlaying() tests for and in which the
          * mix thread reads and plays the deck's samples. Every state change refreshes the wake
          * lock.
          */
-        public void requestPause() {
+        public void play() {
             if (loaded) {
                 state = 2;
             }
@@ -2806,12 +2806,12 @@ public class AudioEngine {
         /**
          * Sets state 1, in which the mix thread does not read. There is no loaded check here.
          */
-        public void requestPlay() {
+        public void pause() {
             state = 1;
             AudioEngine.instance.updatePowerLock();
         }
 
-        public boolean isPauseRequested() {
+        public boolean isPlaying() {
             return state == 2;
         }
 
@@ -2845,7 +2845,7 @@ public class AudioEngine {
             }
 
             // The processor's buffers are cleared only when the deck is not in state 2.
-            if (!isPauseRequested()) {
+            if (!isPlaying()) {
                 deckJni.clearBuffers();
             }
         }
@@ -2993,8 +2993,8 @@ public class AudioEngine {
                         seekSeconds(loopStartBeat);
                     }
 
-                    if (!isPauseRequested()) {
-                        requestPause();
+                    if (!isPlaying()) {
+                        play();
                     }
 
                     looping = true;

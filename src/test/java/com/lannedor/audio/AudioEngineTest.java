@@ -97,7 +97,7 @@ public class AudioEngineTest {
     static AudioEngine.Deck play(AudioEngine.Deck deck, File file) throws InterruptedException {
         deck.setSource(file.getPath());
         assertTrue(deck.load());
-        deck.requestPause();
+        deck.play();
         waitFor(() -> deck.getPositionFrames() > 0);
         return deck;
     }
@@ -140,7 +140,7 @@ public class AudioEngineTest {
         assertTrue(deck.load());
         assertEquals(3.0, deck.getDuration(), 1e-9);
         ShadowPacedAudioTrack.takePlayed();
-        deck.requestPause();
+        deck.play();
         waitFor(() -> deck.getPositionFrames() > 0.1);
         double position = deck.getPositionFrames();
         long start = System.nanoTime();
@@ -151,7 +151,7 @@ public class AudioEngineTest {
             assertEquals(left.applyAsDouble(i), pcm[at] / 32767.0, 1e-4);
             assertEquals(right.applyAsDouble(i), pcm[at + 1] / 32767.0, 1e-4);
         }
-        deck.requestPlay();
+        deck.pause();
 
         File mp3 = this.tmp.newFile("t.mp3");
         FFAudioRecorder encoder = new FFAudioRecorder(9);
@@ -213,10 +213,10 @@ public class AudioEngineTest {
         deck.setLooping(false);
 
         deck.stop();
-        assertFalse(deck.isPauseRequested());
+        assertFalse(deck.isPlaying());
         assertEquals(0.0, deck.getPositionFrames(), 0.0);
         listen(100);
-        deck.requestPause();
+        deck.play();
         short[] pcm = listen(300);
         for (int i = 0, at = firstSound(pcm); i < 2000; i++, at += 2) {
             assertEquals(left.applyAsDouble(i), pcm[at] / 32767.0, 1e-4);

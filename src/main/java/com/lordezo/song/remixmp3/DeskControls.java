@@ -54,7 +54,7 @@ public class DeskControls implements AppBridge.Handler {
                 // Both decks (-1): those that play pause, or both play when neither does.
                 int deck = (Integer) arg;
                 AudioEngine.Deck one = this.mixer.deck(0), two = this.mixer.deck(1);
-                boolean first = one != null && one.isPauseRequested(), second = two != null && two.isPauseRequested();
+                boolean first = one != null && one.isPlaying(), second = two != null && two.isPlaying();
                 if (deck == 0 || deck < 0 && (first || !second)) ServiceActions.sendServiceAction(ServiceActions.PLAY_PAUSE_DECK1);
                 if (deck == 1 || deck < 0 && (second || !first)) ServiceActions.sendServiceAction(ServiceActions.PLAY_PAUSE_DECK2);
                 return true;

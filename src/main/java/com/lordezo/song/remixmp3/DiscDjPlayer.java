@@ -114,7 +114,7 @@ public class DiscDjPlayer extends Service {
     }
 
     public boolean isPlaying() {
-        return this.leftDeck.isPauseRequested() || this.rightDeck.isPauseRequested();
+        return this.leftDeck.isPlaying() || this.rightDeck.isPlaying();
     }
 
     void handleAction(String action, Intent intent) {
@@ -132,21 +132,21 @@ public class DiscDjPlayer extends Service {
             if (!is(action, ADD_TO_QUEUE, PLAY_NEXT)) play(d, at, !is(action, LOAD, LOAD_DECK1, LOAD_DECK2));
         } else if (is(action, PLAY_PAUSE, PLAY_PAUSE_CUR, PLAY_PAUSE_DECK1, PLAY_PAUSE_DECK2)) {
             if (action.equals(PLAY_PAUSE) && isPlaying()) {
-                this.leftDeck.requestPlay();
-                this.rightDeck.requestPlay();
+                this.leftDeck.pause();
+                this.rightDeck.pause();
                 changed(0, false);
                 changed(1, false);
-            } else if (deck(d).isPauseRequested()) {
-                deck(d).requestPlay();
+            } else if (deck(d).isPlaying()) {
+                deck(d).pause();
                 changed(d, false);
             } else if (deck(d).isLoaded()) {
-                deck(d).requestPause();
+                deck(d).play();
                 changed(d, false);
             } else {
                 play(d, this.positions[d], true);
             }
         } else if (is(action, NEXT, NEXT_DECK1, NEXT_DECK2, PREVIOUS, PREVIOUS_DECK1, PREVIOUS_DECK2)) {
-            step(d, action.startsWith("NEXT") ? 1 : -1, deck(d).isPauseRequested());
+            step(d, action.startsWith("NEXT") ? 1 : -1, deck(d).isPlaying());
         } else if (is(action, SHUFFLE_DECK1, SHUFFLE_DECK2)) {
             // The current track stays current at its new place.
             ArrayList<Integer> queue = queue(d);
@@ -222,7 +222,7 @@ public class DiscDjPlayer extends Service {
         deck.analysisRequested = false;
         if (deck.load()) {
             deck.startLoader();
-            if (start) deck.requestPause();
+            if (start) deck.play();
         }
         loadCues(d);
         changed(d, true);
@@ -369,7 +369,7 @@ public class DiscDjPlayer extends Service {
             DiscDjPlayer player = instance;
             AudioEngine.Deck d = player == null ? null : player.deck(deck);
             if (d == null || !d.isLoaded()) return null;
-            return new Object[] {d.getPositionFrames(), d.isPauseRequested(), deck == 0 ? player.engine.getAmplitudeDeck1() : player.engine.getAmplitudeDeck2()};
+            return new Object[] {d.getPositionFrames(), d.isPlaying(), deck == 0 ? player.engine.getAmplitudeDeck1() : player.engine.getAmplitudeDeck2()};
         }
     }
 
@@ -388,11 +388,11 @@ public class DiscDjPlayer extends Service {
         }
 
         public boolean isPlaying() {
-            return this.deck.isPauseRequested();
+            return this.deck.isPlaying();
         }
 
         public void pause() {
-            this.deck.requestPlay();
+            this.deck.pause();
         }
 
         public double getMax() {

@@ -118,7 +118,7 @@ public class DiscDjPlayerTest {
         send("DONT_STOP" + PLAY_PAUSE, null);
         assertFalse(this.player.isPlaying());
         send(PLAY_PAUSE_CUR, null);
-        assertTrue(this.player.leftDeck.isPauseRequested());
+        assertTrue(this.player.leftDeck.isPlaying());
 
         // Past the end of the queue the deck stays; repeating, it wraps to the first track.
         send(NEXT, null);
