@@ -382,8 +382,8 @@ public class AudioEngine {
             // that deck's position, and each gap is the distance to it.
             if (deck1.beatPeriod > 0.0 && deck2.beatPeriod > 0.0) {
 
-                double pos1 = deck1.positionFrames;
-                double pos2 = deck2.positionFrames;
+                double pos1 = deck1.positionSeconds;
+                double pos2 = deck2.positionSeconds;
 
                 double rel1 = pos1 - deck1.beatOffset;
                 double nextBeat1 = rel1 - rel1 % deck1.beatPeriod + deck1.beatOffset;
@@ -484,8 +484,8 @@ public class AudioEngine {
         // position at or past tail.time, or before the head, leaves current null.
         ChunkQueue chunks = deck.chunks;
 
-        if (chunks.current == null || !(deck.positionSec >= chunks.current.time)
-                || chunks.current.next == null || !(deck.positionSec < chunks.current.next.time)) {
+        if (chunks.current == null || !(deck.positionFrames >= chunks.current.time)
+                || chunks.current.next == null || !(deck.positionFrames < chunks.current.next.time)) {
 
             AudioChunk chunk = chunks.head;
 
@@ -495,7 +495,7 @@ public class AudioEngine {
 
                 for (AudioChunk after = chunk.next; after != null; after = following) {
 
-                    if (deck.positionSec >= chunk.time && deck.positionSec < after.time) {
+                    if (deck.positionFrames >= chunk.time && deck.positionFrames < after.time) {
                         chunks.current = chunk;
                         return;
                     }
@@ -907,7 +907,7 @@ public class AudioEngine {
                     // Direction and position are read once, so the whole pass works on one
                     // snapshot while the mix thread moves them.
                     boolean reverse = deck.reverse;
-                    double nowPos = deck.positionSec;
+                    double nowPos = deck.positionFrames;
                     ChunkQueue chunks = deck.chunks;
 
                     if (deck.isLoaded()) {
@@ -1213,7 +1213,7 @@ public class AudioEngine {
                                         // requested position. The position is moved up to it,
                                         // because seekCurrentChunk finds nothing before the head.
                                         // This applies to forward play only.
-                                        if (firstChunk && seeked && !reverse && deck.positionSec < decodeChunk.time) {
+                                        if (firstChunk && seeked && !reverse && deck.positionFrames < decodeChunk.time) {
                                             deck.setPosition(decodeChunk.time);
                                         }
 
@@ -1561,7 +1561,7 @@ public class AudioEngine {
                                                     // reading starts on a left sample. With bytesPerSec
                                                     // 88200 and a 0.0101 difference, 890.82 / 2 = 445.41
                                                     // truncates to 445, giving index 890.
-                                                    deck.cursor = (int) ((deck.positionSec - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
                                                 }
 
                                                 if (deck.cursor < 0) {
@@ -1609,7 +1609,7 @@ public class AudioEngine {
 
                                                             // Keep the position inside the current chunk
                                                             if (chunks.current.next != null && !chunks.current.next.silent
-                                                                    && deck.positionSec >= chunks.current.next.time) {
+                                                                    && deck.positionFrames >= chunks.current.next.time) {
                                                                 // The position estimate has reached the next chunk's
                                                                 // start while samples remain here, so it is pulled
                                                                 // back to 98% of this chunk's span. Otherwise the
@@ -1642,7 +1642,7 @@ public class AudioEngine {
 
                                                 if (deck.seekPending) {
                                                     deck.seekPending = false;
-                                                    deck.cursor = (int) ((deck.positionSec - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
                                                 }
 
                                                 if (deck.cursor > chunks.current.samples.length - 2) {
@@ -1703,7 +1703,7 @@ public class AudioEngine {
                         // Loop bounds come from computeLoop as loopStartBeat × sampleRate, and
                         // seekSeconds applies the same factor, so the jump lands on loopStart.
                         // loopEnd is exclusive.
-                        if (deck.looping && (deck.positionSec < deck.loopStart || deck.positionSec >= deck.loopEnd)) {
+                        if (deck.looping && (deck.positionFrames < deck.loopStart || deck.positionFrames >= deck.loopEnd)) {
                             deck.seekSeconds(deck.loopStartBeat);
                         }
 
@@ -1726,7 +1726,7 @@ public class AudioEngine {
                         if (deck.seekPending) {
                             try {
                                 seekCurrentChunk(deck);
-                                deck.cursor = (int) ((deck.positionSec - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
                                 deck.seekPending = false;
                             } catch (Exception ex) {}
                         }
@@ -1841,7 +1841,7 @@ public class AudioEngine {
 
                                                 if (deck.seekPending) {
                                                     deck.seekPending = false;
-                                                    deck.cursor = (int) ((deck.positionSec - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
                                                 }
 
                                                 if (deck.cursor < 0) {
@@ -1881,7 +1881,7 @@ public class AudioEngine {
 
                                                             // Keep the position inside the current chunk
                                                             if (chunks.current.next != null && !chunks.current.next.silent
-                                                                    && deck.positionSec >= chunks.current.next.time) {
+                                                                    && deck.positionFrames >= chunks.current.next.time) {
                                                                 deck.setPosition(chunks.current.time + (chunks.current.next.time - chunks.current.time) * 0.98);
                                                             }
 
@@ -1906,7 +1906,7 @@ public class AudioEngine {
 
                                                 if (deck.seekPending) {
                                                     deck.seekPending = false;
-                                                    deck.cursor = (int) ((deck.positionSec - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
                                                 }
 
                                                 if (deck.cursor > chunks.current.samples.length - 2) {
@@ -1952,7 +1952,7 @@ public class AudioEngine {
                             }
                         }
 
-                        if (deck.looping && (deck.positionSec < deck.loopStart || deck.positionSec >= deck.loopEnd)) {
+                        if (deck.looping && (deck.positionFrames < deck.loopStart || deck.positionFrames >= deck.loopEnd)) {
                             deck.seekSeconds(deck.loopStartBeat);
                         }
 
@@ -1970,7 +1970,7 @@ public class AudioEngine {
                         if (deck.seekPending) {
                             try {
                                 seekCurrentChunk(deck);
-                                deck.cursor = (int) ((deck.positionSec - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
                                 deck.seekPending = false;
                             } catch (Exception ex) {}
                         }
@@ -2373,7 +2373,7 @@ public class AudioEngine {
     public static class AudioChunk {
 
         /**
-         * Start of the chunk in the same unit as Deck.positionSec. A chunk covers up to the next
+         * Start of the chunk in the same unit as Deck.positionFrames. A chunk covers up to the next
          * chunk's time. samples are read by the mix thread as left/right pairs, and a silent chunk
          * carries no samples.
          */
@@ -2524,10 +2524,10 @@ public class AudioEngine {
     public static class Deck {
 
         /**
-         * positionSec, chunk times and loop bounds share one unit. positionFrames is positionSec ×
-         * framesPerSec.
+         * positionFrames, chunk times and loop bounds share one unit. positionSeconds is
+         * positionFrames × secondsPerFrame.
          */
-        public double framesPerSec;
+        public double secondsPerFrame;
         public double sampleRate;
         public double bytesPerSec;
         public double blockScale;
@@ -2557,8 +2557,8 @@ public class AudioEngine {
 
         public int trackId = -1;
 
-        double positionSec = 0;
         double positionFrames = 0;
+        double positionSeconds = 0;
 
         boolean reverse = false;
         boolean seekPending = false;
@@ -2726,13 +2726,13 @@ public class AudioEngine {
             }
 
             totalFrames = extractor.getFrameCount();
-            framesPerSec = extractor.getFrameDuration();
+            secondsPerFrame = extractor.getFrameDuration();
             sampleRate = extractor.getSampleRate();
 
-            duration = totalFrames * framesPerSec;
-            // framesPerSec × 88200 (44100 × 2). The mix thread halves it when turning a time
+            duration = totalFrames * secondsPerFrame;
+            // secondsPerFrame × 88200 (44100 × 2). The mix thread halves it when turning a time
             // difference into an even sample index.
-            bytesPerSec = framesPerSec * 44100.0 * 2.0;
+            bytesPerSec = secondsPerFrame * 44100.0 * 2.0;
 
             // sampleRate 44100 gives blockScale 0.5 and blockSamples 512. blockSamples is kept at
             // least 1, so computeLoop always yields a loop of positive length.
@@ -2757,8 +2757,8 @@ public class AudioEngine {
 
             cursor = 0;
 
-            positionSec = 0;
             positionFrames = 0;
+            positionSeconds = 0;
 
             reverse = false;
             speed = 1.0;
@@ -2916,12 +2916,12 @@ public class AudioEngine {
         }
 
         public void setPosition(double position) {
-            positionSec = position;
-            positionFrames = framesPerSec * position;
+            positionFrames = position;
+            positionSeconds = secondsPerFrame * position;
         }
 
         public double getPosition() {
-            return positionSec;
+            return positionFrames;
         }
 
         public double getBeatPeriod() {
@@ -2934,13 +2934,13 @@ public class AudioEngine {
          */
         public double getNextBeat() {
 
-            double nextBeat = positionFrames - beatOffset;
+            double nextBeat = positionSeconds - beatOffset;
 
             return nextBeat - nextBeat % getBeatPeriod() + beatOffset;
         }
 
-        public double getPositionFrames() {
-            return positionFrames;
+        public double getPositionSeconds() {
+            return positionSeconds;
         }
 
         public void stop() {
@@ -2948,8 +2948,8 @@ public class AudioEngine {
             // Stops and rewinds to 0 without unloading the track or touching the chunk queue.
             state = 0;
 
-            positionSec = 0;
             positionFrames = 0;
+            positionSeconds = 0;
             seekPending = true;
 
             AudioEngine.instance.updatePowerLock();
@@ -2989,7 +2989,7 @@ public class AudioEngine {
 
                 if (loopEnd > loopStart && loopEnd <= totalFrames) {
 
-                    if (positionSec < loopStart || positionSec > loopEnd) {
+                    if (positionFrames < loopStart || positionFrames > loopEnd) {
                         seekSeconds(loopStartBeat);
                     }
 

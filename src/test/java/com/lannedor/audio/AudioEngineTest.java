@@ -98,7 +98,7 @@ public class AudioEngineTest {
         deck.setSource(file.getPath());
         assertTrue(deck.load());
         deck.play();
-        waitFor(() -> deck.getPositionFrames() > 0);
+        waitFor(() -> deck.getPositionSeconds() > 0);
         return deck;
     }
 
@@ -141,11 +141,11 @@ public class AudioEngineTest {
         assertEquals(3.0, deck.getDuration(), 1e-9);
         ShadowPacedAudioTrack.takePlayed();
         deck.play();
-        waitFor(() -> deck.getPositionFrames() > 0.1);
-        double position = deck.getPositionFrames();
+        waitFor(() -> deck.getPositionSeconds() > 0.1);
+        double position = deck.getPositionSeconds();
         long start = System.nanoTime();
         Thread.sleep(500);
-        assertEquals(1.0, (deck.getPositionFrames() - position) / ((System.nanoTime() - start) / 1e9), 0.15);
+        assertEquals(1.0, (deck.getPositionSeconds() - position) / ((System.nanoTime() - start) / 1e9), 0.15);
         short[] pcm = ShadowPacedAudioTrack.takePlayed();
         for (int i = 0, at = firstSound(pcm); i < 20000; i++, at += 2) {
             assertEquals(left.applyAsDouble(i), pcm[at] / 32767.0, 1e-4);
@@ -167,7 +167,7 @@ public class AudioEngineTest {
         short[] heard = listen(400);
         assertEquals(0.5, peak(heard, 0), 0.02);
         assertEquals(0.5, peak(heard, 1), 0.02);
-        assertTrue(other.getPositionFrames() > 0.3);
+        assertTrue(other.getPositionSeconds() > 0.3);
 
         deck.setSource(new File(this.tmp.getRoot(), "missing.mp3").getPath());
         assertFalse(deck.load());
@@ -197,8 +197,8 @@ public class AudioEngineTest {
         AudioEngine.Deck deck = play(this.engine.deck1, wav(3, left, left));
         Thread.sleep(100);
         deck.seekSeconds(2.0);
-        waitFor(() -> deck.getPositionFrames() >= 2.0);
-        assertTrue(deck.getPositionFrames() < 2.1);
+        waitFor(() -> deck.getPositionSeconds() >= 2.0);
+        assertTrue(deck.getPositionSeconds() < 2.1);
 
         deck.loopStartBeat = 1.0;
         deck.loopEndBeat = 1.5;
@@ -206,15 +206,15 @@ public class AudioEngineTest {
         double min = 9, max = 0;
         for (int i = 0; i < 120; i++) {
             Thread.sleep(10);
-            min = Math.min(min, deck.getPositionFrames());
-            max = Math.max(max, deck.getPositionFrames());
+            min = Math.min(min, deck.getPositionSeconds());
+            max = Math.max(max, deck.getPositionSeconds());
         }
         assertTrue(min + " " + max, min >= 1.0 && min < 1.1 && max > 1.4 && max <= 1.5);
         deck.setLooping(false);
 
         deck.stop();
         assertFalse(deck.isPlaying());
-        assertEquals(0.0, deck.getPositionFrames(), 0.0);
+        assertEquals(0.0, deck.getPositionSeconds(), 0.0);
         listen(100);
         deck.play();
         short[] pcm = listen(300);
@@ -238,10 +238,10 @@ public class AudioEngineTest {
         deck1.setSpeed(1.08);
         this.engine.resetSpeed(0);
         waitFor(() -> deck1.speed < 1.075);
-        double speed = deck1.speed, position = deck1.getPositionFrames();
+        double speed = deck1.speed, position = deck1.getPositionSeconds();
         Thread.sleep(500);
         // 0.0005 a block of 512 frames, each block moving the position on 512 frames × speed.
-        double glide = (speed - deck1.speed) / (deck1.getPositionFrames() - position);
+        double glide = (speed - deck1.speed) / (deck1.getPositionSeconds() - position);
         assertEquals(0.0005 * 44100 / 512 / ((speed + deck1.speed) / 2), glide, 0.002);
         waitFor(() -> deck1.speed == 1.0);
 
@@ -252,19 +252,19 @@ public class AudioEngineTest {
         assertEquals("Sync Failed!", ShadowToast.getTextOfLatestToast());
         deck1.setBeatGrid(120, 0);
         deck2.setBeatGrid(125, 100);
-        waitFor(() -> deck2.getPositionFrames() > 0.2);
+        waitFor(() -> deck2.getPositionSeconds() > 0.2);
         deck1.seekSeconds(0.5);
         // Sync once deck 1 plays again from its new place (the decode thread refills it after the seek).
-        waitFor(() -> deck1.getPositionFrames() > 0.55);
+        waitFor(() -> deck1.getPositionSeconds() > 0.55);
         this.engine.sync(0);
         assertEquals(125 / 120.0, deck1.speed, 1e-9);
         Thread.sleep(1500);
         // Both positions from one mix block: read again until deck 1 has not moved between the reads.
         double position1, position2;
         do {
-            position1 = deck1.getPositionFrames();
-            position2 = deck2.getPositionFrames();
-        } while (position1 != deck1.getPositionFrames());
+            position1 = deck1.getPositionSeconds();
+            position2 = deck2.getPositionSeconds();
+        } while (position1 != deck1.getPositionSeconds());
         double phase1 = position1 / 0.5, phase2 = (position2 - 0.1) / 0.48;
         double apart = Math.abs((phase1 - Math.floor(phase1)) - (phase2 - Math.floor(phase2)));
         assertTrue(apart + "", Math.min(apart, 1 - apart) < 0.03);
@@ -293,7 +293,7 @@ public class AudioEngineTest {
         deck.seekSeconds(2.0);
         deck.offset = -2;
         short[] pcm = listen(400);
-        assertTrue(deck.getPositionFrames() < 1.8);
+        assertTrue(deck.getPositionSeconds() < 1.8);
         assertEquals(0.5, pcm[pcm.length - 2] / 32767.0, 1e-3);
         assertEquals(-0.25, pcm[pcm.length - 1] / 32767.0, 1e-3);
     }

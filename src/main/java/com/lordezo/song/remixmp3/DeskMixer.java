@@ -238,7 +238,7 @@ public class DeskMixer extends AudioEngine.Mixer implements AudioEngine.Decks {
             control.effect.setEnabled(control.effect.isEnabled());
         }
         if (control != null && control.deck.isPlaying() && control.deck.beatPeriod > 0) {
-            int beat = (int) Math.floorMod((long) Math.floor((control.deck.getPositionFrames() - control.deck.beatOffset) / control.deck.beatPeriod), 8L);
+            int beat = (int) Math.floorMod((long) Math.floor((control.deck.getPositionSeconds() - control.deck.beatOffset) / control.deck.beatPeriod), 8L);
             if (beat != this.beat[index]) AndroidLauncher.messenger.dispatch(index == 0 ? 15 : 20, this.beat[index] = beat);
         }
         return DiscDjPlayer.DeckState.report(index);

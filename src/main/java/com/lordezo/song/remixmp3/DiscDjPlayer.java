@@ -260,7 +260,7 @@ public class DiscDjPlayer extends Service {
      */
     void cue(int d, Object arg) {
         AudioEngine.Deck deck = deck(d);
-        double now = deck.getPositionFrames();
+        double now = deck.getPositionSeconds();
         Object[] a = arg instanceof Object[] ? (Object[]) arg : null;
         com.lordezo.song.remixmp3.model.Channel pad = a == null ? null : this.pads[d][(Integer) a[0]];
         if (a == null && (Boolean) arg) {
@@ -369,7 +369,7 @@ public class DiscDjPlayer extends Service {
             DiscDjPlayer player = instance;
             AudioEngine.Deck d = player == null ? null : player.deck(deck);
             if (d == null || !d.isLoaded()) return null;
-            return new Object[] {d.getPositionFrames(), d.isPlaying(), deck == 0 ? player.engine.getAmplitudeDeck1() : player.engine.getAmplitudeDeck2()};
+            return new Object[] {d.getPositionSeconds(), d.isPlaying(), deck == 0 ? player.engine.getAmplitudeDeck1() : player.engine.getAmplitudeDeck2()};
         }
     }
 

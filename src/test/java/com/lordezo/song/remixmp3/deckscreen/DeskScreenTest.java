@@ -280,7 +280,7 @@ public class DeskScreenTest {
         assertEquals(20.0, d.durationA, 0.01);
         assertEquals(0, d.repeatButtonB.getFrame());
         // Playing, the strip shows the beat the deck is at, counted in eights (120 bpm: a beat each 0.5 s).
-        waitFor(() -> engine.deck1.getPositionFrames() > 1 && d.barStripA.getFrame() == (int) (engine.deck1.getPositionFrames() / 0.5) % 8);
+        waitFor(() -> engine.deck1.getPositionSeconds() > 1 && d.barStripA.getFrame() == (int) (engine.deck1.getPositionSeconds() / 0.5) % 8);
         // Deck 2 synced to deck 1 plays at 120 bpm.
         this.launcher.controller.audio.send(3, 1);
         waitFor(() -> "BPM:120".equals(d.bpmLabelB.getText()));
@@ -359,7 +359,7 @@ public class DeskScreenTest {
         AudioEngine.Deck deck = player().deck1;
         Intent play = new Intent(AppGlobals.ServiceActions.PLAY_PLAYORDER_DECK1).putExtra(AppGlobals.ServiceActions.EXTRA_1, 0);
         this.player.withIntent(play).startCommand(0, 0);
-        while (deck.getPositionFrames() < 1.5) Thread.sleep(10);
+        while (deck.getPositionSeconds() < 1.5) Thread.sleep(10);
         // IN, and OUT a moment later: the deck loops between them.
         tap(this.desk.effectA);
         Thread.sleep(300);
@@ -371,9 +371,9 @@ public class DeskScreenTest {
         double cue = Double.parseDouble(cues.split(";")[0]);
         assertTrue(cues, cue >= deck.loopStartBeat && cue <= deck.loopEndBeat);
         this.player.withIntent(play).startCommand(0, 0);
-        assertTrue(!deck.isLooping() && deck.getPositionFrames() < cue);
+        assertTrue(!deck.isLooping() && deck.getPositionSeconds() < cue);
         tap(this.desk.groupsA[0]);
-        assertEquals(cue, deck.getPositionFrames(), 0.3);
+        assertEquals(cue, deck.getPositionSeconds(), 0.3);
         onGlThread(() -> assertEquals(cue, this.desk.leftChannels[0].start, 0));
         onGlThread(() -> assertEquals(this.desk.palette.green, this.desk.groupsA[0].faders.get(1).getColor()));
         // HOT, then the pad clears it and the pads are back in mode 0.

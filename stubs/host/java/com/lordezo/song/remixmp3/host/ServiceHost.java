@@ -86,7 +86,7 @@ public class ServiceHost {
             for (Object caption : player.controller.deckState.getDeckInfo(d)) captions.append(((Caption) caption).text).append('|');
             line.append(String.format(", deck%d: track %d %s%s at %.1f of %.1f s, bpm %.1f (grid %b, analysing %b), message %d: %slevel %s", d + 1,
                 deck.trackId, deck.sourcePath == null ? "-" : deck.sourcePath.replaceAll(".*/", ""), deck.isPlaying() ? " playing" : deck.isLoaded() ? " paused" : "",
-                deck.getPositionFrames(), deck.getDuration(), deck.bpm, deck.gridReady, deck.loading, 45 + d, captions,
+                deck.getPositionSeconds(), deck.getDuration(), deck.bpm, deck.gridReady, deck.loading, 45 + d, captions,
                 d == 0 ? player.controller.deckState.deck1Data : player.controller.deckState.deck2Data));
         }
         line.append("; library analysis (detect_no: rows)");
