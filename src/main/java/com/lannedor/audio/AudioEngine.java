@@ -38,11 +38,11 @@ public class AudioEngine {
 
     private static int sampleRate = 44100;
     /**
-     * bufferFrames counts the interleaved values of one mix block and chunkFrames its stereo
+     * bufferValues counts the interleaved values of one mix block and chunkFrames its stereo
      * frames. The constructor rescales both together. They are static, so a new engine changes
      * them everywhere.
      */
-    private static int bufferFrames = 1024;
+    private static int bufferValues = 1024;
     private static int chunkFrames = 512;
 
     //---------------------------------
@@ -101,16 +101,16 @@ public class AudioEngine {
         instance = this;
 
         // Any rate above 21000 other than 44100 rescales the block, keeping about 11.6 ms per
-        // block. 48000 gives chunkFrames round(48000 × 512 / 44100) = 557 and bufferFrames 1114.
+        // block. 48000 gives chunkFrames round(48000 × 512 / 44100) = 557 and bufferValues 1114.
         // Rates at or below 21000 keep the 44100 defaults.
         if (sampleRateHint > 21000 && sampleRateHint != 44100) {
             sampleRate = sampleRateHint;
             chunkFrames = (int) Math.round(sampleRate * 512 / 44100.0);
-            bufferFrames = (chunkFrames * 2);
+            bufferValues = (chunkFrames * 2);
         } else {
             sampleRate = 44100;
             chunkFrames = 512;
-            bufferFrames = 1024;
+            bufferValues = 1024;
         }
 
         int minSize = AudioTrack.getMinBufferSize(
@@ -161,7 +161,7 @@ public class AudioEngine {
         audioTrack.play();
 
         // Native state is set up before the decks and threads that use it.
-        initNative(1024, 512, bufferFrames, chunkFrames, sampleRate);
+        initNative(1024, 512, bufferValues, chunkFrames, sampleRate);
         setPrecueing(AppGlobals.dimState);
 
         deck1 = new Deck(0);
@@ -712,12 +712,12 @@ public class AudioEngine {
     }
 
     /**
-     * fftSize values (bins stereo frames) come in per deck; chunkFrames frames at sampleRate go
-     * out, bufferFrames values.
+     * blockValues values (blockFrames stereo frames) come in per deck; chunkFrames frames at
+     * sampleRate go out, bufferValues values.
      */
-    void initNative(int fftSize, int bins, int bufferFrames, int chunkFrames, int sampleRate) {
-        mixBlock = new float[fftSize];
-        mixFrames = bins;
+    void initNative(int blockValues, int blockFrames, int bufferValues, int chunkFrames, int sampleRate) {
+        mixBlock = new float[blockValues];
+        mixFrames = blockFrames;
         outFrames = chunkFrames;
     }
 
@@ -732,7 +732,7 @@ public class AudioEngine {
     void processMixLimitConvert(float[] deck1RawValues,
                                 float[] deck2RawValues,
                                 float[] convertTo,
-                                short[] itemStorageNulls,
+                                short[] convertToPcm,
                                 boolean chunkPlaying1,
                                 boolean chunkPlaying2,
                                 float gain1L,
@@ -798,8 +798,8 @@ public class AudioEngine {
             float aR = k < 0 ? lastMixR : mixBlock[2 * k + 1];
             convertTo[2 * j] = aL + (mixBlock[2 * n] - aL) * f;
             convertTo[2 * j + 1] = aR + (mixBlock[2 * n + 1] - aR) * f;
-            itemStorageNulls[2 * j] = (short) Math.round(convertTo[2 * j] * 32767.0F);
-            itemStorageNulls[2 * j + 1] = (short) Math.round(convertTo[2 * j + 1] * 32767.0F);
+            convertToPcm[2 * j] = (short) Math.round(convertTo[2 * j] * 32767.0F);
+            convertToPcm[2 * j + 1] = (short) Math.round(convertTo[2 * j + 1] * 32767.0F);
         }
 
         lastMixL = mixBlock[2 * mixFrames - 2];
@@ -1391,10 +1391,10 @@ public class AudioEngine {
             // through the deck processor and mixes both into one 16-bit stereo write.
             setMixPriority();
 
-            // mixRaw and mixPcm hold bufferFrames interleaved values, so each write is
-            // bufferFrames / 2 stereo frames. At the defaults that is 1024 values, or 512 frames,
+            // mixRaw and mixPcm hold bufferValues interleaved values, so each write is
+            // bufferValues / 2 stereo frames. At the defaults that is 1024 values, or 512 frames,
             // about 11.6 ms.
-            float[] mixRaw = new float[AudioEngine.bufferFrames];
+            float[] mixRaw = new float[AudioEngine.bufferValues];
 
             FrameBuffer deck1Transport = new FrameBuffer(1024, 4096);
             FrameBuffer deck2Transport = new FrameBuffer(1024, deck1Transport.data.length);
@@ -1402,7 +1402,7 @@ public class AudioEngine {
             float[] deck1Raw = new float[1024];
             float[] deck2Raw = new float[1024];
 
-            short[] mixPcm = new short[AudioEngine.bufferFrames];
+            short[] mixPcm = new short[AudioEngine.bufferValues];
 
             boolean deck1Stopped = true;
 
