@@ -166,13 +166,13 @@ public class AnalysisService extends AppGlobals {
             android.os.Process.setThreadPriority(9);
             // Values under 10 end the task before anything is touched. Otherwise the value is
             // halved before it goes to the analyser, so 20 gives 10.
-            int round = prefs.getInt("w",0);
-            if(round<10){
+            int waveformPoints = prefs.getInt("w",0);
+            if(waveformPoints<10){
                 running = false;
                 currentTask = null;
                 return;
             }
-            round/=2;
+            waveformPoints/=2;
             FFMediaExtractor ffMediaExtractor = new FFMediaExtractor(2,1);
             detected=-1;
             processed=0;
@@ -383,7 +383,7 @@ public class AnalysisService extends AppGlobals {
                     }
 
                     double total = ffMediaExtractor.getDurationSeconds();
-                    int consecutiveOfNull = 0;
+                    int nullReads = 0;
 
                     // The clip is marked done with beat_start 0, and its stored tempo and key are
                     // left as they were.
@@ -395,7 +395,7 @@ public class AnalysisService extends AppGlobals {
                         try {
                             // The analyser gets the full duration, while the cap below only limits
                             // the loop and the progress figure.
-                            superpoweredAnalyser = new SuperpoweredAnalyser(0, total, target_bpm,round);
+                            superpoweredAnalyser = new SuperpoweredAnalyser(0, total, target_bpm,waveformPoints);
 
                             // only the first 900 seconds are analysed
                             if (total > 900.0)
@@ -411,8 +411,8 @@ public class AnalysisService extends AppGlobals {
                                 } else {
                                     // Good blocks never reset this counter, so the eleventh empty
                                     // read anywhere in the file fails it with detect_no -1.
-                                    ++consecutiveOfNull;
-                                    if (consecutiveOfNull > 10) throw new Exception("Got too many null frames");
+                                    ++nullReads;
+                                    if (nullReads > 10) throw new Exception("Got too many null frames");
                                 }
                                 // Progress uses the capped total, so 450 s into a 1200 s file
                                 // shows 50%.
@@ -455,8 +455,8 @@ public class AnalysisService extends AppGlobals {
                             // gets written. A detected 131 leaves 128 in place unless it lies
                             // within ±1 of normalizeBpm(128).
                             if(target_bpm!=0){
-                                float half_tempo = normalizeBpm(target_bpm);
-                                updateTempo = MathUtils.inRange(tempo,target_bpm-1,target_bpm+1) || MathUtils.inRange(tempo,half_tempo-1,half_tempo+1);
+                                float normal_tempo = normalizeBpm(target_bpm);
+                                updateTempo = MathUtils.inRange(tempo,target_bpm-1,target_bpm+1) || MathUtils.inRange(tempo,normal_tempo-1,normal_tempo+1);
                             }else{
                                 updateTempo = true;
                             }
@@ -551,11 +551,11 @@ public class AnalysisService extends AppGlobals {
      * Analyses one caller-chosen file. It returns without touching the database if setting "w" is
      * under 10 or the callback is already cancelled.
      */
-    public static void analyseFile(int uid,String filePath,float target_bpm, int target_key, FFMediaExtractor ffMediaExtractor,int pitch,AnalysisCallback cb){
+    public static void analyseFile(int uid,String filePath,float target_bpm, int target_key, FFMediaExtractor ffMediaExtractor,int deck,AnalysisCallback cb){
 
-        int round = prefs.getInt("w",0);
-        if(round<10)return;
-        round/=2;
+        int waveformPoints = prefs.getInt("w",0);
+        if(waveformPoints<10)return;
+        waveformPoints/=2;
 
         if(cb.isCancelled())return;
 
@@ -592,7 +592,7 @@ public class AnalysisService extends AppGlobals {
             success=false;
 
             double total = ffMediaExtractor.getDurationSeconds();
-            int consecutiveOfNull = 0;
+            int nullReads = 0;
 
             if (total < 1) {
                 // clips shorter than a second are marked as done without detection
@@ -601,7 +601,7 @@ public class AnalysisService extends AppGlobals {
                 success=true;
             } else {
                 try {
-                    superpoweredAnalyser = new SuperpoweredAnalyser(pitch, total, target_bpm,round);
+                    superpoweredAnalyser = new SuperpoweredAnalyser(deck, total, target_bpm,waveformPoints);
 
                     // only the first 900 seconds are analysed
                     if (total > 900.0)
@@ -613,8 +613,8 @@ public class AnalysisService extends AppGlobals {
                         if (samples != null && samples.length > 1) {
                             superpoweredAnalyser.process(samples, samples.length,seconds);
                         } else {
-                            ++consecutiveOfNull;
-                            if (consecutiveOfNull > 10) throw new Exception("Got too many null frames");
+                            ++nullReads;
+                            if (nullReads > 10) throw new Exception("Got too many null frames");
                         }
                         cb.onProgress(seconds / total);
                         // The exception lands in the catch below, which turns the cancel into
@@ -649,8 +649,8 @@ public class AnalysisService extends AppGlobals {
                     updateKey = target_key<0;
 
                     if(target_bpm!=0){
-                        float half_tempo = normalizeBpm(target_bpm);
-                        updateTempo = MathUtils.inRange(tempo,target_bpm-1,target_bpm+1) || MathUtils.inRange(tempo,half_tempo-1,half_tempo+1);
+                        float normal_tempo = normalizeBpm(target_bpm);
+                        updateTempo = MathUtils.inRange(tempo,target_bpm-1,target_bpm+1) || MathUtils.inRange(tempo,normal_tempo-1,normal_tempo+1);
                     }else{
                         updateTempo = true;
                     }
