@@ -459,7 +459,7 @@ public class AudioEngine {
      * -19 is the value of Process.THREAD_PRIORITY_URGENT_AUDIO. Lower values get more CPU.
      */
     private void setMixPriority() {
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 
     /**
@@ -469,11 +469,8 @@ public class AudioEngine {
         android.os.Process.setThreadPriority(-8);
     }
 
-    /**
-     * 10 is the value of Process.THREAD_PRIORITY_BACKGROUND.
-     */
     private static void setBackgroundPriority() {
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     // Points the deck's current chunk at the chunk that contains its position
@@ -555,7 +552,7 @@ public class AudioEngine {
             wakeLock = null;
         }
 
-        wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(0x20000000 | flags, "Virtual DJ Player");
+        wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.ON_AFTER_RELEASE | flags, "Virtual DJ Player");
         wakeLock.setReferenceCounted(false);
 
         if (wasHeld) {

@@ -25,7 +25,7 @@ public class MediaAnalyserInfoDialog extends Activity {
         AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle("DiscDj Audio Analyser").setMessage("DiscDj runs a audio analyser for detecting bpm, key etc. Previously these tasks were carried out in background without notifiying users, but for better clarity now the user can view and cancel these background tasks.");
         // Both the button and cancelling finish the activity, so it is not left open behind a
         // closed dialog.
-        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MediaAnalyserInfoDialog.this.dialogActivity.finish();
             }
