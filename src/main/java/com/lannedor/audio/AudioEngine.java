@@ -1482,10 +1482,10 @@ public class AudioEngine {
                         // deck.offset is added to the rate, and a negative sum plays backwards at
                         // its absolute value. deck.reverse is written here and read by the decode
                         // thread to pick which side of the position to fill.
-                        double offset = rate + deck.offset;
+                        double readRate = rate + deck.offset;
 
-                        if (offset < 0.0) {
-                            offset = -offset;
+                        if (readRate < 0.0) {
+                            readRate = -readRate;
                             deck.reverse = true;
                         } else {
                             deck.reverse = false;
@@ -1494,14 +1494,14 @@ public class AudioEngine {
                         double allocStart = System.nanoTime();
 
                         // Pull enough interleaved samples for 512 output frames at the current
-                        // rate: (int)(offset × 512) stereo frames, doubled to floats. Rate 1.0
+                        // rate: (int)(readRate × 512) stereo frames, doubled to floats. Rate 1.0
                         // gives 1024 values, 1.25 gives 1280 and 0.3 gives 306. Doubling keeps the
                         // size even, so left and right stay paired and the reverse loop's
                         // two-value steps end exactly on the size.
                         // The fraction left over is carried to the next block.
-                        offset += deck.rateCarry / 512.0;
-                        deck.rateCarry = offset * 512.0 - (int) (offset * 512.0);
-                        deck1Transport.resize((int) (offset * 512.0) * 2);
+                        readRate += deck.rateCarry / 512.0;
+                        deck.rateCarry = readRate * 512.0 - (int) (readRate * 512.0);
+                        deck1Transport.resize((int) (readRate * 512.0) * 2);
 
                         double allocMs = (System.nanoTime() - allocStart) / 1E06;
 
@@ -1510,7 +1510,7 @@ public class AudioEngine {
                             Log.e("Frame:", "Alloc Time " + allocMs);
                         }
 
-                        // Below 6 values, that is fewer than 3 stereo frames (offset 0.005 gives
+                        // Below 6 values, that is fewer than 3 stereo frames (readRate 0.005 gives
                         // 4), nothing is read this block and deck1Playing stays false, so the deck
                         // drains and then goes quiet.
                         if (deck1Transport.size >= 6) {
@@ -1789,18 +1789,18 @@ public class AudioEngine {
                             rate = deck.speed;
                         }
 
-                        double offset = rate + deck.offset;
+                        double readRate = rate + deck.offset;
 
-                        if (offset < 0.0) {
-                            offset = -offset;
+                        if (readRate < 0.0) {
+                            readRate = -readRate;
                             deck.reverse = true;
                         } else {
                             deck.reverse = false;
                         }
 
-                        offset += deck.rateCarry / 512.0;
-                        deck.rateCarry = offset * 512.0 - (int) (offset * 512.0);
-                        deck2Transport.resize((int) (offset * 512.0) * 2);
+                        readRate += deck.rateCarry / 512.0;
+                        deck.rateCarry = readRate * 512.0 - (int) (readRate * 512.0);
+                        deck2Transport.resize((int) (readRate * 512.0) * 2);
 
                         if (deck2Transport.size >= 6) {
 
