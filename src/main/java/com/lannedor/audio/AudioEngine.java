@@ -1522,7 +1522,6 @@ public class AudioEngine {
                                 if (chunks.current != null) {
 
                                     int level = 0;
-                                    int startCursor = deck.cursor;
 
                                     try {
 
@@ -1811,7 +1810,6 @@ public class AudioEngine {
                                 if (chunks.current != null) {
 
                                     int level = 0;
-                                    int startCursor = deck.cursor;
 
                                     try {
 
