@@ -2126,10 +2126,10 @@ public class AudioEngine {
                 }
 
                 @Override
-                public void onFinished(boolean bDetected, float bpm, float offsetMs, int detectedTrackId) {
+                public void onFinished(boolean success, float bpm, float offsetMs, int detectedTrackId) {
 
                     // Only apply the result if the same track is still loaded
-                    if (deck.trackId == detectedTrackId && bDetected) {
+                    if (deck.trackId == detectedTrackId && success) {
                         deck.setBeatGrid(bpm, offsetMs);
                     }
 
