@@ -465,7 +465,7 @@ public class AudioEngine {
     /**
      * Ranks the decode thread below the mix thread's -19 but above the default of 0.
      */
-    private void setAudioPriority() {
+    private void setDecodePriority() {
         android.os.Process.setThreadPriority(-8);
     }
 
@@ -524,7 +524,7 @@ public class AudioEngine {
         }
     }
 
-    private void notifyDecoder() {
+    private void notifyMixer() {
         try {
             synchronized (mixThread) {
                 mixThread.notify();
@@ -881,7 +881,7 @@ public class AudioEngine {
             // Each pass visits both decks. For a loaded deck it trims the queue on the side away
             // from the play direction, decides whether the position is still near the queue or
             // needs a fresh seek, and decodes one stretch forward or backward.
-            setAudioPriority();
+            setDecodePriority();
 
             ArrayList<AudioChunk> fwdQ = new ArrayList<AudioChunk>();
 
@@ -1123,7 +1123,7 @@ public class AudioEngine {
 
                             if (appendForward) {
 
-                                int seekRetryCount = 0;
+                                int nullReads = 0;
                                 boolean firstChunk = true;
                                 int pendingCount = 0;
 
@@ -1141,7 +1141,7 @@ public class AudioEngine {
                                         decodeChunk.silent = true;
                                         decodeChunk.duration = 0.0;
                                         chunks.insert(decodeChunk, true);
-                                        notifyDecoder();
+                                        notifyMixer();
 
                                         break;
                                     }
@@ -1151,13 +1151,13 @@ public class AudioEngine {
                                     // end this pass, and a later pass resumes.
                                     if (sampleData == null) {
 
-                                        if (++seekRetryCount >= 5) {
+                                        if (++nullReads >= 5) {
                                             break;
                                         }
 
                                     } else {
 
-                                        seekRetryCount = 0;
+                                        nullReads = 0;
 
                                         decodeChunk.samples = sampleData;
                                         decodeChunk.time = deck.extractor.getSampleTime(0);
@@ -1216,7 +1216,7 @@ public class AudioEngine {
 
                                         firstChunk = false;
 
-                                        notifyDecoder();
+                                        notifyMixer();
 
                                         pendingCount = 0;
 
@@ -1245,7 +1245,7 @@ public class AudioEngine {
 
                                                 pendingCount++;
 
-                                                notifyDecoder();
+                                                notifyMixer();
                                             }
                                         }
 
@@ -1259,7 +1259,7 @@ public class AudioEngine {
 
                             } else {
 
-                                int seekRetryCount = 0;
+                                int nullReads = 0;
 
                                 while (true) {
 
@@ -1276,7 +1276,7 @@ public class AudioEngine {
 
                                         chunks.insert(decodeChunk, true);
 
-                                        notifyDecoder();
+                                        notifyMixer();
 
                                         break;
                                     }
@@ -1285,13 +1285,13 @@ public class AudioEngine {
 
                                         // Null reads retry up to five times. After that, the
                                         // chunks gathered so far are still prepended.
-                                        if (++seekRetryCount < 5) {
+                                        if (++nullReads < 5) {
                                             continue;
                                         }
 
                                     } else {
 
-                                        seekRetryCount = 0;
+                                        nullReads = 0;
 
                                         decodeChunk.samples = sampleData;
                                         decodeChunk.time = deck.extractor.getSampleTime(1);
@@ -1337,7 +1337,7 @@ public class AudioEngine {
                                     // than the head. Walking from latest to earliest keeps times
                                     // ascending and drops any overlap with chunks already queued.
                                     chunks.insert(fwdQ.get(i), false);
-                                    notifyDecoder();
+                                    notifyMixer();
                                 }
 
                                 // fwdQ is shared across passes and both decks, so it must be
