@@ -135,7 +135,7 @@ public class AnalysisService extends AppGlobals {
         /**
          * analyseFile passes seconds / total here, so 0.5 means halfway, not half a percent.
          */
-        public void onProgress(double percent){
+        public void onProgress(double fraction){
 
         }
 
@@ -266,7 +266,7 @@ public class AnalysisService extends AppGlobals {
                 }
 
                 // pass 0 picks unanalysed files, pass 1 retries failed ones
-                int i = 0;
+                int pass = 0;
                 // The uid query accepts detect_no 0 or -1, so a deck track that failed before is
                 // retried at once. Rows at -2 or 1 fall through to the scan instead.
                 for(;;){
@@ -283,7 +283,7 @@ public class AnalysisService extends AppGlobals {
                             WHERE  = "_id=" + uid + " AND detect_no>=" + (-1) + " AND detect_no<" + 1;
                             cursor = db.query("audio", projection, WHERE, null, null, null, null);
                         }else if(scanEnabled){
-                            if(i==0){
+                            if(pass==0){
                                 WHERE  = "detect_no>=" + (0) + " AND detect_no<" + (1);
                                 cursor = db.query("audio", projection, WHERE, null, null, null, null, "1");
                             }else{
@@ -328,8 +328,8 @@ public class AnalysisService extends AppGlobals {
                             deck=0;
                             continue;
                         }
-                        if(i==0){
-                            i=1;
+                        if(pass==0){
+                            pass=1;
                             continue;
                         }
                         file=null;
