@@ -1403,9 +1403,6 @@ public class AudioEngine {
 
             boolean deck1Stopped = true;
 
-            double[] reversePos1 = {0.0, 0.0};
-            double[] reversePos2 = {0.0, 0.0};
-
             int silentMixCount = 0;
 
             boolean deck2NeedsClear = true;
