@@ -860,11 +860,11 @@ public class AudioEngine {
          */
         public double[] getScaledBands(int index, double scale) {
 
-            double[] bandRanges = bands.get(index);
-            double[] scaledBands = new double[bandRanges.length];
+            double[] fractions = bands.get(index);
+            double[] scaledBands = new double[fractions.length];
 
-            for (int i = 0; i < bandRanges.length; i++) {
-                scaledBands[i] = maxGain * scale * bandRanges[i];
+            for (int i = 0; i < fractions.length; i++) {
+                scaledBands[i] = maxGain * scale * fractions[i];
             }
 
             return scaledBands;
