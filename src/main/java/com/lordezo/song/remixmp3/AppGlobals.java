@@ -79,7 +79,7 @@ public class AppGlobals {
 	
 	public static boolean hintEnabled = true;
 	
-	public static long lastSeekTime = 0;
+	public static long lastScanTime = 0;
 	
 	private static Bitmap cachedAlbumArt = null;
 	
@@ -153,7 +153,7 @@ public class AppGlobals {
 		if(sessionState == null)
 			sessionState = new SessionState();
 		
-		lastSeekTime = prefs.getLong("lsft2", lastSeekTime);
+		lastScanTime = prefs.getLong("lsft2", lastScanTime);
 		hintEnabled = prefs.getBoolean("he", hintEnabled);
 		
 		waveWidth = prefs.getInt("w", waveWidth);
@@ -242,13 +242,13 @@ public class AppGlobals {
 		} catch (Exception err) { }
 	}
 	
-	//Save playback time stamp
-	public static void saveSeekTime(long seekTime, int currentSamplePosition) {
+	//Save the time and folder count of the last scan
+	public static void saveScanTime(long scanTime, int folderCount) {
 		Editor editor = prefs.edit();
-		lastSeekTime = seekTime;
-		editor.putLong("lsft2", lastSeekTime);
-		editor.putInt("lssc", currentSamplePosition);
-		// commit writes synchronously, so the stored seek time is persisted when this returns.
+		lastScanTime = scanTime;
+		editor.putLong("lsft2", lastScanTime);
+		editor.putInt("lssc", folderCount);
+		// commit writes synchronously, so the stored scan time is persisted when this returns.
 		editor.commit();
 	}
 	

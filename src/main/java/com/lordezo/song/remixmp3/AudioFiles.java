@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * The audio files on the device's external storage. The constructor lists the folders that hold
  * audio files (hidden files and folders skipped); scan() lists their files and tells whether
- * anything changed since the last scan (AppGlobals.lastSeekTime, folder count "lssc").
+ * anything changed since the last scan (AppGlobals.lastScanTime, folder count "lssc").
  */
 public class AudioFiles {
     static final List<String> EXTENSIONS = Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "oga", "flac", "wma", "opus", "mp4", "3gp", "amr", "mka");
@@ -48,7 +48,7 @@ public class AudioFiles {
 
     /** Fills files; changed when this is the first scan, the folder count differs, or a folder or file is newer than the last scan. */
     public void scan() {
-        long lastScan = AppGlobals.lastSeekTime;
+        long lastScan = AppGlobals.lastScanTime;
         this.changed = lastScan == 0 || AppGlobals.prefs.getInt("lssc", -1) != this.folders.size();
         for (Folder folder : this.folders) {
             File dir = new File(folder.path);

@@ -290,12 +290,12 @@ public class MediaScanner extends AppGlobals {
     }
 
     /**
-     * Only sets the cancel flag: true when lastSeekTime is non-zero and no rescan is pending,
+     * Only sets the cancel flag: true when lastScanTime is non-zero and no rescan is pending,
      * false otherwise. A running scan stops at its next check, and startScanThread clears the flag
      * again.
      */
     public static void buildKeyTables() {
-        if (lastSeekTime != 0 && rescanNeeded == false) {
+        if (lastScanTime != 0 && rescanNeeded == false) {
             cancelled = true;
         } else {
             cancelled = false;
@@ -347,9 +347,9 @@ public class MediaScanner extends AppGlobals {
 
         @Override
         public void run() {
-            // Urgent audio priority on a first scan (lastSeekTime 0), otherwise 12. Higher values
+            // Urgent audio priority on a first scan (lastScanTime 0), otherwise 12. Higher values
             // mean lower scheduling priority, so later scans yield to other work.
-            if (lastSeekTime == 0) {
+            if (lastScanTime == 0) {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             } else {
                 Process.setThreadPriority(12);
@@ -388,16 +388,16 @@ public class MediaScanner extends AppGlobals {
                         long finished = System.currentTimeMillis();
                         System.out.println("MediaScan- Media Finished " + (finished) + " in " + ((float) (finished - time) / 1000) + " sec");
                         // Checked again because scanFilesWithOptions returns 0 on cancel; a
-                        // cancelled scan must not migrate, save the seek time or sync playlists.
+                        // cancelled scan must not migrate, save the scan time or sync playlists.
                         if (cancelled == false) {
                             StoragePaths.ensureDirectories();
                             // Runs after scanFilesWithOptions so the song rows exist for the cue
                             // and rating updates, and after the first-scan decks have been
                             // written, so non-empty legacy decks replace them.
-                            if (lastSeekTime == 0) {
+                            if (lastScanTime == 0) {
                                 migrateLegacyDatabase(db);
                             }
-                            saveSeekTime(getCurrentTime(), scanner.folders.size());
+                            saveScanTime(getCurrentTime(), scanner.folders.size());
                             rescanNeeded = false;
                             new AlbumArtExtractor().start();
                             // Playlist sync runs after migration, so migrated playlists whose name
@@ -767,7 +767,7 @@ public class MediaScanner extends AppGlobals {
 
         // Removed files are looked for only on a rescan with removeDupes and mounted storage, so
         // an unmounted card does not make every stored song look deleted.
-        if (removeDupes && lastSeekTime > 0 && isStorageMounted()) {
+        if (removeDupes && lastScanTime > 0 && isStorageMounted()) {
             c = db.query("audio", new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ALBUM_ID, "folder_id", "genre_id", "composer_id"}, null, null, null, null, null);
             if (c != null) {
                 try {
@@ -860,7 +860,7 @@ public class MediaScanner extends AppGlobals {
         // one of them. The steps are tried in order: close BPM, shared genre, shared artist, any
         // artist with a real name, any two long tracks. Each later step runs only when the earlier
         // ones found no pair.
-        if (lastSeekTime == 0) {
+        if (lastScanTime == 0) {
             // Ordering operations
             /* 1. Order tracks by BPM */
             {

@@ -71,10 +71,10 @@ public class AppGlobalsTest {
         AppGlobals.applySettings(app);
         assertEquals(5, AppGlobals.prefs.getLong("ist2", 0));
 
-        AppGlobals.saveSeekTime(1234L, 7);
+        AppGlobals.saveScanTime(1234L, 7);
         AppGlobals.setBeatMode(2);
         AppGlobals.applySettings(app);
-        assertEquals(1234L, AppGlobals.lastSeekTime);
+        assertEquals(1234L, AppGlobals.lastScanTime);
         assertEquals(7, AppGlobals.prefs.getInt("lssc", 0));
         assertEquals(2, AppGlobals.prefs.getInt("bt", 0));
         assertEquals(Arrays.asList("albums", "artists", "audio", "composers", "deck1", "deck2", "folders", "genres",

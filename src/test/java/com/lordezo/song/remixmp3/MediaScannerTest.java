@@ -125,7 +125,7 @@ public class MediaScannerTest {
         if (MediaScanner.scanThread != null) {
             MediaScanner.scanThread.join();
         }
-        AppGlobals.lastSeekTime = 0;
+        AppGlobals.lastScanTime = 0;
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -182,8 +182,8 @@ public class MediaScannerTest {
         assertEquals("One,two,2,2;", rows(this.db, "SELECT (SELECT title FROM deck1 JOIN audio ON audio_id=_id WHERE play_order=0),"
             + "(SELECT title FROM deck2 JOIN audio ON audio_id=_id WHERE play_order=0),(SELECT count(*) FROM deck1),(SELECT count(*) FROM deck2)"));
         assertEquals(2, AppGlobals.prefs.getInt("lssc", 0));
-        assertEquals(AppGlobals.lastSeekTime, AppGlobals.prefs.getLong("lsft2", 0));
-        assertTrue(AppGlobals.lastSeekTime > 0);
+        assertEquals(AppGlobals.lastScanTime, AppGlobals.prefs.getLong("lsft2", 0));
+        assertTrue(AppGlobals.lastScanTime > 0);
         // The legacy database is migrated and deleted; the device's playlist is synced without its picture.
         assertEquals("1.5,4;", rows(this.db, "SELECT cues,rating FROM audio WHERE rating IS NOT NULL"));
         assertEquals("Faves,1;Gym,2;", rows(this.db, "SELECT playlist,insert_count FROM playlists ORDER BY playlist"));
@@ -204,7 +204,7 @@ public class MediaScannerTest {
         startLauncher();
         new RefreshAction(this.launcher).onConfirm();
         awaitScan();
-        tag(new File(music, "two.mp3"), FieldKey.GENRE, "Techno").setLastModified(AppGlobals.lastSeekTime + 1000);
+        tag(new File(music, "two.mp3"), FieldKey.GENRE, "Techno").setLastModified(AppGlobals.lastScanTime + 1000);
         assertTrue(new File(this.storage.getRoot(), "Other/plain.wav").delete());
         new RefreshAction(this.launcher).onConfirm();
         awaitScan();
