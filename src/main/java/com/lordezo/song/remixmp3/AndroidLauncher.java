@@ -336,7 +336,7 @@ public class AndroidLauncher extends AndroidApplication {
         filter.addAction(AppGlobals.ServiceActions.UPDATE_TITLE_ART_2);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.trackReceiver, filter);
         // Fullscreen (settings, pref "if"): the system bars stay hidden.
-        this.useImmersiveMode = AppGlobals.hideFlag;
+        this.useImmersiveMode = AppGlobals.fullscreen;
         useImmersiveMode(this.useImmersiveMode);
     }
 
@@ -397,14 +397,14 @@ public class AndroidLauncher extends AndroidApplication {
             showList(SONGS, this.listMode == FOLDERS ? "folder_id" : "album_id", row[0]);
         } else if (this.listMode == SONGS) {
             // Browsers (pref "bc"): the song's actions, load, play and add to queue, or play.
-            if (AppGlobals.bucketCount == 0) showSongMenu(3, songs, -1, -1);
+            if (AppGlobals.browserClickAction == 0) showSongMenu(3, songs, -1, -1);
             else AppGlobals.ServiceActions.sendServiceActionWithList(new String[] {null, AppGlobals.ServiceActions.LOAD,
-                AppGlobals.ServiceActions.ADD_AND_PLAY, AppGlobals.ServiceActions.PLAY}[AppGlobals.bucketCount], false, songs);
+                AppGlobals.ServiceActions.ADD_AND_PLAY, AppGlobals.ServiceActions.PLAY}[AppGlobals.browserClickAction], false, songs);
         } else if (row[2] >= 0) {
             // Now playing (pref "npc"): play this entry of the deck's queue, load the song, or its actions.
-            if (AppGlobals.nowPlayingCount == 0) AppGlobals.ServiceActions.sendServiceActionWithPosition(row[1] == 0
+            if (AppGlobals.nowPlayingClickAction == 0) AppGlobals.ServiceActions.sendServiceActionWithPosition(row[1] == 0
                 ? AppGlobals.ServiceActions.PLAY_PLAYORDER_DECK1 : AppGlobals.ServiceActions.PLAY_PLAYORDER_DECK2, false, row[2]);
-            else if (AppGlobals.nowPlayingCount == 1) AppGlobals.ServiceActions.sendServiceActionWithList(row[1] == 0
+            else if (AppGlobals.nowPlayingClickAction == 1) AppGlobals.ServiceActions.sendServiceActionWithList(row[1] == 0
                 ? AppGlobals.ServiceActions.LOAD_DECK1 : AppGlobals.ServiceActions.LOAD_DECK2, false, songs);
             else showSongMenu(1, songs, row[1], row[2]);
         }
@@ -457,7 +457,7 @@ public class AndroidLauncher extends AndroidApplication {
             } else if (id == R.string.clickaction) {
                 // The click action of this list: MenuBuilder type 17 (now playing) or 18 (browsers), as in settings.
                 showMenu(AppGlobals.MenuBuilder.buildMenu(type == 1 ? 17 : 18).labels.toArray(new String[0]), (choice, index) -> {
-                    if (type == 1) AppGlobals.nowPlayingCount = index; else AppGlobals.bucketCount = index;
+                    if (type == 1) AppGlobals.nowPlayingClickAction = index; else AppGlobals.browserClickAction = index;
                     AppGlobals.prefs.edit().putInt(type == 1 ? "npc" : "bc", index).commit();
                 });
             } else {

@@ -71,11 +71,11 @@ public class AppGlobals {
 	public static final float[] tempoSteps = new float [] {0.5f, 0.8f, 1.0f, 1.3f, 1.5f, 2.0f, 3.0f, 4.0f, 5.0f, 6.0f, 7.0f, 8.0f, 9.0f, 10.0f};
 	public static float introOffset = 1.0f;
 	public static long resumeTime = 0;
-	public static boolean hideFlag = false;
+	public static boolean fullscreen = false;
 	public static int maxRateTime = 3600;
 	public static float dimSeconds = 4.0f;
-	public static int nowPlayingCount = 0;
-	public static int bucketCount = 0;
+	public static int nowPlayingClickAction = 0;
+	public static int browserClickAction = 0;
 	
 	public static boolean hintEnabled = true;
 	
@@ -173,14 +173,14 @@ public class AppGlobals {
 		// An absent key gives 10 here, not the field's initial 1.0.
 		introOffset = prefs.getFloat("ipo", 10);
 	
-		hideFlag = prefs.getBoolean("if", false);
+		fullscreen = prefs.getBoolean("if", false);
 		maxRateTime = prefs.getInt("mrt", maxRateTime);
 		dimSeconds = prefs.getFloat("dsec", 4.0f);
 		PlaybackSettings.tempoRange = prefs.getFloat("tr", PlaybackSettings.tempoRange);
 	
 		resumeTime = prefs.getLong("rt", 0);
-		nowPlayingCount = prefs.getInt("npc", 0);
-		bucketCount = prefs.getInt("bc", 0);
+		nowPlayingClickAction = prefs.getInt("npc", 0);
+		browserClickAction = prefs.getInt("bc", 0);
 	
 		effectNames = new String [] {"None", "Small Room", "Medium Room", "Large Room", "Medium Hall", "Large Hall", "Plate"};
 		effectIndices = new short [] {

@@ -224,16 +224,16 @@ public class SettingsActivity extends PreferenceActivity {
 
             if(hasSystemBars) {
                 this.fullscreenPref = new CheckBoxPreference(this);
-                this.fullscreenPref.setChecked(AppGlobals.hideFlag);
+                this.fullscreenPref.setChecked(AppGlobals.fullscreen);
                 this.fullscreenPref.setTitle(R.string.fullscreen);
                 this.screen.addPreference(this.fullscreenPref);
                 this.fullscreenPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         // The checkbox has already toggled when this listener runs, so isChecked
                         // gives the new value.
-                        AppGlobals.hideFlag = SettingsActivity.this.fullscreenPref.isChecked();
+                        AppGlobals.fullscreen = SettingsActivity.this.fullscreenPref.isChecked();
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
-                        editor.putBoolean("if", AppGlobals.hideFlag);
+                        editor.putBoolean("if", AppGlobals.fullscreen);
                         editor.commit();
                         // The change applies only when the launcher is recreated, which
                         // onBackPressed does.
@@ -244,7 +244,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
         }
 
-        // nowPlayingCount is an index into this list, so it must be 0 to 2 or the summary lookup
+        // nowPlayingClickAction is an index into this list, so it must be 0 to 2 or the summary lookup
         // below throws.
         this.clickActionLabels = new String[]{resources.getString(R.string.play), resources.getString(R.string.load), resources.getString(R.string.showoptions)};
         String showOptionsLabel = resources.getString(R.string.showoptions);
@@ -253,7 +253,7 @@ public class SettingsActivity extends PreferenceActivity {
         String playLabel = resources.getString(R.string.play);
         String playQueueLabel = queueBuilder.append(playLabel).append(" - ").append(resources.getString(R.string.addtoqueue)).toString();
         String playOnlyLabel = resources.getString(R.string.play);
-        // bucketCount indexes this list and must be 0 to 3. The order differs from
+        // browserClickAction indexes this list and must be 0 to 3. The order differs from
         // clickActionLabels, so the same stored number means a different action in each list.
         this.browserLabels = new String[]{showOptionsLabel, loadLabel, playQueueLabel, playOnlyLabel};
         PreferenceCategory clickCategory = new PreferenceCategory(this);
@@ -266,7 +266,7 @@ public class SettingsActivity extends PreferenceActivity {
         String nowPlayingTitleText = nowPlayingTitle.toString();
         this.clickActionPref.setTitle(nowPlayingTitleText);
         Preference nowPlayingPref = this.clickActionPref;
-        int nowPlayingIndex = AppGlobals.nowPlayingCount;
+        int nowPlayingIndex = AppGlobals.nowPlayingClickAction;
         String nowPlayingSummary = this.clickActionLabels[nowPlayingIndex];
         nowPlayingPref.setSummary(nowPlayingSummary);
         this.screen.addPreference(this.clickActionPref);
@@ -276,12 +276,12 @@ public class SettingsActivity extends PreferenceActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this.context);
                 builder.setItems(SettingsActivity.this.clickActionLabels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppGlobals.nowPlayingCount = which;
+                        AppGlobals.nowPlayingClickAction = which;
                         Preference actionPref = SettingsActivity.this.clickActionPref;
-                        String summary = SettingsActivity.this.clickActionLabels[AppGlobals.nowPlayingCount];
+                        String summary = SettingsActivity.this.clickActionLabels[AppGlobals.nowPlayingClickAction];
                         actionPref.setSummary(summary);
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
-                        editor.putInt("npc", AppGlobals.nowPlayingCount);
+                        editor.putInt("npc", AppGlobals.nowPlayingClickAction);
                         editor.commit();
                     }
                 });
@@ -296,8 +296,8 @@ public class SettingsActivity extends PreferenceActivity {
         String browserTitleText = browserTitle.toString();
         this.browserPref.setTitle(browserTitleText);
         Preference browserActionPref = this.browserPref;
-        int browserIndex = AppGlobals.bucketCount;
-        // Throws if the saved bucketCount is outside the label range.
+        int browserIndex = AppGlobals.browserClickAction;
+        // Throws if the saved browserClickAction is outside the label range.
         String browserSummary = this.browserLabels[browserIndex];
         browserActionPref.setSummary(browserSummary);
         this.screen.addPreference(this.browserPref);
@@ -306,12 +306,12 @@ public class SettingsActivity extends PreferenceActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this.context);
                 builder.setItems(SettingsActivity.this.browserLabels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppGlobals.bucketCount = which;
+                        AppGlobals.browserClickAction = which;
                         Preference actionPref = SettingsActivity.this.browserPref;
-                        String summary = SettingsActivity.this.browserLabels[AppGlobals.bucketCount];
+                        String summary = SettingsActivity.this.browserLabels[AppGlobals.browserClickAction];
                         actionPref.setSummary(summary);
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
-                        editor.putInt("bc", AppGlobals.bucketCount);
+                        editor.putInt("bc", AppGlobals.browserClickAction);
                         editor.commit();
                     }
                 });

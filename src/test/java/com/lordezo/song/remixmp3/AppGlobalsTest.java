@@ -62,8 +62,8 @@ public class AppGlobalsTest {
         assertTrue(app.getDatabasePath(PlaylistDatabase.NAME).isFile());
         assertEquals(0.25F, PlaybackSettings.tempoRange, 0);
         assertEquals(600, AppGlobals.maxRateTime);
-        assertEquals(2, AppGlobals.nowPlayingCount);
-        assertTrue(AppGlobals.hideFlag);
+        assertEquals(2, AppGlobals.nowPlayingClickAction);
+        assertTrue(AppGlobals.fullscreen);
         assertTrue(new File(StoragePaths.waveformDir).isDirectory() && new File(StoragePaths.tempDir).isDirectory());
         long firstStart = AppGlobals.prefs.getLong("ist2", 0);
         assertEquals(System.currentTimeMillis() - 900000L, firstStart, 5000);

@@ -153,7 +153,7 @@ public class LauncherScreensTest {
 
     @Test
     public void browserListsFoldersThenTheirSongsAndPlaysATappedSong() {
-        AppGlobals.bucketCount = 3;
+        AppGlobals.browserClickAction = 3;
         this.launcher.findViewById(R.id.foldersTab).performClick();
         assertEquals(Arrays.asList("music", "other"), this.launcher.listLabels);
         clickRow(1);
@@ -187,7 +187,7 @@ public class LauncherScreensTest {
     @Test
     public void removeFromQueueTakesTheTappedEntryOutOfItsDecksQueue() {
         ServiceController<DiscDjPlayer> player = Robolectric.buildService(DiscDjPlayer.class).create();
-        AppGlobals.nowPlayingCount = 2;
+        AppGlobals.nowPlayingClickAction = 2;
         this.launcher.findViewById(R.id.nowPlayingTab).performClick();
         clickRow(3);
         shadowOf(dialog()).clickOnItem(AppGlobals.MenuBuilder.buildMenu(1).ids.indexOf(R.string.removefromqueue));

@@ -64,7 +64,7 @@ public class SettingsActivityTest {
         AppGlobals.applySettings(null);
         assertEquals("{tr=0.16, rf=1, rbr=128, mrt=5400, npc=2, bc=3}", "{tr=" + AppGlobals.prefs.getFloat("tr", 0)
             + ", rf=" + AppGlobals.prefs.getInt("rf", -1) + ", rbr=" + AppGlobals.prefs.getInt("rbr", 0) + ", mrt="
-            + AppGlobals.maxRateTime + ", npc=" + AppGlobals.nowPlayingCount + ", bc=" + AppGlobals.bucketCount + "}");
+            + AppGlobals.maxRateTime + ", npc=" + AppGlobals.nowPlayingClickAction + ", bc=" + AppGlobals.browserClickAction + "}");
 
         AlertDialog licences = click(settings.screen.getPreference(8));
         assertEquals("file:///android_asset/LICENSE.html", shadowOf((WebView) shadowOf(licences).getView()).getLastLoadedUrl());
@@ -80,11 +80,11 @@ public class SettingsActivityTest {
         shadowOf(windows.getDefaultDisplay()).setRealHeight(windows.getDefaultDisplay().getHeight() + 100);
         SettingsActivity settings = coldStart();
         assertEquals("Full Screen", titles(settings.screen).get(4));
-        settings.fullscreenPref.setChecked(!AppGlobals.hideFlag);
+        settings.fullscreenPref.setChecked(!AppGlobals.fullscreen);
         settings.fullscreenPref.getOnPreferenceClickListener().onPreferenceClick(settings.fullscreenPref);
-        boolean hide = AppGlobals.hideFlag;
+        boolean hide = AppGlobals.fullscreen;
         AppGlobals.applySettings(null);
-        assertEquals(hide, AppGlobals.hideFlag);
+        assertEquals(hide, AppGlobals.fullscreen);
         settings.onBackPressed();
         assertTrue(launcher.get().isFinishing());
         Intent next = shadowOf(settings).getNextStartedActivity();
