@@ -917,7 +917,7 @@ public class AppGlobals {
 		
 		public static MenuBuilder buildMenu(int menuType) {
 			final Resources resources = appContext.getResources();
-			int moveToPlaylist = 0;	//Adds the remove-from-playlist entry when set
+			int removeFromPlaylist = 0;	//Adds the remove-from-playlist entry when set
 		
 			MenuBuilder menuBuilder = new MenuBuilder(menuType);
 			
@@ -960,10 +960,10 @@ public class AppGlobals {
 					menuBuilder.addResource(R.string.addtoplaylist);
 					menuBuilder.addResource(R.string.share);
 					break;
-				// Falls through to case 3 with moveToPlaylist set, which adds the
+				// Falls through to case 3 with removeFromPlaylist set, which adds the
 				// remove-from-playlist entry. Case 7 does the same into case 6.
 				case 4:
-					moveToPlaylist = 1;
+					removeFromPlaylist = 1;
 				case 3:
 				case 16:
 					menuBuilder.addIdWithLabel(-33030105, resources.getString(R.string.play) + " - "
@@ -973,7 +973,7 @@ public class AppGlobals {
 					menuBuilder.addResource(R.string.addtoqueue);
 					menuBuilder.addResource(R.string.playnext);
 					menuBuilder.addResource(R.string.addtoplaylist);
-					if(moveToPlaylist != 0)
+					if(removeFromPlaylist != 0)
 						menuBuilder.addResource(R.string.removefromplaylist);
 					menuBuilder.addIdWithLabel(-33030013, resources.getString(R.string.view) + " - " + resources.getString(R.string.album));
 					menuBuilder.addIdWithLabel(-33030077, resources.getString(R.string.view) + " - " + resources.getString(R.string.artist));
@@ -985,7 +985,7 @@ public class AppGlobals {
 					menuBuilder.addResource(R.string.clickaction);
 					break;
 				case 7:
-					moveToPlaylist = 1;
+					removeFromPlaylist = 1;
 				case 6:
 					menuBuilder.addIdWithLabel(-33030105, resources.getString(R.string.play) + " - " + resources.getString(R.string.addtoqueue));
 					menuBuilder.addResource(R.string.play);
@@ -995,7 +995,7 @@ public class AppGlobals {
 						+ resources.getString(R.string.addtoqueue));
 					menuBuilder.addResource(R.string.shuffle);
 					menuBuilder.addResource(R.string.addtoplaylist);
-					if(moveToPlaylist != 0)
+					if(removeFromPlaylist != 0)
 						menuBuilder.addResource(R.string.removefromplaylist);
 					menuBuilder.addResource(R.string.share);
 					break;
