@@ -294,7 +294,7 @@ public class MediaScanner extends AppGlobals {
      * false otherwise. A running scan stops at its next check, and startScanThread clears the flag
      * again.
      */
-    public static void buildKeyTables() {
+    public static void cancelScan() {
         if (lastScanTime != 0 && rescanNeeded == false) {
             cancelled = true;
         } else {
