@@ -69,25 +69,25 @@ public class MediaScanner extends AppGlobals {
         if (oldDb != null) {
             try {
                 // Migrate Decks
-                int c, d;
-                String a, p;
-                BatchWriter db;
+                int lastColumn, d;
+                String columnList, insertVals;
+                BatchWriter writer;
                 String tableInsert1 = "INSERT INTO " + PlaylistDatabase.deckOne.tableName;
                 String tableInsert2 = "INSERT INTO " + PlaylistDatabase.deckTwo.tableName;
-                // c is the index of the last column. The loop joins every column but the last with
+                // lastColumn is the index of the last column. The loop joins every column but the last with
                 // commas, then the last one closes the list. For three columns this gives "
                 // (x,y,z)" and " VALUES(?,?,?);", so the placeholder count always matches the
                 // column count. The deck two insert reuses deck one's column list, so both deck
                 // tables must keep the same columns in the same order.
-                c = PlaylistDatabase.deckOne.columns.size() - 1;
-                a = " (";
-                p = " VALUES(";
-                for (d = 0; d < c; d++) {
-                    a += PlaylistDatabase.deckOne.columns.get(d).name + ",";
-                    p += "?,";
+                lastColumn = PlaylistDatabase.deckOne.columns.size() - 1;
+                columnList = " (";
+                insertVals = " VALUES(";
+                for (d = 0; d < lastColumn; d++) {
+                    columnList += PlaylistDatabase.deckOne.columns.get(d).name + ",";
+                    insertVals += "?,";
                 }
-                a += PlaylistDatabase.deckOne.columns.get(c).name + ")";
-                p += "?);";
+                columnList += PlaylistDatabase.deckOne.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
                 tempCursor = oldDb.query("deck1,audio", new String[] { "play_order", MediaStore.Audio.Media.DATA }, "deck1.audio_id=audio._id", null, null, null, "play_order");
                 if (tempCursor.getCount() > 0) {
                     tempCursor.moveToFirst();
@@ -95,22 +95,22 @@ public class MediaScanner extends AppGlobals {
                     // legacy deck keeps the deck the scan wrote. This literal table name must name
                     // the same table as deckOne.tableName used by the insert.
                     newDb.delete("deck1", null, null);
-                    db = new BatchWriter(newDb);
-                    db.begin();
+                    writer = new BatchWriter(newDb);
+                    writer.begin();
                     try {
                         for (d = 0; d < tempCursor.getCount(); d++) {
-                            TableRow r = new TableRow(PlaylistDatabase.deckOne);
-                            r.set(PlaylistDatabase.deckOne.playOrder, tempCursor.getInt(0));
+                            TableRow row = new TableRow(PlaylistDatabase.deckOne);
+                            row.set(PlaylistDatabase.deckOne.playOrder, tempCursor.getInt(0));
                             // The legacy row is joined to its audio row for the file path; hashing
                             // that path gives the id the new songs table uses for the same file.
-                            r.set(PlaylistDatabase.deckOne.audioId, MediaScanner.hashString(tempCursor.getString(1)));
-                            newDb.execSQL(tableInsert1 + a + p, r.values);
-                            db.step();
+                            row.set(PlaylistDatabase.deckOne.audioId, MediaScanner.hashString(tempCursor.getString(1)));
+                            newDb.execSQL(tableInsert1 + columnList + insertVals, row.values);
+                            writer.step();
                             tempCursor.moveToNext();
                         }
-                        db.commit();
+                        writer.commit();
                     } finally {
-                        db.end();
+                        writer.end();
                     }
                 }
                 tempCursor.close();
@@ -120,20 +120,20 @@ public class MediaScanner extends AppGlobals {
                     // Same rule as deck one: cleared only when legacy rows exist, and "deck2" must
                     // name the same table as deckTwo.tableName.
                     newDb.delete("deck2", null, null);
-                    db = new BatchWriter(newDb);
-                    db.begin();
+                    writer = new BatchWriter(newDb);
+                    writer.begin();
                     try {
                         for (d = 0; d < tempCursor.getCount(); d++) {
-                            TableRow r = new TableRow(PlaylistDatabase.deckTwo);
-                            r.set(PlaylistDatabase.deckTwo.playOrder, tempCursor.getInt(0));
-                            r.set(PlaylistDatabase.deckTwo.audioId, MediaScanner.hashString(tempCursor.getString(1)));
-                            newDb.execSQL(tableInsert2 + a + p, r.values);
-                            db.step();
+                            TableRow row = new TableRow(PlaylistDatabase.deckTwo);
+                            row.set(PlaylistDatabase.deckTwo.playOrder, tempCursor.getInt(0));
+                            row.set(PlaylistDatabase.deckTwo.audioId, MediaScanner.hashString(tempCursor.getString(1)));
+                            newDb.execSQL(tableInsert2 + columnList + insertVals, row.values);
+                            writer.step();
                             tempCursor.moveToNext();
                         }
-                        db.commit();
+                        writer.commit();
                     } finally {
-                        db.end();
+                        writer.end();
                     }
                 }
             } catch (Exception e) {
@@ -144,46 +144,46 @@ public class MediaScanner extends AppGlobals {
             }
 
             // Migrate PlayLists
-            int c, d;
+            int lastColumn, d;
             // oldIDs and newIDs are parallel lists: the same index maps a legacy playlist id to
             // its new name-based id. Two legacy playlists with the same name get the same new id.
             ArrayList<Integer> oldIDs = new ArrayList<>();
             ArrayList<Integer> newIDs = new ArrayList<>();
             try {
-                String a, p;
-                BatchWriter db;
+                String insertSql, insertVals;
+                BatchWriter writer;
                 tempCursor = oldDb.query("playlists", new String[]{"playlist_id", "playlist", "insert_count"}, null, null, null, null, null);
                 if (tempCursor.getCount() > 0) {
                     tempCursor.moveToFirst();
-                    c = PlaylistDatabase.playlists.columns.size() - 1;
-                    a = "INSERT INTO " + PlaylistDatabase.playlists.tableName + " (";
-                    p = " VALUES(";
-                    for (d = 0; d < c; d++) {
-                        a += PlaylistDatabase.playlists.columns.get(d).name + ",";
-                        p += "?,";
+                    lastColumn = PlaylistDatabase.playlists.columns.size() - 1;
+                    insertSql = "INSERT INTO " + PlaylistDatabase.playlists.tableName + " (";
+                    insertVals = " VALUES(";
+                    for (d = 0; d < lastColumn; d++) {
+                        insertSql += PlaylistDatabase.playlists.columns.get(d).name + ",";
+                        insertVals += "?,";
                     }
-                    a += PlaylistDatabase.playlists.columns.get(c).name + ")";
-                    p += "?);";
-                    db = new BatchWriter(newDb);
-                    db.begin();
+                    insertSql += PlaylistDatabase.playlists.columns.get(lastColumn).name + ")";
+                    insertVals += "?);";
+                    writer = new BatchWriter(newDb);
+                    writer.begin();
                     try {
                         for (d = 0; d < tempCursor.getCount(); d++) {
-                            TableRow r = new TableRow(PlaylistDatabase.playlists);
+                            TableRow row = new TableRow(PlaylistDatabase.playlists);
                             int oldId = tempCursor.getInt(0);
                             String name = tempCursor.getString(1);
                             int newId = MediaScanner.hashString(name);
                             oldIDs.add(oldId);
                             newIDs.add(newId);
-                            r.set(PlaylistDatabase.playlists.id, newId);
-                            r.set(PlaylistDatabase.playlists.name, name);
-                            r.set(PlaylistDatabase.playlists.insertCount, tempCursor.getInt(2));
-                            newDb.execSQL(a + p, r.values);
-                            db.step();
+                            row.set(PlaylistDatabase.playlists.id, newId);
+                            row.set(PlaylistDatabase.playlists.name, name);
+                            row.set(PlaylistDatabase.playlists.insertCount, tempCursor.getInt(2));
+                            newDb.execSQL(insertSql + insertVals, row.values);
+                            writer.step();
                             tempCursor.moveToNext();
                         }
-                        db.commit();
+                        writer.commit();
                     } finally {
-                        db.end();
+                        writer.end();
                     }
                 }
                 tempCursor.close();
@@ -192,37 +192,37 @@ public class MediaScanner extends AppGlobals {
                 tempCursor = oldDb.query("playlists_map,audio", new String[]{"playlist_id", "play_order", MediaStore.Audio.Media.DATA}, "playlists_map.audio_id=audio._id", null, null, null, null);
                 if (tempCursor.getCount() > 0) {
                     tempCursor.moveToFirst();
-                    c = PlaylistDatabase.playlistMap.columns.size() - 1;
-                    a = "INSERT INTO " + PlaylistDatabase.playlistMap.tableName + " (";
-                    p = " VALUES(";
-                    for (d = 0; d < c; d++) {
-                        a += PlaylistDatabase.playlistMap.columns.get(d).name + ",";
-                        p += "?,";
+                    lastColumn = PlaylistDatabase.playlistMap.columns.size() - 1;
+                    insertSql = "INSERT INTO " + PlaylistDatabase.playlistMap.tableName + " (";
+                    insertVals = " VALUES(";
+                    for (d = 0; d < lastColumn; d++) {
+                        insertSql += PlaylistDatabase.playlistMap.columns.get(d).name + ",";
+                        insertVals += "?,";
                     }
-                    a += PlaylistDatabase.playlistMap.columns.get(c).name + ")";
-                    p += "?);";
-                    db = new BatchWriter(newDb);
-                    db.begin();
+                    insertSql += PlaylistDatabase.playlistMap.columns.get(lastColumn).name + ")";
+                    insertVals += "?);";
+                    writer = new BatchWriter(newDb);
+                    writer.begin();
                     try {
                         for (d = 0; d < tempCursor.getCount(); d++) {
-                            TableRow r = new TableRow(PlaylistDatabase.playlistMap);
+                            TableRow row = new TableRow(PlaylistDatabase.playlistMap);
                             int oldId = tempCursor.getInt(0);
                             // Members of a playlist that was not migrated give -1 here and are
                             // skipped, but the cursor still advances.
                             int ind = oldIDs.indexOf(oldId);
                             if (ind >= 0) {
                                 int newId = newIDs.get(ind);
-                                r.set(PlaylistDatabase.playlistMap.playlistId, newId);
-                                r.set(PlaylistDatabase.playlistMap.playOrder, tempCursor.getInt(1));
-                                r.set(PlaylistDatabase.playlistMap.audioId, MediaScanner.hashString(tempCursor.getString(2)));
-                                newDb.execSQL(a + p, r.values);
-                                db.step();
+                                row.set(PlaylistDatabase.playlistMap.playlistId, newId);
+                                row.set(PlaylistDatabase.playlistMap.playOrder, tempCursor.getInt(1));
+                                row.set(PlaylistDatabase.playlistMap.audioId, MediaScanner.hashString(tempCursor.getString(2)));
+                                newDb.execSQL(insertSql + insertVals, row.values);
+                                writer.step();
                             }
                             tempCursor.moveToNext();
                         }
-                        db.commit();
+                        writer.commit();
                     } finally {
-                        db.end();
+                        writer.end();
                     }
                 }
             } catch (Exception e) {
@@ -240,8 +240,8 @@ public class MediaScanner extends AppGlobals {
                 tempCursor = oldDb.query("audio", new String[]{ MediaStore.Audio.Media.DATA, "cues", "rating" }, "cues IS NOT NULL OR rating IS NOT NULL", null, null, null, null);
                 if (tempCursor.getCount() > 0) {
                     tempCursor.moveToFirst();
-                    BatchWriter db = new BatchWriter(newDb);
-                    db.begin();
+                    BatchWriter writer = new BatchWriter(newDb);
+                    writer.begin();
                     try {
                         for (int f=0;f < tempCursor.getCount();f++) {
                             int id = MediaScanner.hashString(tempCursor.getString(0));
@@ -251,12 +251,12 @@ public class MediaScanner extends AppGlobals {
                             // rating is written.
                             boolean hasCues = (cues != null && cues.length() != 0);
                             newDb.execSQL("UPDATE " + PlaylistDatabase.songs.tableName + " SET rating=" + rating + (hasCues ? (",cues=" + DatabaseUtils.sqlEscapeString(cues)) : "") + " WHERE _id=" + id);
-                            db.step();
+                            writer.step();
                             tempCursor.moveToNext();
                         }
-                        db.commit();
+                        writer.commit();
                     } finally {
-                        db.end();
+                        writer.end();
                     }
                 }
             } catch (Exception e) {
@@ -455,10 +455,10 @@ public class MediaScanner extends AppGlobals {
      */
     private static void syncPlaylists(SQLiteDatabase db) {
         try {
-            ContentResolver r = appContext.getContentResolver();
+            ContentResolver resolver = appContext.getContentResolver();
             PlaylistsTable playlists = new PlaylistsTable();
             // Load the device's playlists into memory
-            Cursor c = r.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {"_id", "name"}, null, null, null);
+            Cursor c = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {"_id", "name"}, null, null, null);
             if (c != null) {
                 if (c.getCount() > 0) {
                     int id = c.getColumnIndex("_id");
@@ -498,7 +498,7 @@ public class MediaScanner extends AppGlobals {
                         c.close();
                     }
                 }
-                Cursor audio = r.query(MediaStore.Audio.Playlists.Members.getContentUri("external", row.getInt(playlists.id)), new String[] {"play_order", "audio_id", "_data"}, null, null, "play_order");
+                Cursor audio = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", row.getInt(playlists.id)), new String[] {"play_order", "audio_id", "_data"}, null, null, "play_order");
                 if (audio != null) {
                     try {
                         int audioCount = audio.getCount();
@@ -543,15 +543,15 @@ public class MediaScanner extends AppGlobals {
             // Save Everything
             if (newPlaylists.count() > 0) {
                 BatchWriter writer = new BatchWriter(db);
-                int c2 = newPlaylists.columns.size() - 1;
-                String a = "INSERT INTO " + newPlaylists.tableName + " (";
-                String p = " VALUES(";
-                for (int ind=0;ind < c2;ind++) {
-                    a += newPlaylists.columns.get(ind).name + ",";
-                    p += "?,";
+                int lastColumn = newPlaylists.columns.size() - 1;
+                String insertSql = "INSERT INTO " + newPlaylists.tableName + " (";
+                String insertVals = " VALUES(";
+                for (int ind=0;ind < lastColumn;ind++) {
+                    insertSql += newPlaylists.columns.get(ind).name + ",";
+                    insertVals += "?,";
                 }
-                a += newPlaylists.columns.get(c2).name + ")";
-                p += "?);";
+                insertSql += newPlaylists.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
                 writer.begin();
                 try {
                     for (int ind=0;ind < newPlaylists.rows.size();ind++) {
@@ -561,7 +561,7 @@ public class MediaScanner extends AppGlobals {
                         if (row.isNew == false) {
                             db.execSQL("UPDATE " + row.table.tableName + " SET insert_count=" + row.getInt(newPlaylists.insertCount) + " WHERE playlist_id=" + row.getInt(newPlaylists.id));
                         } else {
-                            db.execSQL(a + p, row.values);
+                            db.execSQL(insertSql + insertVals, row.values);
                         }
                         System.out.println("Inserting playlists created:" + row.isNew + " " + row.getString(newPlaylists.name));
                         // Old map rows for this playlist are deleted here and the full member list
@@ -575,20 +575,20 @@ public class MediaScanner extends AppGlobals {
                 } finally {
                     writer.end();
                 }
-                c2 = newMap.columns.size() - 1;
-                a = "INSERT INTO " + newMap.tableName + " (";
-                p = " VALUES(";
-                for (int ind=0;ind < c2;ind++) {
-                    a += newMap.columns.get(ind).name + ",";
-                    p += "?,";
+                lastColumn = newMap.columns.size() - 1;
+                insertSql = "INSERT INTO " + newMap.tableName + " (";
+                insertVals = " VALUES(";
+                for (int ind=0;ind < lastColumn;ind++) {
+                    insertSql += newMap.columns.get(ind).name + ",";
+                    insertVals += "?,";
                 }
-                a += newMap.columns.get(c2).name + ")";
-                p += "?);";
+                insertSql += newMap.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
                 writer.begin();
                 try {
                     for (int ind=0;ind < newMap.rows.size();ind++) {
                         TableRow row = newMap.rows.get(ind);
-                        db.execSQL(a + p, row.values);
+                        db.execSQL(insertSql + insertVals, row.values);
                         writer.step();
                     }
                     writer.commit();
@@ -611,36 +611,36 @@ public class MediaScanner extends AppGlobals {
         // Fill both decks alternately with up to 1000 songs
         int pos = 0;
         BatchWriter writer = new BatchWriter(db);
-        String t1 = "INSERT INTO " + PlaylistDatabase.deckOne.tableName;
-        String t2 = "INSERT INTO " + PlaylistDatabase.deckTwo.tableName;
-        int c = PlaylistDatabase.deckOne.columns.size() - 1;
-        String c1 = " (";
-        String p = " VALUES(";
-        for (int ind=0;ind < c;ind++) {
-            c1 += PlaylistDatabase.deckOne.columns.get(ind).name + ",";
-            p += "?,";
+        String deckOneInsert = "INSERT INTO " + PlaylistDatabase.deckOne.tableName;
+        String deckTwoInsert = "INSERT INTO " + PlaylistDatabase.deckTwo.tableName;
+        int lastColumn = PlaylistDatabase.deckOne.columns.size() - 1;
+        String columnList = " (";
+        String insertVals = " VALUES(";
+        for (int ind=0;ind < lastColumn;ind++) {
+            columnList += PlaylistDatabase.deckOne.columns.get(ind).name + ",";
+            insertVals += "?,";
         }
-        c1 += PlaylistDatabase.deckOne.columns.get(c).name + ")";
-        p += "?);";
+        columnList += PlaylistDatabase.deckOne.columns.get(lastColumn).name + ")";
+        insertVals += "?);";
         writer.begin();
-        int deckc = 1000; // Deck size
+        int deckSize = 1000; // Deck size
         try {
             // ind moves twice per pass (once here, once below) while pos moves once, so pos counts
             // pairs. Example: 5 rows give deck one rows 0, 2, 4 at orders 0, 1, 2 and deck two
             // rows 1, 3 at orders 0, 1. Each deck gets at most 1000 rows, 2000 files in all.
-            for (int ind = 0; ind < files.rows.size() && pos < deckc; ind++, pos++) {
+            for (int ind = 0; ind < files.rows.size() && pos < deckSize; ind++, pos++) {
                 TableRow row = new TableRow(PlaylistDatabase.deckOne);
                 row.set(PlaylistDatabase.deckOne.playOrder, pos);
                 row.set(PlaylistDatabase.deckOne.audioId, files.rows.get(ind).getInt(files.id));
-                db.execSQL(t1 + c1 + p, row.values);
+                db.execSQL(deckOneInsert + columnList + insertVals, row.values);
                 writer.step();
                 // Second deck
                 ind++;
-                if (ind < files.rows.size() && pos < deckc) {
+                if (ind < files.rows.size() && pos < deckSize) {
                     row = new TableRow(PlaylistDatabase.deckTwo);
                     row.set(PlaylistDatabase.deckTwo.playOrder, pos);
                     row.set(PlaylistDatabase.deckTwo.audioId, files.rows.get(ind).getInt(files.id));
-                    db.execSQL(t2 + c1 + p, row.values);
+                    db.execSQL(deckTwoInsert + columnList + insertVals, row.values);
                     writer.step();
                 }
             }
@@ -729,10 +729,10 @@ public class MediaScanner extends AppGlobals {
             try {
                 if (c.moveToFirst()) {
                     // Already in database: update it if the file has been modified since
-                    int m = c.getColumnIndex("date_modified");
+                    int modifiedColumn = c.getColumnIndex("date_modified");
                     // Only a strictly newer modification time counts; equal or older times leave
                     // the row as it is.
-                    if (file.lastModified() > c.getLong(m)) {
+                    if (file.lastModified() > c.getLong(modifiedColumn)) {
                         // The MediaStore album query runs at most once per call, and only when
                         // some file is new or changed, so an unchanged library never triggers it.
                         if (isFirst) {
@@ -864,66 +864,66 @@ public class MediaScanner extends AppGlobals {
             // Ordering operations
             /* 1. Order tracks by BPM */
             {
-                ArrayList<Integer> unk = new ArrayList<>();
+                ArrayList<Integer> candidates = new ArrayList<>();
                 for (int i = 0; i < newFiles.rows.size(); i++) {
                     // Candidates need a BPM above 10 and a duration above 120. Fewer than two
                     // candidates skip straight to the genre step.
                     if (newFiles.rows.get(i).getFloat(newFiles.bpm) > 10 && newFiles.rows.get(i).getInt(newFiles.duration) > 120) {
-                        unk.add(i);
+                        candidates.add(i);
                     }
                 }
                 // Check if 2 or more tracks to sort
-                if (unk.size() >= 2) {
+                if (candidates.size() >= 2) {
                     ArrayList<Integer> sorted = new ArrayList<>();
                     // Order by BPM, smallest first
                     // Move the smallest BPM entry to the sorted list and remove it from the array
-                    while (unk.size() > 0) {
+                    while (candidates.size() > 0) {
                         float closest = Float.MAX_VALUE;
                         int closestEntry = -1;
-                        for (int i = 0; i < unk.size(); i++) {
-                            int pos = unk.get(i);
-                            float b = newFiles.rows.get(pos).getFloat(newFiles.bpm);
-                            if (b < closest) {
+                        for (int i = 0; i < candidates.size(); i++) {
+                            int pos = candidates.get(i);
+                            float bpm = newFiles.rows.get(pos).getFloat(newFiles.bpm);
+                            if (bpm < closest) {
                                 closestEntry = i;
-                                closest = b;
+                                closest = bpm;
                             }
                         }
                         if (closestEntry > -1) {
-                            sorted.add(unk.get(closestEntry));
-                            unk.remove(closestEntry);
+                            sorted.add(candidates.get(closestEntry));
+                            candidates.remove(closestEntry);
                         } else {
                             break;
                         }
                     }
                     // Find closest BPM together entries
-                    int cl = -1;
+                    int closestPair = -1;
                     float closest = Float.MAX_VALUE;
                     // Finds the neighbouring pair with the smallest BPM gap; on ties the lower
                     // pair wins. Example: 90, 124, 128 give gaps 34 and 4, so 124 and 128 are
                     // chosen. Gaps above 15 fall through to the genre step.
                     for (int i = 0; i < sorted.size() - 1; i++) {
-                        float b = newFiles.rows.get(sorted.get(i + 1)).getFloat(newFiles.bpm) - newFiles.rows.get(sorted.get(i)).getFloat(newFiles.bpm);
-                        if (b < closest) {
-                            cl = i;
-                            closest = b;
+                        float gap = newFiles.rows.get(sorted.get(i + 1)).getFloat(newFiles.bpm) - newFiles.rows.get(sorted.get(i)).getFloat(newFiles.bpm);
+                        if (gap < closest) {
+                            closestPair = i;
+                            closest = gap;
                         }
                     }
                     // Verify the tracks are in a valid range (15 BPM)
-                    if (cl > -1 && closest <= 15) {
-                        int h1 = sorted.get(cl);
-                        int h2 = sorted.get(cl + 1);
-                        TableRow row1 = newFiles.rows.get(h1);
-                        TableRow row2 = newFiles.rows.get(h2);
+                    if (closestPair > -1 && closest <= 15) {
+                        int index1 = sorted.get(closestPair);
+                        int index2 = sorted.get(closestPair + 1);
+                        TableRow row1 = newFiles.rows.get(index1);
+                        TableRow row2 = newFiles.rows.get(index2);
                         // Removing the higher index first keeps the lower index valid. Inserting
                         // row2 and then row1 at 0 leaves row1 at row 0 and row2 at row 1, so
                         // writeDeckTables gives row1 to deck one and row2 to deck two, both at
                         // play order 0.
-                        if (h1 > h2) {
-                            newFiles.rows.remove(h1);
-                            newFiles.rows.remove(h2);
+                        if (index1 > index2) {
+                            newFiles.rows.remove(index1);
+                            newFiles.rows.remove(index2);
                         } else {
-                            newFiles.rows.remove(h2);
-                            newFiles.rows.remove(h1);
+                            newFiles.rows.remove(index2);
+                            newFiles.rows.remove(index1);
                         }
                         newFiles.rows.add(0, row2);
                         newFiles.rows.add(0, row1);
@@ -936,7 +936,7 @@ public class MediaScanner extends AppGlobals {
             }
             if (appendOrderingNeeded) {
                 /* 2. Order tracks by Genre */
-                String[] Gen = new String[]{"house", "pop", "rock", "hip", "jazz", "blues", "country", "r&b", "rhythm", "latin", "edm", "electronic", "dance", "metal", "techno", "disco", "reggae", "soul", "unk"};
+                String[] genreKeywords = new String[]{"house", "pop", "rock", "hip", "jazz", "blues", "country", "r&b", "rhythm", "latin", "edm", "electronic", "dance", "metal", "techno", "disco", "reggae", "soul", "unk"};
                 outerloop:
                 for (int i = 0; i < newGenres.count(); i++) {
                     // > 1 songs
@@ -944,11 +944,11 @@ public class MediaScanner extends AppGlobals {
                     // A genre needs more than one song from this scan; the pair is its first two
                     // files with a duration above 120.
                     if (row.getInt(newGenres.numSongs) > 1) {
-                        String gname = row.getString(newGenres.name);
-                        if (gname != null) {
-                            String lower = gname.toLowerCase();
-                            for (int f = 0; f < Gen.length; f++) {
-                                if (lower.contains(Gen[f])) {
+                        String genreName = row.getString(newGenres.name);
+                        if (genreName != null) {
+                            String lower = genreName.toLowerCase();
+                            for (int f = 0; f < genreKeywords.length; f++) {
+                                if (lower.contains(genreKeywords[f])) {
                                     int id = row.getInt(newGenres.id);
                                     int first = -1;
                                     int p;
@@ -1035,7 +1035,7 @@ public class MediaScanner extends AppGlobals {
             // Same as the artist step, without the first-letter rule.
             if (appendOrderingNeeded) {
                 // Backup - order by any artist with a real name
-                int ki = -1;
+                int first = -1;
                 for (int i = 0; i < newArtists.count(); i++) {
                     // > 1 songs
                     TableRow row = newArtists.rows.get(i);
@@ -1045,36 +1045,36 @@ public class MediaScanner extends AppGlobals {
                         if (artistname != null && artistname.length() > 4) {
                             if (artistname.equals("<unknown>") == false) {
                                 int id = row.getInt(newArtists.id);
-                                ki = -1;
+                                first = -1;
                                 int p;
                                 for (p = 0; p < newFiles.count(); p++) { // <<<< Access Loop
                                     // Search for first Artist batch and second batch
                                     row = newFiles.rows.get(p);
                                     // > 2 minute song
                                     if (row.getInt(newFiles.artistId) == id && row.getInt(newFiles.duration) > 120) {
-                                        if (ki != -1) {
-                                            TableRow row1 = newFiles.rows.get(ki);
+                                        if (first != -1) {
+                                            TableRow row1 = newFiles.rows.get(first);
                                             TableRow row2 = newFiles.rows.get(p);
-                                            if (ki > p) {
-                                                newFiles.rows.remove(ki);
+                                            if (first > p) {
+                                                newFiles.rows.remove(first);
                                                 newFiles.rows.remove(p);
                                             } else {
                                                 newFiles.rows.remove(p);
-                                                newFiles.rows.remove(ki);
+                                                newFiles.rows.remove(first);
                                             }
                                             newFiles.rows.add(0, row2);
                                             newFiles.rows.add(0, row1);
                                             appendOrderingNeeded = false;
                                             // -2 marks a pair as found, so the artist loop stops
                                             // too.
-                                            ki = -2;
+                                            first = -2;
                                             break;
                                         } else {
-                                            ki = p;
+                                            first = p;
                                         }
                                     }
                                 } // End access loop
-                                if (ki == -2) {
+                                if (first == -2) {
                                     break;
                                 }
                             }
@@ -1084,30 +1084,30 @@ public class MediaScanner extends AppGlobals {
             }
             if (appendOrderingNeeded) {
                 /* 4. Order by any two songs whose file name does not start with "AUD" */
-                int ki = -1;
+                int first = -1;
                 // The first two files with a duration above 120 whose file name does not start
                 // with "AUD" (case-sensitive). If none are found, the decks keep scan order.
                 for (int p = 0; p < newFiles.count(); p++) { // <<<< Access Loop
                     TableRow row = newFiles.rows.get(p);
                     // > 2 minute song
                     if (row.getInt(newFiles.duration) > 120) {
-                        String counggl = row.getString(newFiles.fileName);
-                        if (counggl.startsWith("AUD") == false) {
-                            if (ki != -1) {
-                                TableRow row1 = newFiles.rows.get(ki);
+                        String fileName = row.getString(newFiles.fileName);
+                        if (fileName.startsWith("AUD") == false) {
+                            if (first != -1) {
+                                TableRow row1 = newFiles.rows.get(first);
                                 TableRow row2 = newFiles.rows.get(p);
-                                if (ki > p) {
-                                    newFiles.rows.remove(ki);
+                                if (first > p) {
+                                    newFiles.rows.remove(first);
                                     newFiles.rows.remove(p);
                                 } else {
                                     newFiles.rows.remove(p);
-                                    newFiles.rows.remove(ki);
+                                    newFiles.rows.remove(first);
                                 }
                                 newFiles.rows.add(0, row2);
                                 newFiles.rows.add(0, row1);
                                 break;
                             } else {
-                                ki = p;
+                                first = p;
                             }
                         }
                     }
