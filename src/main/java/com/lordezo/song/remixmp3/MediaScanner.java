@@ -1127,8 +1127,8 @@ public class MediaScanner extends AppGlobals {
         // Save everything to database
         BatchWriter writer = new BatchWriter(db);
         // Changed files are removed and inserted again, so collect their ids with the removed ones
-        int i, d;
-        String a, b;
+        int i, lastColumn;
+        String sql, insertVals;
         TableRow row;
         // A changed song is deleted by id and then inserted again from its updated row, so it
         // needs no separate UPDATE.
@@ -1142,13 +1142,13 @@ public class MediaScanner extends AppGlobals {
         if (removedSongIds.size() > 0) {
             // Builds one IN list; for example, ids 5, 9, 12 give "_id IN(5,9,12)". This delete
             // runs outside the batch below.
-            a = MediaStore.Audio.Media._ID + " IN(";
+            sql = MediaStore.Audio.Media._ID + " IN(";
             int last = removedSongIds.size() - 1;
             for (i = 0; i < last; i++) {
-                a += String.valueOf(removedSongIds.get(i)) + ",";
+                sql += String.valueOf(removedSongIds.get(i)) + ",";
             }
-            a += String.valueOf(removedSongIds.get(last)) + ")";
-            db.delete(newFiles.tableName, a, null);
+            sql += String.valueOf(removedSongIds.get(last)) + ")";
+            db.delete(newFiles.tableName, sql, null);
         }
         phase = 4;
         progress = 0;
@@ -1198,25 +1198,25 @@ public class MediaScanner extends AppGlobals {
         try {
             // Ids already written in the current table, so each is looked up in the database at
             // most once; the list is cleared before each table.
-            ArrayList<Integer> commited = new ArrayList<>();
+            ArrayList<Integer> committed = new ArrayList<>();
             Cursor c = null;
             if (newAlbums.count() > 0) {
-                d = newAlbums.columns.size() - 1;
-                a = "INSERT INTO " + newAlbums.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newAlbums.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newAlbums.columns.size() - 1;
+                sql = "INSERT INTO " + newAlbums.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newAlbums.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newAlbums.columns.get(d).name + ")";
-                b += "?);";
-                commited.clear();
+                sql += newAlbums.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
+                committed.clear();
                 for (i = 0; i < newAlbums.rows.size(); i++) {
                     row = newAlbums.rows.get(i);
                     boolean update = false;
                     int id = row.getInt(newAlbums.id);
                     // check for memory in progress
-                    if (commited.contains(id)) {
+                    if (committed.contains(id)) {
                         update = true;
                     } else {
                         // check whether the database already has it
@@ -1226,7 +1226,7 @@ public class MediaScanner extends AppGlobals {
                                 c.moveToFirst();
                                 if (c.getInt(0) > 0) {
                                     update = true;
-                                    commited.add(id);
+                                    committed.add(id);
                                 }
                             }
                         } finally {
@@ -1240,30 +1240,30 @@ public class MediaScanner extends AppGlobals {
                     if (update) {
                         db.execSQL("UPDATE " + row.table.tableName + " SET numsongs=numsongs+" + row.getInt(newAlbums.numSongs) + " WHERE album_id=" + id);
                     } else {
-                        db.execSQL(a + b, row.values);
-                        commited.add(id);
+                        db.execSQL(sql + insertVals, row.values);
+                        committed.add(id);
                     }
                     writer.step();
                     progress++;
                 }
             }
             if (newArtists.count() > 0) {
-                d = newArtists.columns.size() - 1;
-                a = "INSERT INTO " + newArtists.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newArtists.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newArtists.columns.size() - 1;
+                sql = "INSERT INTO " + newArtists.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newArtists.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newArtists.columns.get(d).name + ")";
-                b += "?);";
-                commited.clear();
+                sql += newArtists.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
+                committed.clear();
                 for (i = 0; i < newArtists.rows.size(); i++) {
                     row = newArtists.rows.get(i);
                     boolean update = false;
                     int id = row.getInt(newArtists.id);
                     // check for memory in progress
-                    if (commited.contains(id)) {
+                    if (committed.contains(id)) {
                         update = true;
                     } else {
                         // check whether the database already has it
@@ -1273,7 +1273,7 @@ public class MediaScanner extends AppGlobals {
                                 c.moveToFirst();
                                 if (c.getInt(0) > 0) {
                                     update = true;
-                                    commited.add(id);
+                                    committed.add(id);
                                 }
                             }
                         } finally {
@@ -1285,30 +1285,30 @@ public class MediaScanner extends AppGlobals {
                     if (update) {
                         db.execSQL("UPDATE " + row.table.tableName + " SET numsongs=numsongs+" + row.getInt(newArtists.numSongs) + " WHERE artist_id=" + id);
                     } else {
-                        db.execSQL(a + b, row.values);
-                        commited.add(id);
+                        db.execSQL(sql + insertVals, row.values);
+                        committed.add(id);
                     }
                     writer.step();
                     progress++;
                 }
             }
             if (newFolders.count() > 0) {
-                d = newFolders.columns.size() - 1;
-                a = "INSERT INTO " + newFolders.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newFolders.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newFolders.columns.size() - 1;
+                sql = "INSERT INTO " + newFolders.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newFolders.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newFolders.columns.get(d).name + ")";
-                b += "?);";
-                commited.clear();
+                sql += newFolders.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
+                committed.clear();
                 for (i = 0; i < newFolders.rows.size(); i++) {
                     row = newFolders.rows.get(i);
                     boolean update = false;
                     int id = row.getInt(newFolders.id);
                     // check for memory in progress
-                    if (commited.contains(id)) {
+                    if (committed.contains(id)) {
                         update = true;
                     } else {
                         // check whether the database already has it
@@ -1318,7 +1318,7 @@ public class MediaScanner extends AppGlobals {
                                 c.moveToFirst();
                                 if (c.getInt(0) > 0) {
                                     update = true;
-                                    commited.add(id);
+                                    committed.add(id);
                                 }
                             }
                         } finally {
@@ -1330,30 +1330,30 @@ public class MediaScanner extends AppGlobals {
                     if (update) {
                         db.execSQL("UPDATE " + row.table.tableName + " SET numsongs=numsongs+" + row.getInt(newFolders.numSongs) + " WHERE folder_id=" + id);
                     } else {
-                        db.execSQL(a + b, row.values);
-                        commited.add(id);
+                        db.execSQL(sql + insertVals, row.values);
+                        committed.add(id);
                     }
                     writer.step();
                     progress++;
                 }
             }
             if (newGenres.count() > 0) {
-                d = newGenres.columns.size() - 1;
-                a = "INSERT INTO " + newGenres.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newGenres.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newGenres.columns.size() - 1;
+                sql = "INSERT INTO " + newGenres.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newGenres.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newGenres.columns.get(d).name + ")";
-                b += "?);";
-                commited.clear();
+                sql += newGenres.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
+                committed.clear();
                 for (i = 0; i < newGenres.rows.size(); i++) {
                     row = newGenres.rows.get(i);
                     boolean update = false;
                     int id = row.getInt(newGenres.id);
                     // check for memory in progress
-                    if (commited.contains(id)) {
+                    if (committed.contains(id)) {
                         update = true;
                     } else {
                         // check whether the database already has it
@@ -1363,7 +1363,7 @@ public class MediaScanner extends AppGlobals {
                                 c.moveToFirst();
                                 if (c.getInt(0) > 0) {
                                     update = true;
-                                    commited.add(id);
+                                    committed.add(id);
                                 }
                             }
                         } finally {
@@ -1375,30 +1375,30 @@ public class MediaScanner extends AppGlobals {
                     if (update) {
                         db.execSQL("UPDATE " + row.table.tableName + " SET numsongs=numsongs+" + row.getInt(newGenres.numSongs) + " WHERE genre_id=" + id);
                     } else {
-                        db.execSQL(a + b, row.values);
-                        commited.add(id);
+                        db.execSQL(sql + insertVals, row.values);
+                        committed.add(id);
                     }
                     writer.step();
                     progress++;
                 }
             }
             if (newComposers.count() > 0) {
-                d = newComposers.columns.size() - 1;
-                a = "INSERT INTO " + newComposers.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newComposers.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newComposers.columns.size() - 1;
+                sql = "INSERT INTO " + newComposers.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newComposers.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newComposers.columns.get(d).name + ")";
-                b += "?);";
-                commited.clear();
+                sql += newComposers.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
+                committed.clear();
                 for (i = 0; i < newComposers.rows.size(); i++) {
                     row = newComposers.rows.get(i);
                     boolean update = false;
                     int id = row.getInt(newComposers.id);
                     // check for memory in progress
-                    if (commited.contains(id)) {
+                    if (committed.contains(id)) {
                         update = true;
                     } else {
                         // check whether the database already has it
@@ -1408,7 +1408,7 @@ public class MediaScanner extends AppGlobals {
                                 c.moveToFirst();
                                 if (c.getInt(0) > 0) {
                                     update = true;
-                                    commited.add(id);
+                                    committed.add(id);
                                 }
                             }
                         } finally {
@@ -1420,8 +1420,8 @@ public class MediaScanner extends AppGlobals {
                     if (update) {
                         db.execSQL("UPDATE " + row.table.tableName + " SET numsongs=numsongs+" + row.getInt(newComposers.numSongs) + " WHERE composer_id=" + id);
                     } else {
-                        db.execSQL(a + b, row.values);
-                        commited.add(id);
+                        db.execSQL(sql + insertVals, row.values);
+                        committed.add(id);
                     }
                     writer.step();
                     progress++;
@@ -1430,17 +1430,17 @@ public class MediaScanner extends AppGlobals {
             // Songs are inserted after their categories, in the order of newFiles, which the
             // first-scan ordering may have changed.
             if (newFiles.count() > 0) {
-                d = newFiles.columns.size() - 1;
-                a = "INSERT INTO " + newFiles.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newFiles.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newFiles.columns.size() - 1;
+                sql = "INSERT INTO " + newFiles.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newFiles.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newFiles.columns.get(d).name + ")";
-                b += "?);";
+                sql += newFiles.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
                 for (i = 0; i < newFiles.rows.size(); i++) {
-                    db.execSQL(a + b, newFiles.rows.get(i).values);
+                    db.execSQL(sql + insertVals, newFiles.rows.get(i).values);
                     writer.step();
                     progress++;
                 }
