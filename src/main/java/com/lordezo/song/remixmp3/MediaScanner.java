@@ -1471,16 +1471,16 @@ public class MediaScanner extends AppGlobals {
      * by album name alone, so same-named albums of different artists merge and keep the artist of
      * the first file seen.
      */
-    private static void insertNewFile(AudioFiles.AudioFile f, ArrayList<Integer> newAlbumIds, QueueTable newFiles, AlbumTable newAlbums, ArtistTable newArtists, FolderTable newFolders, GenreTable newGenres, ComposerTable newComposers) {
+    private static void insertNewFile(AudioFiles.AudioFile file, ArrayList<Integer> newAlbumIds, QueueTable newFiles, AlbumTable newAlbums, ArtistTable newArtists, FolderTable newFolders, GenreTable newGenres, ComposerTable newComposers) {
 
-        TableRow row = readTags(f);
-        row.set(newFiles.dateModified, f.lastModified());
+        TableRow row = readTags(file);
+        row.set(newFiles.dateModified, file.lastModified());
         row.set(newFiles.isDeleted, false);
         row.set(newFiles.lastScanned, System.currentTimeMillis());
         row.set(newFiles.playCount, 0);
         // Must follow readTags: the ids are hashed from the album, artist, genre and composer it
         // set.
-        copyTagsToRow(f, row);
+        copyTagsToRow(file, row);
 
         // Create or update the album table
         int albumId = row.getInt(newFiles.albumId);
@@ -1522,7 +1522,7 @@ public class MediaScanner extends AppGlobals {
         existing = newFolders.findRow(newFolders.id, (Integer) id);
         if (existing == null) {
             String name = row.getString(newFiles.folder);
-            String path = f.folder.path;
+            String path = file.folder.path;
             existing = new TableRow(newFolders);
             existing.set(newFolders.id, id).set(newFolders.name, name).set(newFolders.path, path).set(newFolders.numSongs, 1).set(newFolders.hasArtwork, false);
             newFolders.addRow(existing);
@@ -1733,15 +1733,15 @@ public class MediaScanner extends AppGlobals {
      * Fills the path-based fields and every id. Song and folder ids hash the file and folder
      * paths; the other ids hash the tag text already in row.
      */
-    private static void copyTagsToRow(AudioFiles.AudioFile f, TableRow row) {
-        row.set(PlaylistDatabase.songs.folder, f.folder.name);
-        row.set(PlaylistDatabase.songs.path, f.path);
-        row.set(PlaylistDatabase.songs.fileName, f.fileName);
-        row.set(PlaylistDatabase.songs.size, f.length());
-        row.set(PlaylistDatabase.songs.folderId, hashString(f.folder.path));
+    private static void copyTagsToRow(AudioFiles.AudioFile file, TableRow row) {
+        row.set(PlaylistDatabase.songs.folder, file.folder.name);
+        row.set(PlaylistDatabase.songs.path, file.path);
+        row.set(PlaylistDatabase.songs.fileName, file.fileName);
+        row.set(PlaylistDatabase.songs.size, file.length());
+        row.set(PlaylistDatabase.songs.folderId, hashString(file.folder.path));
         // Must stay the same hash as the lookup in scanFilesWithOptions, or every file would look
         // new on each scan.
-        row.set(PlaylistDatabase.songs.id, hashString(f.path));
+        row.set(PlaylistDatabase.songs.id, hashString(file.path));
         row.set(PlaylistDatabase.songs.albumId, hashString(row.getString(PlaylistDatabase.songs.album)));
         row.set(PlaylistDatabase.songs.artistId, hashString(row.getString(PlaylistDatabase.songs.artist)));
         row.set(PlaylistDatabase.songs.genreId, hashString(row.getString(PlaylistDatabase.songs.genre)));
@@ -1755,40 +1755,40 @@ public class MediaScanner extends AppGlobals {
     private static TableRow readTags(AudioFiles.AudioFile file) {
         TableRow row = new TableRow(PlaylistDatabase.songs);
         TagEditor reader = new TagEditor(file.path, 0);
-        String s = reader.title();
-        if (s == null) {
+        String tag = reader.title();
+        if (tag == null) {
             row.set(PlaylistDatabase.songs.title, file.getBaseName());
         } else {
-            row.set(PlaylistDatabase.songs.title, s);
+            row.set(PlaylistDatabase.songs.title, tag);
         }
-        s = reader.album();
-        if (s == null) {
+        tag = reader.album();
+        if (tag == null) {
             row.set(PlaylistDatabase.songs.album, file.folder.name);
         } else {
-            row.set(PlaylistDatabase.songs.album, s);
+            row.set(PlaylistDatabase.songs.album, tag);
         }
-        s = reader.artist();
-        if (s == null) {
+        tag = reader.artist();
+        if (tag == null) {
             row.set(PlaylistDatabase.songs.artist, "<unknown>");
         } else {
-            row.set(PlaylistDatabase.songs.artist, s);
+            row.set(PlaylistDatabase.songs.artist, tag);
         }
         String genre;
         genre = reader.genre();
         if (genre != null) {
             row.set(PlaylistDatabase.songs.genre, genre);
         }
-        s = reader.composer();
-        if (s != null) {
-            row.set(PlaylistDatabase.songs.composer, s);
+        tag = reader.composer();
+        if (tag != null) {
+            row.set(PlaylistDatabase.songs.composer, tag);
         }
         row.set(PlaylistDatabase.songs.trackNumber, reader.trackNumber());
         row.set(PlaylistDatabase.songs.year, reader.year());
         row.set(PlaylistDatabase.songs.duration, reader.duration());
-        float bpmN = reader.bpm();
+        float bpm = reader.bpm();
         // BPM values of 1 or less are treated as absent; bpmTime records when a BPM was read.
-        if (bpmN > 1) {
-            row.set(PlaylistDatabase.songs.bpm, bpmN);
+        if (bpm > 1) {
+            row.set(PlaylistDatabase.songs.bpm, bpm);
             row.set(PlaylistDatabase.songs.bpmTime, System.currentTimeMillis());
         }
         String key = reader.key();
