@@ -41,12 +41,12 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
             }
 
             int keyCode = keyEvent.getKeyCode();
-            if(keyEvent.getAction() == 1) {
+            if(keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 switch(keyCode) {
                     // Code 79, a headset's single button, goes on to play/pause like 85.
-                    case 79:
+                    case KeyEvent.KEYCODE_HEADSETHOOK:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - HEADSETHOOK");
-                    case 85:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         try {
                             // Unlike 126, this sends play/pause for the current track whatever the
                             // playing state.
@@ -56,7 +56,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                         }
                         break;
                     // Stop and pause send the same action, and only while playing.
-                    case 86:
+                    case KeyEvent.KEYCODE_MEDIA_STOP:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - STOP");
                         try {
                             if(AppGlobals.player.isPlaying()) {
@@ -66,7 +66,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                             ;
                         }
                         break;
-                    case 87:
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - NEXT");
                         try {
                             AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.NEXT, true);
@@ -74,7 +74,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                             ;
                         }
                         break;
-                    case 88:
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PREVIOUS");
                         try {
                             AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PREVIOUS, true);
@@ -82,7 +82,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                             ;
                         }
                         break;
-                    case 126:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PLAY");
                         try {
                             // Play sends only when not already playing.
@@ -93,7 +93,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                             ;
                         }
                         break;
-                    case 127:
+                    case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PAUSE");
                         try {
                             if(AppGlobals.player.isPlaying()) {
