@@ -34,7 +34,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                 ;
             }
         } else if("android.intent.action.MEDIA_BUTTON".equals(action)) {
-            KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            KeyEvent keyEvent = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
             // A media button intent without a key event is ignored.
             if(keyEvent == null) {
                 return;
