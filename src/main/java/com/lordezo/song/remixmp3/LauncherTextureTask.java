@@ -29,11 +29,11 @@ class LauncherTextureTask extends ScreenLayer.Task {
             int width = (int)((float)bitmap.getWidth() * this.listener.launcher.textTextureHeight / (float)bitmap.getHeight());
             // Example: a 1000x50 bitmap with a texture height of 64 gives a 1280x64 texture.
             Texture texture = new Texture(width, (int)this.listener.launcher.textTextureHeight, Pixmap.Format.RGBA8888);
-            GLES20.glBindTexture('\u0de1', texture.getTextureObjectHandle());
-            GLES20.glTexParameterf('\u0de1', '\u2801', 9729.0F);
-            GLES20.glTexParameterf('\u0de1', '\u2800', 9729.0F);
-            GLUtils.texImage2D('\u0de1', 0, bitmap, 0);
-            GLES20.glBindTexture('\u0de1', 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             // The pixels are now in the texture, so the bitmap is freed.
             bitmap.recycle();
             Message message = new Message(this.type, texture);
