@@ -24,7 +24,7 @@ class LauncherLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
                 return;
             }
 
-            AppGlobals.textSizeRatio = this.launcher.textView.getTextSize() / (float)this.launcher.textView.getHeight();
+            AppGlobals.textSizeRatio = this.launcher.textView.getTextSize() / this.launcher.textView.getHeight();
             this.launcher.measureTextRatio = false;
         }
 

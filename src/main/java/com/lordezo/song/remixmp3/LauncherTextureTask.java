@@ -26,7 +26,7 @@ class LauncherTextureTask extends ScreenLayer.Task {
         // A null or already recycled payload is dropped without creating a texture.
         if(bitmap != null && !bitmap.isRecycled()) {
             // keep the bitmap's aspect ratio at the launcher's texture height
-            int width = (int)((float)bitmap.getWidth() * this.listener.launcher.textTextureHeight / (float)bitmap.getHeight());
+            int width = (int)(bitmap.getWidth() * this.listener.launcher.textTextureHeight / bitmap.getHeight());
             // Example: a 1000x50 bitmap with a texture height of 64 gives a 1280x64 texture.
             Texture texture = new Texture(width, (int)this.listener.launcher.textTextureHeight, Pixmap.Format.RGBA8888);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureObjectHandle());

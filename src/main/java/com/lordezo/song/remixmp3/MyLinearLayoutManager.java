@@ -31,7 +31,7 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     public void scrollToOffset(int offset) {
         // itemSize must be set to a non-zero value first, or this division throws. Example: offset
         // 340 with itemSize 100 gives position 3 and a layout offset of -40.
-        int position = (int)Math.floor((double)(offset / this.itemSize));
+        int position = (int)Math.floor(offset / this.itemSize);
         if(position < 0) {
             position = 0;
         }
