@@ -439,7 +439,7 @@ public class AndroidLauncher extends AndroidApplication {
                 new AppGlobals.ShareHelper().shareByIds(this, songs);
             } else if (id == R.string.useasringtone) {
                 // The song's file becomes the default ringtone; without leave to write system settings, that permission's screen opens.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
                     startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
                 } else {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, Uri.fromFile(new File(songValue(songs.get(0), "_data"))));

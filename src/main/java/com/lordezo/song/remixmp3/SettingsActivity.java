@@ -201,8 +201,8 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
         this.screen.addPreference(this.recordLimitPref);
-        if(Build.VERSION.SDK_INT >= 19) {
-            Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getMetrics(metrics);
@@ -338,7 +338,7 @@ public class SettingsActivity extends PreferenceActivity {
                 builder.setTitle(R.string.setting_opensourcelicenses);
                 builder.setView(webView);
                 // The empty handler is enough, because the button dismisses the dialog by itself.
-                builder.setNeutralButton(17039370, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
