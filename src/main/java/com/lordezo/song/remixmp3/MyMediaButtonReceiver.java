@@ -3,6 +3,7 @@ package com.lordezo.song.remixmp3;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -25,7 +26,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - " + action);
         // When output becomes noisy, ACTION_PLAY_PAUSE is sent only while playing, so this path
         // never sends it while stopped.
-        if("android.media.AUDIO_BECOMING_NOISY".equals(action)) {
+        if(AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
             try {
                 if(AppGlobals.player.isPlaying()) {
                     AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PLAY_PAUSE, true);
@@ -33,8 +34,8 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 ;
             }
-        } else if("android.intent.action.MEDIA_BUTTON".equals(action)) {
-            KeyEvent keyEvent = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+        } else if(Intent.ACTION_MEDIA_BUTTON.equals(action)) {
+            KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // A media button intent without a key event is ignored.
             if(keyEvent == null) {
                 return;
