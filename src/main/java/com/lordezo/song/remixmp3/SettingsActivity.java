@@ -261,14 +261,9 @@ public class SettingsActivity extends PreferenceActivity {
         this.screen.addPreference(clickCategory);
         this.clickActionPref = new Preference(this);
         StringBuilder nowPlayingTitle = (new StringBuilder()).append(resources.getString(R.string.clickaction)).append(" - ");
-        String nowPlayingLabel = resources.getString(R.string.nowplaying);
-        nowPlayingTitle = nowPlayingTitle.append(nowPlayingLabel);
-        String nowPlayingTitleText = nowPlayingTitle.toString();
-        this.clickActionPref.setTitle(nowPlayingTitleText);
-        Preference nowPlayingPref = this.clickActionPref;
-        int nowPlayingIndex = AppGlobals.nowPlayingClickAction;
-        String nowPlayingSummary = this.clickActionLabels[nowPlayingIndex];
-        nowPlayingPref.setSummary(nowPlayingSummary);
+        nowPlayingTitle.append(resources.getString(R.string.nowplaying));
+        this.clickActionPref.setTitle(nowPlayingTitle.toString());
+        this.clickActionPref.setSummary(this.clickActionLabels[AppGlobals.nowPlayingClickAction]);
         this.screen.addPreference(this.clickActionPref);
         this.clickActionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -277,9 +272,7 @@ public class SettingsActivity extends PreferenceActivity {
                 builder.setItems(SettingsActivity.this.clickActionLabels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppGlobals.nowPlayingClickAction = which;
-                        Preference actionPref = SettingsActivity.this.clickActionPref;
-                        String summary = SettingsActivity.this.clickActionLabels[AppGlobals.nowPlayingClickAction];
-                        actionPref.setSummary(summary);
+                        SettingsActivity.this.clickActionPref.setSummary(SettingsActivity.this.clickActionLabels[AppGlobals.nowPlayingClickAction]);
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
                         editor.putInt("npc", AppGlobals.nowPlayingClickAction);
                         editor.commit();
@@ -291,15 +284,10 @@ public class SettingsActivity extends PreferenceActivity {
         });
         this.browserPref = new Preference(this);
         StringBuilder browserTitle = (new StringBuilder()).append(resources.getString(R.string.clickaction)).append(" - ");
-        String browsersLabel = resources.getString(R.string.browsers);
-        browserTitle = browserTitle.append(browsersLabel);
-        String browserTitleText = browserTitle.toString();
-        this.browserPref.setTitle(browserTitleText);
-        Preference browserActionPref = this.browserPref;
-        int browserIndex = AppGlobals.browserClickAction;
+        browserTitle.append(resources.getString(R.string.browsers));
+        this.browserPref.setTitle(browserTitle.toString());
         // Throws if the saved browserClickAction is outside the label range.
-        String browserSummary = this.browserLabels[browserIndex];
-        browserActionPref.setSummary(browserSummary);
+        this.browserPref.setSummary(this.browserLabels[AppGlobals.browserClickAction]);
         this.screen.addPreference(this.browserPref);
         this.browserPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -307,9 +295,7 @@ public class SettingsActivity extends PreferenceActivity {
                 builder.setItems(SettingsActivity.this.browserLabels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppGlobals.browserClickAction = which;
-                        Preference actionPref = SettingsActivity.this.browserPref;
-                        String summary = SettingsActivity.this.browserLabels[AppGlobals.browserClickAction];
-                        actionPref.setSummary(summary);
+                        SettingsActivity.this.browserPref.setSummary(SettingsActivity.this.browserLabels[AppGlobals.browserClickAction]);
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
                         editor.putInt("bc", AppGlobals.browserClickAction);
                         editor.commit();
@@ -324,10 +310,8 @@ public class SettingsActivity extends PreferenceActivity {
         this.screen.addPreference(aboutCategory);
         Preference creditsPref = new Preference(this);
         StringBuilder creditsTitle = (new StringBuilder()).append(resources.getString(R.string.credits)).append(" / ");
-        String licensesLabel = resources.getString(R.string.setting_opensourcelicenses);
-        creditsTitle = creditsTitle.append(licensesLabel);
-        String creditsTitleText = creditsTitle.toString();
-        creditsPref.setTitle(creditsTitleText);
+        creditsTitle.append(resources.getString(R.string.setting_opensourcelicenses));
+        creditsPref.setTitle(creditsTitle.toString());
         this.screen.addPreference(creditsPref);
         creditsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
