@@ -162,7 +162,7 @@ public class AudioEngine {
 
         // Native state is set up before the decks and threads that use it.
         initNative(1024, 512, bufferFrames, chunkFrames, sampleRate);
-        setPrecueing(AppGlobals.dimState);
+        setPrecueing(AppGlobals.precueMode);
 
         deck1 = new Deck(0);
         deck2 = new Deck(1);
@@ -2306,14 +2306,14 @@ public class AudioEngine {
                         }
 
                         // Copy one channel over the other
-                        if (AppGlobals.dimState == 1) {
-                            // dimState 1 copies each left sample over the right, 2 copies right
+                        if (AppGlobals.precueMode == 1) {
+                            // precueMode 1 copies each left sample over the right, 2 copies right
                             // over left, and other values keep both channels.
                             for (int b = 0; b < chunk.length; b += 2) {
                                 chunk[b + 1] = chunk[b];
                             }
                         }
-                        if (AppGlobals.dimState == 2) {
+                        if (AppGlobals.precueMode == 2) {
                             for (int b = 0; b < chunk.length; b += 2) {
                                 chunk[b] = chunk[b + 1];
                             }
@@ -2335,12 +2335,12 @@ public class AudioEngine {
                         }
 
                         // Copy one channel over the other
-                        if (AppGlobals.dimState == 1) {
+                        if (AppGlobals.precueMode == 1) {
                             for (int b = 0; b < chunk.length; b += 2) {
                                 chunk[b + 1] = chunk[b];
                             }
                         }
-                        if (AppGlobals.dimState == 2) {
+                        if (AppGlobals.precueMode == 2) {
                             for (int b = 0; b < chunk.length; b += 2) {
                                 chunk[b] = chunk[b + 1];
                             }

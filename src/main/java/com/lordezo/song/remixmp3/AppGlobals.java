@@ -65,7 +65,7 @@ public class AppGlobals {
 	public static int beatMode = 0;
 	public static String storageType = "external";
 	public static int displayStyle = 0;
-	public static int dimState = 0;
+	public static int precueMode = 0;
 	
 	public static float deck1Speed = 1.0f, deck2Speed = 1.0f;
 	public static final float[] tempoSteps = new float [] {0.5f, 0.8f, 1.0f, 1.3f, 1.5f, 2.0f, 3.0f, 4.0f, 5.0f, 6.0f, 7.0f, 8.0f, 9.0f, 10.0f};

@@ -193,14 +193,14 @@ public class DeskMixer extends AudioEngine.Mixer implements AudioEngine.Decks {
     void precue(AudioEngine engine, Integer deck) {
         if (engine == null) return;
         if (deck == null) {
-            AppGlobals.dimState = (AppGlobals.dimState + 1) % 3;
-            engine.setPrecueing(AppGlobals.dimState);
+            AppGlobals.precueMode = (AppGlobals.precueMode + 1) % 3;
+            engine.setPrecueing(AppGlobals.precueMode);
         } else if (deck == 0) {
             engine.setPrecueOutputDeck1(!engine.getPrecueOutputDeck1());
         } else {
             engine.setPrecueOutputDeck2(!engine.getPrecueOutputDeck2());
         }
-        AndroidLauncher.messenger.send(new Message(49, AppGlobals.dimState, new Object[] {engine.getPrecueOutputDeck1(),
+        AndroidLauncher.messenger.send(new Message(49, AppGlobals.precueMode, new Object[] {engine.getPrecueOutputDeck1(),
             engine.getPrecueOutputDeck2(), engine.getPrecueLevel(), engine.getPrecueMix()}));
     }
 
