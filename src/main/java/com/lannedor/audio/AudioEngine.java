@@ -2263,10 +2263,10 @@ public class AudioEngine {
 
             recordedSeconds += chunkSeconds;
 
-            // Past AppGlobals.maxRateTime the writer stops itself. running is cleared before
+            // Past AppGlobals.maxRecordSeconds the writer stops itself. running is cleared before
             // stopRecording so the join in stopRecordThread can return. The UI is updated on the
             // handler thread.
-            if (recordedSeconds > AppGlobals.maxRateTime) {
+            if (recordedSeconds > AppGlobals.maxRecordSeconds) {
                 running = false;
                 stopRecording();
 

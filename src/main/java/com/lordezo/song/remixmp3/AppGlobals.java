@@ -72,7 +72,7 @@ public class AppGlobals {
 	public static float introOffset = 1.0f;
 	public static long resumeTime = 0;
 	public static boolean fullscreen = false;
-	public static int maxRateTime = 3600;
+	public static int maxRecordSeconds = 3600;
 	public static float dimSeconds = 4.0f;
 	public static int nowPlayingClickAction = 0;
 	public static int browserClickAction = 0;
@@ -174,7 +174,7 @@ public class AppGlobals {
 		introOffset = prefs.getFloat("ipo", 10);
 	
 		fullscreen = prefs.getBoolean("if", false);
-		maxRateTime = prefs.getInt("mrt", maxRateTime);
+		maxRecordSeconds = prefs.getInt("mrt", maxRecordSeconds);
 		dimSeconds = prefs.getFloat("dsec", 4.0f);
 		PlaybackSettings.tempoRange = prefs.getFloat("tr", PlaybackSettings.tempoRange);
 	

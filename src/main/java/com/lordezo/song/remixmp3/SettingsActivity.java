@@ -162,7 +162,7 @@ public class SettingsActivity extends PreferenceActivity {
         this.screen.addPreference(this.recordFormatPref);
         this.recordLimitPref = new Preference(this);
         this.recordLimitPref.setTitle(R.string.recordlimit);
-        prefValue = AppGlobals.maxRateTime;
+        prefValue = AppGlobals.maxRecordSeconds;
         int[] limits = this.recordLimitSeconds;
         // index is reused here to hold the array length.
         index = limits.length;
@@ -190,9 +190,9 @@ public class SettingsActivity extends PreferenceActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         int seconds = SettingsActivity.this.recordLimitSeconds[which];
                         SettingsActivity.this.recordLimitPref.setSummary(SettingsActivity.this.recordLimitLabels[which]);
-                        AppGlobals.maxRateTime = seconds;
+                        AppGlobals.maxRecordSeconds = seconds;
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
-                        editor.putInt("mrt", AppGlobals.maxRateTime);
+                        editor.putInt("mrt", AppGlobals.maxRecordSeconds);
                         editor.commit();
                     }
                 });

@@ -61,7 +61,7 @@ public class AppGlobalsTest {
         assertSame(app, AppGlobals.appContext);
         assertTrue(app.getDatabasePath(PlaylistDatabase.NAME).isFile());
         assertEquals(0.25F, PlaybackSettings.tempoRange, 0);
-        assertEquals(600, AppGlobals.maxRateTime);
+        assertEquals(600, AppGlobals.maxRecordSeconds);
         assertEquals(2, AppGlobals.nowPlayingClickAction);
         assertTrue(AppGlobals.fullscreen);
         assertTrue(new File(StoragePaths.waveformDir).isDirectory() && new File(StoragePaths.tempDir).isDirectory());

@@ -64,7 +64,7 @@ public class SettingsActivityTest {
         AppGlobals.applySettings(null);
         assertEquals("{tr=0.16, rf=1, rbr=128, mrt=5400, npc=2, bc=3}", "{tr=" + AppGlobals.prefs.getFloat("tr", 0)
             + ", rf=" + AppGlobals.prefs.getInt("rf", -1) + ", rbr=" + AppGlobals.prefs.getInt("rbr", 0) + ", mrt="
-            + AppGlobals.maxRateTime + ", npc=" + AppGlobals.nowPlayingClickAction + ", bc=" + AppGlobals.browserClickAction + "}");
+            + AppGlobals.maxRecordSeconds + ", npc=" + AppGlobals.nowPlayingClickAction + ", bc=" + AppGlobals.browserClickAction + "}");
 
         AlertDialog licences = click(settings.screen.getPreference(8));
         assertEquals("file:///android_asset/LICENSE.html", shadowOf((WebView) shadowOf(licences).getView()).getLastLoadedUrl());
