@@ -81,7 +81,7 @@ public class AppGlobals {
 	
 	public static long lastScanTime = 0;
 	
-	private static Bitmap cachedAlbumArt = null;
+	private static Bitmap cachedDefaultDisc = null;
 	
 	//Notes and Letters
 	public static final String[] noteNames = new String [] {"A", "A#", "B", "C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "Am", "A#m", "Bm", "Cm", "C#m", "Dm", "D#m", "Em", "Fm", "F#m", "Gm", "G#m"};
@@ -262,20 +262,20 @@ public class AppGlobals {
 		}
 	}
 	
-	public static Bitmap getAlbumArt() {
+	public static Bitmap getDefaultDisc() {
 		
 		//Cached
-		if((cachedAlbumArt == null || cachedAlbumArt.isRecycled())
-			|| cachedAlbumArt.getWidth() != artSize) {
-			if(cachedAlbumArt != null)
-				cachedAlbumArt.recycle();
-			cachedAlbumArt = null;
+		if((cachedDefaultDisc == null || cachedDefaultDisc.isRecycled())
+			|| cachedDefaultDisc.getWidth() != artSize) {
+			if(cachedDefaultDisc != null)
+				cachedDefaultDisc.recycle();
+			cachedDefaultDisc = null;
 			BitmapOptions btOptions = new BitmapOptions(appContext, R.drawable.cdbaseshade, artSize, artSize);
 			Bitmap btBase = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.cdbaseshade, btOptions.options);
 			btBase = BitmapFactoryHelper.scale(btBase, artSize, artSize, true);
-			cachedAlbumArt = BitmapFactoryHelper.toDisc(btBase, true);
+			cachedDefaultDisc = BitmapFactoryHelper.toDisc(btBase, true);
 		}
-		return cachedAlbumArt;
+		return cachedDefaultDisc;
 	}
 	
 	private static void buildKeyTables() {

@@ -37,7 +37,7 @@ public class DeskControls implements AppBridge.Handler {
         showCameraMode();
         AndroidLauncher.messenger.dispatch(55, this.mixer.fadeTime);
         // The reels' default disc, and the decks' state when the player runs already.
-        launcher.showDisc(25, AppGlobals.getAlbumArt());
+        launcher.showDisc(25, AppGlobals.getDefaultDisc());
         AppGlobals.sendDeckMessage(0);
         AppGlobals.sendDeckMessage(1);
     }

@@ -192,9 +192,9 @@ public class AppGlobalsTest {
     @Test
     public void artResumeAndPackages() {
         AppGlobals.applySettings(app);
-        Bitmap art = AppGlobals.getAlbumArt();
+        Bitmap art = AppGlobals.getDefaultDisc();
         assertArrayEquals(new int[] {512, 512}, new int[] {art.getWidth(), art.getHeight()});
-        assertSame(art, AppGlobals.getAlbumArt());
+        assertSame(art, AppGlobals.getDefaultDisc());
         assertFalse(AppGlobals.isResumeActive());
         AppGlobals.prefs.edit().putLong("rt", System.currentTimeMillis() + 60000).commit();
         AppGlobals.applySettings(app);
