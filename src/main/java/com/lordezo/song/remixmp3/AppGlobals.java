@@ -65,23 +65,23 @@ public class AppGlobals {
 	public static int beatMode = 0;
 	public static String storageType = "external";
 	public static int displayStyle = 0;
-	public static int dimState = 0;
+	public static int precueMode = 0;
 	
 	public static float deck1Speed = 1.0f, deck2Speed = 1.0f;
 	public static final float[] tempoSteps = new float [] {0.5f, 0.8f, 1.0f, 1.3f, 1.5f, 2.0f, 3.0f, 4.0f, 5.0f, 6.0f, 7.0f, 8.0f, 9.0f, 10.0f};
 	public static float introOffset = 1.0f;
 	public static long resumeTime = 0;
-	public static boolean hideFlag = false;
-	public static int maxRateTime = 3600;
+	public static boolean fullscreen = false;
+	public static int maxRecordSeconds = 3600;
 	public static float dimSeconds = 4.0f;
-	public static int nowPlayingCount = 0;
-	public static int bucketCount = 0;
+	public static int nowPlayingClickAction = 0;
+	public static int browserClickAction = 0;
 	
 	public static boolean hintEnabled = true;
 	
-	public static long lastSeekTime = 0;
+	public static long lastScanTime = 0;
 	
-	private static Bitmap cachedAlbumArt = null;
+	private static Bitmap cachedDefaultDisc = null;
 	
 	//Notes and Letters
 	public static final String[] noteNames = new String [] {"A", "A#", "B", "C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "Am", "A#m", "Bm", "Cm", "C#m", "Dm", "D#m", "Em", "Fm", "F#m", "Gm", "G#m"};
@@ -153,7 +153,7 @@ public class AppGlobals {
 		if(sessionState == null)
 			sessionState = new SessionState();
 		
-		lastSeekTime = prefs.getLong("lsft2", lastSeekTime);
+		lastScanTime = prefs.getLong("lsft2", lastScanTime);
 		hintEnabled = prefs.getBoolean("he", hintEnabled);
 		
 		waveWidth = prefs.getInt("w", waveWidth);
@@ -173,14 +173,14 @@ public class AppGlobals {
 		// An absent key gives 10 here, not the field's initial 1.0.
 		introOffset = prefs.getFloat("ipo", 10);
 	
-		hideFlag = prefs.getBoolean("if", false);
-		maxRateTime = prefs.getInt("mrt", maxRateTime);
+		fullscreen = prefs.getBoolean("if", false);
+		maxRecordSeconds = prefs.getInt("mrt", maxRecordSeconds);
 		dimSeconds = prefs.getFloat("dsec", 4.0f);
 		PlaybackSettings.tempoRange = prefs.getFloat("tr", PlaybackSettings.tempoRange);
 	
 		resumeTime = prefs.getLong("rt", 0);
-		nowPlayingCount = prefs.getInt("npc", 0);
-		bucketCount = prefs.getInt("bc", 0);
+		nowPlayingClickAction = prefs.getInt("npc", 0);
+		browserClickAction = prefs.getInt("bc", 0);
 	
 		effectNames = new String [] {"None", "Small Room", "Medium Room", "Large Room", "Medium Hall", "Large Hall", "Plate"};
 		effectIndices = new short [] {
@@ -242,13 +242,13 @@ public class AppGlobals {
 		} catch (Exception err) { }
 	}
 	
-	//Save playback time stamp
-	public static void saveSeekTime(long seekTime, int currentSamplePosition) {
+	//Save the time and folder count of the last scan
+	public static void saveScanTime(long scanTime, int folderCount) {
 		Editor editor = prefs.edit();
-		lastSeekTime = seekTime;
-		editor.putLong("lsft2", lastSeekTime);
-		editor.putInt("lssc", currentSamplePosition);
-		// commit writes synchronously, so the stored seek time is persisted when this returns.
+		lastScanTime = scanTime;
+		editor.putLong("lsft2", lastScanTime);
+		editor.putInt("lssc", folderCount);
+		// commit writes synchronously, so the stored scan time is persisted when this returns.
 		editor.commit();
 	}
 	
@@ -262,20 +262,20 @@ public class AppGlobals {
 		}
 	}
 	
-	public static Bitmap getAlbumArt() {
+	public static Bitmap getDefaultDisc() {
 		
 		//Cached
-		if((cachedAlbumArt == null || cachedAlbumArt.isRecycled())
-			|| cachedAlbumArt.getWidth() != artSize) {
-			if(cachedAlbumArt != null)
-				cachedAlbumArt.recycle();
-			cachedAlbumArt = null;
+		if((cachedDefaultDisc == null || cachedDefaultDisc.isRecycled())
+			|| cachedDefaultDisc.getWidth() != artSize) {
+			if(cachedDefaultDisc != null)
+				cachedDefaultDisc.recycle();
+			cachedDefaultDisc = null;
 			BitmapOptions btOptions = new BitmapOptions(appContext, R.drawable.cdbaseshade, artSize, artSize);
 			Bitmap btBase = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.cdbaseshade, btOptions.options);
 			btBase = BitmapFactoryHelper.scale(btBase, artSize, artSize, true);
-			cachedAlbumArt = BitmapFactoryHelper.toDisc(btBase, true);
+			cachedDefaultDisc = BitmapFactoryHelper.toDisc(btBase, true);
 		}
-		return cachedAlbumArt;
+		return cachedDefaultDisc;
 	}
 	
 	private static void buildKeyTables() {
@@ -917,7 +917,7 @@ public class AppGlobals {
 		
 		public static MenuBuilder buildMenu(int menuType) {
 			final Resources resources = appContext.getResources();
-			int moveToPlaylist = 0;	//Adds the remove-from-playlist entry when set
+			int removeFromPlaylist = 0;	//Adds the remove-from-playlist entry when set
 		
 			MenuBuilder menuBuilder = new MenuBuilder(menuType);
 			
@@ -960,10 +960,10 @@ public class AppGlobals {
 					menuBuilder.addResource(R.string.addtoplaylist);
 					menuBuilder.addResource(R.string.share);
 					break;
-				// Falls through to case 3 with moveToPlaylist set, which adds the
+				// Falls through to case 3 with removeFromPlaylist set, which adds the
 				// remove-from-playlist entry. Case 7 does the same into case 6.
 				case 4:
-					moveToPlaylist = 1;
+					removeFromPlaylist = 1;
 				case 3:
 				case 16:
 					menuBuilder.addIdWithLabel(-33030105, resources.getString(R.string.play) + " - "
@@ -973,7 +973,7 @@ public class AppGlobals {
 					menuBuilder.addResource(R.string.addtoqueue);
 					menuBuilder.addResource(R.string.playnext);
 					menuBuilder.addResource(R.string.addtoplaylist);
-					if(moveToPlaylist != 0)
+					if(removeFromPlaylist != 0)
 						menuBuilder.addResource(R.string.removefromplaylist);
 					menuBuilder.addIdWithLabel(-33030013, resources.getString(R.string.view) + " - " + resources.getString(R.string.album));
 					menuBuilder.addIdWithLabel(-33030077, resources.getString(R.string.view) + " - " + resources.getString(R.string.artist));
@@ -985,7 +985,7 @@ public class AppGlobals {
 					menuBuilder.addResource(R.string.clickaction);
 					break;
 				case 7:
-					moveToPlaylist = 1;
+					removeFromPlaylist = 1;
 				case 6:
 					menuBuilder.addIdWithLabel(-33030105, resources.getString(R.string.play) + " - " + resources.getString(R.string.addtoqueue));
 					menuBuilder.addResource(R.string.play);
@@ -995,7 +995,7 @@ public class AppGlobals {
 						+ resources.getString(R.string.addtoqueue));
 					menuBuilder.addResource(R.string.shuffle);
 					menuBuilder.addResource(R.string.addtoplaylist);
-					if(moveToPlaylist != 0)
+					if(removeFromPlaylist != 0)
 						menuBuilder.addResource(R.string.removefromplaylist);
 					menuBuilder.addResource(R.string.share);
 					break;

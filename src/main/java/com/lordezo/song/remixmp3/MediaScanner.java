@@ -69,25 +69,25 @@ public class MediaScanner extends AppGlobals {
         if (oldDb != null) {
             try {
                 // Migrate Decks
-                int c, d;
-                String a, p;
-                BatchWriter db;
+                int lastColumn, d;
+                String columnList, insertVals;
+                BatchWriter writer;
                 String tableInsert1 = "INSERT INTO " + PlaylistDatabase.deckOne.tableName;
                 String tableInsert2 = "INSERT INTO " + PlaylistDatabase.deckTwo.tableName;
-                // c is the index of the last column. The loop joins every column but the last with
+                // lastColumn is the index of the last column. The loop joins every column but the last with
                 // commas, then the last one closes the list. For three columns this gives "
                 // (x,y,z)" and " VALUES(?,?,?);", so the placeholder count always matches the
                 // column count. The deck two insert reuses deck one's column list, so both deck
                 // tables must keep the same columns in the same order.
-                c = PlaylistDatabase.deckOne.columns.size() - 1;
-                a = " (";
-                p = " VALUES(";
-                for (d = 0; d < c; d++) {
-                    a += PlaylistDatabase.deckOne.columns.get(d).name + ",";
-                    p += "?,";
+                lastColumn = PlaylistDatabase.deckOne.columns.size() - 1;
+                columnList = " (";
+                insertVals = " VALUES(";
+                for (d = 0; d < lastColumn; d++) {
+                    columnList += PlaylistDatabase.deckOne.columns.get(d).name + ",";
+                    insertVals += "?,";
                 }
-                a += PlaylistDatabase.deckOne.columns.get(c).name + ")";
-                p += "?);";
+                columnList += PlaylistDatabase.deckOne.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
                 tempCursor = oldDb.query("deck1,audio", new String[] { "play_order", MediaStore.Audio.Media.DATA }, "deck1.audio_id=audio._id", null, null, null, "play_order");
                 if (tempCursor.getCount() > 0) {
                     tempCursor.moveToFirst();
@@ -95,22 +95,22 @@ public class MediaScanner extends AppGlobals {
                     // legacy deck keeps the deck the scan wrote. This literal table name must name
                     // the same table as deckOne.tableName used by the insert.
                     newDb.delete("deck1", null, null);
-                    db = new BatchWriter(newDb);
-                    db.begin();
+                    writer = new BatchWriter(newDb);
+                    writer.begin();
                     try {
                         for (d = 0; d < tempCursor.getCount(); d++) {
-                            TableRow r = new TableRow(PlaylistDatabase.deckOne);
-                            r.set(PlaylistDatabase.deckOne.playOrder, tempCursor.getInt(0));
+                            TableRow row = new TableRow(PlaylistDatabase.deckOne);
+                            row.set(PlaylistDatabase.deckOne.playOrder, tempCursor.getInt(0));
                             // The legacy row is joined to its audio row for the file path; hashing
                             // that path gives the id the new songs table uses for the same file.
-                            r.set(PlaylistDatabase.deckOne.audioId, MediaScanner.hashString(tempCursor.getString(1)));
-                            newDb.execSQL(tableInsert1 + a + p, r.values);
-                            db.step();
+                            row.set(PlaylistDatabase.deckOne.audioId, MediaScanner.hashString(tempCursor.getString(1)));
+                            newDb.execSQL(tableInsert1 + columnList + insertVals, row.values);
+                            writer.step();
                             tempCursor.moveToNext();
                         }
-                        db.commit();
+                        writer.commit();
                     } finally {
-                        db.end();
+                        writer.end();
                     }
                 }
                 tempCursor.close();
@@ -120,20 +120,20 @@ public class MediaScanner extends AppGlobals {
                     // Same rule as deck one: cleared only when legacy rows exist, and "deck2" must
                     // name the same table as deckTwo.tableName.
                     newDb.delete("deck2", null, null);
-                    db = new BatchWriter(newDb);
-                    db.begin();
+                    writer = new BatchWriter(newDb);
+                    writer.begin();
                     try {
                         for (d = 0; d < tempCursor.getCount(); d++) {
-                            TableRow r = new TableRow(PlaylistDatabase.deckTwo);
-                            r.set(PlaylistDatabase.deckTwo.playOrder, tempCursor.getInt(0));
-                            r.set(PlaylistDatabase.deckTwo.audioId, MediaScanner.hashString(tempCursor.getString(1)));
-                            newDb.execSQL(tableInsert2 + a + p, r.values);
-                            db.step();
+                            TableRow row = new TableRow(PlaylistDatabase.deckTwo);
+                            row.set(PlaylistDatabase.deckTwo.playOrder, tempCursor.getInt(0));
+                            row.set(PlaylistDatabase.deckTwo.audioId, MediaScanner.hashString(tempCursor.getString(1)));
+                            newDb.execSQL(tableInsert2 + columnList + insertVals, row.values);
+                            writer.step();
                             tempCursor.moveToNext();
                         }
-                        db.commit();
+                        writer.commit();
                     } finally {
-                        db.end();
+                        writer.end();
                     }
                 }
             } catch (Exception e) {
@@ -144,46 +144,46 @@ public class MediaScanner extends AppGlobals {
             }
 
             // Migrate PlayLists
-            int c, d;
+            int lastColumn, d;
             // oldIDs and newIDs are parallel lists: the same index maps a legacy playlist id to
             // its new name-based id. Two legacy playlists with the same name get the same new id.
             ArrayList<Integer> oldIDs = new ArrayList<>();
             ArrayList<Integer> newIDs = new ArrayList<>();
             try {
-                String a, p;
-                BatchWriter db;
+                String insertSql, insertVals;
+                BatchWriter writer;
                 tempCursor = oldDb.query("playlists", new String[]{"playlist_id", "playlist", "insert_count"}, null, null, null, null, null);
                 if (tempCursor.getCount() > 0) {
                     tempCursor.moveToFirst();
-                    c = PlaylistDatabase.playlists.columns.size() - 1;
-                    a = "INSERT INTO " + PlaylistDatabase.playlists.tableName + " (";
-                    p = " VALUES(";
-                    for (d = 0; d < c; d++) {
-                        a += PlaylistDatabase.playlists.columns.get(d).name + ",";
-                        p += "?,";
+                    lastColumn = PlaylistDatabase.playlists.columns.size() - 1;
+                    insertSql = "INSERT INTO " + PlaylistDatabase.playlists.tableName + " (";
+                    insertVals = " VALUES(";
+                    for (d = 0; d < lastColumn; d++) {
+                        insertSql += PlaylistDatabase.playlists.columns.get(d).name + ",";
+                        insertVals += "?,";
                     }
-                    a += PlaylistDatabase.playlists.columns.get(c).name + ")";
-                    p += "?);";
-                    db = new BatchWriter(newDb);
-                    db.begin();
+                    insertSql += PlaylistDatabase.playlists.columns.get(lastColumn).name + ")";
+                    insertVals += "?);";
+                    writer = new BatchWriter(newDb);
+                    writer.begin();
                     try {
                         for (d = 0; d < tempCursor.getCount(); d++) {
-                            TableRow r = new TableRow(PlaylistDatabase.playlists);
+                            TableRow row = new TableRow(PlaylistDatabase.playlists);
                             int oldId = tempCursor.getInt(0);
                             String name = tempCursor.getString(1);
                             int newId = MediaScanner.hashString(name);
                             oldIDs.add(oldId);
                             newIDs.add(newId);
-                            r.set(PlaylistDatabase.playlists.id, newId);
-                            r.set(PlaylistDatabase.playlists.name, name);
-                            r.set(PlaylistDatabase.playlists.insertCount, tempCursor.getInt(2));
-                            newDb.execSQL(a + p, r.values);
-                            db.step();
+                            row.set(PlaylistDatabase.playlists.id, newId);
+                            row.set(PlaylistDatabase.playlists.name, name);
+                            row.set(PlaylistDatabase.playlists.insertCount, tempCursor.getInt(2));
+                            newDb.execSQL(insertSql + insertVals, row.values);
+                            writer.step();
                             tempCursor.moveToNext();
                         }
-                        db.commit();
+                        writer.commit();
                     } finally {
-                        db.end();
+                        writer.end();
                     }
                 }
                 tempCursor.close();
@@ -192,37 +192,37 @@ public class MediaScanner extends AppGlobals {
                 tempCursor = oldDb.query("playlists_map,audio", new String[]{"playlist_id", "play_order", MediaStore.Audio.Media.DATA}, "playlists_map.audio_id=audio._id", null, null, null, null);
                 if (tempCursor.getCount() > 0) {
                     tempCursor.moveToFirst();
-                    c = PlaylistDatabase.playlistMap.columns.size() - 1;
-                    a = "INSERT INTO " + PlaylistDatabase.playlistMap.tableName + " (";
-                    p = " VALUES(";
-                    for (d = 0; d < c; d++) {
-                        a += PlaylistDatabase.playlistMap.columns.get(d).name + ",";
-                        p += "?,";
+                    lastColumn = PlaylistDatabase.playlistMap.columns.size() - 1;
+                    insertSql = "INSERT INTO " + PlaylistDatabase.playlistMap.tableName + " (";
+                    insertVals = " VALUES(";
+                    for (d = 0; d < lastColumn; d++) {
+                        insertSql += PlaylistDatabase.playlistMap.columns.get(d).name + ",";
+                        insertVals += "?,";
                     }
-                    a += PlaylistDatabase.playlistMap.columns.get(c).name + ")";
-                    p += "?);";
-                    db = new BatchWriter(newDb);
-                    db.begin();
+                    insertSql += PlaylistDatabase.playlistMap.columns.get(lastColumn).name + ")";
+                    insertVals += "?);";
+                    writer = new BatchWriter(newDb);
+                    writer.begin();
                     try {
                         for (d = 0; d < tempCursor.getCount(); d++) {
-                            TableRow r = new TableRow(PlaylistDatabase.playlistMap);
+                            TableRow row = new TableRow(PlaylistDatabase.playlistMap);
                             int oldId = tempCursor.getInt(0);
                             // Members of a playlist that was not migrated give -1 here and are
                             // skipped, but the cursor still advances.
                             int ind = oldIDs.indexOf(oldId);
                             if (ind >= 0) {
                                 int newId = newIDs.get(ind);
-                                r.set(PlaylistDatabase.playlistMap.playlistId, newId);
-                                r.set(PlaylistDatabase.playlistMap.playOrder, tempCursor.getInt(1));
-                                r.set(PlaylistDatabase.playlistMap.audioId, MediaScanner.hashString(tempCursor.getString(2)));
-                                newDb.execSQL(a + p, r.values);
-                                db.step();
+                                row.set(PlaylistDatabase.playlistMap.playlistId, newId);
+                                row.set(PlaylistDatabase.playlistMap.playOrder, tempCursor.getInt(1));
+                                row.set(PlaylistDatabase.playlistMap.audioId, MediaScanner.hashString(tempCursor.getString(2)));
+                                newDb.execSQL(insertSql + insertVals, row.values);
+                                writer.step();
                             }
                             tempCursor.moveToNext();
                         }
-                        db.commit();
+                        writer.commit();
                     } finally {
-                        db.end();
+                        writer.end();
                     }
                 }
             } catch (Exception e) {
@@ -240,8 +240,8 @@ public class MediaScanner extends AppGlobals {
                 tempCursor = oldDb.query("audio", new String[]{ MediaStore.Audio.Media.DATA, "cues", "rating" }, "cues IS NOT NULL OR rating IS NOT NULL", null, null, null, null);
                 if (tempCursor.getCount() > 0) {
                     tempCursor.moveToFirst();
-                    BatchWriter db = new BatchWriter(newDb);
-                    db.begin();
+                    BatchWriter writer = new BatchWriter(newDb);
+                    writer.begin();
                     try {
                         for (int f=0;f < tempCursor.getCount();f++) {
                             int id = MediaScanner.hashString(tempCursor.getString(0));
@@ -251,12 +251,12 @@ public class MediaScanner extends AppGlobals {
                             // rating is written.
                             boolean hasCues = (cues != null && cues.length() != 0);
                             newDb.execSQL("UPDATE " + PlaylistDatabase.songs.tableName + " SET rating=" + rating + (hasCues ? (",cues=" + DatabaseUtils.sqlEscapeString(cues)) : "") + " WHERE _id=" + id);
-                            db.step();
+                            writer.step();
                             tempCursor.moveToNext();
                         }
-                        db.commit();
+                        writer.commit();
                     } finally {
-                        db.end();
+                        writer.end();
                     }
                 }
             } catch (Exception e) {
@@ -290,12 +290,12 @@ public class MediaScanner extends AppGlobals {
     }
 
     /**
-     * Only sets the cancel flag: true when lastSeekTime is non-zero and no rescan is pending,
+     * Only sets the cancel flag: true when lastScanTime is non-zero and no rescan is pending,
      * false otherwise. A running scan stops at its next check, and startScanThread clears the flag
      * again.
      */
-    public static void buildKeyTables() {
-        if (lastSeekTime != 0 && rescanNeeded == false) {
+    public static void cancelScan() {
+        if (lastScanTime != 0 && rescanNeeded == false) {
             cancelled = true;
         } else {
             cancelled = false;
@@ -347,9 +347,9 @@ public class MediaScanner extends AppGlobals {
 
         @Override
         public void run() {
-            // Urgent audio priority on a first scan (lastSeekTime 0), otherwise 12. Higher values
+            // Urgent audio priority on a first scan (lastScanTime 0), otherwise 12. Higher values
             // mean lower scheduling priority, so later scans yield to other work.
-            if (lastSeekTime == 0) {
+            if (lastScanTime == 0) {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             } else {
                 Process.setThreadPriority(12);
@@ -388,16 +388,16 @@ public class MediaScanner extends AppGlobals {
                         long finished = System.currentTimeMillis();
                         System.out.println("MediaScan- Media Finished " + (finished) + " in " + ((float) (finished - time) / 1000) + " sec");
                         // Checked again because scanFilesWithOptions returns 0 on cancel; a
-                        // cancelled scan must not migrate, save the seek time or sync playlists.
+                        // cancelled scan must not migrate, save the scan time or sync playlists.
                         if (cancelled == false) {
                             StoragePaths.ensureDirectories();
                             // Runs after scanFilesWithOptions so the song rows exist for the cue
                             // and rating updates, and after the first-scan decks have been
                             // written, so non-empty legacy decks replace them.
-                            if (lastSeekTime == 0) {
+                            if (lastScanTime == 0) {
                                 migrateLegacyDatabase(db);
                             }
-                            saveSeekTime(getCurrentTime(), scanner.folders.size());
+                            saveScanTime(getCurrentTime(), scanner.folders.size());
                             rescanNeeded = false;
                             new AlbumArtExtractor().start();
                             // Playlist sync runs after migration, so migrated playlists whose name
@@ -455,10 +455,10 @@ public class MediaScanner extends AppGlobals {
      */
     private static void syncPlaylists(SQLiteDatabase db) {
         try {
-            ContentResolver r = appContext.getContentResolver();
+            ContentResolver resolver = appContext.getContentResolver();
             PlaylistsTable playlists = new PlaylistsTable();
             // Load the device's playlists into memory
-            Cursor c = r.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {"_id", "name"}, null, null, null);
+            Cursor c = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {"_id", "name"}, null, null, null);
             if (c != null) {
                 if (c.getCount() > 0) {
                     int id = c.getColumnIndex("_id");
@@ -498,7 +498,7 @@ public class MediaScanner extends AppGlobals {
                         c.close();
                     }
                 }
-                Cursor audio = r.query(MediaStore.Audio.Playlists.Members.getContentUri("external", row.getInt(playlists.id)), new String[] {"play_order", "audio_id", "_data"}, null, null, "play_order");
+                Cursor audio = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", row.getInt(playlists.id)), new String[] {"play_order", "audio_id", "_data"}, null, null, "play_order");
                 if (audio != null) {
                     try {
                         int audioCount = audio.getCount();
@@ -543,15 +543,15 @@ public class MediaScanner extends AppGlobals {
             // Save Everything
             if (newPlaylists.count() > 0) {
                 BatchWriter writer = new BatchWriter(db);
-                int c2 = newPlaylists.columns.size() - 1;
-                String a = "INSERT INTO " + newPlaylists.tableName + " (";
-                String p = " VALUES(";
-                for (int ind=0;ind < c2;ind++) {
-                    a += newPlaylists.columns.get(ind).name + ",";
-                    p += "?,";
+                int lastColumn = newPlaylists.columns.size() - 1;
+                String insertSql = "INSERT INTO " + newPlaylists.tableName + " (";
+                String insertVals = " VALUES(";
+                for (int ind=0;ind < lastColumn;ind++) {
+                    insertSql += newPlaylists.columns.get(ind).name + ",";
+                    insertVals += "?,";
                 }
-                a += newPlaylists.columns.get(c2).name + ")";
-                p += "?);";
+                insertSql += newPlaylists.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
                 writer.begin();
                 try {
                     for (int ind=0;ind < newPlaylists.rows.size();ind++) {
@@ -561,7 +561,7 @@ public class MediaScanner extends AppGlobals {
                         if (row.isNew == false) {
                             db.execSQL("UPDATE " + row.table.tableName + " SET insert_count=" + row.getInt(newPlaylists.insertCount) + " WHERE playlist_id=" + row.getInt(newPlaylists.id));
                         } else {
-                            db.execSQL(a + p, row.values);
+                            db.execSQL(insertSql + insertVals, row.values);
                         }
                         System.out.println("Inserting playlists created:" + row.isNew + " " + row.getString(newPlaylists.name));
                         // Old map rows for this playlist are deleted here and the full member list
@@ -575,20 +575,20 @@ public class MediaScanner extends AppGlobals {
                 } finally {
                     writer.end();
                 }
-                c2 = newMap.columns.size() - 1;
-                a = "INSERT INTO " + newMap.tableName + " (";
-                p = " VALUES(";
-                for (int ind=0;ind < c2;ind++) {
-                    a += newMap.columns.get(ind).name + ",";
-                    p += "?,";
+                lastColumn = newMap.columns.size() - 1;
+                insertSql = "INSERT INTO " + newMap.tableName + " (";
+                insertVals = " VALUES(";
+                for (int ind=0;ind < lastColumn;ind++) {
+                    insertSql += newMap.columns.get(ind).name + ",";
+                    insertVals += "?,";
                 }
-                a += newMap.columns.get(c2).name + ")";
-                p += "?);";
+                insertSql += newMap.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
                 writer.begin();
                 try {
                     for (int ind=0;ind < newMap.rows.size();ind++) {
                         TableRow row = newMap.rows.get(ind);
-                        db.execSQL(a + p, row.values);
+                        db.execSQL(insertSql + insertVals, row.values);
                         writer.step();
                     }
                     writer.commit();
@@ -611,36 +611,36 @@ public class MediaScanner extends AppGlobals {
         // Fill both decks alternately with up to 1000 songs
         int pos = 0;
         BatchWriter writer = new BatchWriter(db);
-        String t1 = "INSERT INTO " + PlaylistDatabase.deckOne.tableName;
-        String t2 = "INSERT INTO " + PlaylistDatabase.deckTwo.tableName;
-        int c = PlaylistDatabase.deckOne.columns.size() - 1;
-        String c1 = " (";
-        String p = " VALUES(";
-        for (int ind=0;ind < c;ind++) {
-            c1 += PlaylistDatabase.deckOne.columns.get(ind).name + ",";
-            p += "?,";
+        String deckOneInsert = "INSERT INTO " + PlaylistDatabase.deckOne.tableName;
+        String deckTwoInsert = "INSERT INTO " + PlaylistDatabase.deckTwo.tableName;
+        int lastColumn = PlaylistDatabase.deckOne.columns.size() - 1;
+        String columnList = " (";
+        String insertVals = " VALUES(";
+        for (int ind=0;ind < lastColumn;ind++) {
+            columnList += PlaylistDatabase.deckOne.columns.get(ind).name + ",";
+            insertVals += "?,";
         }
-        c1 += PlaylistDatabase.deckOne.columns.get(c).name + ")";
-        p += "?);";
+        columnList += PlaylistDatabase.deckOne.columns.get(lastColumn).name + ")";
+        insertVals += "?);";
         writer.begin();
-        int deckc = 1000; // Deck size
+        int deckSize = 1000; // Deck size
         try {
             // ind moves twice per pass (once here, once below) while pos moves once, so pos counts
             // pairs. Example: 5 rows give deck one rows 0, 2, 4 at orders 0, 1, 2 and deck two
             // rows 1, 3 at orders 0, 1. Each deck gets at most 1000 rows, 2000 files in all.
-            for (int ind = 0; ind < files.rows.size() && pos < deckc; ind++, pos++) {
+            for (int ind = 0; ind < files.rows.size() && pos < deckSize; ind++, pos++) {
                 TableRow row = new TableRow(PlaylistDatabase.deckOne);
                 row.set(PlaylistDatabase.deckOne.playOrder, pos);
                 row.set(PlaylistDatabase.deckOne.audioId, files.rows.get(ind).getInt(files.id));
-                db.execSQL(t1 + c1 + p, row.values);
+                db.execSQL(deckOneInsert + columnList + insertVals, row.values);
                 writer.step();
                 // Second deck
                 ind++;
-                if (ind < files.rows.size() && pos < deckc) {
+                if (ind < files.rows.size() && pos < deckSize) {
                     row = new TableRow(PlaylistDatabase.deckTwo);
                     row.set(PlaylistDatabase.deckTwo.playOrder, pos);
                     row.set(PlaylistDatabase.deckTwo.audioId, files.rows.get(ind).getInt(files.id));
-                    db.execSQL(t2 + c1 + p, row.values);
+                    db.execSQL(deckTwoInsert + columnList + insertVals, row.values);
                     writer.step();
                 }
             }
@@ -729,10 +729,10 @@ public class MediaScanner extends AppGlobals {
             try {
                 if (c.moveToFirst()) {
                     // Already in database: update it if the file has been modified since
-                    int m = c.getColumnIndex("date_modified");
+                    int modifiedColumn = c.getColumnIndex("date_modified");
                     // Only a strictly newer modification time counts; equal or older times leave
                     // the row as it is.
-                    if (file.lastModified() > c.getLong(m)) {
+                    if (file.lastModified() > c.getLong(modifiedColumn)) {
                         // The MediaStore album query runs at most once per call, and only when
                         // some file is new or changed, so an unchanged library never triggers it.
                         if (isFirst) {
@@ -767,7 +767,7 @@ public class MediaScanner extends AppGlobals {
 
         // Removed files are looked for only on a rescan with removeDupes and mounted storage, so
         // an unmounted card does not make every stored song look deleted.
-        if (removeDupes && lastSeekTime > 0 && isStorageMounted()) {
+        if (removeDupes && lastScanTime > 0 && isStorageMounted()) {
             c = db.query("audio", new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ALBUM_ID, "folder_id", "genre_id", "composer_id"}, null, null, null, null, null);
             if (c != null) {
                 try {
@@ -860,70 +860,70 @@ public class MediaScanner extends AppGlobals {
         // one of them. The steps are tried in order: close BPM, shared genre, shared artist, any
         // artist with a real name, any two long tracks. Each later step runs only when the earlier
         // ones found no pair.
-        if (lastSeekTime == 0) {
+        if (lastScanTime == 0) {
             // Ordering operations
             /* 1. Order tracks by BPM */
             {
-                ArrayList<Integer> unk = new ArrayList<>();
+                ArrayList<Integer> candidates = new ArrayList<>();
                 for (int i = 0; i < newFiles.rows.size(); i++) {
                     // Candidates need a BPM above 10 and a duration above 120. Fewer than two
                     // candidates skip straight to the genre step.
                     if (newFiles.rows.get(i).getFloat(newFiles.bpm) > 10 && newFiles.rows.get(i).getInt(newFiles.duration) > 120) {
-                        unk.add(i);
+                        candidates.add(i);
                     }
                 }
                 // Check if 2 or more tracks to sort
-                if (unk.size() >= 2) {
+                if (candidates.size() >= 2) {
                     ArrayList<Integer> sorted = new ArrayList<>();
                     // Order by BPM, smallest first
                     // Move the smallest BPM entry to the sorted list and remove it from the array
-                    while (unk.size() > 0) {
+                    while (candidates.size() > 0) {
                         float closest = Float.MAX_VALUE;
                         int closestEntry = -1;
-                        for (int i = 0; i < unk.size(); i++) {
-                            int pos = unk.get(i);
-                            float b = newFiles.rows.get(pos).getFloat(newFiles.bpm);
-                            if (b < closest) {
+                        for (int i = 0; i < candidates.size(); i++) {
+                            int pos = candidates.get(i);
+                            float bpm = newFiles.rows.get(pos).getFloat(newFiles.bpm);
+                            if (bpm < closest) {
                                 closestEntry = i;
-                                closest = b;
+                                closest = bpm;
                             }
                         }
                         if (closestEntry > -1) {
-                            sorted.add(unk.get(closestEntry));
-                            unk.remove(closestEntry);
+                            sorted.add(candidates.get(closestEntry));
+                            candidates.remove(closestEntry);
                         } else {
                             break;
                         }
                     }
                     // Find closest BPM together entries
-                    int cl = -1;
+                    int closestPair = -1;
                     float closest = Float.MAX_VALUE;
                     // Finds the neighbouring pair with the smallest BPM gap; on ties the lower
                     // pair wins. Example: 90, 124, 128 give gaps 34 and 4, so 124 and 128 are
                     // chosen. Gaps above 15 fall through to the genre step.
                     for (int i = 0; i < sorted.size() - 1; i++) {
-                        float b = newFiles.rows.get(sorted.get(i + 1)).getFloat(newFiles.bpm) - newFiles.rows.get(sorted.get(i)).getFloat(newFiles.bpm);
-                        if (b < closest) {
-                            cl = i;
-                            closest = b;
+                        float gap = newFiles.rows.get(sorted.get(i + 1)).getFloat(newFiles.bpm) - newFiles.rows.get(sorted.get(i)).getFloat(newFiles.bpm);
+                        if (gap < closest) {
+                            closestPair = i;
+                            closest = gap;
                         }
                     }
                     // Verify the tracks are in a valid range (15 BPM)
-                    if (cl > -1 && closest <= 15) {
-                        int h1 = sorted.get(cl);
-                        int h2 = sorted.get(cl + 1);
-                        TableRow row1 = newFiles.rows.get(h1);
-                        TableRow row2 = newFiles.rows.get(h2);
+                    if (closestPair > -1 && closest <= 15) {
+                        int index1 = sorted.get(closestPair);
+                        int index2 = sorted.get(closestPair + 1);
+                        TableRow row1 = newFiles.rows.get(index1);
+                        TableRow row2 = newFiles.rows.get(index2);
                         // Removing the higher index first keeps the lower index valid. Inserting
                         // row2 and then row1 at 0 leaves row1 at row 0 and row2 at row 1, so
                         // writeDeckTables gives row1 to deck one and row2 to deck two, both at
                         // play order 0.
-                        if (h1 > h2) {
-                            newFiles.rows.remove(h1);
-                            newFiles.rows.remove(h2);
+                        if (index1 > index2) {
+                            newFiles.rows.remove(index1);
+                            newFiles.rows.remove(index2);
                         } else {
-                            newFiles.rows.remove(h2);
-                            newFiles.rows.remove(h1);
+                            newFiles.rows.remove(index2);
+                            newFiles.rows.remove(index1);
                         }
                         newFiles.rows.add(0, row2);
                         newFiles.rows.add(0, row1);
@@ -936,7 +936,7 @@ public class MediaScanner extends AppGlobals {
             }
             if (appendOrderingNeeded) {
                 /* 2. Order tracks by Genre */
-                String[] Gen = new String[]{"house", "pop", "rock", "hip", "jazz", "blues", "country", "r&b", "rhythm", "latin", "edm", "electronic", "dance", "metal", "techno", "disco", "reggae", "soul", "unk"};
+                String[] genreKeywords = new String[]{"house", "pop", "rock", "hip", "jazz", "blues", "country", "r&b", "rhythm", "latin", "edm", "electronic", "dance", "metal", "techno", "disco", "reggae", "soul", "unk"};
                 outerloop:
                 for (int i = 0; i < newGenres.count(); i++) {
                     // > 1 songs
@@ -944,11 +944,11 @@ public class MediaScanner extends AppGlobals {
                     // A genre needs more than one song from this scan; the pair is its first two
                     // files with a duration above 120.
                     if (row.getInt(newGenres.numSongs) > 1) {
-                        String gname = row.getString(newGenres.name);
-                        if (gname != null) {
-                            String lower = gname.toLowerCase();
-                            for (int f = 0; f < Gen.length; f++) {
-                                if (lower.contains(Gen[f])) {
+                        String genreName = row.getString(newGenres.name);
+                        if (genreName != null) {
+                            String lower = genreName.toLowerCase();
+                            for (int f = 0; f < genreKeywords.length; f++) {
+                                if (lower.contains(genreKeywords[f])) {
                                     int id = row.getInt(newGenres.id);
                                     int first = -1;
                                     int p;
@@ -1035,7 +1035,7 @@ public class MediaScanner extends AppGlobals {
             // Same as the artist step, without the first-letter rule.
             if (appendOrderingNeeded) {
                 // Backup - order by any artist with a real name
-                int ki = -1;
+                int first = -1;
                 for (int i = 0; i < newArtists.count(); i++) {
                     // > 1 songs
                     TableRow row = newArtists.rows.get(i);
@@ -1045,36 +1045,36 @@ public class MediaScanner extends AppGlobals {
                         if (artistname != null && artistname.length() > 4) {
                             if (artistname.equals("<unknown>") == false) {
                                 int id = row.getInt(newArtists.id);
-                                ki = -1;
+                                first = -1;
                                 int p;
                                 for (p = 0; p < newFiles.count(); p++) { // <<<< Access Loop
                                     // Search for first Artist batch and second batch
                                     row = newFiles.rows.get(p);
                                     // > 2 minute song
                                     if (row.getInt(newFiles.artistId) == id && row.getInt(newFiles.duration) > 120) {
-                                        if (ki != -1) {
-                                            TableRow row1 = newFiles.rows.get(ki);
+                                        if (first != -1) {
+                                            TableRow row1 = newFiles.rows.get(first);
                                             TableRow row2 = newFiles.rows.get(p);
-                                            if (ki > p) {
-                                                newFiles.rows.remove(ki);
+                                            if (first > p) {
+                                                newFiles.rows.remove(first);
                                                 newFiles.rows.remove(p);
                                             } else {
                                                 newFiles.rows.remove(p);
-                                                newFiles.rows.remove(ki);
+                                                newFiles.rows.remove(first);
                                             }
                                             newFiles.rows.add(0, row2);
                                             newFiles.rows.add(0, row1);
                                             appendOrderingNeeded = false;
                                             // -2 marks a pair as found, so the artist loop stops
                                             // too.
-                                            ki = -2;
+                                            first = -2;
                                             break;
                                         } else {
-                                            ki = p;
+                                            first = p;
                                         }
                                     }
                                 } // End access loop
-                                if (ki == -2) {
+                                if (first == -2) {
                                     break;
                                 }
                             }
@@ -1084,30 +1084,30 @@ public class MediaScanner extends AppGlobals {
             }
             if (appendOrderingNeeded) {
                 /* 4. Order by any two songs whose file name does not start with "AUD" */
-                int ki = -1;
+                int first = -1;
                 // The first two files with a duration above 120 whose file name does not start
                 // with "AUD" (case-sensitive). If none are found, the decks keep scan order.
                 for (int p = 0; p < newFiles.count(); p++) { // <<<< Access Loop
                     TableRow row = newFiles.rows.get(p);
                     // > 2 minute song
                     if (row.getInt(newFiles.duration) > 120) {
-                        String counggl = row.getString(newFiles.fileName);
-                        if (counggl.startsWith("AUD") == false) {
-                            if (ki != -1) {
-                                TableRow row1 = newFiles.rows.get(ki);
+                        String fileName = row.getString(newFiles.fileName);
+                        if (fileName.startsWith("AUD") == false) {
+                            if (first != -1) {
+                                TableRow row1 = newFiles.rows.get(first);
                                 TableRow row2 = newFiles.rows.get(p);
-                                if (ki > p) {
-                                    newFiles.rows.remove(ki);
+                                if (first > p) {
+                                    newFiles.rows.remove(first);
                                     newFiles.rows.remove(p);
                                 } else {
                                     newFiles.rows.remove(p);
-                                    newFiles.rows.remove(ki);
+                                    newFiles.rows.remove(first);
                                 }
                                 newFiles.rows.add(0, row2);
                                 newFiles.rows.add(0, row1);
                                 break;
                             } else {
-                                ki = p;
+                                first = p;
                             }
                         }
                     }
@@ -1127,8 +1127,8 @@ public class MediaScanner extends AppGlobals {
         // Save everything to database
         BatchWriter writer = new BatchWriter(db);
         // Changed files are removed and inserted again, so collect their ids with the removed ones
-        int i, d;
-        String a, b;
+        int i, lastColumn;
+        String sql, insertVals;
         TableRow row;
         // A changed song is deleted by id and then inserted again from its updated row, so it
         // needs no separate UPDATE.
@@ -1142,13 +1142,13 @@ public class MediaScanner extends AppGlobals {
         if (removedSongIds.size() > 0) {
             // Builds one IN list; for example, ids 5, 9, 12 give "_id IN(5,9,12)". This delete
             // runs outside the batch below.
-            a = MediaStore.Audio.Media._ID + " IN(";
+            sql = MediaStore.Audio.Media._ID + " IN(";
             int last = removedSongIds.size() - 1;
             for (i = 0; i < last; i++) {
-                a += String.valueOf(removedSongIds.get(i)) + ",";
+                sql += String.valueOf(removedSongIds.get(i)) + ",";
             }
-            a += String.valueOf(removedSongIds.get(last)) + ")";
-            db.delete(newFiles.tableName, a, null);
+            sql += String.valueOf(removedSongIds.get(last)) + ")";
+            db.delete(newFiles.tableName, sql, null);
         }
         phase = 4;
         progress = 0;
@@ -1198,25 +1198,25 @@ public class MediaScanner extends AppGlobals {
         try {
             // Ids already written in the current table, so each is looked up in the database at
             // most once; the list is cleared before each table.
-            ArrayList<Integer> commited = new ArrayList<>();
+            ArrayList<Integer> committed = new ArrayList<>();
             Cursor c = null;
             if (newAlbums.count() > 0) {
-                d = newAlbums.columns.size() - 1;
-                a = "INSERT INTO " + newAlbums.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newAlbums.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newAlbums.columns.size() - 1;
+                sql = "INSERT INTO " + newAlbums.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newAlbums.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newAlbums.columns.get(d).name + ")";
-                b += "?);";
-                commited.clear();
+                sql += newAlbums.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
+                committed.clear();
                 for (i = 0; i < newAlbums.rows.size(); i++) {
                     row = newAlbums.rows.get(i);
                     boolean update = false;
                     int id = row.getInt(newAlbums.id);
                     // check for memory in progress
-                    if (commited.contains(id)) {
+                    if (committed.contains(id)) {
                         update = true;
                     } else {
                         // check whether the database already has it
@@ -1226,7 +1226,7 @@ public class MediaScanner extends AppGlobals {
                                 c.moveToFirst();
                                 if (c.getInt(0) > 0) {
                                     update = true;
-                                    commited.add(id);
+                                    committed.add(id);
                                 }
                             }
                         } finally {
@@ -1240,30 +1240,30 @@ public class MediaScanner extends AppGlobals {
                     if (update) {
                         db.execSQL("UPDATE " + row.table.tableName + " SET numsongs=numsongs+" + row.getInt(newAlbums.numSongs) + " WHERE album_id=" + id);
                     } else {
-                        db.execSQL(a + b, row.values);
-                        commited.add(id);
+                        db.execSQL(sql + insertVals, row.values);
+                        committed.add(id);
                     }
                     writer.step();
                     progress++;
                 }
             }
             if (newArtists.count() > 0) {
-                d = newArtists.columns.size() - 1;
-                a = "INSERT INTO " + newArtists.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newArtists.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newArtists.columns.size() - 1;
+                sql = "INSERT INTO " + newArtists.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newArtists.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newArtists.columns.get(d).name + ")";
-                b += "?);";
-                commited.clear();
+                sql += newArtists.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
+                committed.clear();
                 for (i = 0; i < newArtists.rows.size(); i++) {
                     row = newArtists.rows.get(i);
                     boolean update = false;
                     int id = row.getInt(newArtists.id);
                     // check for memory in progress
-                    if (commited.contains(id)) {
+                    if (committed.contains(id)) {
                         update = true;
                     } else {
                         // check whether the database already has it
@@ -1273,7 +1273,7 @@ public class MediaScanner extends AppGlobals {
                                 c.moveToFirst();
                                 if (c.getInt(0) > 0) {
                                     update = true;
-                                    commited.add(id);
+                                    committed.add(id);
                                 }
                             }
                         } finally {
@@ -1285,30 +1285,30 @@ public class MediaScanner extends AppGlobals {
                     if (update) {
                         db.execSQL("UPDATE " + row.table.tableName + " SET numsongs=numsongs+" + row.getInt(newArtists.numSongs) + " WHERE artist_id=" + id);
                     } else {
-                        db.execSQL(a + b, row.values);
-                        commited.add(id);
+                        db.execSQL(sql + insertVals, row.values);
+                        committed.add(id);
                     }
                     writer.step();
                     progress++;
                 }
             }
             if (newFolders.count() > 0) {
-                d = newFolders.columns.size() - 1;
-                a = "INSERT INTO " + newFolders.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newFolders.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newFolders.columns.size() - 1;
+                sql = "INSERT INTO " + newFolders.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newFolders.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newFolders.columns.get(d).name + ")";
-                b += "?);";
-                commited.clear();
+                sql += newFolders.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
+                committed.clear();
                 for (i = 0; i < newFolders.rows.size(); i++) {
                     row = newFolders.rows.get(i);
                     boolean update = false;
                     int id = row.getInt(newFolders.id);
                     // check for memory in progress
-                    if (commited.contains(id)) {
+                    if (committed.contains(id)) {
                         update = true;
                     } else {
                         // check whether the database already has it
@@ -1318,7 +1318,7 @@ public class MediaScanner extends AppGlobals {
                                 c.moveToFirst();
                                 if (c.getInt(0) > 0) {
                                     update = true;
-                                    commited.add(id);
+                                    committed.add(id);
                                 }
                             }
                         } finally {
@@ -1330,30 +1330,30 @@ public class MediaScanner extends AppGlobals {
                     if (update) {
                         db.execSQL("UPDATE " + row.table.tableName + " SET numsongs=numsongs+" + row.getInt(newFolders.numSongs) + " WHERE folder_id=" + id);
                     } else {
-                        db.execSQL(a + b, row.values);
-                        commited.add(id);
+                        db.execSQL(sql + insertVals, row.values);
+                        committed.add(id);
                     }
                     writer.step();
                     progress++;
                 }
             }
             if (newGenres.count() > 0) {
-                d = newGenres.columns.size() - 1;
-                a = "INSERT INTO " + newGenres.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newGenres.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newGenres.columns.size() - 1;
+                sql = "INSERT INTO " + newGenres.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newGenres.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newGenres.columns.get(d).name + ")";
-                b += "?);";
-                commited.clear();
+                sql += newGenres.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
+                committed.clear();
                 for (i = 0; i < newGenres.rows.size(); i++) {
                     row = newGenres.rows.get(i);
                     boolean update = false;
                     int id = row.getInt(newGenres.id);
                     // check for memory in progress
-                    if (commited.contains(id)) {
+                    if (committed.contains(id)) {
                         update = true;
                     } else {
                         // check whether the database already has it
@@ -1363,7 +1363,7 @@ public class MediaScanner extends AppGlobals {
                                 c.moveToFirst();
                                 if (c.getInt(0) > 0) {
                                     update = true;
-                                    commited.add(id);
+                                    committed.add(id);
                                 }
                             }
                         } finally {
@@ -1375,30 +1375,30 @@ public class MediaScanner extends AppGlobals {
                     if (update) {
                         db.execSQL("UPDATE " + row.table.tableName + " SET numsongs=numsongs+" + row.getInt(newGenres.numSongs) + " WHERE genre_id=" + id);
                     } else {
-                        db.execSQL(a + b, row.values);
-                        commited.add(id);
+                        db.execSQL(sql + insertVals, row.values);
+                        committed.add(id);
                     }
                     writer.step();
                     progress++;
                 }
             }
             if (newComposers.count() > 0) {
-                d = newComposers.columns.size() - 1;
-                a = "INSERT INTO " + newComposers.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newComposers.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newComposers.columns.size() - 1;
+                sql = "INSERT INTO " + newComposers.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newComposers.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newComposers.columns.get(d).name + ")";
-                b += "?);";
-                commited.clear();
+                sql += newComposers.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
+                committed.clear();
                 for (i = 0; i < newComposers.rows.size(); i++) {
                     row = newComposers.rows.get(i);
                     boolean update = false;
                     int id = row.getInt(newComposers.id);
                     // check for memory in progress
-                    if (commited.contains(id)) {
+                    if (committed.contains(id)) {
                         update = true;
                     } else {
                         // check whether the database already has it
@@ -1408,7 +1408,7 @@ public class MediaScanner extends AppGlobals {
                                 c.moveToFirst();
                                 if (c.getInt(0) > 0) {
                                     update = true;
-                                    commited.add(id);
+                                    committed.add(id);
                                 }
                             }
                         } finally {
@@ -1420,8 +1420,8 @@ public class MediaScanner extends AppGlobals {
                     if (update) {
                         db.execSQL("UPDATE " + row.table.tableName + " SET numsongs=numsongs+" + row.getInt(newComposers.numSongs) + " WHERE composer_id=" + id);
                     } else {
-                        db.execSQL(a + b, row.values);
-                        commited.add(id);
+                        db.execSQL(sql + insertVals, row.values);
+                        committed.add(id);
                     }
                     writer.step();
                     progress++;
@@ -1430,17 +1430,17 @@ public class MediaScanner extends AppGlobals {
             // Songs are inserted after their categories, in the order of newFiles, which the
             // first-scan ordering may have changed.
             if (newFiles.count() > 0) {
-                d = newFiles.columns.size() - 1;
-                a = "INSERT INTO " + newFiles.tableName + " (";
-                b = " VALUES(";
-                for (i = 0; i < d; i++) {
-                    a += newFiles.columns.get(i).name + ",";
-                    b += "?,";
+                lastColumn = newFiles.columns.size() - 1;
+                sql = "INSERT INTO " + newFiles.tableName + " (";
+                insertVals = " VALUES(";
+                for (i = 0; i < lastColumn; i++) {
+                    sql += newFiles.columns.get(i).name + ",";
+                    insertVals += "?,";
                 }
-                a += newFiles.columns.get(d).name + ")";
-                b += "?);";
+                sql += newFiles.columns.get(lastColumn).name + ")";
+                insertVals += "?);";
                 for (i = 0; i < newFiles.rows.size(); i++) {
-                    db.execSQL(a + b, newFiles.rows.get(i).values);
+                    db.execSQL(sql + insertVals, newFiles.rows.get(i).values);
                     writer.step();
                     progress++;
                 }
@@ -1471,16 +1471,16 @@ public class MediaScanner extends AppGlobals {
      * by album name alone, so same-named albums of different artists merge and keep the artist of
      * the first file seen.
      */
-    private static void insertNewFile(AudioFiles.AudioFile f, ArrayList<Integer> newAlbumIds, QueueTable newFiles, AlbumTable newAlbums, ArtistTable newArtists, FolderTable newFolders, GenreTable newGenres, ComposerTable newComposers) {
+    private static void insertNewFile(AudioFiles.AudioFile file, ArrayList<Integer> newAlbumIds, QueueTable newFiles, AlbumTable newAlbums, ArtistTable newArtists, FolderTable newFolders, GenreTable newGenres, ComposerTable newComposers) {
 
-        TableRow row = readTags(f);
-        row.set(newFiles.dateModified, f.lastModified());
+        TableRow row = readTags(file);
+        row.set(newFiles.dateModified, file.lastModified());
         row.set(newFiles.isDeleted, false);
         row.set(newFiles.lastScanned, System.currentTimeMillis());
         row.set(newFiles.playCount, 0);
         // Must follow readTags: the ids are hashed from the album, artist, genre and composer it
         // set.
-        copyTagsToRow(f, row);
+        copyTagsToRow(file, row);
 
         // Create or update the album table
         int albumId = row.getInt(newFiles.albumId);
@@ -1522,7 +1522,7 @@ public class MediaScanner extends AppGlobals {
         existing = newFolders.findRow(newFolders.id, (Integer) id);
         if (existing == null) {
             String name = row.getString(newFiles.folder);
-            String path = f.folder.path;
+            String path = file.folder.path;
             existing = new TableRow(newFolders);
             existing.set(newFolders.id, id).set(newFolders.name, name).set(newFolders.path, path).set(newFolders.numSongs, 1).set(newFolders.hasArtwork, false);
             newFolders.addRow(existing);
@@ -1733,15 +1733,15 @@ public class MediaScanner extends AppGlobals {
      * Fills the path-based fields and every id. Song and folder ids hash the file and folder
      * paths; the other ids hash the tag text already in row.
      */
-    private static void copyTagsToRow(AudioFiles.AudioFile f, TableRow row) {
-        row.set(PlaylistDatabase.songs.folder, f.folder.name);
-        row.set(PlaylistDatabase.songs.path, f.path);
-        row.set(PlaylistDatabase.songs.fileName, f.fileName);
-        row.set(PlaylistDatabase.songs.size, f.length());
-        row.set(PlaylistDatabase.songs.folderId, hashString(f.folder.path));
+    private static void copyTagsToRow(AudioFiles.AudioFile file, TableRow row) {
+        row.set(PlaylistDatabase.songs.folder, file.folder.name);
+        row.set(PlaylistDatabase.songs.path, file.path);
+        row.set(PlaylistDatabase.songs.fileName, file.fileName);
+        row.set(PlaylistDatabase.songs.size, file.length());
+        row.set(PlaylistDatabase.songs.folderId, hashString(file.folder.path));
         // Must stay the same hash as the lookup in scanFilesWithOptions, or every file would look
         // new on each scan.
-        row.set(PlaylistDatabase.songs.id, hashString(f.path));
+        row.set(PlaylistDatabase.songs.id, hashString(file.path));
         row.set(PlaylistDatabase.songs.albumId, hashString(row.getString(PlaylistDatabase.songs.album)));
         row.set(PlaylistDatabase.songs.artistId, hashString(row.getString(PlaylistDatabase.songs.artist)));
         row.set(PlaylistDatabase.songs.genreId, hashString(row.getString(PlaylistDatabase.songs.genre)));
@@ -1755,40 +1755,40 @@ public class MediaScanner extends AppGlobals {
     private static TableRow readTags(AudioFiles.AudioFile file) {
         TableRow row = new TableRow(PlaylistDatabase.songs);
         TagEditor reader = new TagEditor(file.path, 0);
-        String s = reader.title();
-        if (s == null) {
+        String tag = reader.title();
+        if (tag == null) {
             row.set(PlaylistDatabase.songs.title, file.getBaseName());
         } else {
-            row.set(PlaylistDatabase.songs.title, s);
+            row.set(PlaylistDatabase.songs.title, tag);
         }
-        s = reader.album();
-        if (s == null) {
+        tag = reader.album();
+        if (tag == null) {
             row.set(PlaylistDatabase.songs.album, file.folder.name);
         } else {
-            row.set(PlaylistDatabase.songs.album, s);
+            row.set(PlaylistDatabase.songs.album, tag);
         }
-        s = reader.artist();
-        if (s == null) {
+        tag = reader.artist();
+        if (tag == null) {
             row.set(PlaylistDatabase.songs.artist, "<unknown>");
         } else {
-            row.set(PlaylistDatabase.songs.artist, s);
+            row.set(PlaylistDatabase.songs.artist, tag);
         }
         String genre;
         genre = reader.genre();
         if (genre != null) {
             row.set(PlaylistDatabase.songs.genre, genre);
         }
-        s = reader.composer();
-        if (s != null) {
-            row.set(PlaylistDatabase.songs.composer, s);
+        tag = reader.composer();
+        if (tag != null) {
+            row.set(PlaylistDatabase.songs.composer, tag);
         }
         row.set(PlaylistDatabase.songs.trackNumber, reader.trackNumber());
         row.set(PlaylistDatabase.songs.year, reader.year());
         row.set(PlaylistDatabase.songs.duration, reader.duration());
-        float bpmN = reader.bpm();
+        float bpm = reader.bpm();
         // BPM values of 1 or less are treated as absent; bpmTime records when a BPM was read.
-        if (bpmN > 1) {
-            row.set(PlaylistDatabase.songs.bpm, bpmN);
+        if (bpm > 1) {
+            row.set(PlaylistDatabase.songs.bpm, bpm);
             row.set(PlaylistDatabase.songs.bpmTime, System.currentTimeMillis());
         }
         String key = reader.key();

@@ -3,6 +3,7 @@ package com.lordezo.song.remixmp3;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -25,7 +26,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - " + action);
         // When output becomes noisy, ACTION_PLAY_PAUSE is sent only while playing, so this path
         // never sends it while stopped.
-        if("android.media.AUDIO_BECOMING_NOISY".equals(action)) {
+        if(AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
             try {
                 if(AppGlobals.player.isPlaying()) {
                     AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PLAY_PAUSE, true);
@@ -33,20 +34,20 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 ;
             }
-        } else if("android.intent.action.MEDIA_BUTTON".equals(action)) {
-            KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+        } else if(Intent.ACTION_MEDIA_BUTTON.equals(action)) {
+            KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // A media button intent without a key event is ignored.
             if(keyEvent == null) {
                 return;
             }
 
             int keyCode = keyEvent.getKeyCode();
-            if(keyEvent.getAction() == 1) {
+            if(keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 switch(keyCode) {
                     // Code 79, a headset's single button, goes on to play/pause like 85.
-                    case 79:
+                    case KeyEvent.KEYCODE_HEADSETHOOK:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - HEADSETHOOK");
-                    case 85:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         try {
                             // Unlike 126, this sends play/pause for the current track whatever the
                             // playing state.
@@ -56,7 +57,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                         }
                         break;
                     // Stop and pause send the same action, and only while playing.
-                    case 86:
+                    case KeyEvent.KEYCODE_MEDIA_STOP:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - STOP");
                         try {
                             if(AppGlobals.player.isPlaying()) {
@@ -66,7 +67,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                             ;
                         }
                         break;
-                    case 87:
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - NEXT");
                         try {
                             AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.NEXT, true);
@@ -74,7 +75,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                             ;
                         }
                         break;
-                    case 88:
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PREVIOUS");
                         try {
                             AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PREVIOUS, true);
@@ -82,7 +83,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                             ;
                         }
                         break;
-                    case 126:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PLAY");
                         try {
                             // Play sends only when not already playing.
@@ -93,7 +94,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
                             ;
                         }
                         break;
-                    case 127:
+                    case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - PAUSE");
                         try {
                             if(AppGlobals.player.isPlaying()) {

@@ -162,7 +162,7 @@ public class SettingsActivity extends PreferenceActivity {
         this.screen.addPreference(this.recordFormatPref);
         this.recordLimitPref = new Preference(this);
         this.recordLimitPref.setTitle(R.string.recordlimit);
-        prefValue = AppGlobals.maxRateTime;
+        prefValue = AppGlobals.maxRecordSeconds;
         int[] limits = this.recordLimitSeconds;
         // index is reused here to hold the array length.
         index = limits.length;
@@ -190,9 +190,9 @@ public class SettingsActivity extends PreferenceActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         int seconds = SettingsActivity.this.recordLimitSeconds[which];
                         SettingsActivity.this.recordLimitPref.setSummary(SettingsActivity.this.recordLimitLabels[which]);
-                        AppGlobals.maxRateTime = seconds;
+                        AppGlobals.maxRecordSeconds = seconds;
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
-                        editor.putInt("mrt", AppGlobals.maxRateTime);
+                        editor.putInt("mrt", AppGlobals.maxRecordSeconds);
                         editor.commit();
                     }
                 });
@@ -201,8 +201,8 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
         this.screen.addPreference(this.recordLimitPref);
-        if(Build.VERSION.SDK_INT >= 19) {
-            Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getMetrics(metrics);
@@ -224,16 +224,16 @@ public class SettingsActivity extends PreferenceActivity {
 
             if(hasSystemBars) {
                 this.fullscreenPref = new CheckBoxPreference(this);
-                this.fullscreenPref.setChecked(AppGlobals.hideFlag);
+                this.fullscreenPref.setChecked(AppGlobals.fullscreen);
                 this.fullscreenPref.setTitle(R.string.fullscreen);
                 this.screen.addPreference(this.fullscreenPref);
                 this.fullscreenPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         // The checkbox has already toggled when this listener runs, so isChecked
                         // gives the new value.
-                        AppGlobals.hideFlag = SettingsActivity.this.fullscreenPref.isChecked();
+                        AppGlobals.fullscreen = SettingsActivity.this.fullscreenPref.isChecked();
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
-                        editor.putBoolean("if", AppGlobals.hideFlag);
+                        editor.putBoolean("if", AppGlobals.fullscreen);
                         editor.commit();
                         // The change applies only when the launcher is recreated, which
                         // onBackPressed does.
@@ -244,7 +244,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
         }
 
-        // nowPlayingCount is an index into this list, so it must be 0 to 2 or the summary lookup
+        // nowPlayingClickAction is an index into this list, so it must be 0 to 2 or the summary lookup
         // below throws.
         this.clickActionLabels = new String[]{resources.getString(R.string.play), resources.getString(R.string.load), resources.getString(R.string.showoptions)};
         String showOptionsLabel = resources.getString(R.string.showoptions);
@@ -253,7 +253,7 @@ public class SettingsActivity extends PreferenceActivity {
         String playLabel = resources.getString(R.string.play);
         String playQueueLabel = queueBuilder.append(playLabel).append(" - ").append(resources.getString(R.string.addtoqueue)).toString();
         String playOnlyLabel = resources.getString(R.string.play);
-        // bucketCount indexes this list and must be 0 to 3. The order differs from
+        // browserClickAction indexes this list and must be 0 to 3. The order differs from
         // clickActionLabels, so the same stored number means a different action in each list.
         this.browserLabels = new String[]{showOptionsLabel, loadLabel, playQueueLabel, playOnlyLabel};
         PreferenceCategory clickCategory = new PreferenceCategory(this);
@@ -261,14 +261,9 @@ public class SettingsActivity extends PreferenceActivity {
         this.screen.addPreference(clickCategory);
         this.clickActionPref = new Preference(this);
         StringBuilder nowPlayingTitle = (new StringBuilder()).append(resources.getString(R.string.clickaction)).append(" - ");
-        String nowPlayingLabel = resources.getString(R.string.nowplaying);
-        nowPlayingTitle = nowPlayingTitle.append(nowPlayingLabel);
-        String nowPlayingTitleText = nowPlayingTitle.toString();
-        this.clickActionPref.setTitle(nowPlayingTitleText);
-        Preference nowPlayingPref = this.clickActionPref;
-        int nowPlayingIndex = AppGlobals.nowPlayingCount;
-        String nowPlayingSummary = this.clickActionLabels[nowPlayingIndex];
-        nowPlayingPref.setSummary(nowPlayingSummary);
+        nowPlayingTitle.append(resources.getString(R.string.nowplaying));
+        this.clickActionPref.setTitle(nowPlayingTitle.toString());
+        this.clickActionPref.setSummary(this.clickActionLabels[AppGlobals.nowPlayingClickAction]);
         this.screen.addPreference(this.clickActionPref);
         this.clickActionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -276,12 +271,10 @@ public class SettingsActivity extends PreferenceActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this.context);
                 builder.setItems(SettingsActivity.this.clickActionLabels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppGlobals.nowPlayingCount = which;
-                        Preference actionPref = SettingsActivity.this.clickActionPref;
-                        String summary = SettingsActivity.this.clickActionLabels[AppGlobals.nowPlayingCount];
-                        actionPref.setSummary(summary);
+                        AppGlobals.nowPlayingClickAction = which;
+                        SettingsActivity.this.clickActionPref.setSummary(SettingsActivity.this.clickActionLabels[AppGlobals.nowPlayingClickAction]);
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
-                        editor.putInt("npc", AppGlobals.nowPlayingCount);
+                        editor.putInt("npc", AppGlobals.nowPlayingClickAction);
                         editor.commit();
                     }
                 });
@@ -291,27 +284,20 @@ public class SettingsActivity extends PreferenceActivity {
         });
         this.browserPref = new Preference(this);
         StringBuilder browserTitle = (new StringBuilder()).append(resources.getString(R.string.clickaction)).append(" - ");
-        String browsersLabel = resources.getString(R.string.browsers);
-        browserTitle = browserTitle.append(browsersLabel);
-        String browserTitleText = browserTitle.toString();
-        this.browserPref.setTitle(browserTitleText);
-        Preference browserActionPref = this.browserPref;
-        int browserIndex = AppGlobals.bucketCount;
-        // Throws if the saved bucketCount is outside the label range.
-        String browserSummary = this.browserLabels[browserIndex];
-        browserActionPref.setSummary(browserSummary);
+        browserTitle.append(resources.getString(R.string.browsers));
+        this.browserPref.setTitle(browserTitle.toString());
+        // Throws if the saved browserClickAction is outside the label range.
+        this.browserPref.setSummary(this.browserLabels[AppGlobals.browserClickAction]);
         this.screen.addPreference(this.browserPref);
         this.browserPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this.context);
                 builder.setItems(SettingsActivity.this.browserLabels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppGlobals.bucketCount = which;
-                        Preference actionPref = SettingsActivity.this.browserPref;
-                        String summary = SettingsActivity.this.browserLabels[AppGlobals.bucketCount];
-                        actionPref.setSummary(summary);
+                        AppGlobals.browserClickAction = which;
+                        SettingsActivity.this.browserPref.setSummary(SettingsActivity.this.browserLabels[AppGlobals.browserClickAction]);
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
-                        editor.putInt("bc", AppGlobals.bucketCount);
+                        editor.putInt("bc", AppGlobals.browserClickAction);
                         editor.commit();
                     }
                 });
@@ -324,10 +310,8 @@ public class SettingsActivity extends PreferenceActivity {
         this.screen.addPreference(aboutCategory);
         Preference creditsPref = new Preference(this);
         StringBuilder creditsTitle = (new StringBuilder()).append(resources.getString(R.string.credits)).append(" / ");
-        String licensesLabel = resources.getString(R.string.setting_opensourcelicenses);
-        creditsTitle = creditsTitle.append(licensesLabel);
-        String creditsTitleText = creditsTitle.toString();
-        creditsPref.setTitle(creditsTitleText);
+        creditsTitle.append(resources.getString(R.string.setting_opensourcelicenses));
+        creditsPref.setTitle(creditsTitle.toString());
         this.screen.addPreference(creditsPref);
         creditsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -338,7 +322,7 @@ public class SettingsActivity extends PreferenceActivity {
                 builder.setTitle(R.string.setting_opensourcelicenses);
                 builder.setView(webView);
                 // The empty handler is enough, because the button dismisses the dialog by itself.
-                builder.setNeutralButton(17039370, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });

@@ -61,9 +61,9 @@ public class AppGlobalsTest {
         assertSame(app, AppGlobals.appContext);
         assertTrue(app.getDatabasePath(PlaylistDatabase.NAME).isFile());
         assertEquals(0.25F, PlaybackSettings.tempoRange, 0);
-        assertEquals(600, AppGlobals.maxRateTime);
-        assertEquals(2, AppGlobals.nowPlayingCount);
-        assertTrue(AppGlobals.hideFlag);
+        assertEquals(600, AppGlobals.maxRecordSeconds);
+        assertEquals(2, AppGlobals.nowPlayingClickAction);
+        assertTrue(AppGlobals.fullscreen);
         assertTrue(new File(StoragePaths.waveformDir).isDirectory() && new File(StoragePaths.tempDir).isDirectory());
         long firstStart = AppGlobals.prefs.getLong("ist2", 0);
         assertEquals(System.currentTimeMillis() - 900000L, firstStart, 5000);
@@ -71,10 +71,10 @@ public class AppGlobalsTest {
         AppGlobals.applySettings(app);
         assertEquals(5, AppGlobals.prefs.getLong("ist2", 0));
 
-        AppGlobals.saveSeekTime(1234L, 7);
+        AppGlobals.saveScanTime(1234L, 7);
         AppGlobals.setBeatMode(2);
         AppGlobals.applySettings(app);
-        assertEquals(1234L, AppGlobals.lastSeekTime);
+        assertEquals(1234L, AppGlobals.lastScanTime);
         assertEquals(7, AppGlobals.prefs.getInt("lssc", 0));
         assertEquals(2, AppGlobals.prefs.getInt("bt", 0));
         assertEquals(Arrays.asList("albums", "artists", "audio", "composers", "deck1", "deck2", "folders", "genres",
@@ -192,9 +192,9 @@ public class AppGlobalsTest {
     @Test
     public void artResumeAndPackages() {
         AppGlobals.applySettings(app);
-        Bitmap art = AppGlobals.getAlbumArt();
+        Bitmap art = AppGlobals.getDefaultDisc();
         assertArrayEquals(new int[] {512, 512}, new int[] {art.getWidth(), art.getHeight()});
-        assertSame(art, AppGlobals.getAlbumArt());
+        assertSame(art, AppGlobals.getDefaultDisc());
         assertFalse(AppGlobals.isResumeActive());
         AppGlobals.prefs.edit().putLong("rt", System.currentTimeMillis() + 60000).commit();
         AppGlobals.applySettings(app);
