@@ -154,7 +154,7 @@ public class Node {
     public int getId() { return this.id; }
     public void setId(int id) { this.id = id; }
     public Object getTag() { return this.tag; }
-    public void setContent(Object content) { this.tag = content; }
+    public void setTag(Object tag) { this.tag = tag; }
 
     /** Edges and halves of the node's box in its parent space. */
     public float getTop() { return this.y - this.originY + this.height; }

@@ -14,7 +14,7 @@ public class TouchEvent {
         this.screenY = screenY;
     }
 
-    public TouchEvent setCode(short type) {
+    public TouchEvent setType(short type) {
         this.type = type;
         return this;
     }

@@ -1130,7 +1130,7 @@ public class DeskScreen extends BaseScreen {
 		if (tag == null) {
 			highlight = new Sprite(atlas.findRegion("buttonBorder"));
 			highlight.setColor(cell.getColor());
-			cell.setContent(highlight);
+			cell.setTag(highlight);
 			borderSprites.add(highlight);
 			borderedCells.add(cell);
 
@@ -4082,7 +4082,7 @@ public class DeskScreen extends BaseScreen {
 		case 40:
 			deskActor.getStage().dispatch(deskActor,
 					new Vector3(0, 0, 0),
-					new TouchEvent().setCode((short) 3));
+					new TouchEvent().setType((short) 3));
 			break;
 
 		case 41: // left cue points
