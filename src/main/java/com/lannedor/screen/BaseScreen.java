@@ -65,12 +65,12 @@ public abstract class BaseScreen implements Screen {
 				ready = true;
 			}
 		} else {
-			float transTime = 0f;
-			if (transition != null) transTime = transition.getDuration();
+			float duration = 0f;
+			if (transition != null) duration = transition.getDuration();
 			
-			transitionTime = Math.min(transitionTime + delta, transTime);
+			transitionTime = Math.min(transitionTime + delta, duration);
 			
-			if (transition == null || transitionTime >= transTime) {
+			if (transition == null || transitionTime >= duration) {
 				// When reverse is set, the incoming screen becomes the active child. Otherwise the
 				// child is closed and this screen's own input processors are restored.
 				if (reverse) {
@@ -103,7 +103,7 @@ public abstract class BaseScreen implements Screen {
 				nextScreen.render(delta);
 				frameBuffer.end();
 
-				float alpha = transitionTime / transTime;
+				float alpha = transitionTime / duration;
 				// The overlay alpha rises from 0 when reverse is set and falls from 1 otherwise.
 				// Example: at a quarter of the duration it is 0.25 or 0.75.
 				if (!reverse) alpha = 1f - alpha;

@@ -100,15 +100,15 @@ public abstract class TransitionGame implements ApplicationListener, InputProces
 				transitioning = true;
 			}
 		} else {
-			float transTime = 0f;
-			if (transition != null) transTime = transition.getDuration();
+			float duration = 0f;
+			if (transition != null) duration = transition.getDuration();
 			
 			// The clamp keeps alpha at or below 1.
-			transitionTime = Math.min(transitionTime + deltaTime, transTime);
+			transitionTime = Math.min(transitionTime + deltaTime, duration);
 			
 			// With no transition, or one of zero duration, the swap happens at once, without
 			// buffers and without dividing by zero.
-			if (transition == null || transitionTime >= transTime) {
+			if (transition == null || transitionTime >= duration) {
                 if (screen != null) screen.hide();
                 
                 setInputProcessors(nextScreen.getInputProcessors());
@@ -129,7 +129,7 @@ public abstract class TransitionGame implements ApplicationListener, InputProces
 					nextScreen.render(deltaTime);
 					toBuffer.end();
 
-					float alpha = transitionTime / transTime;
+					float alpha = transitionTime / duration;
 					transition.render(batch, fromBuffer.getColorBufferTexture(), toBuffer.getColorBufferTexture(), alpha);
 				} else {
 					render();
