@@ -1,5 +1,6 @@
 package com.lannedor.scene;
 
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttributes;
@@ -53,7 +54,7 @@ public class Sprite extends Node {
     }
 
     /** Fills a material with a texture window, a colour and its alpha. */
-    static void paint(Material material, Texture texture, float u, float v, float u2, float v2, com.badlogic.gdx.graphics.Color color) {
+    static void paint(Material material, Texture texture, float u, float v, float u2, float v2, Color color) {
         TextureAttribute t = (TextureAttribute) material.get(TextureAttribute.Diffuse);
         if (t == null || t.textureDescription.texture != texture) {
             material.set(t = TextureAttribute.createDiffuse(texture));

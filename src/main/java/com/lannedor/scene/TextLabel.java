@@ -2,6 +2,7 @@ package com.lannedor.scene;
 
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.Align;
@@ -42,7 +43,7 @@ public class TextLabel extends Node {
     }
 
     /** Draws the text with the batch's sprite batch; world places the label's lower-left corner. */
-    void drawText(com.badlogic.gdx.graphics.g2d.SpriteBatch spriteBatch, Matrix4 world) {
+    void drawText(SpriteBatch spriteBatch, Matrix4 world) {
         spriteBatch.setTransformMatrix(world.scale(this.textScale, this.textScale, 1));
         int halign = Align.isLeft(this.textAlignment) ? Align.left : Align.isRight(this.textAlignment) ? Align.right : Align.center;
         this.layout.setText(this.font, this.text, this.drawColor, this.width / this.textScale, halign, false);

@@ -2,6 +2,7 @@ package com.lannedor.screen;
 
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
 import com.lannedor.scene.Node;
 
@@ -11,8 +12,8 @@ public class Culler {
 
     public boolean isInView(Camera camera, Node node) {
         Matrix4 world = node.computeTransform();
-        this.box.set(new com.badlogic.gdx.math.Vector3(0, 0, 0),
-                new com.badlogic.gdx.math.Vector3(node.getWidth(), node.getHeight(), node.getDepth()));
+        this.box.set(new Vector3(0, 0, 0),
+                new Vector3(node.getWidth(), node.getHeight(), node.getDepth()));
         this.box.mul(world);
         return camera.frustum.boundsInFrustum(this.box);
     }
