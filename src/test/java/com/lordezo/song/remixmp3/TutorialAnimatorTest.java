@@ -124,7 +124,7 @@ public class TutorialAnimatorTest {
     }
 
     boolean fxPanelOpen() throws Exception {
-        Field open = DeskScreen.class.getDeclaredField("dragXActive");
+        Field open = DeskScreen.class.getDeclaredField("leftTopOut");
         open.setAccessible(true);
         return open.getBoolean(this.launcher.controller.getScreen());
     }

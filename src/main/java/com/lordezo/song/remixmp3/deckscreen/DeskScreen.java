@@ -149,14 +149,14 @@ public class DeskScreen extends BaseScreen {
 	Sprite knobMid;
 	Sprite knobRight;
 	Node bounds;
-	Group faderA;
-	Group faderB;
-	Group faderC;
-	Group faderD;
-	Sprite dialA;
-	Sprite dialB;
-	Sprite dialC;
-	Sprite dialD;
+	Group equalizerPanel;
+	Group leftTopPanel;
+	Group rightTopPanel;
+	Group leftBottomPanel;
+	Sprite leftHinge;
+	Sprite leftHingeBase;
+	Sprite rightHinge;
+	Sprite rightHingeBase;
 	Sprite lampLeft;
 	Sprite lampRight;
 	Sprite backLight;
@@ -176,7 +176,7 @@ public class DeskScreen extends BaseScreen {
 	Effect haloEffect;
 	Vector3 leftTopHiddenPos;
 	Vector3 fxPosLeft;
-	Vector3 lidPosRight;
+	Vector3 rightTopHiddenPos;
 	Vector3 fxPosRight;
 	Vector3 leftBottomHiddenPos;
 	Vector3 leftBottomShownPos;
@@ -1442,7 +1442,7 @@ public class DeskScreen extends BaseScreen {
 		this.backdropA.render(this.modelBatch, this.environment);
 		this.backdropB.render(this.modelBatch, this.environment);
 		this.backdropC.render(this.modelBatch, this.environment);
-		this.faderA.update(this.deltaTime);
+		this.equalizerPanel.update(this.deltaTime);
 		if (!this.actorsHidden) {
 			for (this.count = 0; this.count < this.actors.size(); ++this.count) {
 				Node actor = this.actors.get(this.count);
@@ -2163,9 +2163,9 @@ public class DeskScreen extends BaseScreen {
 		this.afterRender(delta);
 	}
     /**
-     * Screen with four sliding panels and two hinges. faderB and faderD share the left hinge (dialA
-     * moving against dialB). faderC and rightBottomPanel share the right hinge (dialC moving against
-     * dialD). A hinge opens before a panel slides out and closes only once neither of its panels is
+     * Screen with four sliding panels and two hinges. leftTopPanel and leftBottomPanel share the left hinge (leftHinge
+     * moving against leftHingeBase). rightTopPanel and rightBottomPanel share the right hinge (rightHinge moving against
+     * rightHingeBase). A hinge opens before a panel slides out and closes only once neither of its panels is
      * out.
      */
     Vector3 popupScale;
@@ -2184,7 +2184,7 @@ public class DeskScreen extends BaseScreen {
     private boolean leftTopHidden;
     private boolean leftBottomHidden;
     private boolean rightHingeOpen;
-    private boolean autoScroll;
+    private boolean leftHingeOpen;
 
     InputStage stage;
     InputStage overlayStage;
@@ -2194,11 +2194,11 @@ public class DeskScreen extends BaseScreen {
     Sprite footerLabel;
 
     boolean isArmed = false;
-    private boolean dragYActive;
-    private boolean dragXActive;
-    private boolean dragZActive;
-    private boolean glowOn;
-    private boolean dragZoomActive;
+    private boolean rightTopOut;
+    private boolean leftTopOut;
+    private boolean leftBottomOut;
+    private boolean rightBottomHidden;
+    private boolean rightBottomOut;
 
     @Override
     public InputProcessor[] getInputProcessors() {
@@ -2259,29 +2259,29 @@ public class DeskScreen extends BaseScreen {
     private boolean animateLeftHinge(boolean whether, float delay) {
         boolean animating = false;
         if (whether) {
-            // autoScroll is the left hinge's open flag, so a second open while already open does
+            // leftHingeOpen is the left hinge's open flag, so a second open while already open does
             // nothing.
-            if (!autoScroll) {
-                Tween.create(dialA, 19, dimAmount * 0.5f)
+            if (!leftHingeOpen) {
+                Tween.create(leftHinge, 19, dimAmount * 0.5f)
                         .from(225f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
-                // Snaps dialA 0.2 above dialB at once, while the first tween runs.
-                dialA.setY(dialB.getY() + .10f + .10f);
-                autoScroll = true;
+                // Snaps leftHinge 0.2 above leftHingeBase at once, while the first tween runs.
+                leftHinge.setY(leftHingeBase.getY() + .10f + .10f);
+                leftHingeOpen = true;
                 animating = true;
             }
         } else {
             // The hinge stays open while either left panel is still out. Callers clear their own
             // drag flag before calling.
-            if (!dragXActive && !dragZActive) {
-                autoScroll = false;
+            if (!leftTopOut && !leftBottomOut) {
+                leftHingeOpen = false;
                 // The close waits for delay, so it starts only after the panel's retract tweens.
-                Tween.create(dialA, 19, dimAmount * 0.5f).setDelay(delay)
+                Tween.create(leftHinge, 19, dimAmount * 0.5f).setDelay(delay)
                         .from(90f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
 
-                Tween.create(dialA, 1, dimAmount * 0.5f).setDelay(delay)
-                        .from(dialB.getY() - .10f).setEasing(Interpolation.pow5In)
+                Tween.create(leftHinge, 1, dimAmount * 0.5f).setDelay(delay)
+                        .from(leftHingeBase.getY() - .10f).setEasing(Interpolation.pow5In)
                         .setManager(tweenManager);
                 animating = true;
             }
@@ -2290,31 +2290,31 @@ public class DeskScreen extends BaseScreen {
     }
 
     /**
-     * Same as animateLeftHinge for dialC and dialD. rightHingeOpen is the open flag, and the close
-     * is blocked by dragYActive or dragZoomActive.
+     * Same as animateLeftHinge for rightHinge and rightHingeBase. rightHingeOpen is the open flag, and the close
+     * is blocked by rightTopOut or rightBottomOut.
      */
     private boolean animateRightHinge(boolean whether, float delay) {
         boolean animating = false;
         if (whether) {
             if (!rightHingeOpen) {
                 // open
-                Tween.create(dialC, 19, dimAmount * 0.5f)
+                Tween.create(rightHinge, 19, dimAmount * 0.5f)
                         .from(225f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
-                dialC.setY(dialD.getY() + .10f + .10f);
+                rightHinge.setY(rightHingeBase.getY() + .10f + .10f);
                 rightHingeOpen = true;
                 animating = true;
             }
         } else {
-            if (!dragYActive && !dragZoomActive) {
+            if (!rightTopOut && !rightBottomOut) {
                 // close
                 rightHingeOpen = false;
-                Tween.create(dialC, 19, dimAmount * 0.5f).setDelay(delay)
+                Tween.create(rightHinge, 19, dimAmount * 0.5f).setDelay(delay)
                         .from(90f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
 
-                Tween.create(dialC, 1, dimAmount * 0.5f).setDelay(delay)
-                        .from(dialD.getY() - .10f).setEasing(Interpolation.pow5In)
+                Tween.create(rightHinge, 1, dimAmount * 0.5f).setDelay(delay)
+                        .from(rightHingeBase.getY() - .10f).setEasing(Interpolation.pow5In)
                         .setManager(tweenManager);
                 animating = true;
             }
@@ -2323,7 +2323,7 @@ public class DeskScreen extends BaseScreen {
     }
 
     /**
-     * Slides faderB out (add = true) or back in. With the hinge, the timeline in dimAmount units
+     * Slides leftTopPanel out (add = true) or back in. With the hinge, the timeline in dimAmount units
      * is: hinge 0.5 if it opened, slide 0.25, flip out 0.25, pull in 0.5. Hiding takes 0.5, then
      * 0.25, then 0.25, then the hinge close.
      */
@@ -2333,25 +2333,25 @@ public class DeskScreen extends BaseScreen {
 
             // Removes any tweens still running on the panel and the hinge, so reversing
             // mid-animation starts from where they are now.
-            tweenManager.killTarget(faderB);
-            tweenManager.killTarget(dialA);
+            tweenManager.killTarget(leftTopPanel);
+            tweenManager.killTarget(leftHinge);
             // Set before the hinge call, which reads it to decide whether the shared hinge can
             // close.
-            dragXActive = true;
+            leftTopOut = true;
             leftTopHidden = false;
 
             float relay = 0.0f;
             float zOut = fxPosLeft.z;
-            float zOpening = faderB.getZ();
+            float zOpening = leftTopPanel.getZ();
             // One third of the way from the current z to the shown z. Example: current 0, target 9
             // gives zMid 3.
-            float zMid = (zOut - faderB.getZ()) / 3f + zOpening;
+            float zMid = (zOut - leftTopPanel.getZ()) / 3f + zOpening;
             if (animateLeftHinge(true, relay))
                 relay += dimAmount * 0.5f;
 
             float xLeftBound = leftBoundary.getTop() - fxPanelLeft.getHeight();
 
-            Tween.create(faderB, 1, dimAmount * 0.25f)
+            Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(xLeftBound)
                     .setEasing(Interpolation.linear)
@@ -2359,23 +2359,23 @@ public class DeskScreen extends BaseScreen {
             relay += dimAmount * 0.25f;
 
             // flip out
-            Tween.create(faderB, 1, dimAmount * 0.25f)
+            Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(leftBoundary.getTop() - fxPanelLeft.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
-            Tween.create(faderB, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(leftTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zMid).setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderB, 3, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(fxPosLeft.x, fxPosLeft.y)
                     .setEasing(Interpolation.pow2Out).setManager(tweenManager);
 
             // pull in
-            Tween.create(faderB, 2, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftTopPanel, 2, dimAmount * 0.5f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager)
 
@@ -2384,7 +2384,7 @@ public class DeskScreen extends BaseScreen {
                         public void onComplete(Tween tween) {
 
                             // The panel accepts input only after the last show tween finishes.
-                            faderB.setEnabled(true);
+                            leftTopPanel.setEnabled(true);
 
                         }
                     });
@@ -2392,44 +2392,44 @@ public class DeskScreen extends BaseScreen {
 
         } else {
 
-            tweenManager.killTarget(faderB);
-            tweenManager.killTarget(dialA);
+            tweenManager.killTarget(leftTopPanel);
+            tweenManager.killTarget(leftHinge);
 
             // Has to be false before animateLeftHinge(false, ...) below, or the hinge will not
             // close.
-            dragXActive = false;
+            leftTopOut = false;
 
             float relay = 0.0f;
             float zOut = leftTopHiddenPos.z;
             // 66% of the way from the current z toward the hidden z. Example: current 0, target 9
             // gives 5.94.
-            float zBlur = faderB.getZ() - (faderB.getZ() - zOut) * 0.66f;
+            float zBlur = leftTopPanel.getZ() - (leftTopPanel.getZ() - zOut) * 0.66f;
             // overtravel side
-            Tween.create(faderB, 3, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(leftTopHiddenPos.x, leftBoundary.getTop() - fxPanelLeft.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2)
                     .setManager(tweenManager);
 
-            Tween.create(faderB, 2, dimAmount * 0.5f)
+            Tween.create(leftTopPanel, 2, dimAmount * 0.5f)
                     .setDelay(relay).from(zBlur)
                     .setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.5f;
             // retract into side
-            Tween.create(faderB, 1, dimAmount * 0.25f)
+            Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(leftBoundary.getTop() - fxPanelLeft.getHeight())
                     .setEasing(Interpolation.pow2In)
                     .setManager(tweenManager);
 
-            Tween.create(faderB, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(leftTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderB, 1, dimAmount * 0.25f)
+            Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(leftTopHiddenPos.y)
                     .setEasing(Interpolation.linear)
@@ -2448,56 +2448,56 @@ public class DeskScreen extends BaseScreen {
             // starts after the panel's retract tweens.
             animateLeftHinge(false, relay += dimAmount * 0.25f);
             // Disabled at once, while the panel is still moving.
-            faderB.setEnabled(false);
+            leftTopPanel.setEnabled(false);
 
         }
     }
 
     /**
-     * Mirror of animateLeftTopPanel for faderC, using dialC, meterCenter, fxPanelRight and
-     * dragYActive. The right hinge closes only if rightBottomPanel is also in.
+     * Mirror of animateLeftTopPanel for rightTopPanel, using rightHinge, meterCenter, fxPanelRight and
+     * rightTopOut. The right hinge closes only if rightBottomPanel is also in.
      */
     private void animateRightTopPanel(boolean add) {
 
         if (add) {
-            tweenManager.killTarget(faderC);
-            tweenManager.killTarget(dialC);
-            dragYActive = true;
+            tweenManager.killTarget(rightTopPanel);
+            tweenManager.killTarget(rightHinge);
+            rightTopOut = true;
             rightTopHidden = false;
 
             float relay = 0.0f;
             float zOut = fxPosRight.z;
-            float zOpening = faderC.getZ();
-            float zMid = (zOut - faderC.getZ()) / 3f + zOpening;
+            float zOpening = rightTopPanel.getZ();
+            float zMid = (zOut - rightTopPanel.getZ()) / 3f + zOpening;
             if (animateRightHinge(true, relay))
                 relay += dimAmount * 0.5f;
 
             float xRightBound = meterCenter.getTop() - fxPanelRight.getHeight();
 
-            Tween.create(faderC, 1, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(rightTopPanel, 1, dimAmount * 0.25f).setDelay(relay)
                     .from(xRightBound)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager);
             relay += dimAmount * 0.25f;
 
             // flip out
-            Tween.create(faderC, 1, dimAmount * 0.25f)
+            Tween.create(rightTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(meterCenter.getTop() - fxPanelRight.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
-            Tween.create(faderC, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(rightTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zMid).setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderC, 3, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(rightTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(fxPosRight.x, fxPosRight.y)
                     .setEasing(Interpolation.pow2Out).setManager(tweenManager);
 
             // pull in
-            Tween.create(faderC, 2, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(rightTopPanel, 2, dimAmount * 0.5f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager)
 
@@ -2505,7 +2505,7 @@ public class DeskScreen extends BaseScreen {
                         @Override
                         public void onComplete(Tween tween) {
 
-                            faderC.setEnabled(true);
+                            rightTopPanel.setEnabled(true);
 
                         }
                     });
@@ -2513,41 +2513,41 @@ public class DeskScreen extends BaseScreen {
 
         } else {
 
-            tweenManager.killTarget(faderC);
-            tweenManager.killTarget(dialC);
+            tweenManager.killTarget(rightTopPanel);
+            tweenManager.killTarget(rightHinge);
             // Has to be false before animateRightHinge(false, ...) below, or the hinge will not
             // close.
-            dragYActive = false;
+            rightTopOut = false;
 
             float relay = 0.0f;
-            float zOut = lidPosRight.z;
-            float zBlur = faderC.getZ() - (faderC.getZ() - zOut) * 0.66f;
+            float zOut = rightTopHiddenPos.z;
+            float zBlur = rightTopPanel.getZ() - (rightTopPanel.getZ() - zOut) * 0.66f;
             // overtravel side
-            Tween.create(faderC, 3, dimAmount * 0.5f).setDelay(relay)
-                    .from(lidPosRight.x,
+            Tween.create(rightTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
+                    .from(rightTopHiddenPos.x,
                             meterCenter.getTop() - fxPanelRight.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2).setManager(tweenManager);
 
-            Tween.create(faderC, 2, dimAmount * 0.5f)
+            Tween.create(rightTopPanel, 2, dimAmount * 0.5f)
                     .setDelay(relay).from(zBlur)
                     .setEasing(Interpolation.pow3In).setManager(tweenManager);
 
             relay += dimAmount * 0.5f;
             // retract into side
-            Tween.create(faderC, 1, dimAmount * 0.25f)
+            Tween.create(rightTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(meterCenter.getTop() - fxPanelRight.getHeight())
                     .setEasing(Interpolation.pow2In).setManager(tweenManager);
 
-            Tween.create(faderC, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(rightTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderC, 1, dimAmount * 0.25f)
+            Tween.create(rightTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(lidPosRight.y)
+                    .from(rightTopHiddenPos.y)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager)
                     .setCallback(new TweenCallback() {
@@ -2560,56 +2560,56 @@ public class DeskScreen extends BaseScreen {
 
             animateRightHinge(false, relay += dimAmount * 0.25f);
 
-            faderC.setEnabled(false);
+            rightTopPanel.setEnabled(false);
         }
     }
 
     /**
-     * Same sequence for faderD, using leftBottomMargin for the travel height. It kills dialA
-     * tweens and shares the left hinge with faderB through dragZActive.
+     * Same sequence for leftBottomPanel, using leftBottomMargin for the travel height. It kills leftHinge
+     * tweens and shares the left hinge with leftTopPanel through leftBottomOut.
      */
     private void animateLeftBottomPanel(boolean add) {
 
         if (add) {
-            tweenManager.killTarget(faderD);
-            tweenManager.killTarget(dialA);
-            dragZActive = true;
+            tweenManager.killTarget(leftBottomPanel);
+            tweenManager.killTarget(leftHinge);
+            leftBottomOut = true;
             leftBottomHidden = false;
 
             float relay = 0.0f;
 
             float zOut = leftBottomShownPos.z;
-            float zOpening = faderD.getZ();
-            float zMid = (zOut - faderD.getZ()) / 3f + zOpening;
+            float zOpening = leftBottomPanel.getZ();
+            float zMid = (zOut - leftBottomPanel.getZ()) / 3f + zOpening;
             if (animateLeftHinge(true, relay))
                 relay += dimAmount * 0.5f;
 
             float xRightBound = leftBoundary.getTop() - leftBottomMargin.getHeight();
 
-            Tween.create(faderD, 1, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(leftBottomPanel, 1, dimAmount * 0.25f).setDelay(relay)
                     .from(xRightBound)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager);
             relay += dimAmount * 0.25f;
 
             // flip out
-            Tween.create(faderD, 1, dimAmount * 0.25f)
+            Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(leftBoundary.getTop() - leftBottomMargin.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
-            Tween.create(faderD, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(leftBottomPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zMid).setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderD, 3, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftBottomPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(leftBottomShownPos.x, leftBottomShownPos.y)
                     .setEasing(Interpolation.pow2Out).setManager(tweenManager);
 
             // pull in
-            Tween.create(faderD, 2, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftBottomPanel, 2, dimAmount * 0.5f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager)
 
@@ -2617,7 +2617,7 @@ public class DeskScreen extends BaseScreen {
                         @Override
                         public void onComplete(Tween tween) {
 
-                            faderD.setEnabled(true);
+                            leftBottomPanel.setEnabled(true);
 
                         }
                     });
@@ -2625,39 +2625,39 @@ public class DeskScreen extends BaseScreen {
 
         } else {
 
-            tweenManager.killTarget(faderD);
-            tweenManager.killTarget(dialA);
+            tweenManager.killTarget(leftBottomPanel);
+            tweenManager.killTarget(leftHinge);
             // Has to be false before animateLeftHinge(false, ...) below, or the hinge will not
             // close.
-            dragZActive = false;
+            leftBottomOut = false;
 
             float relay = 0.0f;
             float zOut = leftBottomHiddenPos.z;
-            float zBlur = faderD.getZ() - (faderD.getZ() - zOut) * 0.66f;
+            float zBlur = leftBottomPanel.getZ() - (leftBottomPanel.getZ() - zOut) * 0.66f;
             // overtravel side
-            Tween.create(faderD, 3, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftBottomPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(leftBottomHiddenPos.x,
                             leftBoundary.getTop() - leftBottomMargin.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2).setManager(tweenManager);
 
-            Tween.create(faderD, 2, dimAmount * 0.5f)
+            Tween.create(leftBottomPanel, 2, dimAmount * 0.5f)
                     .setDelay(relay).from(zBlur)
                     .setEasing(Interpolation.pow3In).setManager(tweenManager);
 
             relay += dimAmount * 0.5f;
             // retract into side
-            Tween.create(faderD, 1, dimAmount * 0.25f)
+            Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(leftBoundary.getTop() - leftBottomMargin.getHeight())
                     .setEasing(Interpolation.pow2In).setManager(tweenManager);
 
-            Tween.create(faderD, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(leftBottomPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderD, 1, dimAmount * 0.25f)
+            Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(leftBottomHiddenPos.y)
                     .setEasing(Interpolation.linear)
@@ -2671,24 +2671,24 @@ public class DeskScreen extends BaseScreen {
                     });
 
             animateLeftHinge(false, relay += dimAmount * 0.25f);
-            faderD.setEnabled(false);
+            leftBottomPanel.setEnabled(false);
 
         }
     }
 
     /**
      * Same sequence for rightBottomPanel on the right hinge, using padE for the travel height and
-     * dragZoomActive as its out flag. glowOn acts as this panel's hidden flag.
+     * rightBottomOut as its out flag. rightBottomHidden acts as this panel's hidden flag.
      */
     private void animateRightBottomPanel(boolean add) {
 
         if (add) {
             tweenManager.killTarget(rightBottomPanel);
-            tweenManager.killTarget(dialC);
-            dragZoomActive = true;
+            tweenManager.killTarget(rightHinge);
+            rightBottomOut = true;
             // Cleared as soon as showing starts. It is set back to true only when hiding
             // completes.
-            glowOn = false;
+            rightBottomHidden = false;
 
             float relay = 0.0f;
 
@@ -2738,10 +2738,10 @@ public class DeskScreen extends BaseScreen {
         } else {
 
             tweenManager.killTarget(rightBottomPanel);
-            tweenManager.killTarget(dialC);
+            tweenManager.killTarget(rightHinge);
             // Has to be false before animateRightHinge(false, ...) below, or the hinge will not
             // close.
-            dragZoomActive = false;
+            rightBottomOut = false;
 
             float relay = 0.0f;
             float zOut = positionG.z;
@@ -2775,7 +2775,7 @@ public class DeskScreen extends BaseScreen {
                         @Override
                         public void onComplete(Tween tween) {
                             // Reached only if the last hide tween runs to completion.
-                            glowOn = true;
+                            rightBottomHidden = true;
 
                         }
                     });
@@ -2807,9 +2807,9 @@ public class DeskScreen extends BaseScreen {
 
 	private void animateHints(boolean show) {
 		if(show) {
-			// Running tweens on faderA and hintA are killed so that a show started during a hide,
+			// Running tweens on equalizerPanel and hintA are killed so that a show started during a hide,
 			// or the reverse, does not fight the earlier tween.
-			tweenManager.killTarget(faderA);
+			tweenManager.killTarget(equalizerPanel);
 			tweenManager.killTarget(hintA);
 			isLoaded = true;
 			isPaused = false;
@@ -2817,18 +2817,18 @@ public class DeskScreen extends BaseScreen {
 			// hintA is placed 0.2 below hintB.
 			hintA.setY(hintB.getY() - 0.1f - 0.1f);
 			// The children become visible only once the 2 s slide has finished.
-			Tween.create(faderA, 1, 2f).setDelay(0.5f).from(centerPanel.getY() + centerPanel.getHeight())
+			Tween.create(equalizerPanel, 1, 2f).setDelay(0.5f).from(centerPanel.getY() + centerPanel.getHeight())
 					.setEasing(Interpolation.pow2Out).setCallback(new TweenCallback() {
 						@Override
 						public void onComplete(Tween tween) {
-							int childCount = faderA.getChildCount();
+							int childCount = equalizerPanel.getChildCount();
 							for(int child = 0; child < childCount; ++child) {
-								faderA.getChild(child).setVisible(true);
+								equalizerPanel.getChild(child).setVisible(true);
 							}
 
 						}
 					}).setManager(tweenManager);
-			Tween.create(faderA, -1, 1f).setDelay(0.5f).to(anchorPoint.y)
+			Tween.create(equalizerPanel, -1, 1f).setDelay(0.5f).to(anchorPoint.y)
 					.from((centerPanel.getHeight() + lidLeft.getHeight()) / 2.3f)
 					.setEasing(Interpolation.pow2Out).setUpdateCallback(new Tween.UpdateCallback() {
 						@Override
@@ -2839,26 +2839,26 @@ public class DeskScreen extends BaseScreen {
 					}).setManager(tweenManager);
 		}
 		else {
-			tweenManager.killTarget(faderA);
+			tweenManager.killTarget(equalizerPanel);
 			tweenManager.killTarget(hintA);
 			isLoaded = false;
 			Tween.create(hintA, 19, 0.5f).setDelay(2f).from(-90f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
 			Tween.create(hintA, 1, 0.5f).setDelay(2f).from(hintB.getY() + 0.1f).setEasing(Interpolation.pow5In)
 					.setManager(tweenManager);
 			// The children are hidden and isPaused is set only after the slide-out completes.
-			Tween.create(faderA, 1, 2f).from(centerPanel.getY() + centerPanel.getHeight() - faderA.getHeight() - 5f)
+			Tween.create(equalizerPanel, 1, 2f).from(centerPanel.getY() + centerPanel.getHeight() - equalizerPanel.getHeight() - 5f)
 					.setEasing(Interpolation.pow2Out).setCallback(new TweenCallback() {
 						@Override
 						public void onComplete(Tween tween) {
 							isPaused = true;
-							int childCount = faderA.getChildCount();
+							int childCount = equalizerPanel.getChildCount();
 							for(int child = 0; child < childCount; ++child) {
-								faderA.getChild(child).setVisible(false);
+								equalizerPanel.getChild(child).setVisible(false);
 							}
 
 						}
 					}).setManager(tweenManager);
-			Tween.create(faderA, -1, 1f).setDelay(0.5f).to(anchorPoint.y).from(0f).setEasing(Interpolation.pow2Out)
+			Tween.create(equalizerPanel, -1, 1f).setDelay(0.5f).to(anchorPoint.y).from(0f).setEasing(Interpolation.pow2Out)
 					.setUpdateCallback(new Tween.UpdateCallback() {
 						@Override
 						public void onUpdate(Object target, Tween tween, float[] values, float time, float step) {
@@ -2904,10 +2904,10 @@ public class DeskScreen extends BaseScreen {
 			gap = 30f;
 		}
 
-		// A wider layout grows the lid, and faderA is re-centred on the new width.
+		// A wider layout grows the lid, and equalizerPanel is re-centred on the new width.
 		if(availableWidth > lidLeft.getWidth()) {
 			lidLeft.setWidth(availableWidth);
-			faderA.setX(-lidLeft.getWidth() / 2f);
+			equalizerPanel.setX(-lidLeft.getWidth() / 2f);
 		}
 		else {
 			// When the lid is already wider, the spare width is spread over the gaps. For example,
@@ -2925,9 +2925,9 @@ public class DeskScreen extends BaseScreen {
 		eqGroupAux.setActive(rightOn);
 		animateFaderTo(effectF, false);
 		animateFaderTo(eqGroupAux, false);
-		faderA.addChild((Node) effectF);
+		equalizerPanel.addChild((Node) effectF);
 		leftBars.add(effectF);
-		faderA.addChild((Node) eqGroupAux);
+		equalizerPanel.addChild((Node) eqGroupAux);
 		leftBars.add(eqGroupAux);
 		// The labels are fitted to the 350 overlay width less 68, plus the label origin.
 		labelScale = 350f - 68f + dbLabelLeft.getOriginX();
@@ -2943,13 +2943,13 @@ public class DeskScreen extends BaseScreen {
 				eqGroupAux.getZ());
 		dbLabelLeft.setPosition(overlayPanelA.getX(), overlayPanelA.getY(), overlayPanelA.getZ() + 1f);
 		dbLabelRight.setPosition(overlayPanelB.getX(), dbLabelLeft.getY(), dbLabelLeft.getZ());
-		faderA.addChild(overlayPanelA);
+		equalizerPanel.addChild(overlayPanelA);
 		leftBars.add(overlayPanelA);
-		faderA.addChild(overlayPanelB);
+		equalizerPanel.addChild(overlayPanelB);
 		leftBars.add(overlayPanelB);
-		faderA.addChild(dbLabelLeft);
+		equalizerPanel.addChild(dbLabelLeft);
 		ringSpheres.add(dbLabelLeft);
-		faderA.addChild(dbLabelRight);
+		equalizerPanel.addChild(dbLabelRight);
 		ringSpheres.add(dbLabelRight);
 		rootNode.register(effectF);
 		rootNode.register(eqGroupAux);
@@ -3108,11 +3108,11 @@ public class DeskScreen extends BaseScreen {
 		dbDownLeft.setPosition(eqCenterX, barsY, depth);
 		db0Left.setPosition(eqCenterX, region.getRegionHeight() / 2f + barsY, depth);
 		dbUpLeft.setPosition(eqCenterX, region.getRegionHeight() + barsY, depth);
-		faderA.addChild(dbDownLeft);
+		equalizerPanel.addChild(dbDownLeft);
 		leftBars.add(dbDownLeft);
-		faderA.addChild(db0Left);
+		equalizerPanel.addChild(db0Left);
 		leftBars.add(db0Left);
-		faderA.addChild(dbUpLeft);
+		equalizerPanel.addChild(dbUpLeft);
 		leftBars.add(dbUpLeft);
 		float rightStartX = eqCenterX + (dbUpLeft.getOriginX() + gap);
 		TextureRegion barRegion = Utils.insetRegion(atlas.findRegion("eqBar"), 0, 9, 0, 9);
@@ -3168,21 +3168,21 @@ public class DeskScreen extends BaseScreen {
 					cellsA[band].getZ() + 6f);
 			cellLabelsB[band].setPosition(cellsB[band].getX(), cellsB[band].getY() + cellsB[band].getHeight(),
 					cellsB[band].getZ() + 6f);
-			faderA.addChild(indicatorArrayA[band]);
+			equalizerPanel.addChild(indicatorArrayA[band]);
 			leftBars.add(indicatorArrayA[band]);
-			faderA.addChild(indicatorArrayB[band]);
+			equalizerPanel.addChild(indicatorArrayB[band]);
 			leftBars.add(indicatorArrayB[band]);
-			faderA.addChild(cellsA[band]);
+			equalizerPanel.addChild(cellsA[band]);
 			leftBars.add(cellsA[band]);
-			faderA.addChild(cellsB[band]);
+			equalizerPanel.addChild(cellsB[band]);
 			leftBars.add(cellsB[band]);
-			faderA.addChild(cellLabelsA[band]);
+			equalizerPanel.addChild(cellLabelsA[band]);
 			leftBars.add(cellLabelsA[band]);
-			faderA.addChild(cellLabelsB[band]);
+			equalizerPanel.addChild(cellLabelsB[band]);
 			leftBars.add(cellLabelsB[band]);
-			faderA.addChild(hintArrayA[band]);
+			equalizerPanel.addChild(hintArrayA[band]);
 			leftBars.add(hintArrayA[band]);
-			faderA.addChild(hintArrayB[band]);
+			equalizerPanel.addChild(hintArrayB[band]);
 			leftBars.add(hintArrayB[band]);
 			indicatorArrayA[band].setTouchListener(sliderListener);
 			indicatorArrayB[band].setTouchListener(sliderListener);
@@ -3191,9 +3191,9 @@ public class DeskScreen extends BaseScreen {
 		}
 
 		// the equalizer controls start hidden
-		int childCount = faderA.getChildCount();
+		int childCount = equalizerPanel.getChildCount();
 		for(int child = 0; child < childCount; ++child) {
-			faderA.getChild(child).setVisible(false);
+			equalizerPanel.getChild(child).setVisible(false);
 		}
 	}
 
@@ -3209,11 +3209,11 @@ public class DeskScreen extends BaseScreen {
 			break;
 		}
 		case 86: {
-			value = dragZActive;
+			value = leftBottomOut;
 			break;
 		}
 		case 87: {
-			value = dragZoomActive;
+			value = rightBottomOut;
 			break;
 		}
 		// Keys this screen does not know are passed to BaseScreen.
@@ -3643,7 +3643,7 @@ public class DeskScreen extends BaseScreen {
                         if (f[0] != 0 || f[1] != 0) {
                             fxPosLeft.x = f[0];
                             fxPosLeft.y = f[1];
-                            if (dragXActive) faderB.setPosition(fxPosLeft.x, fxPosLeft.y);
+                            if (leftTopOut) leftTopPanel.setPosition(fxPosLeft.x, fxPosLeft.y);
                         }
                     } catch (Exception e) {
                         // Malformed input is ignored.
@@ -3659,7 +3659,7 @@ public class DeskScreen extends BaseScreen {
                         if (f[0] != 0 || f[1] != 0) {
                             fxPosRight.x = f[0];
                             fxPosRight.y = f[1];
-                            if (dragYActive) faderC.setPosition(fxPosRight.x, fxPosRight.y);
+                            if (rightTopOut) rightTopPanel.setPosition(fxPosRight.x, fxPosRight.y);
                         }
 
                     } catch (Exception e) {
@@ -3758,7 +3758,7 @@ public class DeskScreen extends BaseScreen {
                         if (f[0] != 0 || f[1] != 0) {
                             leftBottomShownPos.x = f[0];
                             leftBottomShownPos.y = f[1];
-                            if (dragZActive) faderD.setPosition(leftBottomShownPos.x, leftBottomShownPos.y);
+                            if (leftBottomOut) leftBottomPanel.setPosition(leftBottomShownPos.x, leftBottomShownPos.y);
                         }
                     } catch (Exception e) {
                         // Malformed input is ignored.
@@ -3774,7 +3774,7 @@ public class DeskScreen extends BaseScreen {
                         if (f[0] != 0 || f[1] != 0) {
                             positionH.x = f[0];
                             positionH.y = f[1];
-                            if (dragZoomActive) rightBottomPanel.setPosition(positionH.x, positionH.y);
+                            if (rightBottomOut) rightBottomPanel.setPosition(positionH.x, positionH.y);
                         }
                     } catch (Exception e) {
                         // Malformed input is ignored.
@@ -4828,12 +4828,12 @@ public class DeskScreen extends BaseScreen {
 		buildPanels();
 
 		// The equalizer lid rises over the mixer; its controls are built hidden.
-		faderA = new Group();
+		equalizerPanel = new Group();
 		lidLeft = box(0f, 0f, 0f, 1400f, 600f, shadowColor, null);
-		faderA.addChild(lidLeft);
-		faderA.setSize(lidLeft.getWidth(), lidLeft.getHeight());
-		faderA.setPosition(-lidLeft.getWidth() / 2, centerPanel.getY() + centerPanel.getHeight() - faderA.getHeight() - 5f, 5f);
-		nodes.add(faderA);
+		equalizerPanel.addChild(lidLeft);
+		equalizerPanel.setSize(lidLeft.getWidth(), lidLeft.getHeight());
+		equalizerPanel.setPosition(-lidLeft.getWidth() / 2, centerPanel.getY() + centerPanel.getHeight() - equalizerPanel.getHeight() - 5f, 5f);
+		nodes.add(equalizerPanel);
 		hintA = box(-400f, 600f, 6f, 800f, 30f, palette.darkOrange, actors);
 		hintB = box(-410f, 600f, 5f, 820f, 30f, greyColor, actors);
 		hintA.setRotation(-90f);
@@ -5092,7 +5092,7 @@ public class DeskScreen extends BaseScreen {
 
 	/** The four panels that slide out from under the desk's edges, and their hinges. */
 	private void buildPanels() {
-		faderB = new Group();
+		leftTopPanel = new Group();
 		fxPanelLeft = box(0f, 0f, 0f, 500f, 380f, greyColor, null);
 		fxGraphLeft = box(20f, 60f, 1f, 300f, 300f, shadowColor, null);
 		cellPosA = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
@@ -5100,7 +5100,7 @@ public class DeskScreen extends BaseScreen {
 		buttonE = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
 		buttonG = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
 		backdropLeft = label("FX", 340f, 300f, 2f, 2.5f, null);
-		faderC = new Group();
+		rightTopPanel = new Group();
 		fxPanelRight = box(0f, 0f, 0f, 500f, 380f, greyColor, null);
 		fxGraphRight = box(20f, 60f, 1f, 300f, 300f, shadowColor, null);
 		cellPosB = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
@@ -5110,17 +5110,17 @@ public class DeskScreen extends BaseScreen {
 		backdropRight = label("FX", 340f, 300f, 2f, 2.5f, null);
 		fxEnableLeft = control("ON", 410f, 120f, 2f, null, null, null);
 		fxEnableRight = control("ON", 410f, 120f, 2f, null, null, null);
-		for (Node node : new Node[] {fxPanelLeft, fxGraphLeft, cellPosA, buttonC, buttonE, buttonG, backdropLeft, fxEnableLeft}) faderB.addChild(node);
-		for (Node node : new Node[] {fxPanelRight, fxGraphRight, cellPosB, buttonD, buttonF, buttonH, backdropRight, fxEnableRight}) faderC.addChild(node);
+		for (Node node : new Node[] {fxPanelLeft, fxGraphLeft, cellPosA, buttonC, buttonE, buttonG, backdropLeft, fxEnableLeft}) leftTopPanel.addChild(node);
+		for (Node node : new Node[] {fxPanelRight, fxGraphRight, cellPosB, buttonD, buttonF, buttonH, backdropRight, fxEnableRight}) rightTopPanel.addChild(node);
 		buttonG.setOrigin(20f, 20f);
 		buttonH.setOrigin(20f, 20f);
 		gridSize = 4;
 		cellSize = fxGraphLeft.getWidth() / (gridSize + 1);
 		sampleCountsA = new int[2];
 		sampleCountsB = new int[2];
-		faderD = new Group();
+		leftBottomPanel = new Group();
 		leftBottomMargin = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
-		faderD.addChild(leftBottomMargin);
+		leftBottomPanel.addChild(leftBottomMargin);
 		rightBottomPanel = new Group();
 		padE = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
 		rightBottomPanel.addChild(padE);
@@ -5129,32 +5129,32 @@ public class DeskScreen extends BaseScreen {
 		fxPosLeft = new Vector3(-1150f, -100f, 60f);
 		leftTopHiddenPos = new Vector3(-1150f, leftBoundary.getTop() - fxPanelLeft.getHeight(), -80f);
 		fxPosRight = new Vector3(650f, -100f, 60f);
-		lidPosRight = new Vector3(650f, meterCenter.getTop() - fxPanelRight.getHeight(), -80f);
+		rightTopHiddenPos = new Vector3(650f, meterCenter.getTop() - fxPanelRight.getHeight(), -80f);
 		leftBottomShownPos = new Vector3(-1150f, -450f, 60f);
 		leftBottomHiddenPos = new Vector3(-1150f, leftBoundary.getTop() - leftBottomMargin.getHeight(), -80f);
 		positionH = new Vector3(650f, -450f, 60f);
 		positionG = new Vector3(650f, meterCenter.getTop() - padE.getHeight(), -80f);
-		faderB.setPosition(leftTopHiddenPos);
-		faderC.setPosition(lidPosRight);
-		faderD.setPosition(leftBottomHiddenPos);
+		leftTopPanel.setPosition(leftTopHiddenPos);
+		rightTopPanel.setPosition(rightTopHiddenPos);
+		leftBottomPanel.setPosition(leftBottomHiddenPos);
 		rightBottomPanel.setPosition(positionG);
-		for (Group panel : new Group[] {faderB, faderC, faderD, rightBottomPanel}) {
+		for (Group panel : new Group[] {leftTopPanel, rightTopPanel, leftBottomPanel, rightBottomPanel}) {
 			panel.setSize(500f, panel.getChild(0).getHeight());
 			panel.setEnabled(false);
 			frontActors.add(panel);
 		}
 
 		// The hinges along the desk's top edge stand closed (90 degrees) until a panel goes out.
-		fxCloseButton = dialA = box(-1150f, 590f, 1f, 300f, 30f, palette.darkOrange, actors);
-		dialB = box(-1150f, 585f, 0.5f, 300f, 30f, greyColor, actors);
-		dialC = box(850f, 590f, 1f, 300f, 30f, palette.darkOrange, actors);
-		dialD = box(850f, 585f, 0.5f, 300f, 30f, greyColor, actors);
-		for (Sprite hinge : new Sprite[] {dialA, dialC}) hinge.setRotation(90f);
+		fxCloseButton = leftHinge = box(-1150f, 590f, 1f, 300f, 30f, palette.darkOrange, actors);
+		leftHingeBase = box(-1150f, 585f, 0.5f, 300f, 30f, greyColor, actors);
+		rightHinge = box(850f, 590f, 1f, 300f, 30f, palette.darkOrange, actors);
+		rightHingeBase = box(850f, 585f, 0.5f, 300f, 30f, greyColor, actors);
+		for (Sprite hinge : new Sprite[] {leftHinge, rightHinge}) hinge.setRotation(90f);
 		tap(fx1Button, 0);
-		tap(dialA, 1);
-		tap(dialB, 2);
-		tap(dialC, 3);
-		tap(dialD, 4);
+		tap(leftHinge, 1);
+		tap(leftHingeBase, 2);
+		tap(rightHinge, 3);
+		tap(rightHingeBase, 4);
 	}
 
 	/** A touch that, on release, opens or closes a panel: 0/1 left top (open/close), 2 left bottom, 3 right top, 4 right bottom. */
@@ -5164,11 +5164,11 @@ public class DeskScreen extends BaseScreen {
 			@Override
 			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
 				if (event.type != 3) return true;
-				if (job == 0) animateLeftTopPanel(!dragXActive);
+				if (job == 0) animateLeftTopPanel(!leftTopOut);
 				else if (job == 1) animateLeftTopPanel(false);
-				else if (job == 2) animateLeftBottomPanel(!dragZActive);
-				else if (job == 3) animateRightTopPanel(!dragYActive);
-				else animateRightBottomPanel(!dragZoomActive);
+				else if (job == 2) animateLeftBottomPanel(!leftBottomOut);
+				else if (job == 3) animateRightTopPanel(!rightTopOut);
+				else animateRightBottomPanel(!rightBottomOut);
 				return true;
 			}
 		});

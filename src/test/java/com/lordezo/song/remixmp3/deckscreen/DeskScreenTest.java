@@ -162,18 +162,18 @@ public class DeskScreenTest {
             d.stage.dispatch(d.fx1Button, new Vector3(), new TouchEvent(3, 0, 0));
             d.handleMessage(new Message(40));
             for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
-            assertTrue(d.fxPosLeft.epsilonEquals(d.faderB.getX(), d.faderB.getY(), d.faderB.getZ(), 1e-3f));
-            assertTrue(d.faderB.isEnabled());
-            assertEquals(225f, d.dialA.getRotation(), 1e-3f);
-            assertEquals(d.centerPanel.getY() + d.centerPanel.getHeight(), d.faderA.getY(), 1e-3f);
-            assertTrue(d.faderA.getChild(0).isVisible() && d.isLoaded);
+            assertTrue(d.fxPosLeft.epsilonEquals(d.leftTopPanel.getX(), d.leftTopPanel.getY(), d.leftTopPanel.getZ(), 1e-3f));
+            assertTrue(d.leftTopPanel.isEnabled());
+            assertEquals(225f, d.leftHinge.getRotation(), 1e-3f);
+            assertEquals(d.centerPanel.getY() + d.centerPanel.getHeight(), d.equalizerPanel.getY(), 1e-3f);
+            assertTrue(d.equalizerPanel.getChild(0).isVisible() && d.isLoaded);
             assertEquals(d.anchorPoint.y, Float.parseFloat(((String) d.getValue(59, null)).split(",")[1]), 0f);
 
             d.stage.dispatch(d.fxCloseButton, new Vector3(), new TouchEvent(3, 0, 0));
             for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
-            assertEquals(d.leftTopHiddenPos.y, d.faderB.getY(), 1e-3f);
-            assertEquals(90f, d.dialA.getRotation(), 1e-3f);
-            assertTrue(!d.faderB.isEnabled());
+            assertEquals(d.leftTopHiddenPos.y, d.leftTopPanel.getY(), 1e-3f);
+            assertEquals(90f, d.leftHinge.getRotation(), 1e-3f);
+            assertTrue(!d.leftTopPanel.isEnabled());
         });
     }
 
@@ -230,7 +230,7 @@ public class DeskScreenTest {
             for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
             d.camera2.update();
             Node band = d.indicatorArrayA[9];
-            Vector3 p = d.camera2.project(new Vector3(band.getX() + band.getWidth() / 2, band.getY() + 10f, band.getZ()).mul(d.faderA.computeTransform()));
+            Vector3 p = d.camera2.project(new Vector3(band.getX() + band.getWidth() / 2, band.getY() + 10f, band.getZ()).mul(d.equalizerPanel.computeTransform()));
             bar[0] = p.x;
             bar[1] = p.y;
         });
