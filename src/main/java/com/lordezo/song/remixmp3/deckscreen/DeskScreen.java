@@ -142,7 +142,7 @@ public class DeskScreen extends BaseScreen {
 	Painter painter;
 	Animator animator;
 	Indicator meterLeft;
-	Sprite meterRight;
+	Sprite rightGainFill;
 	Indicator meterMaster;
 	Sprite knobTop;
 	Sprite knobBottom;
@@ -213,9 +213,9 @@ public class DeskScreen extends BaseScreen {
 	TextLabel backLightLabel;
 	Indicator bottomLeftFxGain;
 	Indicator bottomRightFxGain;
-	Indicator barC;
-	Indicator barD;
-	Indicator barE;
+	Indicator crossfaderKnob;
+	Indicator leftPitchMarker;
+	Indicator rightPitchMarker;
 	Indicator gainMarkerLeft;
 	Indicator gainMarkerRight;
 	com.lordezo.song.remixmp3.deckscreen.Slider crossfader;
@@ -226,18 +226,18 @@ public class DeskScreen extends BaseScreen {
 	Effect syncSwitchRight;
 	Sprite ledA;
 	Sprite ledB;
-	Sprite ledC;
-	Sprite ledD;
-	Sprite ledE;
-	Sprite ledF;
-	Sprite ledG;
+	Sprite leftPitchTrack;
+	Sprite rightPitchTrack;
+	Sprite leftBend;
+	Sprite rightBend;
+	Sprite leftKeyLock;
 	Sprite ledH;
 	Sprite ledI;
 	Sprite ledJ;
-	Sprite ledK;
-	Sprite ledL;
-	Sprite ledM;
-	Sprite ledN;
+	Sprite leftLevelTrack;
+	Sprite rightLevelTrack;
+	Sprite leftLevelFill;
+	Sprite rightLevelFill;
 	Effect effectA;
 	Effect effectB;
 	Effect effectC;
@@ -647,8 +647,8 @@ public class DeskScreen extends BaseScreen {
 				// it, so 0.75 gives normalized = 0.25.
 				bpmA = (Double) payload;
 				float normalized = (float) (bpmA - .5f);
-				float top = ledC.getY() + sliderMargin;
-				float bottom = ledC.getY() + ledC.getHeight() - sliderMargin;
+				float top = leftPitchTrack.getY() + sliderMargin;
+				float bottom = leftPitchTrack.getY() + leftPitchTrack.getHeight() - sliderMargin;
 
 				// Compute slider positions
 				float travel = bendTravel * normalized;
@@ -657,14 +657,14 @@ public class DeskScreen extends BaseScreen {
 				float height = (bottom - top) * (1 - normalized);
 				height += top;
 
-				barD.setY(height);
+				leftPitchMarker.setY(height);
 				// Brought to the front before being resized, so it draws over the track sprite.
-				sceneGroup.bringToFront(ledE);
+				sceneGroup.bringToFront(leftBend);
 				// The knob grows upward from the track bottom by travel. Its top edge moves up as
 				// travel grows, while the bottom stays fixed.
-				float knobY = ledC.getY() + ledC.getHeight() - sliderMargin - travel;
-				ledE.setY(knobY);
-				ledE.setHeight(travel);
+				float knobY = leftPitchTrack.getY() + leftPitchTrack.getHeight() - sliderMargin - travel;
+				leftBend.setY(knobY);
+				leftBend.setHeight(travel);
 
 				// Index 0 selects the first BPM label. handlerB passes 1 for the other deck.
 				drawBpmLabel(0);
@@ -676,21 +676,21 @@ public class DeskScreen extends BaseScreen {
 				// Same mapping as handlerA, for the second deck's track and knob.
 				bpmB = (Double) payload;
 				float normalized = (float) (bpmB - .5f);
-				float top = ledD.getY() + sliderMargin;
-				float bottom = ledD.getY() + ledD.getHeight() - sliderMargin;
+				float top = rightPitchTrack.getY() + sliderMargin;
+				float bottom = rightPitchTrack.getY() + rightPitchTrack.getHeight() - sliderMargin;
 
 				// Compute slider positions
 				float travel = bendTravel * normalized;
 				float height = (bottom - top) * (1 - normalized);
 				height += top;
 
-				barE.setY(height);
+				rightPitchMarker.setY(height);
 
-				sceneGroup.bringToFront(ledF);
+				sceneGroup.bringToFront(rightBend);
 
-				float knobY = ledD.getY() + ledD.getHeight() - sliderMargin - travel;
-				ledF.setY(knobY);
-				ledF.setHeight(travel);
+				float knobY = rightPitchTrack.getY() + rightPitchTrack.getHeight() - sliderMargin - travel;
+				rightBend.setY(knobY);
+				rightBend.setHeight(travel);
 
 				drawBpmLabel(1);
 			}
@@ -709,7 +709,7 @@ public class DeskScreen extends BaseScreen {
 				float range = (361 + base) - start;
 				range *= progress;
 				start += range;
-				barC.setX(start);
+				crossfaderKnob.setX(start);
 			}
 		};
 		// Needs a live GL context, so the screen can only be built after the libGDX application
@@ -3231,10 +3231,10 @@ public class DeskScreen extends BaseScreen {
     TextLabel backdropRight;
     Sprite cellPosA;
     Sprite cellPosB;
-    Indicator barA;
-    Indicator barB;
+    Indicator leftGainMarker;
+    Indicator rightGainMarker;
     Sprite hubLeft;
-    Sprite labelD;
+    Sprite leftGainFill;
     Sprite filterA;
     float barScale;
     boolean isLooping;
@@ -3331,8 +3331,8 @@ public class DeskScreen extends BaseScreen {
                 float base = hubLeft.getY() + 13.0f;
                 float y = base + (hubLeft.getY() +
                         hubLeft.getHeight() - 13.0f - base) * gainA;
-                barA.setY(y);
-                labelD.setHeight(barScale * gainA);
+                leftGainMarker.setY(y);
+                leftGainFill.setHeight(barScale * gainA);
                 return true;
             }
             case 14: {
@@ -3340,8 +3340,8 @@ public class DeskScreen extends BaseScreen {
                 float base = hubRight.getY() + 13.0f;
                 float y = base + (hubRight.getY() +
                         hubRight.getHeight() - 13.0f - base) * gainB;
-                barB.setY(y);
-                meterRight.setHeight(barScale * gainB);
+                rightGainMarker.setY(y);
+                rightGainFill.setHeight(barScale * gainB);
                 return true;
             }
             case 15: {
@@ -3783,12 +3783,12 @@ public class DeskScreen extends BaseScreen {
                 return true;
             }
             case 92: {
-                ledG.setVisible((Boolean) msg);
+                leftKeyLock.setVisible((Boolean) msg);
                 // The color follows the visibility just set, so a hidden LED also carries colorB.
-                if(ledG.isVisible()){
-                    ledG.setColor(palette.orange);
+                if(leftKeyLock.isVisible()){
+                    leftKeyLock.setColor(palette.orange);
                 } else{
-                    ledG.setColor(colorB);
+                    leftKeyLock.setColor(colorB);
                 }
                 return true;
             }
@@ -3815,8 +3815,8 @@ public class DeskScreen extends BaseScreen {
 
 	Effect bufferC;
 
-	Indicator barF;
-	Indicator barG;
+	Indicator leftLevelMarker;
+	Indicator rightLevelMarker;
 
 	Sprite indicatorA;
 	Sprite indicatorB;
@@ -4129,13 +4129,13 @@ public class DeskScreen extends BaseScreen {
 
 			// msg.data must be a non-null Float here, because unboxing null throws.
 			float intensityA = (Float) msg.data;
-			float x1 = ledK.getY() + 16;
+			float x1 = leftLevelTrack.getY() + 16;
 			// The fill runs from 16 px above the LED's y to 16 px below its top. With y 100 and
 			// height 232, intensity 0.5 gives 116 + 200 * 0.5 = 216.
-			float x2 = x1 + (ledK.getY() + ledK.getHeight() - 16 - x1) * intensityA;
-			barF.setY(x2);
-			tweenManager.killTarget(ledM);
-			ledM.setHeight(intensityA * spanG);
+			float x2 = x1 + (leftLevelTrack.getY() + leftLevelTrack.getHeight() - 16 - x1) * intensityA;
+			leftLevelMarker.setY(x2);
+			tweenManager.killTarget(leftLevelFill);
+			leftLevelFill.setHeight(intensityA * spanG);
 			break;
 
 		case 46:
@@ -4162,11 +4162,11 @@ public class DeskScreen extends BaseScreen {
 			}
 
 			float intensityB = (Float) msg.data;
-			float l1 = ledL.getY() + 16;
-			float l2 = l1 + (ledL.getY() + ledL.getHeight() - 16 - l1) * intensityB;
-			barG.setY(l2);
-			tweenManager.killTarget(ledN);
-			ledN.setHeight(intensityB * spanG);
+			float l1 = rightLevelTrack.getY() + 16;
+			float l2 = l1 + (rightLevelTrack.getY() + rightLevelTrack.getHeight() - 16 - l1) * intensityB;
+			rightLevelMarker.setY(l2);
+			tweenManager.killTarget(rightLevelFill);
+			rightLevelFill.setHeight(intensityB * spanG);
 			break;
 
 		case 49:
@@ -4224,7 +4224,7 @@ public class DeskScreen extends BaseScreen {
 			} else if (headphoneMode == 3) {
 				// Mode 3 hides the crossfader controls and leaves the halo as it is.
 				crossfader.setVisible(false);
-				barC.setAlpha(0);
+				crossfaderKnob.setAlpha(0);
 				leftFader.setAlpha(0);
 				rightFader.setAlpha(0);
 			} else {
@@ -4247,7 +4247,7 @@ public class DeskScreen extends BaseScreen {
 				// This restores the crossfader only when mode 3 had hidden it.
 				if (!crossfader.isVisible()) {
 					crossfader.setVisible(true);
-					barC.setAlpha(1);
+					crossfaderKnob.setAlpha(1);
 					leftFader.setAlpha(1);
 					rightFader.setAlpha(1);
 				}
@@ -4929,12 +4929,12 @@ public class DeskScreen extends BaseScreen {
 			knobArrayLeft = captions;
 			leftIndicators = lamps;
 			groupThreeNodes = decoration;
-			ledK = levelTrack;
-			barF = levelMarker;
-			ledM = level;
-			ledC = pitchTrack;
-			barD = pitchMarker;
-			ledE = bend;
+			leftLevelTrack = levelTrack;
+			leftLevelMarker = levelMarker;
+			leftLevelFill = level;
+			leftPitchTrack = pitchTrack;
+			leftPitchMarker = pitchMarker;
+			leftBend = bend;
 			leftCueButton = cue;
 			pausePlayButton = leftPlayButton = play;
 			effectA = in;
@@ -4946,7 +4946,7 @@ public class DeskScreen extends BaseScreen {
 			barMarkerA = stripMarker;
 			repeatButtonA = repeat;
 			fx1Button = fx;
-			ledG = keyLock;
+			leftKeyLock = keyLock;
 			leftMarker = marker;
 			leftSlider = slider;
 			groupOneNode = label("1", -1150f, 540f, 2f, 4f, null);
@@ -4959,12 +4959,12 @@ public class DeskScreen extends BaseScreen {
 			knobArrayRight = captions;
 			rightIndicators = lamps;
 			groupFourNodes = decoration;
-			ledL = levelTrack;
-			barG = levelMarker;
-			ledN = level;
-			ledD = pitchTrack;
-			barE = pitchMarker;
-			ledF = bend;
+			rightLevelTrack = levelTrack;
+			rightLevelMarker = levelMarker;
+			rightLevelFill = level;
+			rightPitchTrack = pitchTrack;
+			rightPitchMarker = pitchMarker;
+			rightBend = bend;
 			rightCueButton = cue;
 			pausePlayButton2 = rightPlayButton = play;
 			effectC = in;
@@ -5011,12 +5011,12 @@ public class DeskScreen extends BaseScreen {
 		effectE = control("AUTO", 0f, 560f, 3f, null, null, actors);
 		hubLeft = box(-300f, -380f, 1f, 20f, 226f, shadowColor, actors);
 		hubRight = box(280f, -380f, 1f, 20f, 226f, shadowColor, actors);
-		barA = indicator("marker", -290f, -367f, 3f);
-		barB = indicator("marker", 290f, -367f, 3f);
-		labelD = box(-270f, -367f, 2f, 12f, 0f, palette.orange, actors);
-		meterRight = box(258f, -367f, 2f, 12f, 0f, palette.orange, actors);
-		actors.add(barA);
-		actors.add(barB);
+		leftGainMarker = indicator("marker", -290f, -367f, 3f);
+		rightGainMarker = indicator("marker", 290f, -367f, 3f);
+		leftGainFill = box(-270f, -367f, 2f, 12f, 0f, palette.orange, actors);
+		rightGainFill = box(258f, -367f, 2f, 12f, 0f, palette.orange, actors);
+		actors.add(leftGainMarker);
+		actors.add(rightGainMarker);
 		barScale = 200f;
 		volumeTrack = box(-12f, -260f, 1f, 24f, 300f, shadowColor, actors);
 		leftVolumeBar = box(-48f, -260f, 2f, 24f, 0f, palette.green, actors);
@@ -5034,7 +5034,7 @@ public class DeskScreen extends BaseScreen {
 		haloEffect.setVisible(false);
 		frontActors.add(haloEffect);
 
-		// The crossfader: its track is 412 wide and its knob (barC) travels 310 of it.
+		// The crossfader: its track is 412 wide and its knob (crossfaderKnob) travels 310 of it.
 		sliderBase = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(412f, 10f, 4f), region("whitebox64"), region("whitebox64"),
 				region("sliderNoobSideOverlayV"), region("sliderNoobTopOverlay"));
 		sliderBase.setPosition(-206f, -535f, 1f);
@@ -5056,11 +5056,11 @@ public class DeskScreen extends BaseScreen {
 		rightHighlight = box(0f, -520f, 2.5f, 155f, 2f, palette.white, null);
 		leftFader = box(-206f, -560f, 2f, 40f, 60f, greyColor, actors);
 		rightFader = box(166f, -560f, 2f, 40f, 60f, greyColor, actors);
-		barC = indicator("marker", 0f, -520f, 4f);
-		barC.setSize(40f, 60f);
-		barC.setOrigin(20f, 30f);
-		actors.add(barC);
-		stage.register(barC);
+		crossfaderKnob = indicator("marker", 0f, -520f, 4f);
+		crossfaderKnob.setSize(40f, 60f);
+		crossfaderKnob.setOrigin(20f, 30f);
+		actors.add(crossfaderKnob);
+		stage.register(crossfaderKnob);
 		Node.TouchListener fader = new Node.TouchListener() {
 			@Override
 			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
@@ -5074,7 +5074,7 @@ public class DeskScreen extends BaseScreen {
 				return true;
 			}
 		};
-		barC.setTouchListener(fader);
+		crossfaderKnob.setTouchListener(fader);
 		// The track takes the touch too: a press anywhere on it moves the knob there and the drag follows.
 		stage.register(crossfader);
 		crossfader.setTouchListener(fader);
@@ -5331,7 +5331,7 @@ public class DeskScreen extends BaseScreen {
 		press(leftCueButton, send(2, 0));
 		press(rightCueButton, send(2, 1));
 		press(syncButton, send(3, 1));
-		press(hit(ledG), send(92, null));
+		press(hit(leftKeyLock), send(92, null));
 		press(hit(keyLockButton), send(93, null));
 		press(precueButton, send(49, null));
 		press(lampE, send(49, 0));
@@ -5379,13 +5379,13 @@ public class DeskScreen extends BaseScreen {
 				return true;
 			});
 		}
-		for (final Sprite track : new Sprite[] {ledC, ledD}) {
+		for (final Sprite track : new Sprite[] {leftPitchTrack, rightPitchTrack}) {
 			// The pitch track bends the speed to where the finger is, as messages 65 and 66 show it; let go, it glides back.
 			drag(track, (node, point, event) -> {
 				float top = track.getY() + sliderMargin, bottom = track.getY() + track.getHeight() - sliderMargin;
 				double speed = 1.5 - Math.max(0f, Math.min((point.y - top) / (bottom - top), 1f));
-				if (event.type < 3) handleMessage(track == ledC ? 65 : 66, speed);
-				game.audio.send(6, new Object[] {track == ledC ? 0 : 1, speed, event.type >= 3});
+				if (event.type < 3) handleMessage(track == leftPitchTrack ? 65 : 66, speed);
+				game.audio.send(6, new Object[] {track == leftPitchTrack ? 0 : 1, speed, event.type >= 3});
 				return true;
 			});
 		}

@@ -129,14 +129,14 @@ public class DeskScreenTest {
             assertEquals("Artist\nTitle", d.knobArrayLeft[0].getText());
             assertEquals(d.palette.accentOrange, d.leftIndicators[0].getColor());
             assertEquals(d.palette.brightYellow, d.leftIndicators[1].getColor());
-            assertEquals(d.ledK.getY() + 16 + (d.ledK.getHeight() - 32) * 0.5f, d.barF.getY(), 1e-3f);
-            assertEquals(d.spanG * 0.5f, d.ledM.getHeight(), 1e-3f);
+            assertEquals(d.leftLevelTrack.getY() + 16 + (d.leftLevelTrack.getHeight() - 32) * 0.5f, d.leftLevelMarker.getY(), 1e-3f);
+            assertEquals(d.spanG * 0.5f, d.leftLevelFill.getHeight(), 1e-3f);
             // Speed 1.25 is 0.75 up the pitch track's range: the marker a quarter of the way, the bend 0.75 long.
-            float top = d.ledC.getY() + d.sliderMargin, bottom = d.ledC.getY() + d.ledC.getHeight() - d.sliderMargin;
-            assertEquals(top + (bottom - top) * 0.25f, d.barD.getY(), 1e-3f);
-            assertEquals(d.bendTravel * 0.75f, d.ledE.getHeight(), 1e-3f);
+            float top = d.leftPitchTrack.getY() + d.sliderMargin, bottom = d.leftPitchTrack.getY() + d.leftPitchTrack.getHeight() - d.sliderMargin;
+            assertEquals(top + (bottom - top) * 0.25f, d.leftPitchMarker.getY(), 1e-3f);
+            assertEquals(d.bendTravel * 0.75f, d.leftBend.getHeight(), 1e-3f);
             assertEquals("BPM:150", d.bpmLabelA.getText());
-            assertEquals(d.hubLeft.getY() + 13 + (d.hubLeft.getHeight() - 26) * 0.5f, d.barA.getY(), 1e-3f);
+            assertEquals(d.hubLeft.getY() + 13 + (d.hubLeft.getHeight() - 26) * 0.5f, d.leftGainMarker.getY(), 1e-3f);
             assertEquals(d.bpmAnchorA.getX() - d.bpmAnchorA.getInset() + 10, d.leftWave.getX(), 1e-3f);
             assertEquals(400f, d.leftWave.getWidth(), 0f);
         });
@@ -200,7 +200,7 @@ public class DeskScreenTest {
         AudioEngine engine = player();
         float[] knob = new float[2];
         onGlThread(() -> {
-            Vector3 p = this.desk.camera2.project(new Vector3(this.desk.barC.getX(), this.desk.barC.getY(), this.desk.barC.getZ()));
+            Vector3 p = this.desk.camera2.project(new Vector3(this.desk.crossfaderKnob.getX(), this.desk.crossfaderKnob.getY(), this.desk.crossfaderKnob.getZ()));
             knob[0] = p.x;
             knob[1] = this.frames.graphics.getHeight() - p.y;
         });
@@ -214,7 +214,7 @@ public class DeskScreenTest {
         List<String> commands = ShadowLog.getLogsForTag(RemixGame.class.getSimpleName()).stream().map(item -> item.msg)
                 .filter(msg -> msg.startsWith("launcher command")).collect(Collectors.toList());
         assertTrue(commands.toString(), commands.size() >= 3 && commands.stream().allMatch(msg -> msg.equals("launcher command 9")));
-        onGlThread(() -> assertEquals(this.desk.crossfader.getX() - this.desk.crossfader.getOriginX() + 361f, this.desk.barC.getX(), 1e-3f));
+        onGlThread(() -> assertEquals(this.desk.crossfader.getX() - this.desk.crossfader.getOriginX() + 361f, this.desk.crossfaderKnob.getX(), 1e-3f));
         // All the way right: deck 1 is faded out, deck 2 full.
         assertEquals(0f, engine.deck1.gainLeft, 0f);
         assertEquals(1f, engine.deck2.gainRight, 0f);
