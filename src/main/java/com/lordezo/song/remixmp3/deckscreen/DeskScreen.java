@@ -192,9 +192,9 @@ public class DeskScreen extends BaseScreen {
 	Dial eqDialLow;
 	Dial gainDial;
 	Dial filterDial;
-	Texture loopTexture;
-	Texture leftLoopTexture;
-	Texture rightLoopTexture;
+	Texture defaultDiscTexture;
+	Texture leftDiscTexture;
+	Texture rightDiscTexture;
 	Sprite leftWave;
 	Sprite rightWave;
 	Sprite filterKnob;
@@ -1267,8 +1267,8 @@ public class DeskScreen extends BaseScreen {
 	Tween rightHoldTween;
 	Tween rightFastCueTween;
 	Sprite badgeA;
-	Sprite badgeB;
-	Sprite badgeC;
+	Sprite leftDisc;
+	Sprite rightDisc;
 	Node[] sceneryControls;
 	Node backdropA;
 	Node backdropB;
@@ -1825,17 +1825,17 @@ public class DeskScreen extends BaseScreen {
 				// ease the reel towards the playback position
 				angle = (float) ((double) this.leftReel.getAngle() + 0.1D * (this.leftElapsed / (double) this.leftScale * -360.0D - (double) this.leftReel.getAngle()));
 				// A leftScale of zero makes the target infinite or NaN; such a frame leaves the
-				// reel and badgeB where they are.
+				// reel and leftDisc where they are.
 				if (!Float.isNaN(angle) && !Float.isInfinite(angle)) {
 					this.leftReel.setAngle(angle);
-					if (this.badgeB != null) {
-						this.badgeB.setAngle(this.leftReel.getAngle());
+					if (this.leftDisc != null) {
+						this.leftDisc.setAngle(this.leftReel.getAngle());
 					}
 				}
 			} else if (this.leftScale != 0) {
 				this.leftReel.setAngle((float) this.leftElapsed / this.leftScale * -360.0f);
-				if (this.badgeB != null) {
-					this.badgeB.setAngle(this.leftReel.getAngle());
+				if (this.leftDisc != null) {
+					this.leftDisc.setAngle(this.leftReel.getAngle());
 				}
 			}
 
@@ -1845,7 +1845,7 @@ public class DeskScreen extends BaseScreen {
 
 		// Right wheel / reel animation
 		Object rightState = AppBridge.handler.request(46, (Object) null);
-		// Same layout and easing as the left deck, using rightScale, rightHasTrail and badgeC.
+		// Same layout and easing as the left deck, using rightScale, rightHasTrail and rightDisc.
 		if (rightState != null) {
 			Object[] values = (Object[]) ((Object[]) rightState);
 			this.rightElapsed = ((Double) values[0]).doubleValue();
@@ -1854,14 +1854,14 @@ public class DeskScreen extends BaseScreen {
 				angle = (float) ((double) this.rightReel.getAngle() + 0.1D * (this.rightElapsed / (double) this.rightScale * -360.0D - (double) this.rightReel.getAngle()));
 				if (!Float.isNaN(angle) && !Float.isInfinite(angle)) {
 					this.rightReel.setAngle(angle);
-					if (this.badgeC != null) {
-						this.badgeC.setAngle(this.rightReel.getAngle());
+					if (this.rightDisc != null) {
+						this.rightDisc.setAngle(this.rightReel.getAngle());
 					}
 				}
 			} else if (this.rightScale != 0) {
 				this.rightReel.setAngle((float) this.rightElapsed / this.rightScale * -360.0f);
-				if (this.badgeC != null) {
-					this.badgeC.setAngle(this.rightReel.getAngle());
+				if (this.rightDisc != null) {
+					this.rightDisc.setAngle(this.rightReel.getAngle());
 				}
 			}
 
@@ -2145,14 +2145,14 @@ public class DeskScreen extends BaseScreen {
 			this.badgeA.render(this.modelBatch, this.environment);
 		}
 
-		if (this.badgeB != null) {
-			this.badgeB.update(this.deltaTime);
-			this.badgeB.render(this.modelBatch, this.environment);
+		if (this.leftDisc != null) {
+			this.leftDisc.update(this.deltaTime);
+			this.leftDisc.render(this.modelBatch, this.environment);
 		}
 
-		if (this.badgeC != null) {
-			this.badgeC.update(this.deltaTime);
-			this.badgeC.render(this.modelBatch, this.environment);
+		if (this.rightDisc != null) {
+			this.rightDisc.update(this.deltaTime);
+			this.rightDisc.render(this.modelBatch, this.environment);
 		}
 
 		// Everything from begin to here goes into the one batch; the overlay and hud are updated
@@ -3989,92 +3989,92 @@ public class DeskScreen extends BaseScreen {
 
 			break;
 
-		case 25: // shared loop texture
+		case 25: // default disc texture
 			if (msg.data != null) {
-				if (loopTexture != null) {
-					loopTexture.dispose();
+				if (defaultDiscTexture != null) {
+					defaultDiscTexture.dispose();
 				}
-				loopTexture = (Texture) msg.data;
-				// The shared texture creates the badges that do not exist yet or showed the shared
+				defaultDiscTexture = (Texture) msg.data;
+				// The shared texture creates the discs that do not exist yet or showed the shared
 				// texture, so widgets built from per-deck textures in 26 and 27 are kept.
-				if (badgeB == null || leftLoopTexture == null) {
-					badgeB = new Sprite(loopTexture);
-					badgeB.setSize(cameraFar,cameraFar);
+				if (leftDisc == null || leftDiscTexture == null) {
+					leftDisc = new Sprite(defaultDiscTexture);
+					leftDisc.setSize(cameraFar,cameraFar);
 					// The origin sits at the center of the cameraFar square, so the badge turns
 					// about its middle. It is placed the reel's height plus 5 above the reel.
-					badgeB.setOrigin(cameraFar/2, cameraFar/2);
-					badgeB.setPosition(leftReel.getX(), leftReel.getY(),
+					leftDisc.setOrigin(cameraFar/2, cameraFar/2);
+					leftDisc.setPosition(leftReel.getX(), leftReel.getY(),
 							leftReel.getZ() + leftReel.getHeight() + 5);
-					badgeB.setOffset(leftReel.getAngle());
+					leftDisc.setOffset(leftReel.getAngle());
 				}
 					
-				if (badgeC == null || rightLoopTexture == null) {
-					badgeC = new Sprite(loopTexture);
-					badgeC.setSize(cameraFar,cameraFar);
-					badgeC.setOrigin(cameraFar/2, cameraFar/2);
-					badgeC.setPosition(rightReel.getX(), rightReel.getY(),
+				if (rightDisc == null || rightDiscTexture == null) {
+					rightDisc = new Sprite(defaultDiscTexture);
+					rightDisc.setSize(cameraFar,cameraFar);
+					rightDisc.setOrigin(cameraFar/2, cameraFar/2);
+					rightDisc.setPosition(rightReel.getX(), rightReel.getY(),
 							rightReel.getZ() + rightReel.getHeight() + 5);
-					badgeC.setOffset(rightReel.getAngle());
+					rightDisc.setOffset(rightReel.getAngle());
 				}
 			}
 			break;
 
-		case 26: // left loop texture
-			// Null data falls back to the shared loop texture. If that is null too, badgeB is left
+		case 26: // left disc texture
+			// Null data falls back to the default disc texture. If that is null too, leftDisc is left
 			// as it was.
 			if (msg.data != null) {
-				if (leftLoopTexture != null) {
-					leftLoopTexture.dispose();
+				if (leftDiscTexture != null) {
+					leftDiscTexture.dispose();
 				}
-				leftLoopTexture = (Texture) msg.data;
-				badgeB = new Sprite(leftLoopTexture);
-				badgeB.setSize(cameraFar,cameraFar);
-				badgeB.setOrigin(cameraFar/2, cameraFar/2);
-				badgeB.setPosition(leftReel.getX(), leftReel.getY(),
+				leftDiscTexture = (Texture) msg.data;
+				leftDisc = new Sprite(leftDiscTexture);
+				leftDisc.setSize(cameraFar,cameraFar);
+				leftDisc.setOrigin(cameraFar/2, cameraFar/2);
+				leftDisc.setPosition(leftReel.getX(), leftReel.getY(),
 						leftReel.getZ() + leftReel.getHeight() + 5);
-				badgeB.setOffset(leftReel.getAngle());
+				leftDisc.setOffset(leftReel.getAngle());
 				
-			} else if (loopTexture != null) {
-				if (leftLoopTexture != null) {
-					leftLoopTexture.dispose();
+			} else if (defaultDiscTexture != null) {
+				if (leftDiscTexture != null) {
+					leftDiscTexture.dispose();
 				}
-				leftLoopTexture = null;
-				badgeB = new Sprite(loopTexture);
-				badgeB.setSize(cameraFar,cameraFar);
-				badgeB.setOrigin(cameraFar/2, cameraFar/2);
-				badgeB.setPosition(leftReel.getX(), leftReel.getY(),
+				leftDiscTexture = null;
+				leftDisc = new Sprite(defaultDiscTexture);
+				leftDisc.setSize(cameraFar,cameraFar);
+				leftDisc.setOrigin(cameraFar/2, cameraFar/2);
+				leftDisc.setPosition(leftReel.getX(), leftReel.getY(),
 						leftReel.getZ() + leftReel.getHeight() + 5);
-				badgeB.setOffset(leftReel.getAngle());
+				leftDisc.setOffset(leftReel.getAngle());
 			}
 			
 			break;
 
-		case 27: // right loop texture
-			// Null data falls back to the shared loop texture. If that is null too, badgeC is left
+		case 27: // right disc texture
+			// Null data falls back to the default disc texture. If that is null too, rightDisc is left
 			// as it was.
 			if (msg.data != null) {
-				if (rightLoopTexture != null) {
-					rightLoopTexture.dispose();
+				if (rightDiscTexture != null) {
+					rightDiscTexture.dispose();
 				}
-				rightLoopTexture = (Texture) msg.data;
-				badgeC = new Sprite(rightLoopTexture);
-				badgeC.setSize(cameraFar,cameraFar);
-				badgeC.setOrigin(cameraFar/2, cameraFar/2);
-				badgeC.setPosition(rightReel.getX(), rightReel.getY(),
+				rightDiscTexture = (Texture) msg.data;
+				rightDisc = new Sprite(rightDiscTexture);
+				rightDisc.setSize(cameraFar,cameraFar);
+				rightDisc.setOrigin(cameraFar/2, cameraFar/2);
+				rightDisc.setPosition(rightReel.getX(), rightReel.getY(),
 						rightReel.getZ() + rightReel.getHeight() + 5);
-				badgeC.setOffset(rightReel.getAngle());
+				rightDisc.setOffset(rightReel.getAngle());
 				
-			} else if (loopTexture != null) {
-				if (rightLoopTexture != null) {
-					rightLoopTexture.dispose();
+			} else if (defaultDiscTexture != null) {
+				if (rightDiscTexture != null) {
+					rightDiscTexture.dispose();
 				}
-				rightLoopTexture = null;
-				badgeC = new Sprite(loopTexture);
-				badgeC.setSize(cameraFar, cameraFar);
-				badgeC.setOrigin(cameraFar/2, cameraFar/2);
-				badgeC.setPosition(rightReel.getX(), rightReel.getY(),
+				rightDiscTexture = null;
+				rightDisc = new Sprite(defaultDiscTexture);
+				rightDisc.setSize(cameraFar, cameraFar);
+				rightDisc.setOrigin(cameraFar/2, cameraFar/2);
+				rightDisc.setPosition(rightReel.getX(), rightReel.getY(),
 						rightReel.getZ() + rightReel.getHeight() + 5);
-				badgeC.setOffset(rightReel.getAngle());
+				rightDisc.setOffset(rightReel.getAngle());
 			}
 			
 			break;
@@ -4281,17 +4281,17 @@ public class DeskScreen extends BaseScreen {
 			rightWaveTexture.dispose();
 		rightWaveTexture = null;
 
-		if (loopTexture != null)
-			loopTexture.dispose();
-		loopTexture = null;
+		if (defaultDiscTexture != null)
+			defaultDiscTexture.dispose();
+		defaultDiscTexture = null;
 
-		if (leftLoopTexture != null)
-			leftLoopTexture.dispose();
-		leftLoopTexture = null;
+		if (leftDiscTexture != null)
+			leftDiscTexture.dispose();
+		leftDiscTexture = null;
 
-		if (rightLoopTexture != null)
-			rightLoopTexture.dispose();
-		rightLoopTexture = null;
+		if (rightDiscTexture != null)
+			rightDiscTexture.dispose();
+		rightDiscTexture = null;
 		System.out.println("Unloaded Desk Screen Assets -  dispose() is calling");
 	}
 

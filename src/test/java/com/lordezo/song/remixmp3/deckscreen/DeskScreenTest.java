@@ -144,8 +144,8 @@ public class DeskScreenTest {
         Object[] shown = new Object[2];
         onGlThread(() -> {
             for (int i = 0; i < 2; i++) this.desk.handleMessage(new Message(25, new Texture(8, 8, Pixmap.Format.RGBA8888)));
-            shown[0] = this.desk.badgeB;
-            shown[1] = this.desk.loopTexture;
+            shown[0] = this.desk.leftDisc;
+            shown[1] = this.desk.defaultDiscTexture;
             this.desk.release();
         });
         Field texture = Sprite.class.getDeclaredField("texture");
@@ -276,7 +276,7 @@ public class DeskScreenTest {
         send(AppGlobals.ServiceActions.REPEAT_DECK1);
         DeskScreen d = this.desk;
         waitFor(() -> "BPM:120".equals(d.bpmLabelA.getText()) && "BPM:128".equals(d.bpmLabelB.getText()) && d.leftWave != null
-                && d.leftLoopTexture != null && d.rightLoopTexture == null && d.loopTexture != null && d.badgeC != null && d.repeatButtonA.getFrame() == 2);
+                && d.leftDiscTexture != null && d.rightDiscTexture == null && d.defaultDiscTexture != null && d.rightDisc != null && d.repeatButtonA.getFrame() == 2);
         assertEquals(20.0, d.durationA, 0.01);
         assertEquals(0, d.repeatButtonB.getFrame());
         // Playing, the strip shows the beat the deck is at, counted in eights (120 bpm: a beat each 0.5 s).

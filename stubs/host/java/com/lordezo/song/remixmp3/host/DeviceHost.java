@@ -310,9 +310,9 @@ public class DeviceHost {
         Object desk = AndroidLauncher.instance.controller.getScreen();
         StringBuilder out = new StringBuilder("screen: BPM labels ").append(field(field(desk, "bpmLabelA"), "getText")).append(' ')
             .append(field(field(desk, "bpmLabelB"), "getText")).append(", reels' discs");
-        for (String[] reel : new String[][] {{"badgeB", "leftLoopTexture"}, {"badgeC", "rightLoopTexture"}}) {
+        for (String[] reel : new String[][] {{"leftDisc", "leftDiscTexture"}, {"rightDisc", "rightDiscTexture"}}) {
             Object texture = field(field(desk, reel[0]), "texture");
-            out.append(' ').append(texture == null ? "none" : texture == field(desk, reel[1]) ? "own" : texture == field(desk, "loopTexture") ? "default" : "other");
+            out.append(' ').append(texture == null ? "none" : texture == field(desk, reel[1]) ? "own" : texture == field(desk, "defaultDiscTexture") ? "default" : "other");
         }
         Object title = field(field(desk, "leftWave"), "texture");
         out.append(", title texture ").append(title == null ? "none" : field(title, "getWidth") + "x" + field(title, "getHeight"))
