@@ -238,14 +238,14 @@ public class DeskScreen extends BaseScreen {
 	Sprite rightLevelTrack;
 	Sprite leftLevelFill;
 	Sprite rightLevelFill;
-	Effect effectA;
-	Effect effectB;
-	Effect effectC;
-	Effect effectD;
-	Effect effectE;
-	Effect effectF;
-	Effect effectG;
-	Effect effectH;
+	Effect leftInButton;
+	Effect leftOutButton;
+	Effect rightInButton;
+	Effect rightOutButton;
+	Effect autoCrossfadeButton;
+	Effect leftEqToggle;
+	Effect leftHotButton;
+	Effect leftLoopButton;
 	Node effectI;
 	Node effectJ;
 	Node effectK;
@@ -1248,8 +1248,8 @@ public class DeskScreen extends BaseScreen {
 	Effect effectEleven;
 	Effect rightCueButton;
 	Effect rightPlayButton;
-	Effect effectQ;
-	Effect effectR;
+	Effect rightHotButton;
+	Effect rightLoopButton;
 	Tween pulseTween;
 	Tween blinkTween;
 	Node popupControl;
@@ -1299,8 +1299,8 @@ public class DeskScreen extends BaseScreen {
 	ArrayList<Node> backActors;
 	ArrayList<Node> frontActors;
 	private float lastProgressValue;
-	Effect[] groupsA;
-	Effect[] groupsB;
+	Effect[] leftPadButtons;
+	Effect[] rightPadButtons;
 	double leftElapsed;
 	double rightElapsed;
 	boolean rightHasFocus;
@@ -1452,89 +1452,89 @@ public class DeskScreen extends BaseScreen {
 
 		// Tints are applied when the mode changes or new pads arrive (messages 41, 42). Modes 0 and 2 colour
 		// each of the first four pads red when not loaded, yellow when looped, else green. Mode 1
-		// turns all four red. Mode 1 reds effectG's second layer and mode 2 reds effectH's.
-		// leftChannels and groupsA need at least four entries.
+		// turns all four red. Mode 1 reds leftHotButton's second layer and mode 2 reds leftLoopButton's.
+		// leftChannels and leftPadButtons need at least four entries.
 		if (this.shownLeftMode != this.leftMode) {
 			switch (this.leftMode) {
 				case 0:
 					if (!this.leftChannels[0].isLoaded()) {
-						this.tintPairIfActive(groupsA[0], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.red);
 					} else if (this.leftChannels[0].hasEnd) {
-						this.tintPairIfActive(groupsA[0], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[0], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.green);
 					}
 
 					if (!this.leftChannels[1].isLoaded()) {
-						this.tintPairIfActive(groupsA[1], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.red);
 					} else if (this.leftChannels[1].hasEnd) {
-						this.tintPairIfActive(groupsA[1], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[1], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.green);
 					}
 
 					if (!this.leftChannels[2].isLoaded()) {
-						this.tintPairIfActive(groupsA[2], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.red);
 					} else if (this.leftChannels[2].hasEnd) {
-						this.tintPairIfActive(groupsA[2], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[2], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.green);
 					}
 
 					if (!this.leftChannels[3].isLoaded()) {
-						this.tintPairIfActive(groupsA[3], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.red);
 					} else if (this.leftChannels[3].hasEnd) {
-						this.tintPairIfActive(groupsA[3], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[3], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.green);
 					}
 
-					this.effectG.children.get(1).setColor(this.accentColor);
-					this.effectH.children.get(1).setColor(this.accentColor);
+					this.leftHotButton.children.get(1).setColor(this.accentColor);
+					this.leftLoopButton.children.get(1).setColor(this.accentColor);
 					break;
 				case 1:
-					this.tintPairIfActive(groupsA[0], this.palette.red);
-					this.tintPairIfActive(groupsA[1], this.palette.red);
-					this.tintPairIfActive(groupsA[2], this.palette.red);
-					this.tintPairIfActive(groupsA[3], this.palette.red);
-					this.effectG.children.get(1).setColor(this.palette.red);
-					this.effectH.children.get(1).setColor(this.accentColor);
+					this.tintPairIfActive(leftPadButtons[0], this.palette.red);
+					this.tintPairIfActive(leftPadButtons[1], this.palette.red);
+					this.tintPairIfActive(leftPadButtons[2], this.palette.red);
+					this.tintPairIfActive(leftPadButtons[3], this.palette.red);
+					this.leftHotButton.children.get(1).setColor(this.palette.red);
+					this.leftLoopButton.children.get(1).setColor(this.accentColor);
 					break;
 				case 2:
 					if (!this.leftChannels[0].isLoaded()) {
-						this.tintPairIfActive(groupsA[0], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.red);
 					} else if (this.leftChannels[0].hasEnd) {
-						this.tintPairIfActive(groupsA[0], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[0], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.green);
 					}
 
 					if (!this.leftChannels[1].isLoaded()) {
-						this.tintPairIfActive(groupsA[1], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.red);
 					} else if (this.leftChannels[1].hasEnd) {
-						this.tintPairIfActive(groupsA[1], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[1], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.green);
 					}
 
 					if (!this.leftChannels[2].isLoaded()) {
-						this.tintPairIfActive(groupsA[2], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.red);
 					} else if (this.leftChannels[2].hasEnd) {
-						this.tintPairIfActive(groupsA[2], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[2], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.green);
 					}
 
 					if (!this.leftChannels[3].isLoaded()) {
-						this.tintPairIfActive(groupsA[3], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.red);
 					} else if (this.leftChannels[3].hasEnd) {
-						this.tintPairIfActive(groupsA[3], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[3], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.green);
 					}
 
-					this.effectG.children.get(1).setColor(this.accentColor);
-					this.effectH.children.get(1).setColor(this.palette.red);
+					this.leftHotButton.children.get(1).setColor(this.accentColor);
+					this.leftLoopButton.children.get(1).setColor(this.palette.red);
 					break;
 				default:
 					break;
@@ -1544,88 +1544,88 @@ public class DeskScreen extends BaseScreen {
 			this.shownLeftMode = this.leftMode;
 		}
 
-		// Mirrors the left deck with padsRight, groupsB, effectQ and effectR.
+		// Mirrors the left deck with padsRight, rightPadButtons, rightHotButton and rightLoopButton.
 		if (this.shownRightMode != this.rightMode) {
 			switch (this.rightMode) {
 				case 0:
 					if (!this.padsRight[0].isLoaded()) {
-						this.tintPairIfActive(groupsB[0], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.red);
 					} else if (this.padsRight[0].hasEnd) {
-						this.tintPairIfActive(groupsB[0], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[0], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.green);
 					}
 
 					if (!this.padsRight[1].isLoaded()) {
-						this.tintPairIfActive(groupsB[1], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.red);
 					} else if (this.padsRight[1].hasEnd) {
-						this.tintPairIfActive(groupsB[1], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[1], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.green);
 					}
 
 					if (!this.padsRight[2].isLoaded()) {
-						this.tintPairIfActive(groupsB[2], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.red);
 					} else if (this.padsRight[2].hasEnd) {
-						this.tintPairIfActive(groupsB[2], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[2], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.green);
 					}
 
 					if (!this.padsRight[3].isLoaded()) {
-						this.tintPairIfActive(groupsB[3], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.red);
 					} else if (this.padsRight[3].hasEnd) {
-						this.tintPairIfActive(groupsB[3], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[3], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.green);
 					}
 
-					this.effectQ.children.get(1).setColor(this.accentColor);
-					this.effectR.children.get(1).setColor(this.accentColor);
+					this.rightHotButton.children.get(1).setColor(this.accentColor);
+					this.rightLoopButton.children.get(1).setColor(this.accentColor);
 					break;
 				case 1:
-					this.tintPairIfActive(groupsB[0], this.palette.red);
-					this.tintPairIfActive(groupsB[1], this.palette.red);
-					this.tintPairIfActive(groupsB[2], this.palette.red);
-					this.tintPairIfActive(groupsB[3], this.palette.red);
-					this.effectQ.children.get(1).setColor(this.palette.red);
-					this.effectR.children.get(1).setColor(this.accentColor);
+					this.tintPairIfActive(rightPadButtons[0], this.palette.red);
+					this.tintPairIfActive(rightPadButtons[1], this.palette.red);
+					this.tintPairIfActive(rightPadButtons[2], this.palette.red);
+					this.tintPairIfActive(rightPadButtons[3], this.palette.red);
+					this.rightHotButton.children.get(1).setColor(this.palette.red);
+					this.rightLoopButton.children.get(1).setColor(this.accentColor);
 					break;
 				case 2:
 					if (!this.padsRight[0].isLoaded()) {
-						this.tintPairIfActive(groupsB[0], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.red);
 					} else if (this.padsRight[0].hasEnd) {
-						this.tintPairIfActive(groupsB[0], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[0], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.green);
 					}
 
 					if (!this.padsRight[1].isLoaded()) {
-						this.tintPairIfActive(groupsB[1], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.red);
 					} else if (this.padsRight[1].hasEnd) {
-						this.tintPairIfActive(groupsB[1], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[1], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.green);
 					}
 
 					if (!this.padsRight[2].isLoaded()) {
-						this.tintPairIfActive(groupsB[2], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.red);
 					} else if (this.padsRight[2].hasEnd) {
-						this.tintPairIfActive(groupsB[2], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[2], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.green);
 					}
 
 					if (!this.padsRight[3].isLoaded()) {
-						this.tintPairIfActive(groupsB[3], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.red);
 					} else if (this.padsRight[3].hasEnd) {
-						this.tintPairIfActive(groupsB[3], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[3], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.green);
 					}
 
-					this.effectQ.children.get(1).setColor(this.accentColor);
-					this.effectR.children.get(1).setColor(this.palette.red);
+					this.rightHotButton.children.get(1).setColor(this.accentColor);
+					this.rightLoopButton.children.get(1).setColor(this.palette.red);
 					break;
 				default:
 					break;
@@ -1639,7 +1639,7 @@ public class DeskScreen extends BaseScreen {
 		// yoyo direction: yellow while reversed, darkGreen while forward.
 		if (this.leftCueBlink) {
 			if (this.leftCueTween == null) {
-				this.leftCueTween = Tween.create(this.effectA, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+				this.leftCueTween = Tween.create(this.leftInButton, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 					@Override
 					public void onComplete(Tween tween) {
 					}
@@ -1654,19 +1654,19 @@ public class DeskScreen extends BaseScreen {
 							color = DeskScreen.this.palette.darkGreen;
 						}
 
-						DeskScreen.this.effectA.setColor(color);
-						DeskScreen.this.effectB.setColor(color);
+						DeskScreen.this.leftInButton.setColor(color);
+						DeskScreen.this.leftOutButton.setColor(color);
 					}
 				}).addToTimeline((Timeline) null);
 			}
 
-			// leftCueMode 0 blinks effectA and effectB together on the 0.4 tween. Any other value
+			// leftCueMode 0 blinks leftInButton and leftOutButton together on the 0.4 tween. Any other value
 			// uses a 0.2 tween that blinks one of them and holds the other at darkGreen.
 			if (this.leftCueMode == 0) {
 				this.leftCueTween.update(this.deltaTime);
 			} else {
 				if (this.leftFastCueTween == null) {
-					this.leftFastCueTween = Tween.create(this.effectA, -1, 0.2F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+					this.leftFastCueTween = Tween.create(this.leftInButton, -1, 0.2F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 						@Override
 						public void onComplete(Tween tween) {
 						}
@@ -1681,13 +1681,13 @@ public class DeskScreen extends BaseScreen {
 								color = DeskScreen.this.palette.darkGreen;
 							}
 
-							// Mode 1 blinks effectA; every other non-zero mode blinks effectB.
+							// Mode 1 blinks leftInButton; every other non-zero mode blinks leftOutButton.
 							if (DeskScreen.this.leftCueMode == 1) {
-								DeskScreen.this.effectA.setColor(color);
-								DeskScreen.this.effectB.setColor(DeskScreen.this.palette.darkGreen);
+								DeskScreen.this.leftInButton.setColor(color);
+								DeskScreen.this.leftOutButton.setColor(DeskScreen.this.palette.darkGreen);
 							} else {
-								DeskScreen.this.effectA.setColor(DeskScreen.this.palette.darkGreen);
-								DeskScreen.this.effectB.setColor(color);
+								DeskScreen.this.leftInButton.setColor(DeskScreen.this.palette.darkGreen);
+								DeskScreen.this.leftOutButton.setColor(color);
 							}
 
 						}
@@ -1697,9 +1697,9 @@ public class DeskScreen extends BaseScreen {
 				this.leftFastCueTween.update(this.deltaTime);
 			}
 		} else if (this.leftCueHold) {
-			// Hold blinks effectA while effectB stays steady yellow.
+			// Hold blinks leftInButton while leftOutButton stays steady yellow.
 			if (this.leftHoldTween == null) {
-				this.leftHoldTween = Tween.create(this.effectA, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+				this.leftHoldTween = Tween.create(this.leftInButton, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 					@Override
 					public void onComplete(Tween tween) {
 					}
@@ -1714,8 +1714,8 @@ public class DeskScreen extends BaseScreen {
 							color = DeskScreen.this.palette.darkGreen;
 						}
 
-						DeskScreen.this.effectA.setColor(color);
-						DeskScreen.this.effectB.setColor(DeskScreen.this.palette.yellow);
+						DeskScreen.this.leftInButton.setColor(color);
+						DeskScreen.this.leftOutButton.setColor(DeskScreen.this.palette.yellow);
 					}
 				}).addToTimeline((Timeline) null);
 			}
@@ -1725,7 +1725,7 @@ public class DeskScreen extends BaseScreen {
 
 		if (this.rightCueBlink) {
 			if (this.rightCueTween == null) {
-				this.rightCueTween = Tween.create(this.effectC, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+				this.rightCueTween = Tween.create(this.rightInButton, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 					@Override
 					public void onComplete(Tween tween) {
 					}
@@ -1740,19 +1740,19 @@ public class DeskScreen extends BaseScreen {
 							color = DeskScreen.this.palette.darkGreen;
 						}
 
-						DeskScreen.this.effectC.setColor(color);
-						DeskScreen.this.effectD.setColor(color);
+						DeskScreen.this.rightInButton.setColor(color);
+						DeskScreen.this.rightOutButton.setColor(color);
 					}
 				}).addToTimeline((Timeline) null);
 			}
 
 			// hoverIndex plays the role leftCueMode has on the left deck: 0 uses the slower tween,
-			// 1 blinks effectC, and other values blink effectD.
+			// 1 blinks rightInButton, and other values blink rightOutButton.
 			if (this.hoverIndex == 0) {
 				this.rightCueTween.update(this.deltaTime);
 			} else {
 				if (this.rightFastCueTween == null) {
-					this.rightFastCueTween = Tween.create(this.effectC, -1, 0.2F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+					this.rightFastCueTween = Tween.create(this.rightInButton, -1, 0.2F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 						@Override
 						public void onComplete(Tween tween) {
 						}
@@ -1768,11 +1768,11 @@ public class DeskScreen extends BaseScreen {
 							}
 
 							if (DeskScreen.this.hoverIndex == 1) {
-								DeskScreen.this.effectC.setColor(color);
-								DeskScreen.this.effectD.setColor(DeskScreen.this.palette.darkGreen);
+								DeskScreen.this.rightInButton.setColor(color);
+								DeskScreen.this.rightOutButton.setColor(DeskScreen.this.palette.darkGreen);
 							} else {
-								DeskScreen.this.effectC.setColor(DeskScreen.this.palette.darkGreen);
-								DeskScreen.this.effectD.setColor(color);
+								DeskScreen.this.rightInButton.setColor(DeskScreen.this.palette.darkGreen);
+								DeskScreen.this.rightOutButton.setColor(color);
 							}
 
 						}
@@ -1783,7 +1783,7 @@ public class DeskScreen extends BaseScreen {
 			}
 		} else if (this.rightCueHold) {
 			if (this.rightHoldTween == null) {
-				this.rightHoldTween = Tween.create(this.effectC, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+				this.rightHoldTween = Tween.create(this.rightInButton, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 					@Override
 					public void onComplete(Tween tween) {
 					}
@@ -1798,8 +1798,8 @@ public class DeskScreen extends BaseScreen {
 							color = DeskScreen.this.palette.darkGreen;
 						}
 
-						DeskScreen.this.effectC.setColor(color);
-						DeskScreen.this.effectD.setColor(DeskScreen.this.palette.yellow);
+						DeskScreen.this.rightInButton.setColor(color);
+						DeskScreen.this.rightOutButton.setColor(DeskScreen.this.palette.yellow);
 					}
 				}).addToTimeline((Timeline) null);
 			}
@@ -2789,7 +2789,7 @@ public class DeskScreen extends BaseScreen {
 	Sprite[] indicatorArrayA;
 	Sprite[] indicatorArrayB;
 	Tween discPulseAnim;
-	Effect eqGroupAux;
+	Effect rightEqToggle;
 	Group overlayPanelA;
 	Group overlayPanelB;
 	Sprite dbUpLeft;
@@ -2919,16 +2919,16 @@ public class DeskScreen extends BaseScreen {
 		float centerX = lidLeft.getX() + lidLeft.getWidth() / 2f;
 		float depth = lidLeft.getZ() + lidLeft.getDepth() + 5f;
 		float toggleY = lidLeft.getY() + lidLeft.getHeight() - 110f;
-		effectF.setPosition(centerX - effectF.getOriginX() - 20f, toggleY, depth);
-		eqGroupAux.setPosition(centerX + eqGroupAux.getOriginX() + 20f, toggleY, depth);
-		effectF.setActive(leftOn);
-		eqGroupAux.setActive(rightOn);
-		animateFaderTo(effectF, false);
-		animateFaderTo(eqGroupAux, false);
-		equalizerPanel.addChild((Node) effectF);
-		leftBars.add(effectF);
-		equalizerPanel.addChild((Node) eqGroupAux);
-		leftBars.add(eqGroupAux);
+		leftEqToggle.setPosition(centerX - leftEqToggle.getOriginX() - 20f, toggleY, depth);
+		rightEqToggle.setPosition(centerX + rightEqToggle.getOriginX() + 20f, toggleY, depth);
+		leftEqToggle.setActive(leftOn);
+		rightEqToggle.setActive(rightOn);
+		animateFaderTo(leftEqToggle, false);
+		animateFaderTo(rightEqToggle, false);
+		equalizerPanel.addChild((Node) leftEqToggle);
+		leftBars.add(leftEqToggle);
+		equalizerPanel.addChild((Node) rightEqToggle);
+		leftBars.add(rightEqToggle);
 		// The labels are fitted to the 350 overlay width less 68, plus the label origin.
 		labelScale = 350f - 68f + dbLabelLeft.getOriginX();
 		dbLabelLeft.setText(leftLabel);
@@ -2937,10 +2937,10 @@ public class DeskScreen extends BaseScreen {
 		Utils.fitLabel(dbLabelRight, labelScale);
 		overlayPanelA.setWidth(350f);
 		overlayPanelB.setWidth(350f);
-		overlayPanelA.setPosition(effectF.getX() - effectF.getOriginX() - overlayPanelA.getWidth() - 20f, effectF.getY(),
-				effectF.getZ());
-		overlayPanelB.setPosition(eqGroupAux.getX() + eqGroupAux.getOriginX() + 20f, eqGroupAux.getY(),
-				eqGroupAux.getZ());
+		overlayPanelA.setPosition(leftEqToggle.getX() - leftEqToggle.getOriginX() - overlayPanelA.getWidth() - 20f, leftEqToggle.getY(),
+				leftEqToggle.getZ());
+		overlayPanelB.setPosition(rightEqToggle.getX() + rightEqToggle.getOriginX() + 20f, rightEqToggle.getY(),
+				rightEqToggle.getZ());
 		dbLabelLeft.setPosition(overlayPanelA.getX(), overlayPanelA.getY(), overlayPanelA.getZ() + 1f);
 		dbLabelRight.setPosition(overlayPanelB.getX(), dbLabelLeft.getY(), dbLabelLeft.getZ());
 		equalizerPanel.addChild(overlayPanelA);
@@ -2951,8 +2951,8 @@ public class DeskScreen extends BaseScreen {
 		ringSpheres.add(dbLabelLeft);
 		equalizerPanel.addChild(dbLabelRight);
 		ringSpheres.add(dbLabelRight);
-		rootNode.register(effectF);
-		rootNode.register(eqGroupAux);
+		rootNode.register(leftEqToggle);
+		rootNode.register(rightEqToggle);
 		rootNode.register(overlayPanelA);
 		rootNode.register(overlayPanelB);
 		hintA.setWidth(lidLeft.getWidth());
@@ -3420,9 +3420,9 @@ public class DeskScreen extends BaseScreen {
                 }
                 // The group is switched on and animated only on its first update. Later updates
                 // change only the cells and the label.
-                if (!effectF.isActive()) {
-                    effectF.setActive(true);
-                    animateFaderTo(effectF, true);
+                if (!leftEqToggle.isActive()) {
+                    leftEqToggle.setActive(true);
+                    animateFaderTo(leftEqToggle, true);
                 }
                 return true;
             }
@@ -3435,9 +3435,9 @@ public class DeskScreen extends BaseScreen {
                     cellsB[i].setHeight(s * spanC);
                     cellLabelsB[i].setY(cellsB[i].getY() + cellsB[i].getHeight());
                 }
-                if (!eqGroupAux.isActive()) {
-                    eqGroupAux.setActive(true);
-                    animateFaderTo(eqGroupAux, true);
+                if (!rightEqToggle.isActive()) {
+                    rightEqToggle.setActive(true);
+                    animateFaderTo(rightEqToggle, true);
                 }
                 return true;
             }
@@ -3463,8 +3463,8 @@ public class DeskScreen extends BaseScreen {
                     leftCueMode = 0;
                 }
                 leftCueBlink = enabled;
-                effectA.setTint(palette.yellow);
-                effectB.setTint(palette.yellow);
+                leftInButton.setTint(palette.yellow);
+                leftOutButton.setTint(palette.yellow);
                 return true;
             }
             case 42: {
@@ -3481,8 +3481,8 @@ public class DeskScreen extends BaseScreen {
                     hoverIndex = 0;
                 }
                 rightCueBlink = enabled;
-                effectC.setTint(palette.yellow);
-                effectD.setTint(palette.yellow);
+                rightInButton.setTint(palette.yellow);
+                rightOutButton.setTint(palette.yellow);
                 return true;
             }
             case 43: {
@@ -3522,8 +3522,8 @@ public class DeskScreen extends BaseScreen {
                 return true;
             }
             case 47: {
-                effectE.setActive((Boolean) msg);
-                animateFaderTo(effectE, false);
+                autoCrossfadeButton.setActive((Boolean) msg);
+                animateFaderTo(autoCrossfadeButton, false);
                 return true;
             }
             case 55: {
@@ -4840,8 +4840,8 @@ public class DeskScreen extends BaseScreen {
 		dbUpLeft = sprite("whitebox64", 30f, 6f, palette.white);
 		db0Left = sprite("whitebox64", 30f, 4f, palette.white);
 		dbDownLeft = sprite("whitebox64", 30f, 6f, palette.white);
-		effectF = control("EQ L", 0f, 0f, 3f, null, null, null);
-		eqGroupAux = control("EQ R", 0f, 0f, 3f, null, null, null);
+		leftEqToggle = control("EQ L", 0f, 0f, 3f, null, null, null);
+		rightEqToggle = control("EQ R", 0f, 0f, 3f, null, null, null);
 		overlayPanelA = panel(350f, 70f);
 		overlayPanelB = panel(350f, 70f);
 		dbLabelLeft = label("", 0f, 0f, 0f, 3f, null);
@@ -4937,11 +4937,11 @@ public class DeskScreen extends BaseScreen {
 			leftBend = bend;
 			leftCueButton = cue;
 			pausePlayButton = leftPlayButton = play;
-			effectA = in;
-			effectB = out;
-			effectG = hot;
-			effectH = loop;
-			groupsA = pads;
+			leftInButton = in;
+			leftOutButton = out;
+			leftHotButton = hot;
+			leftLoopButton = loop;
+			leftPadButtons = pads;
 			barStripA = strip;
 			barMarkerA = stripMarker;
 			repeatButtonA = repeat;
@@ -4967,11 +4967,11 @@ public class DeskScreen extends BaseScreen {
 			rightBend = bend;
 			rightCueButton = cue;
 			pausePlayButton2 = rightPlayButton = play;
-			effectC = in;
-			effectD = out;
-			effectQ = hot;
-			effectR = loop;
-			groupsB = pads;
+			rightInButton = in;
+			rightOutButton = out;
+			rightHotButton = hot;
+			rightLoopButton = loop;
+			rightPadButtons = pads;
 			barStripB = strip;
 			barMarkerB = stripMarker;
 			repeatButtonB = repeat;
@@ -5008,7 +5008,7 @@ public class DeskScreen extends BaseScreen {
 		effectEleven = knobs[10];
 		effectTwelve = knobs[11];
 		effectAux = knob("AUX", 0f, 160f, 0);
-		effectE = control("AUTO", 0f, 560f, 3f, null, null, actors);
+		autoCrossfadeButton = control("AUTO", 0f, 560f, 3f, null, null, actors);
 		hubLeft = box(-300f, -380f, 1f, 20f, 226f, shadowColor, actors);
 		hubRight = box(280f, -380f, 1f, 20f, 226f, shadowColor, actors);
 		leftGainMarker = indicator("marker", -290f, -367f, 3f);
@@ -5336,7 +5336,7 @@ public class DeskScreen extends BaseScreen {
 		press(precueButton, send(49, null));
 		press(lampE, send(49, 0));
 		press(lampF, send(49, 1));
-		press(effectE, send(47, null));
+		press(autoCrossfadeButton, send(47, null));
 		press(fadeTimeControl, send(55, null));
 		press(shuffleControl, send(62, 0));
 		press(musicGrid, send(62, 1));
@@ -5344,21 +5344,21 @@ public class DeskScreen extends BaseScreen {
 		press(repeatButtonB, send(64, null));
 		press(fxEnableLeft, send(81, null));
 		press(fxEnableRight, send(82, null));
-		press(effectA, send(41, true));
-		press(effectB, send(41, false));
-		press(effectC, send(42, true));
-		press(effectD, send(42, false));
-		press(effectG, () -> leftMode = leftMode == 1 ? 0 : 1);
-		press(effectH, () -> leftMode = leftMode == 2 ? 0 : 2);
-		press(effectQ, () -> rightMode = rightMode == 1 ? 0 : 1);
-		press(effectR, () -> rightMode = rightMode == 2 ? 0 : 2);
+		press(leftInButton, send(41, true));
+		press(leftOutButton, send(41, false));
+		press(rightInButton, send(42, true));
+		press(rightOutButton, send(42, false));
+		press(leftHotButton, () -> leftMode = leftMode == 1 ? 0 : 1);
+		press(leftLoopButton, () -> leftMode = leftMode == 2 ? 0 : 2);
+		press(rightHotButton, () -> rightMode = rightMode == 1 ? 0 : 1);
+		press(rightLoopButton, () -> rightMode = rightMode == 2 ? 0 : 2);
 		for (int i = 0; i < 4; i++) {
 			final int pad = i;
-			press(groupsA[i], () -> {
+			press(leftPadButtons[i], () -> {
 				game.audio.send(41, new Object[] {pad, leftMode});
 				if (leftMode == 1) leftMode = 0;
 			});
-			press(groupsB[i], () -> {
+			press(rightPadButtons[i], () -> {
 				game.audio.send(42, new Object[] {pad, rightMode});
 				if (rightMode == 1) rightMode = 0;
 			});

@@ -361,25 +361,25 @@ public class DeskScreenTest {
         this.player.withIntent(play).startCommand(0, 0);
         while (deck.getPositionFrames() < 1.5) Thread.sleep(10);
         // IN, and OUT a moment later: the deck loops between them.
-        tap(this.desk.effectA);
+        tap(this.desk.leftInButton);
         Thread.sleep(300);
-        tap(this.desk.effectB);
+        tap(this.desk.leftOutButton);
         assertTrue(deck.isLooping() && deck.loopEndBeat > deck.loopStartBeat);
         // Pad 1 stores the position; the track loaded again gets it back, and the pad jumps there.
-        tap(this.desk.groupsA[0]);
+        tap(this.desk.leftPadButtons[0]);
         String cues = DatabaseUtils.stringForQuery(db, "SELECT cues FROM audio WHERE _id=1", null);
         double cue = Double.parseDouble(cues.split(";")[0]);
         assertTrue(cues, cue >= deck.loopStartBeat && cue <= deck.loopEndBeat);
         this.player.withIntent(play).startCommand(0, 0);
         assertTrue(!deck.isLooping() && deck.getPositionFrames() < cue);
-        tap(this.desk.groupsA[0]);
+        tap(this.desk.leftPadButtons[0]);
         assertEquals(cue, deck.getPositionFrames(), 0.3);
         onGlThread(() -> assertEquals(cue, this.desk.leftChannels[0].start, 0));
-        onGlThread(() -> assertEquals(this.desk.palette.green, this.desk.groupsA[0].faders.get(1).getColor()));
+        onGlThread(() -> assertEquals(this.desk.palette.green, this.desk.leftPadButtons[0].faders.get(1).getColor()));
         // HOT, then the pad clears it and the pads are back in mode 0.
-        tap(this.desk.effectG);
+        tap(this.desk.leftHotButton);
         onGlThread(() -> assertEquals(1, this.desk.leftMode));
-        tap(this.desk.groupsA[0]);
+        tap(this.desk.leftPadButtons[0]);
         assertEquals("-1.0;-1.0;-1.0;-1.0;", DatabaseUtils.stringForQuery(db, "SELECT cues FROM audio WHERE _id=1", null));
         onGlThread(() -> assertEquals(0, this.desk.leftMode));
     }
