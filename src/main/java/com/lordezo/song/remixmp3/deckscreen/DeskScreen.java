@@ -252,20 +252,20 @@ public class DeskScreen extends BaseScreen {
 	Node effectL;
 	Group leftPanelA;
 	Group rightPanelA;
-	Sprite hintA;
-	Sprite hintB;
+	Sprite eqHinge;
+	Sprite eqHingeBase;
 	Node bpmAnchorA;
 	Node bpmAnchorB;
 	Sprite[] loopGridLeft;
 	Sprite[] loopGridRight;
-	Sprite[] hintArrayA;
-	Sprite[] hintArrayB;
+	Sprite[] leftBandTitles;
+	Sprite[] rightBandTitles;
 	Sprite meterCenter;
 	Sprite hubRight;
-	Sprite[] cellsA;
-	Sprite[] cellsB;
-	com.lordezo.song.remixmp3.deckscreen.Slider[] cellLabelsA;
-	com.lordezo.song.remixmp3.deckscreen.Slider[] cellLabelsB;
+	Sprite[] leftBandBars;
+	Sprite[] rightBandBars;
+	com.lordezo.song.remixmp3.deckscreen.Slider[] leftBandKnobs;
+	com.lordezo.song.remixmp3.deckscreen.Slider[] rightBandKnobs;
 	Node sliderGroupA;
 	Node sliderGroupB;
 	Node sliderGroupC;
@@ -2785,9 +2785,9 @@ public class DeskScreen extends BaseScreen {
         }
     }
 	Node centerPanel;
-	Node lidLeft;
-	Sprite[] indicatorArrayA;
-	Sprite[] indicatorArrayB;
+	Node eqLid;
+	Sprite[] leftBandTracks;
+	Sprite[] rightBandTracks;
 	Tween discPulseAnim;
 	Effect rightEqToggle;
 	Group overlayPanelA;
@@ -2797,8 +2797,8 @@ public class DeskScreen extends BaseScreen {
 	Sprite db0Left;
 	float spanB;
 	float spanC;
-	double startTime;
-	double endTime;
+	double maxGain;
+	double minGain;
 	float labelScale;
 	boolean enabled;
 	float meterOffset = 0f;
@@ -2807,15 +2807,15 @@ public class DeskScreen extends BaseScreen {
 
 	private void animateHints(boolean show) {
 		if(show) {
-			// Running tweens on equalizerPanel and hintA are killed so that a show started during a hide,
+			// Running tweens on equalizerPanel and eqHinge are killed so that a show started during a hide,
 			// or the reverse, does not fight the earlier tween.
 			tweenManager.killTarget(equalizerPanel);
-			tweenManager.killTarget(hintA);
+			tweenManager.killTarget(eqHinge);
 			isLoaded = true;
 			isPaused = false;
-			Tween.create(hintA, 19, 0.5f).from(-225.0f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
-			// hintA is placed 0.2 below hintB.
-			hintA.setY(hintB.getY() - 0.1f - 0.1f);
+			Tween.create(eqHinge, 19, 0.5f).from(-225.0f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
+			// eqHinge is placed 0.2 below eqHingeBase.
+			eqHinge.setY(eqHingeBase.getY() - 0.1f - 0.1f);
 			// The children become visible only once the 2 s slide has finished.
 			Tween.create(equalizerPanel, 1, 2f).setDelay(0.5f).from(centerPanel.getY() + centerPanel.getHeight())
 					.setEasing(Interpolation.pow2Out).setCallback(new TweenCallback() {
@@ -2829,7 +2829,7 @@ public class DeskScreen extends BaseScreen {
 						}
 					}).setManager(tweenManager);
 			Tween.create(equalizerPanel, -1, 1f).setDelay(0.5f).to(anchorPoint.y)
-					.from((centerPanel.getHeight() + lidLeft.getHeight()) / 2.3f)
+					.from((centerPanel.getHeight() + eqLid.getHeight()) / 2.3f)
 					.setEasing(Interpolation.pow2Out).setUpdateCallback(new Tween.UpdateCallback() {
 						@Override
 						public void onUpdate(Object target, Tween tween, float[] values, float time, float step) {
@@ -2840,10 +2840,10 @@ public class DeskScreen extends BaseScreen {
 		}
 		else {
 			tweenManager.killTarget(equalizerPanel);
-			tweenManager.killTarget(hintA);
+			tweenManager.killTarget(eqHinge);
 			isLoaded = false;
-			Tween.create(hintA, 19, 0.5f).setDelay(2f).from(-90f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
-			Tween.create(hintA, 1, 0.5f).setDelay(2f).from(hintB.getY() + 0.1f).setEasing(Interpolation.pow5In)
+			Tween.create(eqHinge, 19, 0.5f).setDelay(2f).from(-90f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
+			Tween.create(eqHinge, 1, 0.5f).setDelay(2f).from(eqHingeBase.getY() + 0.1f).setEasing(Interpolation.pow5In)
 					.setManager(tweenManager);
 			// The children are hidden and isPaused is set only after the slide-out completes.
 			Tween.create(equalizerPanel, 1, 2f).from(centerPanel.getY() + centerPanel.getHeight() - equalizerPanel.getHeight() - 5f)
@@ -2872,13 +2872,13 @@ public class DeskScreen extends BaseScreen {
 
 	/**
 	 * bandCount must not exceed the ten band names. Both gain arrays need at least bandCount
-	 * entries, and startTime must differ from endTime, or the fractions divide by zero.
+	 * entries, and maxGain must differ from minGain, or the fractions divide by zero.
 	 */
-	private void buildEqualizer(boolean leftOn, boolean rightOn, int bandCount, double endTime, double startTime,
+	private void buildEqualizer(boolean leftOn, boolean rightOn, int bandCount, double minGain, double maxGain,
 			double[] leftGains, double[] rightGains, String leftLabel, String rightLabel, String leftHint,
 			String rightHint) {
-		this.startTime = startTime;
-		this.endTime = endTime;
+		this.maxGain = maxGain;
+		this.minGain = minGain;
 		TextureRegion region = atlas.findRegion("eqBarBg");
 		float barsWidth = region.getRegionWidth() * bandCount * 2.0f;
 		float gapsWidth = 30f * (bandCount * 2.0f);
@@ -2905,20 +2905,20 @@ public class DeskScreen extends BaseScreen {
 		}
 
 		// A wider layout grows the lid, and equalizerPanel is re-centred on the new width.
-		if(availableWidth > lidLeft.getWidth()) {
-			lidLeft.setWidth(availableWidth);
-			equalizerPanel.setX(-lidLeft.getWidth() / 2f);
+		if(availableWidth > eqLid.getWidth()) {
+			eqLid.setWidth(availableWidth);
+			equalizerPanel.setX(-eqLid.getWidth() / 2f);
 		}
 		else {
 			// When the lid is already wider, the spare width is spread over the gaps. For example,
 			// a lid of 1800 with 1600 needed and gaps of 600 gives (200 + 600) / 20 = 40 per gap.
-			gap = (lidLeft.getWidth() - availableWidth + gapsWidth) / (bandCount * 2.0f);
-			lidLeft.getWidth();
+			gap = (eqLid.getWidth() - availableWidth + gapsWidth) / (bandCount * 2.0f);
+			eqLid.getWidth();
 		}
 
-		float centerX = lidLeft.getX() + lidLeft.getWidth() / 2f;
-		float depth = lidLeft.getZ() + lidLeft.getDepth() + 5f;
-		float toggleY = lidLeft.getY() + lidLeft.getHeight() - 110f;
+		float centerX = eqLid.getX() + eqLid.getWidth() / 2f;
+		float depth = eqLid.getZ() + eqLid.getDepth() + 5f;
+		float toggleY = eqLid.getY() + eqLid.getHeight() - 110f;
 		leftEqToggle.setPosition(centerX - leftEqToggle.getOriginX() - 20f, toggleY, depth);
 		rightEqToggle.setPosition(centerX + rightEqToggle.getOriginX() + 20f, toggleY, depth);
 		leftEqToggle.setActive(leftOn);
@@ -2955,10 +2955,10 @@ public class DeskScreen extends BaseScreen {
 		rootNode.register(rightEqToggle);
 		rootNode.register(overlayPanelA);
 		rootNode.register(overlayPanelB);
-		hintA.setWidth(lidLeft.getWidth());
-		hintB.setWidth(hintA.getWidth() + 20f);
-		hintA.setOriginX(hintA.getWidth() / 2f);
-		hintB.setOriginX(hintB.getWidth() / 2f);
+		eqHinge.setWidth(eqLid.getWidth());
+		eqHingeBase.setWidth(eqHinge.getWidth() + 20f);
+		eqHinge.setOriginX(eqHinge.getWidth() / 2f);
+		eqHingeBase.setOriginX(eqHingeBase.getWidth() / 2f);
 		overlayPanelA.setTouchListener(new Node.TouchListener() {
 			@Override
 			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
@@ -3021,8 +3021,8 @@ public class DeskScreen extends BaseScreen {
 				float maxY = node.getY() + node.getHeight() - 23f;
 				// ids past the left bands belong to the right channel
 				int leftSide = 1;
-				if(index >= indicatorArrayA.length) {
-					index -= indicatorArrayA.length;
+				if(index >= leftBandTracks.length) {
+					index -= leftBandTracks.length;
 					leftSide = 0;
 				}
 
@@ -3037,11 +3037,11 @@ public class DeskScreen extends BaseScreen {
 				}
 
 				// The finger is clamped 23 units inside the bar at each end. The fraction then
-				// maps linearly onto the range: fraction 0 gives endTime and 1 gives startTime.
-				// For example, endTime -12 and startTime 12 at fraction 0.25 gives -6.
+				// maps linearly onto the range: fraction 0 gives minGain and 1 gives maxGain.
+				// For example, minGain -12 and maxGain 12 at fraction 0.25 gives -6.
 				float fraction = (y - minY) / (maxY - minY);
-				double offset = fraction * (startTime - endTime);
-				double gain = endTime + offset;
+				double offset = fraction * (maxGain - minGain);
+				double gain = minGain + offset;
 				String text = Utils.format(gain, 2) + "db";
 				// Press and drag events send the gain with false and move the knob and bar. Events
 				// 3 and 4 resend the same gain with true and hide the value panel.
@@ -3049,25 +3049,25 @@ public class DeskScreen extends BaseScreen {
 				case 1: 
 				case 2: {
 					if(leftSide != 0) {
-						cellLabelsA[index].setY(y);
-						tweenManager.killTarget(cellsA[index]);
+						leftBandKnobs[index].setY(y);
+						tweenManager.killTarget(leftBandBars[index]);
 						// Any running bar tween is killed first so that drag steps do not stack.
 						// The target height uses the same spanC * fraction rule as the initial
 						// layout.
-						Tween.create(cellsA[index], 7, 0.5f).from(spanC * fraction).setEasing(Interpolation.pow2Out)
+						Tween.create(leftBandBars[index], 7, 0.5f).from(spanC * fraction).setEasing(Interpolation.pow2Out)
 								.setManager(tweenManager);
-						showPanel(text, true, cellLabelsA[index].getX(), cellLabelsA[index].getY(),
-								cellLabelsA[index].getZ() + cellLabelsA[index].getDepth());
+						showPanel(text, true, leftBandKnobs[index].getX(), leftBandKnobs[index].getY(),
+								leftBandKnobs[index].getZ() + leftBandKnobs[index].getDepth());
 						game.audio.send(31, new Object[] { gain, index, false });
 						break;
 					}
 
-					cellLabelsB[index].setY(y);
-					tweenManager.killTarget(cellsB[index]);
-					Tween.create(cellsB[index], 7, 0.5f).from(spanC * fraction).setEasing(Interpolation.pow2Out)
+					rightBandKnobs[index].setY(y);
+					tweenManager.killTarget(rightBandBars[index]);
+					Tween.create(rightBandBars[index], 7, 0.5f).from(spanC * fraction).setEasing(Interpolation.pow2Out)
 							.setManager(tweenManager);
-					showPanel(text, true, cellLabelsB[index].getX(), cellLabelsB[index].getY(),
-							cellLabelsB[index].getZ() + cellLabelsB[index].getDepth());
+					showPanel(text, true, rightBandKnobs[index].getX(), rightBandKnobs[index].getY(),
+							rightBandKnobs[index].getZ() + rightBandKnobs[index].getDepth());
 					game.audio.send(32, new Object[] { gain, index, false });
 					break;
 				}
@@ -3090,21 +3090,21 @@ public class DeskScreen extends BaseScreen {
 				return true;
 			}
 		};
-		indicatorArrayA = new Sprite[bandCount];
-		indicatorArrayB = new Sprite[bandCount];
-		cellsA = new Sprite[bandCount];
-		cellsB = new Sprite[bandCount];
-		hintArrayA = new Sprite[bandCount];
-		hintArrayB = new Sprite[bandCount];
-		cellLabelsA = new com.lordezo.song.remixmp3.deckscreen.Slider[bandCount];
-		cellLabelsB = new com.lordezo.song.remixmp3.deckscreen.Slider[bandCount];
+		leftBandTracks = new Sprite[bandCount];
+		rightBandTracks = new Sprite[bandCount];
+		leftBandBars = new Sprite[bandCount];
+		rightBandBars = new Sprite[bandCount];
+		leftBandTitles = new Sprite[bandCount];
+		rightBandTitles = new Sprite[bandCount];
+		leftBandKnobs = new com.lordezo.song.remixmp3.deckscreen.Slider[bandCount];
+		rightBandKnobs = new com.lordezo.song.remixmp3.deckscreen.Slider[bandCount];
 		Vector3 sliderSize = new Vector3(100f, 40f, 80f);
 		TextureRegion topOverlay = Utils.insetRegion(atlas.findRegion("sliderNoobTopOverlay"), 8, 0, 8, 0);
 		TextureRegion sideOverlay = Utils.insetRegion(atlas.findRegion("sliderNoobSideOverlayV"), 8, 0, 8, 0);
 		TextureRegion whiteBox = Utils.shrinkRegion(atlas.findRegion("whitebox64"), 30);
 		spanB = 13f;
-		float eqCenterX = lidLeft.getX() + lidLeft.getWidth() / 2f;
-		float barsY = lidLeft.getY() + 110f;
+		float eqCenterX = eqLid.getX() + eqLid.getWidth() / 2f;
+		float barsY = eqLid.getY() + 110f;
 		dbDownLeft.setPosition(eqCenterX, barsY, depth);
 		db0Left.setPosition(eqCenterX, region.getRegionHeight() / 2f + barsY, depth);
 		dbUpLeft.setPosition(eqCenterX, region.getRegionHeight() + barsY, depth);
@@ -3120,74 +3120,74 @@ public class DeskScreen extends BaseScreen {
 		String[] bandNames = new String[] { "hz31", "hz63", "hz125", "hz250", "hz500", "khz1", "khz2", "khz4", "khz8",
 				"khz16" };
 		for(int band = 0; band < bandCount; ++band) {
-			indicatorArrayA[band] = new Sprite(region);
-			indicatorArrayB[band] = new Sprite(region);
-			cellsA[band] = new Sprite(barRegion);
-			cellsB[band] = new Sprite(barRegion);
-			cellLabelsA[band] = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(sliderSize), whiteBox, whiteBox, sideOverlay, topOverlay);
-			cellLabelsB[band] = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(sliderSize), whiteBox, whiteBox, sideOverlay, topOverlay);
-			hintArrayA[band] = new Sprite(atlas.findRegion(bandNames[band]));
-			hintArrayB[band] = new Sprite(atlas.findRegion(bandNames[band]));
-			hintArrayA[band].setOrigin(hintArrayA[band].getWidth() / 2f, 0f);
-			hintArrayB[band].setOrigin(hintArrayA[band].getOriginX(), 0f);
-			indicatorArrayA[band].setOriginY(0f);
-			cellsA[band].setOriginY(0f);
-			indicatorArrayB[band].setOriginY(0f);
-			cellsB[band].setOriginY(0f);
-			indicatorArrayA[band].setId(band);
+			leftBandTracks[band] = new Sprite(region);
+			rightBandTracks[band] = new Sprite(region);
+			leftBandBars[band] = new Sprite(barRegion);
+			rightBandBars[band] = new Sprite(barRegion);
+			leftBandKnobs[band] = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(sliderSize), whiteBox, whiteBox, sideOverlay, topOverlay);
+			rightBandKnobs[band] = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(sliderSize), whiteBox, whiteBox, sideOverlay, topOverlay);
+			leftBandTitles[band] = new Sprite(atlas.findRegion(bandNames[band]));
+			rightBandTitles[band] = new Sprite(atlas.findRegion(bandNames[band]));
+			leftBandTitles[band].setOrigin(leftBandTitles[band].getWidth() / 2f, 0f);
+			rightBandTitles[band].setOrigin(leftBandTitles[band].getOriginX(), 0f);
+			leftBandTracks[band].setOriginY(0f);
+			leftBandBars[band].setOriginY(0f);
+			rightBandTracks[band].setOriginY(0f);
+			rightBandBars[band].setOriginY(0f);
+			leftBandTracks[band].setId(band);
 			// Right bars get ids after all the left ids so that one shared listener can tell the
 			// channels apart.
-			indicatorArrayB[band].setId(bandCount + band);
-			indicatorArrayA[band].setPosition(lidLeft.getX() + 75f + indicatorArrayA[band].getOriginX()
-					+ (indicatorArrayA[band].getWidth() + gap) * band, barsY, depth);
-			indicatorArrayB[band].setPosition(indicatorArrayB[band].getOriginX() + rightStartX
-					+ (indicatorArrayA[band].getWidth() + gap) * band, barsY, depth);
-			cellsA[band].setPosition(indicatorArrayA[band].getX(), indicatorArrayA[band].getY() + spanB, 1f + depth);
-			cellsB[band].setPosition(indicatorArrayB[band].getX(), indicatorArrayB[band].getY() + spanB, 1f + depth);
-			hintArrayA[band].setPosition(indicatorArrayA[band].getX(),
-					indicatorArrayA[band].getY() - hintArrayA[band].getHeight() - 20f, indicatorArrayA[band].getZ());
-			hintArrayB[band].setPosition(indicatorArrayB[band].getX(), hintArrayA[band].getY(), hintArrayA[band].getZ());
-			cellsA[band].setColor(palette.orange);
-			cellsB[band].setColor(palette.orange);
-			colorStepPads((PadGroup) cellLabelsA[band], true);
-			colorStepPads((PadGroup) cellLabelsB[band], true);
+			rightBandTracks[band].setId(bandCount + band);
+			leftBandTracks[band].setPosition(eqLid.getX() + 75f + leftBandTracks[band].getOriginX()
+					+ (leftBandTracks[band].getWidth() + gap) * band, barsY, depth);
+			rightBandTracks[band].setPosition(rightBandTracks[band].getOriginX() + rightStartX
+					+ (leftBandTracks[band].getWidth() + gap) * band, barsY, depth);
+			leftBandBars[band].setPosition(leftBandTracks[band].getX(), leftBandTracks[band].getY() + spanB, 1f + depth);
+			rightBandBars[band].setPosition(rightBandTracks[band].getX(), rightBandTracks[band].getY() + spanB, 1f + depth);
+			leftBandTitles[band].setPosition(leftBandTracks[band].getX(),
+					leftBandTracks[band].getY() - leftBandTitles[band].getHeight() - 20f, leftBandTracks[band].getZ());
+			rightBandTitles[band].setPosition(rightBandTracks[band].getX(), leftBandTitles[band].getY(), leftBandTitles[band].getZ());
+			leftBandBars[band].setColor(palette.orange);
+			rightBandBars[band].setColor(palette.orange);
+			colorStepPads((PadGroup) leftBandKnobs[band], true);
+			colorStepPads((PadGroup) rightBandKnobs[band], true);
 			// All bars share one region, so the travel span is taken once from the first bar. It
 			// is the bar height less a 13 margin at top and bottom.
 			if(spanC == 0f) {
-				spanC = indicatorArrayA[band].getHeight() - spanB - spanB;
+				spanC = leftBandTracks[band].getHeight() - spanB - spanB;
 			}
 
 			// Gains outside the range give fractions outside 0..1, so the bar is drawn shorter
 			// than zero or taller than the span.
-			float leftFraction = (float) ((leftGains[band] - this.endTime) / (this.startTime - this.endTime));
-			cellsA[band].setHeight(leftFraction * spanC);
-			float rightFraction = (float) ((rightGains[band] - this.endTime) / (this.startTime - this.endTime));
-			cellsB[band].setHeight(rightFraction * spanC);
+			float leftFraction = (float) ((leftGains[band] - this.minGain) / (this.maxGain - this.minGain));
+			leftBandBars[band].setHeight(leftFraction * spanC);
+			float rightFraction = (float) ((rightGains[band] - this.minGain) / (this.maxGain - this.minGain));
+			rightBandBars[band].setHeight(rightFraction * spanC);
 			// The knob sits on top of the bar, 6 in front of it in depth.
-			cellLabelsA[band].setPosition(cellsA[band].getX(), cellsA[band].getY() + cellsA[band].getHeight(),
-					cellsA[band].getZ() + 6f);
-			cellLabelsB[band].setPosition(cellsB[band].getX(), cellsB[band].getY() + cellsB[band].getHeight(),
-					cellsB[band].getZ() + 6f);
-			equalizerPanel.addChild(indicatorArrayA[band]);
-			leftBars.add(indicatorArrayA[band]);
-			equalizerPanel.addChild(indicatorArrayB[band]);
-			leftBars.add(indicatorArrayB[band]);
-			equalizerPanel.addChild(cellsA[band]);
-			leftBars.add(cellsA[band]);
-			equalizerPanel.addChild(cellsB[band]);
-			leftBars.add(cellsB[band]);
-			equalizerPanel.addChild(cellLabelsA[band]);
-			leftBars.add(cellLabelsA[band]);
-			equalizerPanel.addChild(cellLabelsB[band]);
-			leftBars.add(cellLabelsB[band]);
-			equalizerPanel.addChild(hintArrayA[band]);
-			leftBars.add(hintArrayA[band]);
-			equalizerPanel.addChild(hintArrayB[band]);
-			leftBars.add(hintArrayB[band]);
-			indicatorArrayA[band].setTouchListener(sliderListener);
-			indicatorArrayB[band].setTouchListener(sliderListener);
-			rootNode.register(indicatorArrayA[band]);
-			rootNode.register(indicatorArrayB[band]);
+			leftBandKnobs[band].setPosition(leftBandBars[band].getX(), leftBandBars[band].getY() + leftBandBars[band].getHeight(),
+					leftBandBars[band].getZ() + 6f);
+			rightBandKnobs[band].setPosition(rightBandBars[band].getX(), rightBandBars[band].getY() + rightBandBars[band].getHeight(),
+					rightBandBars[band].getZ() + 6f);
+			equalizerPanel.addChild(leftBandTracks[band]);
+			leftBars.add(leftBandTracks[band]);
+			equalizerPanel.addChild(rightBandTracks[band]);
+			leftBars.add(rightBandTracks[band]);
+			equalizerPanel.addChild(leftBandBars[band]);
+			leftBars.add(leftBandBars[band]);
+			equalizerPanel.addChild(rightBandBars[band]);
+			leftBars.add(rightBandBars[band]);
+			equalizerPanel.addChild(leftBandKnobs[band]);
+			leftBars.add(leftBandKnobs[band]);
+			equalizerPanel.addChild(rightBandKnobs[band]);
+			leftBars.add(rightBandKnobs[band]);
+			equalizerPanel.addChild(leftBandTitles[band]);
+			leftBars.add(leftBandTitles[band]);
+			equalizerPanel.addChild(rightBandTitles[band]);
+			leftBars.add(rightBandTitles[band]);
+			leftBandTracks[band].setTouchListener(sliderListener);
+			rightBandTracks[band].setTouchListener(sliderListener);
+			rootNode.register(leftBandTracks[band]);
+			rootNode.register(rightBandTracks[band]);
 		}
 
 		// the equalizer controls start hidden
@@ -3410,13 +3410,13 @@ public class DeskScreen extends BaseScreen {
                 setLabelAsync(dbLabelLeft, (String) a[0], labelScale);
                 double[] db = (double[]) a[1];
                 for (int i = 0, n = db.length; i < n; i++) {
-                    // Normalizes each value so endTime maps to 0 and startTime to 1. With endTime
-                    // -60 and startTime 0, -15 gives 0.75. startTime must differ from endTime. db
-                    // must not be longer than cellsA or cellLabelsA.
-                    float s = (float) ((db[i] - endTime) / (startTime - endTime));
-                    cellsA[i].setHeight(s * spanC);
+                    // Normalizes each value so minGain maps to 0 and maxGain to 1. With minGain
+                    // -60 and maxGain 0, -15 gives 0.75. maxGain must differ from minGain. db
+                    // must not be longer than leftBandBars or leftBandKnobs.
+                    float s = (float) ((db[i] - minGain) / (maxGain - minGain));
+                    leftBandBars[i].setHeight(s * spanC);
                     // Set after the height, so the label sits on the cell's new top edge.
-                    cellLabelsA[i].setY(cellsA[i].getY() + cellsA[i].getHeight());
+                    leftBandKnobs[i].setY(leftBandBars[i].getY() + leftBandBars[i].getHeight());
                 }
                 // The group is switched on and animated only on its first update. Later updates
                 // change only the cells and the label.
@@ -3431,9 +3431,9 @@ public class DeskScreen extends BaseScreen {
                 setLabelAsync(dbLabelRight, (String) a[0], labelScale);
                 double[] db = (double[]) a[1];
                 for (int i = 0, n = db.length; i < n; i++) {
-                    float s = (float) ((db[i] - endTime) / (startTime - endTime));
-                    cellsB[i].setHeight(s * spanC);
-                    cellLabelsB[i].setY(cellsB[i].getY() + cellsB[i].getHeight());
+                    float s = (float) ((db[i] - minGain) / (maxGain - minGain));
+                    rightBandBars[i].setHeight(s * spanC);
+                    rightBandKnobs[i].setY(rightBandBars[i].getY() + rightBandBars[i].getHeight());
                 }
                 if (!rightEqToggle.isActive()) {
                     rightEqToggle.setActive(true);
@@ -4829,14 +4829,14 @@ public class DeskScreen extends BaseScreen {
 
 		// The equalizer lid rises over the mixer; its controls are built hidden.
 		equalizerPanel = new Group();
-		lidLeft = box(0f, 0f, 0f, 1400f, 600f, shadowColor, null);
-		equalizerPanel.addChild(lidLeft);
-		equalizerPanel.setSize(lidLeft.getWidth(), lidLeft.getHeight());
-		equalizerPanel.setPosition(-lidLeft.getWidth() / 2, centerPanel.getY() + centerPanel.getHeight() - equalizerPanel.getHeight() - 5f, 5f);
+		eqLid = box(0f, 0f, 0f, 1400f, 600f, shadowColor, null);
+		equalizerPanel.addChild(eqLid);
+		equalizerPanel.setSize(eqLid.getWidth(), eqLid.getHeight());
+		equalizerPanel.setPosition(-eqLid.getWidth() / 2, centerPanel.getY() + centerPanel.getHeight() - equalizerPanel.getHeight() - 5f, 5f);
 		nodes.add(equalizerPanel);
-		hintA = box(-400f, 600f, 6f, 800f, 30f, palette.darkOrange, actors);
-		hintB = box(-410f, 600f, 5f, 820f, 30f, greyColor, actors);
-		hintA.setRotation(-90f);
+		eqHinge = box(-400f, 600f, 6f, 800f, 30f, palette.darkOrange, actors);
+		eqHingeBase = box(-410f, 600f, 5f, 820f, 30f, greyColor, actors);
+		eqHinge.setRotation(-90f);
 		dbUpLeft = sprite("whitebox64", 30f, 6f, palette.white);
 		db0Left = sprite("whitebox64", 30f, 4f, palette.white);
 		dbDownLeft = sprite("whitebox64", 30f, 6f, palette.white);

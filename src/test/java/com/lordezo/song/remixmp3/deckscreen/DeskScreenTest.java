@@ -229,7 +229,7 @@ public class DeskScreenTest {
             d.handleMessage(new Message(40));
             for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
             d.camera2.update();
-            Node band = d.indicatorArrayA[9];
+            Node band = d.leftBandTracks[9];
             Vector3 p = d.camera2.project(new Vector3(band.getX() + band.getWidth() / 2, band.getY() + 10f, band.getZ()).mul(d.equalizerPanel.computeTransform()));
             bar[0] = p.x;
             bar[1] = p.y;
