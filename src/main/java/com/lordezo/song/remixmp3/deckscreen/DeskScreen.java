@@ -272,12 +272,12 @@ public class DeskScreen extends BaseScreen {
 	Node sliderGroupD;
 	Sprite buttonA;
 	Sprite buttonB;
-	Sprite buttonC;
-	Sprite buttonD;
-	Sprite buttonE;
-	Sprite buttonF;
-	Sprite buttonG;
-	Sprite buttonH;
+	Sprite leftFxRowLine;
+	Sprite rightFxRowLine;
+	Sprite leftFxColumnLine;
+	Sprite rightFxColumnLine;
+	Sprite leftFxMarker;
+	Sprite rightFxMarker;
 	Sprite buttonI;
 	Sprite buttonJ;
 	Sprite buttonK;
@@ -2173,11 +2173,11 @@ public class DeskScreen extends BaseScreen {
     Vector3 bounceC;
     boolean animating = false;
 
-    Node padE;
+    Node rightBottomBox;
 
     Node fxPanelRight;
     Node fxPanelLeft;
-    Node leftBottomMargin;
+    Node leftBottomBox;
     Vector3 positionG;
     Vector3 positionH;
     private boolean rightTopHidden;
@@ -2565,7 +2565,7 @@ public class DeskScreen extends BaseScreen {
     }
 
     /**
-     * Same sequence for leftBottomPanel, using leftBottomMargin for the travel height. It kills leftHinge
+     * Same sequence for leftBottomPanel, using leftBottomBox for the travel height. It kills leftHinge
      * tweens and shares the left hinge with leftTopPanel through leftBottomOut.
      */
     private void animateLeftBottomPanel(boolean add) {
@@ -2584,7 +2584,7 @@ public class DeskScreen extends BaseScreen {
             if (animateLeftHinge(true, relay))
                 relay += dimAmount * 0.5f;
 
-            float xRightBound = leftBoundary.getTop() - leftBottomMargin.getHeight();
+            float xRightBound = leftBoundary.getTop() - leftBottomBox.getHeight();
 
             Tween.create(leftBottomPanel, 1, dimAmount * 0.25f).setDelay(relay)
                     .from(xRightBound)
@@ -2595,7 +2595,7 @@ public class DeskScreen extends BaseScreen {
             // flip out
             Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(leftBoundary.getTop() - leftBottomMargin.getHeight() * 1.5f)
+                    .from(leftBoundary.getTop() - leftBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
             Tween.create(leftBottomPanel, 2, dimAmount * 0.25f).setDelay(relay)
@@ -2637,7 +2637,7 @@ public class DeskScreen extends BaseScreen {
             // overtravel side
             Tween.create(leftBottomPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(leftBottomHiddenPos.x,
-                            leftBoundary.getTop() - leftBottomMargin.getHeight() * 1.5f)
+                            leftBoundary.getTop() - leftBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2).setManager(tweenManager);
 
             Tween.create(leftBottomPanel, 2, dimAmount * 0.5f)
@@ -2648,7 +2648,7 @@ public class DeskScreen extends BaseScreen {
             // retract into side
             Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(leftBoundary.getTop() - leftBottomMargin.getHeight())
+                    .from(leftBoundary.getTop() - leftBottomBox.getHeight())
                     .setEasing(Interpolation.pow2In).setManager(tweenManager);
 
             Tween.create(leftBottomPanel, 2, dimAmount * 0.25f).setDelay(relay)
@@ -2677,7 +2677,7 @@ public class DeskScreen extends BaseScreen {
     }
 
     /**
-     * Same sequence for rightBottomPanel on the right hinge, using padE for the travel height and
+     * Same sequence for rightBottomPanel on the right hinge, using rightBottomBox for the travel height and
      * rightBottomOut as its out flag. rightBottomHidden acts as this panel's hidden flag.
      */
     private void animateRightBottomPanel(boolean add) {
@@ -2698,7 +2698,7 @@ public class DeskScreen extends BaseScreen {
             if (animateRightHinge(true, relay))
                 relay += dimAmount * 0.5f;
 
-            float xRightBound = meterCenter.getTop() - padE.getHeight();
+            float xRightBound = meterCenter.getTop() - rightBottomBox.getHeight();
 
             Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay).from(xRightBound)
@@ -2708,7 +2708,7 @@ public class DeskScreen extends BaseScreen {
             // flip out
             Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(meterCenter.getTop() - padE.getHeight() * 1.5f)
+                    .from(meterCenter.getTop() - rightBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
             Tween.create(rightBottomPanel, 2, dimAmount * 0.25f)
@@ -2750,7 +2750,7 @@ public class DeskScreen extends BaseScreen {
             // overtravel side
             Tween.create(rightBottomPanel, 3, dimAmount * 0.5f)
                     .setDelay(relay)
-                    .from(positionG.x, meterCenter.getTop() - padE.getHeight() * 1.5f)
+                    .from(positionG.x, meterCenter.getTop() - rightBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2).setManager(tweenManager);
             Tween.create(rightBottomPanel, 2, dimAmount * 0.5f)
                     .setDelay(relay).from(zBlur)
@@ -2759,7 +2759,7 @@ public class DeskScreen extends BaseScreen {
             relay += dimAmount * 0.5f;
             // retract into side
             Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
-                    .setDelay(relay).from(meterCenter.getTop() - padE.getHeight())
+                    .setDelay(relay).from(meterCenter.getTop() - rightBottomBox.getHeight())
                     .setEasing(Interpolation.pow2In).setManager(tweenManager);
             Tween.create(rightBottomPanel, 2, dimAmount * 0.25f)
                     .setDelay(relay).from(zOut).setEasing(Interpolation.pow3Out)
@@ -3227,10 +3227,10 @@ public class DeskScreen extends BaseScreen {
 	}
 
     float cellSize;
-    TextLabel backdropLeft;
-    TextLabel backdropRight;
-    Sprite cellPosA;
-    Sprite cellPosB;
+    TextLabel leftFxLabel;
+    TextLabel rightFxLabel;
+    Sprite leftFxPoint;
+    Sprite rightFxPoint;
     Indicator leftGainMarker;
     Indicator rightGainMarker;
     Sprite hubLeft;
@@ -3245,8 +3245,8 @@ public class DeskScreen extends BaseScreen {
     double rangeStartB;
     double rangeEndB;
     int gridSize;
-    int[] sampleCountsA;
-    int[] sampleCountsB;
+    int[] leftFxCell;
+    int[] rightFxCell;
     boolean busyB;
     private float gainA;
     private float gainB;
@@ -3678,10 +3678,10 @@ public class DeskScreen extends BaseScreen {
                         if ((Boolean) a[0]) {
                             fxEnableLeft.setActive(true);
                             animateFaderTo(fxEnableLeft, false);
-                            timeline.killTarget(buttonG);
-                            buttonG.setScale(1);
+                            timeline.killTarget(leftFxMarker);
+                            leftFxMarker.setScale(1);
                             // Pulse the marker while the effect is on.
-                            Tween.create(buttonG, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
+                            Tween.create(leftFxMarker, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
                                     .setYoyo(true).setRepeatCount(-1).setEasing(Interpolation.pow2).addToTimeline(timeline);
                         } else {
                             fxEnableLeft.setActive(false);
@@ -3689,10 +3689,10 @@ public class DeskScreen extends BaseScreen {
                             // busyA is cleared only when the effect turns off. Turning it on
                             // leaves busyA unchanged.
                             busyA = false;
-                            timeline.killTarget(buttonG);
-                            Tween.create(buttonG, 5, 0.5f).to(0).addToTimeline(timeline);
+                            timeline.killTarget(leftFxMarker);
+                            Tween.create(leftFxMarker, 5, 0.5f).to(0).addToTimeline(timeline);
                         }
-                        backdropLeft.setText((String) a[1]);
+                        leftFxLabel.setText((String) a[1]);
                         // Multiplying by gridSize + 1 and clamping to gridSize makes 1.0 land in
                         // the last cell rather than one past it. With gridSize 4, 0.5 gives 2 and
                         // 1.0 gives 5, clamped to 4. Negative fractions are not clamped.
@@ -3701,14 +3701,14 @@ public class DeskScreen extends BaseScreen {
                         if (col > gridSize) col = gridSize;
                         if (row > gridSize) row = gridSize;
                         // Column comes first, then row.
-                        sampleCountsA[0] = col;
-                        sampleCountsA[1] = row;
+                        leftFxCell[0] = col;
+                        leftFxCell[1] = row;
                         // Adding half a cell centers the marker in its cell. The two guide buttons
                         // below then align with it on one axis each.
-                        cellPosA.setPosition(fxGraphLeft.getX() + col * cellSize + cellSize/2, fxGraphLeft.getY() + row * cellSize + cellSize/2);
-                        buttonC.setY(cellPosA.getY());
-                        buttonE.setX(cellPosA.getX());
-                        buttonG.setPosition(cellPosA.getX(), cellPosA.getY());
+                        leftFxPoint.setPosition(fxGraphLeft.getX() + col * cellSize + cellSize/2, fxGraphLeft.getY() + row * cellSize + cellSize/2);
+                        leftFxRowLine.setY(leftFxPoint.getY());
+                        leftFxColumnLine.setX(leftFxPoint.getX());
+                        leftFxMarker.setPosition(leftFxPoint.getX(), leftFxPoint.getY());
                     }
                 }.create(msg));
                 return true;
@@ -3718,34 +3718,34 @@ public class DeskScreen extends BaseScreen {
 
                     @Override
                     public void run() {
-                        // Mirrors code 81 for the right graph, using sampleCountsB and busyB.
+                        // Mirrors code 81 for the right graph, using rightFxCell and busyB.
                         Object[] a = (Object[]) payload;
                         if ((Boolean) a[0]) {
                             fxEnableRight.setActive(true);
                             animateFaderTo(fxEnableRight, false);
-                            timeline.killTarget(buttonH);
-                            buttonH.setScale(1);
+                            timeline.killTarget(rightFxMarker);
+                            rightFxMarker.setScale(1);
                             // Pulse the marker while the effect is on.
-                            Tween.create(buttonH, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
+                            Tween.create(rightFxMarker, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
                                     .setYoyo(true).setRepeatCount(-1).setEasing(Interpolation.pow2).addToTimeline(timeline);
                         } else {
                             fxEnableRight.setActive(false);
                             animateFaderTo(fxEnableRight, false);
                             busyB = false;
-                            timeline.killTarget(buttonH);
-                            Tween.create(buttonH, 5, 0.5f).to(0).addToTimeline(timeline);
+                            timeline.killTarget(rightFxMarker);
+                            Tween.create(rightFxMarker, 5, 0.5f).to(0).addToTimeline(timeline);
                         }
-                        backdropRight.setText((String) a[1]);
+                        rightFxLabel.setText((String) a[1]);
                         int row = (int) (((Double) a[2]) * (gridSize + 1));
                         int col = (int) (((Double) a[3]) * (gridSize + 1));
                         if (col > gridSize) col = gridSize;
                         if (row > gridSize) row = gridSize;
-                        sampleCountsB[0] = col;
-                        sampleCountsB[1] = row;
-                        cellPosB.setPosition(fxGraphRight.getX() + col * cellSize + cellSize/2, fxGraphRight.getY() + row * cellSize + cellSize/2);
-                        buttonD.setY(cellPosB.getY());
-                        buttonF.setX(cellPosB.getX());
-                        buttonH.setPosition(cellPosB.getX(), cellPosB.getY());
+                        rightFxCell[0] = col;
+                        rightFxCell[1] = row;
+                        rightFxPoint.setPosition(fxGraphRight.getX() + col * cellSize + cellSize/2, fxGraphRight.getY() + row * cellSize + cellSize/2);
+                        rightFxRowLine.setY(rightFxPoint.getY());
+                        rightFxColumnLine.setX(rightFxPoint.getX());
+                        rightFxMarker.setPosition(rightFxPoint.getX(), rightFxPoint.getY());
                     }
                 }.create(msg));
                 return true;
@@ -5095,35 +5095,35 @@ public class DeskScreen extends BaseScreen {
 		leftTopPanel = new Group();
 		fxPanelLeft = box(0f, 0f, 0f, 500f, 380f, greyColor, null);
 		fxGraphLeft = box(20f, 60f, 1f, 300f, 300f, shadowColor, null);
-		cellPosA = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
-		buttonC = box(20f, 0f, 2f, 300f, 2f, palette.white, null);
-		buttonE = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
-		buttonG = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
-		backdropLeft = label("FX", 340f, 300f, 2f, 2.5f, null);
+		leftFxPoint = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
+		leftFxRowLine = box(20f, 0f, 2f, 300f, 2f, palette.white, null);
+		leftFxColumnLine = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
+		leftFxMarker = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
+		leftFxLabel = label("FX", 340f, 300f, 2f, 2.5f, null);
 		rightTopPanel = new Group();
 		fxPanelRight = box(0f, 0f, 0f, 500f, 380f, greyColor, null);
 		fxGraphRight = box(20f, 60f, 1f, 300f, 300f, shadowColor, null);
-		cellPosB = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
-		buttonD = box(20f, 0f, 2f, 300f, 2f, palette.white, null);
-		buttonF = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
-		buttonH = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
-		backdropRight = label("FX", 340f, 300f, 2f, 2.5f, null);
+		rightFxPoint = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
+		rightFxRowLine = box(20f, 0f, 2f, 300f, 2f, palette.white, null);
+		rightFxColumnLine = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
+		rightFxMarker = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
+		rightFxLabel = label("FX", 340f, 300f, 2f, 2.5f, null);
 		fxEnableLeft = control("ON", 410f, 120f, 2f, null, null, null);
 		fxEnableRight = control("ON", 410f, 120f, 2f, null, null, null);
-		for (Node node : new Node[] {fxPanelLeft, fxGraphLeft, cellPosA, buttonC, buttonE, buttonG, backdropLeft, fxEnableLeft}) leftTopPanel.addChild(node);
-		for (Node node : new Node[] {fxPanelRight, fxGraphRight, cellPosB, buttonD, buttonF, buttonH, backdropRight, fxEnableRight}) rightTopPanel.addChild(node);
-		buttonG.setOrigin(20f, 20f);
-		buttonH.setOrigin(20f, 20f);
+		for (Node node : new Node[] {fxPanelLeft, fxGraphLeft, leftFxPoint, leftFxRowLine, leftFxColumnLine, leftFxMarker, leftFxLabel, fxEnableLeft}) leftTopPanel.addChild(node);
+		for (Node node : new Node[] {fxPanelRight, fxGraphRight, rightFxPoint, rightFxRowLine, rightFxColumnLine, rightFxMarker, rightFxLabel, fxEnableRight}) rightTopPanel.addChild(node);
+		leftFxMarker.setOrigin(20f, 20f);
+		rightFxMarker.setOrigin(20f, 20f);
 		gridSize = 4;
 		cellSize = fxGraphLeft.getWidth() / (gridSize + 1);
-		sampleCountsA = new int[2];
-		sampleCountsB = new int[2];
+		leftFxCell = new int[2];
+		rightFxCell = new int[2];
 		leftBottomPanel = new Group();
-		leftBottomMargin = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
-		leftBottomPanel.addChild(leftBottomMargin);
+		leftBottomBox = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
+		leftBottomPanel.addChild(leftBottomBox);
 		rightBottomPanel = new Group();
-		padE = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
-		rightBottomPanel.addChild(padE);
+		rightBottomBox = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
+		rightBottomPanel.addChild(rightBottomBox);
 
 		// Shown over the decks, hidden under the desk just below its top edge.
 		fxPosLeft = new Vector3(-1150f, -100f, 60f);
@@ -5131,9 +5131,9 @@ public class DeskScreen extends BaseScreen {
 		fxPosRight = new Vector3(650f, -100f, 60f);
 		rightTopHiddenPos = new Vector3(650f, meterCenter.getTop() - fxPanelRight.getHeight(), -80f);
 		leftBottomShownPos = new Vector3(-1150f, -450f, 60f);
-		leftBottomHiddenPos = new Vector3(-1150f, leftBoundary.getTop() - leftBottomMargin.getHeight(), -80f);
+		leftBottomHiddenPos = new Vector3(-1150f, leftBoundary.getTop() - leftBottomBox.getHeight(), -80f);
 		positionH = new Vector3(650f, -450f, 60f);
-		positionG = new Vector3(650f, meterCenter.getTop() - padE.getHeight(), -80f);
+		positionG = new Vector3(650f, meterCenter.getTop() - rightBottomBox.getHeight(), -80f);
 		leftTopPanel.setPosition(leftTopHiddenPos);
 		rightTopPanel.setPosition(rightTopHiddenPos);
 		leftBottomPanel.setPosition(leftBottomHiddenPos);
