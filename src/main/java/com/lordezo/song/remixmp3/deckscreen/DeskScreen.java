@@ -170,8 +170,8 @@ public class DeskScreen extends BaseScreen {
 	Effect fxEnableRight;
 	Effect[] leftIndicators;
 	Effect[] rightIndicators;
-	TextLabel[] knobArrayLeft;
-	TextLabel[] knobArrayRight;
+	TextLabel[] leftCaptionLabels;
+	TextLabel[] rightCaptionLabels;
 	Group rightBottomPanel;
 	Effect haloEffect;
 	Vector3 leftTopHiddenPos;
@@ -3813,21 +3813,21 @@ public class DeskScreen extends BaseScreen {
 	Sprite lampE;
 	Sprite lampF;
 
-	Effect bufferC;
+	Effect precueControl;
 
 	Indicator leftLevelMarker;
 	Indicator rightLevelMarker;
 
-	Sprite indicatorA;
-	Sprite indicatorB;
+	Sprite leftTimelineStart;
+	Sprite rightTimelineStart;
 
-	Node panelD;
+	Node rightTimelineBar;
 
 	Sprite leftFader;
 	Sprite rightFader;
 
-	Effect effectGroupA;
-	Effect effectGroupB;
+	Effect cueLevelControl;
+	Effect cueMixControl;
 
 	Texture leftWaveTexture;
 	Texture rightWaveTexture;
@@ -4105,10 +4105,10 @@ public class DeskScreen extends BaseScreen {
 			Caption[] leftCaptions = (Caption[]) msg.args;
 			// msg.args must hold at least as many captions as there are knob labels. The first
 			// space becomes a line break, and the origin is reset after the text changes size.
-			for (int i = 0; i < knobArrayLeft.length; ++ i) {
+			for (int i = 0; i < leftCaptionLabels.length; ++ i) {
 				Caption text = leftCaptions[i];
-				knobArrayLeft[i].setText(text.text.replaceFirst(" ", "\n"));
-				knobArrayLeft[i].setOrigin(knobArrayLeft[i].getWidth()/2, knobArrayLeft[i].getHeight()/2);
+				leftCaptionLabels[i].setText(text.text.replaceFirst(" ", "\n"));
+				leftCaptionLabels[i].setOrigin(leftCaptionLabels[i].getWidth()/2, leftCaptionLabels[i].getHeight()/2);
 				if (text.highlighted) {
 					leftIndicators[i].setColor(palette.accentOrange);
 				} else {
@@ -4140,10 +4140,10 @@ public class DeskScreen extends BaseScreen {
 
 		case 46:
 			Caption[] rightCaptions = (Caption[]) msg.args;
-			for (int i = 0; i < knobArrayRight.length; ++ i) {
+			for (int i = 0; i < rightCaptionLabels.length; ++ i) {
 				Caption text = rightCaptions[i];
-				knobArrayRight[i].setText(text.text.replaceFirst(" ", "\n"));
-				knobArrayRight[i].setOrigin(knobArrayRight[i].getWidth()/2, knobArrayRight[i].getHeight()/2);
+				rightCaptionLabels[i].setText(text.text.replaceFirst(" ", "\n"));
+				rightCaptionLabels[i].setOrigin(rightCaptionLabels[i].getWidth()/2, rightCaptionLabels[i].getHeight()/2);
 				if (text.highlighted) {
 					rightIndicators[i].setColor(palette.accentOrange);
 				} else {
@@ -4171,7 +4171,7 @@ public class DeskScreen extends BaseScreen {
 
 		case 49:
 			headphoneMode = (Integer) msg.data;
-			setPairSelected(bufferC, headphoneMode != 0);
+			setPairSelected(precueControl, headphoneMode != 0);
 
 			if (headphoneMode == 1 || headphoneMode == 2) {
 
@@ -4195,7 +4195,7 @@ public class DeskScreen extends BaseScreen {
 
 				{
 					float offsetA = (Float) msg.args[2];
-					Effect ctrl = effectGroupA;
+					Effect ctrl = cueLevelControl;
 					// The group's child 3 must be an Indicator and child 1 a Glow, or the casts
 					// fail.
 					Indicator meter = (Indicator) ctrl.children.get(3);
@@ -4211,7 +4211,7 @@ public class DeskScreen extends BaseScreen {
 
 				{
 					float offsetB = (Float) msg.args[3];
-					Effect ctrl = this.effectGroupB;
+					Effect ctrl = this.cueMixControl;
 					Indicator meter = (Indicator) ctrl.children.get(3);
 					Glow overlay = (Glow) ctrl.children.get(1);
 
@@ -4322,10 +4322,10 @@ public class DeskScreen extends BaseScreen {
 				}
 
 				// Time maps to pixels as start * pixelScale / durationA. With pixelScale 400 and
-				// durationA 200, a start of 50 sits 100 px right of indicatorA. A durationA of
+				// durationA 200, a start of 50 sits 100 px right of leftTimelineStart. A durationA of
 				// zero makes the result infinite or NaN.
-				marker.setPosition((float) (indicatorA.getX() + section.start *
-						pixelScale / durationA), leftTimeline.getY(), indicatorA.getZ() + 2);
+				marker.setPosition((float) (leftTimelineStart.getX() + section.start *
+						pixelScale / durationA), leftTimeline.getY(), leftTimelineStart.getZ() + 2);
 				if (section.isMarker) {
 					start.setDepth(0);
 					start.setPosition(marker.getX(), leftTimeline.getY() - start.getHeight(), marker.getZ());
@@ -4344,17 +4344,17 @@ public class DeskScreen extends BaseScreen {
 				if (section.hasEnd) {
 					marker.setOrigin(0,0);
 					marker.setSize((float) ((section.end -
-							section.start) * pixelScale / durationB), panelD.getHeight());
+							section.start) * pixelScale / durationB), rightTimelineBar.getHeight());
 				} else {
-					marker.setHeight(panelD.getHeight());
+					marker.setHeight(rightTimelineBar.getHeight());
 					marker.setDepth(0);
 				}
 				marker.setColor(section.hasEnd ? palette.translucentWhite : palette.white);
-				marker.setPosition((float) (indicatorB.getX() + section.start *
-						pixelScale / durationB), panelD.getY(), indicatorB.getZ()+2);
+				marker.setPosition((float) (rightTimelineStart.getX() + section.start *
+						pixelScale / durationB), rightTimelineBar.getY(), rightTimelineStart.getZ()+2);
 				if (section.isMarker) {
 					end.setDepth(0);
-					end.setPosition(marker.getX(), panelD.getY() - end.getHeight(), marker.getZ());
+					end.setPosition(marker.getX(), rightTimelineBar.getY() - end.getHeight(), marker.getZ());
 					end.setColor(palette.accentAlt);
 					buttons.add(end);
 				}
@@ -4924,9 +4924,9 @@ public class DeskScreen extends BaseScreen {
 			leftReel = reel;
 			bpmAnchorA = nowPlayingButton = anchor;
 			leftTimeline = timelineBar;
-			indicatorA = start;
+			leftTimelineStart = start;
 			bpmLabelA = bpm;
-			knobArrayLeft = captions;
+			leftCaptionLabels = captions;
 			leftIndicators = lamps;
 			groupThreeNodes = decoration;
 			leftLevelTrack = levelTrack;
@@ -4953,10 +4953,10 @@ public class DeskScreen extends BaseScreen {
 		} else {
 			rightReel = reel;
 			bpmAnchorB = anchor;
-			panelD = timelineBar;
-			indicatorB = start;
+			rightTimelineBar = timelineBar;
+			rightTimelineStart = start;
 			bpmLabelB = bpm;
-			knobArrayRight = captions;
+			rightCaptionLabels = captions;
 			rightIndicators = lamps;
 			groupFourNodes = decoration;
 			rightLevelTrack = levelTrack;
@@ -5025,9 +5025,9 @@ public class DeskScreen extends BaseScreen {
 		rightMeter = box(24f, -265f, 0.5f, 36f, 310f, shadowColor, null);
 		lampE = box(-170f, -300f, 2f, 40f, 20f, colorB, actors);
 		lampF = box(130f, -300f, 2f, 40f, 20f, colorB, actors);
-		effectGroupA = mix(-150f);
-		effectGroupB = mix(150f);
-		precueButton = bufferC = control("CUE", 0f, -380f, 3f, null, null, actors);
+		cueLevelControl = mix(-150f);
+		cueMixControl = mix(150f);
+		precueButton = precueControl = control("CUE", 0f, -380f, 3f, null, null, actors);
 		haloEffect = new Effect(null, null);
 		haloEffect.addChild(sprite("glow", 300f, 300f, palette.orange));
 		haloEffect.setSize(300f, 300f);
@@ -5404,7 +5404,7 @@ public class DeskScreen extends BaseScreen {
 				}
 			});
 		}
-		for (final Effect mix : new Effect[] {effectGroupA, effectGroupB}) {
+		for (final Effect mix : new Effect[] {cueLevelControl, cueMixControl}) {
 			// The cue level (left) and mix (right) turn by dragging around them, as message 49 shows them.
 			drag(mix, (node, point, event) -> {
 				Slider model = (Slider) mix.getController();
@@ -5412,7 +5412,7 @@ public class DeskScreen extends BaseScreen {
 				else model.applyDrag(point, mix.getX(), mix.getY());
 				((Indicator) mix.children.get(3)).setLevel(model.getVisualPosition());
 				((Glow) mix.children.get(1)).setIntensity(model.getKnobOffset());
-				game.audio.send(50, new Object[] {mix == effectGroupA ? 0 : 1, model.currentValue, event.type >= 3});
+				game.audio.send(50, new Object[] {mix == cueLevelControl ? 0 : 1, model.currentValue, event.type >= 3});
 				return true;
 			});
 		}

@@ -126,7 +126,7 @@ public class DeskScreenTest {
         this.frames.awaitFrames(3);
         onGlThread(() -> {
             DeskScreen d = this.desk;
-            assertEquals("Artist\nTitle", d.knobArrayLeft[0].getText());
+            assertEquals("Artist\nTitle", d.leftCaptionLabels[0].getText());
             assertEquals(d.palette.accentOrange, d.leftIndicators[0].getColor());
             assertEquals(d.palette.brightYellow, d.leftIndicators[1].getColor());
             assertEquals(d.leftLevelTrack.getY() + 16 + (d.leftLevelTrack.getHeight() - 32) * 0.5f, d.leftLevelMarker.getY(), 1e-3f);
