@@ -136,8 +136,8 @@ public class DeskScreen extends BaseScreen {
 	Vector3 dragOffset;
 	CameraInputController cameraController;
 	float cameraDistance;
-	float cameraPitch;
-	float cameraZoom;
+	float nearOffset;
+	float farOffset;
 	TextureAtlas deskAtlas;
 	Painter painter;
 	Animator animator;
@@ -416,8 +416,8 @@ public class DeskScreen extends BaseScreen {
 	Node activeControl;
 	long lastTick;
 	long nextTick;
-	ScreenLayer.Task callbackA;
-	ScreenLayer.Task callbackB;
+	ScreenLayer.Task leftPitchTask;
+	ScreenLayer.Task rightPitchTask;
 	long loadStartMillis;
 	Timeline clock;
 	float fadeAlpha;
@@ -533,10 +533,10 @@ public class DeskScreen extends BaseScreen {
 	float fadeLevel;
 	float angleStart;
 	float angleEnd;
-	float cameraFovMin;
-	float cameraFovMax;
+	float dialAngleMin;
+	float dialAngleMax;
 	float fadeRatio;
-	ScreenLayer.Task callbackC;
+	ScreenLayer.Task crossfaderTask;
 
 	RemixGame game;
 	SceneBatch modelBatch;
@@ -637,10 +637,10 @@ public class DeskScreen extends BaseScreen {
 		fadeLevel = 2f;
 		angleStart = -10;
 		angleEnd = 10;
-		cameraFovMin = 45;
-		cameraFovMax = 315;
+		dialAngleMin = 45;
+		dialAngleMax = 315;
 		fadeRatio = 0.65f;
-		callbackA = new ScreenLayer.Task() {
+		leftPitchTask = new ScreenLayer.Task() {
 			@Override
 			public void run() {
 				// The incoming value must be a Double, or the cast throws. Subtracting 0.5 centres
@@ -666,14 +666,14 @@ public class DeskScreen extends BaseScreen {
 				leftBend.setY(knobY);
 				leftBend.setHeight(travel);
 
-				// Index 0 selects the first BPM label. handlerB passes 1 for the other deck.
+				// Index 0 selects the first BPM label. rightPitchTask passes 1 for the other deck.
 				drawBpmLabel(0);
 			}
 		};
-		callbackB = new ScreenLayer.Task() {
+		rightPitchTask = new ScreenLayer.Task() {
 			@Override
 			public void run() {
-				// Same mapping as handlerA, for the second deck's track and knob.
+				// Same mapping as leftPitchTask, for the second deck's track and knob.
 				bpmB = (Double) payload;
 				float normalized = (float) (bpmB - .5f);
 				float top = rightPitchTrack.getY() + sliderMargin;
@@ -695,7 +695,7 @@ public class DeskScreen extends BaseScreen {
 				drawBpmLabel(1);
 			}
 		};
-		callbackC = new ScreenLayer.Task() {
+		crossfaderTask = new ScreenLayer.Task() {
 			@Override
 			public void run() {
 				// The incoming value must be a Float in 0..1 for the marker to stay on the
@@ -851,11 +851,11 @@ public class DeskScreen extends BaseScreen {
 		camera2.position.set(Utils.orbit(camera2.position.set(orbitTranslation).add(anchorPoint), cameraTarget, cameraAngles));
 
 		// shift is how far the camera sits beyond cameraDistance. For example, at distance 1200
-		// with cameraDistance 1000 and cameraPitch 100, near becomes 300 and far becomes 200 plus
-		// cameraZoom.
+		// with cameraDistance 1000 and nearOffset 100, near becomes 300 and far becomes 200 plus
+		// farOffset.
 		float shift = cameraTarget.dst(camera2.position) - cameraDistance;
-		camera2.near = cameraPitch + shift;
-		camera2.far = shift + cameraZoom;
+		camera2.near = nearOffset + shift;
+		camera2.far = shift + farOffset;
 
 		// Only near is clamped, to between 50 and 1000. far follows shift with no bound.
 		if (camera2.near < 50f) {
@@ -2795,8 +2795,8 @@ public class DeskScreen extends BaseScreen {
 	Sprite dbUpLeft;
 	Sprite dbDownLeft;
 	Sprite db0Left;
-	float spanB;
-	float spanC;
+	float barMargin;
+	float barSpan;
 	double maxGain;
 	double minGain;
 	float labelScale;
@@ -3052,9 +3052,9 @@ public class DeskScreen extends BaseScreen {
 						leftBandKnobs[index].setY(y);
 						tweenManager.killTarget(leftBandBars[index]);
 						// Any running bar tween is killed first so that drag steps do not stack.
-						// The target height uses the same spanC * fraction rule as the initial
+						// The target height uses the same barSpan * fraction rule as the initial
 						// layout.
-						Tween.create(leftBandBars[index], 7, 0.5f).from(spanC * fraction).setEasing(Interpolation.pow2Out)
+						Tween.create(leftBandBars[index], 7, 0.5f).from(barSpan * fraction).setEasing(Interpolation.pow2Out)
 								.setManager(tweenManager);
 						showPanel(text, true, leftBandKnobs[index].getX(), leftBandKnobs[index].getY(),
 								leftBandKnobs[index].getZ() + leftBandKnobs[index].getDepth());
@@ -3064,7 +3064,7 @@ public class DeskScreen extends BaseScreen {
 
 					rightBandKnobs[index].setY(y);
 					tweenManager.killTarget(rightBandBars[index]);
-					Tween.create(rightBandBars[index], 7, 0.5f).from(spanC * fraction).setEasing(Interpolation.pow2Out)
+					Tween.create(rightBandBars[index], 7, 0.5f).from(barSpan * fraction).setEasing(Interpolation.pow2Out)
 							.setManager(tweenManager);
 					showPanel(text, true, rightBandKnobs[index].getX(), rightBandKnobs[index].getY(),
 							rightBandKnobs[index].getZ() + rightBandKnobs[index].getDepth());
@@ -3102,7 +3102,7 @@ public class DeskScreen extends BaseScreen {
 		TextureRegion topOverlay = Utils.insetRegion(atlas.findRegion("sliderNoobTopOverlay"), 8, 0, 8, 0);
 		TextureRegion sideOverlay = Utils.insetRegion(atlas.findRegion("sliderNoobSideOverlayV"), 8, 0, 8, 0);
 		TextureRegion whiteBox = Utils.shrinkRegion(atlas.findRegion("whitebox64"), 30);
-		spanB = 13f;
+		barMargin = 13f;
 		float eqCenterX = eqLid.getX() + eqLid.getWidth() / 2f;
 		float barsY = eqLid.getY() + 110f;
 		dbDownLeft.setPosition(eqCenterX, barsY, depth);
@@ -3116,7 +3116,7 @@ public class DeskScreen extends BaseScreen {
 		leftBars.add(dbUpLeft);
 		float rightStartX = eqCenterX + (dbUpLeft.getOriginX() + gap);
 		TextureRegion barRegion = Utils.insetRegion(atlas.findRegion("eqBar"), 0, 9, 0, 9);
-		spanC = 0f;
+		barSpan = 0f;
 		String[] bandNames = new String[] { "hz31", "hz63", "hz125", "hz250", "hz500", "khz1", "khz2", "khz4", "khz8",
 				"khz16" };
 		for(int band = 0; band < bandCount; ++band) {
@@ -3142,8 +3142,8 @@ public class DeskScreen extends BaseScreen {
 					+ (leftBandTracks[band].getWidth() + gap) * band, barsY, depth);
 			rightBandTracks[band].setPosition(rightBandTracks[band].getOriginX() + rightStartX
 					+ (leftBandTracks[band].getWidth() + gap) * band, barsY, depth);
-			leftBandBars[band].setPosition(leftBandTracks[band].getX(), leftBandTracks[band].getY() + spanB, 1f + depth);
-			rightBandBars[band].setPosition(rightBandTracks[band].getX(), rightBandTracks[band].getY() + spanB, 1f + depth);
+			leftBandBars[band].setPosition(leftBandTracks[band].getX(), leftBandTracks[band].getY() + barMargin, 1f + depth);
+			rightBandBars[band].setPosition(rightBandTracks[band].getX(), rightBandTracks[band].getY() + barMargin, 1f + depth);
 			leftBandTitles[band].setPosition(leftBandTracks[band].getX(),
 					leftBandTracks[band].getY() - leftBandTitles[band].getHeight() - 20f, leftBandTracks[band].getZ());
 			rightBandTitles[band].setPosition(rightBandTracks[band].getX(), leftBandTitles[band].getY(), leftBandTitles[band].getZ());
@@ -3153,16 +3153,16 @@ public class DeskScreen extends BaseScreen {
 			colorStepPads((PadGroup) rightBandKnobs[band], true);
 			// All bars share one region, so the travel span is taken once from the first bar. It
 			// is the bar height less a 13 margin at top and bottom.
-			if(spanC == 0f) {
-				spanC = leftBandTracks[band].getHeight() - spanB - spanB;
+			if(barSpan == 0f) {
+				barSpan = leftBandTracks[band].getHeight() - barMargin - barMargin;
 			}
 
 			// Gains outside the range give fractions outside 0..1, so the bar is drawn shorter
 			// than zero or taller than the span.
 			float leftFraction = (float) ((leftGains[band] - this.minGain) / (this.maxGain - this.minGain));
-			leftBandBars[band].setHeight(leftFraction * spanC);
+			leftBandBars[band].setHeight(leftFraction * barSpan);
 			float rightFraction = (float) ((rightGains[band] - this.minGain) / (this.maxGain - this.minGain));
-			rightBandBars[band].setHeight(rightFraction * spanC);
+			rightBandBars[band].setHeight(rightFraction * barSpan);
 			// The knob sits on top of the bar, 6 in front of it in depth.
 			leftBandKnobs[band].setPosition(leftBandBars[band].getX(), leftBandBars[band].getY() + leftBandBars[band].getHeight(),
 					leftBandBars[band].getZ() + 6f);
@@ -3302,8 +3302,8 @@ public class DeskScreen extends BaseScreen {
             case 9: {
                 // The pending task is removed before posting, so only the latest payload waits in
                 // the queue.
-                screenLayer.remove(callbackC);
-                screenLayer.post(callbackC.create(msg));
+                screenLayer.remove(crossfaderTask);
+                screenLayer.post(crossfaderTask.create(msg));
                 return true;
             }
             case 10: {
@@ -3397,12 +3397,12 @@ public class DeskScreen extends BaseScreen {
                 Fader fader = (Fader) effectAux.children.get(3);
                 Dial dial = (Dial) effectAux.children.get(1);
                 FxCurve curve = (FxCurve) effectAux.getCurve();
-                // The angle is the given fraction of the range between the two fov limits. With
+                // The angle is the given fraction of the range between the two dial limits. With
                 // min 30, max 90 and factor 0.25, the dial gets 15 and the fader 75.
-                float angle = (cameraFovMax - cameraFovMin) * factor;
+                float angle = (dialAngleMax - dialAngleMin) * factor;
                 dial.setAngle(angle);
                 curve.setAmount(factor);
-                fader.setValue(cameraFovMax - angle);
+                fader.setValue(dialAngleMax - angle);
                 return true;
             }
             case 35: {
@@ -3414,7 +3414,7 @@ public class DeskScreen extends BaseScreen {
                     // -60 and maxGain 0, -15 gives 0.75. maxGain must differ from minGain. db
                     // must not be longer than leftBandBars or leftBandKnobs.
                     float s = (float) ((db[i] - minGain) / (maxGain - minGain));
-                    leftBandBars[i].setHeight(s * spanC);
+                    leftBandBars[i].setHeight(s * barSpan);
                     // Set after the height, so the label sits on the cell's new top edge.
                     leftBandKnobs[i].setY(leftBandBars[i].getY() + leftBandBars[i].getHeight());
                 }
@@ -3432,7 +3432,7 @@ public class DeskScreen extends BaseScreen {
                 double[] db = (double[]) a[1];
                 for (int i = 0, n = db.length; i < n; i++) {
                     float s = (float) ((db[i] - minGain) / (maxGain - minGain));
-                    rightBandBars[i].setHeight(s * spanC);
+                    rightBandBars[i].setHeight(s * barSpan);
                     rightBandKnobs[i].setY(rightBandBars[i].getY() + rightBandBars[i].getHeight());
                 }
                 if (!rightEqToggle.isActive()) {
@@ -3599,13 +3599,13 @@ public class DeskScreen extends BaseScreen {
                 return true;
             }
             case 65: {
-                screenLayer.remove(callbackA);
-                screenLayer.post(callbackA.create(msg));
+                screenLayer.remove(leftPitchTask);
+                screenLayer.post(leftPitchTask.create(msg));
                 return true;
             }
             case 66: {
-                screenLayer.remove(callbackB);
-                screenLayer.post(callbackB.create(msg));
+                screenLayer.remove(rightPitchTask);
+                screenLayer.post(rightPitchTask.create(msg));
                 return true;
             }
             case 71: {
@@ -3833,7 +3833,7 @@ public class DeskScreen extends BaseScreen {
 	Texture rightWaveTexture;
 
 	float pixelScale;
-	float spanG;
+	float levelSpan;
 
 	Group layer;
 
@@ -3850,7 +3850,7 @@ public class DeskScreen extends BaseScreen {
 	 * One sixtieth of a second.
 	 */
 	public float fixedStep = 0.016666668F;
-	float cameraFar = 582.0F;
+	float discSize = 582.0F;
 
 	Vector3 touchPoint = new Vector3();
 	Vector3 lastTouchPoint = new Vector3();
@@ -3999,10 +3999,10 @@ public class DeskScreen extends BaseScreen {
 				// texture, so widgets built from per-deck textures in 26 and 27 are kept.
 				if (leftDisc == null || leftDiscTexture == null) {
 					leftDisc = new Sprite(defaultDiscTexture);
-					leftDisc.setSize(cameraFar,cameraFar);
-					// The origin sits at the center of the cameraFar square, so the badge turns
+					leftDisc.setSize(discSize,discSize);
+					// The origin sits at the center of the discSize square, so the disc turns
 					// about its middle. It is placed the reel's height plus 5 above the reel.
-					leftDisc.setOrigin(cameraFar/2, cameraFar/2);
+					leftDisc.setOrigin(discSize/2, discSize/2);
 					leftDisc.setPosition(leftReel.getX(), leftReel.getY(),
 							leftReel.getZ() + leftReel.getHeight() + 5);
 					leftDisc.setOffset(leftReel.getAngle());
@@ -4010,8 +4010,8 @@ public class DeskScreen extends BaseScreen {
 					
 				if (rightDisc == null || rightDiscTexture == null) {
 					rightDisc = new Sprite(defaultDiscTexture);
-					rightDisc.setSize(cameraFar,cameraFar);
-					rightDisc.setOrigin(cameraFar/2, cameraFar/2);
+					rightDisc.setSize(discSize,discSize);
+					rightDisc.setOrigin(discSize/2, discSize/2);
 					rightDisc.setPosition(rightReel.getX(), rightReel.getY(),
 							rightReel.getZ() + rightReel.getHeight() + 5);
 					rightDisc.setOffset(rightReel.getAngle());
@@ -4028,8 +4028,8 @@ public class DeskScreen extends BaseScreen {
 				}
 				leftDiscTexture = (Texture) msg.data;
 				leftDisc = new Sprite(leftDiscTexture);
-				leftDisc.setSize(cameraFar,cameraFar);
-				leftDisc.setOrigin(cameraFar/2, cameraFar/2);
+				leftDisc.setSize(discSize,discSize);
+				leftDisc.setOrigin(discSize/2, discSize/2);
 				leftDisc.setPosition(leftReel.getX(), leftReel.getY(),
 						leftReel.getZ() + leftReel.getHeight() + 5);
 				leftDisc.setOffset(leftReel.getAngle());
@@ -4040,8 +4040,8 @@ public class DeskScreen extends BaseScreen {
 				}
 				leftDiscTexture = null;
 				leftDisc = new Sprite(defaultDiscTexture);
-				leftDisc.setSize(cameraFar,cameraFar);
-				leftDisc.setOrigin(cameraFar/2, cameraFar/2);
+				leftDisc.setSize(discSize,discSize);
+				leftDisc.setOrigin(discSize/2, discSize/2);
 				leftDisc.setPosition(leftReel.getX(), leftReel.getY(),
 						leftReel.getZ() + leftReel.getHeight() + 5);
 				leftDisc.setOffset(leftReel.getAngle());
@@ -4058,8 +4058,8 @@ public class DeskScreen extends BaseScreen {
 				}
 				rightDiscTexture = (Texture) msg.data;
 				rightDisc = new Sprite(rightDiscTexture);
-				rightDisc.setSize(cameraFar,cameraFar);
-				rightDisc.setOrigin(cameraFar/2, cameraFar/2);
+				rightDisc.setSize(discSize,discSize);
+				rightDisc.setOrigin(discSize/2, discSize/2);
 				rightDisc.setPosition(rightReel.getX(), rightReel.getY(),
 						rightReel.getZ() + rightReel.getHeight() + 5);
 				rightDisc.setOffset(rightReel.getAngle());
@@ -4070,8 +4070,8 @@ public class DeskScreen extends BaseScreen {
 				}
 				rightDiscTexture = null;
 				rightDisc = new Sprite(defaultDiscTexture);
-				rightDisc.setSize(cameraFar, cameraFar);
-				rightDisc.setOrigin(cameraFar/2, cameraFar/2);
+				rightDisc.setSize(discSize, discSize);
+				rightDisc.setOrigin(discSize/2, discSize/2);
 				rightDisc.setPosition(rightReel.getX(), rightReel.getY(),
 						rightReel.getZ() + rightReel.getHeight() + 5);
 				rightDisc.setOffset(rightReel.getAngle());
@@ -4135,7 +4135,7 @@ public class DeskScreen extends BaseScreen {
 			float x2 = x1 + (leftLevelTrack.getY() + leftLevelTrack.getHeight() - 16 - x1) * intensityA;
 			leftLevelMarker.setY(x2);
 			tweenManager.killTarget(leftLevelFill);
-			leftLevelFill.setHeight(intensityA * spanG);
+			leftLevelFill.setHeight(intensityA * levelSpan);
 			break;
 
 		case 46:
@@ -4166,7 +4166,7 @@ public class DeskScreen extends BaseScreen {
 			float l2 = l1 + (rightLevelTrack.getY() + rightLevelTrack.getHeight() - 16 - l1) * intensityB;
 			rightLevelMarker.setY(l2);
 			tweenManager.killTarget(rightLevelFill);
-			rightLevelFill.setHeight(intensityB * spanG);
+			rightLevelFill.setHeight(intensityB * levelSpan);
 			break;
 
 		case 49:
@@ -4758,8 +4758,8 @@ public class DeskScreen extends BaseScreen {
 		colorB = palette.darkOrange;
 		dimAmount = 1f;
 		popupScale = new Vector3(1f, 1f, 1f);
-		cameraPitch = minDepth;
-		cameraZoom = maxDepth;
+		nearOffset = minDepth;
+		farOffset = maxDepth;
 		padsRight = rightChannels;
 
 		// The desk lies in the xy plane, boundsWidth x 1200 about the origin; the camera looks down -z.
@@ -4982,7 +4982,7 @@ public class DeskScreen extends BaseScreen {
 			groupTwoNode = label("2", 1150f, 540f, 2f, 4f, null);
 		}
 		pixelScale = timelineBar.getWidth();
-		spanG = 200f;
+		levelSpan = 200f;
 		sliderMargin = 20f;
 		bendTravel = 460f;
 	}
@@ -5272,10 +5272,10 @@ public class DeskScreen extends BaseScreen {
 	private Effect knob(String word, float x, float y, final int number) {
 		Dial dial = new Dial(region("dial"));
 		dial.setPosition(60f, 44f, 1f);
-		Fader fader = new Fader(region("fader"), cameraFovMax);
+		Fader fader = new Fader(region("fader"), dialAngleMax);
 		fader.setPosition(104f, 8f, 1f);
 		fader.setOrigin(0f, 0f);
-		final FxCurve curve = new FxCurve(cameraFovMin, cameraFovMax);
+		final FxCurve curve = new FxCurve(dialAngleMin, dialAngleMax);
 		final Effect effect = control(word, x, y, 3f, dial, fader, curve, null, null);
 		if (number > 0) {
 			stage.register(effect);
@@ -5287,7 +5287,7 @@ public class DeskScreen extends BaseScreen {
 					if (event.type == 1) inertia = new DragInertia(point);
 					else inertia.update(point, node.getX(), node.getY());
 					// A clockwise turn gives a negative step, and turns the amount up.
-					float range = cameraFovMax - cameraFovMin;
+					float range = dialAngleMax - dialAngleMin;
 					float amount = Math.max(0f, Math.min((curve.getDialValue() - inertia.delta) / range, 1f));
 					handleMessage(25, new Object[] {number, amount});
 					game.audio.send(25, new Object[] {number, amount, event.type >= 3});

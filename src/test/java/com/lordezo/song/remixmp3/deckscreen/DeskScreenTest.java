@@ -130,7 +130,7 @@ public class DeskScreenTest {
             assertEquals(d.palette.accentOrange, d.leftIndicators[0].getColor());
             assertEquals(d.palette.brightYellow, d.leftIndicators[1].getColor());
             assertEquals(d.leftLevelTrack.getY() + 16 + (d.leftLevelTrack.getHeight() - 32) * 0.5f, d.leftLevelMarker.getY(), 1e-3f);
-            assertEquals(d.spanG * 0.5f, d.leftLevelFill.getHeight(), 1e-3f);
+            assertEquals(d.levelSpan * 0.5f, d.leftLevelFill.getHeight(), 1e-3f);
             // Speed 1.25 is 0.75 up the pitch track's range: the marker a quarter of the way, the bend 0.75 long.
             float top = d.leftPitchTrack.getY() + d.sliderMargin, bottom = d.leftPitchTrack.getY() + d.leftPitchTrack.getHeight() - d.sliderMargin;
             assertEquals(top + (bottom - top) * 0.25f, d.leftPitchMarker.getY(), 1e-3f);
