@@ -519,8 +519,8 @@ public class DeskScreen extends BaseScreen {
 	Channel[] leftChannels;
 	Channel[] rightChannels;
 	ArrayList<Sprite> spriteList;
-	boolean isLoaded;
-	boolean isPaused;
+	boolean equalizerShown;
+	boolean equalizerHidden;
 	boolean isFading;
 	boolean isShaking;
 	boolean isLit;
@@ -623,8 +623,8 @@ public class DeskScreen extends BaseScreen {
 			new Channel(-1), new Channel(-1)
 		};
 		spriteList = new ArrayList<>();
-		isLoaded = false;
-		isPaused = true;
+		equalizerShown = false;
+		equalizerHidden = true;
 		isFading = false;
 		isShaking = false;
 		isLit = false;
@@ -2805,14 +2805,14 @@ public class DeskScreen extends BaseScreen {
 	ArrayList<Node> leftBars;
 	ArrayList<TextLabel> ringSpheres;
 
-	private void animateHints(boolean show) {
+	private void animateEqualizer(boolean show) {
 		if(show) {
 			// Running tweens on equalizerPanel and eqHinge are killed so that a show started during a hide,
 			// or the reverse, does not fight the earlier tween.
 			tweenManager.killTarget(equalizerPanel);
 			tweenManager.killTarget(eqHinge);
-			isLoaded = true;
-			isPaused = false;
+			equalizerShown = true;
+			equalizerHidden = false;
 			Tween.create(eqHinge, 19, 0.5f).from(-225.0f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
 			// eqHinge is placed 0.2 below eqHingeBase.
 			eqHinge.setY(eqHingeBase.getY() - 0.1f - 0.1f);
@@ -2841,16 +2841,16 @@ public class DeskScreen extends BaseScreen {
 		else {
 			tweenManager.killTarget(equalizerPanel);
 			tweenManager.killTarget(eqHinge);
-			isLoaded = false;
+			equalizerShown = false;
 			Tween.create(eqHinge, 19, 0.5f).setDelay(2f).from(-90f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
 			Tween.create(eqHinge, 1, 0.5f).setDelay(2f).from(eqHingeBase.getY() + 0.1f).setEasing(Interpolation.pow5In)
 					.setManager(tweenManager);
-			// The children are hidden and isPaused is set only after the slide-out completes.
+			// The children are hidden and equalizerHidden is set only after the slide-out completes.
 			Tween.create(equalizerPanel, 1, 2f).from(centerPanel.getY() + centerPanel.getHeight() - equalizerPanel.getHeight() - 5f)
 					.setEasing(Interpolation.pow2Out).setCallback(new TweenCallback() {
 						@Override
 						public void onComplete(Tween tween) {
-							isPaused = true;
+							equalizerHidden = true;
 							int childCount = equalizerPanel.getChildCount();
 							for(int child = 0; child < childCount; ++child) {
 								equalizerPanel.getChild(child).setVisible(false);
@@ -4853,7 +4853,7 @@ public class DeskScreen extends BaseScreen {
 			@Override
 			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
 				// Released on the button, it shows or hides the equalizer (message 40 does the same).
-				if (event.type == 3) animateHints(!isLoaded);
+				if (event.type == 3) animateEqualizer(!equalizerShown);
 				return true;
 			}
 		});

@@ -166,7 +166,7 @@ public class DeskScreenTest {
             assertTrue(d.leftTopPanel.isEnabled());
             assertEquals(225f, d.leftHinge.getRotation(), 1e-3f);
             assertEquals(d.centerPanel.getY() + d.centerPanel.getHeight(), d.equalizerPanel.getY(), 1e-3f);
-            assertTrue(d.equalizerPanel.getChild(0).isVisible() && d.isLoaded);
+            assertTrue(d.equalizerPanel.getChild(0).isVisible() && d.equalizerShown);
             assertEquals(d.anchorPoint.y, Float.parseFloat(((String) d.getValue(59, null)).split(",")[1]), 0f);
 
             d.stage.dispatch(d.fxCloseButton, new Vector3(), new TouchEvent(3, 0, 0));
