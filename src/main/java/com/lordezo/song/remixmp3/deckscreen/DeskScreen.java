@@ -4129,11 +4129,11 @@ public class DeskScreen extends BaseScreen {
 
 			// msg.data must be a non-null Float here, because unboxing null throws.
 			float intensityA = (Float) msg.data;
-			float x1 = leftLevelTrack.getY() + 16;
+			float leftLow = leftLevelTrack.getY() + 16;
 			// The fill runs from 16 px above the LED's y to 16 px below its top. With y 100 and
 			// height 232, intensity 0.5 gives 116 + 200 * 0.5 = 216.
-			float x2 = x1 + (leftLevelTrack.getY() + leftLevelTrack.getHeight() - 16 - x1) * intensityA;
-			leftLevelMarker.setY(x2);
+			float leftMarkerY = leftLow + (leftLevelTrack.getY() + leftLevelTrack.getHeight() - 16 - leftLow) * intensityA;
+			leftLevelMarker.setY(leftMarkerY);
 			tweenManager.killTarget(leftLevelFill);
 			leftLevelFill.setHeight(intensityA * levelSpan);
 			break;
@@ -4162,9 +4162,9 @@ public class DeskScreen extends BaseScreen {
 			}
 
 			float intensityB = (Float) msg.data;
-			float l1 = rightLevelTrack.getY() + 16;
-			float l2 = l1 + (rightLevelTrack.getY() + rightLevelTrack.getHeight() - 16 - l1) * intensityB;
-			rightLevelMarker.setY(l2);
+			float rightLow = rightLevelTrack.getY() + 16;
+			float rightMarkerY = rightLow + (rightLevelTrack.getY() + rightLevelTrack.getHeight() - 16 - rightLow) * intensityB;
+			rightLevelMarker.setY(rightMarkerY);
 			tweenManager.killTarget(rightLevelFill);
 			rightLevelFill.setHeight(intensityB * levelSpan);
 			break;
@@ -4475,11 +4475,11 @@ public class DeskScreen extends BaseScreen {
 
         // 3. Opposite corner of the secondary button in world → screen-space
         //    When there is no companion, the bounds cover the primary button alone.
-        final float ex = secondaryButton.getWidth();
-        final float right = secondaryButton.getX() - secondaryButton.getOriginX() + ex;
+        final float width = secondaryButton.getWidth();
+        final float right = secondaryButton.getX() - secondaryButton.getOriginX() + width;
         final float bottom = secondaryButton.getY() - secondaryButton.getOriginY();
-        final float bottom2 = bottom + secondaryButton.getHeight();
-        scratchA.set(right, bottom2, primaryButton.getZ()); // use z of primary for consistent depth
+        final float top = bottom + secondaryButton.getHeight();
+        scratchA.set(right, top, primaryButton.getZ()); // use z of primary for consistent depth
         camera2.project(scratchA);
 
         // 4. Convert to size in screen pixels
