@@ -1657,7 +1657,7 @@ public class DeskScreen extends BaseScreen {
 						DeskScreen.this.leftInButton.setColor(color);
 						DeskScreen.this.leftOutButton.setColor(color);
 					}
-				}).addToTimeline((Timeline) null);
+				}).addToTimeline(null);
 			}
 
 			// leftCueMode 0 blinks leftInButton and leftOutButton together on the 0.4 tween. Any other value
@@ -1691,7 +1691,7 @@ public class DeskScreen extends BaseScreen {
 							}
 
 						}
-					}).addToTimeline((Timeline) null);
+					}).addToTimeline(null);
 				}
 
 				this.leftFastCueTween.update(this.deltaTime);
@@ -1717,7 +1717,7 @@ public class DeskScreen extends BaseScreen {
 						DeskScreen.this.leftInButton.setColor(color);
 						DeskScreen.this.leftOutButton.setColor(DeskScreen.this.palette.yellow);
 					}
-				}).addToTimeline((Timeline) null);
+				}).addToTimeline(null);
 			}
 
 			this.leftHoldTween.update(this.deltaTime);
@@ -1743,7 +1743,7 @@ public class DeskScreen extends BaseScreen {
 						DeskScreen.this.rightInButton.setColor(color);
 						DeskScreen.this.rightOutButton.setColor(color);
 					}
-				}).addToTimeline((Timeline) null);
+				}).addToTimeline(null);
 			}
 
 			// hoverIndex plays the role leftCueMode has on the left deck: 0 uses the slower tween,
@@ -1776,7 +1776,7 @@ public class DeskScreen extends BaseScreen {
 							}
 
 						}
-					}).addToTimeline((Timeline) null);
+					}).addToTimeline(null);
 				}
 
 				this.rightFastCueTween.update(this.deltaTime);
@@ -1801,20 +1801,20 @@ public class DeskScreen extends BaseScreen {
 						DeskScreen.this.rightInButton.setColor(color);
 						DeskScreen.this.rightOutButton.setColor(DeskScreen.this.palette.yellow);
 					}
-				}).addToTimeline((Timeline) null);
+				}).addToTimeline(null);
 			}
 
 			this.rightHoldTween.update(this.deltaTime);
 		}
 
 		// Left wheel / reel animation
-		Object leftState = AppBridge.handler.request(45, (Object) null);
+		Object leftState = AppBridge.handler.request(45, null);
 		float angle;
 		// A null reply skips this deck for the frame. Otherwise the reply is read as an array of
 		// elapsed (Double), focus (Boolean) and volume (Float), in that order; other element types
 		// throw ClassCastException.
 		if (leftState != null) {
-			Object[] values = (Object[]) ((Object[]) leftState);
+			Object[] values = (Object[]) leftState;
 			this.leftElapsed = ((Double) values[0]).doubleValue();
 			this.hasFocus = ((Boolean) values[1]).booleanValue();
 			// Without a trail the reel moves 10% of the way to its target angle each frame; with a
@@ -1823,7 +1823,7 @@ public class DeskScreen extends BaseScreen {
 			// and a new angle of -504.
 			if (!this.hasTrail) {
 				// ease the reel towards the playback position
-				angle = (float) ((double) this.leftReel.getAngle() + 0.1D * (this.leftElapsed / (double) this.leftScale * -360.0D - (double) this.leftReel.getAngle()));
+				angle = (float) (this.leftReel.getAngle() + 0.1D * (this.leftElapsed / this.leftScale * -360.0D - this.leftReel.getAngle()));
 				// A leftScale of zero makes the target infinite or NaN; such a frame leaves the
 				// reel and leftDisc where they are.
 				if (!Float.isNaN(angle) && !Float.isInfinite(angle)) {
@@ -1844,14 +1844,14 @@ public class DeskScreen extends BaseScreen {
 		}
 
 		// Right wheel / reel animation
-		Object rightState = AppBridge.handler.request(46, (Object) null);
+		Object rightState = AppBridge.handler.request(46, null);
 		// Same layout and easing as the left deck, using rightScale, rightHasTrail and rightDisc.
 		if (rightState != null) {
-			Object[] values = (Object[]) ((Object[]) rightState);
+			Object[] values = (Object[]) rightState;
 			this.rightElapsed = ((Double) values[0]).doubleValue();
 			this.rightHasFocus = ((Boolean) values[1]).booleanValue();
 			if (!this.rightHasTrail) {
-				angle = (float) ((double) this.rightReel.getAngle() + 0.1D * (this.rightElapsed / (double) this.rightScale * -360.0D - (double) this.rightReel.getAngle()));
+				angle = (float) (this.rightReel.getAngle() + 0.1D * (this.rightElapsed / this.rightScale * -360.0D - this.rightReel.getAngle()));
 				if (!Float.isNaN(angle) && !Float.isInfinite(angle)) {
 					this.rightReel.setAngle(angle);
 					if (this.rightDisc != null) {
@@ -1899,7 +1899,7 @@ public class DeskScreen extends BaseScreen {
 				@Override
 				public void onComplete(Tween tween) {
 				}
-			}).addToTimeline((Timeline) null);
+			}).addToTimeline(null);
 		}
 
 		this.blinkTween.update(this.deltaTime);
@@ -1966,7 +1966,7 @@ public class DeskScreen extends BaseScreen {
 				@Override
 				public void onComplete(Tween tween) {
 				}
-			}).addToTimeline((Timeline) null);
+			}).addToTimeline(null);
 		}
 
 		this.pulseTween.update(this.deltaTime);
@@ -2925,9 +2925,9 @@ public class DeskScreen extends BaseScreen {
 		rightEqToggle.setActive(rightOn);
 		animateFaderTo(leftEqToggle, false);
 		animateFaderTo(rightEqToggle, false);
-		equalizerPanel.addChild((Node) leftEqToggle);
+		equalizerPanel.addChild(leftEqToggle);
 		leftBars.add(leftEqToggle);
-		equalizerPanel.addChild((Node) rightEqToggle);
+		equalizerPanel.addChild(rightEqToggle);
 		leftBars.add(rightEqToggle);
 		// The labels are fitted to the 350 overlay width less 68, plus the label origin.
 		labelScale = 350f - 68f + dbLabelLeft.getOriginX();
@@ -3149,8 +3149,8 @@ public class DeskScreen extends BaseScreen {
 			rightBandTitles[band].setPosition(rightBandTracks[band].getX(), leftBandTitles[band].getY(), leftBandTitles[band].getZ());
 			leftBandBars[band].setColor(palette.orange);
 			rightBandBars[band].setColor(palette.orange);
-			colorStepPads((PadGroup) leftBandKnobs[band], true);
-			colorStepPads((PadGroup) rightBandKnobs[band], true);
+			colorStepPads(leftBandKnobs[band], true);
+			colorStepPads(rightBandKnobs[band], true);
 			// All bars share one region, so the travel span is taken once from the first bar. It
 			// is the bar height less a 13 margin at top and bottom.
 			if(barSpan == 0f) {
@@ -4545,20 +4545,20 @@ public class DeskScreen extends BaseScreen {
 			stepPoints.add((double) startValue);
 			
 			// add first step.
-			stepPoints.add((double) (startValue + closeBy));
+			stepPoints.add(startValue + closeBy);
 
 			// add it in to build up step points.
 			for (int i = 1; i < count - 1; i++) {
 				
-				stepPoints.add((double) startValue + this.stepSize * i - closeBy); 
-				stepPoints.add((double) startValue + this.stepSize * i + closeBy); 
+				stepPoints.add(startValue + this.stepSize * i - closeBy); 
+				stepPoints.add(startValue + this.stepSize * i + closeBy); 
 				
 				// remember the start of the last inner step.
 				this.position = (float) (startValue + this.stepSize * i - closeBy); 
 			}			
 
 			// add final step
-			stepPoints.add((double) endValue - closeBy);
+			stepPoints.add(endValue - closeBy);
 			stepPoints.add((double) endValue);
 		}
 		
@@ -4687,7 +4687,7 @@ public class DeskScreen extends BaseScreen {
 			delta0 -= delta;
 			// In the example above, position 50 removes gaps 2 and 4 and snaps to 48. That gives
 			// 42 and a ratio of (84 - 42) / 84 = 0.5.
-			this.ratio = (double) (lowerBound - delta0) / (lowerBound - startPosition);
+			this.ratio = (lowerBound - delta0) / (lowerBound - startPosition);
 		}
 		
 		public void setTrackPoint(Vector3 touch) {
