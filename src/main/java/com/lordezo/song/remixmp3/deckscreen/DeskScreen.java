@@ -1355,19 +1355,16 @@ public class DeskScreen extends BaseScreen {
 		float limit;
 		// EQUALS and MINUS move anchorPoint.z by 10 per frame with no limit.
 		if (Gdx.input.isKeyPressed(70)) {
-			limit = this.anchorPoint.z - 10.0F;
-			this.anchorPoint.z = limit;
+			this.anchorPoint.z -= 10.0F;
 			cameraMoved = true;
 		} else if (Gdx.input.isKeyPressed(69)) {
-			limit = this.anchorPoint.z + 10.0F;
-			this.anchorPoint.z = limit;
+			this.anchorPoint.z += 10.0F;
 			cameraMoved = true;
 		}
 
 		// A and D move anchorPoint.x by 10, clamped to plus or minus half the bounds width.
 		if (Gdx.input.isKeyPressed(29)) {
-			limit = this.anchorPoint.x - 10.0F;
-			this.anchorPoint.x = limit;
+			this.anchorPoint.x -= 10.0F;
 			limit = -this.bounds.halfWidth();
 			if (this.anchorPoint.x < limit) {
 				this.anchorPoint.x = limit;
@@ -1375,8 +1372,7 @@ public class DeskScreen extends BaseScreen {
 
 			cameraMoved = true;
 		} else if (Gdx.input.isKeyPressed(32)) {
-			limit = this.anchorPoint.x + 10.0F;
-			this.anchorPoint.x = limit;
+			this.anchorPoint.x += 10.0F;
 			limit = this.bounds.halfWidth();
 			if (this.anchorPoint.x > limit) {
 				this.anchorPoint.x = limit;
@@ -1389,8 +1385,7 @@ public class DeskScreen extends BaseScreen {
 		// to two half-heights above it. Example: centerY 100 and halfHeight 50 give a range of 50
 		// to 200.
 		if (Gdx.input.isKeyPressed(47)) {
-			limit = this.anchorPoint.y - 10.0F;
-			this.anchorPoint.y = limit;
+			this.anchorPoint.y -= 10.0F;
 			limit = this.bounds.centerY() - this.bounds.halfHeight();
 			if (this.anchorPoint.y < limit) {
 				this.anchorPoint.y = limit;
@@ -1398,8 +1393,7 @@ public class DeskScreen extends BaseScreen {
 
 			cameraMoved = true;
 		} else if (Gdx.input.isKeyPressed(51)) {
-			limit = this.anchorPoint.y + 10.0F;
-			this.anchorPoint.y = limit;
+			this.anchorPoint.y += 10.0F;
 			limit = this.bounds.centerY() + this.bounds.halfHeight() * 2.0F;
 			if (this.anchorPoint.y > limit) {
 				this.anchorPoint.y = limit;
