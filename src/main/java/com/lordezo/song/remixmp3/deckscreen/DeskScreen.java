@@ -1,9 +1,11 @@
 package com.lordezo.song.remixmp3.deckscreen;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.assets.loaders.BitmapFontLoader;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -1320,30 +1322,30 @@ public class DeskScreen extends BaseScreen {
 		this.deltaTime = delta;
 		Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
 		// Clears both the colour and depth buffers (GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT).
-		Gdx.gl.glClear(16640);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 		boolean cameraMoved = false;
 		// libGDX key codes. The up and down arrows tilt cameraAngles.x one degree per frame within
 		// 0 to 80, and up wins when both are held.
-		if (Gdx.input.isKeyPressed(19)) {
+		if (Gdx.input.isKeyPressed(Input.Keys.UP)) {
 			if (this.cameraAngles.x < 80.0F) {
 				++this.cameraAngles.x;
 				cameraMoved = true;
 			}
-		} else if (Gdx.input.isKeyPressed(20) && this.cameraAngles.x > 0.0F) {
+		} else if (Gdx.input.isKeyPressed(Input.Keys.DOWN) && this.cameraAngles.x > 0.0F) {
 			--this.cameraAngles.x;
 			cameraMoved = true;
 		}
 
 		// The left and right arrows turn cameraAngles.z one degree per frame, wrapping through 0
 		// and 360.
-		if (Gdx.input.isKeyPressed(21)) {
+		if (Gdx.input.isKeyPressed(Input.Keys.LEFT)) {
 			--this.cameraAngles.z;
 			if (this.cameraAngles.z < 0.0F) {
 				this.cameraAngles.z = 360.0F;
 			}
 
 			cameraMoved = true;
-		} else if (Gdx.input.isKeyPressed(22)) {
+		} else if (Gdx.input.isKeyPressed(Input.Keys.RIGHT)) {
 			++this.cameraAngles.z;
 			if (this.cameraAngles.z > 360.0F) {
 				this.cameraAngles.z = 0.0F;
@@ -1354,16 +1356,16 @@ public class DeskScreen extends BaseScreen {
 
 		float limit;
 		// EQUALS and MINUS move anchorPoint.z by 10 per frame with no limit.
-		if (Gdx.input.isKeyPressed(70)) {
+		if (Gdx.input.isKeyPressed(Input.Keys.EQUALS)) {
 			this.anchorPoint.z -= 10.0F;
 			cameraMoved = true;
-		} else if (Gdx.input.isKeyPressed(69)) {
+		} else if (Gdx.input.isKeyPressed(Input.Keys.MINUS)) {
 			this.anchorPoint.z += 10.0F;
 			cameraMoved = true;
 		}
 
 		// A and D move anchorPoint.x by 10, clamped to plus or minus half the bounds width.
-		if (Gdx.input.isKeyPressed(29)) {
+		if (Gdx.input.isKeyPressed(Input.Keys.A)) {
 			this.anchorPoint.x -= 10.0F;
 			limit = -this.bounds.halfWidth();
 			if (this.anchorPoint.x < limit) {
@@ -1371,7 +1373,7 @@ public class DeskScreen extends BaseScreen {
 			}
 
 			cameraMoved = true;
-		} else if (Gdx.input.isKeyPressed(32)) {
+		} else if (Gdx.input.isKeyPressed(Input.Keys.D)) {
 			this.anchorPoint.x += 10.0F;
 			limit = this.bounds.halfWidth();
 			if (this.anchorPoint.x > limit) {
@@ -1384,7 +1386,7 @@ public class DeskScreen extends BaseScreen {
 		// S and W move anchorPoint.y by 10, clamped from one half-height below the bounds centre
 		// to two half-heights above it. Example: centerY 100 and halfHeight 50 give a range of 50
 		// to 200.
-		if (Gdx.input.isKeyPressed(47)) {
+		if (Gdx.input.isKeyPressed(Input.Keys.S)) {
 			this.anchorPoint.y -= 10.0F;
 			limit = this.bounds.centerY() - this.bounds.halfHeight();
 			if (this.anchorPoint.y < limit) {
@@ -1392,7 +1394,7 @@ public class DeskScreen extends BaseScreen {
 			}
 
 			cameraMoved = true;
-		} else if (Gdx.input.isKeyPressed(51)) {
+		} else if (Gdx.input.isKeyPressed(Input.Keys.W)) {
 			this.anchorPoint.y += 10.0F;
 			limit = this.bounds.centerY() + this.bounds.halfHeight() * 2.0F;
 			if (this.anchorPoint.y > limit) {
