@@ -209,7 +209,7 @@ public class DeskScreen extends BaseScreen {
 	Sprite softRight;
 	Node shuffleLeft;
 	Node musicGrid;
-	Node deskActor;
+	Node equalizerButton;
 	TextLabel dbLabelLeft;
 	TextLabel dbLabelRight;
 	TextLabel backLightLabel;
@@ -352,7 +352,7 @@ public class DeskScreen extends BaseScreen {
 	float dragY;
 	Sprite leftBoundary;
 	Sprite footerBar;
-	TextLabel footerGlow;
+	TextLabel footerText;
 	Palette palette;
 	Texture textureA;
 	Texture textureB;
@@ -2217,12 +2217,12 @@ public class DeskScreen extends BaseScreen {
         if (isPopUp) {
             // A null text keeps the previous text and the bar width already computed for it.
             if (text != null) {
-                footerGlow.setText(text);
-                footerGlow.setOriginX(footerGlow.getWidth() / 2f);
+                footerText.setText(text);
+                footerText.setOriginX(footerText.getWidth() / 2f);
 
                 // The bar gets 40 units of padding on each side of the text. Example: text width
                 // 120 gives bar width 200 and origin x 100.
-                footerBar.setWidth(footerGlow.getWidth() + 40 * 2f);
+                footerBar.setWidth(footerText.getWidth() + 40 * 2f);
                 footerBar.setOriginX(footerBar.getWidth() / 2f);
             }
 
@@ -2230,14 +2230,14 @@ public class DeskScreen extends BaseScreen {
             // The label copies the bar's position, so the bar has to be placed first.
             footerLabel.setPosition(footerBar.getPosition());
             // One unit in front of the bar in z.
-            footerGlow.setPosition(x, y, z + 1f);
+            footerText.setPosition(x, y, z + 1f);
             footerBar.setAlignment(2);
             footerLabel.setAlignment(2);
-            footerGlow.setTextAlignment(2);
+            footerText.setTextAlignment(2);
 
             footerBar.setScale(popupScale.x, popupScale.y, popupScale.z);
             footerLabel.setScale(popupScale.x, popupScale.y, popupScale.z);
-            footerGlow.setScale(popupScale.x, popupScale.y, popupScale.z);
+            footerText.setScale(popupScale.x, popupScale.y, popupScale.z);
 
             footerLabel.setAlpha(showLabel ? 1f : 0f);
             footerBar.setVisible(true);
@@ -2798,8 +2798,8 @@ public class DeskScreen extends BaseScreen {
 	float labelScale;
 	boolean enabled;
 	float meterOffset = 0f;
-	ArrayList<Node> leftBars;
-	ArrayList<TextLabel> ringSpheres;
+	ArrayList<Node> equalizerNodes;
+	ArrayList<TextLabel> equalizerLabels;
 
 	private void animateEqualizer(boolean show) {
 		if(show) {
@@ -2922,9 +2922,9 @@ public class DeskScreen extends BaseScreen {
 		animateFaderTo(leftEqToggle, false);
 		animateFaderTo(rightEqToggle, false);
 		equalizerPanel.addChild(leftEqToggle);
-		leftBars.add(leftEqToggle);
+		equalizerNodes.add(leftEqToggle);
 		equalizerPanel.addChild(rightEqToggle);
-		leftBars.add(rightEqToggle);
+		equalizerNodes.add(rightEqToggle);
 		// The labels are fitted to the 350 overlay width less 68, plus the label origin.
 		labelScale = 350f - 68f + dbLabelLeft.getOriginX();
 		dbLabelLeft.setText(leftLabel);
@@ -2940,13 +2940,13 @@ public class DeskScreen extends BaseScreen {
 		dbLabelLeft.setPosition(overlayPanelA.getX(), overlayPanelA.getY(), overlayPanelA.getZ() + 1f);
 		dbLabelRight.setPosition(overlayPanelB.getX(), dbLabelLeft.getY(), dbLabelLeft.getZ());
 		equalizerPanel.addChild(overlayPanelA);
-		leftBars.add(overlayPanelA);
+		equalizerNodes.add(overlayPanelA);
 		equalizerPanel.addChild(overlayPanelB);
-		leftBars.add(overlayPanelB);
+		equalizerNodes.add(overlayPanelB);
 		equalizerPanel.addChild(dbLabelLeft);
-		ringSpheres.add(dbLabelLeft);
+		equalizerLabels.add(dbLabelLeft);
 		equalizerPanel.addChild(dbLabelRight);
-		ringSpheres.add(dbLabelRight);
+		equalizerLabels.add(dbLabelRight);
 		rootNode.register(leftEqToggle);
 		rootNode.register(rightEqToggle);
 		rootNode.register(overlayPanelA);
@@ -3105,11 +3105,11 @@ public class DeskScreen extends BaseScreen {
 		db0Left.setPosition(eqCenterX, region.getRegionHeight() / 2f + barsY, depth);
 		dbUpLeft.setPosition(eqCenterX, region.getRegionHeight() + barsY, depth);
 		equalizerPanel.addChild(dbDownLeft);
-		leftBars.add(dbDownLeft);
+		equalizerNodes.add(dbDownLeft);
 		equalizerPanel.addChild(db0Left);
-		leftBars.add(db0Left);
+		equalizerNodes.add(db0Left);
 		equalizerPanel.addChild(dbUpLeft);
-		leftBars.add(dbUpLeft);
+		equalizerNodes.add(dbUpLeft);
 		float rightStartX = eqCenterX + (dbUpLeft.getOriginX() + gap);
 		TextureRegion barRegion = Utils.insetRegion(atlas.findRegion("eqBar"), 0, 9, 0, 9);
 		barSpan = 0f;
@@ -3165,21 +3165,21 @@ public class DeskScreen extends BaseScreen {
 			rightBandKnobs[band].setPosition(rightBandBars[band].getX(), rightBandBars[band].getY() + rightBandBars[band].getHeight(),
 					rightBandBars[band].getZ() + 6f);
 			equalizerPanel.addChild(leftBandTracks[band]);
-			leftBars.add(leftBandTracks[band]);
+			equalizerNodes.add(leftBandTracks[band]);
 			equalizerPanel.addChild(rightBandTracks[band]);
-			leftBars.add(rightBandTracks[band]);
+			equalizerNodes.add(rightBandTracks[band]);
 			equalizerPanel.addChild(leftBandBars[band]);
-			leftBars.add(leftBandBars[band]);
+			equalizerNodes.add(leftBandBars[band]);
 			equalizerPanel.addChild(rightBandBars[band]);
-			leftBars.add(rightBandBars[band]);
+			equalizerNodes.add(rightBandBars[band]);
 			equalizerPanel.addChild(leftBandKnobs[band]);
-			leftBars.add(leftBandKnobs[band]);
+			equalizerNodes.add(leftBandKnobs[band]);
 			equalizerPanel.addChild(rightBandKnobs[band]);
-			leftBars.add(rightBandKnobs[band]);
+			equalizerNodes.add(rightBandKnobs[band]);
 			equalizerPanel.addChild(leftBandTitles[band]);
-			leftBars.add(leftBandTitles[band]);
+			equalizerNodes.add(leftBandTitles[band]);
 			equalizerPanel.addChild(rightBandTitles[band]);
-			leftBars.add(rightBandTitles[band]);
+			equalizerNodes.add(rightBandTitles[band]);
 			leftBandTracks[band].setTouchListener(sliderListener);
 			rightBandTracks[band].setTouchListener(sliderListener);
 			rootNode.register(leftBandTracks[band]);
@@ -4076,7 +4076,7 @@ public class DeskScreen extends BaseScreen {
 			break;
 
 		case 40:
-			deskActor.getStage().dispatch(deskActor,
+			equalizerButton.getStage().dispatch(equalizerButton,
 					new Vector3(0, 0, 0),
 					new TouchEvent().setCode((short) 3));
 			break;
@@ -4794,8 +4794,8 @@ public class DeskScreen extends BaseScreen {
 		groupThreeActors = new ArrayList<>();
 		groupFourActors = new ArrayList<>();
 		buttons = new ArrayList<>();
-		leftBars = new ArrayList<>();
-		ringSpheres = new ArrayList<>();
+		equalizerNodes = new ArrayList<>();
+		equalizerLabels = new ArrayList<>();
 		borderSprites = new ArrayList<>();
 		borderedCells = new ArrayList<>();
 		groupOneLayer = new Group();
@@ -4843,9 +4843,9 @@ public class DeskScreen extends BaseScreen {
 		dbLabelLeft = label("", 0f, 0f, 0f, 3f, null);
 		dbLabelRight = label("", 0f, 0f, 0f, 3f, null);
 		buildEqualizer(false, false, 10, -12.0, 12.0, new double[10], new double[10], "Deck 1", "Deck 2", "L", "R");
-		deskActor = equalizerGroup = control("EQ", 0f, 300f, 3f, null, null, actors);
-		stage.register(deskActor);
-		deskActor.setTouchListener(new Node.TouchListener() {
+		equalizerButton = equalizerGroup = control("EQ", 0f, 300f, 3f, null, null, actors);
+		stage.register(equalizerButton);
+		equalizerButton.setTouchListener(new Node.TouchListener() {
 			@Override
 			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
 				// Released on the button, it shows or hides the equalizer (message 40 does the same).
@@ -4857,7 +4857,7 @@ public class DeskScreen extends BaseScreen {
 		// The value popup over the controls: its bar, its label and its text draw only while shown.
 		popupPanel = footerBar = sprite("whitebox64", 200f, 60f, palette.darkTeal);
 		popupControl = footerLabel = sprite("whitebox64", 40f, 10f, palette.orange);
-		popupNode = footerGlow = label("", 0f, 0f, 0f, 3f, null);
+		popupNode = footerText = label("", 0f, 0f, 0f, 3f, null);
 		footerBar.setVisible(false);
 		haloHidden = true;
 		wireControls();
