@@ -980,7 +980,7 @@ public class DeskScreen extends BaseScreen {
 			cellGroup.getCell(i).setColor(dim);
 	}
 
-	public void colorStepPads(PadGroup padsLeft, boolean black) {
+	public void colorStepPads(PadGroup pads, boolean black) {
 		Color brightColor = Color.BLACK;
 
 		Color baseColor = Utils.rgb(51, 51, 51);
@@ -993,20 +993,20 @@ public class DeskScreen extends BaseScreen {
 
 		// The longer side picks which pads alternate between base and bright. Pad 4 always takes
 		// the base colour.
-		if (padsLeft.getWidth() > padsLeft.getHeight()) {
-			padsLeft.getPad(0).setColor(baseColor);
-			padsLeft.getPad(2).setColor(baseColor);
+		if (pads.getWidth() > pads.getHeight()) {
+			pads.getPad(0).setColor(baseColor);
+			pads.getPad(2).setColor(baseColor);
 
-			padsLeft.getPad(1).setColor(brightColor);
-			padsLeft.getPad(3).setColor(brightColor);
-			padsLeft.getPad(4).setColor(baseColor);
+			pads.getPad(1).setColor(brightColor);
+			pads.getPad(3).setColor(brightColor);
+			pads.getPad(4).setColor(baseColor);
 		} else {
-			padsLeft.getPad(1).setColor(baseColor);
-			padsLeft.getPad(3).setColor(baseColor);
+			pads.getPad(1).setColor(baseColor);
+			pads.getPad(3).setColor(baseColor);
 
-			padsLeft.getPad(0).setColor(brightColor);
-			padsLeft.getPad(2).setColor(brightColor);
-			padsLeft.getPad(4).setColor(baseColor);
+			pads.getPad(0).setColor(brightColor);
+			pads.getPad(2).setColor(brightColor);
+			pads.getPad(4).setColor(baseColor);
 		}
 	}
 
@@ -1066,26 +1066,26 @@ public class DeskScreen extends BaseScreen {
 		}
 	}
 
-	public void colorStepPadsAlt(PadGroup padsLeft) {
+	public void colorStepPadsAlt(PadGroup pads) {
 		Color brightColor = Color.BLACK;
 
 		Color baseColor = Utils.rgb(20, 20, 20);
 		Color highlight = Utils.rgb(51, 51, 51);
 
-		if (padsLeft.getWidth() > padsLeft.getHeight()) {
-			padsLeft.getPad(0).setColor(baseColor);
-			padsLeft.getPad(2).setColor(baseColor);
+		if (pads.getWidth() > pads.getHeight()) {
+			pads.getPad(0).setColor(baseColor);
+			pads.getPad(2).setColor(baseColor);
 
-			padsLeft.getPad(1).setColor(brightColor);
-			padsLeft.getPad(3).setColor(brightColor);
-			padsLeft.getPad(4).setColor(highlight);
+			pads.getPad(1).setColor(brightColor);
+			pads.getPad(3).setColor(brightColor);
+			pads.getPad(4).setColor(highlight);
 		} else {
-			padsLeft.getPad(1).setColor(baseColor);
-			padsLeft.getPad(3).setColor(baseColor);
+			pads.getPad(1).setColor(baseColor);
+			pads.getPad(3).setColor(baseColor);
 
-			padsLeft.getPad(0).setColor(brightColor);
-			padsLeft.getPad(2).setColor(brightColor);
-			padsLeft.getPad(4).setColor(highlight);
+			pads.getPad(0).setColor(brightColor);
+			pads.getPad(2).setColor(brightColor);
+			pads.getPad(4).setColor(highlight);
 		}
 	}
 
@@ -1124,7 +1124,7 @@ public class DeskScreen extends BaseScreen {
 	Color accentColor;
 
 	// Gives the cell a border sprite on first use, then colours cell and border by state.
-	public void highlightCell(Cell cell, boolean boolState) {
+	public void highlightCell(Cell cell, boolean highlighted) {
 		Object tag = cell.getTag();
 		Node highlight;
 		// A null tag is taken as first use. The border is then created and recorded in both lists,
@@ -1144,7 +1144,7 @@ public class DeskScreen extends BaseScreen {
 			highlight = (Node) tag;
 		}
 
-		if (boolState) {
+		if (highlighted) {
 			cell.setFrameColor(palette.orange);
 			highlight.setColor(palette.orange);
 		} else {
@@ -2249,12 +2249,12 @@ public class DeskScreen extends BaseScreen {
     }
 
     /**
-     * Opens (whether = true) or closes the left hinge. Returns true only if tweens were queued.
+     * Opens (open = true) or closes the left hinge. Returns true only if tweens were queued.
      * Callers add dimAmount * 0.5 to their delay only in that case.
      */
-    private boolean animateLeftHinge(boolean whether, float delay) {
+    private boolean animateLeftHinge(boolean open, float delay) {
         boolean animating = false;
-        if (whether) {
+        if (open) {
             // leftHingeOpen is the left hinge's open flag, so a second open while already open does
             // nothing.
             if (!leftHingeOpen) {
@@ -2289,9 +2289,9 @@ public class DeskScreen extends BaseScreen {
      * Same as animateLeftHinge for rightHinge and rightHingeBase. rightHingeOpen is the open flag, and the close
      * is blocked by rightTopOut or rightBottomOut.
      */
-    private boolean animateRightHinge(boolean whether, float delay) {
+    private boolean animateRightHinge(boolean open, float delay) {
         boolean animating = false;
-        if (whether) {
+        if (open) {
             if (!rightHingeOpen) {
                 // open
                 Tween.create(rightHinge, 19, dimAmount * 0.5f)
