@@ -496,8 +496,8 @@ public class DeskScreen extends BaseScreen {
 	double seekRight;
 	double tempoLeft;
 	double tempoRight;
-	double bpmA;
-	double bpmB;
+	double leftSpeed;
+	double rightSpeed;
 	float pitchLeft;
 	float pitchRight;
 	boolean leftLoaded;
@@ -593,8 +593,8 @@ public class DeskScreen extends BaseScreen {
 		seekRight = 0.0;
 		tempoLeft = 111.0;
 		tempoRight = 111.0;
-		bpmA = 1.0;
-		bpmB = 1.0;
+		leftSpeed = 1.0;
+		rightSpeed = 1.0;
 		pitchLeft = 0;
 		pitchRight = 0;
 		leftLoaded = false;
@@ -647,8 +647,8 @@ public class DeskScreen extends BaseScreen {
 			public void run() {
 				// The incoming value must be a Double, or the cast throws. Subtracting 0.5 centres
 				// it, so 0.75 gives normalized = 0.25.
-				bpmA = (Double) payload;
-				float normalized = (float) (bpmA - .5f);
+				leftSpeed = (Double) payload;
+				float normalized = (float) (leftSpeed - .5f);
 				float top = leftPitchTrack.getY() + sliderMargin;
 				float bottom = leftPitchTrack.getY() + leftPitchTrack.getHeight() - sliderMargin;
 
@@ -676,8 +676,8 @@ public class DeskScreen extends BaseScreen {
 			@Override
 			public void run() {
 				// Same mapping as leftPitchTask, for the second deck's track and knob.
-				bpmB = (Double) payload;
-				float normalized = (float) (bpmB - .5f);
+				rightSpeed = (Double) payload;
+				float normalized = (float) (rightSpeed - .5f);
 				float top = rightPitchTrack.getY() + sliderMargin;
 				float bottom = rightPitchTrack.getY() + rightPitchTrack.getHeight() - sliderMargin;
 
@@ -1119,7 +1119,7 @@ public class DeskScreen extends BaseScreen {
 
 	ArrayList<Node> borderedCells;
 	ArrayList<Node> borderSprites;
-	float tempoA, tempoB;
+	float leftBpm, rightBpm;
 	boolean bpmUnknownA, bpmUnknownB;
 	Color accentColor;
 
@@ -1168,7 +1168,7 @@ public class DeskScreen extends BaseScreen {
 			} else {
 				// The shown value is tempo times detected BPM, rounded. For example, 0.98 × 128 =
 				// 125.44 shows "BPM:125".
-				bpmLabelA.setText("BPM:" + (int) Math.round(tempoA * bpmA));
+				bpmLabelA.setText("BPM:" + (int) Math.round(leftBpm * leftSpeed));
 			}
 			// This right-aligns the label 20 units inside the anchor's right edge. With an anchor
 			// left edge of 100, width 300 and label width 80, x is 300.
@@ -1177,7 +1177,7 @@ public class DeskScreen extends BaseScreen {
 			if (bpmUnknownB) {
 				bpmLabelB.setText("BPM...");
 			} else {
-				bpmLabelB.setText("BPM:" + (int) Math.round(tempoB * bpmB));
+				bpmLabelB.setText("BPM:" + (int) Math.round(rightBpm * rightSpeed));
 			}
 			bpmLabelB.setX(bpmAnchorB.getX() - bpmAnchorB.getOriginX() + bpmAnchorB.getWidth() - bpmLabelB.getWidth() - 20f);
 		}
@@ -3609,7 +3609,7 @@ public class DeskScreen extends BaseScreen {
                     @Override
                     public void run() {
                         Object[] args = (Object[]) payload;
-                        tempoA = (Float) args[0];
+                        leftBpm = (Float) args[0];
                         bpmUnknownA = (Boolean) args[1];
                         drawBpmLabel(0);
                     }
@@ -3621,7 +3621,7 @@ public class DeskScreen extends BaseScreen {
                     @Override
                     public void run() {
                         Object[] args = (Object[]) payload;
-                        tempoB = (Float) args[0];
+                        rightBpm = (Float) args[0];
                         bpmUnknownB = (Boolean) args[1];
                         drawBpmLabel(1);
                     }
