@@ -407,7 +407,7 @@ public class DeskScreen extends BaseScreen {
 	Sprite loadTrigger;
 	Sprite loadEnableRight;
 	BitmapFont fnt;
-	boolean hasFocus;
+	boolean leftPlaying;
 	boolean hasSound;
 	boolean autoCrossfade;
 	boolean autoGain;
@@ -1305,7 +1305,7 @@ public class DeskScreen extends BaseScreen {
 	Effect[] rightPadButtons;
 	double leftElapsed;
 	double rightElapsed;
-	boolean rightHasFocus;
+	boolean rightPlaying;
 	int leftMode;
 	int rightMode;
 	int shownLeftMode;
@@ -1807,12 +1807,12 @@ public class DeskScreen extends BaseScreen {
 		Object leftState = AppBridge.handler.request(45, null);
 		float angle;
 		// A null reply skips this deck for the frame. Otherwise the reply is read as an array of
-		// elapsed (Double), focus (Boolean) and volume (Float), in that order; other element types
+		// elapsed (Double), playing (Boolean) and volume (Float), in that order; other element types
 		// throw ClassCastException.
 		if (leftState != null) {
 			Object[] values = (Object[]) leftState;
 			this.leftElapsed = ((Double) values[0]).doubleValue();
-			this.hasFocus = ((Boolean) values[1]).booleanValue();
+			this.leftPlaying = ((Boolean) values[1]).booleanValue();
 			// Without a trail the reel moves 10% of the way to its target angle each frame; with a
 			// trail it jumps straight there. The target is -360 degrees per leftScale of elapsed
 			// time. Example: elapsed 3, leftScale 2 and current angle -500 give a target of -540
@@ -1845,7 +1845,7 @@ public class DeskScreen extends BaseScreen {
 		if (rightState != null) {
 			Object[] values = (Object[]) rightState;
 			this.rightElapsed = ((Double) values[0]).doubleValue();
-			this.rightHasFocus = ((Boolean) values[1]).booleanValue();
+			this.rightPlaying = ((Boolean) values[1]).booleanValue();
 			if (!this.rightHasTrail) {
 				angle = (float) (this.rightReel.getAngle() + 0.1D * (this.rightElapsed / this.rightScale * -360.0D - this.rightReel.getAngle()));
 				if (!Float.isNaN(angle) && !Float.isInfinite(angle)) {
@@ -1877,15 +1877,15 @@ public class DeskScreen extends BaseScreen {
 						color = DeskScreen.this.palette.blinkOffColor;
 					}
 
-					// A focused deck whose play button is hidden shows a steady blinkOnColor cue;
+					// A playing deck whose play button is hidden shows a steady blinkOnColor cue;
 					// otherwise the cue blinks.
-					if (DeskScreen.this.hasFocus && !DeskScreen.this.leftPlayButton.isVisible()) {
+					if (DeskScreen.this.leftPlaying && !DeskScreen.this.leftPlayButton.isVisible()) {
 						DeskScreen.this.applyEffectColor(DeskScreen.this.leftCueButton, DeskScreen.this.palette.blinkOnColor, DeskScreen.this.leftCueButton.isVisible());
 					} else {
 						DeskScreen.this.applyEffectColor(DeskScreen.this.leftCueButton, color, DeskScreen.this.leftCueButton.isVisible());
 					}
 
-					if (DeskScreen.this.rightHasFocus && !DeskScreen.this.rightPlayButton.isVisible()) {
+					if (DeskScreen.this.rightPlaying && !DeskScreen.this.rightPlayButton.isVisible()) {
 						DeskScreen.this.applyEffectColor(DeskScreen.this.rightCueButton, DeskScreen.this.palette.blinkOnColor, DeskScreen.this.rightCueButton.isVisible());
 					} else {
 						DeskScreen.this.applyEffectColor(DeskScreen.this.rightCueButton, color, DeskScreen.this.rightCueButton.isVisible());
@@ -1911,11 +1911,11 @@ public class DeskScreen extends BaseScreen {
 						color = DeskScreen.this.palette.pulseOffColor;
 					}
 
-					// A focused deck, or one whose elapsed time equals the first assigned pad's
+					// A playing deck, or one whose elapsed time equals the first assigned pad's
 					// cuePosition, shows a steady pulseOnColor; otherwise the play button pulses.
 					// The test is exact double equality, so a position merely near the cue still
 					// pulses.
-					if (!DeskScreen.this.hasFocus) {
+					if (!DeskScreen.this.leftPlaying) {
 						// only the first assigned pad is compared with the playback position
 						boolean atCue = false;
 						for (int index = 0; index < DeskScreen.this.leftChannels.length; index++) {
@@ -1935,7 +1935,7 @@ public class DeskScreen extends BaseScreen {
 						DeskScreen.this.applyEffectColor(DeskScreen.this.leftPlayButton, DeskScreen.this.palette.pulseOnColor, DeskScreen.this.leftPlayButton.isVisible());
 					}
 
-					if (!DeskScreen.this.rightHasFocus) {
+					if (!DeskScreen.this.rightPlaying) {
 						boolean atCue = false;
 						for (int index = 0; index < DeskScreen.this.padsRight.length; index++) {
 							Channel pad = DeskScreen.this.padsRight[index];
