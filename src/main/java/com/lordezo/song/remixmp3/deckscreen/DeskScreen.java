@@ -1,9 +1,11 @@
 package com.lordezo.song.remixmp3.deckscreen;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.assets.loaders.BitmapFontLoader;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -136,27 +138,27 @@ public class DeskScreen extends BaseScreen {
 	Vector3 dragOffset;
 	CameraInputController cameraController;
 	float cameraDistance;
-	float cameraPitch;
-	float cameraZoom;
+	float nearOffset;
+	float farOffset;
 	TextureAtlas deskAtlas;
 	Painter painter;
 	Animator animator;
 	Indicator meterLeft;
-	Sprite meterRight;
+	Sprite rightGainFill;
 	Indicator meterMaster;
 	Sprite knobTop;
 	Sprite knobBottom;
 	Sprite knobMid;
 	Sprite knobRight;
 	Node bounds;
-	Group faderA;
-	Group faderB;
-	Group faderC;
-	Group faderD;
-	Sprite dialA;
-	Sprite dialB;
-	Sprite dialC;
-	Sprite dialD;
+	Group equalizerPanel;
+	Group leftTopPanel;
+	Group rightTopPanel;
+	Group leftBottomPanel;
+	Sprite leftHinge;
+	Sprite leftHingeBase;
+	Sprite rightHinge;
+	Sprite rightHingeBase;
 	Sprite lampLeft;
 	Sprite lampRight;
 	Sprite backLight;
@@ -170,13 +172,13 @@ public class DeskScreen extends BaseScreen {
 	Effect fxEnableRight;
 	Effect[] leftIndicators;
 	Effect[] rightIndicators;
-	TextLabel[] knobArrayLeft;
-	TextLabel[] knobArrayRight;
+	TextLabel[] leftCaptionLabels;
+	TextLabel[] rightCaptionLabels;
 	Group rightBottomPanel;
 	Effect haloEffect;
 	Vector3 leftTopHiddenPos;
 	Vector3 fxPosLeft;
-	Vector3 lidPosRight;
+	Vector3 rightTopHiddenPos;
 	Vector3 fxPosRight;
 	Vector3 leftBottomHiddenPos;
 	Vector3 leftBottomShownPos;
@@ -192,9 +194,9 @@ public class DeskScreen extends BaseScreen {
 	Dial eqDialLow;
 	Dial gainDial;
 	Dial filterDial;
-	Texture loopTexture;
-	Texture leftLoopTexture;
-	Texture rightLoopTexture;
+	Texture defaultDiscTexture;
+	Texture leftDiscTexture;
+	Texture rightDiscTexture;
 	Sprite leftWave;
 	Sprite rightWave;
 	Sprite filterKnob;
@@ -207,15 +209,15 @@ public class DeskScreen extends BaseScreen {
 	Sprite softRight;
 	Node shuffleLeft;
 	Node musicGrid;
-	Node deskActor;
+	Node equalizerButton;
 	TextLabel dbLabelLeft;
 	TextLabel dbLabelRight;
 	TextLabel backLightLabel;
 	Indicator bottomLeftFxGain;
 	Indicator bottomRightFxGain;
-	Indicator barC;
-	Indicator barD;
-	Indicator barE;
+	Indicator crossfaderKnob;
+	Indicator leftPitchMarker;
+	Indicator rightPitchMarker;
 	Indicator gainMarkerLeft;
 	Indicator gainMarkerRight;
 	com.lordezo.song.remixmp3.deckscreen.Slider crossfader;
@@ -226,58 +228,58 @@ public class DeskScreen extends BaseScreen {
 	Effect syncSwitchRight;
 	Sprite ledA;
 	Sprite ledB;
-	Sprite ledC;
-	Sprite ledD;
-	Sprite ledE;
-	Sprite ledF;
-	Sprite ledG;
+	Sprite leftPitchTrack;
+	Sprite rightPitchTrack;
+	Sprite leftBend;
+	Sprite rightBend;
+	Sprite leftKeyLock;
 	Sprite ledH;
 	Sprite ledI;
 	Sprite ledJ;
-	Sprite ledK;
-	Sprite ledL;
-	Sprite ledM;
-	Sprite ledN;
-	Effect effectA;
-	Effect effectB;
-	Effect effectC;
-	Effect effectD;
-	Effect effectE;
-	Effect effectF;
-	Effect effectG;
-	Effect effectH;
+	Sprite leftLevelTrack;
+	Sprite rightLevelTrack;
+	Sprite leftLevelFill;
+	Sprite rightLevelFill;
+	Effect leftInButton;
+	Effect leftOutButton;
+	Effect rightInButton;
+	Effect rightOutButton;
+	Effect autoCrossfadeButton;
+	Effect leftEqToggle;
+	Effect leftHotButton;
+	Effect leftLoopButton;
 	Node effectI;
 	Node effectJ;
 	Node effectK;
 	Node effectL;
 	Group leftPanelA;
 	Group rightPanelA;
-	Sprite hintA;
-	Sprite hintB;
+	Sprite eqHinge;
+	Sprite eqHingeBase;
 	Node bpmAnchorA;
 	Node bpmAnchorB;
 	Sprite[] loopGridLeft;
 	Sprite[] loopGridRight;
-	Sprite[] hintArrayA;
-	Sprite[] hintArrayB;
+	Sprite[] leftBandTitles;
+	Sprite[] rightBandTitles;
 	Sprite meterCenter;
 	Sprite hubRight;
-	Sprite[] cellsA;
-	Sprite[] cellsB;
-	com.lordezo.song.remixmp3.deckscreen.Slider[] cellLabelsA;
-	com.lordezo.song.remixmp3.deckscreen.Slider[] cellLabelsB;
+	Sprite[] leftBandBars;
+	Sprite[] rightBandBars;
+	com.lordezo.song.remixmp3.deckscreen.Slider[] leftBandKnobs;
+	com.lordezo.song.remixmp3.deckscreen.Slider[] rightBandKnobs;
 	Node sliderGroupA;
 	Node sliderGroupB;
 	Node sliderGroupC;
 	Node sliderGroupD;
 	Sprite buttonA;
 	Sprite buttonB;
-	Sprite buttonC;
-	Sprite buttonD;
-	Sprite buttonE;
-	Sprite buttonF;
-	Sprite buttonG;
-	Sprite buttonH;
+	Sprite leftFxRowLine;
+	Sprite rightFxRowLine;
+	Sprite leftFxColumnLine;
+	Sprite rightFxColumnLine;
+	Sprite leftFxMarker;
+	Sprite rightFxMarker;
 	Sprite buttonI;
 	Sprite buttonJ;
 	Sprite buttonK;
@@ -350,7 +352,7 @@ public class DeskScreen extends BaseScreen {
 	float dragY;
 	Sprite leftBoundary;
 	Sprite footerBar;
-	TextLabel footerGlow;
+	TextLabel footerText;
 	Palette palette;
 	Texture textureA;
 	Texture textureB;
@@ -405,7 +407,7 @@ public class DeskScreen extends BaseScreen {
 	Sprite loadTrigger;
 	Sprite loadEnableRight;
 	BitmapFont fnt;
-	boolean hasFocus;
+	boolean leftPlaying;
 	boolean hasSound;
 	boolean autoCrossfade;
 	boolean autoGain;
@@ -416,8 +418,8 @@ public class DeskScreen extends BaseScreen {
 	Node activeControl;
 	long lastTick;
 	long nextTick;
-	ScreenLayer.Task callbackA;
-	ScreenLayer.Task callbackB;
+	ScreenLayer.Task leftPitchTask;
+	ScreenLayer.Task rightPitchTask;
 	long loadStartMillis;
 	Timeline clock;
 	float fadeAlpha;
@@ -494,8 +496,8 @@ public class DeskScreen extends BaseScreen {
 	double seekRight;
 	double tempoLeft;
 	double tempoRight;
-	double bpmA;
-	double bpmB;
+	double leftSpeed;
+	double rightSpeed;
 	float pitchLeft;
 	float pitchRight;
 	boolean leftLoaded;
@@ -519,8 +521,8 @@ public class DeskScreen extends BaseScreen {
 	Channel[] leftChannels;
 	Channel[] rightChannels;
 	ArrayList<Sprite> spriteList;
-	boolean isLoaded;
-	boolean isPaused;
+	boolean equalizerShown;
+	boolean equalizerHidden;
 	boolean isFading;
 	boolean isShaking;
 	boolean isLit;
@@ -533,10 +535,10 @@ public class DeskScreen extends BaseScreen {
 	float fadeLevel;
 	float angleStart;
 	float angleEnd;
-	float cameraFovMin;
-	float cameraFovMax;
+	float dialAngleMin;
+	float dialAngleMax;
 	float fadeRatio;
-	ScreenLayer.Task callbackC;
+	ScreenLayer.Task crossfaderTask;
 
 	RemixGame game;
 	SceneBatch modelBatch;
@@ -591,8 +593,8 @@ public class DeskScreen extends BaseScreen {
 		seekRight = 0.0;
 		tempoLeft = 111.0;
 		tempoRight = 111.0;
-		bpmA = 1.0;
-		bpmB = 1.0;
+		leftSpeed = 1.0;
+		rightSpeed = 1.0;
 		pitchLeft = 0;
 		pitchRight = 0;
 		leftLoaded = false;
@@ -623,8 +625,8 @@ public class DeskScreen extends BaseScreen {
 			new Channel(-1), new Channel(-1)
 		};
 		spriteList = new ArrayList<>();
-		isLoaded = false;
-		isPaused = true;
+		equalizerShown = false;
+		equalizerHidden = true;
 		isFading = false;
 		isShaking = false;
 		isLit = false;
@@ -637,18 +639,18 @@ public class DeskScreen extends BaseScreen {
 		fadeLevel = 2f;
 		angleStart = -10;
 		angleEnd = 10;
-		cameraFovMin = 45;
-		cameraFovMax = 315;
+		dialAngleMin = 45;
+		dialAngleMax = 315;
 		fadeRatio = 0.65f;
-		callbackA = new ScreenLayer.Task() {
+		leftPitchTask = new ScreenLayer.Task() {
 			@Override
 			public void run() {
 				// The incoming value must be a Double, or the cast throws. Subtracting 0.5 centres
 				// it, so 0.75 gives normalized = 0.25.
-				bpmA = (Double) payload;
-				float normalized = (float) (bpmA - .5f);
-				float top = ledC.getY() + sliderMargin;
-				float bottom = ledC.getY() + ledC.getHeight() - sliderMargin;
+				leftSpeed = (Double) payload;
+				float normalized = (float) (leftSpeed - .5f);
+				float top = leftPitchTrack.getY() + sliderMargin;
+				float bottom = leftPitchTrack.getY() + leftPitchTrack.getHeight() - sliderMargin;
 
 				// Compute slider positions
 				float travel = bendTravel * normalized;
@@ -657,45 +659,45 @@ public class DeskScreen extends BaseScreen {
 				float height = (bottom - top) * (1 - normalized);
 				height += top;
 
-				barD.setY(height);
+				leftPitchMarker.setY(height);
 				// Brought to the front before being resized, so it draws over the track sprite.
-				sceneGroup.bringToFront(ledE);
+				sceneGroup.bringToFront(leftBend);
 				// The knob grows upward from the track bottom by travel. Its top edge moves up as
 				// travel grows, while the bottom stays fixed.
-				float knobY = ledC.getY() + ledC.getHeight() - sliderMargin - travel;
-				ledE.setY(knobY);
-				ledE.setHeight(travel);
+				float knobY = leftPitchTrack.getY() + leftPitchTrack.getHeight() - sliderMargin - travel;
+				leftBend.setY(knobY);
+				leftBend.setHeight(travel);
 
-				// Index 0 selects the first BPM label. handlerB passes 1 for the other deck.
+				// Index 0 selects the first BPM label. rightPitchTask passes 1 for the other deck.
 				drawBpmLabel(0);
 			}
 		};
-		callbackB = new ScreenLayer.Task() {
+		rightPitchTask = new ScreenLayer.Task() {
 			@Override
 			public void run() {
-				// Same mapping as handlerA, for the second deck's track and knob.
-				bpmB = (Double) payload;
-				float normalized = (float) (bpmB - .5f);
-				float top = ledD.getY() + sliderMargin;
-				float bottom = ledD.getY() + ledD.getHeight() - sliderMargin;
+				// Same mapping as leftPitchTask, for the second deck's track and knob.
+				rightSpeed = (Double) payload;
+				float normalized = (float) (rightSpeed - .5f);
+				float top = rightPitchTrack.getY() + sliderMargin;
+				float bottom = rightPitchTrack.getY() + rightPitchTrack.getHeight() - sliderMargin;
 
 				// Compute slider positions
 				float travel = bendTravel * normalized;
 				float height = (bottom - top) * (1 - normalized);
 				height += top;
 
-				barE.setY(height);
+				rightPitchMarker.setY(height);
 
-				sceneGroup.bringToFront(ledF);
+				sceneGroup.bringToFront(rightBend);
 
-				float knobY = ledD.getY() + ledD.getHeight() - sliderMargin - travel;
-				ledF.setY(knobY);
-				ledF.setHeight(travel);
+				float knobY = rightPitchTrack.getY() + rightPitchTrack.getHeight() - sliderMargin - travel;
+				rightBend.setY(knobY);
+				rightBend.setHeight(travel);
 
 				drawBpmLabel(1);
 			}
 		};
-		callbackC = new ScreenLayer.Task() {
+		crossfaderTask = new ScreenLayer.Task() {
 			@Override
 			public void run() {
 				// The incoming value must be a Float in 0..1 for the marker to stay on the
@@ -709,7 +711,7 @@ public class DeskScreen extends BaseScreen {
 				float range = (361 + base) - start;
 				range *= progress;
 				start += range;
-				barC.setX(start);
+				crossfaderKnob.setX(start);
 			}
 		};
 		// Needs a live GL context, so the screen can only be built after the libGDX application
@@ -851,11 +853,11 @@ public class DeskScreen extends BaseScreen {
 		camera2.position.set(Utils.orbit(camera2.position.set(orbitTranslation).add(anchorPoint), cameraTarget, cameraAngles));
 
 		// shift is how far the camera sits beyond cameraDistance. For example, at distance 1200
-		// with cameraDistance 1000 and cameraPitch 100, near becomes 300 and far becomes 200 plus
-		// cameraZoom.
+		// with cameraDistance 1000 and nearOffset 100, near becomes 300 and far becomes 200 plus
+		// farOffset.
 		float shift = cameraTarget.dst(camera2.position) - cameraDistance;
-		camera2.near = cameraPitch + shift;
-		camera2.far = shift + cameraZoom;
+		camera2.near = nearOffset + shift;
+		camera2.far = shift + farOffset;
 
 		// Only near is clamped, to between 50 and 1000. far follows shift with no bound.
 		if (camera2.near < 50f) {
@@ -978,7 +980,7 @@ public class DeskScreen extends BaseScreen {
 			cellGroup.getCell(i).setColor(dim);
 	}
 
-	public void colorStepPads(PadGroup padsLeft, boolean black) {
+	public void colorStepPads(PadGroup pads, boolean black) {
 		Color brightColor = Color.BLACK;
 
 		Color baseColor = Utils.rgb(51, 51, 51);
@@ -991,20 +993,20 @@ public class DeskScreen extends BaseScreen {
 
 		// The longer side picks which pads alternate between base and bright. Pad 4 always takes
 		// the base colour.
-		if (padsLeft.getWidth() > padsLeft.getHeight()) {
-			padsLeft.getPad(0).setColor(baseColor);
-			padsLeft.getPad(2).setColor(baseColor);
+		if (pads.getWidth() > pads.getHeight()) {
+			pads.getPad(0).setColor(baseColor);
+			pads.getPad(2).setColor(baseColor);
 
-			padsLeft.getPad(1).setColor(brightColor);
-			padsLeft.getPad(3).setColor(brightColor);
-			padsLeft.getPad(4).setColor(baseColor);
+			pads.getPad(1).setColor(brightColor);
+			pads.getPad(3).setColor(brightColor);
+			pads.getPad(4).setColor(baseColor);
 		} else {
-			padsLeft.getPad(1).setColor(baseColor);
-			padsLeft.getPad(3).setColor(baseColor);
+			pads.getPad(1).setColor(baseColor);
+			pads.getPad(3).setColor(baseColor);
 
-			padsLeft.getPad(0).setColor(brightColor);
-			padsLeft.getPad(2).setColor(brightColor);
-			padsLeft.getPad(4).setColor(baseColor);
+			pads.getPad(0).setColor(brightColor);
+			pads.getPad(2).setColor(brightColor);
+			pads.getPad(4).setColor(baseColor);
 		}
 	}
 
@@ -1064,26 +1066,26 @@ public class DeskScreen extends BaseScreen {
 		}
 	}
 
-	public void colorStepPadsAlt(PadGroup padsLeft) {
+	public void colorStepPadsAlt(PadGroup pads) {
 		Color brightColor = Color.BLACK;
 
 		Color baseColor = Utils.rgb(20, 20, 20);
 		Color highlight = Utils.rgb(51, 51, 51);
 
-		if (padsLeft.getWidth() > padsLeft.getHeight()) {
-			padsLeft.getPad(0).setColor(baseColor);
-			padsLeft.getPad(2).setColor(baseColor);
+		if (pads.getWidth() > pads.getHeight()) {
+			pads.getPad(0).setColor(baseColor);
+			pads.getPad(2).setColor(baseColor);
 
-			padsLeft.getPad(1).setColor(brightColor);
-			padsLeft.getPad(3).setColor(brightColor);
-			padsLeft.getPad(4).setColor(highlight);
+			pads.getPad(1).setColor(brightColor);
+			pads.getPad(3).setColor(brightColor);
+			pads.getPad(4).setColor(highlight);
 		} else {
-			padsLeft.getPad(1).setColor(baseColor);
-			padsLeft.getPad(3).setColor(baseColor);
+			pads.getPad(1).setColor(baseColor);
+			pads.getPad(3).setColor(baseColor);
 
-			padsLeft.getPad(0).setColor(brightColor);
-			padsLeft.getPad(2).setColor(brightColor);
-			padsLeft.getPad(4).setColor(highlight);
+			pads.getPad(0).setColor(brightColor);
+			pads.getPad(2).setColor(brightColor);
+			pads.getPad(4).setColor(highlight);
 		}
 	}
 
@@ -1117,12 +1119,12 @@ public class DeskScreen extends BaseScreen {
 
 	ArrayList<Node> borderedCells;
 	ArrayList<Node> borderSprites;
-	float tempoA, tempoB;
+	float leftBpm, rightBpm;
 	boolean bpmUnknownA, bpmUnknownB;
 	Color accentColor;
 
 	// Gives the cell a border sprite on first use, then colours cell and border by state.
-	public void highlightCell(Cell cell, boolean boolState) {
+	public void highlightCell(Cell cell, boolean highlighted) {
 		Object tag = cell.getTag();
 		Node highlight;
 		// A null tag is taken as first use. The border is then created and recorded in both lists,
@@ -1142,7 +1144,7 @@ public class DeskScreen extends BaseScreen {
 			highlight = (Node) tag;
 		}
 
-		if (boolState) {
+		if (highlighted) {
 			cell.setFrameColor(palette.orange);
 			highlight.setColor(palette.orange);
 		} else {
@@ -1166,7 +1168,7 @@ public class DeskScreen extends BaseScreen {
 			} else {
 				// The shown value is tempo times detected BPM, rounded. For example, 0.98 × 128 =
 				// 125.44 shows "BPM:125".
-				bpmLabelA.setText("BPM:" + (int) Math.round(tempoA * bpmA));
+				bpmLabelA.setText("BPM:" + (int) Math.round(leftBpm * leftSpeed));
 			}
 			// This right-aligns the label 20 units inside the anchor's right edge. With an anchor
 			// left edge of 100, width 300 and label width 80, x is 300.
@@ -1175,7 +1177,7 @@ public class DeskScreen extends BaseScreen {
 			if (bpmUnknownB) {
 				bpmLabelB.setText("BPM...");
 			} else {
-				bpmLabelB.setText("BPM:" + (int) Math.round(tempoB * bpmB));
+				bpmLabelB.setText("BPM:" + (int) Math.round(rightBpm * rightSpeed));
 			}
 			bpmLabelB.setX(bpmAnchorB.getX() - bpmAnchorB.getOriginX() + bpmAnchorB.getWidth() - bpmLabelB.getWidth() - 20f);
 		}
@@ -1248,8 +1250,8 @@ public class DeskScreen extends BaseScreen {
 	Effect effectEleven;
 	Effect rightCueButton;
 	Effect rightPlayButton;
-	Effect effectQ;
-	Effect effectR;
+	Effect rightHotButton;
+	Effect rightLoopButton;
 	Tween pulseTween;
 	Tween blinkTween;
 	Node popupControl;
@@ -1267,8 +1269,8 @@ public class DeskScreen extends BaseScreen {
 	Tween rightHoldTween;
 	Tween rightFastCueTween;
 	Sprite badgeA;
-	Sprite badgeB;
-	Sprite badgeC;
+	Sprite leftDisc;
+	Sprite rightDisc;
 	Node[] sceneryControls;
 	Node backdropA;
 	Node backdropB;
@@ -1299,11 +1301,11 @@ public class DeskScreen extends BaseScreen {
 	ArrayList<Node> backActors;
 	ArrayList<Node> frontActors;
 	private float lastProgressValue;
-	Effect[] groupsA;
-	Effect[] groupsB;
+	Effect[] leftPadButtons;
+	Effect[] rightPadButtons;
 	double leftElapsed;
 	double rightElapsed;
-	boolean rightHasFocus;
+	boolean rightPlaying;
 	int leftMode;
 	int rightMode;
 	int shownLeftMode;
@@ -1320,30 +1322,30 @@ public class DeskScreen extends BaseScreen {
 		this.deltaTime = delta;
 		Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
 		// Clears both the colour and depth buffers (GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT).
-		Gdx.gl.glClear(16640);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 		boolean cameraMoved = false;
 		// libGDX key codes. The up and down arrows tilt cameraAngles.x one degree per frame within
 		// 0 to 80, and up wins when both are held.
-		if (Gdx.input.isKeyPressed(19)) {
+		if (Gdx.input.isKeyPressed(Input.Keys.UP)) {
 			if (this.cameraAngles.x < 80.0F) {
 				++this.cameraAngles.x;
 				cameraMoved = true;
 			}
-		} else if (Gdx.input.isKeyPressed(20) && this.cameraAngles.x > 0.0F) {
+		} else if (Gdx.input.isKeyPressed(Input.Keys.DOWN) && this.cameraAngles.x > 0.0F) {
 			--this.cameraAngles.x;
 			cameraMoved = true;
 		}
 
 		// The left and right arrows turn cameraAngles.z one degree per frame, wrapping through 0
 		// and 360.
-		if (Gdx.input.isKeyPressed(21)) {
+		if (Gdx.input.isKeyPressed(Input.Keys.LEFT)) {
 			--this.cameraAngles.z;
 			if (this.cameraAngles.z < 0.0F) {
 				this.cameraAngles.z = 360.0F;
 			}
 
 			cameraMoved = true;
-		} else if (Gdx.input.isKeyPressed(22)) {
+		} else if (Gdx.input.isKeyPressed(Input.Keys.RIGHT)) {
 			++this.cameraAngles.z;
 			if (this.cameraAngles.z > 360.0F) {
 				this.cameraAngles.z = 0.0F;
@@ -1354,29 +1356,25 @@ public class DeskScreen extends BaseScreen {
 
 		float limit;
 		// EQUALS and MINUS move anchorPoint.z by 10 per frame with no limit.
-		if (Gdx.input.isKeyPressed(70)) {
-			limit = this.anchorPoint.z - 10.0F;
-			this.anchorPoint.z = limit;
+		if (Gdx.input.isKeyPressed(Input.Keys.EQUALS)) {
+			this.anchorPoint.z -= 10.0F;
 			cameraMoved = true;
-		} else if (Gdx.input.isKeyPressed(69)) {
-			limit = this.anchorPoint.z + 10.0F;
-			this.anchorPoint.z = limit;
+		} else if (Gdx.input.isKeyPressed(Input.Keys.MINUS)) {
+			this.anchorPoint.z += 10.0F;
 			cameraMoved = true;
 		}
 
 		// A and D move anchorPoint.x by 10, clamped to plus or minus half the bounds width.
-		if (Gdx.input.isKeyPressed(29)) {
-			limit = this.anchorPoint.x - 10.0F;
-			this.anchorPoint.x = limit;
+		if (Gdx.input.isKeyPressed(Input.Keys.A)) {
+			this.anchorPoint.x -= 10.0F;
 			limit = -this.bounds.halfWidth();
 			if (this.anchorPoint.x < limit) {
 				this.anchorPoint.x = limit;
 			}
 
 			cameraMoved = true;
-		} else if (Gdx.input.isKeyPressed(32)) {
-			limit = this.anchorPoint.x + 10.0F;
-			this.anchorPoint.x = limit;
+		} else if (Gdx.input.isKeyPressed(Input.Keys.D)) {
+			this.anchorPoint.x += 10.0F;
 			limit = this.bounds.halfWidth();
 			if (this.anchorPoint.x > limit) {
 				this.anchorPoint.x = limit;
@@ -1388,18 +1386,16 @@ public class DeskScreen extends BaseScreen {
 		// S and W move anchorPoint.y by 10, clamped from one half-height below the bounds centre
 		// to two half-heights above it. Example: centerY 100 and halfHeight 50 give a range of 50
 		// to 200.
-		if (Gdx.input.isKeyPressed(47)) {
-			limit = this.anchorPoint.y - 10.0F;
-			this.anchorPoint.y = limit;
+		if (Gdx.input.isKeyPressed(Input.Keys.S)) {
+			this.anchorPoint.y -= 10.0F;
 			limit = this.bounds.centerY() - this.bounds.halfHeight();
 			if (this.anchorPoint.y < limit) {
 				this.anchorPoint.y = limit;
 			}
 
 			cameraMoved = true;
-		} else if (Gdx.input.isKeyPressed(51)) {
-			limit = this.anchorPoint.y + 10.0F;
-			this.anchorPoint.y = limit;
+		} else if (Gdx.input.isKeyPressed(Input.Keys.W)) {
+			this.anchorPoint.y += 10.0F;
 			limit = this.bounds.centerY() + this.bounds.halfHeight() * 2.0F;
 			if (this.anchorPoint.y > limit) {
 				this.anchorPoint.y = limit;
@@ -1442,7 +1438,7 @@ public class DeskScreen extends BaseScreen {
 		this.backdropA.render(this.modelBatch, this.environment);
 		this.backdropB.render(this.modelBatch, this.environment);
 		this.backdropC.render(this.modelBatch, this.environment);
-		this.faderA.update(this.deltaTime);
+		this.equalizerPanel.update(this.deltaTime);
 		if (!this.actorsHidden) {
 			for (this.count = 0; this.count < this.actors.size(); ++this.count) {
 				Node actor = this.actors.get(this.count);
@@ -1452,89 +1448,89 @@ public class DeskScreen extends BaseScreen {
 
 		// Tints are applied when the mode changes or new pads arrive (messages 41, 42). Modes 0 and 2 colour
 		// each of the first four pads red when not loaded, yellow when looped, else green. Mode 1
-		// turns all four red. Mode 1 reds effectG's second layer and mode 2 reds effectH's.
-		// leftChannels and groupsA need at least four entries.
+		// turns all four red. Mode 1 reds leftHotButton's second layer and mode 2 reds leftLoopButton's.
+		// leftChannels and leftPadButtons need at least four entries.
 		if (this.shownLeftMode != this.leftMode) {
 			switch (this.leftMode) {
 				case 0:
 					if (!this.leftChannels[0].isLoaded()) {
-						this.tintPairIfActive(groupsA[0], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.red);
 					} else if (this.leftChannels[0].hasEnd) {
-						this.tintPairIfActive(groupsA[0], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[0], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.green);
 					}
 
 					if (!this.leftChannels[1].isLoaded()) {
-						this.tintPairIfActive(groupsA[1], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.red);
 					} else if (this.leftChannels[1].hasEnd) {
-						this.tintPairIfActive(groupsA[1], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[1], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.green);
 					}
 
 					if (!this.leftChannels[2].isLoaded()) {
-						this.tintPairIfActive(groupsA[2], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.red);
 					} else if (this.leftChannels[2].hasEnd) {
-						this.tintPairIfActive(groupsA[2], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[2], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.green);
 					}
 
 					if (!this.leftChannels[3].isLoaded()) {
-						this.tintPairIfActive(groupsA[3], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.red);
 					} else if (this.leftChannels[3].hasEnd) {
-						this.tintPairIfActive(groupsA[3], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[3], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.green);
 					}
 
-					this.effectG.children.get(1).setColor(this.accentColor);
-					this.effectH.children.get(1).setColor(this.accentColor);
+					this.leftHotButton.children.get(1).setColor(this.accentColor);
+					this.leftLoopButton.children.get(1).setColor(this.accentColor);
 					break;
 				case 1:
-					this.tintPairIfActive(groupsA[0], this.palette.red);
-					this.tintPairIfActive(groupsA[1], this.palette.red);
-					this.tintPairIfActive(groupsA[2], this.palette.red);
-					this.tintPairIfActive(groupsA[3], this.palette.red);
-					this.effectG.children.get(1).setColor(this.palette.red);
-					this.effectH.children.get(1).setColor(this.accentColor);
+					this.tintPairIfActive(leftPadButtons[0], this.palette.red);
+					this.tintPairIfActive(leftPadButtons[1], this.palette.red);
+					this.tintPairIfActive(leftPadButtons[2], this.palette.red);
+					this.tintPairIfActive(leftPadButtons[3], this.palette.red);
+					this.leftHotButton.children.get(1).setColor(this.palette.red);
+					this.leftLoopButton.children.get(1).setColor(this.accentColor);
 					break;
 				case 2:
 					if (!this.leftChannels[0].isLoaded()) {
-						this.tintPairIfActive(groupsA[0], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.red);
 					} else if (this.leftChannels[0].hasEnd) {
-						this.tintPairIfActive(groupsA[0], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[0], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[0], this.palette.green);
 					}
 
 					if (!this.leftChannels[1].isLoaded()) {
-						this.tintPairIfActive(groupsA[1], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.red);
 					} else if (this.leftChannels[1].hasEnd) {
-						this.tintPairIfActive(groupsA[1], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[1], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[1], this.palette.green);
 					}
 
 					if (!this.leftChannels[2].isLoaded()) {
-						this.tintPairIfActive(groupsA[2], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.red);
 					} else if (this.leftChannels[2].hasEnd) {
-						this.tintPairIfActive(groupsA[2], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[2], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[2], this.palette.green);
 					}
 
 					if (!this.leftChannels[3].isLoaded()) {
-						this.tintPairIfActive(groupsA[3], this.palette.red);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.red);
 					} else if (this.leftChannels[3].hasEnd) {
-						this.tintPairIfActive(groupsA[3], this.palette.yellow);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsA[3], this.palette.green);
+						this.tintPairIfActive(leftPadButtons[3], this.palette.green);
 					}
 
-					this.effectG.children.get(1).setColor(this.accentColor);
-					this.effectH.children.get(1).setColor(this.palette.red);
+					this.leftHotButton.children.get(1).setColor(this.accentColor);
+					this.leftLoopButton.children.get(1).setColor(this.palette.red);
 					break;
 				default:
 					break;
@@ -1544,88 +1540,88 @@ public class DeskScreen extends BaseScreen {
 			this.shownLeftMode = this.leftMode;
 		}
 
-		// Mirrors the left deck with padsRight, groupsB, effectQ and effectR.
+		// Mirrors the left deck with padsRight, rightPadButtons, rightHotButton and rightLoopButton.
 		if (this.shownRightMode != this.rightMode) {
 			switch (this.rightMode) {
 				case 0:
 					if (!this.padsRight[0].isLoaded()) {
-						this.tintPairIfActive(groupsB[0], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.red);
 					} else if (this.padsRight[0].hasEnd) {
-						this.tintPairIfActive(groupsB[0], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[0], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.green);
 					}
 
 					if (!this.padsRight[1].isLoaded()) {
-						this.tintPairIfActive(groupsB[1], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.red);
 					} else if (this.padsRight[1].hasEnd) {
-						this.tintPairIfActive(groupsB[1], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[1], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.green);
 					}
 
 					if (!this.padsRight[2].isLoaded()) {
-						this.tintPairIfActive(groupsB[2], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.red);
 					} else if (this.padsRight[2].hasEnd) {
-						this.tintPairIfActive(groupsB[2], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[2], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.green);
 					}
 
 					if (!this.padsRight[3].isLoaded()) {
-						this.tintPairIfActive(groupsB[3], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.red);
 					} else if (this.padsRight[3].hasEnd) {
-						this.tintPairIfActive(groupsB[3], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[3], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.green);
 					}
 
-					this.effectQ.children.get(1).setColor(this.accentColor);
-					this.effectR.children.get(1).setColor(this.accentColor);
+					this.rightHotButton.children.get(1).setColor(this.accentColor);
+					this.rightLoopButton.children.get(1).setColor(this.accentColor);
 					break;
 				case 1:
-					this.tintPairIfActive(groupsB[0], this.palette.red);
-					this.tintPairIfActive(groupsB[1], this.palette.red);
-					this.tintPairIfActive(groupsB[2], this.palette.red);
-					this.tintPairIfActive(groupsB[3], this.palette.red);
-					this.effectQ.children.get(1).setColor(this.palette.red);
-					this.effectR.children.get(1).setColor(this.accentColor);
+					this.tintPairIfActive(rightPadButtons[0], this.palette.red);
+					this.tintPairIfActive(rightPadButtons[1], this.palette.red);
+					this.tintPairIfActive(rightPadButtons[2], this.palette.red);
+					this.tintPairIfActive(rightPadButtons[3], this.palette.red);
+					this.rightHotButton.children.get(1).setColor(this.palette.red);
+					this.rightLoopButton.children.get(1).setColor(this.accentColor);
 					break;
 				case 2:
 					if (!this.padsRight[0].isLoaded()) {
-						this.tintPairIfActive(groupsB[0], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.red);
 					} else if (this.padsRight[0].hasEnd) {
-						this.tintPairIfActive(groupsB[0], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[0], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[0], this.palette.green);
 					}
 
 					if (!this.padsRight[1].isLoaded()) {
-						this.tintPairIfActive(groupsB[1], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.red);
 					} else if (this.padsRight[1].hasEnd) {
-						this.tintPairIfActive(groupsB[1], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[1], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[1], this.palette.green);
 					}
 
 					if (!this.padsRight[2].isLoaded()) {
-						this.tintPairIfActive(groupsB[2], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.red);
 					} else if (this.padsRight[2].hasEnd) {
-						this.tintPairIfActive(groupsB[2], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[2], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[2], this.palette.green);
 					}
 
 					if (!this.padsRight[3].isLoaded()) {
-						this.tintPairIfActive(groupsB[3], this.palette.red);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.red);
 					} else if (this.padsRight[3].hasEnd) {
-						this.tintPairIfActive(groupsB[3], this.palette.yellow);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.yellow);
 					} else {
-						this.tintPairIfActive(groupsB[3], this.palette.green);
+						this.tintPairIfActive(rightPadButtons[3], this.palette.green);
 					}
 
-					this.effectQ.children.get(1).setColor(this.accentColor);
-					this.effectR.children.get(1).setColor(this.palette.red);
+					this.rightHotButton.children.get(1).setColor(this.accentColor);
+					this.rightLoopButton.children.get(1).setColor(this.palette.red);
 					break;
 				default:
 					break;
@@ -1639,7 +1635,7 @@ public class DeskScreen extends BaseScreen {
 		// yoyo direction: yellow while reversed, darkGreen while forward.
 		if (this.leftCueBlink) {
 			if (this.leftCueTween == null) {
-				this.leftCueTween = Tween.create(this.effectA, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+				this.leftCueTween = Tween.create(this.leftInButton, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 					@Override
 					public void onComplete(Tween tween) {
 					}
@@ -1654,19 +1650,19 @@ public class DeskScreen extends BaseScreen {
 							color = DeskScreen.this.palette.darkGreen;
 						}
 
-						DeskScreen.this.effectA.setColor(color);
-						DeskScreen.this.effectB.setColor(color);
+						DeskScreen.this.leftInButton.setColor(color);
+						DeskScreen.this.leftOutButton.setColor(color);
 					}
-				}).addToTimeline((Timeline) null);
+				}).addToTimeline(null);
 			}
 
-			// leftCueMode 0 blinks effectA and effectB together on the 0.4 tween. Any other value
+			// leftCueMode 0 blinks leftInButton and leftOutButton together on the 0.4 tween. Any other value
 			// uses a 0.2 tween that blinks one of them and holds the other at darkGreen.
 			if (this.leftCueMode == 0) {
 				this.leftCueTween.update(this.deltaTime);
 			} else {
 				if (this.leftFastCueTween == null) {
-					this.leftFastCueTween = Tween.create(this.effectA, -1, 0.2F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+					this.leftFastCueTween = Tween.create(this.leftInButton, -1, 0.2F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 						@Override
 						public void onComplete(Tween tween) {
 						}
@@ -1681,25 +1677,25 @@ public class DeskScreen extends BaseScreen {
 								color = DeskScreen.this.palette.darkGreen;
 							}
 
-							// Mode 1 blinks effectA; every other non-zero mode blinks effectB.
+							// Mode 1 blinks leftInButton; every other non-zero mode blinks leftOutButton.
 							if (DeskScreen.this.leftCueMode == 1) {
-								DeskScreen.this.effectA.setColor(color);
-								DeskScreen.this.effectB.setColor(DeskScreen.this.palette.darkGreen);
+								DeskScreen.this.leftInButton.setColor(color);
+								DeskScreen.this.leftOutButton.setColor(DeskScreen.this.palette.darkGreen);
 							} else {
-								DeskScreen.this.effectA.setColor(DeskScreen.this.palette.darkGreen);
-								DeskScreen.this.effectB.setColor(color);
+								DeskScreen.this.leftInButton.setColor(DeskScreen.this.palette.darkGreen);
+								DeskScreen.this.leftOutButton.setColor(color);
 							}
 
 						}
-					}).addToTimeline((Timeline) null);
+					}).addToTimeline(null);
 				}
 
 				this.leftFastCueTween.update(this.deltaTime);
 			}
 		} else if (this.leftCueHold) {
-			// Hold blinks effectA while effectB stays steady yellow.
+			// Hold blinks leftInButton while leftOutButton stays steady yellow.
 			if (this.leftHoldTween == null) {
-				this.leftHoldTween = Tween.create(this.effectA, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+				this.leftHoldTween = Tween.create(this.leftInButton, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 					@Override
 					public void onComplete(Tween tween) {
 					}
@@ -1714,10 +1710,10 @@ public class DeskScreen extends BaseScreen {
 							color = DeskScreen.this.palette.darkGreen;
 						}
 
-						DeskScreen.this.effectA.setColor(color);
-						DeskScreen.this.effectB.setColor(DeskScreen.this.palette.yellow);
+						DeskScreen.this.leftInButton.setColor(color);
+						DeskScreen.this.leftOutButton.setColor(DeskScreen.this.palette.yellow);
 					}
-				}).addToTimeline((Timeline) null);
+				}).addToTimeline(null);
 			}
 
 			this.leftHoldTween.update(this.deltaTime);
@@ -1725,7 +1721,7 @@ public class DeskScreen extends BaseScreen {
 
 		if (this.rightCueBlink) {
 			if (this.rightCueTween == null) {
-				this.rightCueTween = Tween.create(this.effectC, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+				this.rightCueTween = Tween.create(this.rightInButton, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 					@Override
 					public void onComplete(Tween tween) {
 					}
@@ -1740,19 +1736,19 @@ public class DeskScreen extends BaseScreen {
 							color = DeskScreen.this.palette.darkGreen;
 						}
 
-						DeskScreen.this.effectC.setColor(color);
-						DeskScreen.this.effectD.setColor(color);
+						DeskScreen.this.rightInButton.setColor(color);
+						DeskScreen.this.rightOutButton.setColor(color);
 					}
-				}).addToTimeline((Timeline) null);
+				}).addToTimeline(null);
 			}
 
 			// hoverIndex plays the role leftCueMode has on the left deck: 0 uses the slower tween,
-			// 1 blinks effectC, and other values blink effectD.
+			// 1 blinks rightInButton, and other values blink rightOutButton.
 			if (this.hoverIndex == 0) {
 				this.rightCueTween.update(this.deltaTime);
 			} else {
 				if (this.rightFastCueTween == null) {
-					this.rightFastCueTween = Tween.create(this.effectC, -1, 0.2F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+					this.rightFastCueTween = Tween.create(this.rightInButton, -1, 0.2F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 						@Override
 						public void onComplete(Tween tween) {
 						}
@@ -1768,22 +1764,22 @@ public class DeskScreen extends BaseScreen {
 							}
 
 							if (DeskScreen.this.hoverIndex == 1) {
-								DeskScreen.this.effectC.setColor(color);
-								DeskScreen.this.effectD.setColor(DeskScreen.this.palette.darkGreen);
+								DeskScreen.this.rightInButton.setColor(color);
+								DeskScreen.this.rightOutButton.setColor(DeskScreen.this.palette.darkGreen);
 							} else {
-								DeskScreen.this.effectC.setColor(DeskScreen.this.palette.darkGreen);
-								DeskScreen.this.effectD.setColor(color);
+								DeskScreen.this.rightInButton.setColor(DeskScreen.this.palette.darkGreen);
+								DeskScreen.this.rightOutButton.setColor(color);
 							}
 
 						}
-					}).addToTimeline((Timeline) null);
+					}).addToTimeline(null);
 				}
 
 				this.rightFastCueTween.update(this.deltaTime);
 			}
 		} else if (this.rightCueHold) {
 			if (this.rightHoldTween == null) {
-				this.rightHoldTween = Tween.create(this.effectC, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
+				this.rightHoldTween = Tween.create(this.rightInButton, -1, 0.4F).setYoyo(true).setRepeatCount(-1).setManager(new TweenManager() {
 					@Override
 					public void onComplete(Tween tween) {
 					}
@@ -1798,44 +1794,44 @@ public class DeskScreen extends BaseScreen {
 							color = DeskScreen.this.palette.darkGreen;
 						}
 
-						DeskScreen.this.effectC.setColor(color);
-						DeskScreen.this.effectD.setColor(DeskScreen.this.palette.yellow);
+						DeskScreen.this.rightInButton.setColor(color);
+						DeskScreen.this.rightOutButton.setColor(DeskScreen.this.palette.yellow);
 					}
-				}).addToTimeline((Timeline) null);
+				}).addToTimeline(null);
 			}
 
 			this.rightHoldTween.update(this.deltaTime);
 		}
 
 		// Left wheel / reel animation
-		Object leftState = AppBridge.handler.request(45, (Object) null);
+		Object leftState = AppBridge.handler.request(45, null);
 		float angle;
 		// A null reply skips this deck for the frame. Otherwise the reply is read as an array of
-		// elapsed (Double), focus (Boolean) and volume (Float), in that order; other element types
+		// elapsed (Double), playing (Boolean) and volume (Float), in that order; other element types
 		// throw ClassCastException.
 		if (leftState != null) {
-			Object[] values = (Object[]) ((Object[]) leftState);
+			Object[] values = (Object[]) leftState;
 			this.leftElapsed = ((Double) values[0]).doubleValue();
-			this.hasFocus = ((Boolean) values[1]).booleanValue();
+			this.leftPlaying = ((Boolean) values[1]).booleanValue();
 			// Without a trail the reel moves 10% of the way to its target angle each frame; with a
 			// trail it jumps straight there. The target is -360 degrees per leftScale of elapsed
 			// time. Example: elapsed 3, leftScale 2 and current angle -500 give a target of -540
 			// and a new angle of -504.
 			if (!this.hasTrail) {
 				// ease the reel towards the playback position
-				angle = (float) ((double) this.leftReel.getAngle() + 0.1D * (this.leftElapsed / (double) this.leftScale * -360.0D - (double) this.leftReel.getAngle()));
+				angle = (float) (this.leftReel.getAngle() + 0.1D * (this.leftElapsed / this.leftScale * -360.0D - this.leftReel.getAngle()));
 				// A leftScale of zero makes the target infinite or NaN; such a frame leaves the
-				// reel and badgeB where they are.
+				// reel and leftDisc where they are.
 				if (!Float.isNaN(angle) && !Float.isInfinite(angle)) {
 					this.leftReel.setAngle(angle);
-					if (this.badgeB != null) {
-						this.badgeB.setAngle(this.leftReel.getAngle());
+					if (this.leftDisc != null) {
+						this.leftDisc.setAngle(this.leftReel.getAngle());
 					}
 				}
 			} else if (this.leftScale != 0) {
 				this.leftReel.setAngle((float) this.leftElapsed / this.leftScale * -360.0f);
-				if (this.badgeB != null) {
-					this.badgeB.setAngle(this.leftReel.getAngle());
+				if (this.leftDisc != null) {
+					this.leftDisc.setAngle(this.leftReel.getAngle());
 				}
 			}
 
@@ -1844,24 +1840,24 @@ public class DeskScreen extends BaseScreen {
 		}
 
 		// Right wheel / reel animation
-		Object rightState = AppBridge.handler.request(46, (Object) null);
-		// Same layout and easing as the left deck, using rightScale, rightHasTrail and badgeC.
+		Object rightState = AppBridge.handler.request(46, null);
+		// Same layout and easing as the left deck, using rightScale, rightHasTrail and rightDisc.
 		if (rightState != null) {
-			Object[] values = (Object[]) ((Object[]) rightState);
+			Object[] values = (Object[]) rightState;
 			this.rightElapsed = ((Double) values[0]).doubleValue();
-			this.rightHasFocus = ((Boolean) values[1]).booleanValue();
+			this.rightPlaying = ((Boolean) values[1]).booleanValue();
 			if (!this.rightHasTrail) {
-				angle = (float) ((double) this.rightReel.getAngle() + 0.1D * (this.rightElapsed / (double) this.rightScale * -360.0D - (double) this.rightReel.getAngle()));
+				angle = (float) (this.rightReel.getAngle() + 0.1D * (this.rightElapsed / this.rightScale * -360.0D - this.rightReel.getAngle()));
 				if (!Float.isNaN(angle) && !Float.isInfinite(angle)) {
 					this.rightReel.setAngle(angle);
-					if (this.badgeC != null) {
-						this.badgeC.setAngle(this.rightReel.getAngle());
+					if (this.rightDisc != null) {
+						this.rightDisc.setAngle(this.rightReel.getAngle());
 					}
 				}
 			} else if (this.rightScale != 0) {
 				this.rightReel.setAngle((float) this.rightElapsed / this.rightScale * -360.0f);
-				if (this.badgeC != null) {
-					this.badgeC.setAngle(this.rightReel.getAngle());
+				if (this.rightDisc != null) {
+					this.rightDisc.setAngle(this.rightReel.getAngle());
 				}
 			}
 
@@ -1881,15 +1877,15 @@ public class DeskScreen extends BaseScreen {
 						color = DeskScreen.this.palette.blinkOffColor;
 					}
 
-					// A focused deck whose play button is hidden shows a steady blinkOnColor cue;
+					// A playing deck whose play button is hidden shows a steady blinkOnColor cue;
 					// otherwise the cue blinks.
-					if (DeskScreen.this.hasFocus && !DeskScreen.this.leftPlayButton.isVisible()) {
+					if (DeskScreen.this.leftPlaying && !DeskScreen.this.leftPlayButton.isVisible()) {
 						DeskScreen.this.applyEffectColor(DeskScreen.this.leftCueButton, DeskScreen.this.palette.blinkOnColor, DeskScreen.this.leftCueButton.isVisible());
 					} else {
 						DeskScreen.this.applyEffectColor(DeskScreen.this.leftCueButton, color, DeskScreen.this.leftCueButton.isVisible());
 					}
 
-					if (DeskScreen.this.rightHasFocus && !DeskScreen.this.rightPlayButton.isVisible()) {
+					if (DeskScreen.this.rightPlaying && !DeskScreen.this.rightPlayButton.isVisible()) {
 						DeskScreen.this.applyEffectColor(DeskScreen.this.rightCueButton, DeskScreen.this.palette.blinkOnColor, DeskScreen.this.rightCueButton.isVisible());
 					} else {
 						DeskScreen.this.applyEffectColor(DeskScreen.this.rightCueButton, color, DeskScreen.this.rightCueButton.isVisible());
@@ -1899,7 +1895,7 @@ public class DeskScreen extends BaseScreen {
 				@Override
 				public void onComplete(Tween tween) {
 				}
-			}).addToTimeline((Timeline) null);
+			}).addToTimeline(null);
 		}
 
 		this.blinkTween.update(this.deltaTime);
@@ -1915,11 +1911,11 @@ public class DeskScreen extends BaseScreen {
 						color = DeskScreen.this.palette.pulseOffColor;
 					}
 
-					// A focused deck, or one whose elapsed time equals the first assigned pad's
+					// A playing deck, or one whose elapsed time equals the first assigned pad's
 					// cuePosition, shows a steady pulseOnColor; otherwise the play button pulses.
 					// The test is exact double equality, so a position merely near the cue still
 					// pulses.
-					if (!DeskScreen.this.hasFocus) {
+					if (!DeskScreen.this.leftPlaying) {
 						// only the first assigned pad is compared with the playback position
 						boolean atCue = false;
 						for (int index = 0; index < DeskScreen.this.leftChannels.length; index++) {
@@ -1939,7 +1935,7 @@ public class DeskScreen extends BaseScreen {
 						DeskScreen.this.applyEffectColor(DeskScreen.this.leftPlayButton, DeskScreen.this.palette.pulseOnColor, DeskScreen.this.leftPlayButton.isVisible());
 					}
 
-					if (!DeskScreen.this.rightHasFocus) {
+					if (!DeskScreen.this.rightPlaying) {
 						boolean atCue = false;
 						for (int index = 0; index < DeskScreen.this.padsRight.length; index++) {
 							Channel pad = DeskScreen.this.padsRight[index];
@@ -1966,7 +1962,7 @@ public class DeskScreen extends BaseScreen {
 				@Override
 				public void onComplete(Tween tween) {
 				}
-			}).addToTimeline((Timeline) null);
+			}).addToTimeline(null);
 		}
 
 		this.pulseTween.update(this.deltaTime);
@@ -2145,14 +2141,14 @@ public class DeskScreen extends BaseScreen {
 			this.badgeA.render(this.modelBatch, this.environment);
 		}
 
-		if (this.badgeB != null) {
-			this.badgeB.update(this.deltaTime);
-			this.badgeB.render(this.modelBatch, this.environment);
+		if (this.leftDisc != null) {
+			this.leftDisc.update(this.deltaTime);
+			this.leftDisc.render(this.modelBatch, this.environment);
 		}
 
-		if (this.badgeC != null) {
-			this.badgeC.update(this.deltaTime);
-			this.badgeC.render(this.modelBatch, this.environment);
+		if (this.rightDisc != null) {
+			this.rightDisc.update(this.deltaTime);
+			this.rightDisc.render(this.modelBatch, this.environment);
 		}
 
 		// Everything from begin to here goes into the one batch; the overlay and hud are updated
@@ -2163,9 +2159,9 @@ public class DeskScreen extends BaseScreen {
 		this.afterRender(delta);
 	}
     /**
-     * Screen with four sliding panels and two hinges. faderB and faderD share the left hinge (dialA
-     * moving against dialB). faderC and rightBottomPanel share the right hinge (dialC moving against
-     * dialD). A hinge opens before a panel slides out and closes only once neither of its panels is
+     * Screen with four sliding panels and two hinges. leftTopPanel and leftBottomPanel share the left hinge (leftHinge
+     * moving against leftHingeBase). rightTopPanel and rightBottomPanel share the right hinge (rightHinge moving against
+     * rightHingeBase). A hinge opens before a panel slides out and closes only once neither of its panels is
      * out.
      */
     Vector3 popupScale;
@@ -2173,18 +2169,18 @@ public class DeskScreen extends BaseScreen {
     Vector3 bounceC;
     boolean animating = false;
 
-    Node padE;
+    Node rightBottomBox;
 
     Node fxPanelRight;
     Node fxPanelLeft;
-    Node leftBottomMargin;
+    Node leftBottomBox;
     Vector3 positionG;
     Vector3 positionH;
     private boolean rightTopHidden;
     private boolean leftTopHidden;
     private boolean leftBottomHidden;
     private boolean rightHingeOpen;
-    private boolean autoScroll;
+    private boolean leftHingeOpen;
 
     InputStage stage;
     InputStage overlayStage;
@@ -2194,11 +2190,11 @@ public class DeskScreen extends BaseScreen {
     Sprite footerLabel;
 
     boolean isArmed = false;
-    private boolean dragYActive;
-    private boolean dragXActive;
-    private boolean dragZActive;
-    private boolean glowOn;
-    private boolean dragZoomActive;
+    private boolean rightTopOut;
+    private boolean leftTopOut;
+    private boolean leftBottomOut;
+    private boolean rightBottomHidden;
+    private boolean rightBottomOut;
 
     @Override
     public InputProcessor[] getInputProcessors() {
@@ -2221,12 +2217,12 @@ public class DeskScreen extends BaseScreen {
         if (isPopUp) {
             // A null text keeps the previous text and the bar width already computed for it.
             if (text != null) {
-                footerGlow.setText(text);
-                footerGlow.setOriginX(footerGlow.getWidth() / 2f);
+                footerText.setText(text);
+                footerText.setOriginX(footerText.getWidth() / 2f);
 
                 // The bar gets 40 units of padding on each side of the text. Example: text width
                 // 120 gives bar width 200 and origin x 100.
-                footerBar.setWidth(footerGlow.getWidth() + 40 * 2f);
+                footerBar.setWidth(footerText.getWidth() + 40 * 2f);
                 footerBar.setOriginX(footerBar.getWidth() / 2f);
             }
 
@@ -2234,14 +2230,14 @@ public class DeskScreen extends BaseScreen {
             // The label copies the bar's position, so the bar has to be placed first.
             footerLabel.setPosition(footerBar.getPosition());
             // One unit in front of the bar in z.
-            footerGlow.setPosition(x, y, z + 1f);
+            footerText.setPosition(x, y, z + 1f);
             footerBar.setAlignment(2);
             footerLabel.setAlignment(2);
-            footerGlow.setTextAlignment(2);
+            footerText.setTextAlignment(2);
 
             footerBar.setScale(popupScale.x, popupScale.y, popupScale.z);
             footerLabel.setScale(popupScale.x, popupScale.y, popupScale.z);
-            footerGlow.setScale(popupScale.x, popupScale.y, popupScale.z);
+            footerText.setScale(popupScale.x, popupScale.y, popupScale.z);
 
             footerLabel.setAlpha(showLabel ? 1f : 0f);
             footerBar.setVisible(true);
@@ -2253,35 +2249,35 @@ public class DeskScreen extends BaseScreen {
     }
 
     /**
-     * Opens (whether = true) or closes the left hinge. Returns true only if tweens were queued.
+     * Opens (open = true) or closes the left hinge. Returns true only if tweens were queued.
      * Callers add dimAmount * 0.5 to their delay only in that case.
      */
-    private boolean animateLeftHinge(boolean whether, float delay) {
+    private boolean animateLeftHinge(boolean open, float delay) {
         boolean animating = false;
-        if (whether) {
-            // autoScroll is the left hinge's open flag, so a second open while already open does
+        if (open) {
+            // leftHingeOpen is the left hinge's open flag, so a second open while already open does
             // nothing.
-            if (!autoScroll) {
-                Tween.create(dialA, 19, dimAmount * 0.5f)
+            if (!leftHingeOpen) {
+                Tween.create(leftHinge, 19, dimAmount * 0.5f)
                         .from(225f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
-                // Snaps dialA 0.2 above dialB at once, while the first tween runs.
-                dialA.setY(dialB.getY() + .10f + .10f);
-                autoScroll = true;
+                // Snaps leftHinge 0.2 above leftHingeBase at once, while the first tween runs.
+                leftHinge.setY(leftHingeBase.getY() + .10f + .10f);
+                leftHingeOpen = true;
                 animating = true;
             }
         } else {
             // The hinge stays open while either left panel is still out. Callers clear their own
             // drag flag before calling.
-            if (!dragXActive && !dragZActive) {
-                autoScroll = false;
+            if (!leftTopOut && !leftBottomOut) {
+                leftHingeOpen = false;
                 // The close waits for delay, so it starts only after the panel's retract tweens.
-                Tween.create(dialA, 19, dimAmount * 0.5f).setDelay(delay)
+                Tween.create(leftHinge, 19, dimAmount * 0.5f).setDelay(delay)
                         .from(90f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
 
-                Tween.create(dialA, 1, dimAmount * 0.5f).setDelay(delay)
-                        .from(dialB.getY() - .10f).setEasing(Interpolation.pow5In)
+                Tween.create(leftHinge, 1, dimAmount * 0.5f).setDelay(delay)
+                        .from(leftHingeBase.getY() - .10f).setEasing(Interpolation.pow5In)
                         .setManager(tweenManager);
                 animating = true;
             }
@@ -2290,31 +2286,31 @@ public class DeskScreen extends BaseScreen {
     }
 
     /**
-     * Same as animateLeftHinge for dialC and dialD. rightHingeOpen is the open flag, and the close
-     * is blocked by dragYActive or dragZoomActive.
+     * Same as animateLeftHinge for rightHinge and rightHingeBase. rightHingeOpen is the open flag, and the close
+     * is blocked by rightTopOut or rightBottomOut.
      */
-    private boolean animateRightHinge(boolean whether, float delay) {
+    private boolean animateRightHinge(boolean open, float delay) {
         boolean animating = false;
-        if (whether) {
+        if (open) {
             if (!rightHingeOpen) {
                 // open
-                Tween.create(dialC, 19, dimAmount * 0.5f)
+                Tween.create(rightHinge, 19, dimAmount * 0.5f)
                         .from(225f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
-                dialC.setY(dialD.getY() + .10f + .10f);
+                rightHinge.setY(rightHingeBase.getY() + .10f + .10f);
                 rightHingeOpen = true;
                 animating = true;
             }
         } else {
-            if (!dragYActive && !dragZoomActive) {
+            if (!rightTopOut && !rightBottomOut) {
                 // close
                 rightHingeOpen = false;
-                Tween.create(dialC, 19, dimAmount * 0.5f).setDelay(delay)
+                Tween.create(rightHinge, 19, dimAmount * 0.5f).setDelay(delay)
                         .from(90f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
 
-                Tween.create(dialC, 1, dimAmount * 0.5f).setDelay(delay)
-                        .from(dialD.getY() - .10f).setEasing(Interpolation.pow5In)
+                Tween.create(rightHinge, 1, dimAmount * 0.5f).setDelay(delay)
+                        .from(rightHingeBase.getY() - .10f).setEasing(Interpolation.pow5In)
                         .setManager(tweenManager);
                 animating = true;
             }
@@ -2323,7 +2319,7 @@ public class DeskScreen extends BaseScreen {
     }
 
     /**
-     * Slides faderB out (add = true) or back in. With the hinge, the timeline in dimAmount units
+     * Slides leftTopPanel out (add = true) or back in. With the hinge, the timeline in dimAmount units
      * is: hinge 0.5 if it opened, slide 0.25, flip out 0.25, pull in 0.5. Hiding takes 0.5, then
      * 0.25, then 0.25, then the hinge close.
      */
@@ -2333,25 +2329,25 @@ public class DeskScreen extends BaseScreen {
 
             // Removes any tweens still running on the panel and the hinge, so reversing
             // mid-animation starts from where they are now.
-            tweenManager.killTarget(faderB);
-            tweenManager.killTarget(dialA);
+            tweenManager.killTarget(leftTopPanel);
+            tweenManager.killTarget(leftHinge);
             // Set before the hinge call, which reads it to decide whether the shared hinge can
             // close.
-            dragXActive = true;
+            leftTopOut = true;
             leftTopHidden = false;
 
             float relay = 0.0f;
             float zOut = fxPosLeft.z;
-            float zOpening = faderB.getZ();
+            float zOpening = leftTopPanel.getZ();
             // One third of the way from the current z to the shown z. Example: current 0, target 9
             // gives zMid 3.
-            float zMid = (zOut - faderB.getZ()) / 3f + zOpening;
+            float zMid = (zOut - leftTopPanel.getZ()) / 3f + zOpening;
             if (animateLeftHinge(true, relay))
                 relay += dimAmount * 0.5f;
 
             float xLeftBound = leftBoundary.getTop() - fxPanelLeft.getHeight();
 
-            Tween.create(faderB, 1, dimAmount * 0.25f)
+            Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(xLeftBound)
                     .setEasing(Interpolation.linear)
@@ -2359,23 +2355,23 @@ public class DeskScreen extends BaseScreen {
             relay += dimAmount * 0.25f;
 
             // flip out
-            Tween.create(faderB, 1, dimAmount * 0.25f)
+            Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(leftBoundary.getTop() - fxPanelLeft.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
-            Tween.create(faderB, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(leftTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zMid).setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderB, 3, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(fxPosLeft.x, fxPosLeft.y)
                     .setEasing(Interpolation.pow2Out).setManager(tweenManager);
 
             // pull in
-            Tween.create(faderB, 2, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftTopPanel, 2, dimAmount * 0.5f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager)
 
@@ -2384,7 +2380,7 @@ public class DeskScreen extends BaseScreen {
                         public void onComplete(Tween tween) {
 
                             // The panel accepts input only after the last show tween finishes.
-                            faderB.setEnabled(true);
+                            leftTopPanel.setEnabled(true);
 
                         }
                     });
@@ -2392,44 +2388,44 @@ public class DeskScreen extends BaseScreen {
 
         } else {
 
-            tweenManager.killTarget(faderB);
-            tweenManager.killTarget(dialA);
+            tweenManager.killTarget(leftTopPanel);
+            tweenManager.killTarget(leftHinge);
 
             // Has to be false before animateLeftHinge(false, ...) below, or the hinge will not
             // close.
-            dragXActive = false;
+            leftTopOut = false;
 
             float relay = 0.0f;
             float zOut = leftTopHiddenPos.z;
             // 66% of the way from the current z toward the hidden z. Example: current 0, target 9
             // gives 5.94.
-            float zBlur = faderB.getZ() - (faderB.getZ() - zOut) * 0.66f;
+            float zBlur = leftTopPanel.getZ() - (leftTopPanel.getZ() - zOut) * 0.66f;
             // overtravel side
-            Tween.create(faderB, 3, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(leftTopHiddenPos.x, leftBoundary.getTop() - fxPanelLeft.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2)
                     .setManager(tweenManager);
 
-            Tween.create(faderB, 2, dimAmount * 0.5f)
+            Tween.create(leftTopPanel, 2, dimAmount * 0.5f)
                     .setDelay(relay).from(zBlur)
                     .setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.5f;
             // retract into side
-            Tween.create(faderB, 1, dimAmount * 0.25f)
+            Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(leftBoundary.getTop() - fxPanelLeft.getHeight())
                     .setEasing(Interpolation.pow2In)
                     .setManager(tweenManager);
 
-            Tween.create(faderB, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(leftTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderB, 1, dimAmount * 0.25f)
+            Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(leftTopHiddenPos.y)
                     .setEasing(Interpolation.linear)
@@ -2448,56 +2444,56 @@ public class DeskScreen extends BaseScreen {
             // starts after the panel's retract tweens.
             animateLeftHinge(false, relay += dimAmount * 0.25f);
             // Disabled at once, while the panel is still moving.
-            faderB.setEnabled(false);
+            leftTopPanel.setEnabled(false);
 
         }
     }
 
     /**
-     * Mirror of animateLeftTopPanel for faderC, using dialC, meterCenter, fxPanelRight and
-     * dragYActive. The right hinge closes only if rightBottomPanel is also in.
+     * Mirror of animateLeftTopPanel for rightTopPanel, using rightHinge, meterCenter, fxPanelRight and
+     * rightTopOut. The right hinge closes only if rightBottomPanel is also in.
      */
     private void animateRightTopPanel(boolean add) {
 
         if (add) {
-            tweenManager.killTarget(faderC);
-            tweenManager.killTarget(dialC);
-            dragYActive = true;
+            tweenManager.killTarget(rightTopPanel);
+            tweenManager.killTarget(rightHinge);
+            rightTopOut = true;
             rightTopHidden = false;
 
             float relay = 0.0f;
             float zOut = fxPosRight.z;
-            float zOpening = faderC.getZ();
-            float zMid = (zOut - faderC.getZ()) / 3f + zOpening;
+            float zOpening = rightTopPanel.getZ();
+            float zMid = (zOut - rightTopPanel.getZ()) / 3f + zOpening;
             if (animateRightHinge(true, relay))
                 relay += dimAmount * 0.5f;
 
             float xRightBound = meterCenter.getTop() - fxPanelRight.getHeight();
 
-            Tween.create(faderC, 1, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(rightTopPanel, 1, dimAmount * 0.25f).setDelay(relay)
                     .from(xRightBound)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager);
             relay += dimAmount * 0.25f;
 
             // flip out
-            Tween.create(faderC, 1, dimAmount * 0.25f)
+            Tween.create(rightTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(meterCenter.getTop() - fxPanelRight.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
-            Tween.create(faderC, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(rightTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zMid).setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderC, 3, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(rightTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(fxPosRight.x, fxPosRight.y)
                     .setEasing(Interpolation.pow2Out).setManager(tweenManager);
 
             // pull in
-            Tween.create(faderC, 2, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(rightTopPanel, 2, dimAmount * 0.5f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager)
 
@@ -2505,7 +2501,7 @@ public class DeskScreen extends BaseScreen {
                         @Override
                         public void onComplete(Tween tween) {
 
-                            faderC.setEnabled(true);
+                            rightTopPanel.setEnabled(true);
 
                         }
                     });
@@ -2513,41 +2509,41 @@ public class DeskScreen extends BaseScreen {
 
         } else {
 
-            tweenManager.killTarget(faderC);
-            tweenManager.killTarget(dialC);
+            tweenManager.killTarget(rightTopPanel);
+            tweenManager.killTarget(rightHinge);
             // Has to be false before animateRightHinge(false, ...) below, or the hinge will not
             // close.
-            dragYActive = false;
+            rightTopOut = false;
 
             float relay = 0.0f;
-            float zOut = lidPosRight.z;
-            float zBlur = faderC.getZ() - (faderC.getZ() - zOut) * 0.66f;
+            float zOut = rightTopHiddenPos.z;
+            float zBlur = rightTopPanel.getZ() - (rightTopPanel.getZ() - zOut) * 0.66f;
             // overtravel side
-            Tween.create(faderC, 3, dimAmount * 0.5f).setDelay(relay)
-                    .from(lidPosRight.x,
+            Tween.create(rightTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
+                    .from(rightTopHiddenPos.x,
                             meterCenter.getTop() - fxPanelRight.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2).setManager(tweenManager);
 
-            Tween.create(faderC, 2, dimAmount * 0.5f)
+            Tween.create(rightTopPanel, 2, dimAmount * 0.5f)
                     .setDelay(relay).from(zBlur)
                     .setEasing(Interpolation.pow3In).setManager(tweenManager);
 
             relay += dimAmount * 0.5f;
             // retract into side
-            Tween.create(faderC, 1, dimAmount * 0.25f)
+            Tween.create(rightTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(meterCenter.getTop() - fxPanelRight.getHeight())
                     .setEasing(Interpolation.pow2In).setManager(tweenManager);
 
-            Tween.create(faderC, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(rightTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderC, 1, dimAmount * 0.25f)
+            Tween.create(rightTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(lidPosRight.y)
+                    .from(rightTopHiddenPos.y)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager)
                     .setCallback(new TweenCallback() {
@@ -2560,56 +2556,56 @@ public class DeskScreen extends BaseScreen {
 
             animateRightHinge(false, relay += dimAmount * 0.25f);
 
-            faderC.setEnabled(false);
+            rightTopPanel.setEnabled(false);
         }
     }
 
     /**
-     * Same sequence for faderD, using leftBottomMargin for the travel height. It kills dialA
-     * tweens and shares the left hinge with faderB through dragZActive.
+     * Same sequence for leftBottomPanel, using leftBottomBox for the travel height. It kills leftHinge
+     * tweens and shares the left hinge with leftTopPanel through leftBottomOut.
      */
     private void animateLeftBottomPanel(boolean add) {
 
         if (add) {
-            tweenManager.killTarget(faderD);
-            tweenManager.killTarget(dialA);
-            dragZActive = true;
+            tweenManager.killTarget(leftBottomPanel);
+            tweenManager.killTarget(leftHinge);
+            leftBottomOut = true;
             leftBottomHidden = false;
 
             float relay = 0.0f;
 
             float zOut = leftBottomShownPos.z;
-            float zOpening = faderD.getZ();
-            float zMid = (zOut - faderD.getZ()) / 3f + zOpening;
+            float zOpening = leftBottomPanel.getZ();
+            float zMid = (zOut - leftBottomPanel.getZ()) / 3f + zOpening;
             if (animateLeftHinge(true, relay))
                 relay += dimAmount * 0.5f;
 
-            float xRightBound = leftBoundary.getTop() - leftBottomMargin.getHeight();
+            float xRightBound = leftBoundary.getTop() - leftBottomBox.getHeight();
 
-            Tween.create(faderD, 1, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(leftBottomPanel, 1, dimAmount * 0.25f).setDelay(relay)
                     .from(xRightBound)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager);
             relay += dimAmount * 0.25f;
 
             // flip out
-            Tween.create(faderD, 1, dimAmount * 0.25f)
+            Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(leftBoundary.getTop() - leftBottomMargin.getHeight() * 1.5f)
+                    .from(leftBoundary.getTop() - leftBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
-            Tween.create(faderD, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(leftBottomPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zMid).setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderD, 3, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftBottomPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(leftBottomShownPos.x, leftBottomShownPos.y)
                     .setEasing(Interpolation.pow2Out).setManager(tweenManager);
 
             // pull in
-            Tween.create(faderD, 2, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftBottomPanel, 2, dimAmount * 0.5f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager)
 
@@ -2617,7 +2613,7 @@ public class DeskScreen extends BaseScreen {
                         @Override
                         public void onComplete(Tween tween) {
 
-                            faderD.setEnabled(true);
+                            leftBottomPanel.setEnabled(true);
 
                         }
                     });
@@ -2625,39 +2621,39 @@ public class DeskScreen extends BaseScreen {
 
         } else {
 
-            tweenManager.killTarget(faderD);
-            tweenManager.killTarget(dialA);
+            tweenManager.killTarget(leftBottomPanel);
+            tweenManager.killTarget(leftHinge);
             // Has to be false before animateLeftHinge(false, ...) below, or the hinge will not
             // close.
-            dragZActive = false;
+            leftBottomOut = false;
 
             float relay = 0.0f;
             float zOut = leftBottomHiddenPos.z;
-            float zBlur = faderD.getZ() - (faderD.getZ() - zOut) * 0.66f;
+            float zBlur = leftBottomPanel.getZ() - (leftBottomPanel.getZ() - zOut) * 0.66f;
             // overtravel side
-            Tween.create(faderD, 3, dimAmount * 0.5f).setDelay(relay)
+            Tween.create(leftBottomPanel, 3, dimAmount * 0.5f).setDelay(relay)
                     .from(leftBottomHiddenPos.x,
-                            leftBoundary.getTop() - leftBottomMargin.getHeight() * 1.5f)
+                            leftBoundary.getTop() - leftBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2).setManager(tweenManager);
 
-            Tween.create(faderD, 2, dimAmount * 0.5f)
+            Tween.create(leftBottomPanel, 2, dimAmount * 0.5f)
                     .setDelay(relay).from(zBlur)
                     .setEasing(Interpolation.pow3In).setManager(tweenManager);
 
             relay += dimAmount * 0.5f;
             // retract into side
-            Tween.create(faderD, 1, dimAmount * 0.25f)
+            Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(leftBoundary.getTop() - leftBottomMargin.getHeight())
+                    .from(leftBoundary.getTop() - leftBottomBox.getHeight())
                     .setEasing(Interpolation.pow2In).setManager(tweenManager);
 
-            Tween.create(faderD, 2, dimAmount * 0.25f).setDelay(relay)
+            Tween.create(leftBottomPanel, 2, dimAmount * 0.25f).setDelay(relay)
                     .from(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
-            Tween.create(faderD, 1, dimAmount * 0.25f)
+            Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
                     .from(leftBottomHiddenPos.y)
                     .setEasing(Interpolation.linear)
@@ -2671,24 +2667,24 @@ public class DeskScreen extends BaseScreen {
                     });
 
             animateLeftHinge(false, relay += dimAmount * 0.25f);
-            faderD.setEnabled(false);
+            leftBottomPanel.setEnabled(false);
 
         }
     }
 
     /**
-     * Same sequence for rightBottomPanel on the right hinge, using padE for the travel height and
-     * dragZoomActive as its out flag. glowOn acts as this panel's hidden flag.
+     * Same sequence for rightBottomPanel on the right hinge, using rightBottomBox for the travel height and
+     * rightBottomOut as its out flag. rightBottomHidden acts as this panel's hidden flag.
      */
     private void animateRightBottomPanel(boolean add) {
 
         if (add) {
             tweenManager.killTarget(rightBottomPanel);
-            tweenManager.killTarget(dialC);
-            dragZoomActive = true;
+            tweenManager.killTarget(rightHinge);
+            rightBottomOut = true;
             // Cleared as soon as showing starts. It is set back to true only when hiding
             // completes.
-            glowOn = false;
+            rightBottomHidden = false;
 
             float relay = 0.0f;
 
@@ -2698,7 +2694,7 @@ public class DeskScreen extends BaseScreen {
             if (animateRightHinge(true, relay))
                 relay += dimAmount * 0.5f;
 
-            float xRightBound = meterCenter.getTop() - padE.getHeight();
+            float xRightBound = meterCenter.getTop() - rightBottomBox.getHeight();
 
             Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay).from(xRightBound)
@@ -2708,7 +2704,7 @@ public class DeskScreen extends BaseScreen {
             // flip out
             Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(meterCenter.getTop() - padE.getHeight() * 1.5f)
+                    .from(meterCenter.getTop() - rightBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
             Tween.create(rightBottomPanel, 2, dimAmount * 0.25f)
@@ -2738,10 +2734,10 @@ public class DeskScreen extends BaseScreen {
         } else {
 
             tweenManager.killTarget(rightBottomPanel);
-            tweenManager.killTarget(dialC);
+            tweenManager.killTarget(rightHinge);
             // Has to be false before animateRightHinge(false, ...) below, or the hinge will not
             // close.
-            dragZoomActive = false;
+            rightBottomOut = false;
 
             float relay = 0.0f;
             float zOut = positionG.z;
@@ -2750,7 +2746,7 @@ public class DeskScreen extends BaseScreen {
             // overtravel side
             Tween.create(rightBottomPanel, 3, dimAmount * 0.5f)
                     .setDelay(relay)
-                    .from(positionG.x, meterCenter.getTop() - padE.getHeight() * 1.5f)
+                    .from(positionG.x, meterCenter.getTop() - rightBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2).setManager(tweenManager);
             Tween.create(rightBottomPanel, 2, dimAmount * 0.5f)
                     .setDelay(relay).from(zBlur)
@@ -2759,7 +2755,7 @@ public class DeskScreen extends BaseScreen {
             relay += dimAmount * 0.5f;
             // retract into side
             Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
-                    .setDelay(relay).from(meterCenter.getTop() - padE.getHeight())
+                    .setDelay(relay).from(meterCenter.getTop() - rightBottomBox.getHeight())
                     .setEasing(Interpolation.pow2In).setManager(tweenManager);
             Tween.create(rightBottomPanel, 2, dimAmount * 0.25f)
                     .setDelay(relay).from(zOut).setEasing(Interpolation.pow3Out)
@@ -2775,7 +2771,7 @@ public class DeskScreen extends BaseScreen {
                         @Override
                         public void onComplete(Tween tween) {
                             // Reached only if the last hide tween runs to completion.
-                            glowOn = true;
+                            rightBottomHidden = true;
 
                         }
                     });
@@ -2785,51 +2781,51 @@ public class DeskScreen extends BaseScreen {
         }
     }
 	Node centerPanel;
-	Node lidLeft;
-	Sprite[] indicatorArrayA;
-	Sprite[] indicatorArrayB;
+	Node eqLid;
+	Sprite[] leftBandTracks;
+	Sprite[] rightBandTracks;
 	Tween discPulseAnim;
-	Effect eqGroupAux;
+	Effect rightEqToggle;
 	Group overlayPanelA;
 	Group overlayPanelB;
 	Sprite dbUpLeft;
 	Sprite dbDownLeft;
 	Sprite db0Left;
-	float spanB;
-	float spanC;
-	double startTime;
-	double endTime;
+	float barMargin;
+	float barSpan;
+	double maxGain;
+	double minGain;
 	float labelScale;
 	boolean enabled;
 	float meterOffset = 0f;
-	ArrayList<Node> leftBars;
-	ArrayList<TextLabel> ringSpheres;
+	ArrayList<Node> equalizerNodes;
+	ArrayList<TextLabel> equalizerLabels;
 
-	private void animateHints(boolean show) {
+	private void animateEqualizer(boolean show) {
 		if(show) {
-			// Running tweens on faderA and hintA are killed so that a show started during a hide,
+			// Running tweens on equalizerPanel and eqHinge are killed so that a show started during a hide,
 			// or the reverse, does not fight the earlier tween.
-			tweenManager.killTarget(faderA);
-			tweenManager.killTarget(hintA);
-			isLoaded = true;
-			isPaused = false;
-			Tween.create(hintA, 19, 0.5f).from(-225.0f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
-			// hintA is placed 0.2 below hintB.
-			hintA.setY(hintB.getY() - 0.1f - 0.1f);
+			tweenManager.killTarget(equalizerPanel);
+			tweenManager.killTarget(eqHinge);
+			equalizerShown = true;
+			equalizerHidden = false;
+			Tween.create(eqHinge, 19, 0.5f).from(-225.0f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
+			// eqHinge is placed 0.2 below eqHingeBase.
+			eqHinge.setY(eqHingeBase.getY() - 0.1f - 0.1f);
 			// The children become visible only once the 2 s slide has finished.
-			Tween.create(faderA, 1, 2f).setDelay(0.5f).from(centerPanel.getY() + centerPanel.getHeight())
+			Tween.create(equalizerPanel, 1, 2f).setDelay(0.5f).from(centerPanel.getY() + centerPanel.getHeight())
 					.setEasing(Interpolation.pow2Out).setCallback(new TweenCallback() {
 						@Override
 						public void onComplete(Tween tween) {
-							int childCount = faderA.getChildCount();
+							int childCount = equalizerPanel.getChildCount();
 							for(int child = 0; child < childCount; ++child) {
-								faderA.getChild(child).setVisible(true);
+								equalizerPanel.getChild(child).setVisible(true);
 							}
 
 						}
 					}).setManager(tweenManager);
-			Tween.create(faderA, -1, 1f).setDelay(0.5f).to(anchorPoint.y)
-					.from((centerPanel.getHeight() + lidLeft.getHeight()) / 2.3f)
+			Tween.create(equalizerPanel, -1, 1f).setDelay(0.5f).to(anchorPoint.y)
+					.from((centerPanel.getHeight() + eqLid.getHeight()) / 2.3f)
 					.setEasing(Interpolation.pow2Out).setUpdateCallback(new Tween.UpdateCallback() {
 						@Override
 						public void onUpdate(Object target, Tween tween, float[] values, float time, float step) {
@@ -2839,26 +2835,26 @@ public class DeskScreen extends BaseScreen {
 					}).setManager(tweenManager);
 		}
 		else {
-			tweenManager.killTarget(faderA);
-			tweenManager.killTarget(hintA);
-			isLoaded = false;
-			Tween.create(hintA, 19, 0.5f).setDelay(2f).from(-90f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
-			Tween.create(hintA, 1, 0.5f).setDelay(2f).from(hintB.getY() + 0.1f).setEasing(Interpolation.pow5In)
+			tweenManager.killTarget(equalizerPanel);
+			tweenManager.killTarget(eqHinge);
+			equalizerShown = false;
+			Tween.create(eqHinge, 19, 0.5f).setDelay(2f).from(-90f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
+			Tween.create(eqHinge, 1, 0.5f).setDelay(2f).from(eqHingeBase.getY() + 0.1f).setEasing(Interpolation.pow5In)
 					.setManager(tweenManager);
-			// The children are hidden and isPaused is set only after the slide-out completes.
-			Tween.create(faderA, 1, 2f).from(centerPanel.getY() + centerPanel.getHeight() - faderA.getHeight() - 5f)
+			// The children are hidden and equalizerHidden is set only after the slide-out completes.
+			Tween.create(equalizerPanel, 1, 2f).from(centerPanel.getY() + centerPanel.getHeight() - equalizerPanel.getHeight() - 5f)
 					.setEasing(Interpolation.pow2Out).setCallback(new TweenCallback() {
 						@Override
 						public void onComplete(Tween tween) {
-							isPaused = true;
-							int childCount = faderA.getChildCount();
+							equalizerHidden = true;
+							int childCount = equalizerPanel.getChildCount();
 							for(int child = 0; child < childCount; ++child) {
-								faderA.getChild(child).setVisible(false);
+								equalizerPanel.getChild(child).setVisible(false);
 							}
 
 						}
 					}).setManager(tweenManager);
-			Tween.create(faderA, -1, 1f).setDelay(0.5f).to(anchorPoint.y).from(0f).setEasing(Interpolation.pow2Out)
+			Tween.create(equalizerPanel, -1, 1f).setDelay(0.5f).to(anchorPoint.y).from(0f).setEasing(Interpolation.pow2Out)
 					.setUpdateCallback(new Tween.UpdateCallback() {
 						@Override
 						public void onUpdate(Object target, Tween tween, float[] values, float time, float step) {
@@ -2872,13 +2868,13 @@ public class DeskScreen extends BaseScreen {
 
 	/**
 	 * bandCount must not exceed the ten band names. Both gain arrays need at least bandCount
-	 * entries, and startTime must differ from endTime, or the fractions divide by zero.
+	 * entries, and maxGain must differ from minGain, or the fractions divide by zero.
 	 */
-	private void buildEqualizer(boolean leftOn, boolean rightOn, int bandCount, double endTime, double startTime,
+	private void buildEqualizer(boolean leftOn, boolean rightOn, int bandCount, double minGain, double maxGain,
 			double[] leftGains, double[] rightGains, String leftLabel, String rightLabel, String leftHint,
 			String rightHint) {
-		this.startTime = startTime;
-		this.endTime = endTime;
+		this.maxGain = maxGain;
+		this.minGain = minGain;
 		TextureRegion region = atlas.findRegion("eqBarBg");
 		float barsWidth = region.getRegionWidth() * bandCount * 2.0f;
 		float gapsWidth = 30f * (bandCount * 2.0f);
@@ -2904,31 +2900,31 @@ public class DeskScreen extends BaseScreen {
 			gap = 30f;
 		}
 
-		// A wider layout grows the lid, and faderA is re-centred on the new width.
-		if(availableWidth > lidLeft.getWidth()) {
-			lidLeft.setWidth(availableWidth);
-			faderA.setX(-lidLeft.getWidth() / 2f);
+		// A wider layout grows the lid, and equalizerPanel is re-centred on the new width.
+		if(availableWidth > eqLid.getWidth()) {
+			eqLid.setWidth(availableWidth);
+			equalizerPanel.setX(-eqLid.getWidth() / 2f);
 		}
 		else {
 			// When the lid is already wider, the spare width is spread over the gaps. For example,
 			// a lid of 1800 with 1600 needed and gaps of 600 gives (200 + 600) / 20 = 40 per gap.
-			gap = (lidLeft.getWidth() - availableWidth + gapsWidth) / (bandCount * 2.0f);
-			lidLeft.getWidth();
+			gap = (eqLid.getWidth() - availableWidth + gapsWidth) / (bandCount * 2.0f);
+			eqLid.getWidth();
 		}
 
-		float centerX = lidLeft.getX() + lidLeft.getWidth() / 2f;
-		float depth = lidLeft.getZ() + lidLeft.getDepth() + 5f;
-		float toggleY = lidLeft.getY() + lidLeft.getHeight() - 110f;
-		effectF.setPosition(centerX - effectF.getOriginX() - 20f, toggleY, depth);
-		eqGroupAux.setPosition(centerX + eqGroupAux.getOriginX() + 20f, toggleY, depth);
-		effectF.setActive(leftOn);
-		eqGroupAux.setActive(rightOn);
-		animateFaderTo(effectF, false);
-		animateFaderTo(eqGroupAux, false);
-		faderA.addChild((Node) effectF);
-		leftBars.add(effectF);
-		faderA.addChild((Node) eqGroupAux);
-		leftBars.add(eqGroupAux);
+		float centerX = eqLid.getX() + eqLid.getWidth() / 2f;
+		float depth = eqLid.getZ() + eqLid.getDepth() + 5f;
+		float toggleY = eqLid.getY() + eqLid.getHeight() - 110f;
+		leftEqToggle.setPosition(centerX - leftEqToggle.getOriginX() - 20f, toggleY, depth);
+		rightEqToggle.setPosition(centerX + rightEqToggle.getOriginX() + 20f, toggleY, depth);
+		leftEqToggle.setActive(leftOn);
+		rightEqToggle.setActive(rightOn);
+		animateFaderTo(leftEqToggle, false);
+		animateFaderTo(rightEqToggle, false);
+		equalizerPanel.addChild(leftEqToggle);
+		equalizerNodes.add(leftEqToggle);
+		equalizerPanel.addChild(rightEqToggle);
+		equalizerNodes.add(rightEqToggle);
 		// The labels are fitted to the 350 overlay width less 68, plus the label origin.
 		labelScale = 350f - 68f + dbLabelLeft.getOriginX();
 		dbLabelLeft.setText(leftLabel);
@@ -2937,28 +2933,28 @@ public class DeskScreen extends BaseScreen {
 		Utils.fitLabel(dbLabelRight, labelScale);
 		overlayPanelA.setWidth(350f);
 		overlayPanelB.setWidth(350f);
-		overlayPanelA.setPosition(effectF.getX() - effectF.getOriginX() - overlayPanelA.getWidth() - 20f, effectF.getY(),
-				effectF.getZ());
-		overlayPanelB.setPosition(eqGroupAux.getX() + eqGroupAux.getOriginX() + 20f, eqGroupAux.getY(),
-				eqGroupAux.getZ());
+		overlayPanelA.setPosition(leftEqToggle.getX() - leftEqToggle.getOriginX() - overlayPanelA.getWidth() - 20f, leftEqToggle.getY(),
+				leftEqToggle.getZ());
+		overlayPanelB.setPosition(rightEqToggle.getX() + rightEqToggle.getOriginX() + 20f, rightEqToggle.getY(),
+				rightEqToggle.getZ());
 		dbLabelLeft.setPosition(overlayPanelA.getX(), overlayPanelA.getY(), overlayPanelA.getZ() + 1f);
 		dbLabelRight.setPosition(overlayPanelB.getX(), dbLabelLeft.getY(), dbLabelLeft.getZ());
-		faderA.addChild(overlayPanelA);
-		leftBars.add(overlayPanelA);
-		faderA.addChild(overlayPanelB);
-		leftBars.add(overlayPanelB);
-		faderA.addChild(dbLabelLeft);
-		ringSpheres.add(dbLabelLeft);
-		faderA.addChild(dbLabelRight);
-		ringSpheres.add(dbLabelRight);
-		rootNode.register(effectF);
-		rootNode.register(eqGroupAux);
+		equalizerPanel.addChild(overlayPanelA);
+		equalizerNodes.add(overlayPanelA);
+		equalizerPanel.addChild(overlayPanelB);
+		equalizerNodes.add(overlayPanelB);
+		equalizerPanel.addChild(dbLabelLeft);
+		equalizerLabels.add(dbLabelLeft);
+		equalizerPanel.addChild(dbLabelRight);
+		equalizerLabels.add(dbLabelRight);
+		rootNode.register(leftEqToggle);
+		rootNode.register(rightEqToggle);
 		rootNode.register(overlayPanelA);
 		rootNode.register(overlayPanelB);
-		hintA.setWidth(lidLeft.getWidth());
-		hintB.setWidth(hintA.getWidth() + 20f);
-		hintA.setOriginX(hintA.getWidth() / 2f);
-		hintB.setOriginX(hintB.getWidth() / 2f);
+		eqHinge.setWidth(eqLid.getWidth());
+		eqHingeBase.setWidth(eqHinge.getWidth() + 20f);
+		eqHinge.setOriginX(eqHinge.getWidth() / 2f);
+		eqHingeBase.setOriginX(eqHingeBase.getWidth() / 2f);
 		overlayPanelA.setTouchListener(new Node.TouchListener() {
 			@Override
 			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
@@ -3021,8 +3017,8 @@ public class DeskScreen extends BaseScreen {
 				float maxY = node.getY() + node.getHeight() - 23f;
 				// ids past the left bands belong to the right channel
 				int leftSide = 1;
-				if(index >= indicatorArrayA.length) {
-					index -= indicatorArrayA.length;
+				if(index >= leftBandTracks.length) {
+					index -= leftBandTracks.length;
 					leftSide = 0;
 				}
 
@@ -3037,11 +3033,11 @@ public class DeskScreen extends BaseScreen {
 				}
 
 				// The finger is clamped 23 units inside the bar at each end. The fraction then
-				// maps linearly onto the range: fraction 0 gives endTime and 1 gives startTime.
-				// For example, endTime -12 and startTime 12 at fraction 0.25 gives -6.
+				// maps linearly onto the range: fraction 0 gives minGain and 1 gives maxGain.
+				// For example, minGain -12 and maxGain 12 at fraction 0.25 gives -6.
 				float fraction = (y - minY) / (maxY - minY);
-				double offset = fraction * (startTime - endTime);
-				double gain = endTime + offset;
+				double offset = fraction * (maxGain - minGain);
+				double gain = minGain + offset;
 				String text = Utils.format(gain, 2) + "db";
 				// Press and drag events send the gain with false and move the knob and bar. Events
 				// 3 and 4 resend the same gain with true and hide the value panel.
@@ -3049,25 +3045,25 @@ public class DeskScreen extends BaseScreen {
 				case 1: 
 				case 2: {
 					if(leftSide != 0) {
-						cellLabelsA[index].setY(y);
-						tweenManager.killTarget(cellsA[index]);
+						leftBandKnobs[index].setY(y);
+						tweenManager.killTarget(leftBandBars[index]);
 						// Any running bar tween is killed first so that drag steps do not stack.
-						// The target height uses the same spanC * fraction rule as the initial
+						// The target height uses the same barSpan * fraction rule as the initial
 						// layout.
-						Tween.create(cellsA[index], 7, 0.5f).from(spanC * fraction).setEasing(Interpolation.pow2Out)
+						Tween.create(leftBandBars[index], 7, 0.5f).from(barSpan * fraction).setEasing(Interpolation.pow2Out)
 								.setManager(tweenManager);
-						showPanel(text, true, cellLabelsA[index].getX(), cellLabelsA[index].getY(),
-								cellLabelsA[index].getZ() + cellLabelsA[index].getDepth());
+						showPanel(text, true, leftBandKnobs[index].getX(), leftBandKnobs[index].getY(),
+								leftBandKnobs[index].getZ() + leftBandKnobs[index].getDepth());
 						game.audio.send(31, new Object[] { gain, index, false });
 						break;
 					}
 
-					cellLabelsB[index].setY(y);
-					tweenManager.killTarget(cellsB[index]);
-					Tween.create(cellsB[index], 7, 0.5f).from(spanC * fraction).setEasing(Interpolation.pow2Out)
+					rightBandKnobs[index].setY(y);
+					tweenManager.killTarget(rightBandBars[index]);
+					Tween.create(rightBandBars[index], 7, 0.5f).from(barSpan * fraction).setEasing(Interpolation.pow2Out)
 							.setManager(tweenManager);
-					showPanel(text, true, cellLabelsB[index].getX(), cellLabelsB[index].getY(),
-							cellLabelsB[index].getZ() + cellLabelsB[index].getDepth());
+					showPanel(text, true, rightBandKnobs[index].getX(), rightBandKnobs[index].getY(),
+							rightBandKnobs[index].getZ() + rightBandKnobs[index].getDepth());
 					game.audio.send(32, new Object[] { gain, index, false });
 					break;
 				}
@@ -3090,110 +3086,110 @@ public class DeskScreen extends BaseScreen {
 				return true;
 			}
 		};
-		indicatorArrayA = new Sprite[bandCount];
-		indicatorArrayB = new Sprite[bandCount];
-		cellsA = new Sprite[bandCount];
-		cellsB = new Sprite[bandCount];
-		hintArrayA = new Sprite[bandCount];
-		hintArrayB = new Sprite[bandCount];
-		cellLabelsA = new com.lordezo.song.remixmp3.deckscreen.Slider[bandCount];
-		cellLabelsB = new com.lordezo.song.remixmp3.deckscreen.Slider[bandCount];
+		leftBandTracks = new Sprite[bandCount];
+		rightBandTracks = new Sprite[bandCount];
+		leftBandBars = new Sprite[bandCount];
+		rightBandBars = new Sprite[bandCount];
+		leftBandTitles = new Sprite[bandCount];
+		rightBandTitles = new Sprite[bandCount];
+		leftBandKnobs = new com.lordezo.song.remixmp3.deckscreen.Slider[bandCount];
+		rightBandKnobs = new com.lordezo.song.remixmp3.deckscreen.Slider[bandCount];
 		Vector3 sliderSize = new Vector3(100f, 40f, 80f);
 		TextureRegion topOverlay = Utils.insetRegion(atlas.findRegion("sliderNoobTopOverlay"), 8, 0, 8, 0);
 		TextureRegion sideOverlay = Utils.insetRegion(atlas.findRegion("sliderNoobSideOverlayV"), 8, 0, 8, 0);
 		TextureRegion whiteBox = Utils.shrinkRegion(atlas.findRegion("whitebox64"), 30);
-		spanB = 13f;
-		float eqCenterX = lidLeft.getX() + lidLeft.getWidth() / 2f;
-		float barsY = lidLeft.getY() + 110f;
+		barMargin = 13f;
+		float eqCenterX = eqLid.getX() + eqLid.getWidth() / 2f;
+		float barsY = eqLid.getY() + 110f;
 		dbDownLeft.setPosition(eqCenterX, barsY, depth);
 		db0Left.setPosition(eqCenterX, region.getRegionHeight() / 2f + barsY, depth);
 		dbUpLeft.setPosition(eqCenterX, region.getRegionHeight() + barsY, depth);
-		faderA.addChild(dbDownLeft);
-		leftBars.add(dbDownLeft);
-		faderA.addChild(db0Left);
-		leftBars.add(db0Left);
-		faderA.addChild(dbUpLeft);
-		leftBars.add(dbUpLeft);
+		equalizerPanel.addChild(dbDownLeft);
+		equalizerNodes.add(dbDownLeft);
+		equalizerPanel.addChild(db0Left);
+		equalizerNodes.add(db0Left);
+		equalizerPanel.addChild(dbUpLeft);
+		equalizerNodes.add(dbUpLeft);
 		float rightStartX = eqCenterX + (dbUpLeft.getOriginX() + gap);
 		TextureRegion barRegion = Utils.insetRegion(atlas.findRegion("eqBar"), 0, 9, 0, 9);
-		spanC = 0f;
+		barSpan = 0f;
 		String[] bandNames = new String[] { "hz31", "hz63", "hz125", "hz250", "hz500", "khz1", "khz2", "khz4", "khz8",
 				"khz16" };
 		for(int band = 0; band < bandCount; ++band) {
-			indicatorArrayA[band] = new Sprite(region);
-			indicatorArrayB[band] = new Sprite(region);
-			cellsA[band] = new Sprite(barRegion);
-			cellsB[band] = new Sprite(barRegion);
-			cellLabelsA[band] = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(sliderSize), whiteBox, whiteBox, sideOverlay, topOverlay);
-			cellLabelsB[band] = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(sliderSize), whiteBox, whiteBox, sideOverlay, topOverlay);
-			hintArrayA[band] = new Sprite(atlas.findRegion(bandNames[band]));
-			hintArrayB[band] = new Sprite(atlas.findRegion(bandNames[band]));
-			hintArrayA[band].setOrigin(hintArrayA[band].getWidth() / 2f, 0f);
-			hintArrayB[band].setOrigin(hintArrayA[band].getOriginX(), 0f);
-			indicatorArrayA[band].setOriginY(0f);
-			cellsA[band].setOriginY(0f);
-			indicatorArrayB[band].setOriginY(0f);
-			cellsB[band].setOriginY(0f);
-			indicatorArrayA[band].setId(band);
+			leftBandTracks[band] = new Sprite(region);
+			rightBandTracks[band] = new Sprite(region);
+			leftBandBars[band] = new Sprite(barRegion);
+			rightBandBars[band] = new Sprite(barRegion);
+			leftBandKnobs[band] = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(sliderSize), whiteBox, whiteBox, sideOverlay, topOverlay);
+			rightBandKnobs[band] = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(sliderSize), whiteBox, whiteBox, sideOverlay, topOverlay);
+			leftBandTitles[band] = new Sprite(atlas.findRegion(bandNames[band]));
+			rightBandTitles[band] = new Sprite(atlas.findRegion(bandNames[band]));
+			leftBandTitles[band].setOrigin(leftBandTitles[band].getWidth() / 2f, 0f);
+			rightBandTitles[band].setOrigin(leftBandTitles[band].getOriginX(), 0f);
+			leftBandTracks[band].setOriginY(0f);
+			leftBandBars[band].setOriginY(0f);
+			rightBandTracks[band].setOriginY(0f);
+			rightBandBars[band].setOriginY(0f);
+			leftBandTracks[band].setId(band);
 			// Right bars get ids after all the left ids so that one shared listener can tell the
 			// channels apart.
-			indicatorArrayB[band].setId(bandCount + band);
-			indicatorArrayA[band].setPosition(lidLeft.getX() + 75f + indicatorArrayA[band].getOriginX()
-					+ (indicatorArrayA[band].getWidth() + gap) * band, barsY, depth);
-			indicatorArrayB[band].setPosition(indicatorArrayB[band].getOriginX() + rightStartX
-					+ (indicatorArrayA[band].getWidth() + gap) * band, barsY, depth);
-			cellsA[band].setPosition(indicatorArrayA[band].getX(), indicatorArrayA[band].getY() + spanB, 1f + depth);
-			cellsB[band].setPosition(indicatorArrayB[band].getX(), indicatorArrayB[band].getY() + spanB, 1f + depth);
-			hintArrayA[band].setPosition(indicatorArrayA[band].getX(),
-					indicatorArrayA[band].getY() - hintArrayA[band].getHeight() - 20f, indicatorArrayA[band].getZ());
-			hintArrayB[band].setPosition(indicatorArrayB[band].getX(), hintArrayA[band].getY(), hintArrayA[band].getZ());
-			cellsA[band].setColor(palette.orange);
-			cellsB[band].setColor(palette.orange);
-			colorStepPads((PadGroup) cellLabelsA[band], true);
-			colorStepPads((PadGroup) cellLabelsB[band], true);
+			rightBandTracks[band].setId(bandCount + band);
+			leftBandTracks[band].setPosition(eqLid.getX() + 75f + leftBandTracks[band].getOriginX()
+					+ (leftBandTracks[band].getWidth() + gap) * band, barsY, depth);
+			rightBandTracks[band].setPosition(rightBandTracks[band].getOriginX() + rightStartX
+					+ (leftBandTracks[band].getWidth() + gap) * band, barsY, depth);
+			leftBandBars[band].setPosition(leftBandTracks[band].getX(), leftBandTracks[band].getY() + barMargin, 1f + depth);
+			rightBandBars[band].setPosition(rightBandTracks[band].getX(), rightBandTracks[band].getY() + barMargin, 1f + depth);
+			leftBandTitles[band].setPosition(leftBandTracks[band].getX(),
+					leftBandTracks[band].getY() - leftBandTitles[band].getHeight() - 20f, leftBandTracks[band].getZ());
+			rightBandTitles[band].setPosition(rightBandTracks[band].getX(), leftBandTitles[band].getY(), leftBandTitles[band].getZ());
+			leftBandBars[band].setColor(palette.orange);
+			rightBandBars[band].setColor(palette.orange);
+			colorStepPads(leftBandKnobs[band], true);
+			colorStepPads(rightBandKnobs[band], true);
 			// All bars share one region, so the travel span is taken once from the first bar. It
 			// is the bar height less a 13 margin at top and bottom.
-			if(spanC == 0f) {
-				spanC = indicatorArrayA[band].getHeight() - spanB - spanB;
+			if(barSpan == 0f) {
+				barSpan = leftBandTracks[band].getHeight() - barMargin - barMargin;
 			}
 
 			// Gains outside the range give fractions outside 0..1, so the bar is drawn shorter
 			// than zero or taller than the span.
-			float leftFraction = (float) ((leftGains[band] - this.endTime) / (this.startTime - this.endTime));
-			cellsA[band].setHeight(leftFraction * spanC);
-			float rightFraction = (float) ((rightGains[band] - this.endTime) / (this.startTime - this.endTime));
-			cellsB[band].setHeight(rightFraction * spanC);
+			float leftFraction = (float) ((leftGains[band] - this.minGain) / (this.maxGain - this.minGain));
+			leftBandBars[band].setHeight(leftFraction * barSpan);
+			float rightFraction = (float) ((rightGains[band] - this.minGain) / (this.maxGain - this.minGain));
+			rightBandBars[band].setHeight(rightFraction * barSpan);
 			// The knob sits on top of the bar, 6 in front of it in depth.
-			cellLabelsA[band].setPosition(cellsA[band].getX(), cellsA[band].getY() + cellsA[band].getHeight(),
-					cellsA[band].getZ() + 6f);
-			cellLabelsB[band].setPosition(cellsB[band].getX(), cellsB[band].getY() + cellsB[band].getHeight(),
-					cellsB[band].getZ() + 6f);
-			faderA.addChild(indicatorArrayA[band]);
-			leftBars.add(indicatorArrayA[band]);
-			faderA.addChild(indicatorArrayB[band]);
-			leftBars.add(indicatorArrayB[band]);
-			faderA.addChild(cellsA[band]);
-			leftBars.add(cellsA[band]);
-			faderA.addChild(cellsB[band]);
-			leftBars.add(cellsB[band]);
-			faderA.addChild(cellLabelsA[band]);
-			leftBars.add(cellLabelsA[band]);
-			faderA.addChild(cellLabelsB[band]);
-			leftBars.add(cellLabelsB[band]);
-			faderA.addChild(hintArrayA[band]);
-			leftBars.add(hintArrayA[band]);
-			faderA.addChild(hintArrayB[band]);
-			leftBars.add(hintArrayB[band]);
-			indicatorArrayA[band].setTouchListener(sliderListener);
-			indicatorArrayB[band].setTouchListener(sliderListener);
-			rootNode.register(indicatorArrayA[band]);
-			rootNode.register(indicatorArrayB[band]);
+			leftBandKnobs[band].setPosition(leftBandBars[band].getX(), leftBandBars[band].getY() + leftBandBars[band].getHeight(),
+					leftBandBars[band].getZ() + 6f);
+			rightBandKnobs[band].setPosition(rightBandBars[band].getX(), rightBandBars[band].getY() + rightBandBars[band].getHeight(),
+					rightBandBars[band].getZ() + 6f);
+			equalizerPanel.addChild(leftBandTracks[band]);
+			equalizerNodes.add(leftBandTracks[band]);
+			equalizerPanel.addChild(rightBandTracks[band]);
+			equalizerNodes.add(rightBandTracks[band]);
+			equalizerPanel.addChild(leftBandBars[band]);
+			equalizerNodes.add(leftBandBars[band]);
+			equalizerPanel.addChild(rightBandBars[band]);
+			equalizerNodes.add(rightBandBars[band]);
+			equalizerPanel.addChild(leftBandKnobs[band]);
+			equalizerNodes.add(leftBandKnobs[band]);
+			equalizerPanel.addChild(rightBandKnobs[band]);
+			equalizerNodes.add(rightBandKnobs[band]);
+			equalizerPanel.addChild(leftBandTitles[band]);
+			equalizerNodes.add(leftBandTitles[band]);
+			equalizerPanel.addChild(rightBandTitles[band]);
+			equalizerNodes.add(rightBandTitles[band]);
+			leftBandTracks[band].setTouchListener(sliderListener);
+			rightBandTracks[band].setTouchListener(sliderListener);
+			rootNode.register(leftBandTracks[band]);
+			rootNode.register(rightBandTracks[band]);
 		}
 
 		// the equalizer controls start hidden
-		int childCount = faderA.getChildCount();
+		int childCount = equalizerPanel.getChildCount();
 		for(int child = 0; child < childCount; ++child) {
-			faderA.getChild(child).setVisible(false);
+			equalizerPanel.getChild(child).setVisible(false);
 		}
 	}
 
@@ -3209,11 +3205,11 @@ public class DeskScreen extends BaseScreen {
 			break;
 		}
 		case 86: {
-			value = dragZActive;
+			value = leftBottomOut;
 			break;
 		}
 		case 87: {
-			value = dragZoomActive;
+			value = rightBottomOut;
 			break;
 		}
 		// Keys this screen does not know are passed to BaseScreen.
@@ -3227,14 +3223,14 @@ public class DeskScreen extends BaseScreen {
 	}
 
     float cellSize;
-    TextLabel backdropLeft;
-    TextLabel backdropRight;
-    Sprite cellPosA;
-    Sprite cellPosB;
-    Indicator barA;
-    Indicator barB;
+    TextLabel leftFxLabel;
+    TextLabel rightFxLabel;
+    Sprite leftFxPoint;
+    Sprite rightFxPoint;
+    Indicator leftGainMarker;
+    Indicator rightGainMarker;
     Sprite hubLeft;
-    Sprite labelD;
+    Sprite leftGainFill;
     Sprite filterA;
     float barScale;
     boolean isLooping;
@@ -3245,8 +3241,8 @@ public class DeskScreen extends BaseScreen {
     double rangeStartB;
     double rangeEndB;
     int gridSize;
-    int[] sampleCountsA;
-    int[] sampleCountsB;
+    int[] leftFxCell;
+    int[] rightFxCell;
     boolean busyB;
     private float gainA;
     private float gainB;
@@ -3302,8 +3298,8 @@ public class DeskScreen extends BaseScreen {
             case 9: {
                 // The pending task is removed before posting, so only the latest payload waits in
                 // the queue.
-                screenLayer.remove(callbackC);
-                screenLayer.post(callbackC.create(msg));
+                screenLayer.remove(crossfaderTask);
+                screenLayer.post(crossfaderTask.create(msg));
                 return true;
             }
             case 10: {
@@ -3331,8 +3327,8 @@ public class DeskScreen extends BaseScreen {
                 float base = hubLeft.getY() + 13.0f;
                 float y = base + (hubLeft.getY() +
                         hubLeft.getHeight() - 13.0f - base) * gainA;
-                barA.setY(y);
-                labelD.setHeight(barScale * gainA);
+                leftGainMarker.setY(y);
+                leftGainFill.setHeight(barScale * gainA);
                 return true;
             }
             case 14: {
@@ -3340,8 +3336,8 @@ public class DeskScreen extends BaseScreen {
                 float base = hubRight.getY() + 13.0f;
                 float y = base + (hubRight.getY() +
                         hubRight.getHeight() - 13.0f - base) * gainB;
-                barB.setY(y);
-                meterRight.setHeight(barScale * gainB);
+                rightGainMarker.setY(y);
+                rightGainFill.setHeight(barScale * gainB);
                 return true;
             }
             case 15: {
@@ -3397,12 +3393,12 @@ public class DeskScreen extends BaseScreen {
                 Fader fader = (Fader) effectAux.children.get(3);
                 Dial dial = (Dial) effectAux.children.get(1);
                 FxCurve curve = (FxCurve) effectAux.getCurve();
-                // The angle is the given fraction of the range between the two fov limits. With
+                // The angle is the given fraction of the range between the two dial limits. With
                 // min 30, max 90 and factor 0.25, the dial gets 15 and the fader 75.
-                float angle = (cameraFovMax - cameraFovMin) * factor;
+                float angle = (dialAngleMax - dialAngleMin) * factor;
                 dial.setAngle(angle);
                 curve.setAmount(factor);
-                fader.setValue(cameraFovMax - angle);
+                fader.setValue(dialAngleMax - angle);
                 return true;
             }
             case 35: {
@@ -3410,19 +3406,19 @@ public class DeskScreen extends BaseScreen {
                 setLabelAsync(dbLabelLeft, (String) a[0], labelScale);
                 double[] db = (double[]) a[1];
                 for (int i = 0, n = db.length; i < n; i++) {
-                    // Normalizes each value so endTime maps to 0 and startTime to 1. With endTime
-                    // -60 and startTime 0, -15 gives 0.75. startTime must differ from endTime. db
-                    // must not be longer than cellsA or cellLabelsA.
-                    float s = (float) ((db[i] - endTime) / (startTime - endTime));
-                    cellsA[i].setHeight(s * spanC);
+                    // Normalizes each value so minGain maps to 0 and maxGain to 1. With minGain
+                    // -60 and maxGain 0, -15 gives 0.75. maxGain must differ from minGain. db
+                    // must not be longer than leftBandBars or leftBandKnobs.
+                    float s = (float) ((db[i] - minGain) / (maxGain - minGain));
+                    leftBandBars[i].setHeight(s * barSpan);
                     // Set after the height, so the label sits on the cell's new top edge.
-                    cellLabelsA[i].setY(cellsA[i].getY() + cellsA[i].getHeight());
+                    leftBandKnobs[i].setY(leftBandBars[i].getY() + leftBandBars[i].getHeight());
                 }
                 // The group is switched on and animated only on its first update. Later updates
                 // change only the cells and the label.
-                if (!effectF.isActive()) {
-                    effectF.setActive(true);
-                    animateFaderTo(effectF, true);
+                if (!leftEqToggle.isActive()) {
+                    leftEqToggle.setActive(true);
+                    animateFaderTo(leftEqToggle, true);
                 }
                 return true;
             }
@@ -3431,13 +3427,13 @@ public class DeskScreen extends BaseScreen {
                 setLabelAsync(dbLabelRight, (String) a[0], labelScale);
                 double[] db = (double[]) a[1];
                 for (int i = 0, n = db.length; i < n; i++) {
-                    float s = (float) ((db[i] - endTime) / (startTime - endTime));
-                    cellsB[i].setHeight(s * spanC);
-                    cellLabelsB[i].setY(cellsB[i].getY() + cellsB[i].getHeight());
+                    float s = (float) ((db[i] - minGain) / (maxGain - minGain));
+                    rightBandBars[i].setHeight(s * barSpan);
+                    rightBandKnobs[i].setY(rightBandBars[i].getY() + rightBandBars[i].getHeight());
                 }
-                if (!eqGroupAux.isActive()) {
-                    eqGroupAux.setActive(true);
-                    animateFaderTo(eqGroupAux, true);
+                if (!rightEqToggle.isActive()) {
+                    rightEqToggle.setActive(true);
+                    animateFaderTo(rightEqToggle, true);
                 }
                 return true;
             }
@@ -3463,8 +3459,8 @@ public class DeskScreen extends BaseScreen {
                     leftCueMode = 0;
                 }
                 leftCueBlink = enabled;
-                effectA.setTint(palette.yellow);
-                effectB.setTint(palette.yellow);
+                leftInButton.setTint(palette.yellow);
+                leftOutButton.setTint(palette.yellow);
                 return true;
             }
             case 42: {
@@ -3481,8 +3477,8 @@ public class DeskScreen extends BaseScreen {
                     hoverIndex = 0;
                 }
                 rightCueBlink = enabled;
-                effectC.setTint(palette.yellow);
-                effectD.setTint(palette.yellow);
+                rightInButton.setTint(palette.yellow);
+                rightOutButton.setTint(palette.yellow);
                 return true;
             }
             case 43: {
@@ -3522,8 +3518,8 @@ public class DeskScreen extends BaseScreen {
                 return true;
             }
             case 47: {
-                effectE.setActive((Boolean) msg);
-                animateFaderTo(effectE, false);
+                autoCrossfadeButton.setActive((Boolean) msg);
+                animateFaderTo(autoCrossfadeButton, false);
                 return true;
             }
             case 55: {
@@ -3599,13 +3595,13 @@ public class DeskScreen extends BaseScreen {
                 return true;
             }
             case 65: {
-                screenLayer.remove(callbackA);
-                screenLayer.post(callbackA.create(msg));
+                screenLayer.remove(leftPitchTask);
+                screenLayer.post(leftPitchTask.create(msg));
                 return true;
             }
             case 66: {
-                screenLayer.remove(callbackB);
-                screenLayer.post(callbackB.create(msg));
+                screenLayer.remove(rightPitchTask);
+                screenLayer.post(rightPitchTask.create(msg));
                 return true;
             }
             case 71: {
@@ -3613,7 +3609,7 @@ public class DeskScreen extends BaseScreen {
                     @Override
                     public void run() {
                         Object[] args = (Object[]) payload;
-                        tempoA = (Float) args[0];
+                        leftBpm = (Float) args[0];
                         bpmUnknownA = (Boolean) args[1];
                         drawBpmLabel(0);
                     }
@@ -3625,7 +3621,7 @@ public class DeskScreen extends BaseScreen {
                     @Override
                     public void run() {
                         Object[] args = (Object[]) payload;
-                        tempoB = (Float) args[0];
+                        rightBpm = (Float) args[0];
                         bpmUnknownB = (Boolean) args[1];
                         drawBpmLabel(1);
                     }
@@ -3643,7 +3639,7 @@ public class DeskScreen extends BaseScreen {
                         if (f[0] != 0 || f[1] != 0) {
                             fxPosLeft.x = f[0];
                             fxPosLeft.y = f[1];
-                            if (dragXActive) faderB.setPosition(fxPosLeft.x, fxPosLeft.y);
+                            if (leftTopOut) leftTopPanel.setPosition(fxPosLeft.x, fxPosLeft.y);
                         }
                     } catch (Exception e) {
                         // Malformed input is ignored.
@@ -3659,7 +3655,7 @@ public class DeskScreen extends BaseScreen {
                         if (f[0] != 0 || f[1] != 0) {
                             fxPosRight.x = f[0];
                             fxPosRight.y = f[1];
-                            if (dragYActive) faderC.setPosition(fxPosRight.x, fxPosRight.y);
+                            if (rightTopOut) rightTopPanel.setPosition(fxPosRight.x, fxPosRight.y);
                         }
 
                     } catch (Exception e) {
@@ -3678,10 +3674,10 @@ public class DeskScreen extends BaseScreen {
                         if ((Boolean) a[0]) {
                             fxEnableLeft.setActive(true);
                             animateFaderTo(fxEnableLeft, false);
-                            timeline.killTarget(buttonG);
-                            buttonG.setScale(1);
+                            timeline.killTarget(leftFxMarker);
+                            leftFxMarker.setScale(1);
                             // Pulse the marker while the effect is on.
-                            Tween.create(buttonG, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
+                            Tween.create(leftFxMarker, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
                                     .setYoyo(true).setRepeatCount(-1).setEasing(Interpolation.pow2).addToTimeline(timeline);
                         } else {
                             fxEnableLeft.setActive(false);
@@ -3689,10 +3685,10 @@ public class DeskScreen extends BaseScreen {
                             // busyA is cleared only when the effect turns off. Turning it on
                             // leaves busyA unchanged.
                             busyA = false;
-                            timeline.killTarget(buttonG);
-                            Tween.create(buttonG, 5, 0.5f).to(0).addToTimeline(timeline);
+                            timeline.killTarget(leftFxMarker);
+                            Tween.create(leftFxMarker, 5, 0.5f).to(0).addToTimeline(timeline);
                         }
-                        backdropLeft.setText((String) a[1]);
+                        leftFxLabel.setText((String) a[1]);
                         // Multiplying by gridSize + 1 and clamping to gridSize makes 1.0 land in
                         // the last cell rather than one past it. With gridSize 4, 0.5 gives 2 and
                         // 1.0 gives 5, clamped to 4. Negative fractions are not clamped.
@@ -3701,14 +3697,14 @@ public class DeskScreen extends BaseScreen {
                         if (col > gridSize) col = gridSize;
                         if (row > gridSize) row = gridSize;
                         // Column comes first, then row.
-                        sampleCountsA[0] = col;
-                        sampleCountsA[1] = row;
+                        leftFxCell[0] = col;
+                        leftFxCell[1] = row;
                         // Adding half a cell centers the marker in its cell. The two guide buttons
                         // below then align with it on one axis each.
-                        cellPosA.setPosition(fxGraphLeft.getX() + col * cellSize + cellSize/2, fxGraphLeft.getY() + row * cellSize + cellSize/2);
-                        buttonC.setY(cellPosA.getY());
-                        buttonE.setX(cellPosA.getX());
-                        buttonG.setPosition(cellPosA.getX(), cellPosA.getY());
+                        leftFxPoint.setPosition(fxGraphLeft.getX() + col * cellSize + cellSize/2, fxGraphLeft.getY() + row * cellSize + cellSize/2);
+                        leftFxRowLine.setY(leftFxPoint.getY());
+                        leftFxColumnLine.setX(leftFxPoint.getX());
+                        leftFxMarker.setPosition(leftFxPoint.getX(), leftFxPoint.getY());
                     }
                 }.create(msg));
                 return true;
@@ -3718,34 +3714,34 @@ public class DeskScreen extends BaseScreen {
 
                     @Override
                     public void run() {
-                        // Mirrors code 81 for the right graph, using sampleCountsB and busyB.
+                        // Mirrors code 81 for the right graph, using rightFxCell and busyB.
                         Object[] a = (Object[]) payload;
                         if ((Boolean) a[0]) {
                             fxEnableRight.setActive(true);
                             animateFaderTo(fxEnableRight, false);
-                            timeline.killTarget(buttonH);
-                            buttonH.setScale(1);
+                            timeline.killTarget(rightFxMarker);
+                            rightFxMarker.setScale(1);
                             // Pulse the marker while the effect is on.
-                            Tween.create(buttonH, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
+                            Tween.create(rightFxMarker, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
                                     .setYoyo(true).setRepeatCount(-1).setEasing(Interpolation.pow2).addToTimeline(timeline);
                         } else {
                             fxEnableRight.setActive(false);
                             animateFaderTo(fxEnableRight, false);
                             busyB = false;
-                            timeline.killTarget(buttonH);
-                            Tween.create(buttonH, 5, 0.5f).to(0).addToTimeline(timeline);
+                            timeline.killTarget(rightFxMarker);
+                            Tween.create(rightFxMarker, 5, 0.5f).to(0).addToTimeline(timeline);
                         }
-                        backdropRight.setText((String) a[1]);
+                        rightFxLabel.setText((String) a[1]);
                         int row = (int) (((Double) a[2]) * (gridSize + 1));
                         int col = (int) (((Double) a[3]) * (gridSize + 1));
                         if (col > gridSize) col = gridSize;
                         if (row > gridSize) row = gridSize;
-                        sampleCountsB[0] = col;
-                        sampleCountsB[1] = row;
-                        cellPosB.setPosition(fxGraphRight.getX() + col * cellSize + cellSize/2, fxGraphRight.getY() + row * cellSize + cellSize/2);
-                        buttonD.setY(cellPosB.getY());
-                        buttonF.setX(cellPosB.getX());
-                        buttonH.setPosition(cellPosB.getX(), cellPosB.getY());
+                        rightFxCell[0] = col;
+                        rightFxCell[1] = row;
+                        rightFxPoint.setPosition(fxGraphRight.getX() + col * cellSize + cellSize/2, fxGraphRight.getY() + row * cellSize + cellSize/2);
+                        rightFxRowLine.setY(rightFxPoint.getY());
+                        rightFxColumnLine.setX(rightFxPoint.getX());
+                        rightFxMarker.setPosition(rightFxPoint.getX(), rightFxPoint.getY());
                     }
                 }.create(msg));
                 return true;
@@ -3758,7 +3754,7 @@ public class DeskScreen extends BaseScreen {
                         if (f[0] != 0 || f[1] != 0) {
                             leftBottomShownPos.x = f[0];
                             leftBottomShownPos.y = f[1];
-                            if (dragZActive) faderD.setPosition(leftBottomShownPos.x, leftBottomShownPos.y);
+                            if (leftBottomOut) leftBottomPanel.setPosition(leftBottomShownPos.x, leftBottomShownPos.y);
                         }
                     } catch (Exception e) {
                         // Malformed input is ignored.
@@ -3774,7 +3770,7 @@ public class DeskScreen extends BaseScreen {
                         if (f[0] != 0 || f[1] != 0) {
                             positionH.x = f[0];
                             positionH.y = f[1];
-                            if (dragZoomActive) rightBottomPanel.setPosition(positionH.x, positionH.y);
+                            if (rightBottomOut) rightBottomPanel.setPosition(positionH.x, positionH.y);
                         }
                     } catch (Exception e) {
                         // Malformed input is ignored.
@@ -3783,12 +3779,12 @@ public class DeskScreen extends BaseScreen {
                 return true;
             }
             case 92: {
-                ledG.setVisible((Boolean) msg);
+                leftKeyLock.setVisible((Boolean) msg);
                 // The color follows the visibility just set, so a hidden LED also carries colorB.
-                if(ledG.isVisible()){
-                    ledG.setColor(palette.orange);
+                if(leftKeyLock.isVisible()){
+                    leftKeyLock.setColor(palette.orange);
                 } else{
-                    ledG.setColor(colorB);
+                    leftKeyLock.setColor(colorB);
                 }
                 return true;
             }
@@ -3813,27 +3809,27 @@ public class DeskScreen extends BaseScreen {
 	Sprite lampE;
 	Sprite lampF;
 
-	Effect bufferC;
+	Effect precueControl;
 
-	Indicator barF;
-	Indicator barG;
+	Indicator leftLevelMarker;
+	Indicator rightLevelMarker;
 
-	Sprite indicatorA;
-	Sprite indicatorB;
+	Sprite leftTimelineStart;
+	Sprite rightTimelineStart;
 
-	Node panelD;
+	Node rightTimelineBar;
 
 	Sprite leftFader;
 	Sprite rightFader;
 
-	Effect effectGroupA;
-	Effect effectGroupB;
+	Effect cueLevelControl;
+	Effect cueMixControl;
 
 	Texture leftWaveTexture;
 	Texture rightWaveTexture;
 
 	float pixelScale;
-	float spanG;
+	float levelSpan;
 
 	Group layer;
 
@@ -3850,7 +3846,7 @@ public class DeskScreen extends BaseScreen {
 	 * One sixtieth of a second.
 	 */
 	public float fixedStep = 0.016666668F;
-	float cameraFar = 582.0F;
+	float discSize = 582.0F;
 
 	Vector3 touchPoint = new Vector3();
 	Vector3 lastTouchPoint = new Vector3();
@@ -3989,98 +3985,98 @@ public class DeskScreen extends BaseScreen {
 
 			break;
 
-		case 25: // shared loop texture
+		case 25: // default disc texture
 			if (msg.data != null) {
-				if (loopTexture != null) {
-					loopTexture.dispose();
+				if (defaultDiscTexture != null) {
+					defaultDiscTexture.dispose();
 				}
-				loopTexture = (Texture) msg.data;
-				// The shared texture creates the badges that do not exist yet or showed the shared
+				defaultDiscTexture = (Texture) msg.data;
+				// The shared texture creates the discs that do not exist yet or showed the shared
 				// texture, so widgets built from per-deck textures in 26 and 27 are kept.
-				if (badgeB == null || leftLoopTexture == null) {
-					badgeB = new Sprite(loopTexture);
-					badgeB.setSize(cameraFar,cameraFar);
-					// The origin sits at the center of the cameraFar square, so the badge turns
+				if (leftDisc == null || leftDiscTexture == null) {
+					leftDisc = new Sprite(defaultDiscTexture);
+					leftDisc.setSize(discSize,discSize);
+					// The origin sits at the center of the discSize square, so the disc turns
 					// about its middle. It is placed the reel's height plus 5 above the reel.
-					badgeB.setOrigin(cameraFar/2, cameraFar/2);
-					badgeB.setPosition(leftReel.getX(), leftReel.getY(),
+					leftDisc.setOrigin(discSize/2, discSize/2);
+					leftDisc.setPosition(leftReel.getX(), leftReel.getY(),
 							leftReel.getZ() + leftReel.getHeight() + 5);
-					badgeB.setOffset(leftReel.getAngle());
+					leftDisc.setOffset(leftReel.getAngle());
 				}
 					
-				if (badgeC == null || rightLoopTexture == null) {
-					badgeC = new Sprite(loopTexture);
-					badgeC.setSize(cameraFar,cameraFar);
-					badgeC.setOrigin(cameraFar/2, cameraFar/2);
-					badgeC.setPosition(rightReel.getX(), rightReel.getY(),
+				if (rightDisc == null || rightDiscTexture == null) {
+					rightDisc = new Sprite(defaultDiscTexture);
+					rightDisc.setSize(discSize,discSize);
+					rightDisc.setOrigin(discSize/2, discSize/2);
+					rightDisc.setPosition(rightReel.getX(), rightReel.getY(),
 							rightReel.getZ() + rightReel.getHeight() + 5);
-					badgeC.setOffset(rightReel.getAngle());
+					rightDisc.setOffset(rightReel.getAngle());
 				}
 			}
 			break;
 
-		case 26: // left loop texture
-			// Null data falls back to the shared loop texture. If that is null too, badgeB is left
+		case 26: // left disc texture
+			// Null data falls back to the default disc texture. If that is null too, leftDisc is left
 			// as it was.
 			if (msg.data != null) {
-				if (leftLoopTexture != null) {
-					leftLoopTexture.dispose();
+				if (leftDiscTexture != null) {
+					leftDiscTexture.dispose();
 				}
-				leftLoopTexture = (Texture) msg.data;
-				badgeB = new Sprite(leftLoopTexture);
-				badgeB.setSize(cameraFar,cameraFar);
-				badgeB.setOrigin(cameraFar/2, cameraFar/2);
-				badgeB.setPosition(leftReel.getX(), leftReel.getY(),
+				leftDiscTexture = (Texture) msg.data;
+				leftDisc = new Sprite(leftDiscTexture);
+				leftDisc.setSize(discSize,discSize);
+				leftDisc.setOrigin(discSize/2, discSize/2);
+				leftDisc.setPosition(leftReel.getX(), leftReel.getY(),
 						leftReel.getZ() + leftReel.getHeight() + 5);
-				badgeB.setOffset(leftReel.getAngle());
+				leftDisc.setOffset(leftReel.getAngle());
 				
-			} else if (loopTexture != null) {
-				if (leftLoopTexture != null) {
-					leftLoopTexture.dispose();
+			} else if (defaultDiscTexture != null) {
+				if (leftDiscTexture != null) {
+					leftDiscTexture.dispose();
 				}
-				leftLoopTexture = null;
-				badgeB = new Sprite(loopTexture);
-				badgeB.setSize(cameraFar,cameraFar);
-				badgeB.setOrigin(cameraFar/2, cameraFar/2);
-				badgeB.setPosition(leftReel.getX(), leftReel.getY(),
+				leftDiscTexture = null;
+				leftDisc = new Sprite(defaultDiscTexture);
+				leftDisc.setSize(discSize,discSize);
+				leftDisc.setOrigin(discSize/2, discSize/2);
+				leftDisc.setPosition(leftReel.getX(), leftReel.getY(),
 						leftReel.getZ() + leftReel.getHeight() + 5);
-				badgeB.setOffset(leftReel.getAngle());
+				leftDisc.setOffset(leftReel.getAngle());
 			}
 			
 			break;
 
-		case 27: // right loop texture
-			// Null data falls back to the shared loop texture. If that is null too, badgeC is left
+		case 27: // right disc texture
+			// Null data falls back to the default disc texture. If that is null too, rightDisc is left
 			// as it was.
 			if (msg.data != null) {
-				if (rightLoopTexture != null) {
-					rightLoopTexture.dispose();
+				if (rightDiscTexture != null) {
+					rightDiscTexture.dispose();
 				}
-				rightLoopTexture = (Texture) msg.data;
-				badgeC = new Sprite(rightLoopTexture);
-				badgeC.setSize(cameraFar,cameraFar);
-				badgeC.setOrigin(cameraFar/2, cameraFar/2);
-				badgeC.setPosition(rightReel.getX(), rightReel.getY(),
+				rightDiscTexture = (Texture) msg.data;
+				rightDisc = new Sprite(rightDiscTexture);
+				rightDisc.setSize(discSize,discSize);
+				rightDisc.setOrigin(discSize/2, discSize/2);
+				rightDisc.setPosition(rightReel.getX(), rightReel.getY(),
 						rightReel.getZ() + rightReel.getHeight() + 5);
-				badgeC.setOffset(rightReel.getAngle());
+				rightDisc.setOffset(rightReel.getAngle());
 				
-			} else if (loopTexture != null) {
-				if (rightLoopTexture != null) {
-					rightLoopTexture.dispose();
+			} else if (defaultDiscTexture != null) {
+				if (rightDiscTexture != null) {
+					rightDiscTexture.dispose();
 				}
-				rightLoopTexture = null;
-				badgeC = new Sprite(loopTexture);
-				badgeC.setSize(cameraFar, cameraFar);
-				badgeC.setOrigin(cameraFar/2, cameraFar/2);
-				badgeC.setPosition(rightReel.getX(), rightReel.getY(),
+				rightDiscTexture = null;
+				rightDisc = new Sprite(defaultDiscTexture);
+				rightDisc.setSize(discSize, discSize);
+				rightDisc.setOrigin(discSize/2, discSize/2);
+				rightDisc.setPosition(rightReel.getX(), rightReel.getY(),
 						rightReel.getZ() + rightReel.getHeight() + 5);
-				badgeC.setOffset(rightReel.getAngle());
+				rightDisc.setOffset(rightReel.getAngle());
 			}
 			
 			break;
 
 		case 40:
-			deskActor.getStage().dispatch(deskActor,
+			equalizerButton.getStage().dispatch(equalizerButton,
 					new Vector3(0, 0, 0),
 					new TouchEvent().setType((short) 3));
 			break;
@@ -4105,10 +4101,10 @@ public class DeskScreen extends BaseScreen {
 			Caption[] leftCaptions = (Caption[]) msg.args;
 			// msg.args must hold at least as many captions as there are knob labels. The first
 			// space becomes a line break, and the origin is reset after the text changes size.
-			for (int i = 0; i < knobArrayLeft.length; ++ i) {
+			for (int i = 0; i < leftCaptionLabels.length; ++ i) {
 				Caption text = leftCaptions[i];
-				knobArrayLeft[i].setText(text.text.replaceFirst(" ", "\n"));
-				knobArrayLeft[i].setOrigin(knobArrayLeft[i].getWidth()/2, knobArrayLeft[i].getHeight()/2);
+				leftCaptionLabels[i].setText(text.text.replaceFirst(" ", "\n"));
+				leftCaptionLabels[i].setOrigin(leftCaptionLabels[i].getWidth()/2, leftCaptionLabels[i].getHeight()/2);
 				if (text.highlighted) {
 					leftIndicators[i].setColor(palette.accentOrange);
 				} else {
@@ -4129,21 +4125,21 @@ public class DeskScreen extends BaseScreen {
 
 			// msg.data must be a non-null Float here, because unboxing null throws.
 			float intensityA = (Float) msg.data;
-			float x1 = ledK.getY() + 16;
+			float leftLow = leftLevelTrack.getY() + 16;
 			// The fill runs from 16 px above the LED's y to 16 px below its top. With y 100 and
 			// height 232, intensity 0.5 gives 116 + 200 * 0.5 = 216.
-			float x2 = x1 + (ledK.getY() + ledK.getHeight() - 16 - x1) * intensityA;
-			barF.setY(x2);
-			tweenManager.killTarget(ledM);
-			ledM.setHeight(intensityA * spanG);
+			float leftMarkerY = leftLow + (leftLevelTrack.getY() + leftLevelTrack.getHeight() - 16 - leftLow) * intensityA;
+			leftLevelMarker.setY(leftMarkerY);
+			tweenManager.killTarget(leftLevelFill);
+			leftLevelFill.setHeight(intensityA * levelSpan);
 			break;
 
 		case 46:
 			Caption[] rightCaptions = (Caption[]) msg.args;
-			for (int i = 0; i < knobArrayRight.length; ++ i) {
+			for (int i = 0; i < rightCaptionLabels.length; ++ i) {
 				Caption text = rightCaptions[i];
-				knobArrayRight[i].setText(text.text.replaceFirst(" ", "\n"));
-				knobArrayRight[i].setOrigin(knobArrayRight[i].getWidth()/2, knobArrayRight[i].getHeight()/2);
+				rightCaptionLabels[i].setText(text.text.replaceFirst(" ", "\n"));
+				rightCaptionLabels[i].setOrigin(rightCaptionLabels[i].getWidth()/2, rightCaptionLabels[i].getHeight()/2);
 				if (text.highlighted) {
 					rightIndicators[i].setColor(palette.accentOrange);
 				} else {
@@ -4162,16 +4158,16 @@ public class DeskScreen extends BaseScreen {
 			}
 
 			float intensityB = (Float) msg.data;
-			float l1 = ledL.getY() + 16;
-			float l2 = l1 + (ledL.getY() + ledL.getHeight() - 16 - l1) * intensityB;
-			barG.setY(l2);
-			tweenManager.killTarget(ledN);
-			ledN.setHeight(intensityB * spanG);
+			float rightLow = rightLevelTrack.getY() + 16;
+			float rightMarkerY = rightLow + (rightLevelTrack.getY() + rightLevelTrack.getHeight() - 16 - rightLow) * intensityB;
+			rightLevelMarker.setY(rightMarkerY);
+			tweenManager.killTarget(rightLevelFill);
+			rightLevelFill.setHeight(intensityB * levelSpan);
 			break;
 
 		case 49:
 			headphoneMode = (Integer) msg.data;
-			setPairSelected(bufferC, headphoneMode != 0);
+			setPairSelected(precueControl, headphoneMode != 0);
 
 			if (headphoneMode == 1 || headphoneMode == 2) {
 
@@ -4195,7 +4191,7 @@ public class DeskScreen extends BaseScreen {
 
 				{
 					float offsetA = (Float) msg.args[2];
-					Effect ctrl = effectGroupA;
+					Effect ctrl = cueLevelControl;
 					// The group's child 3 must be an Indicator and child 1 a Glow, or the casts
 					// fail.
 					Indicator meter = (Indicator) ctrl.children.get(3);
@@ -4211,7 +4207,7 @@ public class DeskScreen extends BaseScreen {
 
 				{
 					float offsetB = (Float) msg.args[3];
-					Effect ctrl = this.effectGroupB;
+					Effect ctrl = this.cueMixControl;
 					Indicator meter = (Indicator) ctrl.children.get(3);
 					Glow overlay = (Glow) ctrl.children.get(1);
 
@@ -4224,7 +4220,7 @@ public class DeskScreen extends BaseScreen {
 			} else if (headphoneMode == 3) {
 				// Mode 3 hides the crossfader controls and leaves the halo as it is.
 				crossfader.setVisible(false);
-				barC.setAlpha(0);
+				crossfaderKnob.setAlpha(0);
 				leftFader.setAlpha(0);
 				rightFader.setAlpha(0);
 			} else {
@@ -4247,7 +4243,7 @@ public class DeskScreen extends BaseScreen {
 				// This restores the crossfader only when mode 3 had hidden it.
 				if (!crossfader.isVisible()) {
 					crossfader.setVisible(true);
-					barC.setAlpha(1);
+					crossfaderKnob.setAlpha(1);
 					leftFader.setAlpha(1);
 					rightFader.setAlpha(1);
 				}
@@ -4281,17 +4277,17 @@ public class DeskScreen extends BaseScreen {
 			rightWaveTexture.dispose();
 		rightWaveTexture = null;
 
-		if (loopTexture != null)
-			loopTexture.dispose();
-		loopTexture = null;
+		if (defaultDiscTexture != null)
+			defaultDiscTexture.dispose();
+		defaultDiscTexture = null;
 
-		if (leftLoopTexture != null)
-			leftLoopTexture.dispose();
-		leftLoopTexture = null;
+		if (leftDiscTexture != null)
+			leftDiscTexture.dispose();
+		leftDiscTexture = null;
 
-		if (rightLoopTexture != null)
-			rightLoopTexture.dispose();
-		rightLoopTexture = null;
+		if (rightDiscTexture != null)
+			rightDiscTexture.dispose();
+		rightDiscTexture = null;
 		System.out.println("Unloaded Desk Screen Assets -  dispose() is calling");
 	}
 
@@ -4322,10 +4318,10 @@ public class DeskScreen extends BaseScreen {
 				}
 
 				// Time maps to pixels as start * pixelScale / durationA. With pixelScale 400 and
-				// durationA 200, a start of 50 sits 100 px right of indicatorA. A durationA of
+				// durationA 200, a start of 50 sits 100 px right of leftTimelineStart. A durationA of
 				// zero makes the result infinite or NaN.
-				marker.setPosition((float) (indicatorA.getX() + section.start *
-						pixelScale / durationA), leftTimeline.getY(), indicatorA.getZ() + 2);
+				marker.setPosition((float) (leftTimelineStart.getX() + section.start *
+						pixelScale / durationA), leftTimeline.getY(), leftTimelineStart.getZ() + 2);
 				if (section.isMarker) {
 					start.setDepth(0);
 					start.setPosition(marker.getX(), leftTimeline.getY() - start.getHeight(), marker.getZ());
@@ -4344,17 +4340,17 @@ public class DeskScreen extends BaseScreen {
 				if (section.hasEnd) {
 					marker.setOrigin(0,0);
 					marker.setSize((float) ((section.end -
-							section.start) * pixelScale / durationB), panelD.getHeight());
+							section.start) * pixelScale / durationB), rightTimelineBar.getHeight());
 				} else {
-					marker.setHeight(panelD.getHeight());
+					marker.setHeight(rightTimelineBar.getHeight());
 					marker.setDepth(0);
 				}
 				marker.setColor(section.hasEnd ? palette.translucentWhite : palette.white);
-				marker.setPosition((float) (indicatorB.getX() + section.start *
-						pixelScale / durationB), panelD.getY(), indicatorB.getZ()+2);
+				marker.setPosition((float) (rightTimelineStart.getX() + section.start *
+						pixelScale / durationB), rightTimelineBar.getY(), rightTimelineStart.getZ()+2);
 				if (section.isMarker) {
 					end.setDepth(0);
-					end.setPosition(marker.getX(), panelD.getY() - end.getHeight(), marker.getZ());
+					end.setPosition(marker.getX(), rightTimelineBar.getY() - end.getHeight(), marker.getZ());
 					end.setColor(palette.accentAlt);
 					buttons.add(end);
 				}
@@ -4475,11 +4471,11 @@ public class DeskScreen extends BaseScreen {
 
         // 3. Opposite corner of the secondary button in world → screen-space
         //    When there is no companion, the bounds cover the primary button alone.
-        final float ex = secondaryButton.getWidth();
-        final float right = secondaryButton.getX() - secondaryButton.getOriginX() + ex;
+        final float width = secondaryButton.getWidth();
+        final float right = secondaryButton.getX() - secondaryButton.getOriginX() + width;
         final float bottom = secondaryButton.getY() - secondaryButton.getOriginY();
-        final float bottom2 = bottom + secondaryButton.getHeight();
-        scratchA.set(right, bottom2, primaryButton.getZ()); // use z of primary for consistent depth
+        final float top = bottom + secondaryButton.getHeight();
+        scratchA.set(right, top, primaryButton.getZ()); // use z of primary for consistent depth
         camera2.project(scratchA);
 
         // 4. Convert to size in screen pixels
@@ -4545,20 +4541,20 @@ public class DeskScreen extends BaseScreen {
 			stepPoints.add((double) startValue);
 			
 			// add first step.
-			stepPoints.add((double) (startValue + closeBy));
+			stepPoints.add(startValue + closeBy);
 
 			// add it in to build up step points.
 			for (int i = 1; i < count - 1; i++) {
 				
-				stepPoints.add((double) startValue + this.stepSize * i - closeBy); 
-				stepPoints.add((double) startValue + this.stepSize * i + closeBy); 
+				stepPoints.add(startValue + this.stepSize * i - closeBy); 
+				stepPoints.add(startValue + this.stepSize * i + closeBy); 
 				
 				// remember the start of the last inner step.
 				this.position = (float) (startValue + this.stepSize * i - closeBy); 
 			}			
 
 			// add final step
-			stepPoints.add((double) endValue - closeBy);
+			stepPoints.add(endValue - closeBy);
 			stepPoints.add((double) endValue);
 		}
 		
@@ -4687,7 +4683,7 @@ public class DeskScreen extends BaseScreen {
 			delta0 -= delta;
 			// In the example above, position 50 removes gaps 2 and 4 and snaps to 48. That gives
 			// 42 and a ratio of (84 - 42) / 84 = 0.5.
-			this.ratio = (double) (lowerBound - delta0) / (lowerBound - startPosition);
+			this.ratio = (lowerBound - delta0) / (lowerBound - startPosition);
 		}
 		
 		public void setTrackPoint(Vector3 touch) {
@@ -4758,8 +4754,8 @@ public class DeskScreen extends BaseScreen {
 		colorB = palette.darkOrange;
 		dimAmount = 1f;
 		popupScale = new Vector3(1f, 1f, 1f);
-		cameraPitch = minDepth;
-		cameraZoom = maxDepth;
+		nearOffset = minDepth;
+		farOffset = maxDepth;
 		padsRight = rightChannels;
 
 		// The desk lies in the xy plane, boundsWidth x 1200 about the origin; the camera looks down -z.
@@ -4798,8 +4794,8 @@ public class DeskScreen extends BaseScreen {
 		groupThreeActors = new ArrayList<>();
 		groupFourActors = new ArrayList<>();
 		buttons = new ArrayList<>();
-		leftBars = new ArrayList<>();
-		ringSpheres = new ArrayList<>();
+		equalizerNodes = new ArrayList<>();
+		equalizerLabels = new ArrayList<>();
 		borderSprites = new ArrayList<>();
 		borderedCells = new ArrayList<>();
 		groupOneLayer = new Group();
@@ -4828,32 +4824,32 @@ public class DeskScreen extends BaseScreen {
 		buildPanels();
 
 		// The equalizer lid rises over the mixer; its controls are built hidden.
-		faderA = new Group();
-		lidLeft = box(0f, 0f, 0f, 1400f, 600f, shadowColor, null);
-		faderA.addChild(lidLeft);
-		faderA.setSize(lidLeft.getWidth(), lidLeft.getHeight());
-		faderA.setPosition(-lidLeft.getWidth() / 2, centerPanel.getY() + centerPanel.getHeight() - faderA.getHeight() - 5f, 5f);
-		nodes.add(faderA);
-		hintA = box(-400f, 600f, 6f, 800f, 30f, palette.darkOrange, actors);
-		hintB = box(-410f, 600f, 5f, 820f, 30f, greyColor, actors);
-		hintA.setRotation(-90f);
+		equalizerPanel = new Group();
+		eqLid = box(0f, 0f, 0f, 1400f, 600f, shadowColor, null);
+		equalizerPanel.addChild(eqLid);
+		equalizerPanel.setSize(eqLid.getWidth(), eqLid.getHeight());
+		equalizerPanel.setPosition(-eqLid.getWidth() / 2, centerPanel.getY() + centerPanel.getHeight() - equalizerPanel.getHeight() - 5f, 5f);
+		nodes.add(equalizerPanel);
+		eqHinge = box(-400f, 600f, 6f, 800f, 30f, palette.darkOrange, actors);
+		eqHingeBase = box(-410f, 600f, 5f, 820f, 30f, greyColor, actors);
+		eqHinge.setRotation(-90f);
 		dbUpLeft = sprite("whitebox64", 30f, 6f, palette.white);
 		db0Left = sprite("whitebox64", 30f, 4f, palette.white);
 		dbDownLeft = sprite("whitebox64", 30f, 6f, palette.white);
-		effectF = control("EQ L", 0f, 0f, 3f, null, null, null);
-		eqGroupAux = control("EQ R", 0f, 0f, 3f, null, null, null);
+		leftEqToggle = control("EQ L", 0f, 0f, 3f, null, null, null);
+		rightEqToggle = control("EQ R", 0f, 0f, 3f, null, null, null);
 		overlayPanelA = panel(350f, 70f);
 		overlayPanelB = panel(350f, 70f);
 		dbLabelLeft = label("", 0f, 0f, 0f, 3f, null);
 		dbLabelRight = label("", 0f, 0f, 0f, 3f, null);
 		buildEqualizer(false, false, 10, -12.0, 12.0, new double[10], new double[10], "Deck 1", "Deck 2", "L", "R");
-		deskActor = equalizerGroup = control("EQ", 0f, 300f, 3f, null, null, actors);
-		stage.register(deskActor);
-		deskActor.setTouchListener(new Node.TouchListener() {
+		equalizerButton = equalizerGroup = control("EQ", 0f, 300f, 3f, null, null, actors);
+		stage.register(equalizerButton);
+		equalizerButton.setTouchListener(new Node.TouchListener() {
 			@Override
 			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
 				// Released on the button, it shows or hides the equalizer (message 40 does the same).
-				if (event.type == 3) animateHints(!isLoaded);
+				if (event.type == 3) animateEqualizer(!equalizerShown);
 				return true;
 			}
 		});
@@ -4861,7 +4857,7 @@ public class DeskScreen extends BaseScreen {
 		// The value popup over the controls: its bar, its label and its text draw only while shown.
 		popupPanel = footerBar = sprite("whitebox64", 200f, 60f, palette.darkTeal);
 		popupControl = footerLabel = sprite("whitebox64", 40f, 10f, palette.orange);
-		popupNode = footerGlow = label("", 0f, 0f, 0f, 3f, null);
+		popupNode = footerText = label("", 0f, 0f, 0f, 3f, null);
 		footerBar.setVisible(false);
 		haloHidden = true;
 		wireControls();
@@ -4924,54 +4920,54 @@ public class DeskScreen extends BaseScreen {
 			leftReel = reel;
 			bpmAnchorA = nowPlayingButton = anchor;
 			leftTimeline = timelineBar;
-			indicatorA = start;
+			leftTimelineStart = start;
 			bpmLabelA = bpm;
-			knobArrayLeft = captions;
+			leftCaptionLabels = captions;
 			leftIndicators = lamps;
 			groupThreeNodes = decoration;
-			ledK = levelTrack;
-			barF = levelMarker;
-			ledM = level;
-			ledC = pitchTrack;
-			barD = pitchMarker;
-			ledE = bend;
+			leftLevelTrack = levelTrack;
+			leftLevelMarker = levelMarker;
+			leftLevelFill = level;
+			leftPitchTrack = pitchTrack;
+			leftPitchMarker = pitchMarker;
+			leftBend = bend;
 			leftCueButton = cue;
 			pausePlayButton = leftPlayButton = play;
-			effectA = in;
-			effectB = out;
-			effectG = hot;
-			effectH = loop;
-			groupsA = pads;
+			leftInButton = in;
+			leftOutButton = out;
+			leftHotButton = hot;
+			leftLoopButton = loop;
+			leftPadButtons = pads;
 			barStripA = strip;
 			barMarkerA = stripMarker;
 			repeatButtonA = repeat;
 			fx1Button = fx;
-			ledG = keyLock;
+			leftKeyLock = keyLock;
 			leftMarker = marker;
 			leftSlider = slider;
 			groupOneNode = label("1", -1150f, 540f, 2f, 4f, null);
 		} else {
 			rightReel = reel;
 			bpmAnchorB = anchor;
-			panelD = timelineBar;
-			indicatorB = start;
+			rightTimelineBar = timelineBar;
+			rightTimelineStart = start;
 			bpmLabelB = bpm;
-			knobArrayRight = captions;
+			rightCaptionLabels = captions;
 			rightIndicators = lamps;
 			groupFourNodes = decoration;
-			ledL = levelTrack;
-			barG = levelMarker;
-			ledN = level;
-			ledD = pitchTrack;
-			barE = pitchMarker;
-			ledF = bend;
+			rightLevelTrack = levelTrack;
+			rightLevelMarker = levelMarker;
+			rightLevelFill = level;
+			rightPitchTrack = pitchTrack;
+			rightPitchMarker = pitchMarker;
+			rightBend = bend;
 			rightCueButton = cue;
 			pausePlayButton2 = rightPlayButton = play;
-			effectC = in;
-			effectD = out;
-			effectQ = hot;
-			effectR = loop;
-			groupsB = pads;
+			rightInButton = in;
+			rightOutButton = out;
+			rightHotButton = hot;
+			rightLoopButton = loop;
+			rightPadButtons = pads;
 			barStripB = strip;
 			barMarkerB = stripMarker;
 			repeatButtonB = repeat;
@@ -4982,7 +4978,7 @@ public class DeskScreen extends BaseScreen {
 			groupTwoNode = label("2", 1150f, 540f, 2f, 4f, null);
 		}
 		pixelScale = timelineBar.getWidth();
-		spanG = 200f;
+		levelSpan = 200f;
 		sliderMargin = 20f;
 		bendTravel = 460f;
 	}
@@ -5008,15 +5004,15 @@ public class DeskScreen extends BaseScreen {
 		effectEleven = knobs[10];
 		effectTwelve = knobs[11];
 		effectAux = knob("AUX", 0f, 160f, 0);
-		effectE = control("AUTO", 0f, 560f, 3f, null, null, actors);
+		autoCrossfadeButton = control("AUTO", 0f, 560f, 3f, null, null, actors);
 		hubLeft = box(-300f, -380f, 1f, 20f, 226f, shadowColor, actors);
 		hubRight = box(280f, -380f, 1f, 20f, 226f, shadowColor, actors);
-		barA = indicator("marker", -290f, -367f, 3f);
-		barB = indicator("marker", 290f, -367f, 3f);
-		labelD = box(-270f, -367f, 2f, 12f, 0f, palette.orange, actors);
-		meterRight = box(258f, -367f, 2f, 12f, 0f, palette.orange, actors);
-		actors.add(barA);
-		actors.add(barB);
+		leftGainMarker = indicator("marker", -290f, -367f, 3f);
+		rightGainMarker = indicator("marker", 290f, -367f, 3f);
+		leftGainFill = box(-270f, -367f, 2f, 12f, 0f, palette.orange, actors);
+		rightGainFill = box(258f, -367f, 2f, 12f, 0f, palette.orange, actors);
+		actors.add(leftGainMarker);
+		actors.add(rightGainMarker);
 		barScale = 200f;
 		volumeTrack = box(-12f, -260f, 1f, 24f, 300f, shadowColor, actors);
 		leftVolumeBar = box(-48f, -260f, 2f, 24f, 0f, palette.green, actors);
@@ -5025,16 +5021,16 @@ public class DeskScreen extends BaseScreen {
 		rightMeter = box(24f, -265f, 0.5f, 36f, 310f, shadowColor, null);
 		lampE = box(-170f, -300f, 2f, 40f, 20f, colorB, actors);
 		lampF = box(130f, -300f, 2f, 40f, 20f, colorB, actors);
-		effectGroupA = mix(-150f);
-		effectGroupB = mix(150f);
-		precueButton = bufferC = control("CUE", 0f, -380f, 3f, null, null, actors);
+		cueLevelControl = mix(-150f);
+		cueMixControl = mix(150f);
+		precueButton = precueControl = control("CUE", 0f, -380f, 3f, null, null, actors);
 		haloEffect = new Effect(null, null);
 		haloEffect.addChild(sprite("glow", 300f, 300f, palette.orange));
 		haloEffect.setSize(300f, 300f);
 		haloEffect.setVisible(false);
 		frontActors.add(haloEffect);
 
-		// The crossfader: its track is 412 wide and its knob (barC) travels 310 of it.
+		// The crossfader: its track is 412 wide and its knob (crossfaderKnob) travels 310 of it.
 		sliderBase = new com.lordezo.song.remixmp3.deckscreen.Slider(0.1f, 0.4f, new Vector3(412f, 10f, 4f), region("whitebox64"), region("whitebox64"),
 				region("sliderNoobSideOverlayV"), region("sliderNoobTopOverlay"));
 		sliderBase.setPosition(-206f, -535f, 1f);
@@ -5056,11 +5052,11 @@ public class DeskScreen extends BaseScreen {
 		rightHighlight = box(0f, -520f, 2.5f, 155f, 2f, palette.white, null);
 		leftFader = box(-206f, -560f, 2f, 40f, 60f, greyColor, actors);
 		rightFader = box(166f, -560f, 2f, 40f, 60f, greyColor, actors);
-		barC = indicator("marker", 0f, -520f, 4f);
-		barC.setSize(40f, 60f);
-		barC.setOrigin(20f, 30f);
-		actors.add(barC);
-		stage.register(barC);
+		crossfaderKnob = indicator("marker", 0f, -520f, 4f);
+		crossfaderKnob.setSize(40f, 60f);
+		crossfaderKnob.setOrigin(20f, 30f);
+		actors.add(crossfaderKnob);
+		stage.register(crossfaderKnob);
 		Node.TouchListener fader = new Node.TouchListener() {
 			@Override
 			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
@@ -5074,7 +5070,7 @@ public class DeskScreen extends BaseScreen {
 				return true;
 			}
 		};
-		barC.setTouchListener(fader);
+		crossfaderKnob.setTouchListener(fader);
 		// The track takes the touch too: a press anywhere on it moves the knob there and the drag follows.
 		stage.register(crossfader);
 		crossfader.setTouchListener(fader);
@@ -5092,69 +5088,69 @@ public class DeskScreen extends BaseScreen {
 
 	/** The four panels that slide out from under the desk's edges, and their hinges. */
 	private void buildPanels() {
-		faderB = new Group();
+		leftTopPanel = new Group();
 		fxPanelLeft = box(0f, 0f, 0f, 500f, 380f, greyColor, null);
 		fxGraphLeft = box(20f, 60f, 1f, 300f, 300f, shadowColor, null);
-		cellPosA = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
-		buttonC = box(20f, 0f, 2f, 300f, 2f, palette.white, null);
-		buttonE = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
-		buttonG = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
-		backdropLeft = label("FX", 340f, 300f, 2f, 2.5f, null);
-		faderC = new Group();
+		leftFxPoint = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
+		leftFxRowLine = box(20f, 0f, 2f, 300f, 2f, palette.white, null);
+		leftFxColumnLine = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
+		leftFxMarker = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
+		leftFxLabel = label("FX", 340f, 300f, 2f, 2.5f, null);
+		rightTopPanel = new Group();
 		fxPanelRight = box(0f, 0f, 0f, 500f, 380f, greyColor, null);
 		fxGraphRight = box(20f, 60f, 1f, 300f, 300f, shadowColor, null);
-		cellPosB = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
-		buttonD = box(20f, 0f, 2f, 300f, 2f, palette.white, null);
-		buttonF = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
-		buttonH = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
-		backdropRight = label("FX", 340f, 300f, 2f, 2.5f, null);
+		rightFxPoint = box(0f, 0f, 2f, 20f, 20f, palette.white, null);
+		rightFxRowLine = box(20f, 0f, 2f, 300f, 2f, palette.white, null);
+		rightFxColumnLine = box(0f, 60f, 2f, 2f, 300f, palette.white, null);
+		rightFxMarker = box(0f, 0f, 3f, 40f, 40f, palette.orange, null);
+		rightFxLabel = label("FX", 340f, 300f, 2f, 2.5f, null);
 		fxEnableLeft = control("ON", 410f, 120f, 2f, null, null, null);
 		fxEnableRight = control("ON", 410f, 120f, 2f, null, null, null);
-		for (Node node : new Node[] {fxPanelLeft, fxGraphLeft, cellPosA, buttonC, buttonE, buttonG, backdropLeft, fxEnableLeft}) faderB.addChild(node);
-		for (Node node : new Node[] {fxPanelRight, fxGraphRight, cellPosB, buttonD, buttonF, buttonH, backdropRight, fxEnableRight}) faderC.addChild(node);
-		buttonG.setOrigin(20f, 20f);
-		buttonH.setOrigin(20f, 20f);
+		for (Node node : new Node[] {fxPanelLeft, fxGraphLeft, leftFxPoint, leftFxRowLine, leftFxColumnLine, leftFxMarker, leftFxLabel, fxEnableLeft}) leftTopPanel.addChild(node);
+		for (Node node : new Node[] {fxPanelRight, fxGraphRight, rightFxPoint, rightFxRowLine, rightFxColumnLine, rightFxMarker, rightFxLabel, fxEnableRight}) rightTopPanel.addChild(node);
+		leftFxMarker.setOrigin(20f, 20f);
+		rightFxMarker.setOrigin(20f, 20f);
 		gridSize = 4;
 		cellSize = fxGraphLeft.getWidth() / (gridSize + 1);
-		sampleCountsA = new int[2];
-		sampleCountsB = new int[2];
-		faderD = new Group();
-		leftBottomMargin = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
-		faderD.addChild(leftBottomMargin);
+		leftFxCell = new int[2];
+		rightFxCell = new int[2];
+		leftBottomPanel = new Group();
+		leftBottomBox = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
+		leftBottomPanel.addChild(leftBottomBox);
 		rightBottomPanel = new Group();
-		padE = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
-		rightBottomPanel.addChild(padE);
+		rightBottomBox = box(0f, 0f, 0f, 500f, 300f, greyColor, null);
+		rightBottomPanel.addChild(rightBottomBox);
 
 		// Shown over the decks, hidden under the desk just below its top edge.
 		fxPosLeft = new Vector3(-1150f, -100f, 60f);
 		leftTopHiddenPos = new Vector3(-1150f, leftBoundary.getTop() - fxPanelLeft.getHeight(), -80f);
 		fxPosRight = new Vector3(650f, -100f, 60f);
-		lidPosRight = new Vector3(650f, meterCenter.getTop() - fxPanelRight.getHeight(), -80f);
+		rightTopHiddenPos = new Vector3(650f, meterCenter.getTop() - fxPanelRight.getHeight(), -80f);
 		leftBottomShownPos = new Vector3(-1150f, -450f, 60f);
-		leftBottomHiddenPos = new Vector3(-1150f, leftBoundary.getTop() - leftBottomMargin.getHeight(), -80f);
+		leftBottomHiddenPos = new Vector3(-1150f, leftBoundary.getTop() - leftBottomBox.getHeight(), -80f);
 		positionH = new Vector3(650f, -450f, 60f);
-		positionG = new Vector3(650f, meterCenter.getTop() - padE.getHeight(), -80f);
-		faderB.setPosition(leftTopHiddenPos);
-		faderC.setPosition(lidPosRight);
-		faderD.setPosition(leftBottomHiddenPos);
+		positionG = new Vector3(650f, meterCenter.getTop() - rightBottomBox.getHeight(), -80f);
+		leftTopPanel.setPosition(leftTopHiddenPos);
+		rightTopPanel.setPosition(rightTopHiddenPos);
+		leftBottomPanel.setPosition(leftBottomHiddenPos);
 		rightBottomPanel.setPosition(positionG);
-		for (Group panel : new Group[] {faderB, faderC, faderD, rightBottomPanel}) {
+		for (Group panel : new Group[] {leftTopPanel, rightTopPanel, leftBottomPanel, rightBottomPanel}) {
 			panel.setSize(500f, panel.getChild(0).getHeight());
 			panel.setEnabled(false);
 			frontActors.add(panel);
 		}
 
 		// The hinges along the desk's top edge stand closed (90 degrees) until a panel goes out.
-		fxCloseButton = dialA = box(-1150f, 590f, 1f, 300f, 30f, palette.darkOrange, actors);
-		dialB = box(-1150f, 585f, 0.5f, 300f, 30f, greyColor, actors);
-		dialC = box(850f, 590f, 1f, 300f, 30f, palette.darkOrange, actors);
-		dialD = box(850f, 585f, 0.5f, 300f, 30f, greyColor, actors);
-		for (Sprite hinge : new Sprite[] {dialA, dialC}) hinge.setRotation(90f);
+		fxCloseButton = leftHinge = box(-1150f, 590f, 1f, 300f, 30f, palette.darkOrange, actors);
+		leftHingeBase = box(-1150f, 585f, 0.5f, 300f, 30f, greyColor, actors);
+		rightHinge = box(850f, 590f, 1f, 300f, 30f, palette.darkOrange, actors);
+		rightHingeBase = box(850f, 585f, 0.5f, 300f, 30f, greyColor, actors);
+		for (Sprite hinge : new Sprite[] {leftHinge, rightHinge}) hinge.setRotation(90f);
 		tap(fx1Button, 0);
-		tap(dialA, 1);
-		tap(dialB, 2);
-		tap(dialC, 3);
-		tap(dialD, 4);
+		tap(leftHinge, 1);
+		tap(leftHingeBase, 2);
+		tap(rightHinge, 3);
+		tap(rightHingeBase, 4);
 	}
 
 	/** A touch that, on release, opens or closes a panel: 0/1 left top (open/close), 2 left bottom, 3 right top, 4 right bottom. */
@@ -5164,11 +5160,11 @@ public class DeskScreen extends BaseScreen {
 			@Override
 			public boolean onTouch(Node node, Vector3 point, TouchEvent event) {
 				if (event.type != 3) return true;
-				if (job == 0) animateLeftTopPanel(!dragXActive);
+				if (job == 0) animateLeftTopPanel(!leftTopOut);
 				else if (job == 1) animateLeftTopPanel(false);
-				else if (job == 2) animateLeftBottomPanel(!dragZActive);
-				else if (job == 3) animateRightTopPanel(!dragYActive);
-				else animateRightBottomPanel(!dragZoomActive);
+				else if (job == 2) animateLeftBottomPanel(!leftBottomOut);
+				else if (job == 3) animateRightTopPanel(!rightTopOut);
+				else animateRightBottomPanel(!rightBottomOut);
 				return true;
 			}
 		});
@@ -5272,10 +5268,10 @@ public class DeskScreen extends BaseScreen {
 	private Effect knob(String word, float x, float y, final int number) {
 		Dial dial = new Dial(region("dial"));
 		dial.setPosition(60f, 44f, 1f);
-		Fader fader = new Fader(region("fader"), cameraFovMax);
+		Fader fader = new Fader(region("fader"), dialAngleMax);
 		fader.setPosition(104f, 8f, 1f);
 		fader.setOrigin(0f, 0f);
-		final FxCurve curve = new FxCurve(cameraFovMin, cameraFovMax);
+		final FxCurve curve = new FxCurve(dialAngleMin, dialAngleMax);
 		final Effect effect = control(word, x, y, 3f, dial, fader, curve, null, null);
 		if (number > 0) {
 			stage.register(effect);
@@ -5287,7 +5283,7 @@ public class DeskScreen extends BaseScreen {
 					if (event.type == 1) inertia = new DragInertia(point);
 					else inertia.update(point, node.getX(), node.getY());
 					// A clockwise turn gives a negative step, and turns the amount up.
-					float range = cameraFovMax - cameraFovMin;
+					float range = dialAngleMax - dialAngleMin;
 					float amount = Math.max(0f, Math.min((curve.getDialValue() - inertia.delta) / range, 1f));
 					handleMessage(25, new Object[] {number, amount});
 					game.audio.send(25, new Object[] {number, amount, event.type >= 3});
@@ -5331,12 +5327,12 @@ public class DeskScreen extends BaseScreen {
 		press(leftCueButton, send(2, 0));
 		press(rightCueButton, send(2, 1));
 		press(syncButton, send(3, 1));
-		press(hit(ledG), send(92, null));
+		press(hit(leftKeyLock), send(92, null));
 		press(hit(keyLockButton), send(93, null));
 		press(precueButton, send(49, null));
 		press(lampE, send(49, 0));
 		press(lampF, send(49, 1));
-		press(effectE, send(47, null));
+		press(autoCrossfadeButton, send(47, null));
 		press(fadeTimeControl, send(55, null));
 		press(shuffleControl, send(62, 0));
 		press(musicGrid, send(62, 1));
@@ -5344,21 +5340,21 @@ public class DeskScreen extends BaseScreen {
 		press(repeatButtonB, send(64, null));
 		press(fxEnableLeft, send(81, null));
 		press(fxEnableRight, send(82, null));
-		press(effectA, send(41, true));
-		press(effectB, send(41, false));
-		press(effectC, send(42, true));
-		press(effectD, send(42, false));
-		press(effectG, () -> leftMode = leftMode == 1 ? 0 : 1);
-		press(effectH, () -> leftMode = leftMode == 2 ? 0 : 2);
-		press(effectQ, () -> rightMode = rightMode == 1 ? 0 : 1);
-		press(effectR, () -> rightMode = rightMode == 2 ? 0 : 2);
+		press(leftInButton, send(41, true));
+		press(leftOutButton, send(41, false));
+		press(rightInButton, send(42, true));
+		press(rightOutButton, send(42, false));
+		press(leftHotButton, () -> leftMode = leftMode == 1 ? 0 : 1);
+		press(leftLoopButton, () -> leftMode = leftMode == 2 ? 0 : 2);
+		press(rightHotButton, () -> rightMode = rightMode == 1 ? 0 : 1);
+		press(rightLoopButton, () -> rightMode = rightMode == 2 ? 0 : 2);
 		for (int i = 0; i < 4; i++) {
 			final int pad = i;
-			press(groupsA[i], () -> {
+			press(leftPadButtons[i], () -> {
 				game.audio.send(41, new Object[] {pad, leftMode});
 				if (leftMode == 1) leftMode = 0;
 			});
-			press(groupsB[i], () -> {
+			press(rightPadButtons[i], () -> {
 				game.audio.send(42, new Object[] {pad, rightMode});
 				if (rightMode == 1) rightMode = 0;
 			});
@@ -5379,13 +5375,13 @@ public class DeskScreen extends BaseScreen {
 				return true;
 			});
 		}
-		for (final Sprite track : new Sprite[] {ledC, ledD}) {
+		for (final Sprite track : new Sprite[] {leftPitchTrack, rightPitchTrack}) {
 			// The pitch track bends the speed to where the finger is, as messages 65 and 66 show it; let go, it glides back.
 			drag(track, (node, point, event) -> {
 				float top = track.getY() + sliderMargin, bottom = track.getY() + track.getHeight() - sliderMargin;
 				double speed = 1.5 - Math.max(0f, Math.min((point.y - top) / (bottom - top), 1f));
-				if (event.type < 3) handleMessage(track == ledC ? 65 : 66, speed);
-				game.audio.send(6, new Object[] {track == ledC ? 0 : 1, speed, event.type >= 3});
+				if (event.type < 3) handleMessage(track == leftPitchTrack ? 65 : 66, speed);
+				game.audio.send(6, new Object[] {track == leftPitchTrack ? 0 : 1, speed, event.type >= 3});
 				return true;
 			});
 		}
@@ -5404,7 +5400,7 @@ public class DeskScreen extends BaseScreen {
 				}
 			});
 		}
-		for (final Effect mix : new Effect[] {effectGroupA, effectGroupB}) {
+		for (final Effect mix : new Effect[] {cueLevelControl, cueMixControl}) {
 			// The cue level (left) and mix (right) turn by dragging around them, as message 49 shows them.
 			drag(mix, (node, point, event) -> {
 				Slider model = (Slider) mix.getController();
@@ -5412,7 +5408,7 @@ public class DeskScreen extends BaseScreen {
 				else model.applyDrag(point, mix.getX(), mix.getY());
 				((Indicator) mix.children.get(3)).setLevel(model.getVisualPosition());
 				((Glow) mix.children.get(1)).setIntensity(model.getKnobOffset());
-				game.audio.send(50, new Object[] {mix == effectGroupA ? 0 : 1, model.currentValue, event.type >= 3});
+				game.audio.send(50, new Object[] {mix == cueLevelControl ? 0 : 1, model.currentValue, event.type >= 3});
 				return true;
 			});
 		}

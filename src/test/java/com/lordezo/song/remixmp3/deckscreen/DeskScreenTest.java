@@ -126,17 +126,17 @@ public class DeskScreenTest {
         this.frames.awaitFrames(3);
         onGlThread(() -> {
             DeskScreen d = this.desk;
-            assertEquals("Artist\nTitle", d.knobArrayLeft[0].getText());
+            assertEquals("Artist\nTitle", d.leftCaptionLabels[0].getText());
             assertEquals(d.palette.accentOrange, d.leftIndicators[0].getColor());
             assertEquals(d.palette.brightYellow, d.leftIndicators[1].getColor());
-            assertEquals(d.ledK.getY() + 16 + (d.ledK.getHeight() - 32) * 0.5f, d.barF.getY(), 1e-3f);
-            assertEquals(d.spanG * 0.5f, d.ledM.getHeight(), 1e-3f);
+            assertEquals(d.leftLevelTrack.getY() + 16 + (d.leftLevelTrack.getHeight() - 32) * 0.5f, d.leftLevelMarker.getY(), 1e-3f);
+            assertEquals(d.levelSpan * 0.5f, d.leftLevelFill.getHeight(), 1e-3f);
             // Speed 1.25 is 0.75 up the pitch track's range: the marker a quarter of the way, the bend 0.75 long.
-            float top = d.ledC.getY() + d.sliderMargin, bottom = d.ledC.getY() + d.ledC.getHeight() - d.sliderMargin;
-            assertEquals(top + (bottom - top) * 0.25f, d.barD.getY(), 1e-3f);
-            assertEquals(d.bendTravel * 0.75f, d.ledE.getHeight(), 1e-3f);
+            float top = d.leftPitchTrack.getY() + d.sliderMargin, bottom = d.leftPitchTrack.getY() + d.leftPitchTrack.getHeight() - d.sliderMargin;
+            assertEquals(top + (bottom - top) * 0.25f, d.leftPitchMarker.getY(), 1e-3f);
+            assertEquals(d.bendTravel * 0.75f, d.leftBend.getHeight(), 1e-3f);
             assertEquals("BPM:150", d.bpmLabelA.getText());
-            assertEquals(d.hubLeft.getY() + 13 + (d.hubLeft.getHeight() - 26) * 0.5f, d.barA.getY(), 1e-3f);
+            assertEquals(d.hubLeft.getY() + 13 + (d.hubLeft.getHeight() - 26) * 0.5f, d.leftGainMarker.getY(), 1e-3f);
             assertEquals(d.bpmAnchorA.getX() - d.bpmAnchorA.getInset() + 10, d.leftWave.getX(), 1e-3f);
             assertEquals(400f, d.leftWave.getWidth(), 0f);
         });
@@ -144,8 +144,8 @@ public class DeskScreenTest {
         Object[] shown = new Object[2];
         onGlThread(() -> {
             for (int i = 0; i < 2; i++) this.desk.handleMessage(new Message(25, new Texture(8, 8, Pixmap.Format.RGBA8888)));
-            shown[0] = this.desk.badgeB;
-            shown[1] = this.desk.loopTexture;
+            shown[0] = this.desk.leftDisc;
+            shown[1] = this.desk.defaultDiscTexture;
             this.desk.release();
         });
         Field texture = Sprite.class.getDeclaredField("texture");
@@ -162,18 +162,18 @@ public class DeskScreenTest {
             d.stage.dispatch(d.fx1Button, new Vector3(), new TouchEvent(3, 0, 0));
             d.handleMessage(new Message(40));
             for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
-            assertTrue(d.fxPosLeft.epsilonEquals(d.faderB.getX(), d.faderB.getY(), d.faderB.getZ(), 1e-3f));
-            assertTrue(d.faderB.isEnabled());
-            assertEquals(225f, d.dialA.getRotation(), 1e-3f);
-            assertEquals(d.centerPanel.getY() + d.centerPanel.getHeight(), d.faderA.getY(), 1e-3f);
-            assertTrue(d.faderA.getChild(0).isVisible() && d.isLoaded);
+            assertTrue(d.fxPosLeft.epsilonEquals(d.leftTopPanel.getX(), d.leftTopPanel.getY(), d.leftTopPanel.getZ(), 1e-3f));
+            assertTrue(d.leftTopPanel.isEnabled());
+            assertEquals(225f, d.leftHinge.getRotation(), 1e-3f);
+            assertEquals(d.centerPanel.getY() + d.centerPanel.getHeight(), d.equalizerPanel.getY(), 1e-3f);
+            assertTrue(d.equalizerPanel.getChild(0).isVisible() && d.equalizerShown);
             assertEquals(d.anchorPoint.y, Float.parseFloat(((String) d.getValue(59, null)).split(",")[1]), 0f);
 
             d.stage.dispatch(d.fxCloseButton, new Vector3(), new TouchEvent(3, 0, 0));
             for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
-            assertEquals(d.leftTopHiddenPos.y, d.faderB.getY(), 1e-3f);
-            assertEquals(90f, d.dialA.getRotation(), 1e-3f);
-            assertTrue(!d.faderB.isEnabled());
+            assertEquals(d.leftTopHiddenPos.y, d.leftTopPanel.getY(), 1e-3f);
+            assertEquals(90f, d.leftHinge.getRotation(), 1e-3f);
+            assertTrue(!d.leftTopPanel.isEnabled());
         });
     }
 
@@ -200,7 +200,7 @@ public class DeskScreenTest {
         AudioEngine engine = player();
         float[] knob = new float[2];
         onGlThread(() -> {
-            Vector3 p = this.desk.camera2.project(new Vector3(this.desk.barC.getX(), this.desk.barC.getY(), this.desk.barC.getZ()));
+            Vector3 p = this.desk.camera2.project(new Vector3(this.desk.crossfaderKnob.getX(), this.desk.crossfaderKnob.getY(), this.desk.crossfaderKnob.getZ()));
             knob[0] = p.x;
             knob[1] = this.frames.graphics.getHeight() - p.y;
         });
@@ -214,7 +214,7 @@ public class DeskScreenTest {
         List<String> commands = ShadowLog.getLogsForTag(RemixGame.class.getSimpleName()).stream().map(item -> item.msg)
                 .filter(msg -> msg.startsWith("launcher command")).collect(Collectors.toList());
         assertTrue(commands.toString(), commands.size() >= 3 && commands.stream().allMatch(msg -> msg.equals("launcher command 9")));
-        onGlThread(() -> assertEquals(this.desk.crossfader.getX() - this.desk.crossfader.getOriginX() + 361f, this.desk.barC.getX(), 1e-3f));
+        onGlThread(() -> assertEquals(this.desk.crossfader.getX() - this.desk.crossfader.getOriginX() + 361f, this.desk.crossfaderKnob.getX(), 1e-3f));
         // All the way right: deck 1 is faded out, deck 2 full.
         assertEquals(0f, engine.deck1.gainLeft, 0f);
         assertEquals(1f, engine.deck2.gainRight, 0f);
@@ -229,8 +229,8 @@ public class DeskScreenTest {
             d.handleMessage(new Message(40));
             for (int i = 0; i < 100; i++) d.tweenManager.update(0.04f);
             d.camera2.update();
-            Node band = d.indicatorArrayA[9];
-            Vector3 p = d.camera2.project(new Vector3(band.getX() + band.getWidth() / 2, band.getY() + 10f, band.getZ()).mul(d.faderA.computeTransform()));
+            Node band = d.leftBandTracks[9];
+            Vector3 p = d.camera2.project(new Vector3(band.getX() + band.getWidth() / 2, band.getY() + 10f, band.getZ()).mul(d.equalizerPanel.computeTransform()));
             bar[0] = p.x;
             bar[1] = p.y;
         });
@@ -276,7 +276,7 @@ public class DeskScreenTest {
         send(AppGlobals.ServiceActions.REPEAT_DECK1);
         DeskScreen d = this.desk;
         waitFor(() -> "BPM:120".equals(d.bpmLabelA.getText()) && "BPM:128".equals(d.bpmLabelB.getText()) && d.leftWave != null
-                && d.leftLoopTexture != null && d.rightLoopTexture == null && d.loopTexture != null && d.badgeC != null && d.repeatButtonA.getFrame() == 2);
+                && d.leftDiscTexture != null && d.rightDiscTexture == null && d.defaultDiscTexture != null && d.rightDisc != null && d.repeatButtonA.getFrame() == 2);
         assertEquals(20.0, d.durationA, 0.01);
         assertEquals(0, d.repeatButtonB.getFrame());
         // Playing, the strip shows the beat the deck is at, counted in eights (120 bpm: a beat each 0.5 s).
@@ -361,25 +361,25 @@ public class DeskScreenTest {
         this.player.withIntent(play).startCommand(0, 0);
         while (deck.getPositionSeconds() < 1.5) Thread.sleep(10);
         // IN, and OUT a moment later: the deck loops between them.
-        tap(this.desk.effectA);
+        tap(this.desk.leftInButton);
         Thread.sleep(300);
-        tap(this.desk.effectB);
+        tap(this.desk.leftOutButton);
         assertTrue(deck.isLooping() && deck.loopEndBeat > deck.loopStartBeat);
         // Pad 1 stores the position; the track loaded again gets it back, and the pad jumps there.
-        tap(this.desk.groupsA[0]);
+        tap(this.desk.leftPadButtons[0]);
         String cues = DatabaseUtils.stringForQuery(db, "SELECT cues FROM audio WHERE _id=1", null);
         double cue = Double.parseDouble(cues.split(";")[0]);
         assertTrue(cues, cue >= deck.loopStartBeat && cue <= deck.loopEndBeat);
         this.player.withIntent(play).startCommand(0, 0);
         assertTrue(!deck.isLooping() && deck.getPositionSeconds() < cue);
-        tap(this.desk.groupsA[0]);
+        tap(this.desk.leftPadButtons[0]);
         assertEquals(cue, deck.getPositionSeconds(), 0.3);
         onGlThread(() -> assertEquals(cue, this.desk.leftChannels[0].start, 0));
-        onGlThread(() -> assertEquals(this.desk.palette.green, this.desk.groupsA[0].faders.get(1).getColor()));
+        onGlThread(() -> assertEquals(this.desk.palette.green, this.desk.leftPadButtons[0].faders.get(1).getColor()));
         // HOT, then the pad clears it and the pads are back in mode 0.
-        tap(this.desk.effectG);
+        tap(this.desk.leftHotButton);
         onGlThread(() -> assertEquals(1, this.desk.leftMode));
-        tap(this.desk.groupsA[0]);
+        tap(this.desk.leftPadButtons[0]);
         assertEquals("-1.0;-1.0;-1.0;-1.0;", DatabaseUtils.stringForQuery(db, "SELECT cues FROM audio WHERE _id=1", null));
         onGlThread(() -> assertEquals(0, this.desk.leftMode));
     }
