@@ -2450,7 +2450,7 @@ public class TutorialAnimator {
         // array is overwritten in place.
         pauseButtonRect[1] = AppGlobals.waveHeight - pauseButtonRect[1] - pauseButtonRect[3];
 
-        View actualGrid = launcher.glView;
+        View glView = launcher.glView;
 
         final float pauseButtonPos[] = new float[]
                 {pauseButtonRect[0], pauseButtonRect[1]};
@@ -2479,19 +2479,17 @@ public class TutorialAnimator {
                 launcher.handler.post(new ArgRunnable() {
                     @Override
                     public void run() {
-                        // Index order must match the withArgs call at the end of this listener:
-                        // grid first, press point second.
+                        // Index order must match the withPayload call at the end of this listener:
+                        // the GL view first, press point second.
                         Object objectArray[] = (Object[]) payload;
-                        // This local targetView is the grid that receives the synthetic touches.
-                        // It shadows the hand field of the same name, so the hand is reached
-                        // through TutorialAnimator.this.targetView.
-                        final View targetView = (View) objectArray[0];
+                        // glView is the view that receives the synthetic touches.
+                        final View glView = (View) objectArray[0];
                         final int[] pos = (int[]) objectArray[1];
 
                         ///
                         ///First touch event: Press
                         ///
-                        targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                        glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                 MotionEvent.ACTION_DOWN, pos[0], pos[1] - touchYOffset, 0));
                         // The translate does not persist after it ends, so the hand would jump
                         // back. Moving the margins to the end point makes the move stick. The next
@@ -2499,7 +2497,7 @@ public class TutorialAnimator {
                         // that step starts.
                         handParams.leftMargin = pos[0] - offsetX;
                         handParams.topMargin = pos[1] - offsetY;
-                        TutorialAnimator.this.targetView.requestLayout();
+                        targetView.requestLayout();
                         ImageView touchEffectImage = new ImageView(launcher);
                         touchEffectImage.setImageBitmap(touchBitmap);
 
@@ -2519,14 +2517,14 @@ public class TutorialAnimator {
                             @Override
                             public void run() {
                                 Object objectArray[] = (Object[]) payload;
-                                View targetView = (View) objectArray[0];
+                                View glView = (View) objectArray[0];
                                 View touchEffectImage = (View) objectArray[1];
                                 int pos[] = (int[]) objectArray[2];
 
                                 ///
                                 ///Second touch event: Release
                                 ///
-                                targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                                glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                         MotionEvent.ACTION_UP, pos[0], pos[1] - touchYOffset, 0));
 
                                 // The pivot is the bitmap centre, so the ripple grows around the
@@ -2570,11 +2568,11 @@ public class TutorialAnimator {
                                 }, 1500);
 
                             }
-                        }.withPayload(targetView, touchEffectImage, pos), delayMs);
+                        }.withPayload(glView, touchEffectImage, pos), delayMs);
                     }
                 }.withPayload(payload));
             }
-        }.withPayload(actualGrid, pauseButtonCenter));
+        }.withPayload(glView, pauseButtonCenter));
         targetView.startAnimation(handAnimation);
 
         /////Define the tap animation above the play button:
@@ -2698,7 +2696,7 @@ public class TutorialAnimator {
         float[] pauseButtonRect = atlas.getControlBounds("fx1");
         pauseButtonRect[1] = AppGlobals.waveHeight - pauseButtonRect[1] - pauseButtonRect[3];
 
-        View actualGrid = launcher.glView;
+        View glView = launcher.glView;
 
         final float fxButtonPos[] = new float[]
                 {pauseButtonRect[0], pauseButtonRect[1]};
@@ -2724,17 +2722,17 @@ public class TutorialAnimator {
                     @Override
                     public void run() {
                         Object objectArray[] = (Object[]) payload;
-                        final View targetView = (View) objectArray[0];
+                        final View glView = (View) objectArray[0];
                         final int[] pos = (int[]) objectArray[1];
 
                         ///
                         ///First touch event: Press
                         ///
-                        targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                        glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                 MotionEvent.ACTION_DOWN, pos[0], pos[1] - touchYOffset, 0));
                         handParams.leftMargin = pos[0] - offsetX;
                         handParams.topMargin = pos[1] - offsetY;
-                        TutorialAnimator.this.targetView.requestLayout();
+                        targetView.requestLayout();
                         ImageView touchEffectImage = new ImageView(launcher);
                         touchEffectImage.setImageBitmap(touchBitmap);
 
@@ -2753,14 +2751,14 @@ public class TutorialAnimator {
                             @Override
                             public void run() {
                                 Object objectArray[] = (Object[]) payload;
-                                View targetView = (View) objectArray[0];
+                                View glView = (View) objectArray[0];
                                 View touchEffectImage = (View) objectArray[1];
                                 int pos[] = (int[]) objectArray[2];
 
                                 ///
                                 ///Second touch event: Release
                                 ///
-                                targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                                glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                         MotionEvent.ACTION_UP, pos[0], pos[1] - touchYOffset, 0));
 
                                 ScaleAnimation contractAnimation = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
@@ -2791,11 +2789,11 @@ public class TutorialAnimator {
                                 touchEffectImage.startAnimation(set);
 
                             }
-                        }.withPayload(targetView, touchEffectImage, pos), delayMs);
+                        }.withPayload(glView, touchEffectImage, pos), delayMs);
                     }
                 }.withPayload(payload));
             }
-        }.withPayload(actualGrid, fxButtonCenter));
+        }.withPayload(glView, fxButtonCenter));
         targetView.startAnimation(handAnimation);
 
         /////Define the hint beside the effects button:
@@ -2908,7 +2906,7 @@ public class TutorialAnimator {
         float[] pauseButtonRect = atlas.getControlBounds("fxclose1");
         pauseButtonRect[1] = AppGlobals.waveHeight - pauseButtonRect[1] - pauseButtonRect[3];
 
-        View actualGrid = launcher.glView;
+        View glView = launcher.glView;
 
         final float pauseButtonPos[] = new float[]
                 {pauseButtonRect[0], pauseButtonRect[1]};
@@ -2932,17 +2930,17 @@ public class TutorialAnimator {
                     @Override
                     public void run() {
                         Object objectArray[] = (Object[]) payload;
-                        final View targetView = (View) objectArray[0];
+                        final View glView = (View) objectArray[0];
                         final int[] pos = (int[]) objectArray[1];
 
                         ///
                         ///First touch event: Press
                         ///
-                        targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                        glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                 MotionEvent.ACTION_DOWN, pos[0], pos[1] - touchYOffset, 0));
                         handParams.leftMargin = pos[0] - offsetX;
                         handParams.topMargin = pos[1] - offsetY;
-                        TutorialAnimator.this.targetView.requestLayout();
+                        targetView.requestLayout();
                         ImageView touchEffectImage = new ImageView(launcher);
                         touchEffectImage.setImageBitmap(touchBitmap);
 
@@ -2961,14 +2959,14 @@ public class TutorialAnimator {
                             @Override
                             public void run() {
                                 Object objectArray[] = (Object[]) payload;
-                                View targetView = (View) objectArray[0];
+                                View glView = (View) objectArray[0];
                                 View touchEffectImage = (View) objectArray[1];
                                 int pos[] = (int[]) objectArray[2];
 
                                 ///
                                 ///Second touch event: Release
                                 ///
-                                targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                                glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                         MotionEvent.ACTION_UP, pos[0], pos[1] - touchYOffset, 0));
 
                                 ScaleAnimation contractAnimation = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
@@ -3003,11 +3001,11 @@ public class TutorialAnimator {
                                 touchEffectImage.startAnimation(set);
 
                             }
-                        }.withPayload(targetView, touchEffectImage, pos), delayMs);
+                        }.withPayload(glView, touchEffectImage, pos), delayMs);
                     }
                 }.withPayload(payload));
             }
-        }.withPayload(actualGrid, pauseButtonCenter));
+        }.withPayload(glView, pauseButtonCenter));
         targetView.startAnimation(handAnimation);
         // Keeps the hand above views added by earlier steps.
         targetView.bringToFront();
@@ -3052,11 +3050,11 @@ public class TutorialAnimator {
 				// destEndPoint), and the same holds for every nested step.
 				launcher.handler.post(new ArgRunnable() {@Override
 				public void run() {
-					View hand = (View)((Object[])payload)[0];
+					View glView = (View)((Object[])payload)[0];
 					int[] destEndPoint = (int[]) ((Object[])payload)[1];
 					// The first tag entry is the gl view, so the DOWN goes there. Y is shifted by
 					// touchYOffset, as in every event this class sends.
-					hand.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, destEndPoint[0], destEndPoint[1] - touchYOffset, 0));
+					glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, destEndPoint[0], destEndPoint[1] - touchYOffset, 0));
 					// A TranslateAnimation only shifts the drawing. Writing the end point into the
 					// margins keeps the hand at the control once the animation ends, and the next
 					// step measures its delta from here.
@@ -3077,7 +3075,7 @@ public class TutorialAnimator {
 					launcher.rootLayout.addView(fingertip, fingerLyt);
 
 					launcher.handler.post(new ArgRunnable() {@Override public void run() {
-						View hand = (View)((Object[])payload)[0];
+						View glView = (View)((Object[])payload)[0];
 						View fingertip = (View)((Object[])payload)[1];
 						int[] destEndPoint = (int[]) ((Object[])payload)[2];
 
@@ -3231,7 +3229,7 @@ public class TutorialAnimator {
 							}
 						}.withPayload(fingertip, destEndPoint, jerkYOffset));
 					}
-					}.withPayload(hand, fingertip, destEndPoint));
+					}.withPayload(glView, fingertip, destEndPoint));
 				}
 				}.withPayload(payload));
 			}
@@ -3344,9 +3342,9 @@ public class TutorialAnimator {
 			public void onAnimationEnd(Animation animation) {
 				launcher.handler.post(new ArgRunnable() {@Override
 				public void run() {
-					View hand = (View)((Object[])payload)[0];
+					View glView = (View)((Object[])payload)[0];
 					int[] destEndPoint = (int[]) ((Object[])payload)[1];
-					hand.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, destEndPoint[0], destEndPoint[1] - touchYOffset, 0));
+					glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, destEndPoint[0], destEndPoint[1] - touchYOffset, 0));
 					handParams.leftMargin = destEndPoint[0]-offsetX;
 					handParams.topMargin = destEndPoint[1]-offsetY;
 					targetView.requestLayout();
@@ -3364,10 +3362,10 @@ public class TutorialAnimator {
 					// The press is held for delayMs before the UP is sent at the same point.
 					launcher.handler.postDelayed(new ArgRunnable() {@Override
 					public void run() {
-						View handClick = (View)((Object[])payload)[0];
-						final View fingerClick = (View)((Object[])payload)[1];
+						View glView = (View)((Object[])payload)[0];
+						final View fingertip = (View)((Object[])payload)[1];
 						int[] endPoint = (int[]) ((Object[])payload)[2];
-						handClick.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, endPoint[0], endPoint[1] - touchYOffset, 0));
+						glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, endPoint[0], endPoint[1] - touchYOffset, 0));
 
 						ScaleAnimation pulse = new ScaleAnimation(1,pulseScale,1,pulseScale, touchBitmap.getWidth()/2, touchBitmap.getHeight()/2);
 						pulse.setDuration(pulseDuration);
@@ -3383,13 +3381,13 @@ public class TutorialAnimator {
 							public void onAnimationEnd(Animation animation) {
 								launcher.handler.post(new ArgRunnable() {@Override
 								public void run() {
-									View fingerAgain = (View)payload;
-									launcher.rootLayout.removeView(fingerAgain);
+									View fingertip = (View)payload;
+									launcher.rootLayout.removeView(fingertip);
 								}
 								}.withPayload(payload));
 							}
-						}.withPayload(fingerClick));
-						fingerClick.startAnimation(fadeAndPulse);
+						}.withPayload(fingertip));
+						fingertip.startAnimation(fadeAndPulse);
 
 						// The keylock step starts 1500 ms after the release, well after the 250 ms
 						// pulse ends.
@@ -3399,7 +3397,7 @@ public class TutorialAnimator {
 						}
 						}, 1500);
 					}
-					}.withPayload(hand, fingertip, destEndPoint), delayMs);
+					}.withPayload(glView, fingertip, destEndPoint), delayMs);
 
 				}
 				}.withPayload(payload));
@@ -3493,7 +3491,7 @@ public class TutorialAnimator {
 		// height 50, the top is 570. The same array is changed in place.
 		srcb[1] = AppGlobals.waveHeight-srcb[1]-srcb[3];
 		
-		View srcv = launcher.glView;
+		View glView = launcher.glView;
 		float[] xy1 = {srcb[0], srcb[1]};
 		float[] dim1 = {srcb[2], srcb[3]};
 		int[] center1 = {(int)(xy1[0]+dim1[0]/2f), (int)(xy1[1]+dim1[1]/2f)};
@@ -3514,13 +3512,13 @@ public class TutorialAnimator {
 				launcher.handler.post(new ArgRunnable() {
 					@Override
 					public void run() {
-						// Argument order matches withPayload(srcv, center1): the target view, then
+						// Argument order matches withPayload(glView, center1): the target view, then
 						// the centre point.
-						final View t1 = (View)((Object[])payload)[0];
+						final View glView = (View)((Object[])payload)[0];
 						final int[] center1 = (int[])((Object[])payload)[1];
 						
 						// simulate a finger press on the control once the hand arrives
-						t1.dispatchTouchEvent(MotionEvent.obtain(
+						glView.dispatchTouchEvent(MotionEvent.obtain(
 								System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, 
 								center1[0], center1[1]-touchYOffset, 0));
 						
@@ -3545,13 +3543,13 @@ public class TutorialAnimator {
 						launcher.handler.postDelayed(new ArgRunnable() {
 							@Override
 							public void run() {
-								final View t1 = (View)((Object[])payload)[0];
+								final View glView = (View)((Object[])payload)[0];
 								final View t2 = (View)((Object[])payload)[1];
 								final int[] center1 = (int[])((Object[])payload)[2];
 								
 								// The release comes delayMs after the press (200 ms by default),
 								// so the control sees a tap of that length at the same point.
-								t1.dispatchTouchEvent(MotionEvent.obtain(
+								glView.dispatchTouchEvent(MotionEvent.obtain(
 										System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 
 										center1[0], center1[1]-touchYOffset, 0));
 								
@@ -3596,11 +3594,11 @@ public class TutorialAnimator {
 											}
 										}, 1500L);
 							}
-						}.withPayload(t1, effectView, center1), delayMs);
+						}.withPayload(glView, effectView, center1), delayMs);
 					}
 				}.withPayload(payload));
 			}
-		}.withPayload(srcv, center1));
+		}.withPayload(glView, center1));
 		targetView.startAnimation(ttt1);
 		
 		
@@ -3689,9 +3687,9 @@ public class TutorialAnimator {
 				launcher.handler.post(new ArgRunnable() {
 					@Override
 					public void run() {
-						Object[] t1 = (Object[])payload;
-						launcher.rootLayout.removeView((View)t1[0]);
-						launcher.rootLayout.removeView((View)t1[1]);
+						Object[] views = (Object[])payload;
+						launcher.rootLayout.removeView((View)views[0]);
+						launcher.rootLayout.removeView((View)views[1]);
 					}
 				}.withPayload(payload));
 			}
@@ -3716,7 +3714,7 @@ public class TutorialAnimator {
 		float[] srcb = atlas.getControlBounds("sync2");
 		srcb[1] = AppGlobals.waveHeight-srcb[1]-srcb[3];
 		
-		View srcv = launcher.glView;
+		View glView = launcher.glView;
 		float[] xy1 = {srcb[0], srcb[1]};
 		float[] dim1 = {srcb[2], srcb[3]};
 		int[] center1 = {(int)(xy1[0]+dim1[0]/2f), (int)(xy1[1]+dim1[1]/2f)};
@@ -3733,11 +3731,11 @@ public class TutorialAnimator {
 				launcher.handler.post(new ArgRunnable() {
 					@Override
 					public void run() {
-						final View t1 = (View)((Object[])payload)[0];
+						final View glView = (View)((Object[])payload)[0];
 						final int[] center1 = (int[])((Object[])payload)[1];
 						
 						// simulate a finger press on the control once the hand arrives
-						t1.dispatchTouchEvent(MotionEvent.obtain(
+						glView.dispatchTouchEvent(MotionEvent.obtain(
 								System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, 
 								center1[0], center1[1]-touchYOffset, 0));
 						
@@ -3757,11 +3755,11 @@ public class TutorialAnimator {
 						launcher.handler.postDelayed(new ArgRunnable() {
 							@Override
 							public void run() {
-								final View t1 = (View)((Object[])payload)[0];
+								final View glView = (View)((Object[])payload)[0];
 								final View t2 = (View)((Object[])payload)[1];
 								final int[] center1 = (int[])((Object[])payload)[2];
 								
-								t1.dispatchTouchEvent(MotionEvent.obtain(
+								glView.dispatchTouchEvent(MotionEvent.obtain(
 										System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 
 										center1[0], center1[1]-touchYOffset, 0));
 								
@@ -3800,11 +3798,11 @@ public class TutorialAnimator {
 											}
 										}, 1250L);
 							}
-						}.withPayload(t1, effectView, center1), delayMs);
+						}.withPayload(glView, effectView, center1), delayMs);
 					}
 				}.withPayload(payload));
 			}
-		}.withPayload(srcv, center1));
+		}.withPayload(glView, center1));
 		targetView.startAnimation(ttt1);
 		
 		
@@ -3883,9 +3881,9 @@ public class TutorialAnimator {
 				launcher.handler.post(new ArgRunnable() {
 					@Override
 					public void run() {
-						Object[] t1 = (Object[])payload;
-						launcher.rootLayout.removeView((View)t1[0]);
-						launcher.rootLayout.removeView((View)t1[1]);
+						Object[] views = (Object[])payload;
+						launcher.rootLayout.removeView((View)views[0]);
+						launcher.rootLayout.removeView((View)views[1]);
 					}
 				}.withPayload(payload));
 			}
