@@ -2693,15 +2693,15 @@ public class TutorialAnimator {
 
         updateStepText();
 
-        float[] pauseButtonRect = atlas.getControlBounds("fx1");
-        pauseButtonRect[1] = AppGlobals.waveHeight - pauseButtonRect[1] - pauseButtonRect[3];
+        float[] fxButtonRect = atlas.getControlBounds("fx1");
+        fxButtonRect[1] = AppGlobals.waveHeight - fxButtonRect[1] - fxButtonRect[3];
 
         View glView = launcher.glView;
 
         final float fxButtonPos[] = new float[]
-                {pauseButtonRect[0], pauseButtonRect[1]};
+                {fxButtonRect[0], fxButtonRect[1]};
         float fxButtonSize[] = new float[]
-                {pauseButtonRect[2], pauseButtonRect[3]};
+                {fxButtonRect[2], fxButtonRect[3]};
         // The tap point is not the centre but 32% across and 74% down the control. For example, x
         // 200 and width 100 give 232.
         final int fxButtonCenter[] = new int[]
@@ -2903,21 +2903,21 @@ public class TutorialAnimator {
             return;
         }
 
-        float[] pauseButtonRect = atlas.getControlBounds("fxclose1");
-        pauseButtonRect[1] = AppGlobals.waveHeight - pauseButtonRect[1] - pauseButtonRect[3];
+        float[] closeButtonRect = atlas.getControlBounds("fxclose1");
+        closeButtonRect[1] = AppGlobals.waveHeight - closeButtonRect[1] - closeButtonRect[3];
 
         View glView = launcher.glView;
 
-        final float pauseButtonPos[] = new float[]
-                {pauseButtonRect[0], pauseButtonRect[1]};
-        float pauseButtonSize[] = new float[]
-                {pauseButtonRect[2], pauseButtonRect[3]};
-        final int pauseButtonCenter[] = new int[]
-                {(int) (pauseButtonPos[0] + pauseButtonSize[0] / 2),
-                        (int) (pauseButtonPos[1] + pauseButtonSize[1] / 2)};
+        final float closeButtonPos[] = new float[]
+                {closeButtonRect[0], closeButtonRect[1]};
+        float closeButtonSize[] = new float[]
+                {closeButtonRect[2], closeButtonRect[3]};
+        final int closeButtonCenter[] = new int[]
+                {(int) (closeButtonPos[0] + closeButtonSize[0] / 2),
+                        (int) (closeButtonPos[1] + closeButtonSize[1] / 2)};
 
-        int targetx = pauseButtonCenter[0] - offsetX;
-        int targety = pauseButtonCenter[1] - offsetY;
+        int targetx = closeButtonCenter[0] - offsetX;
+        int targety = closeButtonCenter[1] - offsetY;
         targetx -= handParams.leftMargin;
         targety -= handParams.topMargin;
         TranslateAnimation handAnimation = new TranslateAnimation(0, targetx, 0, targety);
@@ -3005,7 +3005,7 @@ public class TutorialAnimator {
                     }
                 }.withPayload(payload));
             }
-        }.withPayload(glView, pauseButtonCenter));
+        }.withPayload(glView, closeButtonCenter));
         targetView.startAnimation(handAnimation);
         // Keeps the hand above views added by earlier steps.
         targetView.bringToFront();
@@ -3485,26 +3485,26 @@ public class TutorialAnimator {
 		}
 		updateStepText();
 		
-		float[] srcb = atlas.getControlBounds("keylock2");
+		float[] bounds = atlas.getControlBounds("keylock2");
 		// Control bounds use a bottom-up y axis, while the layout uses a top-down one, so the top
 		// edge is rebuilt as waveHeight - y - height. For example, with waveHeight 720, y 100 and
 		// height 50, the top is 570. The same array is changed in place.
-		srcb[1] = AppGlobals.waveHeight-srcb[1]-srcb[3];
+		bounds[1] = AppGlobals.waveHeight-bounds[1]-bounds[3];
 		
 		View glView = launcher.glView;
-		float[] xy1 = {srcb[0], srcb[1]};
-		float[] dim1 = {srcb[2], srcb[3]};
-		int[] center1 = {(int)(xy1[0]+dim1[0]/2f), (int)(xy1[1]+dim1[1]/2f)};
+		float[] pos = {bounds[0], bounds[1]};
+		float[] size = {bounds[2], bounds[3]};
+		int[] center1 = {(int)(pos[0]+size[0]/2f), (int)(pos[1]+size[1]/2f)};
 		
 		// TranslateAnimation deltas are relative to where the hand is laid out now, so its current
 		// margins are subtracted. For example, centre 400, offsetX 30 and leftMargin 100 give a
 		// delta of 270.
 		int targetX1 = center1[0]-offsetX-handParams.leftMargin;
 		int targetY1 = center1[1]-offsetY-handParams.topMargin;
-		TranslateAnimation ttt1 = new TranslateAnimation(0f, targetX1, 0f, targetY1);
-		ttt1.setInterpolator(new Interpolators.AccelerateInterpolator());
-		ttt1.setDuration(1000);
-		ttt1.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+		TranslateAnimation handAnimation = new TranslateAnimation(0f, targetX1, 0f, targetY1);
+		handAnimation.setInterpolator(new Interpolators.AccelerateInterpolator());
+		handAnimation.setDuration(1000);
+		handAnimation.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// The rest runs from a handler post instead of inside the animation callback.
@@ -3544,7 +3544,7 @@ public class TutorialAnimator {
 							@Override
 							public void run() {
 								final View glView = (View)((Object[])payload)[0];
-								final View t2 = (View)((Object[])payload)[1];
+								final View effectView = (View)((Object[])payload)[1];
 								final int[] center1 = (int[])((Object[])payload)[2];
 								
 								// The release comes delayMs after the press (200 ms by default),
@@ -3575,14 +3575,14 @@ public class TutorialAnimator {
 										launcher.handler.post(new ArgRunnable() {
 											@Override
 											public void run() {
-												View t3 = (View)payload;
-												launcher.rootLayout.removeView(t3);
+												View effectView = (View)payload;
+												launcher.rootLayout.removeView(effectView);
 											}
 										}.withPayload(payload));
 									}
-								}.withPayload(t2));
+								}.withPayload(effectView));
 								
-								t2.startAnimation(as1);
+								effectView.startAnimation(as1);
 								
 								// This chains to the next hint 1500 ms after the release, while
 								// the pulse (250 ms by default) has long finished.
@@ -3599,7 +3599,7 @@ public class TutorialAnimator {
 				}.withPayload(payload));
 			}
 		}.withPayload(glView, center1));
-		targetView.startAnimation(ttt1);
+		targetView.startAnimation(handAnimation);
 		
 		
 		ImageView arrow1 = new ImageView(launcher);
@@ -3623,17 +3623,17 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.leftMargin = (int)(xy1[0]+(dim1[0]-arrowBitmap.getWidth())/2f);
-        params1.topMargin = (int)(xy1[1]-arrowBitmap.getHeight());
+        params1.leftMargin = (int)(pos[0]+(size[0]-arrowBitmap.getWidth())/2f);
+        params1.topMargin = (int)(pos[1]-arrowBitmap.getHeight());
         
         
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         
-        params2.leftMargin = (int)(xy1[0]+(dim1[0]-text1.getMeasuredWidth())/2f);
+        params2.leftMargin = (int)(pos[0]+(size[0]-text1.getMeasuredWidth())/2f);
         // The arrow sits directly on top of the control, and the bubble sits on top of the arrow.
-        params2.topMargin = (int)(xy1[1]-text1.getMeasuredHeight()-arrowBitmap.getHeight());
+        params2.topMargin = (int)(pos[1]-text1.getMeasuredHeight()-arrowBitmap.getHeight());
         // If the bubble is wider than waveWidth, w is negative. The next check then pins the
         // bubble to 0, so the left edge wins.
         int w = AppGlobals.waveWidth-text1.getMeasuredWidth();
@@ -3711,21 +3711,21 @@ public class TutorialAnimator {
 		}
 		updateStepText();
 		
-		float[] srcb = atlas.getControlBounds("sync2");
-		srcb[1] = AppGlobals.waveHeight-srcb[1]-srcb[3];
+		float[] bounds = atlas.getControlBounds("sync2");
+		bounds[1] = AppGlobals.waveHeight-bounds[1]-bounds[3];
 		
 		View glView = launcher.glView;
-		float[] xy1 = {srcb[0], srcb[1]};
-		float[] dim1 = {srcb[2], srcb[3]};
-		int[] center1 = {(int)(xy1[0]+dim1[0]/2f), (int)(xy1[1]+dim1[1]/2f)};
+		float[] pos = {bounds[0], bounds[1]};
+		float[] size = {bounds[2], bounds[3]};
+		int[] center1 = {(int)(pos[0]+size[0]/2f), (int)(pos[1]+size[1]/2f)};
 
 		int targetX1 = center1[0]-offsetX-handParams.leftMargin;
 		int targetY1 = center1[1]-offsetY-handParams.topMargin;
-		TranslateAnimation ttt1 = new TranslateAnimation(0f, targetX1, 0f, targetY1);
-		ttt1.setInterpolator(new Interpolators.AccelerateInterpolator());
-		ttt1.setDuration(1000);
+		TranslateAnimation handAnimation = new TranslateAnimation(0f, targetX1, 0f, targetY1);
+		handAnimation.setInterpolator(new Interpolators.AccelerateInterpolator());
+		handAnimation.setDuration(1000);
 		
-		ttt1.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+		handAnimation.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				launcher.handler.post(new ArgRunnable() {
@@ -3756,7 +3756,7 @@ public class TutorialAnimator {
 							@Override
 							public void run() {
 								final View glView = (View)((Object[])payload)[0];
-								final View t2 = (View)((Object[])payload)[1];
+								final View effectView = (View)((Object[])payload)[1];
 								final int[] center1 = (int[])((Object[])payload)[2];
 								
 								glView.dispatchTouchEvent(MotionEvent.obtain(
@@ -3780,14 +3780,14 @@ public class TutorialAnimator {
 										launcher.handler.post(new ArgRunnable() {
 											@Override
 											public void run() {
-												View t3 = (View)payload;
-												launcher.rootLayout.removeView(t3);
+												View effectView = (View)payload;
+												launcher.rootLayout.removeView(effectView);
 											}
 										}.withPayload(payload));
 									}
-								}.withPayload(t2));
+								}.withPayload(effectView));
 								
-								t2.startAnimation(as1);
+								effectView.startAnimation(as1);
 								
 								// This chains to the crossfader hint 1250 ms after the release.
 								launcher.handler.postDelayed(
@@ -3803,7 +3803,7 @@ public class TutorialAnimator {
 				}.withPayload(payload));
 			}
 		}.withPayload(glView, center1));
-		targetView.startAnimation(ttt1);
+		targetView.startAnimation(handAnimation);
 		
 		
 		ImageView arrow1 = new ImageView(launcher);
@@ -3825,16 +3825,16 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.leftMargin = (int)(xy1[0]+(dim1[0]-arrowBitmap.getWidth())/2f);
-        params1.topMargin = (int)(xy1[1]-arrowBitmap.getHeight());
+        params1.leftMargin = (int)(pos[0]+(size[0]-arrowBitmap.getWidth())/2f);
+        params1.topMargin = (int)(pos[1]-arrowBitmap.getHeight());
         
         
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         
-        params2.leftMargin = (int)(xy1[0]+(dim1[0]-text1.getMeasuredWidth())/2f);
-        params2.topMargin = (int)(xy1[1]-text1.getMeasuredHeight()-arrowBitmap.getHeight());
+        params2.leftMargin = (int)(pos[0]+(size[0]-text1.getMeasuredWidth())/2f);
+        params2.topMargin = (int)(pos[1]-text1.getMeasuredHeight()-arrowBitmap.getHeight());
         int w = AppGlobals.waveWidth-text1.getMeasuredWidth();
 
         // keep the bubble inside the screen horizontally
@@ -3909,9 +3909,9 @@ public class TutorialAnimator {
         bounds[1] = AppGlobals.waveHeight - bounds[1] - bounds[3];
 
         View v= launcher.glView;
-        float[] ny = new float[] { bounds[0], bounds[1] };
-        float[] nw = new float[] { bounds[2], bounds[3] };
-        int[] xy = new int[] { (int) (ny[0] + (nw[0] / 2)), (int) (ny[1] + (nw[1] / 2)) };
+        float[] pos = new float[] { bounds[0], bounds[1] };
+        float[] size = new float[] { bounds[2], bounds[3] };
+        int[] xy = new int[] { (int) (pos[0] + (size[0] / 2)), (int) (pos[1] + (size[1] / 2)) };
         // The hand animates from its current margins, so the delta is measured from them. For
         // example, a target x of 300 with offsetX 20 and leftMargin 100 gives a move of 180.
         int targetXDelta = xy[0] - offsetX - handParams.leftMargin;
@@ -3940,38 +3940,38 @@ public class TutorialAnimator {
                         handParams.leftMargin = xy[0] - offsetX;
                         handParams.topMargin = xy[1] - offsetY;
                         targetView.requestLayout();
-                        final ImageView centered3 = new ImageView(launcher);
-                        centered3.setImageBitmap(touchBitmap);
-                        RelativeLayout.LayoutParams centered3Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        centered3Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        centered3Params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        centered3Params.leftMargin = xy[0] - touchBitmap.getWidth() / 2;
-                        centered3Params.topMargin = xy[1] - touchBitmap.getHeight() / 2;
-                        launcher.rootLayout.addView(centered3, centered3Params);
+                        final ImageView ring = new ImageView(launcher);
+                        ring.setImageBitmap(touchBitmap);
+                        RelativeLayout.LayoutParams ringParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        ringParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                        ringParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        ringParams.leftMargin = xy[0] - touchBitmap.getWidth() / 2;
+                        ringParams.topMargin = xy[1] - touchBitmap.getHeight() / 2;
+                        launcher.rootLayout.addView(ring, ringParams);
                         // The press is held for delayMs before the matching ACTION_UP is sent.
                         launcher.handler.postDelayed(new ArgRunnable() {
                             @Override
                             public void run() {
-                                // The order must match setArg(v, centered3, xy).
+                                // The order must match withPayload(v, ring, xy).
                                 final Object[] args = (Object[]) payload;
                                 final View v = (View) args[0];
-                                final View centered3 = (View) args[1];
+                                final View ring = (View) args[1];
                                 final int[] xy = (int[]) args[2];
                                 // up
                                 v.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(),
                                         System.currentTimeMillis(), MotionEvent.ACTION_UP, xy[0], xy[1] - touchYOffset, 0));
                                 // The pivot is given in pixels at the bitmap's centre, so the
                                 // circle grows in place to pulseScale times its size.
-                                ScaleAnimation centered3Anim = new ScaleAnimation(1f, pulseScale, 1f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
-                                centered3Anim.setDuration(pulseDuration);
-                                centered3Anim.setInterpolator(new Interpolators.DecelerateInterpolator());
+                                ScaleAnimation ringPulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
+                                ringPulse.setDuration(pulseDuration);
+                                ringPulse.setInterpolator(new Interpolators.DecelerateInterpolator());
                                 AlphaAnimation fadeOut1 = new AlphaAnimation(1f, 0f);
                                 fadeOut1.setDuration(pulseDuration);
                                 fadeOut1.setInterpolator(new Interpolators.DecelerateInterpolator());
                                 // With false, the scale and the fade each keep their own
                                 // decelerate interpolator.
                                 AnimationSet s2 = new AnimationSet(false);
-                                s2.addAnimation(centered3Anim);
+                                s2.addAnimation(ringPulse);
                                 s2.addAnimation(fadeOut1);
                                 s2.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                     @Override
@@ -3983,13 +3983,13 @@ public class TutorialAnimator {
                                         launcher.handler.post(new ArgRunnable() {
                                             @Override
                                             public void run() {
-                                                final View centered4 = (View) payload;
-                                                launcher.rootLayout.removeView(centered4);
+                                                final View ring = (View) payload;
+                                                launcher.rootLayout.removeView(ring);
                                             }
                                         }.withPayload(payload));
                                     }
-                                }.withPayload(centered3));
-                                centered3.startAnimation(s2);
+                                }.withPayload(ring));
+                                ring.startAnimation(s2);
                                 // The next step starts 1500 ms after the release, whether or not
                                 // the pulse has finished.
                                 launcher.handler.postDelayed(new ArgRunnable() {
@@ -3999,7 +3999,7 @@ public class TutorialAnimator {
                                     }
                                 }, 1500);
                             }
-                        }.withPayload(v, centered3, xy), delayMs);
+                        }.withPayload(v, ring, xy), delayMs);
                     }
                 }.withPayload(payload));
             }
@@ -4021,23 +4021,23 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) (ny[0] + (nw[0] - arrowBitmap.getWidth()) / 2);
-        arrowParams.topMargin = (int) (ny[1]  - arrowBitmap.getHeight());
-        RelativeLayout.LayoutParams hint3Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        hint3Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        hint3Params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        hint3Params.leftMargin = (int) (ny[0] + (nw[0] - arrowText.getMeasuredWidth()) / 2);
+        arrowParams.leftMargin = (int) (pos[0] + (size[0] - arrowBitmap.getWidth()) / 2);
+        arrowParams.topMargin = (int) (pos[1]  - arrowBitmap.getHeight());
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        textParams.leftMargin = (int) (pos[0] + (size[0] - arrowText.getMeasuredWidth()) / 2);
         // The bubble sits above the arrow, which sits directly above the control. With a top of
         // 850, an arrow 40 high and a bubble 60 high, the bubble's top is 750.
-        hint3Params.topMargin = (int) (ny[1]  - arrowText.getMeasuredHeight() - arrowBitmap.getHeight());
+        textParams.topMargin = (int) (pos[1]  - arrowText.getMeasuredHeight() - arrowBitmap.getHeight());
         // The bubble is kept within waveWidth. The right clamp runs first, so a bubble wider than
         // the screen ends up at 0.
         int rightX = (AppGlobals.waveWidth - arrowText.getMeasuredWidth());
-        if (hint3Params.leftMargin > rightX) hint3Params.leftMargin = rightX;
-        if (hint3Params.leftMargin < 0) hint3Params.leftMargin = 0;
+        if (textParams.leftMargin > rightX) textParams.leftMargin = rightX;
+        if (textParams.leftMargin < 0) textParams.leftMargin = 0;
 
         launcher.rootLayout.addView(arrowImg, arrowParams);
-        launcher.rootLayout.addView(arrowText, hint3Params);
+        launcher.rootLayout.addView(arrowText, textParams);
 
         AlphaAnimation arrowTextFadein = new AlphaAnimation(0.0f, 1.0f);
         AlphaAnimation arrowTextFadeout = new AlphaAnimation(1.0f, 0.0f);
@@ -4097,11 +4097,11 @@ public class TutorialAnimator {
         bounds[1] = AppGlobals.waveHeight - bounds[1] - bounds[3];
 
         View v= launcher.glView;
-        float[] ny = new float[] { bounds[0], bounds[1] };
-        float[] nw = new float[] { bounds[2], bounds[3] };
+        float[] pos = new float[] { bounds[0], bounds[1] };
+        float[] size = new float[] { bounds[2], bounds[3] };
         // The drag runs from 5% to 95% of the crossfader's width at mid height; xy[2] is the end
         // x. For example, x 100 and width 400 give 120 to 480.
-        int[] xy = new int[] { (int) (ny[0] + (nw[0] * 0.05)), (int) (ny[1] + (nw[1] / 2)), (int) (ny[0]  + (nw[0] * 0.95))};
+        int[] xy = new int[] { (int) (pos[0] + (size[0] * 0.05)), (int) (pos[1] + (size[1] / 2)), (int) (pos[0]  + (size[0] * 0.95))};
         int targetXDelta = xy[0] - offsetX - handParams.leftMargin;
         int targetYDelta = xy[1] - offsetY - handParams.topMargin;
         TranslateAnimation anim = new TranslateAnimation(0, targetXDelta, 0, targetYDelta);
@@ -4122,14 +4122,14 @@ public class TutorialAnimator {
                         handParams.leftMargin = xy[0] - offsetX;
                         handParams.topMargin = xy[1] - offsetY;
                         targetView.requestLayout();
-                        final ImageView centered2 = new ImageView(launcher);
-                        centered2.setImageBitmap(touchBitmap);
-                        RelativeLayout.LayoutParams centered2Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        centered2Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        centered2Params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        centered2Params.leftMargin = xy[0] - touchBitmap.getWidth() / 2;
-                        centered2Params.topMargin = xy[1] - touchBitmap.getHeight() / 2;
-                        launcher.rootLayout.addView(centered2, centered2Params);
+                        final ImageView ring = new ImageView(launcher);
+                        ring.setImageBitmap(touchBitmap);
+                        RelativeLayout.LayoutParams ringParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        ringParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                        ringParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        ringParams.leftMargin = xy[0] - touchBitmap.getWidth() / 2;
+                        ringParams.topMargin = xy[1] - touchBitmap.getHeight() / 2;
+                        launcher.rootLayout.addView(ring, ringParams);
                         // This is posted rather than delayed, so the drag begins on the next
                         // message after ACTION_DOWN.
                         launcher.handler.post(new ArgRunnable() {
@@ -4137,13 +4137,13 @@ public class TutorialAnimator {
                             public void run() {
                                 final Object[] args = (Object[]) payload;
                                 final View v = (View) args[0];
-                                final View centered2 = (View) args[1];
+                                final View ring = (View) args[1];
                                 final int[] xy = (int[]) args[2];
                                 // Each frame this dispatches an ACTION_MOVE to the controls view
                                 // at the hand's current x, so the control sees a real drag from
                                 // xy[0] to xy[2] while the hand slides. The number of moves
                                 // follows the frame rate, not a fixed count.
-                                TaggedTranslateAnimation hintAnim = new TaggedTranslateAnimation(0, xy[2] - xy[0], 0, 0) {
+                                TaggedTranslateAnimation dragAnim = new TaggedTranslateAnimation(0, xy[2] - xy[0], 0, 0) {
                                     @Override
                                     protected void applyTransformation(float interpolatedTime, Transformation t) {
                                         super.applyTransformation(interpolatedTime, t);
@@ -4157,24 +4157,24 @@ public class TutorialAnimator {
                                 // An int[] is not an Object[], so this picks the single-argument
                                 // setTag and the tag is the int[] itself, which is what the cast
                                 // in applyTransformation expects.
-                                hintAnim.setTag(xy);
+                                dragAnim.setTag(xy);
                                 // This is a plain copy of the hand's motion, so the touch circle
                                 // slides with the hand over the same 500 ms.
-                                TranslateAnimation hint2Anim = new TranslateAnimation(0, xy[2] - xy[0], 0, 0);
-                                hintAnim.setDuration(500);
-                                hint2Anim.setDuration(500);
-                                targetView.startAnimation(hintAnim);
-                                centered2.startAnimation(hint2Anim);
+                                TranslateAnimation ringDragAnim = new TranslateAnimation(0, xy[2] - xy[0], 0, 0);
+                                dragAnim.setDuration(500);
+                                ringDragAnim.setDuration(500);
+                                targetView.startAnimation(dragAnim);
+                                ring.startAnimation(ringDragAnim);
                                 // The listener is attached after startAnimation. It still arrives
                                 // in time because the animation only runs from the next draw.
-                                hintAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+                                dragAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                     @Override
                                     public void onAnimationEnd(Animation animation) {
                                         launcher.handler.post(new ArgRunnable() {
                                             @Override
                                             public void run() {
-                                                // Here v is the touch circle (centered2) from
-                                                // setTag(centered2, xy), not the controls view. The
+                                                // Here v is the touch circle (ring) from
+                                                // withPayload(ring, xy), not the GL view. The
                                                 // pulse and removal below act on that circle.
                                                 final View v = (View) ((Object[]) payload)[0];
                                                 final int[] xy = (int[]) ((Object[]) payload)[1];
@@ -4186,14 +4186,14 @@ public class TutorialAnimator {
                                                 handParams.leftMargin = xy[2] - offsetX;
                                                 handParams.topMargin = xy[1] - offsetY;
                                                 targetView.requestLayout();
-                                                ScaleAnimation centered2Anim = new ScaleAnimation(1f, pulseScale, 1f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
-                                                centered2Anim.setDuration(pulseDuration);
-                                                centered2Anim.setInterpolator(new Interpolators.DecelerateInterpolator());
+                                                ScaleAnimation ringPulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
+                                                ringPulse.setDuration(pulseDuration);
+                                                ringPulse.setInterpolator(new Interpolators.DecelerateInterpolator());
                                                 AlphaAnimation fadeOut2 = new AlphaAnimation(1f, 0f);
                                                 fadeOut2.setDuration(pulseDuration);
                                                 fadeOut2.setInterpolator(new Interpolators.DecelerateInterpolator());
                                                 AnimationSet s2 = new AnimationSet(false);
-                                                s2.addAnimation(centered2Anim);
+                                                s2.addAnimation(ringPulse);
                                                 s2.addAnimation(fadeOut2);
                                                 s2.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                                     @Override
@@ -4201,8 +4201,8 @@ public class TutorialAnimator {
                                                         launcher.handler.post(new ArgRunnable() {
                                                             @Override
                                                             public void run() {
-                                                                final View centered3 = (View) payload;
-                                                                launcher.rootLayout.removeView(centered3);
+                                                                final View ring = (View) payload;
+                                                                launcher.rootLayout.removeView(ring);
                                                             }
                                                         }.withPayload(payload));
                                                     }
@@ -4213,9 +4213,9 @@ public class TutorialAnimator {
                                         }.withPayload(payload));
 
                                     }
-                                }.withPayload(centered2, xy));
+                                }.withPayload(ring, xy));
                             }
-                        }.withPayload(v, centered2, xy));
+                        }.withPayload(v, ring, xy));
                     }
                 }.withPayload(payload));
             }
@@ -4234,19 +4234,19 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) (ny[0] + (nw[0] - arrowBitmap.getWidth()) / 2);
-        arrowParams.topMargin = (int) (ny[1]  - arrowBitmap.getHeight());
-        RelativeLayout.LayoutParams arrow2Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        arrow2Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        arrow2Params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrow2Params.leftMargin = (int) (ny[0] + (nw[0] - arrowText.getMeasuredWidth()) / 2);
-        arrow2Params.topMargin = (int) (ny[1]  - arrowText.getMeasuredHeight() - arrowBitmap.getHeight());
+        arrowParams.leftMargin = (int) (pos[0] + (size[0] - arrowBitmap.getWidth()) / 2);
+        arrowParams.topMargin = (int) (pos[1]  - arrowBitmap.getHeight());
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        textParams.leftMargin = (int) (pos[0] + (size[0] - arrowText.getMeasuredWidth()) / 2);
+        textParams.topMargin = (int) (pos[1]  - arrowText.getMeasuredHeight() - arrowBitmap.getHeight());
         int rightX = (AppGlobals.waveWidth - arrowText.getMeasuredWidth());
-        if (arrow2Params.leftMargin > rightX) arrow2Params.leftMargin = rightX;
-        if (arrow2Params.leftMargin < 0) arrow2Params.leftMargin = 0;
+        if (textParams.leftMargin > rightX) textParams.leftMargin = rightX;
+        if (textParams.leftMargin < 0) textParams.leftMargin = 0;
 
         launcher.rootLayout.addView(arrowImg, arrowParams);
-        launcher.rootLayout.addView(arrowText, arrow2Params);
+        launcher.rootLayout.addView(arrowText, textParams);
 
         AlphaAnimation arrowTextFadein = new AlphaAnimation(0.0f, 1.0f);
         AlphaAnimation arrowTextFadeout = new AlphaAnimation(1.0f, 0.0f);
