@@ -1447,7 +1447,7 @@ public class TutorialAnimator {
                                                     // Starts where the up leg ended (y = -press[1]) so
                                                     // the pointer does not jump; only x changes, from 0
                                                     // to press[0].
-                                                    final TranslateAnimation swipeLeftAnim = new TranslateAnimation(0, press[0], -press[1], -press[1]) {
+                                                    final TranslateAnimation swipeRightAnim = new TranslateAnimation(0, press[0], -press[1], -press[1]) {
                                                         @Override
                                                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                                                             super.applyTransformation(interpolatedTime, t);
@@ -1457,15 +1457,15 @@ public class TutorialAnimator {
                                                                     MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
                                                         }
                                                     };
-                                                    Interpolators.AccelerateInterpolator swipeLeftInterpolator = new Interpolators.AccelerateInterpolator();
-                                                    swipeLeftAnim.setInterpolator(swipeLeftInterpolator);
-                                                    swipeLeftAnim.setDuration(750);
+                                                    Interpolators.AccelerateInterpolator swipeRightInterpolator = new Interpolators.AccelerateInterpolator();
+                                                    swipeRightAnim.setInterpolator(swipeRightInterpolator);
+                                                    swipeRightAnim.setDuration(750);
 
                                                     TranslateAnimation dummy = new TranslateAnimation(0, press[0], -press[1], -press[1]);
-                                                    dummy.setInterpolator(swipeLeftInterpolator);
+                                                    dummy.setInterpolator(swipeRightInterpolator);
                                                     dummy.setDuration(750);
 
-                                                    swipeLeftAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+                                                    swipeRightAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                                         @Override
                                                         public void onAnimationEnd(Animation animation) {
                                                             launcher.handler.post(new ArgRunnable() {
@@ -1478,7 +1478,7 @@ public class TutorialAnimator {
                                                                     // previous leg's distance over twice its time. With
                                                                     // press[0] = 432 that is 864 px in 1500 ms against
                                                                     // 432 px in 750 ms, the same average speed.
-                                                                    final TranslateAnimation swipeRightAnim = new TranslateAnimation(press[0], -press[0], -press[1], -press[1]) {
+                                                                    final TranslateAnimation swipeLeftAnim = new TranslateAnimation(press[0], -press[0], -press[1], -press[1]) {
                                                                         @Override
                                                                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                                                                             super.applyTransformation(interpolatedTime, t);
@@ -1487,15 +1487,15 @@ public class TutorialAnimator {
                                                                                     MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
                                                                         }
                                                                     };
-                                                                    Interpolators.AccelerateInterpolator swipeRightInterpolator = new Interpolators.AccelerateInterpolator();
-                                                                    swipeRightAnim.setInterpolator(swipeRightInterpolator);
-                                                                    swipeRightAnim.setDuration(1_500);
+                                                                    Interpolators.AccelerateInterpolator swipeLeftInterpolator = new Interpolators.AccelerateInterpolator();
+                                                                    swipeLeftAnim.setInterpolator(swipeLeftInterpolator);
+                                                                    swipeLeftAnim.setDuration(1_500);
 
                                                                     TranslateAnimation dummy = new TranslateAnimation(press[0], -press[0], -press[1], -press[1]);
-                                                                    dummy.setInterpolator(swipeRightInterpolator);
+                                                                    dummy.setInterpolator(swipeLeftInterpolator);
                                                                     dummy.setDuration(1_500);
 
-                                                                    swipeRightAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+                                                                    swipeLeftAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                                                         @Override
                                                                         public void onAnimationEnd(Animation animation) {
                                                                             launcher.handler.post(new ArgRunnable() {
@@ -1552,7 +1552,7 @@ public class TutorialAnimator {
                                                                             }.withPayload(payload));
                                                                         }
                                                                     }.withPayload(payload));
-                                                                    targetView.startAnimation(swipeRightAnim);
+                                                                    targetView.startAnimation(swipeLeftAnim);
                                                                     // The marker runs the matching dummy so it stays
                                                                     // under the pointer during this leg.
                                                                     img.startAnimation(dummy);
@@ -1560,7 +1560,7 @@ public class TutorialAnimator {
                                                             }.withPayload(payload));
                                                         }
                                                     }.withPayload(payload));
-                                                    targetView.startAnimation(swipeLeftAnim);
+                                                    targetView.startAnimation(swipeRightAnim);
                                                     img.startAnimation(dummy);
                                                 }
                                             }.withPayload(payload));
@@ -2326,26 +2326,26 @@ public class TutorialAnimator {
 					                }.withPayload(b, pulse));
 							        
 							        // These animations move the hand and send the real touch events
-							        AnimationSet spriteSet = new AnimationSet(false);
+							        AnimationSet handSet = new AnimationSet(false);
 								    // Timeline: right 0–500, left 500–1500, up 1500–2000, down
 								    // 2000–3000, back 3000–3500 ms.
-								    spriteSet.addAnimation(moveRight);
-								    spriteSet.addAnimation(moveLeft);
-								    spriteSet.addAnimation(moveUp);
-								    spriteSet.addAnimation(moveDown);
-								    spriteSet.addAnimation(moveBack);
-									targetView.startAnimation(spriteSet);
+								    handSet.addAnimation(moveRight);
+								    handSet.addAnimation(moveLeft);
+								    handSet.addAnimation(moveUp);
+								    handSet.addAnimation(moveDown);
+								    handSet.addAnimation(moveBack);
+									targetView.startAnimation(handSet);
 									
 							        // These animations only move the touch sprite
-							        AnimationSet spriteSpriteSet = new AnimationSet(false);
+							        AnimationSet spriteSet = new AnimationSet(false);
 								    // Every offset, duration and interpolator here must match the
 								    // hand's set, or the sprite drifts away from the hand.
-								    spriteSpriteSet.addAnimation(moveRightSprite);
-								    spriteSpriteSet.addAnimation(moveLeftSprite);
-								    spriteSpriteSet.addAnimation(moveUpSprite);
-								    spriteSpriteSet.addAnimation(moveDownSprite);
-								    spriteSpriteSet.addAnimation(moveBackSprite);
-									pulse.startAnimation(spriteSpriteSet);
+								    spriteSet.addAnimation(moveRightSprite);
+								    spriteSet.addAnimation(moveLeftSprite);
+								    spriteSet.addAnimation(moveUpSprite);
+								    spriteSet.addAnimation(moveDownSprite);
+								    spriteSet.addAnimation(moveBackSprite);
+									pulse.startAnimation(spriteSet);
 								}
 							}.withPayload(b, center));
 							
@@ -2530,10 +2530,10 @@ public class TutorialAnimator {
                                 // The pivot is the bitmap centre, so the ripple grows around the
                                 // press point. With pulseScale 2, it doubles in size while fading
                                 // out over pulseDuration ms.
-                                ScaleAnimation contractAnimation = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
+                                ScaleAnimation pulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
                                         touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
-                                contractAnimation.setDuration(pulseDuration);
-                                contractAnimation.setInterpolator(new Interpolators.DecelerateInterpolator());
+                                pulse.setDuration(pulseDuration);
+                                pulse.setInterpolator(new Interpolators.DecelerateInterpolator());
                                 AlphaAnimation transparency = new AlphaAnimation(1, 0);
                                 transparency.setDuration(pulseDuration);
                                 transparency.setInterpolator(new Interpolators.DecelerateInterpolator());
@@ -2541,7 +2541,7 @@ public class TutorialAnimator {
                                 // false keeps each child's own decelerate interpolator instead of
                                 // one shared by the set.
                                 AnimationSet set = new AnimationSet(false);
-                                set.addAnimation(contractAnimation);
+                                set.addAnimation(pulse);
                                 set.addAnimation(transparency);
 
                                 set.setAnimationListener(new AnimationListeners.AnimationEndListener() {
@@ -2594,14 +2594,14 @@ public class TutorialAnimator {
 
         AppGlobals.setBackgroundCompat(playTextView, bubbleDrawable);
 
-        RelativeLayout.LayoutParams handLayoutParamsUp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams arrowLayoutParamsUp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        handLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        handLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        handLayoutParamsUp.leftMargin =
+        arrowLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        arrowLayoutParamsUp.leftMargin =
                 (int) (pauseButtonPos[0] + (pauseButtonSize[0] - arrowBitmap.getWidth()) / 2);
-        handLayoutParamsUp.topMargin =
+        arrowLayoutParamsUp.topMargin =
                 (int) (pauseButtonPos[1] - arrowBitmap.getHeight());
 
         RelativeLayout.LayoutParams textLayoutParamsUp = new RelativeLayout.LayoutParams(
@@ -2625,7 +2625,7 @@ public class TutorialAnimator {
             textLayoutParamsUp.leftMargin = 0;
         // The arrow is added before the text, so the bubble is drawn over the arrow where they
         // overlap.
-        launcher.rootLayout.addView(arrowImage, handLayoutParamsUp);
+        launcher.rootLayout.addView(arrowImage, arrowLayoutParamsUp);
         launcher.rootLayout.addView(playTextView, textLayoutParamsUp);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
@@ -2761,16 +2761,16 @@ public class TutorialAnimator {
                                 glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                         MotionEvent.ACTION_UP, pos[0], pos[1] - touchYOffset, 0));
 
-                                ScaleAnimation contractAnimation = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
+                                ScaleAnimation pulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
                                         touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
-                                contractAnimation.setDuration(pulseDuration);
-                                contractAnimation.setInterpolator(new Interpolators.DecelerateInterpolator());
+                                pulse.setDuration(pulseDuration);
+                                pulse.setInterpolator(new Interpolators.DecelerateInterpolator());
                                 AlphaAnimation transparency = new AlphaAnimation(1, 0);
                                 transparency.setDuration(pulseDuration);
                                 transparency.setInterpolator(new Interpolators.DecelerateInterpolator());
 
                                 AnimationSet set = new AnimationSet(false);
-                                set.addAnimation(contractAnimation);
+                                set.addAnimation(pulse);
                                 set.addAnimation(transparency);
 
                                 set.setAnimationListener(new AnimationListeners.AnimationEndListener() {
@@ -2812,16 +2812,16 @@ public class TutorialAnimator {
 
         AppGlobals.setBackgroundCompat(textView, bubbleDrawable);
 
-        RelativeLayout.LayoutParams handLayoutParamsUp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams arrowLayoutParamsUp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        handLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        handLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        arrowLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The arrow starts 60% across the control and is centred vertically on it. The bubble
         // follows immediately to the right of the arrow.
-        handLayoutParamsUp.leftMargin =
+        arrowLayoutParamsUp.leftMargin =
                 (int) (fxButtonPos[0] + fxButtonSize[0] * 0.6d);
-        handLayoutParamsUp.topMargin =
+        arrowLayoutParamsUp.topMargin =
                 (int) (fxButtonPos[1] + (fxButtonSize[1] - arrowLeftBitmap.getHeight()) / 2);
 
         RelativeLayout.LayoutParams textLayoutParamsUp = new RelativeLayout.LayoutParams(
@@ -2829,7 +2829,7 @@ public class TutorialAnimator {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         textLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        textLayoutParamsUp.leftMargin = handLayoutParamsUp.leftMargin + arrowLeftBitmap.getWidth();
+        textLayoutParamsUp.leftMargin = arrowLayoutParamsUp.leftMargin + arrowLeftBitmap.getWidth();
         textLayoutParamsUp.topMargin =
                 (int) (fxButtonPos[1] + (fxButtonSize[1] - textView.getMeasuredHeight()) / 2);
 
@@ -2838,7 +2838,7 @@ public class TutorialAnimator {
             textLayoutParamsUp.leftMargin = maxSize;
         if (textLayoutParamsUp.leftMargin < 0)
             textLayoutParamsUp.leftMargin = 0;
-        launcher.rootLayout.addView(arrowImage, handLayoutParamsUp);
+        launcher.rootLayout.addView(arrowImage, arrowLayoutParamsUp);
         launcher.rootLayout.addView(textView, textLayoutParamsUp);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
@@ -2969,16 +2969,16 @@ public class TutorialAnimator {
                                 glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                         MotionEvent.ACTION_UP, pos[0], pos[1] - touchYOffset, 0));
 
-                                ScaleAnimation contractAnimation = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
+                                ScaleAnimation pulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
                                         touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
-                                contractAnimation.setDuration(pulseDuration);
-                                contractAnimation.setInterpolator(new Interpolators.DecelerateInterpolator());
+                                pulse.setDuration(pulseDuration);
+                                pulse.setInterpolator(new Interpolators.DecelerateInterpolator());
                                 AlphaAnimation transparency = new AlphaAnimation(1, 0);
                                 transparency.setDuration(pulseDuration);
                                 transparency.setInterpolator(new Interpolators.DecelerateInterpolator());
 
                                 AnimationSet set = new AnimationSet(false);
-                                set.addAnimation(contractAnimation);
+                                set.addAnimation(pulse);
                                 set.addAnimation(transparency);
 
                                 set.setAnimationListener(new AnimationListeners.AnimationEndListener() {
@@ -3039,10 +3039,10 @@ public class TutorialAnimator {
 		// the point at that offset inside the hand view on destEndPoint.
 		int deltaX = destEndPoint[0] - offsetX - handParams.leftMargin;
 		int deltaY = destEndPoint[1] - offsetY - handParams.topMargin;
-		TranslateAnimation dragDown = new TranslateAnimation(0,deltaX,0,deltaY);
-		dragDown.setInterpolator(new Interpolators.AccelerateInterpolator());
-		dragDown.setDuration(750);
-		dragDown.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+		TranslateAnimation moveToControl = new TranslateAnimation(0,deltaX,0,deltaY);
+		moveToControl.setInterpolator(new Interpolators.AccelerateInterpolator());
+		moveToControl.setDuration(750);
+		moveToControl.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// State is passed through setTag/setData arrays, not captured locals. The index
@@ -3114,7 +3114,7 @@ public class TutorialAnimator {
 
 									//3. Slowly drag down by half the height
 									int finalHeight = (int)(AppGlobals.waveHeight * 0.5);
-									TaggedTranslateAnimation moveup = new TaggedTranslateAnimation(0,0,jerkYOffset, finalHeight){
+									TaggedTranslateAnimation moveDown = new TaggedTranslateAnimation(0,0,jerkYOffset, finalHeight){
 										@Override
 										protected void applyTransformation(float interpolatedTime, Transformation t) {
 											super.applyTransformation(interpolatedTime, t);
@@ -3129,12 +3129,12 @@ public class TutorialAnimator {
 											launcher.glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, destEndPoint[0], destEndPoint[1]+initYOffset +(destYOffset - initYOffset)*interpolatedTime - touchYOffset, 0));
 										}
 									}.setTag(destEndPoint, jerkYOffset, finalHeight);
-									TranslateAnimation fingerMoveUp = new TranslateAnimation(0,0,jerkYOffset, finalHeight);
-									moveup.setDuration(1000);
-									fingerMoveUp.setDuration(1000);
-									targetView.startAnimation(moveup);
-									fingertip.startAnimation(fingerMoveUp);
-									moveup.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+									TranslateAnimation fingerMoveDown = new TranslateAnimation(0,0,jerkYOffset, finalHeight);
+									moveDown.setDuration(1000);
+									fingerMoveDown.setDuration(1000);
+									targetView.startAnimation(moveDown);
+									fingertip.startAnimation(fingerMoveDown);
+									moveDown.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 										@Override
 										public void onAnimationEnd(Animation animation) {
 											launcher.handler.post(new ArgRunnable() {@Override
@@ -3145,7 +3145,7 @@ public class TutorialAnimator {
 
 												//4. Move back to the origin
 												int midHeight = 0;
-												TaggedTranslateAnimation moveup = new TaggedTranslateAnimation(0,0,finalOffset, midHeight){
+												TaggedTranslateAnimation moveBack = new TaggedTranslateAnimation(0,0,finalOffset, midHeight){
 													@Override
 													protected void applyTransformation(float interpolatedTime, Transformation t) {
 														super.applyTransformation(interpolatedTime, t);
@@ -3159,12 +3159,12 @@ public class TutorialAnimator {
 														launcher.glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, destEndPoint[0], destEndPoint[1]+initYOffset*(1-interpolatedTime) - touchYOffset, 0));
 													}
 												}.setTag(destEndPoint, finalOffset);
-												TranslateAnimation fingerMoveUp = new TranslateAnimation(0,0,finalOffset, midHeight);
-												moveup.setDuration(600);
-												fingerMoveUp.setDuration(600);
-												targetView.startAnimation(moveup);
-												fingertip.startAnimation(fingerMoveUp);
-												moveup.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+												TranslateAnimation fingerMoveBack = new TranslateAnimation(0,0,finalOffset, midHeight);
+												moveBack.setDuration(600);
+												fingerMoveBack.setDuration(600);
+												targetView.startAnimation(moveBack);
+												fingertip.startAnimation(fingerMoveBack);
+												moveBack.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 													@Override
 													public void onAnimationEnd(Animation animation) {
 														View fingertip = (View)((Object[])payload)[0];
@@ -3236,7 +3236,7 @@ public class TutorialAnimator {
 		}.withPayload(glView, destEndPoint));
 
 		//Start moving to the control
-		targetView.startAnimation(dragDown);
+		targetView.startAnimation(moveToControl);
 		//Show arrow
 		ImageView arrow = new ImageView(launcher);
 		arrow.setImageBitmap(arrowLeftBitmap);
@@ -3334,10 +3334,10 @@ public class TutorialAnimator {
 
 		int deltaX = destEndPoint[0] - offsetX - handParams.leftMargin;
 		int deltaY = destEndPoint[1] - offsetY - handParams.topMargin;
-		TranslateAnimation holdCenter = new TranslateAnimation(0, deltaX, 0, deltaY);
-		holdCenter.setInterpolator(new Interpolators.AccelerateInterpolator());
-		holdCenter.setDuration(1000);
-		holdCenter.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+		TranslateAnimation moveToButton = new TranslateAnimation(0, deltaX, 0, deltaY);
+		moveToButton.setInterpolator(new Interpolators.AccelerateInterpolator());
+		moveToButton.setDuration(1000);
+		moveToButton.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				launcher.handler.post(new ArgRunnable() {@Override
@@ -3405,7 +3405,7 @@ public class TutorialAnimator {
 		}.withPayload(glView, destEndPoint));
 
 		//Start moving to play button
-		targetView.startAnimation(holdCenter);
+		targetView.startAnimation(moveToButton);
 		//Show arrow
 		ImageView arrow = new ImageView(launcher);
 		arrow.setImageBitmap(arrowBitmap);
