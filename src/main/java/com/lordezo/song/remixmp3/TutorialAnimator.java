@@ -42,10 +42,10 @@ public class TutorialAnimator {
     static AndroidLauncher launcher;
 
     DeckView cancelButton;
-    DeckView bottomPanel;
-    ButtonSkin skin;
+    DeckView skipButton;
+    ButtonSkin startButton;
     String skipLabel;
-    RelativeLayout container2;
+    RelativeLayout welcomePanel;
     float textSize;
     int textColor;
     RelativeLayout.LayoutParams handParams;
@@ -55,19 +55,19 @@ public class TutorialAnimator {
     int offsetY;
     int offsetX;
     RelativeLayout container;
-    int animationMode = 0;
-    ImageView targetView = null;
+    int tapCount = 0;
+    ImageView handView = null;
     boolean disabled;
     float[] matrixValues = new float[9];
-    Bitmap hintBitmap;
+    Bitmap arrowUpBitmap;
     Bitmap touchBitmap;
     Bitmap bubbleBitmap;
-    Bitmap arrowBitmap;
+    Bitmap arrowDownBitmap;
     Bitmap arrowLeftBitmap;
     Bitmap arrowRightBitmap;
     int stepIndex;
-    DeskScreen atlas;
-    DelayedAction anchorButton;
+    DeskScreen deskScreen;
+    DelayedAction closeOverlayAction;
     float pulseScale = 2;
     int delayMs = 200;
     int pulseDuration = 250;
@@ -75,7 +75,7 @@ public class TutorialAnimator {
     LinearLayout blockerLayer;
 
     // Returns the main screen to its default state before the guide starts.
-    private void dismissTouches() {
+    private void resetMainScreen() {
 
         if (launcher.arrowPanel.getVisibility() == View.VISIBLE) {
             // Synthetic taps drive the same listeners a user tap would, closing each open part of
@@ -141,14 +141,14 @@ public class TutorialAnimator {
 
         NinePatchDrawable bg54 = new NinePatchBuilder(res, canBmap).setStretchX(1).setStretchY(1).build();
 
-        container2 = new RelativeLayout(launcher);
+        welcomePanel = new RelativeLayout(launcher);
         // Alpha 180 of 255 dims the main screen behind the welcome panel.
-        container2.setBackgroundColor(Color.argb(180, 0, 0, 0));
+        welcomePanel.setBackgroundColor(Color.argb(180, 0, 0, 0));
 
         final int padX = (int) (50 * AppGlobals.zoomLevel);
         final int padY = (int) (20 * AppGlobals.zoomLevel);
 
-        skin = new ButtonSkin(launcher, strBmap, strBmapHigh);
+        startButton = new ButtonSkin(launcher, strBmap, strBmapHigh);
         cancelButton = new DeckView(launcher, res.getString(android.R.string.cancel), Color.rgb(180, 180, 180), Color.WHITE,
                 new ButtonDrawable(bg54), new ButtonDrawable(bg54));
         cancelButton.setPadding(padX, padY, padX, padY);
@@ -168,7 +168,7 @@ public class TutorialAnimator {
         lp.topMargin = mt;
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
         lp2.topMargin = mt;
-        mainPan.addView(skin, lp);
+        mainPan.addView(startButton, lp);
         mainPan.addView(cancelButton, lp2);
         // The hand's bottom edge sits at 38% of the screen height, and the welcome panel starts
         // 30*scale below it. On a 1080 px tall screen centerY is 410.
@@ -177,21 +177,21 @@ public class TutorialAnimator {
         lpLL.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lpLL.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lpLL.topMargin = (int) (centerY + 30 * AppGlobals.zoomLevel);
-        container2.addView(mainPan, lpLL);
+        welcomePanel.addView(mainPan, lpLL);
 
         blockerLayer = new LinearLayout(launcher);
         blockerLayer.setBackgroundColor(Color.argb(0, 255, 255, 255));
         // This is a transparent full-screen layer whose listener consumes every touch, so nothing
-        // underneath reacts while the guide runs. It is added before container2 so the dimmed
+        // underneath reacts while the guide runs. It is added before welcomePanel so the dimmed
         // panel and the hand sit above it.
         launcher.rootLayout.addView(blockerLayer, AppGlobals.waveWidth, AppGlobals.waveHeight);
 
-        launcher.rootLayout.addView(container2, AppGlobals.waveWidth, AppGlobals.waveHeight);
+        launcher.rootLayout.addView(welcomePanel, AppGlobals.waveWidth, AppGlobals.waveHeight);
 
-        targetView = new ImageView(launcher);
+        handView = new ImageView(launcher);
 
         Bitmap handBmap = AppGlobals.audioEngine.loadBitmap("guide_handclick", true);
-        targetView.setImageBitmap(handBmap);
+        handView.setImageBitmap(handBmap);
         // This is the fingertip point inside the hand bitmap, 32% across and 4% down. A 200x250
         // bitmap gives offsetX 64 and offsetY 10.
         offsetX = (int) Math.round(handBmap.getWidth() * 0.32);
@@ -205,35 +205,35 @@ public class TutorialAnimator {
         handParams.leftMargin = (AppGlobals.waveWidth - handBmap.getWidth()) / 2;
         handParams.topMargin = centerY - handBmap.getHeight();
 
-        launcher.rootLayout.addView(targetView, handParams);
+        launcher.rootLayout.addView(handView, handParams);
 
         // All six bitmaps are loaded together, so checking one shows whether the set exists. A
         // second showGuide on the same instance reuses them.
         if (touchBitmap == null) {
             touchBitmap = AppGlobals.audioEngine.loadBitmap("guide_handclickround", true);
             bubbleBitmap = AppGlobals.audioEngine.loadBitmap("guidetextbg", true);
-            arrowBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowdown", true);
-            hintBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowup", true);
+            arrowDownBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowdown", true);
+            arrowUpBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowup", true);
             arrowRightBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowright", true);
             arrowLeftBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowleft", true);
-            AppGlobals.sessionState.prepareButtonBitmaps(touchBitmap, bubbleBitmap, arrowBitmap, hintBitmap, arrowRightBitmap, arrowLeftBitmap);
+            AppGlobals.sessionState.prepareButtonBitmaps(touchBitmap, bubbleBitmap, arrowDownBitmap, arrowUpBitmap, arrowRightBitmap, arrowLeftBitmap);
         }
 
         AppGlobals.sessionState.prepareButtonBitmaps(strBmap, strBmapHigh, canBmap, handBmap);
 
         AlphaAnimation anim = new AlphaAnimation(0f, 1f);
         anim.setDuration(500);
-        container2.startAnimation(anim);
+        welcomePanel.startAnimation(anim);
 
-        skin.setOnTouchListener(new View.OnTouchListener() {
+        startButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        skin.setPress(true);
+                        startButton.setPress(true);
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        skin.setPress(false);
+                        startButton.setPress(false);
                         break;
                     case MotionEvent.ACTION_UP:
                         if (AppGlobals.isTouchInside(v, event)) {
@@ -242,7 +242,7 @@ public class TutorialAnimator {
                             // commit() writes synchronously, so the flag is stored before the main
                             // screen is reset and the guide begins.
                             editor.commit();
-                            dismissTouches();
+                            resetMainScreen();
 
                             final AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
                             anim.setDuration(600);
@@ -254,20 +254,20 @@ public class TutorialAnimator {
                                     launcher.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            launcher.rootLayout.removeView(container2);
+                                            launcher.rootLayout.removeView(welcomePanel);
                                             showSkipButton();
                                         }
                                     });
                                 }
                             });
-                            container2.startAnimation(anim);
+                            welcomePanel.startAnimation(anim);
                             // Listeners are cleared once the fade starts, so taps during the 600
                             // ms fade cannot restart the guide or count toward the three-tap
                             // cancel.
-                            container2.setOnTouchListener(null);
-                            skin.setOnTouchListener(null);
+                            welcomePanel.setOnTouchListener(null);
+                            startButton.setOnTouchListener(null);
                         }
-                        skin.setPress(false);
+                        startButton.setPress(false);
                         break;
                 }
                 return true;
@@ -298,19 +298,19 @@ public class TutorialAnimator {
                                     launcher.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            launcher.rootLayout.removeView(container2);
+                                            launcher.rootLayout.removeView(welcomePanel);
                                             // Cancelling removes every guide view, including the
                                             // blocker, so the main screen takes touches again.
-                                            launcher.rootLayout.removeView(targetView);
+                                            launcher.rootLayout.removeView(handView);
                                             launcher.rootLayout.removeView(blockerLayer);
-                                            targetView = null;
+                                            handView = null;
                                         }
                                     });
                                 }
                             });
-                            container2.startAnimation(anim);
-                            container2.setOnTouchListener(null);
-                            skin.setOnTouchListener(null);
+                            welcomePanel.startAnimation(anim);
+                            welcomePanel.setOnTouchListener(null);
+                            startButton.setOnTouchListener(null);
                         }
                         cancelButton.setPress(false);
                         break;
@@ -327,18 +327,18 @@ public class TutorialAnimator {
             }
         });
         // Three taps on the dimmed background cancel the guide.
-        container2.setOnTouchListener(new View.OnTouchListener() {
+        welcomePanel.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // This counts ACTION_UP events on the dimmed background. The third one (count
                     // 3) sends a synthetic release to the cancel button and then detaches this
                     // listener, so it fires only once.
-                    animationMode++;
-                    if (animationMode > 2) {
+                    tapCount++;
+                    if (tapCount > 2) {
                         cancelButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(),
                                 System.currentTimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-                        container2.setOnTouchListener(null);
+                        welcomePanel.setOnTouchListener(null);
                     }
                 }
                 return true;
@@ -411,7 +411,7 @@ public class TutorialAnimator {
         ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) launcher.topBar.getLayoutParams();
         touchYOffset = ((ViewGroup.MarginLayoutParams) layoutParams).topMargin;
 
-        atlas = (DeskScreen) launcher.screenHost.getScreen();
+        deskScreen = (DeskScreen) launcher.screenHost.getScreen();
 
 
         // stepIndex is reset to 0 because updateStepText increments before it displays, so the
@@ -432,10 +432,10 @@ public class TutorialAnimator {
         AppGlobals.sessionState.prepareButtonBitmaps(bhBmap);
         NinePatchDrawable bgHigh = new NinePatchBuilder(launcher.getResources(), bhBmap).setStretchX(1).build();
 
-        bottomPanel = new DeckView(launcher, skipLabel, Color.WHITE, Color.BLACK, new ButtonDrawable(bg54), new ButtonDrawable(bgHigh));
+        skipButton = new DeckView(launcher, skipLabel, Color.WHITE, Color.BLACK, new ButtonDrawable(bg54), new ButtonDrawable(bgHigh));
         // Horizontal padding equal to the corner radius keeps the label off the rounded ends.
         // Vertical padding is zero, so the height comes from the background.
-        bottomPanel.setPadding(centerW, 0, centerW, 0);
+        skipButton.setPadding(centerW, 0, centerW, 0);
 
         updateStepText();
 
@@ -450,25 +450,25 @@ public class TutorialAnimator {
         // the toggle height, minus half of minHeight.
         lp2.topMargin = lpq.topMargin + flat.getHeight() / 2 - centerY;
 
-        launcher.rootLayout.addView(bottomPanel, lp2);
-        bottomPanel.setOnTouchListener(new View.OnTouchListener() {
+        launcher.rootLayout.addView(skipButton, lp2);
+        skipButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        bottomPanel.setPress(true);
+                        skipButton.setPress(true);
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        bottomPanel.setPress(false);
+                        skipButton.setPress(false);
                         break;
                     case MotionEvent.ACTION_UP:
                         if (AppGlobals.isTouchInside(v, event)) {
-                            bottomPanel.setVisibility(View.GONE);
+                            skipButton.setVisibility(View.GONE);
                             // Skipping only hides the button and raises the flag. The views stay
                             // attached until they are removed.
                             disabled = true;
                         }
-                        bottomPanel.setPress(false);
+                        skipButton.setPress(false);
                         break;
                 }
                 return true;
@@ -481,12 +481,12 @@ public class TutorialAnimator {
         // The counter is incremented before it is shown, so the label counts steps from 1 against
         // a fixed total of 16.
         ++stepIndex;
-        bottomPanel.label.setText(skipLabel + " " + stepIndex + "/16");
+        skipButton.label.setText(skipLabel + " " + stepIndex + "/16");
     }
 
     private void removeGuideViews() {
-        launcher.rootLayout.removeView(bottomPanel);
-        launcher.rootLayout.removeView(targetView);
+        launcher.rootLayout.removeView(skipButton);
+        launcher.rootLayout.removeView(handView);
         launcher.rootLayout.removeView(blockerLayer);
     }
 
@@ -531,7 +531,7 @@ public class TutorialAnimator {
                         // center.
                         handParams.leftMargin = destination[0] - offsetX;
                         handParams.topMargin = destination[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
 
                         final ImageView circlePop = new ImageView(launcher);
                         circlePop.setImageBitmap(touchBitmap);
@@ -594,10 +594,10 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(view, buttonCenter));
-        targetView.startAnimation(animation);
+        handView.startAnimation(animation);
 
         final ImageView hint = new ImageView(launcher);
-        hint.setImageBitmap(hintBitmap);
+        hint.setImageBitmap(arrowUpBitmap);
 
         TextView txt = new TextView(launcher);
         txt.setText(launcher.getResources().getString(R.string.click) + " " + launcher.getResources().getString(R.string.arrow));
@@ -616,14 +616,14 @@ public class TutorialAnimator {
         lph.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The arrow is centered under the button, and the bubble is placed directly below the
         // arrow.
-        lph.leftMargin = buttonPosition[0] + (view.getWidth() - hintBitmap.getWidth()) / 2;
+        lph.leftMargin = buttonPosition[0] + (view.getWidth() - arrowUpBitmap.getWidth()) / 2;
         lph.topMargin = buttonPosition[1] + view.getHeight();
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.leftMargin = buttonPosition[0] + (view.getWidth() - txt.getMeasuredWidth()) / 2;
-        lp.topMargin = buttonPosition[1] + view.getHeight() + hintBitmap.getHeight();
+        lp.topMargin = buttonPosition[1] + view.getHeight() + arrowUpBitmap.getHeight();
         // This keeps the bubble within the screen width. When the text is wider than the screen,
         // the left check runs last and pins it at 0.
         int maxX = AppGlobals.waveWidth - txt.getMeasuredWidth();
@@ -674,7 +674,7 @@ public class TutorialAnimator {
         hint.startAnimation(animationSetb);
 
         // The hint and bubble were added after the hand, so the hand is raised to stay on top.
-        targetView.bringToFront();
+        handView.bringToFront();
     }
 
     /**
@@ -723,7 +723,7 @@ public class TutorialAnimator {
                         // position the hand icon
                         handParams.leftMargin = coord[0] - offsetX;
                         handParams.topMargin = coord[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
 
                         // create touch feedback
                         final ImageView touchView = new ImageView(launcher);
@@ -785,11 +785,11 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(view, coord));
-        targetView.startAnimation(animation);
+        handView.startAnimation(animation);
 
         // present a hint to the user
         ImageView hintView = new ImageView(launcher);
-        hintView.setImageBitmap(hintBitmap);
+        hintView.setImageBitmap(arrowUpBitmap);
         TextView hintText = new TextView(launcher);
         // Reads as the drag mode label followed by the enabled label, joined by one space.
         String message = launcher.getResources().getString(R.string.dragmode) + " " + launcher.getResources().getString(R.string.enabled);
@@ -810,7 +810,7 @@ public class TutorialAnimator {
         // Centers the arrow under the button, e.g. left 400, width 100 and arrow 40 give 430.
         // Screen positions are used as margins, so this lines up only while rootLayout starts at
         // the screen origin.
-        params.leftMargin = windowPos[0] + (view.getWidth() - hintBitmap.getWidth())/2;
+        params.leftMargin = windowPos[0] + (view.getWidth() - arrowUpBitmap.getWidth())/2;
         params.topMargin = windowPos[1] + view.getHeight();
 
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -818,7 +818,7 @@ public class TutorialAnimator {
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = windowPos[0] + (view.getWidth() - hintText.getMeasuredWidth())/2;
         // The bubble sits right below the arrow bitmap.
-        textParams.topMargin = windowPos[1] + view.getHeight() + hintBitmap.getHeight();
+        textParams.topMargin = windowPos[1] + view.getHeight() + arrowUpBitmap.getHeight();
 
         // Keeps the bubble between 0 and waveWidth minus its width. The left clamp runs last, so a
         // bubble wider than waveWidth makes rightBound negative and still ends at 0.
@@ -867,7 +867,7 @@ public class TutorialAnimator {
         }.withPayload(hintView, hintText));
         hintView.startAnimation(animationSet3);
         // The hint views were just added on top; this keeps the hand drawn above them.
-        targetView.bringToFront();
+        handView.bringToFront();
     }
 
     /**
@@ -892,7 +892,7 @@ public class TutorialAnimator {
         int y = coord[1] - offsetY - handParams.topMargin;
 
         // enable drawing cache
-        targetView.setDrawingCacheEnabled(true);
+        handView.setDrawingCacheEnabled(true);
 
         // move cursor to the center
         TranslateAnimation animation = new TranslateAnimation(0, x, 0, y);
@@ -910,7 +910,7 @@ public class TutorialAnimator {
                         // position the hand icon
                         handParams.leftMargin = coord[0] - offsetX;
                         handParams.topMargin = coord[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
 
                         // present an animated pointer to the user
                         launcher.handler.post(new ArgRunnable() {
@@ -1099,7 +1099,7 @@ public class TutorialAnimator {
                                 animationSet.addAnimation(tA3);
                                 animationSet.addAnimation(tA4);
                                 animationSet.addAnimation(tA5);
-                                targetView.startAnimation(animationSet);
+                                handView.startAnimation(animationSet);
                                 // The b copies repeat each segment's deltas and timing on the
                                 // touch feedback so it follows the hand. They send no events, so
                                 // only the hand's set drives the drag, and each view gets its own
@@ -1117,7 +1117,7 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(view, coord));
-        targetView.startAnimation(animation);
+        handView.startAnimation(animation);
     }
 
     // Links the drag demo to the rotate hint; it is no step of its own, so the counter stays.
@@ -1179,7 +1179,7 @@ public class TutorialAnimator {
                             // when the animation ends.
                             handParams.leftMargin = src[0] - offsetX;
                             handParams.topMargin = src[1] - offsetY;
-                            targetView.requestLayout();
+                            handView.requestLayout();
 
                             final ImageView img = new ImageView(launcher);
                             img.setImageBitmap(touchBitmap);
@@ -1244,12 +1244,12 @@ public class TutorialAnimator {
                     }.withPayload(payload));
                 }
             }.withPayload(i, center));
-            targetView.startAnimation(anim);
+            handView.startAnimation(anim);
 
             // The hint image and bubble are added while the pointer is still moving toward the
             // button.
             ImageView img = new ImageView(launcher);
-            img.setImageBitmap(hintBitmap);
+            img.setImageBitmap(arrowUpBitmap);
 
             final TextView txtView = new TextView(launcher);
             txtView.setText(launcher.getResources().getString(R.string.rotatemode) + " " + launcher.getResources().getString(R.string.enabled));
@@ -1266,7 +1266,7 @@ public class TutorialAnimator {
             RelativeLayout.LayoutParams img_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             img_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             img_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            img_params.leftMargin = src[0] + (i.getWidth() - hintBitmap.getWidth()) / 2;
+            img_params.leftMargin = src[0] + (i.getWidth() - arrowUpBitmap.getWidth()) / 2;
             img_params.topMargin = src[1] + (i.getHeight());
 
             RelativeLayout.LayoutParams txt_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1275,7 +1275,7 @@ public class TutorialAnimator {
             // The bubble sits under the hint image, which sits under the button. Both are centered
             // horizontally on the button.
             txt_params.leftMargin = src[0] + (i.getWidth() - txtView.getMeasuredWidth()) / 2;
-            txt_params.topMargin = src[1] + (i.getHeight()) + hintBitmap.getHeight();
+            txt_params.topMargin = src[1] + (i.getHeight()) + arrowUpBitmap.getHeight();
 
             // Keeps the bubble inside the screen width. The < 0 check comes last, so a bubble
             // wider than waveWidth is pinned to the left edge. Example: waveWidth 1080 and width
@@ -1331,7 +1331,7 @@ public class TutorialAnimator {
             img.startAnimation(animSet2);
 
             // Draws the pointer above the hint views added just before.
-            targetView.bringToFront();
+            handView.bringToFront();
         }
     }
 
@@ -1358,7 +1358,7 @@ public class TutorialAnimator {
             int x1 = location1[0] - offsetX - handParams.leftMargin;
             int y1 = location1[1] - offsetY - handParams.topMargin;
 
-            targetView.setDrawingCacheEnabled(true);
+            handView.setDrawingCacheEnabled(true);
             TranslateAnimation anim = new TranslateAnimation(0, x1, 0, y1);
             anim.setDuration(1000);
             anim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
@@ -1374,7 +1374,7 @@ public class TutorialAnimator {
                             // at 0, begin from this point.
                             handParams.leftMargin = location1[0] - offsetX;
                             handParams.topMargin = location1[1] - offsetY;
-                            targetView.requestLayout();
+                            handView.requestLayout();
 
                             // Deferred to a later message, so the marker and the swipe start after
                             // the margin change has been requested.
@@ -1516,7 +1516,7 @@ public class TutorialAnimator {
                                                                                     // animations end.
                                                                                     handParams.leftMargin -= press[0];
                                                                                     handParams.topMargin -= press[1];
-                                                                                    targetView.requestLayout();
+                                                                                    handView.requestLayout();
                                                                                     ((RelativeLayout.LayoutParams) img.getLayoutParams()).leftMargin -= press[0];
                                                                                     ((RelativeLayout.LayoutParams) img.getLayoutParams()).topMargin -= press[1];
                                                                                     img.requestLayout();
@@ -1552,7 +1552,7 @@ public class TutorialAnimator {
                                                                             }.withPayload(payload));
                                                                         }
                                                                     }.withPayload(payload));
-                                                                    targetView.startAnimation(swipeLeftAnim);
+                                                                    handView.startAnimation(swipeLeftAnim);
                                                                     // The marker runs the matching dummy so it stays
                                                                     // under the pointer during this leg.
                                                                     img.startAnimation(dummy);
@@ -1560,13 +1560,13 @@ public class TutorialAnimator {
                                                             }.withPayload(payload));
                                                         }
                                                     }.withPayload(payload));
-                                                    targetView.startAnimation(swipeRightAnim);
+                                                    handView.startAnimation(swipeRightAnim);
                                                     img.startAnimation(dummy);
                                                 }
                                             }.withPayload(payload));
                                         }
                                     }.withPayload(img, press));
-                                    targetView.startAnimation(swipeUpAnim);
+                                    handView.startAnimation(swipeUpAnim);
                                     img.startAnimation(swipeUpDummy);
                                 }
                             }.withPayload(src, location1));
@@ -1574,7 +1574,7 @@ public class TutorialAnimator {
                     }.withPayload(payload));
                 }
             }.withPayload(src, location1));
-            targetView.startAnimation(anim);
+            handView.startAnimation(anim);
         }
     }
 
@@ -1617,7 +1617,7 @@ public class TutorialAnimator {
 
                             handParams.leftMargin = src[0] - offsetX;
                             handParams.topMargin = src[1] - offsetY;
-                            targetView.requestLayout();
+                            handView.requestLayout();
 
                             final ImageView img = new ImageView(launcher);
                             img.setImageBitmap(touchBitmap);
@@ -1679,7 +1679,7 @@ public class TutorialAnimator {
                     }.withPayload(payload));
                 }
             }.withPayload(i, center));
-            targetView.startAnimation(anim);
+            handView.startAnimation(anim);
 
             ImageView img = new ImageView(launcher);
             img.setImageBitmap(arrowRightBitmap);
@@ -1762,7 +1762,7 @@ public class TutorialAnimator {
             }.withPayload(img, txtView));
             img.startAnimation(animSet2);
 
-            targetView.bringToFront();
+            handView.bringToFront();
         }
     }
 
@@ -1830,7 +1830,7 @@ public class TutorialAnimator {
 							handParams.topMargin = anchor[1] - offsetY;
 					        // The translation does not keep its end state, so the margins are
 					        // committed here to leave the hand at the anchor.
-					        targetView.requestLayout();
+					        handView.requestLayout();
 
 							ImageView pulse = new ImageView(launcher);
 					    	pulse.setImageBitmap(touchBitmap);
@@ -1907,10 +1907,10 @@ public class TutorialAnimator {
 	        }.withPayload(b, center));
 	        
 	        // Start with this animation
-	        targetView.startAnimation(toLock);
+	        handView.startAnimation(toLock);
 	        
 			ImageView arrow = new ImageView(launcher);
-			arrow.setImageBitmap(arrowBitmap);
+			arrow.setImageBitmap(arrowDownBitmap);
 
 			TextView hint = new TextView(launcher);
 			hint.setText(launcher.getResources().getString(R.string.lockdjposition));
@@ -1938,7 +1938,7 @@ public class TutorialAnimator {
 
 			// Arrow centered below the button
 			arrowParms.leftMargin = loc[0] + (
-					b.getWidth() - arrowBitmap.getWidth()) / 2;
+					b.getWidth() - arrowDownBitmap.getWidth()) / 2;
 			// The arrow sits under the button's bottom edge, centered on it. A button at x 100
 			// that is 80 wide, with a 40 px arrow, gives x 120.
 			arrowParms.topMargin = loc[1] + 
@@ -1956,7 +1956,7 @@ public class TutorialAnimator {
 			// The text sits directly below the arrow, so its top adds the arrow's height.
 			textParms.topMargin = loc[1] + 
 					b.getHeight() +
-					arrowBitmap.getHeight();
+					arrowDownBitmap.getHeight();
 			
 			// Keep the text on screen
 			int maxWidth = AppGlobals.waveWidth - hint.getMeasuredWidth();
@@ -2023,7 +2023,7 @@ public class TutorialAnimator {
 		    arrow.startAnimation(s2);
 		    
 		    // Keeps the hand drawn above the arrow and hint that were added after it.
-		    targetView.bringToFront();
+		    handView.bringToFront();
 		}
 	}
 	
@@ -2051,7 +2051,7 @@ public class TutorialAnimator {
 	        int dx = center[0] - offsetX - handParams.leftMargin;
 	        int dy = center[1] - offsetY - handParams.topMargin;
 			
-			targetView.setDrawingCacheEnabled(true);
+			handView.setDrawingCacheEnabled(true);
 	        
 	        // Offsets are relative to the current margins, as in the lock step.
 	        TranslateAnimation toCenter = new TranslateAnimation(
@@ -2076,7 +2076,7 @@ public class TutorialAnimator {
 							handParams.leftMargin = center[0] - offsetX;
 							handParams.topMargin = center[1] - offsetY;
 							
-					        targetView.requestLayout();
+					        handView.requestLayout();
 					    	
 							// Posted again so the hand's new layout is applied first
 							launcher.handler.post(new ArgRunnable() {
@@ -2334,7 +2334,7 @@ public class TutorialAnimator {
 								    handSet.addAnimation(moveUp);
 								    handSet.addAnimation(moveDown);
 								    handSet.addAnimation(moveBack);
-									targetView.startAnimation(handSet);
+									handView.startAnimation(handSet);
 									
 							        // These animations only move the touch sprite
 							        AnimationSet spriteSet = new AnimationSet(false);
@@ -2356,7 +2356,7 @@ public class TutorialAnimator {
 	        }.withPayload(b, center));
 	        
 	        // Start with this animation then move to the circle swipe
-	        targetView.startAnimation(toCenter);
+	        handView.startAnimation(toCenter);
 
 			TextView hint = new TextView(launcher);
 			hint.setText(launcher.getResources().getString(R.string.dragrotatelocked));
@@ -2443,7 +2443,7 @@ public class TutorialAnimator {
 
         updateStepText();
 
-        float[] pauseButtonRect = atlas.getControlBounds("pauseplay1");
+        float[] pauseButtonRect = deskScreen.getControlBounds("pauseplay1");
         // getControlBounds is read as {x, y, width, height} with y measured upward from the
         // bottom. This flips it to a top edge measured from the top, as the margins below expect.
         // For example, waveHeight 1080, y 100 and height 80 give 900. Index 1 of the returned
@@ -2497,7 +2497,7 @@ public class TutorialAnimator {
                         // that step starts.
                         handParams.leftMargin = pos[0] - offsetX;
                         handParams.topMargin = pos[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
                         ImageView touchEffectImage = new ImageView(launcher);
                         touchEffectImage.setImageBitmap(touchBitmap);
 
@@ -2573,11 +2573,11 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(glView, pauseButtonCenter));
-        targetView.startAnimation(handAnimation);
+        handView.startAnimation(handAnimation);
 
         /////Define the tap animation above the play button:
         ImageView arrowImage = new ImageView(launcher);
-        arrowImage.setImageBitmap(arrowBitmap);
+        arrowImage.setImageBitmap(arrowDownBitmap);
         TextView playTextView = new TextView(launcher);
         playTextView.setText(launcher.getResources().getString(R.string.play) + " Deck 1");
         NinePatchDrawable bubbleDrawable = new NinePatchBuilder(launcher.getResources(), bubbleBitmap)
@@ -2600,9 +2600,9 @@ public class TutorialAnimator {
         arrowLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowLayoutParamsUp.leftMargin =
-                (int) (pauseButtonPos[0] + (pauseButtonSize[0] - arrowBitmap.getWidth()) / 2);
+                (int) (pauseButtonPos[0] + (pauseButtonSize[0] - arrowDownBitmap.getWidth()) / 2);
         arrowLayoutParamsUp.topMargin =
-                (int) (pauseButtonPos[1] - arrowBitmap.getHeight());
+                (int) (pauseButtonPos[1] - arrowDownBitmap.getHeight());
 
         RelativeLayout.LayoutParams textLayoutParamsUp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -2614,7 +2614,7 @@ public class TutorialAnimator {
         // The bubble is stacked above the arrow, and the arrow sits above the button: top = button
         // top − text height − arrow height.
         textLayoutParamsUp.topMargin =
-                (int) (pauseButtonPos[1] - playTextView.getMeasuredHeight() - arrowBitmap.getHeight());
+                (int) (pauseButtonPos[1] - playTextView.getMeasuredHeight() - arrowDownBitmap.getHeight());
 
         // Keeps the bubble inside the screen width. The lower clamp runs last, so when the text is
         // wider than waveWidth, maxSize is negative and the bubble pins to 0.
@@ -2675,7 +2675,7 @@ public class TutorialAnimator {
         arrowImage.startAnimation(animationSet2);
 
         // The hint views were added after the hand, so this keeps the hand drawn on top of them.
-        targetView.bringToFront();
+        handView.bringToFront();
 
 
     }
@@ -2693,7 +2693,7 @@ public class TutorialAnimator {
 
         updateStepText();
 
-        float[] fxButtonRect = atlas.getControlBounds("fx1");
+        float[] fxButtonRect = deskScreen.getControlBounds("fx1");
         fxButtonRect[1] = AppGlobals.waveHeight - fxButtonRect[1] - fxButtonRect[3];
 
         View glView = launcher.glView;
@@ -2732,7 +2732,7 @@ public class TutorialAnimator {
                                 MotionEvent.ACTION_DOWN, pos[0], pos[1] - touchYOffset, 0));
                         handParams.leftMargin = pos[0] - offsetX;
                         handParams.topMargin = pos[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
                         ImageView touchEffectImage = new ImageView(launcher);
                         touchEffectImage.setImageBitmap(touchBitmap);
 
@@ -2794,7 +2794,7 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(glView, fxButtonCenter));
-        targetView.startAnimation(handAnimation);
+        handView.startAnimation(handAnimation);
 
         /////Define the hint beside the effects button:
         ImageView arrowImage = new ImageView(launcher);
@@ -2887,7 +2887,7 @@ public class TutorialAnimator {
 
         arrowImage.startAnimation(animationSet2);
 
-        targetView.bringToFront();
+        handView.bringToFront();
 
 
     }
@@ -2903,7 +2903,7 @@ public class TutorialAnimator {
             return;
         }
 
-        float[] closeButtonRect = atlas.getControlBounds("fxclose1");
+        float[] closeButtonRect = deskScreen.getControlBounds("fxclose1");
         closeButtonRect[1] = AppGlobals.waveHeight - closeButtonRect[1] - closeButtonRect[3];
 
         View glView = launcher.glView;
@@ -2940,7 +2940,7 @@ public class TutorialAnimator {
                                 MotionEvent.ACTION_DOWN, pos[0], pos[1] - touchYOffset, 0));
                         handParams.leftMargin = pos[0] - offsetX;
                         handParams.topMargin = pos[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
                         ImageView touchEffectImage = new ImageView(launcher);
                         touchEffectImage.setImageBitmap(touchBitmap);
 
@@ -3006,9 +3006,9 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(glView, closeButtonCenter));
-        targetView.startAnimation(handAnimation);
+        handView.startAnimation(handAnimation);
         // Keeps the hand above views added by earlier steps.
-        targetView.bringToFront();
+        handView.bringToFront();
     }
 
 	private void animateEqualizerHint() {
@@ -3020,7 +3020,7 @@ public class TutorialAnimator {
 		updateStepText();
 
 		//This bound is a AABB with the origin at bottom left
-		float[] bound = atlas.getControlBounds("3bandeq");
+		float[] bound = deskScreen.getControlBounds("3bandeq");
 		// The control bounds have their origin at the bottom left. This flips y to a top-left
 		// origin and makes it the top edge: waveHeight 1000, y 100 and height 200 give 700. It
 		// writes into the array that getControlBounds returned.
@@ -3060,7 +3060,7 @@ public class TutorialAnimator {
 					// step measures its delta from here.
 					handParams.leftMargin = destEndPoint[0]-offsetX;
 					handParams.topMargin = destEndPoint[1]-offsetY;
-					targetView.requestLayout();
+					handView.requestLayout();
 
 					// Show fingertip
 					ImageView fingertip = new ImageView(launcher);
@@ -3101,7 +3101,7 @@ public class TutorialAnimator {
 						TranslateAnimation fingerMoveUp = new TranslateAnimation(0,0,0,jerkYOffset);
 						moveUp.setDuration(400);
 						fingerMoveUp.setDuration(400);
-						targetView.startAnimation(moveUp);
+						handView.startAnimation(moveUp);
 						fingertip.startAnimation(fingerMoveUp);
 						moveUp.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 							@Override
@@ -3132,7 +3132,7 @@ public class TutorialAnimator {
 									TranslateAnimation fingerMoveDown = new TranslateAnimation(0,0,jerkYOffset, finalHeight);
 									moveDown.setDuration(1000);
 									fingerMoveDown.setDuration(1000);
-									targetView.startAnimation(moveDown);
+									handView.startAnimation(moveDown);
 									fingertip.startAnimation(fingerMoveDown);
 									moveDown.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 										@Override
@@ -3162,7 +3162,7 @@ public class TutorialAnimator {
 												TranslateAnimation fingerMoveBack = new TranslateAnimation(0,0,finalOffset, midHeight);
 												moveBack.setDuration(600);
 												fingerMoveBack.setDuration(600);
-												targetView.startAnimation(moveBack);
+												handView.startAnimation(moveBack);
 												fingertip.startAnimation(fingerMoveBack);
 												moveBack.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 													@Override
@@ -3201,7 +3201,7 @@ public class TutorialAnimator {
 																		launcher.handleMessage(25, params2);
 
 																		Object[] params3 = { 7, (float)AppGlobals.player.engine.mixer.decks.getValue(2) };
-																		atlas.handleMessage(25, params3);
+																		deskScreen.handleMessage(25, params3);
 																	} catch (Exception e) {
 																	}
 																}
@@ -3236,7 +3236,7 @@ public class TutorialAnimator {
 		}.withPayload(glView, destEndPoint));
 
 		//Start moving to the control
-		targetView.startAnimation(moveToControl);
+		handView.startAnimation(moveToControl);
 		//Show arrow
 		ImageView arrow = new ImageView(launcher);
 		arrow.setImageBitmap(arrowLeftBitmap);
@@ -3310,7 +3310,7 @@ public class TutorialAnimator {
 		arrow.startAnimation(arrowAnim);
 		// Views added after the hand draw over it, so this puts the hand back on top of the arrow
 		// and bubble.
-		targetView.bringToFront();
+		handView.bringToFront();
 	}
 
 	private void animatePlayHint() {
@@ -3321,7 +3321,7 @@ public class TutorialAnimator {
 		}
 		updateStepText();
 
-		float[] bound = atlas.getControlBounds("pauseplay2");
+		float[] bound = deskScreen.getControlBounds("pauseplay2");
 		bound[1] = AppGlobals.waveHeight - bound[1] - bound[3];
 
 		View glView = launcher.glView;
@@ -3347,7 +3347,7 @@ public class TutorialAnimator {
 					glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, destEndPoint[0], destEndPoint[1] - touchYOffset, 0));
 					handParams.leftMargin = destEndPoint[0]-offsetX;
 					handParams.topMargin = destEndPoint[1]-offsetY;
-					targetView.requestLayout();
+					handView.requestLayout();
 
 					// 2. Show fingertip
 					final ImageView fingertip = new ImageView(launcher);
@@ -3405,10 +3405,10 @@ public class TutorialAnimator {
 		}.withPayload(glView, destEndPoint));
 
 		//Start moving to play button
-		targetView.startAnimation(moveToButton);
+		handView.startAnimation(moveToButton);
 		//Show arrow
 		ImageView arrow = new ImageView(launcher);
-		arrow.setImageBitmap(arrowBitmap);
+		arrow.setImageBitmap(arrowDownBitmap);
 		TextView textBubble = new TextView(launcher);
 		textBubble.setText(launcher.getResources().getString(R.string.play) + " Deck 2");
 		NinePatchDrawable bubbleDrawable = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
@@ -3421,15 +3421,15 @@ public class TutorialAnimator {
 		RelativeLayout.LayoutParams arrowLyt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		arrowLyt.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		arrowLyt.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		arrowLyt.leftMargin = (int) (pos[0]+ (sub[0]-arrowBitmap.getWidth())/2f);
+		arrowLyt.leftMargin = (int) (pos[0]+ (sub[0]-arrowDownBitmap.getWidth())/2f);
 		// The arrow sits directly above the button, and the bubble sits above the arrow.
-		arrowLyt.topMargin = (int) (pos[1] - arrowBitmap.getHeight());
+		arrowLyt.topMargin = (int) (pos[1] - arrowDownBitmap.getHeight());
 
 		RelativeLayout.LayoutParams textLyt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		textLyt.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		textLyt.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		textLyt.leftMargin = (int) (pos[0] + (sub[0]-textBubble.getMeasuredWidth())/2f);
-		textLyt.topMargin = (int) (pos[1] - textBubble.getMeasuredHeight() - arrowBitmap.getHeight());
+		textLyt.topMargin = (int) (pos[1] - textBubble.getMeasuredHeight() - arrowDownBitmap.getHeight());
 		int maxX = AppGlobals.waveWidth-textBubble.getMeasuredWidth();
 		//Avoid Text running off screen
 		if (textLyt.leftMargin > maxX) textLyt.leftMargin = maxX;
@@ -3470,7 +3470,7 @@ public class TutorialAnimator {
 			}
 		}.withPayload(arrow, textBubble));
 		arrow.startAnimation(arrowAnim);
-		targetView.bringToFront();
+		handView.bringToFront();
 	}
 
 	/**
@@ -3485,7 +3485,7 @@ public class TutorialAnimator {
 		}
 		updateStepText();
 		
-		float[] bounds = atlas.getControlBounds("keylock2");
+		float[] bounds = deskScreen.getControlBounds("keylock2");
 		// Control bounds use a bottom-up y axis, while the layout uses a top-down one, so the top
 		// edge is rebuilt as waveHeight - y - height. For example, with waveHeight 720, y 100 and
 		// height 50, the top is 570. The same array is changed in place.
@@ -3528,7 +3528,7 @@ public class TutorialAnimator {
 						// starts.
 						handParams.leftMargin = center1[0]-offsetX;
 						handParams.topMargin = center1[1]-offsetY;
-						targetView.requestLayout();
+						handView.requestLayout();
 						
 						ImageView effectView = new ImageView(launcher);
 						effectView.setImageBitmap(touchBitmap);
@@ -3599,11 +3599,11 @@ public class TutorialAnimator {
 				}.withPayload(payload));
 			}
 		}.withPayload(glView, center1));
-		targetView.startAnimation(handAnimation);
+		handView.startAnimation(handAnimation);
 		
 		
 		ImageView arrow1 = new ImageView(launcher);
-		arrow1.setImageBitmap(arrowBitmap);
+		arrow1.setImageBitmap(arrowDownBitmap);
 		
 		TextView text1 = new TextView(launcher);
         text1.setText("Keylock / Master Tempo\nAvoid chipmunk sound");
@@ -3623,8 +3623,8 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.leftMargin = (int)(pos[0]+(size[0]-arrowBitmap.getWidth())/2f);
-        params1.topMargin = (int)(pos[1]-arrowBitmap.getHeight());
+        params1.leftMargin = (int)(pos[0]+(size[0]-arrowDownBitmap.getWidth())/2f);
+        params1.topMargin = (int)(pos[1]-arrowDownBitmap.getHeight());
         
         
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -3633,7 +3633,7 @@ public class TutorialAnimator {
         
         params2.leftMargin = (int)(pos[0]+(size[0]-text1.getMeasuredWidth())/2f);
         // The arrow sits directly on top of the control, and the bubble sits on top of the arrow.
-        params2.topMargin = (int)(pos[1]-text1.getMeasuredHeight()-arrowBitmap.getHeight());
+        params2.topMargin = (int)(pos[1]-text1.getMeasuredHeight()-arrowDownBitmap.getHeight());
         // If the bubble is wider than waveWidth, w is negative. The next check then pins the
         // bubble to 0, so the left edge wins.
         int w = AppGlobals.waveWidth-text1.getMeasuredWidth();
@@ -3697,7 +3697,7 @@ public class TutorialAnimator {
 	    arrow1.startAnimation(set2);
 
 	    // Views added later draw on top, so the hand is raised above the new arrow and bubble.
-	    targetView.bringToFront();
+	    handView.bringToFront();
 	}
 	
 	/**
@@ -3711,7 +3711,7 @@ public class TutorialAnimator {
 		}
 		updateStepText();
 		
-		float[] bounds = atlas.getControlBounds("sync2");
+		float[] bounds = deskScreen.getControlBounds("sync2");
 		bounds[1] = AppGlobals.waveHeight-bounds[1]-bounds[3];
 		
 		View glView = launcher.glView;
@@ -3741,7 +3741,7 @@ public class TutorialAnimator {
 						
 						handParams.leftMargin = center1[0]-offsetX;
 						handParams.topMargin = center1[1]-offsetY;
-						targetView.requestLayout();
+						handView.requestLayout();
 						
 						ImageView effectView = new ImageView(launcher);
 						effectView.setImageBitmap(touchBitmap);
@@ -3803,11 +3803,11 @@ public class TutorialAnimator {
 				}.withPayload(payload));
 			}
 		}.withPayload(glView, center1));
-		targetView.startAnimation(handAnimation);
+		handView.startAnimation(handAnimation);
 		
 		
 		ImageView arrow1 = new ImageView(launcher);
-		arrow1.setImageBitmap(arrowBitmap);
+		arrow1.setImageBitmap(arrowDownBitmap);
 		
 		TextView text1 = new TextView(launcher);
         text1.setText(launcher.getResources().getString(R.string.synctracks));
@@ -3825,8 +3825,8 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.leftMargin = (int)(pos[0]+(size[0]-arrowBitmap.getWidth())/2f);
-        params1.topMargin = (int)(pos[1]-arrowBitmap.getHeight());
+        params1.leftMargin = (int)(pos[0]+(size[0]-arrowDownBitmap.getWidth())/2f);
+        params1.topMargin = (int)(pos[1]-arrowDownBitmap.getHeight());
         
         
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -3834,7 +3834,7 @@ public class TutorialAnimator {
         params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         
         params2.leftMargin = (int)(pos[0]+(size[0]-text1.getMeasuredWidth())/2f);
-        params2.topMargin = (int)(pos[1]-text1.getMeasuredHeight()-arrowBitmap.getHeight());
+        params2.topMargin = (int)(pos[1]-text1.getMeasuredHeight()-arrowDownBitmap.getHeight());
         int w = AppGlobals.waveWidth-text1.getMeasuredWidth();
 
         // keep the bubble inside the screen horizontally
@@ -3890,7 +3890,7 @@ public class TutorialAnimator {
 		}.withPayload(arrow1, text1));
 	    arrow1.startAnimation(set2);
 
-	    targetView.bringToFront();
+	    handView.bringToFront();
 	}
 
     // pause/play hint
@@ -3903,7 +3903,7 @@ public class TutorialAnimator {
         }
 
         updateStepText();
-        float[] bounds = atlas.getControlBounds("pauseplay");
+        float[] bounds = deskScreen.getControlBounds("pauseplay");
         // The control's y is flipped into top-down overlay coordinates. For example, with
         // waveHeight 1000, y 100 and height 50, the control's top edge is at 850.
         bounds[1] = AppGlobals.waveHeight - bounds[1] - bounds[3];
@@ -3939,7 +3939,7 @@ public class TutorialAnimator {
                         // animation ends.
                         handParams.leftMargin = xy[0] - offsetX;
                         handParams.topMargin = xy[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
                         final ImageView ring = new ImageView(launcher);
                         ring.setImageBitmap(touchBitmap);
                         RelativeLayout.LayoutParams ringParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -4004,9 +4004,9 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(v, xy));
-        targetView.startAnimation(anim);
+        handView.startAnimation(anim);
         final ImageView arrowImg = new ImageView(launcher);
-        arrowImg.setImageBitmap(arrowBitmap);
+        arrowImg.setImageBitmap(arrowDownBitmap);
         final TextView arrowText = new TextView(launcher);
         arrowText.setText(launcher.getResources().getString(R.string.pausebothtracks));
         NinePatchDrawable drawable = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
@@ -4021,15 +4021,15 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) (pos[0] + (size[0] - arrowBitmap.getWidth()) / 2);
-        arrowParams.topMargin = (int) (pos[1]  - arrowBitmap.getHeight());
+        arrowParams.leftMargin = (int) (pos[0] + (size[0] - arrowDownBitmap.getWidth()) / 2);
+        arrowParams.topMargin = (int) (pos[1]  - arrowDownBitmap.getHeight());
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = (int) (pos[0] + (size[0] - arrowText.getMeasuredWidth()) / 2);
         // The bubble sits above the arrow, which sits directly above the control. With a top of
         // 850, an arrow 40 high and a bubble 60 high, the bubble's top is 750.
-        textParams.topMargin = (int) (pos[1]  - arrowText.getMeasuredHeight() - arrowBitmap.getHeight());
+        textParams.topMargin = (int) (pos[1]  - arrowText.getMeasuredHeight() - arrowDownBitmap.getHeight());
         // The bubble is kept within waveWidth. The right clamp runs first, so a bubble wider than
         // the screen ends up at 0.
         int rightX = (AppGlobals.waveWidth - arrowText.getMeasuredWidth());
@@ -4068,9 +4068,9 @@ public class TutorialAnimator {
                     @Override
                     public void run() {
                         Object[] args = (Object[]) payload;
-                        View arrowBitmap = (View) args[0];
+                        View arrow = (View) args[0];
                         View arrowText = (View) args[1];
-                        launcher.rootLayout.removeView(arrowBitmap);
+                        launcher.rootLayout.removeView(arrow);
                         launcher.rootLayout.removeView(arrowText);
                     }
                 }.withPayload(payload));
@@ -4081,7 +4081,7 @@ public class TutorialAnimator {
 
         // Raises the hand above views added to the same parent after it, such as the arrow and
         // bubble just added.
-        targetView.bringToFront();
+        handView.bringToFront();
     }
 
     private void showCrossfaderHint() {
@@ -4093,7 +4093,7 @@ public class TutorialAnimator {
         }
 
         updateStepText();
-        float[] bounds = atlas.getControlBounds("crossfader");
+        float[] bounds = deskScreen.getControlBounds("crossfader");
         bounds[1] = AppGlobals.waveHeight - bounds[1] - bounds[3];
 
         View v= launcher.glView;
@@ -4121,7 +4121,7 @@ public class TutorialAnimator {
                                 System.currentTimeMillis(), MotionEvent.ACTION_DOWN, xy[0], xy[1] - touchYOffset, 0));
                         handParams.leftMargin = xy[0] - offsetX;
                         handParams.topMargin = xy[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
                         final ImageView ring = new ImageView(launcher);
                         ring.setImageBitmap(touchBitmap);
                         RelativeLayout.LayoutParams ringParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -4163,7 +4163,7 @@ public class TutorialAnimator {
                                 TranslateAnimation ringDragAnim = new TranslateAnimation(0, xy[2] - xy[0], 0, 0);
                                 dragAnim.setDuration(500);
                                 ringDragAnim.setDuration(500);
-                                targetView.startAnimation(dragAnim);
+                                handView.startAnimation(dragAnim);
                                 ring.startAnimation(ringDragAnim);
                                 // The listener is attached after startAnimation. It still arrives
                                 // in time because the animation only runs from the next draw.
@@ -4185,7 +4185,7 @@ public class TutorialAnimator {
                                                 // the translate does not move its layout.
                                                 handParams.leftMargin = xy[2] - offsetX;
                                                 handParams.topMargin = xy[1] - offsetY;
-                                                targetView.requestLayout();
+                                                handView.requestLayout();
                                                 ScaleAnimation ringPulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
                                                 ringPulse.setDuration(pulseDuration);
                                                 ringPulse.setInterpolator(new Interpolators.DecelerateInterpolator());
@@ -4220,9 +4220,9 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(v, xy));
-        targetView.startAnimation(anim);
+        handView.startAnimation(anim);
         final ImageView arrowImg = new ImageView(launcher);
-        arrowImg.setImageBitmap(arrowBitmap);
+        arrowImg.setImageBitmap(arrowDownBitmap);
         final TextView arrowText = new TextView(launcher);
         arrowText.setText(launcher.getResources().getString(R.string.shiftcrossfader));
         NinePatchDrawable drawable = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
@@ -4234,13 +4234,13 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) (pos[0] + (size[0] - arrowBitmap.getWidth()) / 2);
-        arrowParams.topMargin = (int) (pos[1]  - arrowBitmap.getHeight());
+        arrowParams.leftMargin = (int) (pos[0] + (size[0] - arrowDownBitmap.getWidth()) / 2);
+        arrowParams.topMargin = (int) (pos[1]  - arrowDownBitmap.getHeight());
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = (int) (pos[0] + (size[0] - arrowText.getMeasuredWidth()) / 2);
-        textParams.topMargin = (int) (pos[1]  - arrowText.getMeasuredHeight() - arrowBitmap.getHeight());
+        textParams.topMargin = (int) (pos[1]  - arrowText.getMeasuredHeight() - arrowDownBitmap.getHeight());
         int rightX = (AppGlobals.waveWidth - arrowText.getMeasuredWidth());
         if (textParams.leftMargin > rightX) textParams.leftMargin = rightX;
         if (textParams.leftMargin < 0) textParams.leftMargin = 0;
@@ -4275,9 +4275,9 @@ public class TutorialAnimator {
                     @Override
                     public void run() {
                         Object[] args = (Object[]) payload;
-                        View arrowBitmap = (View) args[0];
+                        View arrow = (View) args[0];
                         View arrowText = (View) args[1];
-                        launcher.rootLayout.removeView(arrowBitmap);
+                        launcher.rootLayout.removeView(arrow);
                         launcher.rootLayout.removeView(arrowText);
                         // The crossfader hint ends by starting the pause/play hint, but only once
                         // its arrow and bubble have faded out and been removed.
@@ -4288,7 +4288,7 @@ public class TutorialAnimator {
         }.withPayload(arrowImg, arrowText));
         arrowImg.startAnimation(arrowAS);
 
-        targetView.bringToFront();
+        handView.bringToFront();
     }
 
     private void showIntroOverlay() {
@@ -4298,9 +4298,9 @@ public class TutorialAnimator {
             return;
         }
 
-        // The bottom panel and target view are taken off the root before the overlay is added.
-        launcher.rootLayout.removeView(bottomPanel);
-        launcher.rootLayout.removeView(targetView);
+        // The skip button and the hand are taken off the root before the overlay is added.
+        launcher.rootLayout.removeView(skipButton);
+        launcher.rootLayout.removeView(handView);
 
         container = new RelativeLayout(launcher);
         // The container is waveWidth by waveHeight. That is the same width the bubbles are clamped
@@ -4381,7 +4381,7 @@ public class TutorialAnimator {
         container.addView(textView, textParams);
 
         // The first two bubbles point at live Views and use their screen positions. The rest use
-        // bounds from the atlas.
+        // bounds from the deck screen.
         guideControl = launcher.recordButton;
         guideControl.getLocationOnScreen(position);
 
@@ -4423,7 +4423,7 @@ public class TutorialAnimator {
         container.addView(textView, textParams);
 
         // control bounds come bottom-up, flip them to top-down screen coordinates
-        float[] bounds = atlas.getControlBounds("filter1");
+        float[] bounds = deskScreen.getControlBounds("filter1");
         bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
 
         position[0] = (int) bounds[0];
@@ -4473,7 +4473,7 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        bounds = atlas.getControlBounds("nowplaying");
+        bounds = deskScreen.getControlBounds("nowplaying");
         // Same flip as for filter1. Example: waveHeight 1080, y 100, height 80 gives top 900.
         bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
@@ -4512,7 +4512,7 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        bounds = atlas.getControlBounds("browse");
+        bounds = deskScreen.getControlBounds("browse");
         bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
@@ -4552,14 +4552,14 @@ public class TutorialAnimator {
 
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
-        bounds = atlas.getControlBounds("equalizer");
+        bounds = deskScreen.getControlBounds("equalizer");
         bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
         size[0] = bounds[2];
         size[1] = bounds[3];
         arrow = new ImageView(launcher);
-        arrow.setImageBitmap(hintBitmap);
+        arrow.setImageBitmap(arrowUpBitmap);
         textView = new TextView(launcher);
         textView.setText(launcher.getResources().getString(R.string.tenbandequalizer));
         patchBuilder = new NinePatchBuilder(launcher.getResources(), bubbleBitmap);
@@ -4572,15 +4572,15 @@ public class TutorialAnimator {
         arrowParams = new RelativeLayout.LayoutParams(-2, -2);
         arrowParams.addRule(9);
         arrowParams.addRule(10);
-        // The hint bitmap is centred horizontally under the control, and the text goes under the
-        // hint. Example: x 400, width 200, hint 60 wide gives leftMargin 470.
-        arrowParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) hintBitmap.getWidth()) / 2.0F);
+        // The up arrow is centred horizontally under the control, and the text goes under the
+        // arrow. Example: x 400, width 200, arrow 60 wide gives leftMargin 470.
+        arrowParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) arrowUpBitmap.getWidth()) / 2.0F);
         arrowParams.topMargin = (int) ((float) position[1] + size[1]);
         textParams = new RelativeLayout.LayoutParams(-2, -2);
         textParams.addRule(9);
         textParams.addRule(10);
         textParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) textView.getMeasuredWidth()) / 2.0F);
-        textParams.topMargin = (int) ((float) position[1] + size[1] + (float) hintBitmap.getHeight());
+        textParams.topMargin = (int) ((float) position[1] + size[1] + (float) arrowUpBitmap.getHeight());
         otherX = waveWidth - textView.getMeasuredWidth();
         if (textParams.leftMargin > otherX)
             textParams.leftMargin = otherX;
@@ -4591,7 +4591,7 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        bounds = atlas.getControlBounds("precueing");
+        bounds = deskScreen.getControlBounds("precueing");
         bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
@@ -4629,7 +4629,7 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        bounds = atlas.getControlBounds("fadetime");
+        bounds = deskScreen.getControlBounds("fadetime");
         bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
@@ -4665,14 +4665,14 @@ public class TutorialAnimator {
 
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
-        bounds = atlas.getControlBounds("shufflerepeat");
+        bounds = deskScreen.getControlBounds("shufflerepeat");
         bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
         size[0] = bounds[2];
         size[1] = bounds[3];
         arrow = new ImageView(launcher);
-        arrow.setImageBitmap(hintBitmap);
+        arrow.setImageBitmap(arrowUpBitmap);
         textView = new TextView(launcher);
         textView.setText(launcher.getResources().getString(R.string.repeat) + " / " + launcher.getResources().getString(R.string.shuffle));
         patchBuilder = new NinePatchBuilder(launcher.getResources(), bubbleBitmap);
@@ -4687,13 +4687,13 @@ public class TutorialAnimator {
         arrowParams = new RelativeLayout.LayoutParams(-2, -2);
         arrowParams.addRule(9);
         arrowParams.addRule(10);
-        arrowParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) hintBitmap.getWidth()) / 2.0F);
+        arrowParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) arrowUpBitmap.getWidth()) / 2.0F);
         arrowParams.topMargin = (int) ((float) position[1] + size[1]);
         textParams = new RelativeLayout.LayoutParams(-2, -2);
         textParams.addRule(9);
         textParams.addRule(10);
         textParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) textView.getMeasuredWidth()) / 2.0F);
-        textParams.topMargin = (int) ((float) position[1] + size[1] + (float) hintBitmap.getHeight());
+        textParams.topMargin = (int) ((float) position[1] + size[1] + (float) arrowUpBitmap.getHeight());
         otherX = waveWidth - textView.getMeasuredWidth();
         if (textParams.leftMargin > otherX)
             textParams.leftMargin = otherX;
@@ -4704,7 +4704,7 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        bounds = atlas.getControlBounds("volume2");
+        bounds = deskScreen.getControlBounds("volume2");
         bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
@@ -4753,7 +4753,7 @@ public class TutorialAnimator {
 
         final DeckView exitButton = new DeckView(launcher, resources.getString(R.string.exit), Color.WHITE, Color.BLACK, new ButtonDrawable(derp), new ButtonDrawable(derph));
 
-        bounds = atlas.getControlBounds("shiftcenter");
+        bounds = deskScreen.getControlBounds("shiftcenter");
         bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
         arrowParams = new RelativeLayout.LayoutParams(-2, -2);
         arrowParams.addRule(9);
@@ -4775,11 +4775,11 @@ public class TutorialAnimator {
                         if (AppGlobals.isTouchInside(v, event)) {
                             // The action is taken off launcher.delayedActions before it runs, so
                             // it is not left queued to run a second time. The listener reads the
-                            // anchorButton field when the touch arrives, not when the listener is
+                            // closeOverlayAction field when the touch arrives, not when the listener is
                             // created. That is why assigning the field further down still works:
                             // no touch can reach this code before showIntroOverlay returns.
-                            launcher.delayedActions.remove(anchorButton);
-                            anchorButton.execute();
+                            launcher.delayedActions.remove(closeOverlayAction);
+                            closeOverlayAction.execute();
                         }
                         // release the pressed state as well
                     case MotionEvent.ACTION_CANCEL:
@@ -4796,7 +4796,7 @@ public class TutorialAnimator {
         });
         // The count is reset before the listener is installed, so every time the overlay is built
         // it again needs two taps.
-        animationMode = 0;
+        tapCount = 0;
         // the second tap anywhere on the overlay acts like a tap on the exit button
         container.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -4804,8 +4804,8 @@ public class TutorialAnimator {
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
                     // This counts finger-ups on the overlay. The first tap is ignored and the
                     // second one triggers the exit.
-                    animationMode++;
-                    if (animationMode > 1) {
+                    tapCount++;
+                    if (tapCount > 1) {
                         // The synthetic ACTION_UP is at (0, 0) in the exit button's own
                         // coordinates, so it only dismisses the overlay if AppUtils.isTouchInside
                         // counts that corner as inside. The listener is cleared right after, so
@@ -4821,7 +4821,7 @@ public class TutorialAnimator {
             }
         });
 
-        anchorButton = new DelayedAction() {
+        closeOverlayAction = new DelayedAction() {
             @Override
             public boolean execute() {
                 AlphaAnimation alphaAnimation = new AlphaAnimation(1.0F, 0.0F);
@@ -4853,6 +4853,6 @@ public class TutorialAnimator {
         };
 
         // The exit button takes this action back out of the list before running it.
-        launcher.delayedActions.add(anchorButton);
+        launcher.delayedActions.add(closeOverlayAction);
     }
 }
