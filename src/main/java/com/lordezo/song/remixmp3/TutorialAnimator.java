@@ -139,7 +139,7 @@ public class TutorialAnimator {
         Bitmap strBmapHigh = AppGlobals.audioEngine.loadBitmap("guidebtnstarth", true);
         Bitmap canBmap = AppGlobals.audioEngine.loadBitmap("guidebtnbgcancel", true);
 
-        NinePatchDrawable bg54 = new NinePatchBuilder(res, canBmap).setStretchX(1).setStretchY(1).build();
+        NinePatchDrawable cancelBackground = new NinePatchBuilder(res, canBmap).setStretchX(1).setStretchY(1).build();
 
         welcomePanel = new RelativeLayout(launcher);
         // Alpha 180 of 255 dims the main screen behind the welcome panel.
@@ -150,7 +150,7 @@ public class TutorialAnimator {
 
         startButton = new ButtonSkin(launcher, strBmap, strBmapHigh);
         cancelButton = new DeckView(launcher, res.getString(android.R.string.cancel), Color.rgb(180, 180, 180), Color.WHITE,
-                new ButtonDrawable(bg54), new ButtonDrawable(bg54));
+                new ButtonDrawable(cancelBackground), new ButtonDrawable(cancelBackground));
         cancelButton.setPadding(padX, padY, padX, padY);
         TextView txt = new TextView(launcher);
         txt.setTextColor(Color.WHITE);
@@ -420,35 +420,35 @@ public class TutorialAnimator {
         disabled = false;
 
         int minHeight = (int) (134 * AppGlobals.zoomLevel);
-        int centerW = minHeight / 2;
+        int cornerRadius = minHeight / 2;
 
         // The bitmap is 8 px wider than it is tall, with a corner radius of half the height, so
         // the ends are semicircles. At scale 1 that is 142x134 with radius 67.
-        Bitmap bcBmap = BitmapFactoryHelper.createRoundedRect(minHeight + 8, minHeight, centerW, Color.rgb(33, 150, 243), null, 0);
-        AppGlobals.sessionState.prepareButtonBitmaps(bcBmap);
-        NinePatchDrawable bg54 = new NinePatchBuilder(launcher.getResources(), bcBmap).setStretchX(1).build();
+        Bitmap skipBitmap = BitmapFactoryHelper.createRoundedRect(minHeight + 8, minHeight, cornerRadius, Color.rgb(33, 150, 243), null, 0);
+        AppGlobals.sessionState.prepareButtonBitmaps(skipBitmap);
+        NinePatchDrawable skipBackground = new NinePatchBuilder(launcher.getResources(), skipBitmap).setStretchX(1).build();
 
-        Bitmap bhBmap = BitmapFactoryHelper.createRoundedRect(minHeight + 8, minHeight, centerW, Color.rgb(12, 141, 226), null, 0);
-        AppGlobals.sessionState.prepareButtonBitmaps(bhBmap);
-        NinePatchDrawable bgHigh = new NinePatchBuilder(launcher.getResources(), bhBmap).setStretchX(1).build();
+        Bitmap skipPressedBitmap = BitmapFactoryHelper.createRoundedRect(minHeight + 8, minHeight, cornerRadius, Color.rgb(12, 141, 226), null, 0);
+        AppGlobals.sessionState.prepareButtonBitmaps(skipPressedBitmap);
+        NinePatchDrawable skipPressedBackground = new NinePatchBuilder(launcher.getResources(), skipPressedBitmap).setStretchX(1).build();
 
-        skipButton = new DeckView(launcher, skipLabel, Color.WHITE, Color.BLACK, new ButtonDrawable(bg54), new ButtonDrawable(bgHigh));
+        skipButton = new DeckView(launcher, skipLabel, Color.WHITE, Color.BLACK, new ButtonDrawable(skipBackground), new ButtonDrawable(skipPressedBackground));
         // Horizontal padding equal to the corner radius keeps the label off the rounded ends.
         // Vertical padding is zero, so the height comes from the background.
-        skipButton.setPadding(centerW, 0, centerW, 0);
+        skipButton.setPadding(cornerRadius, 0, cornerRadius, 0);
 
         updateStepText();
 
         int centerY = minHeight / 2;
-        View flat = launcher.panelToggle;
+        View toggle = launcher.panelToggle;
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(-2, -2);
         // The button sits one toggle-width from the parent's left edge.
-        lp2.leftMargin = flat.getWidth();
+        lp2.leftMargin = toggle.getWidth();
         ViewGroup.LayoutParams lpv = ((ViewGroup.LayoutParams) launcher.panelToggle.getLayoutParams());
         ViewGroup.MarginLayoutParams lpq = (ViewGroup.MarginLayoutParams) lpv;
         // This vertically centers the skip button on panelToggle. Top is the toggle top plus half
         // the toggle height, minus half of minHeight.
-        lp2.topMargin = lpq.topMargin + flat.getHeight() / 2 - centerY;
+        lp2.topMargin = lpq.topMargin + toggle.getHeight() / 2 - centerY;
 
         launcher.rootLayout.addView(skipButton, lp2);
         skipButton.setOnTouchListener(new View.OnTouchListener() {
@@ -601,7 +601,7 @@ public class TutorialAnimator {
 
         TextView txt = new TextView(launcher);
         txt.setText(launcher.getResources().getString(R.string.click) + " " + launcher.getResources().getString(R.string.arrow));
-        NinePatchDrawable bg54 = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
+        NinePatchDrawable bubbleBackground = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
         txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         txt.setPadding(paddingX, paddingY, paddingX, paddingY);
         // measure(0, 0) asks for the natural size with no limits, so the bubble can be centered
@@ -609,7 +609,7 @@ public class TutorialAnimator {
         txt.measure(0, 0);
         txt.setTextColor(textColor);
 
-        AppGlobals.setBackgroundCompat(txt, bg54);
+        AppGlobals.setBackgroundCompat(txt, bubbleBackground);
 
         RelativeLayout.LayoutParams lph = new RelativeLayout.LayoutParams(-2, -2);
         lph.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1137,11 +1137,11 @@ public class TutorialAnimator {
         } else {
             updateStepText();
 
-            View i = launcher.rotateButton;
+            View button = launcher.rotateButton;
 
             int[] src = new int[2];
-            i.getLocationOnScreen(src);
-            int[] center = { src[0] + i.getWidth() / 2, src[1] + i.getHeight() / 2 };
+            button.getLocationOnScreen(src);
+            int[] center = { src[0] + button.getWidth() / 2, src[1] + button.getHeight() / 2 };
 
             // TranslateAnimation deltas are relative to the pointer's laid-out position, and
             // offsetX/offsetY is where its tip sits inside the image. Example: button center x
@@ -1162,15 +1162,15 @@ public class TutorialAnimator {
                     launcher.handler.post(new ArgRunnable() {
                         @Override
                         public void run() {
-                            // Arguments come back in the order given to withArgs(i, center), and
+                            // Arguments come back in the order given to withPayload(button, center), and
                             // the casts must follow that order.
-                            View i = (View) ((Object[]) payload)[0];
+                            View button = (View) ((Object[]) payload)[0];
                             int[] src = (int[]) ((Object[]) payload)[1];
 
                             // Coordinates 0,0 are local to the button, at its top-left corner.
                             // This down and the up sent delayMs later form the down/up pair the
                             // button gets from a tap.
-                            i.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                            button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                     MotionEvent.ACTION_DOWN, 0, 0, 0));
 
                             // Here src holds the button center passed through args, not its
@@ -1198,10 +1198,10 @@ public class TutorialAnimator {
                             launcher.handler.postDelayed(new ArgRunnable() {
                                 @Override
                                 public void run() {
-                                    View i = (View) ((Object[]) payload)[0];
+                                    View button = (View) ((Object[]) payload)[0];
                                     View img = (View) ((Object[]) payload)[1];
 
-                                    i.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                                    button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                             MotionEvent.ACTION_UP, 0, 0, 0));
 
                                     // The pivot is given in pixels at the bitmap's center, so the
@@ -1239,11 +1239,11 @@ public class TutorialAnimator {
                                     }.withPayload(img));
                                     img.startAnimation(animSet);
                                 }
-                            }.withPayload(i, img), delayMs);
+                            }.withPayload(button, img), delayMs);
                         }
                     }.withPayload(payload));
                 }
-            }.withPayload(i, center));
+            }.withPayload(button, center));
             handView.startAnimation(anim);
 
             // The hint image and bubble are added while the pointer is still moving toward the
@@ -1254,28 +1254,28 @@ public class TutorialAnimator {
             final TextView txtView = new TextView(launcher);
             txtView.setText(launcher.getResources().getString(R.string.rotatemode) + " " + launcher.getResources().getString(R.string.enabled));
 
-            NinePatchDrawable nineROne = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
+            NinePatchDrawable bubbleBackground = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
             txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             txtView.setPadding(paddingX, paddingY, paddingX, paddingY);
             // Measuring with 0,0 leaves both directions unspecified and gives the bubble's natural
             // size before layout. That size is needed to center and clamp it.
             txtView.measure(0, 0);
             txtView.setTextColor(textColor);
-            AppGlobals.setBackgroundCompat(txtView, nineROne);
+            AppGlobals.setBackgroundCompat(txtView, bubbleBackground);
 
             RelativeLayout.LayoutParams img_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             img_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             img_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            img_params.leftMargin = src[0] + (i.getWidth() - arrowUpBitmap.getWidth()) / 2;
-            img_params.topMargin = src[1] + (i.getHeight());
+            img_params.leftMargin = src[0] + (button.getWidth() - arrowUpBitmap.getWidth()) / 2;
+            img_params.topMargin = src[1] + (button.getHeight());
 
             RelativeLayout.LayoutParams txt_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             txt_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             txt_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             // The bubble sits under the hint image, which sits under the button. Both are centered
             // horizontally on the button.
-            txt_params.leftMargin = src[0] + (i.getWidth() - txtView.getMeasuredWidth()) / 2;
-            txt_params.topMargin = src[1] + (i.getHeight()) + arrowUpBitmap.getHeight();
+            txt_params.leftMargin = src[0] + (button.getWidth() - txtView.getMeasuredWidth()) / 2;
+            txt_params.topMargin = src[1] + (button.getHeight()) + arrowUpBitmap.getHeight();
 
             // Keeps the bubble inside the screen width. The < 0 check comes last, so a bubble
             // wider than waveWidth is pinned to the left edge. Example: waveWidth 1080 and width
@@ -1588,11 +1588,11 @@ public class TutorialAnimator {
         } else {
             updateStepText();
 
-            View i = launcher.resetButton;
+            View button = launcher.resetButton;
 
             int[] src = new int[2];
-            i.getLocationOnScreen(src);
-            int[] center = { src[0] + i.getWidth() / 2, src[1] + i.getHeight() / 2 };
+            button.getLocationOnScreen(src);
+            int[] center = { src[0] + button.getWidth() / 2, src[1] + button.getHeight() / 2 };
 
             // Same positioning rule as the rotate step: the delta runs from the laid-out pointer
             // to the button center, minus the tip offset.
@@ -1609,10 +1609,10 @@ public class TutorialAnimator {
                     launcher.handler.post(new ArgRunnable() {
                         @Override
                         public void run() {
-                            View i = (View) ((Object[]) payload)[0];
+                            View button = (View) ((Object[]) payload)[0];
                             int[] src = (int[]) ((Object[]) payload)[1];
 
-                            i.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                            button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                     MotionEvent.ACTION_DOWN, 0, 0, 0));
 
                             handParams.leftMargin = src[0] - offsetX;
@@ -1634,10 +1634,10 @@ public class TutorialAnimator {
                             launcher.handler.postDelayed(new ArgRunnable() {
                                 @Override
                                 public void run() {
-                                    View i = (View) ((Object[]) payload)[0];
+                                    View button = (View) ((Object[]) payload)[0];
                                     View img = (View) ((Object[]) payload)[1];
 
-                                    i.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                                    button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                             MotionEvent.ACTION_UP, 0, 0, 0));
 
                                     ScaleAnimation pulse = new ScaleAnimation(1.0f, pulseScale, 1.0f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
@@ -1674,11 +1674,11 @@ public class TutorialAnimator {
                                         }
                                     }, 500);
                                 }
-                            }.withPayload(i, img), delayMs);
+                            }.withPayload(button, img), delayMs);
                         }
                     }.withPayload(payload));
                 }
-            }.withPayload(i, center));
+            }.withPayload(button, center));
             handView.startAnimation(anim);
 
             ImageView img = new ImageView(launcher);
@@ -1687,13 +1687,13 @@ public class TutorialAnimator {
             final TextView txtView = new TextView(launcher);
             txtView.setText(launcher.getResources().getString(R.string.resetdjposition));
 
-            NinePatchDrawable nineROne = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
+            NinePatchDrawable bubbleBackground = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
 
             txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             txtView.setPadding(paddingX, paddingY, paddingX, paddingY);
             txtView.measure(0, 0);
             txtView.setTextColor(textColor);
-            AppGlobals.setBackgroundCompat(txtView, nineROne);
+            AppGlobals.setBackgroundCompat(txtView, bubbleBackground);
 
             RelativeLayout.LayoutParams img_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             img_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1702,13 +1702,13 @@ public class TutorialAnimator {
             // bubble sits left of the arrow. Example: a button at x 900 with a 60 px arrow and a
             // 300 px bubble puts the arrow at 840 and the bubble at 540.
             img_params.leftMargin = (src[0] - arrowRightBitmap.getWidth());
-            img_params.topMargin = (src[1] + (i.getHeight() - arrowRightBitmap.getHeight()) / 2);
+            img_params.topMargin = (src[1] + (button.getHeight() - arrowRightBitmap.getHeight()) / 2);
 
             RelativeLayout.LayoutParams txt_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             txt_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             txt_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             txt_params.leftMargin = (src[0] - arrowRightBitmap.getWidth() - txtView.getMeasuredWidth());
-            txt_params.topMargin = (src[1] + (i.getHeight() - txtView.getMeasuredHeight()) / 2);
+            txt_params.topMargin = (src[1] + (button.getHeight() - txtView.getMeasuredHeight()) / 2);
 
             // Only the top is clamped vertically. A bubble taller than the button near the top
             // edge would otherwise get a negative margin.
@@ -1916,7 +1916,7 @@ public class TutorialAnimator {
 			hint.setText(launcher.getResources().getString(R.string.lockdjposition));
 
 			// Create and set nine-patch background for text
-			NinePatchDrawable backgroundback = new NinePatchBuilder(launcher.getResources(), bubbleBitmap)
+			NinePatchDrawable bubbleBackground = new NinePatchBuilder(launcher.getResources(), bubbleBitmap)
 					.setStretchX(1)
 					.setStretchY(1)
 					.build();
@@ -1928,7 +1928,7 @@ public class TutorialAnimator {
 			hint.measure(0, 0);
 			hint.setTextColor(textColor);
 			
-			AppGlobals.setBackgroundCompat(hint, backgroundback);
+			AppGlobals.setBackgroundCompat(hint, bubbleBackground);
 			
 	        RelativeLayout.LayoutParams arrowParms = new RelativeLayout.LayoutParams(
 	        		RelativeLayout.LayoutParams.WRAP_CONTENT, 
@@ -2362,7 +2362,7 @@ public class TutorialAnimator {
 			hint.setText(launcher.getResources().getString(R.string.dragrotatelocked));
 
 			// Create and set nine-patch background for text
-			NinePatchDrawable backgroundback = new NinePatchBuilder(launcher.getResources(), bubbleBitmap)
+			NinePatchDrawable bubbleBackground = new NinePatchBuilder(launcher.getResources(), bubbleBitmap)
 					.setStretchX(1)
 					.setStretchY(1)
 					.build();
@@ -2372,7 +2372,7 @@ public class TutorialAnimator {
 			hint.measure(0, 0);
 			hint.setTextColor(textColor);
 			
-			AppGlobals.setBackgroundCompat(hint, backgroundback);
+			AppGlobals.setBackgroundCompat(hint, bubbleBackground);
 
 			RelativeLayout.LayoutParams textParms = new RelativeLayout.LayoutParams(
 	        		RelativeLayout.LayoutParams.WRAP_CONTENT, 
@@ -4366,13 +4366,13 @@ public class TutorialAnimator {
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
 
-        int otherX = waveWidth - textView.getMeasuredWidth(); //largest left margin that keeps the bubble on screen
+        int maxX = waveWidth - textView.getMeasuredWidth(); //largest left margin that keeps the bubble on screen
 
         // The right clamp runs first and the left clamp second. If the bubble is wider than
-        // waveWidth, otherX is negative, the left clamp wins with 0, and the overflow falls off
+        // waveWidth, maxX is negative, the left clamp wins with 0, and the overflow falls off
         // the right edge.
-        if (textParams.leftMargin > otherX) //too far right, right border cuts off
-            textParams.leftMargin = otherX;
+        if (textParams.leftMargin > maxX) //too far right, right border cuts off
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0; // left border cuts off
@@ -4412,9 +4412,9 @@ public class TutorialAnimator {
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
 
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4463,9 +4463,9 @@ public class TutorialAnimator {
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
         textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
 
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4502,9 +4502,9 @@ public class TutorialAnimator {
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
         textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
 
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4543,9 +4543,9 @@ public class TutorialAnimator {
         // This bubble is not centred. Its top sits 30% of the text height above the control's
         // centre line. Example: centre 500, text height 100 gives top 470.
         textParams.topMargin = (int) ((double) (position[1] + (size[1] / 2.0F)) - (double) textView.getMeasuredHeight() * 0.3);
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4581,9 +4581,9 @@ public class TutorialAnimator {
         textParams.addRule(10);
         textParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) textView.getMeasuredWidth()) / 2.0F);
         textParams.topMargin = (int) ((float) position[1] + size[1] + (float) arrowUpBitmap.getHeight());
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4619,9 +4619,9 @@ public class TutorialAnimator {
         textParams.addRule(10);
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
         textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4656,9 +4656,9 @@ public class TutorialAnimator {
         textParams.addRule(10);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4694,9 +4694,9 @@ public class TutorialAnimator {
         textParams.addRule(10);
         textParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) textView.getMeasuredWidth()) / 2.0F);
         textParams.topMargin = (int) ((float) position[1] + size[1] + (float) arrowUpBitmap.getHeight());
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4735,9 +4735,9 @@ public class TutorialAnimator {
         // The text is centred on the arrow rather than on the control. Integer division halves the
         // height difference.
         textParams.topMargin = (int) ((float) arrowParams.topMargin + (arrowLeftBitmap.getHeight() - textView.getMeasuredHeight()) / 2);
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4745,13 +4745,13 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        Bitmap b = audioEngine.loadBitmap("guidebtnbgblue", true);
-        Bitmap b2 = audioEngine.loadBitmap("guidebtnbgblueh", true);
-        sessionState.prepareButtonBitmaps(b, b2);
-        final BitmapDrawable derp = new BitmapDrawable(resources, b);
-        final BitmapDrawable derph = new BitmapDrawable(resources, b2);
+        Bitmap exitBitmap = audioEngine.loadBitmap("guidebtnbgblue", true);
+        Bitmap exitPressedBitmap = audioEngine.loadBitmap("guidebtnbgblueh", true);
+        sessionState.prepareButtonBitmaps(exitBitmap, exitPressedBitmap);
+        final BitmapDrawable exitBackground = new BitmapDrawable(resources, exitBitmap);
+        final BitmapDrawable exitPressedBackground = new BitmapDrawable(resources, exitPressedBitmap);
 
-        final DeckView exitButton = new DeckView(launcher, resources.getString(R.string.exit), Color.WHITE, Color.BLACK, new ButtonDrawable(derp), new ButtonDrawable(derph));
+        final DeckView exitButton = new DeckView(launcher, resources.getString(R.string.exit), Color.WHITE, Color.BLACK, new ButtonDrawable(exitBackground), new ButtonDrawable(exitPressedBackground));
 
         bounds = deskScreen.getControlBounds("shiftcenter");
         bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
@@ -4760,8 +4760,8 @@ public class TutorialAnimator {
         arrowParams.addRule(10);
         // The exit button is centred on the shiftcenter bounds using the normal bitmap's size.
         // Example: x 600, width 200, bitmap 120 wide gives leftMargin 640.
-        arrowParams.leftMargin = (int) (bounds[0] + bounds[2] / 2.0F - (float) (b.getWidth() / 2));
-        arrowParams.topMargin = (int) (bounds[1] + bounds[3] / 2.0F - (float) (b.getHeight() / 2));
+        arrowParams.leftMargin = (int) (bounds[0] + bounds[2] / 2.0F - (float) (exitBitmap.getWidth() / 2));
+        arrowParams.topMargin = (int) (bounds[1] + bounds[3] / 2.0F - (float) (exitBitmap.getHeight() / 2));
         container.addView(exitButton, arrowParams);
 
         exitButton.setOnTouchListener(new View.OnTouchListener() {
