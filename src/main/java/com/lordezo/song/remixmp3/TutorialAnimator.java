@@ -162,18 +162,18 @@ public class TutorialAnimator {
         LinearLayout mainPan = new LinearLayout(launcher);
         mainPan.setOrientation(LinearLayout.VERTICAL);
         mainPan.setGravity(Gravity.CENTER);
-        mainPan.addView(txt, -2, -2);
+        mainPan.addView(txt, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int mt = (int) (30 * AppGlobals.zoomLevel);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = mt;
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp2.topMargin = mt;
         mainPan.addView(startButton, lp);
         mainPan.addView(cancelButton, lp2);
         // The hand's bottom edge sits at 38% of the screen height, and the welcome panel starts
         // 30*scale below it. On a 1080 px tall screen centerY is 410.
         int centerY = (int) (AppGlobals.waveHeight * 0.38f);
-        RelativeLayout.LayoutParams lpLL = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lpLL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lpLL.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lpLL.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lpLL.topMargin = (int) (centerY + 30 * AppGlobals.zoomLevel);
@@ -441,7 +441,7 @@ public class TutorialAnimator {
 
         int centerY = minHeight / 2;
         View toggle = launcher.panelToggle;
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The button sits one toggle-width from the parent's left edge.
         lp2.leftMargin = toggle.getWidth();
         ViewGroup.LayoutParams lpv = ((ViewGroup.LayoutParams) launcher.panelToggle.getLayoutParams());
@@ -535,7 +535,7 @@ public class TutorialAnimator {
 
                         final ImageView circlePop = new ImageView(launcher);
                         circlePop.setImageBitmap(touchBitmap);
-                        RelativeLayout.LayoutParams plp = new RelativeLayout.LayoutParams(-2, -2);
+                        RelativeLayout.LayoutParams plp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         plp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         plp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                         plp.leftMargin = destination[0] - touchBitmap.getWidth() / 2;
@@ -611,7 +611,7 @@ public class TutorialAnimator {
 
         AppGlobals.setBackgroundCompat(txt, bubbleBackground);
 
-        RelativeLayout.LayoutParams lph = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lph = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lph.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lph.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The arrow is centered under the button, and the bubble is placed directly below the
@@ -619,7 +619,7 @@ public class TutorialAnimator {
         lph.leftMargin = buttonPosition[0] + (view.getWidth() - arrowUpBitmap.getWidth()) / 2;
         lph.topMargin = buttonPosition[1] + view.getHeight();
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.leftMargin = buttonPosition[0] + (view.getWidth() - txt.getMeasuredWidth()) / 2;
@@ -1417,7 +1417,7 @@ public class TutorialAnimator {
                                             // measured from the down event at 0,0.
                                             t.getMatrix().getValues(matrixValues);
                                             launcher.deckSurface.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
-                                                    MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+                                                    MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
                                         }
                                     };
                                     // The dummy reuses this same interpolator instance, so both
@@ -1454,7 +1454,7 @@ public class TutorialAnimator {
                                                             t.getMatrix().getValues(matrixValues);
 
                                                             launcher.deckSurface.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
-                                                                    MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+                                                                    MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
                                                         }
                                                     };
                                                     Interpolators.AccelerateInterpolator swipeRightInterpolator = new Interpolators.AccelerateInterpolator();
@@ -1484,7 +1484,7 @@ public class TutorialAnimator {
                                                                             super.applyTransformation(interpolatedTime, t);
                                                                             t.getMatrix().getValues(matrixValues);
                                                                             launcher.deckSurface.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
-                                                                                    MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+                                                                                    MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
                                                                         }
                                                                     };
                                                                     Interpolators.AccelerateInterpolator swipeLeftInterpolator = new Interpolators.AccelerateInterpolator();
@@ -2138,7 +2138,7 @@ public class TutorialAnimator {
 												// after it is filled.
 												launcher.rotateButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 														System.currentTimeMillis(), 
-												        MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+												        MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
 						                    }
 						                }
 						            };
@@ -2166,7 +2166,7 @@ public class TutorialAnimator {
 							                    
 												launcher.rotateButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 														System.currentTimeMillis(), 
-												        MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+												        MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
 						                    }
 						                }
 						            };
@@ -2199,7 +2199,7 @@ public class TutorialAnimator {
 							                    
 												launcher.rotateButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 														System.currentTimeMillis(), 
-												        MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+												        MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
 						                    }
 						                }
 						            };
@@ -2227,7 +2227,7 @@ public class TutorialAnimator {
 							                    
 												launcher.rotateButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 														System.currentTimeMillis(), 
-												        MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+												        MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
 						                    }
 						                }
 						            };					                    
@@ -2255,7 +2255,7 @@ public class TutorialAnimator {
 							                    
 												launcher.rotateButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 														System.currentTimeMillis(), 
-												        MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+												        MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
 						                    }
 						                }
 						            };
@@ -4350,19 +4350,19 @@ public class TutorialAnimator {
         setBackgroundCompat(textView, ninePatchDrawable);
         RelativeLayout.LayoutParams textParams, arrowParams;
 
-        // -2 is WRAP_CONTENT. Rules 9 and 10 are ALIGN_PARENT_LEFT and ALIGN_PARENT_TOP, so the
-        // margins act as absolute x/y offsets from the container's top-left.
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        // ALIGN_PARENT_LEFT and ALIGN_PARENT_TOP make the margins act as absolute x/y offsets from
+        // the container's top-left.
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) (position[0] + size[0]);
         // The arrow goes just right of the control and is centred vertically. Example: control top
         // 200, height 100, arrow 40 high gives topMargin 230.
         arrowParams.topMargin = (int) (position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
 
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
 
@@ -4400,15 +4400,15 @@ public class TutorialAnimator {
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
 
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) (position[0] + size[0]);
         arrowParams.topMargin = (int) (position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
 
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
 
@@ -4448,18 +4448,18 @@ public class TutorialAnimator {
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
 
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // For controls on the right, the right-pointing arrow sits left of the control and the
         // bubble further left again. Example: control x 800, arrow 40 wide, text 300 wide gives
         // arrow at 760 and text at 460.
         arrowParams.leftMargin = position[0] - arrowRightBitmap.getWidth();
         arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
 
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
         textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
 
@@ -4491,14 +4491,14 @@ public class TutorialAnimator {
         textView.measure(0, 0);
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = position[0] - arrowRightBitmap.getWidth();
         arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
         textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
 
@@ -4530,15 +4530,15 @@ public class TutorialAnimator {
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
 
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) (position[0] + size[0]);
         arrowParams.topMargin = (int) (position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
 
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         // This bubble is not centred. Its top sits 30% of the text height above the control's
         // centre line. Example: centre 500, text height 100 gives top 470.
@@ -4569,16 +4569,16 @@ public class TutorialAnimator {
         textView.measure(0, 0);
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The up arrow is centred horizontally under the control, and the text goes under the
         // arrow. Example: x 400, width 200, arrow 60 wide gives leftMargin 470.
         arrowParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) arrowUpBitmap.getWidth()) / 2.0F);
         arrowParams.topMargin = (int) ((float) position[1] + size[1]);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) textView.getMeasuredWidth()) / 2.0F);
         textParams.topMargin = (int) ((float) position[1] + size[1] + (float) arrowUpBitmap.getHeight());
         maxX = waveWidth - textView.getMeasuredWidth();
@@ -4609,14 +4609,14 @@ public class TutorialAnimator {
         textView.measure(0, 0);
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = position[0] - arrowRightBitmap.getWidth();
         arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
         textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
         maxX = waveWidth - textView.getMeasuredWidth();
@@ -4646,14 +4646,14 @@ public class TutorialAnimator {
         textView.measure(0, 0);
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) ((float) position[0] + size[0]);
         arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
         maxX = waveWidth - textView.getMeasuredWidth();
@@ -4684,14 +4684,14 @@ public class TutorialAnimator {
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
 
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) arrowUpBitmap.getWidth()) / 2.0F);
         arrowParams.topMargin = (int) ((float) position[1] + size[1]);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) textView.getMeasuredWidth()) / 2.0F);
         textParams.topMargin = (int) ((float) position[1] + size[1] + (float) arrowUpBitmap.getHeight());
         maxX = waveWidth - textView.getMeasuredWidth();
@@ -4721,16 +4721,16 @@ public class TutorialAnimator {
         textView.measure(0, 0);
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) ((float) position[0] + size[0]);
         // The arrow is placed 95% of the way down the free height, near the control's bottom.
         // Example: top 100, height 400, arrow 40 gives 100 + 342 = 442.
         arrowParams.topMargin = (int) ((double) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) * 0.95);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         // The text is centred on the arrow rather than on the control. Integer division halves the
         // height difference.
@@ -4755,9 +4755,9 @@ public class TutorialAnimator {
 
         bounds = deskScreen.getControlBounds("shiftcenter");
         bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The exit button is centred on the shiftcenter bounds using the normal bitmap's size.
         // Example: x 600, width 200, bitmap 120 wide gives leftMargin 640.
         arrowParams.leftMargin = (int) (bounds[0] + bounds[2] / 2.0F - (float) (exitBitmap.getWidth() / 2));
