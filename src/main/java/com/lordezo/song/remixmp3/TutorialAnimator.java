@@ -408,8 +408,7 @@ public class TutorialAnimator {
         textColor = Color.BLACK;
         textSize = 60 * AppGlobals.zoomLevel;
 
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) launcher.topBar.getLayoutParams();
-        touchYOffset = ((ViewGroup.MarginLayoutParams) layoutParams).topMargin;
+        touchYOffset = ((ViewGroup.MarginLayoutParams) launcher.topBar.getLayoutParams()).topMargin;
 
         deskScreen = (DeskScreen) launcher.screenHost.getScreen();
 
@@ -444,8 +443,7 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The button sits one toggle-width from the parent's left edge.
         lp2.leftMargin = toggle.getWidth();
-        ViewGroup.LayoutParams lpv = ((ViewGroup.LayoutParams) launcher.panelToggle.getLayoutParams());
-        ViewGroup.MarginLayoutParams lpq = (ViewGroup.MarginLayoutParams) lpv;
+        ViewGroup.MarginLayoutParams lpq = (ViewGroup.MarginLayoutParams) launcher.panelToggle.getLayoutParams();
         // This vertically centers the skip button on panelToggle. Top is the toggle top plus half
         // the toggle height, minus half of minHeight.
         lp2.topMargin = lpq.topMargin + toggle.getHeight() / 2 - centerY;
@@ -3197,11 +3195,9 @@ public class TutorialAnimator {
 																	launcher.rootLayout.removeView(fingertip);
 
 																	try {
-																		Object[] params2 = { 7, 0.0F, true };
-																		launcher.handleMessage(25, params2);
+																		launcher.handleMessage(25, new Object[]{ 7, 0.0F, true });
 
-																		Object[] params3 = { 7, (float)AppGlobals.player.engine.mixer.decks.getValue(2) };
-																		deskScreen.handleMessage(25, params3);
+																		deskScreen.handleMessage(25, new Object[]{ 7, AppGlobals.player.engine.mixer.decks.getValue(2) });
 																	} catch (Exception e) {
 																	}
 																}
@@ -4358,7 +4354,7 @@ public class TutorialAnimator {
         arrowParams.leftMargin = (int) (position[0] + size[0]);
         // The arrow goes just right of the control and is centred vertically. Example: control top
         // 200, height 100, arrow 40 high gives topMargin 230.
-        arrowParams.topMargin = (int) (position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
 
         textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -4404,7 +4400,7 @@ public class TutorialAnimator {
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) (position[0] + size[0]);
-        arrowParams.topMargin = (int) (position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
 
         textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -4424,7 +4420,7 @@ public class TutorialAnimator {
 
         // control bounds come bottom-up, flip them to top-down screen coordinates
         float[] bounds = deskScreen.getControlBounds("filter1");
-        bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
+        bounds[1] = waveHeight - bounds[1] - bounds[3];
 
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
@@ -4455,13 +4451,13 @@ public class TutorialAnimator {
         // bubble further left again. Example: control x 800, arrow 40 wide, text 300 wide gives
         // arrow at 760 and text at 460.
         arrowParams.leftMargin = position[0] - arrowRightBitmap.getWidth();
-        arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
 
         textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
-        textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
+        textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
 
         maxX = waveWidth - textView.getMeasuredWidth();
         if (textParams.leftMargin > maxX)
@@ -4495,12 +4491,12 @@ public class TutorialAnimator {
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = position[0] - arrowRightBitmap.getWidth();
-        arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
         textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
-        textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
+        textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
 
         maxX = waveWidth - textView.getMeasuredWidth();
         if (textParams.leftMargin > maxX)
@@ -4534,7 +4530,7 @@ public class TutorialAnimator {
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) (position[0] + size[0]);
-        arrowParams.topMargin = (int) (position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
 
         textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -4542,7 +4538,7 @@ public class TutorialAnimator {
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         // This bubble is not centred. Its top sits 30% of the text height above the control's
         // centre line. Example: centre 500, text height 100 gives top 470.
-        textParams.topMargin = (int) ((double) (position[1] + (size[1] / 2.0F)) - (double) textView.getMeasuredHeight() * 0.3);
+        textParams.topMargin = (int) ((position[1] + (size[1] / 2.0F)) - textView.getMeasuredHeight() * 0.3);
         maxX = waveWidth - textView.getMeasuredWidth();
         if (textParams.leftMargin > maxX)
             textParams.leftMargin = maxX;
@@ -4574,13 +4570,13 @@ public class TutorialAnimator {
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The up arrow is centred horizontally under the control, and the text goes under the
         // arrow. Example: x 400, width 200, arrow 60 wide gives leftMargin 470.
-        arrowParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) arrowUpBitmap.getWidth()) / 2.0F);
-        arrowParams.topMargin = (int) ((float) position[1] + size[1]);
+        arrowParams.leftMargin = (int) (position[0] + (size[0] - arrowUpBitmap.getWidth()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + size[1]);
         textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        textParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) textView.getMeasuredWidth()) / 2.0F);
-        textParams.topMargin = (int) ((float) position[1] + size[1] + (float) arrowUpBitmap.getHeight());
+        textParams.leftMargin = (int) (position[0] + (size[0] - textView.getMeasuredWidth()) / 2.0F);
+        textParams.topMargin = (int) (position[1] + size[1] + arrowUpBitmap.getHeight());
         maxX = waveWidth - textView.getMeasuredWidth();
         if (textParams.leftMargin > maxX)
             textParams.leftMargin = maxX;
@@ -4592,7 +4588,7 @@ public class TutorialAnimator {
         container.addView(textView, textParams);
 
         bounds = deskScreen.getControlBounds("precueing");
-        bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
+        bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
         size[0] = bounds[2];
@@ -4613,12 +4609,12 @@ public class TutorialAnimator {
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = position[0] - arrowRightBitmap.getWidth();
-        arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
         textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
-        textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
+        textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
         maxX = waveWidth - textView.getMeasuredWidth();
         if (textParams.leftMargin > maxX)
             textParams.leftMargin = maxX;
@@ -4630,7 +4626,7 @@ public class TutorialAnimator {
         container.addView(textView, textParams);
 
         bounds = deskScreen.getControlBounds("fadetime");
-        bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
+        bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
         size[0] = bounds[2];
@@ -4649,13 +4645,13 @@ public class TutorialAnimator {
         arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) ((float) position[0] + size[0]);
-        arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.leftMargin = (int) (position[0] + size[0]);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
         textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
-        textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
+        textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
         maxX = waveWidth - textView.getMeasuredWidth();
         if (textParams.leftMargin > maxX)
             textParams.leftMargin = maxX;
@@ -4687,13 +4683,13 @@ public class TutorialAnimator {
         arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) arrowUpBitmap.getWidth()) / 2.0F);
-        arrowParams.topMargin = (int) ((float) position[1] + size[1]);
+        arrowParams.leftMargin = (int) (position[0] + (size[0] - arrowUpBitmap.getWidth()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + size[1]);
         textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        textParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) textView.getMeasuredWidth()) / 2.0F);
-        textParams.topMargin = (int) ((float) position[1] + size[1] + (float) arrowUpBitmap.getHeight());
+        textParams.leftMargin = (int) (position[0] + (size[0] - textView.getMeasuredWidth()) / 2.0F);
+        textParams.topMargin = (int) (position[1] + size[1] + arrowUpBitmap.getHeight());
         maxX = waveWidth - textView.getMeasuredWidth();
         if (textParams.leftMargin > maxX)
             textParams.leftMargin = maxX;
@@ -4724,17 +4720,17 @@ public class TutorialAnimator {
         arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) ((float) position[0] + size[0]);
+        arrowParams.leftMargin = (int) (position[0] + size[0]);
         // The arrow is placed 95% of the way down the free height, near the control's bottom.
         // Example: top 100, height 400, arrow 40 gives 100 + 342 = 442.
-        arrowParams.topMargin = (int) ((double) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) * 0.95);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) * 0.95);
         textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         // The text is centred on the arrow rather than on the control. Integer division halves the
         // height difference.
-        textParams.topMargin = (int) ((float) arrowParams.topMargin + (arrowLeftBitmap.getHeight() - textView.getMeasuredHeight()) / 2);
+        textParams.topMargin = arrowParams.topMargin + (arrowLeftBitmap.getHeight() - textView.getMeasuredHeight()) / 2;
         maxX = waveWidth - textView.getMeasuredWidth();
         if (textParams.leftMargin > maxX)
             textParams.leftMargin = maxX;
@@ -4754,14 +4750,14 @@ public class TutorialAnimator {
         final DeckView exitButton = new DeckView(launcher, resources.getString(R.string.exit), Color.WHITE, Color.BLACK, new ButtonDrawable(exitBackground), new ButtonDrawable(exitPressedBackground));
 
         bounds = deskScreen.getControlBounds("shiftcenter");
-        bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
+        bounds[1] = waveHeight - bounds[1] - bounds[3];
         arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The exit button is centred on the shiftcenter bounds using the normal bitmap's size.
         // Example: x 600, width 200, bitmap 120 wide gives leftMargin 640.
-        arrowParams.leftMargin = (int) (bounds[0] + bounds[2] / 2.0F - (float) (exitBitmap.getWidth() / 2));
-        arrowParams.topMargin = (int) (bounds[1] + bounds[3] / 2.0F - (float) (exitBitmap.getHeight() / 2));
+        arrowParams.leftMargin = (int) (bounds[0] + bounds[2] / 2.0F - (exitBitmap.getWidth() / 2));
+        arrowParams.topMargin = (int) (bounds[1] + bounds[3] / 2.0F - (exitBitmap.getHeight() / 2));
         container.addView(exitButton, arrowParams);
 
         exitButton.setOnTouchListener(new View.OnTouchListener() {
