@@ -676,7 +676,7 @@ public class TutorialAnimator {
     }
 
     /**
-     * First guide step: moves the hand to dragModeButton, taps it with synthetic events, shows a
+     * Step 2: moves the hand to dragModeButton, taps it with synthetic events, shows a
      * hint bubble for 6 seconds and chains to playDragDemo. Each step checks disabled on entry, so
      * disabling stops the chain at the next step and clears the guide views.
      */
@@ -869,7 +869,7 @@ public class TutorialAnimator {
     }
 
     /**
-     * Second guide step: moves the hand to the center of the wave area, drags through five timed
+     * Step 3: moves the hand to the center of the wave area, drags through five timed
      * segments with synthetic DOWN, MOVE and UP events sent to dragArea, then calls
      * onDemoFinished.
      */
@@ -1171,7 +1171,7 @@ public class TutorialAnimator {
                             button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                     MotionEvent.ACTION_DOWN, 0, 0, 0));
 
-                            // Here src holds the button center passed through args, not its
+                            // Here src holds the button center passed through the payload, not its
                             // top-left. Setting the margins to center minus offset commits the end
                             // of the move to the layout; without it the pointer would jump back
                             // when the animation ends.
@@ -1432,7 +1432,7 @@ public class TutorialAnimator {
                                     swipeUpDummy.setDuration(500);
 
                                     // Each leg starts the next from its end listener and passes
-                                    // the same args (img, press) along.
+                                    // the same payload (img, press) along.
                                     swipeUpAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                         @Override
                                         public void onAnimationEnd(Animation animation) {
@@ -2679,7 +2679,7 @@ public class TutorialAnimator {
     }
 
     /**
-     * Second step. It taps the effects control and shows a hint to its right. Once that hint
+     * Step 10. It taps the effects control and shows a hint to its right. Once that hint
      * fades, it hands off to animateFxClose.
      */
     private void animateFxButton() {
@@ -2891,8 +2891,8 @@ public class TutorialAnimator {
     }
 
     /**
-     * Third step. It taps the close control and, when the ripple ends, starts
-     * animateEqualizerHint. Its hand move takes 500 ms instead of 1000 ms.
+     * Closes the effects panel, a tap that counts no step. It taps the close control and, when the
+     * ripple ends, starts animateEqualizerHint. Its hand move takes 500 ms instead of 1000 ms.
      */
     private void animateFxClose() {
 
@@ -3043,14 +3043,14 @@ public class TutorialAnimator {
 		moveToControl.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// State is passed through setTag/setData arrays, not captured locals. The index
-				// order read here must match the setTag call this listener was built with (glView,
+				// State is passed through withPayload and setTag arrays, not captured locals. The index
+				// order read here must match the withPayload call this listener was built with (glView,
 				// destEndPoint), and the same holds for every nested step.
 				launcher.handler.post(new ArgRunnable() {@Override
 				public void run() {
 					View glView = (View)((Object[])payload)[0];
 					int[] destEndPoint = (int[]) ((Object[])payload)[1];
-					// The first tag entry is the gl view, so the DOWN goes there. Y is shifted by
+					// The first payload entry is the GL view, so the DOWN goes there. Y is shifted by
 					// touchYOffset, as in every event this class sends.
 					glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, destEndPoint[0], destEndPoint[1] - touchYOffset, 0));
 					// A TranslateAnimation only shifts the drawing. Writing the end point into the
@@ -3921,7 +3921,7 @@ public class TutorialAnimator {
                 launcher.handler.post(new ArgRunnable() {
                     @Override
                     public void run() {
-                        // The cast order must match setTag(v, xy) on the listener: the view first,
+                        // The cast order must match withPayload(v, xy) on the listener: the view first,
                         // then the point.
                         Object[] args = (Object[]) payload;
                         View v = (View) args[0];
@@ -4135,7 +4135,7 @@ public class TutorialAnimator {
                                 final View v = (View) args[0];
                                 final View ring = (View) args[1];
                                 final int[] xy = (int[]) args[2];
-                                // Each frame this dispatches an ACTION_MOVE to the controls view
+                                // Each frame this dispatches an ACTION_MOVE to the GL view
                                 // at the hand's current x, so the control sees a real drag from
                                 // xy[0] to xy[2] while the hand slides. The number of moves
                                 // follows the frame rate, not a fixed count.
@@ -4803,7 +4803,7 @@ public class TutorialAnimator {
                     tapCount++;
                     if (tapCount > 1) {
                         // The synthetic ACTION_UP is at (0, 0) in the exit button's own
-                        // coordinates, so it only dismisses the overlay if AppUtils.isTouchInside
+                        // coordinates, so it only dismisses the overlay if AppGlobals.isTouchInside
                         // counts that corner as inside. The listener is cleared right after, so
                         // this fires at most once.
                         exitButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
