@@ -135,11 +135,11 @@ public class TutorialAnimator {
 
         skipLabel = res.getString(R.string.skip);
 
-        Bitmap strBmap = AppGlobals.audioEngine.loadBitmap("guidebtnstart", true);
-        Bitmap strBmapHigh = AppGlobals.audioEngine.loadBitmap("guidebtnstarth", true);
-        Bitmap canBmap = AppGlobals.audioEngine.loadBitmap("guidebtnbgcancel", true);
+        Bitmap startBitmap = AppGlobals.audioEngine.loadBitmap("guidebtnstart", true);
+        Bitmap startPressedBitmap = AppGlobals.audioEngine.loadBitmap("guidebtnstarth", true);
+        Bitmap cancelBitmap = AppGlobals.audioEngine.loadBitmap("guidebtnbgcancel", true);
 
-        NinePatchDrawable cancelBackground = new NinePatchBuilder(res, canBmap).setStretchX(1).setStretchY(1).build();
+        NinePatchDrawable cancelBackground = new NinePatchBuilder(res, cancelBitmap).setStretchX(1).setStretchY(1).build();
 
         welcomePanel = new RelativeLayout(launcher);
         // Alpha 180 of 255 dims the main screen behind the welcome panel.
@@ -148,7 +148,7 @@ public class TutorialAnimator {
         final int padX = (int) (50 * AppGlobals.zoomLevel);
         final int padY = (int) (20 * AppGlobals.zoomLevel);
 
-        startButton = new ButtonSkin(launcher, strBmap, strBmapHigh);
+        startButton = new ButtonSkin(launcher, startBitmap, startPressedBitmap);
         cancelButton = new DeckView(launcher, res.getString(android.R.string.cancel), Color.rgb(180, 180, 180), Color.WHITE,
                 new ButtonDrawable(cancelBackground), new ButtonDrawable(cancelBackground));
         cancelButton.setPadding(padX, padY, padX, padY);
@@ -190,20 +190,20 @@ public class TutorialAnimator {
 
         handView = new ImageView(launcher);
 
-        Bitmap handBmap = AppGlobals.audioEngine.loadBitmap("guide_handclick", true);
-        handView.setImageBitmap(handBmap);
+        Bitmap handBitmap = AppGlobals.audioEngine.loadBitmap("guide_handclick", true);
+        handView.setImageBitmap(handBitmap);
         // This is the fingertip point inside the hand bitmap, 32% across and 4% down. A 200x250
         // bitmap gives offsetX 64 and offsetY 10.
-        offsetX = (int) Math.round(handBmap.getWidth() * 0.32);
-        offsetY = (int) Math.round(handBmap.getHeight() * 0.04);
+        offsetX = (int) Math.round(handBitmap.getWidth() * 0.32);
+        offsetY = (int) Math.round(handBitmap.getHeight() * 0.04);
 
-        handParams = new RelativeLayout.LayoutParams(handBmap.getWidth(), handBmap.getHeight());
+        handParams = new RelativeLayout.LayoutParams(handBitmap.getWidth(), handBitmap.getHeight());
         handParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         handParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         // The hand starts horizontally centered, with its bottom edge on centerY.
-        handParams.leftMargin = (AppGlobals.waveWidth - handBmap.getWidth()) / 2;
-        handParams.topMargin = centerY - handBmap.getHeight();
+        handParams.leftMargin = (AppGlobals.waveWidth - handBitmap.getWidth()) / 2;
+        handParams.topMargin = centerY - handBitmap.getHeight();
 
         launcher.rootLayout.addView(handView, handParams);
 
@@ -219,7 +219,7 @@ public class TutorialAnimator {
             AppGlobals.sessionState.prepareButtonBitmaps(touchBitmap, bubbleBitmap, arrowDownBitmap, arrowUpBitmap, arrowRightBitmap, arrowLeftBitmap);
         }
 
-        AppGlobals.sessionState.prepareButtonBitmaps(strBmap, strBmapHigh, canBmap, handBmap);
+        AppGlobals.sessionState.prepareButtonBitmaps(startBitmap, startPressedBitmap, cancelBitmap, handBitmap);
 
         AlphaAnimation anim = new AlphaAnimation(0f, 1f);
         anim.setDuration(500);
@@ -1398,13 +1398,13 @@ public class TutorialAnimator {
                                             MotionEvent.ACTION_DOWN, 0, 0, 0));
 
                                     // The sweep is scaled by screen width. With waveWidth 1080,
-                                    // press is {432, 270}: the pointer goes up 270 px, then right
+                                    // sweep is {432, 270}: the pointer goes up 270 px, then right
                                     // to +432, then back across 864 px to -432, all at y = -270.
-                                    int[] press = { (int) (AppGlobals.waveWidth * 0.4), (int) (AppGlobals.waveWidth * 0.25) };
+                                    int[] sweep = { (int) (AppGlobals.waveWidth * 0.4), (int) (AppGlobals.waveWidth * 0.25) };
                                     Interpolators.AccelerateInterpolator swipeUpInterpolator = new Interpolators.AccelerateInterpolator();
 
                                     // Each swipe step feeds the pointer's current offset to the deck as a move event
-                                    final TranslateAnimation swipeUpAnim = new TranslateAnimation(0, 0, 0, -press[1]) {
+                                    final TranslateAnimation swipeUpAnim = new TranslateAnimation(0, 0, 0, -sweep[1]) {
                                         @Override
                                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                                             super.applyTransformation(interpolatedTime, t);
@@ -1427,12 +1427,12 @@ public class TutorialAnimator {
                                     // swipeUpAnim, but a plain TranslateAnimation. The touch
                                     // marker follows the pointer without sending a second set of
                                     // move events.
-                                    TranslateAnimation swipeUpDummy = new TranslateAnimation(0, 0, 0, -press[1]);
+                                    TranslateAnimation swipeUpDummy = new TranslateAnimation(0, 0, 0, -sweep[1]);
                                     swipeUpDummy.setInterpolator(swipeUpInterpolator);
                                     swipeUpDummy.setDuration(500);
 
                                     // Each leg starts the next from its end listener and passes
-                                    // the same payload (img, press) along.
+                                    // the same payload (img, sweep) along.
                                     swipeUpAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                         @Override
                                         public void onAnimationEnd(Animation animation) {
@@ -1440,12 +1440,12 @@ public class TutorialAnimator {
                                                 @Override
                                                 public void run() {
                                                     View img = (View) ((Object[]) payload)[0];
-                                                    int[] press = (int[]) ((Object[]) payload)[1];
+                                                    int[] sweep = (int[]) ((Object[]) payload)[1];
 
-                                                    // Starts where the up leg ended (y = -press[1]) so
+                                                    // Starts where the up leg ended (y = -sweep[1]) so
                                                     // the pointer does not jump; only x changes, from 0
-                                                    // to press[0].
-                                                    final TranslateAnimation swipeRightAnim = new TranslateAnimation(0, press[0], -press[1], -press[1]) {
+                                                    // to sweep[0].
+                                                    final TranslateAnimation swipeRightAnim = new TranslateAnimation(0, sweep[0], -sweep[1], -sweep[1]) {
                                                         @Override
                                                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                                                             super.applyTransformation(interpolatedTime, t);
@@ -1459,7 +1459,7 @@ public class TutorialAnimator {
                                                     swipeRightAnim.setInterpolator(swipeRightInterpolator);
                                                     swipeRightAnim.setDuration(750);
 
-                                                    TranslateAnimation dummy = new TranslateAnimation(0, press[0], -press[1], -press[1]);
+                                                    TranslateAnimation dummy = new TranslateAnimation(0, sweep[0], -sweep[1], -sweep[1]);
                                                     dummy.setInterpolator(swipeRightInterpolator);
                                                     dummy.setDuration(750);
 
@@ -1470,13 +1470,13 @@ public class TutorialAnimator {
                                                                 @Override
                                                                 public void run() {
                                                                     View img = (View) ((Object[]) payload)[0];
-                                                                    int[] press = (int[]) ((Object[]) payload)[1];
+                                                                    int[] sweep = (int[]) ((Object[]) payload)[1];
 
-                                                                    // Runs from +press[0] to -press[0], twice the
+                                                                    // Runs from +sweep[0] to -sweep[0], twice the
                                                                     // previous leg's distance over twice its time. With
-                                                                    // press[0] = 432 that is 864 px in 1500 ms against
+                                                                    // sweep[0] = 432 that is 864 px in 1500 ms against
                                                                     // 432 px in 750 ms, the same average speed.
-                                                                    final TranslateAnimation swipeLeftAnim = new TranslateAnimation(press[0], -press[0], -press[1], -press[1]) {
+                                                                    final TranslateAnimation swipeLeftAnim = new TranslateAnimation(sweep[0], -sweep[0], -sweep[1], -sweep[1]) {
                                                                         @Override
                                                                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                                                                             super.applyTransformation(interpolatedTime, t);
@@ -1489,7 +1489,7 @@ public class TutorialAnimator {
                                                                     swipeLeftAnim.setInterpolator(swipeLeftInterpolator);
                                                                     swipeLeftAnim.setDuration(1_500);
 
-                                                                    TranslateAnimation dummy = new TranslateAnimation(press[0], -press[0], -press[1], -press[1]);
+                                                                    TranslateAnimation dummy = new TranslateAnimation(sweep[0], -sweep[0], -sweep[1], -sweep[1]);
                                                                     dummy.setInterpolator(swipeLeftInterpolator);
                                                                     dummy.setDuration(1_500);
 
@@ -1500,23 +1500,23 @@ public class TutorialAnimator {
                                                                                 @Override
                                                                                 public void run() {
                                                                                     View img = (View) ((Object[]) payload)[0];
-                                                                                    int[] press = (int[]) ((Object[]) payload)[1];
+                                                                                    int[] sweep = (int[]) ((Object[]) payload)[1];
 
                                                                                     // The up position equals the sweep's end point,
                                                                                     // matching the last move offset.
                                                                                     launcher.deckSurface.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
-                                                                                            MotionEvent.ACTION_UP, -press[0], -press[1], 0));
+                                                                                            MotionEvent.ACTION_UP, -sweep[0], -sweep[1], 0));
 
                                                                                     // A TranslateAnimation only shifts drawing.
-                                                                                    // Subtracting press commits the final offset
-                                                                                    // (-press[0], -press[1]) to the layout so the
+                                                                                    // Subtracting sweep commits the final offset
+                                                                                    // (-sweep[0], -sweep[1]) to the layout so the
                                                                                     // pointer and the marker stay there once their
                                                                                     // animations end.
-                                                                                    handParams.leftMargin -= press[0];
-                                                                                    handParams.topMargin -= press[1];
+                                                                                    handParams.leftMargin -= sweep[0];
+                                                                                    handParams.topMargin -= sweep[1];
                                                                                     handView.requestLayout();
-                                                                                    ((RelativeLayout.LayoutParams) img.getLayoutParams()).leftMargin -= press[0];
-                                                                                    ((RelativeLayout.LayoutParams) img.getLayoutParams()).topMargin -= press[1];
+                                                                                    ((RelativeLayout.LayoutParams) img.getLayoutParams()).leftMargin -= sweep[0];
+                                                                                    ((RelativeLayout.LayoutParams) img.getLayoutParams()).topMargin -= sweep[1];
                                                                                     img.requestLayout();
 
                                                                                     ScaleAnimation pulse = new ScaleAnimation(1.0f, pulseScale, 1.0f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
@@ -1563,7 +1563,7 @@ public class TutorialAnimator {
                                                 }
                                             }.withPayload(payload));
                                         }
-                                    }.withPayload(img, press));
+                                    }.withPayload(img, sweep));
                                     handView.startAnimation(swipeUpAnim);
                                     img.startAnimation(swipeUpDummy);
                                 }
@@ -2311,7 +2311,7 @@ public class TutorialAnimator {
 														public void run() {
 															View pulseView = (View)payload;
 															launcher.rootLayout.removeView(pulseView);
-															restart();
+															onDragRotateFinished();
 														}
 													}.withPayload(payload));
 												}
@@ -2420,7 +2420,7 @@ public class TutorialAnimator {
 	/**
 	 * Called after the drag step's pulse is removed. It hands control to animatePauseButton.
 	 */
-	private void restart() {
+	private void onDragRotateFinished() {
 		animatePauseButton();
 	}
 
