@@ -42,10 +42,10 @@ public class TutorialAnimator {
     static AndroidLauncher launcher;
 
     DeckView cancelButton;
-    DeckView bottomPanel;
-    ButtonSkin skin;
+    DeckView skipButton;
+    ButtonSkin startButton;
     String skipLabel;
-    RelativeLayout container2;
+    RelativeLayout welcomePanel;
     float textSize;
     int textColor;
     RelativeLayout.LayoutParams handParams;
@@ -55,19 +55,19 @@ public class TutorialAnimator {
     int offsetY;
     int offsetX;
     RelativeLayout container;
-    int animationMode = 0;
-    ImageView targetView = null;
+    int tapCount = 0;
+    ImageView handView = null;
     boolean disabled;
     float[] matrixValues = new float[9];
-    Bitmap hintBitmap;
+    Bitmap arrowUpBitmap;
     Bitmap touchBitmap;
     Bitmap bubbleBitmap;
-    Bitmap arrowBitmap;
+    Bitmap arrowDownBitmap;
     Bitmap arrowLeftBitmap;
     Bitmap arrowRightBitmap;
     int stepIndex;
-    DeskScreen atlas;
-    DelayedAction anchorButton;
+    DeskScreen deskScreen;
+    DelayedAction closeOverlayAction;
     float pulseScale = 2;
     int delayMs = 200;
     int pulseDuration = 250;
@@ -75,7 +75,7 @@ public class TutorialAnimator {
     LinearLayout blockerLayer;
 
     // Returns the main screen to its default state before the guide starts.
-    private void dismissTouches() {
+    private void resetMainScreen() {
 
         if (launcher.arrowPanel.getVisibility() == View.VISIBLE) {
             // Synthetic taps drive the same listeners a user tap would, closing each open part of
@@ -135,22 +135,22 @@ public class TutorialAnimator {
 
         skipLabel = res.getString(R.string.skip);
 
-        Bitmap strBmap = AppGlobals.audioEngine.loadBitmap("guidebtnstart", true);
-        Bitmap strBmapHigh = AppGlobals.audioEngine.loadBitmap("guidebtnstarth", true);
-        Bitmap canBmap = AppGlobals.audioEngine.loadBitmap("guidebtnbgcancel", true);
+        Bitmap startBitmap = AppGlobals.audioEngine.loadBitmap("guidebtnstart", true);
+        Bitmap startPressedBitmap = AppGlobals.audioEngine.loadBitmap("guidebtnstarth", true);
+        Bitmap cancelBitmap = AppGlobals.audioEngine.loadBitmap("guidebtnbgcancel", true);
 
-        NinePatchDrawable bg54 = new NinePatchBuilder(res, canBmap).setStretchX(1).setStretchY(1).build();
+        NinePatchDrawable cancelBackground = new NinePatchBuilder(res, cancelBitmap).setStretchX(1).setStretchY(1).build();
 
-        container2 = new RelativeLayout(launcher);
+        welcomePanel = new RelativeLayout(launcher);
         // Alpha 180 of 255 dims the main screen behind the welcome panel.
-        container2.setBackgroundColor(Color.argb(180, 0, 0, 0));
+        welcomePanel.setBackgroundColor(Color.argb(180, 0, 0, 0));
 
         final int padX = (int) (50 * AppGlobals.zoomLevel);
         final int padY = (int) (20 * AppGlobals.zoomLevel);
 
-        skin = new ButtonSkin(launcher, strBmap, strBmapHigh);
+        startButton = new ButtonSkin(launcher, startBitmap, startPressedBitmap);
         cancelButton = new DeckView(launcher, res.getString(android.R.string.cancel), Color.rgb(180, 180, 180), Color.WHITE,
-                new ButtonDrawable(bg54), new ButtonDrawable(bg54));
+                new ButtonDrawable(cancelBackground), new ButtonDrawable(cancelBackground));
         cancelButton.setPadding(padX, padY, padX, padY);
         TextView txt = new TextView(launcher);
         txt.setTextColor(Color.WHITE);
@@ -162,78 +162,78 @@ public class TutorialAnimator {
         LinearLayout mainPan = new LinearLayout(launcher);
         mainPan.setOrientation(LinearLayout.VERTICAL);
         mainPan.setGravity(Gravity.CENTER);
-        mainPan.addView(txt, -2, -2);
+        mainPan.addView(txt, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int mt = (int) (30 * AppGlobals.zoomLevel);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = mt;
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp2.topMargin = mt;
-        mainPan.addView(skin, lp);
+        mainPan.addView(startButton, lp);
         mainPan.addView(cancelButton, lp2);
         // The hand's bottom edge sits at 38% of the screen height, and the welcome panel starts
         // 30*scale below it. On a 1080 px tall screen centerY is 410.
         int centerY = (int) (AppGlobals.waveHeight * 0.38f);
-        RelativeLayout.LayoutParams lpLL = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lpLL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lpLL.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lpLL.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lpLL.topMargin = (int) (centerY + 30 * AppGlobals.zoomLevel);
-        container2.addView(mainPan, lpLL);
+        welcomePanel.addView(mainPan, lpLL);
 
         blockerLayer = new LinearLayout(launcher);
         blockerLayer.setBackgroundColor(Color.argb(0, 255, 255, 255));
         // This is a transparent full-screen layer whose listener consumes every touch, so nothing
-        // underneath reacts while the guide runs. It is added before container2 so the dimmed
+        // underneath reacts while the guide runs. It is added before welcomePanel so the dimmed
         // panel and the hand sit above it.
         launcher.rootLayout.addView(blockerLayer, AppGlobals.waveWidth, AppGlobals.waveHeight);
 
-        launcher.rootLayout.addView(container2, AppGlobals.waveWidth, AppGlobals.waveHeight);
+        launcher.rootLayout.addView(welcomePanel, AppGlobals.waveWidth, AppGlobals.waveHeight);
 
-        targetView = new ImageView(launcher);
+        handView = new ImageView(launcher);
 
-        Bitmap handBmap = AppGlobals.audioEngine.loadBitmap("guide_handclick", true);
-        targetView.setImageBitmap(handBmap);
+        Bitmap handBitmap = AppGlobals.audioEngine.loadBitmap("guide_handclick", true);
+        handView.setImageBitmap(handBitmap);
         // This is the fingertip point inside the hand bitmap, 32% across and 4% down. A 200x250
         // bitmap gives offsetX 64 and offsetY 10.
-        offsetX = (int) Math.round(handBmap.getWidth() * 0.32);
-        offsetY = (int) Math.round(handBmap.getHeight() * 0.04);
+        offsetX = (int) Math.round(handBitmap.getWidth() * 0.32);
+        offsetY = (int) Math.round(handBitmap.getHeight() * 0.04);
 
-        handParams = new RelativeLayout.LayoutParams(handBmap.getWidth(), handBmap.getHeight());
+        handParams = new RelativeLayout.LayoutParams(handBitmap.getWidth(), handBitmap.getHeight());
         handParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         handParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         // The hand starts horizontally centered, with its bottom edge on centerY.
-        handParams.leftMargin = (AppGlobals.waveWidth - handBmap.getWidth()) / 2;
-        handParams.topMargin = centerY - handBmap.getHeight();
+        handParams.leftMargin = (AppGlobals.waveWidth - handBitmap.getWidth()) / 2;
+        handParams.topMargin = centerY - handBitmap.getHeight();
 
-        launcher.rootLayout.addView(targetView, handParams);
+        launcher.rootLayout.addView(handView, handParams);
 
         // All six bitmaps are loaded together, so checking one shows whether the set exists. A
         // second showGuide on the same instance reuses them.
         if (touchBitmap == null) {
             touchBitmap = AppGlobals.audioEngine.loadBitmap("guide_handclickround", true);
             bubbleBitmap = AppGlobals.audioEngine.loadBitmap("guidetextbg", true);
-            arrowBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowdown", true);
-            hintBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowup", true);
+            arrowDownBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowdown", true);
+            arrowUpBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowup", true);
             arrowRightBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowright", true);
             arrowLeftBitmap = AppGlobals.audioEngine.loadBitmap("guidearrowleft", true);
-            AppGlobals.sessionState.prepareButtonBitmaps(touchBitmap, bubbleBitmap, arrowBitmap, hintBitmap, arrowRightBitmap, arrowLeftBitmap);
+            AppGlobals.sessionState.prepareButtonBitmaps(touchBitmap, bubbleBitmap, arrowDownBitmap, arrowUpBitmap, arrowRightBitmap, arrowLeftBitmap);
         }
 
-        AppGlobals.sessionState.prepareButtonBitmaps(strBmap, strBmapHigh, canBmap, handBmap);
+        AppGlobals.sessionState.prepareButtonBitmaps(startBitmap, startPressedBitmap, cancelBitmap, handBitmap);
 
         AlphaAnimation anim = new AlphaAnimation(0f, 1f);
         anim.setDuration(500);
-        container2.startAnimation(anim);
+        welcomePanel.startAnimation(anim);
 
-        skin.setOnTouchListener(new View.OnTouchListener() {
+        startButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        skin.setPress(true);
+                        startButton.setPress(true);
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        skin.setPress(false);
+                        startButton.setPress(false);
                         break;
                     case MotionEvent.ACTION_UP:
                         if (AppGlobals.isTouchInside(v, event)) {
@@ -242,7 +242,7 @@ public class TutorialAnimator {
                             // commit() writes synchronously, so the flag is stored before the main
                             // screen is reset and the guide begins.
                             editor.commit();
-                            dismissTouches();
+                            resetMainScreen();
 
                             final AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
                             anim.setDuration(600);
@@ -254,20 +254,20 @@ public class TutorialAnimator {
                                     launcher.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            launcher.rootLayout.removeView(container2);
+                                            launcher.rootLayout.removeView(welcomePanel);
                                             showSkipButton();
                                         }
                                     });
                                 }
                             });
-                            container2.startAnimation(anim);
+                            welcomePanel.startAnimation(anim);
                             // Listeners are cleared once the fade starts, so taps during the 600
                             // ms fade cannot restart the guide or count toward the three-tap
                             // cancel.
-                            container2.setOnTouchListener(null);
-                            skin.setOnTouchListener(null);
+                            welcomePanel.setOnTouchListener(null);
+                            startButton.setOnTouchListener(null);
                         }
-                        skin.setPress(false);
+                        startButton.setPress(false);
                         break;
                 }
                 return true;
@@ -298,19 +298,19 @@ public class TutorialAnimator {
                                     launcher.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            launcher.rootLayout.removeView(container2);
+                                            launcher.rootLayout.removeView(welcomePanel);
                                             // Cancelling removes every guide view, including the
                                             // blocker, so the main screen takes touches again.
-                                            launcher.rootLayout.removeView(targetView);
+                                            launcher.rootLayout.removeView(handView);
                                             launcher.rootLayout.removeView(blockerLayer);
-                                            targetView = null;
+                                            handView = null;
                                         }
                                     });
                                 }
                             });
-                            container2.startAnimation(anim);
-                            container2.setOnTouchListener(null);
-                            skin.setOnTouchListener(null);
+                            welcomePanel.startAnimation(anim);
+                            welcomePanel.setOnTouchListener(null);
+                            startButton.setOnTouchListener(null);
                         }
                         cancelButton.setPress(false);
                         break;
@@ -327,18 +327,18 @@ public class TutorialAnimator {
             }
         });
         // Three taps on the dimmed background cancel the guide.
-        container2.setOnTouchListener(new View.OnTouchListener() {
+        welcomePanel.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // This counts ACTION_UP events on the dimmed background. The third one (count
                     // 3) sends a synthetic release to the cancel button and then detaches this
                     // listener, so it fires only once.
-                    animationMode++;
-                    if (animationMode > 2) {
+                    tapCount++;
+                    if (tapCount > 2) {
                         cancelButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(),
                                 System.currentTimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-                        container2.setOnTouchListener(null);
+                        welcomePanel.setOnTouchListener(null);
                     }
                 }
                 return true;
@@ -408,10 +408,9 @@ public class TutorialAnimator {
         textColor = Color.BLACK;
         textSize = 60 * AppGlobals.zoomLevel;
 
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) launcher.topBar.getLayoutParams();
-        touchYOffset = ((ViewGroup.MarginLayoutParams) layoutParams).topMargin;
+        touchYOffset = ((ViewGroup.MarginLayoutParams) launcher.topBar.getLayoutParams()).topMargin;
 
-        atlas = (DeskScreen) launcher.screenHost.getScreen();
+        deskScreen = (DeskScreen) launcher.screenHost.getScreen();
 
 
         // stepIndex is reset to 0 because updateStepText increments before it displays, so the
@@ -420,55 +419,54 @@ public class TutorialAnimator {
         disabled = false;
 
         int minHeight = (int) (134 * AppGlobals.zoomLevel);
-        int centerW = minHeight / 2;
+        int cornerRadius = minHeight / 2;
 
         // The bitmap is 8 px wider than it is tall, with a corner radius of half the height, so
         // the ends are semicircles. At scale 1 that is 142x134 with radius 67.
-        Bitmap bcBmap = BitmapFactoryHelper.createRoundedRect(minHeight + 8, minHeight, centerW, Color.rgb(33, 150, 243), null, 0);
-        AppGlobals.sessionState.prepareButtonBitmaps(bcBmap);
-        NinePatchDrawable bg54 = new NinePatchBuilder(launcher.getResources(), bcBmap).setStretchX(1).build();
+        Bitmap skipBitmap = BitmapFactoryHelper.createRoundedRect(minHeight + 8, minHeight, cornerRadius, Color.rgb(33, 150, 243), null, 0);
+        AppGlobals.sessionState.prepareButtonBitmaps(skipBitmap);
+        NinePatchDrawable skipBackground = new NinePatchBuilder(launcher.getResources(), skipBitmap).setStretchX(1).build();
 
-        Bitmap bhBmap = BitmapFactoryHelper.createRoundedRect(minHeight + 8, minHeight, centerW, Color.rgb(12, 141, 226), null, 0);
-        AppGlobals.sessionState.prepareButtonBitmaps(bhBmap);
-        NinePatchDrawable bgHigh = new NinePatchBuilder(launcher.getResources(), bhBmap).setStretchX(1).build();
+        Bitmap skipPressedBitmap = BitmapFactoryHelper.createRoundedRect(minHeight + 8, minHeight, cornerRadius, Color.rgb(12, 141, 226), null, 0);
+        AppGlobals.sessionState.prepareButtonBitmaps(skipPressedBitmap);
+        NinePatchDrawable skipPressedBackground = new NinePatchBuilder(launcher.getResources(), skipPressedBitmap).setStretchX(1).build();
 
-        bottomPanel = new DeckView(launcher, skipLabel, Color.WHITE, Color.BLACK, new ButtonDrawable(bg54), new ButtonDrawable(bgHigh));
+        skipButton = new DeckView(launcher, skipLabel, Color.WHITE, Color.BLACK, new ButtonDrawable(skipBackground), new ButtonDrawable(skipPressedBackground));
         // Horizontal padding equal to the corner radius keeps the label off the rounded ends.
         // Vertical padding is zero, so the height comes from the background.
-        bottomPanel.setPadding(centerW, 0, centerW, 0);
+        skipButton.setPadding(cornerRadius, 0, cornerRadius, 0);
 
         updateStepText();
 
         int centerY = minHeight / 2;
-        View flat = launcher.panelToggle;
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(-2, -2);
+        View toggle = launcher.panelToggle;
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The button sits one toggle-width from the parent's left edge.
-        lp2.leftMargin = flat.getWidth();
-        ViewGroup.LayoutParams lpv = ((ViewGroup.LayoutParams) launcher.panelToggle.getLayoutParams());
-        ViewGroup.MarginLayoutParams lpq = (ViewGroup.MarginLayoutParams) lpv;
+        lp2.leftMargin = toggle.getWidth();
+        ViewGroup.MarginLayoutParams lpq = (ViewGroup.MarginLayoutParams) launcher.panelToggle.getLayoutParams();
         // This vertically centers the skip button on panelToggle. Top is the toggle top plus half
         // the toggle height, minus half of minHeight.
-        lp2.topMargin = lpq.topMargin + flat.getHeight() / 2 - centerY;
+        lp2.topMargin = lpq.topMargin + toggle.getHeight() / 2 - centerY;
 
-        launcher.rootLayout.addView(bottomPanel, lp2);
-        bottomPanel.setOnTouchListener(new View.OnTouchListener() {
+        launcher.rootLayout.addView(skipButton, lp2);
+        skipButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        bottomPanel.setPress(true);
+                        skipButton.setPress(true);
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        bottomPanel.setPress(false);
+                        skipButton.setPress(false);
                         break;
                     case MotionEvent.ACTION_UP:
                         if (AppGlobals.isTouchInside(v, event)) {
-                            bottomPanel.setVisibility(View.GONE);
+                            skipButton.setVisibility(View.GONE);
                             // Skipping only hides the button and raises the flag. The views stay
                             // attached until they are removed.
                             disabled = true;
                         }
-                        bottomPanel.setPress(false);
+                        skipButton.setPress(false);
                         break;
                 }
                 return true;
@@ -481,12 +479,12 @@ public class TutorialAnimator {
         // The counter is incremented before it is shown, so the label counts steps from 1 against
         // a fixed total of 16.
         ++stepIndex;
-        bottomPanel.label.setText(skipLabel + " " + stepIndex + "/16");
+        skipButton.label.setText(skipLabel + " " + stepIndex + "/16");
     }
 
     private void removeGuideViews() {
-        launcher.rootLayout.removeView(bottomPanel);
-        launcher.rootLayout.removeView(targetView);
+        launcher.rootLayout.removeView(skipButton);
+        launcher.rootLayout.removeView(handView);
         launcher.rootLayout.removeView(blockerLayer);
     }
 
@@ -531,11 +529,11 @@ public class TutorialAnimator {
                         // center.
                         handParams.leftMargin = destination[0] - offsetX;
                         handParams.topMargin = destination[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
 
                         final ImageView circlePop = new ImageView(launcher);
                         circlePop.setImageBitmap(touchBitmap);
-                        RelativeLayout.LayoutParams plp = new RelativeLayout.LayoutParams(-2, -2);
+                        RelativeLayout.LayoutParams plp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         plp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         plp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                         plp.leftMargin = destination[0] - touchBitmap.getWidth() / 2;
@@ -594,14 +592,14 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(view, buttonCenter));
-        targetView.startAnimation(animation);
+        handView.startAnimation(animation);
 
         final ImageView hint = new ImageView(launcher);
-        hint.setImageBitmap(hintBitmap);
+        hint.setImageBitmap(arrowUpBitmap);
 
         TextView txt = new TextView(launcher);
         txt.setText(launcher.getResources().getString(R.string.click) + " " + launcher.getResources().getString(R.string.arrow));
-        NinePatchDrawable bg54 = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
+        NinePatchDrawable bubbleBackground = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
         txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         txt.setPadding(paddingX, paddingY, paddingX, paddingY);
         // measure(0, 0) asks for the natural size with no limits, so the bubble can be centered
@@ -609,21 +607,21 @@ public class TutorialAnimator {
         txt.measure(0, 0);
         txt.setTextColor(textColor);
 
-        AppGlobals.setBackgroundCompat(txt, bg54);
+        AppGlobals.setBackgroundCompat(txt, bubbleBackground);
 
-        RelativeLayout.LayoutParams lph = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lph = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lph.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lph.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The arrow is centered under the button, and the bubble is placed directly below the
         // arrow.
-        lph.leftMargin = buttonPosition[0] + (view.getWidth() - hintBitmap.getWidth()) / 2;
+        lph.leftMargin = buttonPosition[0] + (view.getWidth() - arrowUpBitmap.getWidth()) / 2;
         lph.topMargin = buttonPosition[1] + view.getHeight();
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.leftMargin = buttonPosition[0] + (view.getWidth() - txt.getMeasuredWidth()) / 2;
-        lp.topMargin = buttonPosition[1] + view.getHeight() + hintBitmap.getHeight();
+        lp.topMargin = buttonPosition[1] + view.getHeight() + arrowUpBitmap.getHeight();
         // This keeps the bubble within the screen width. When the text is wider than the screen,
         // the left check runs last and pins it at 0.
         int maxX = AppGlobals.waveWidth - txt.getMeasuredWidth();
@@ -674,11 +672,11 @@ public class TutorialAnimator {
         hint.startAnimation(animationSetb);
 
         // The hint and bubble were added after the hand, so the hand is raised to stay on top.
-        targetView.bringToFront();
+        handView.bringToFront();
     }
 
     /**
-     * First guide step: moves the hand to dragModeButton, taps it with synthetic events, shows a
+     * Step 2: moves the hand to dragModeButton, taps it with synthetic events, shows a
      * hint bubble for 6 seconds and chains to playDragDemo. Each step checks disabled on entry, so
      * disabling stops the chain at the next step and clears the guide views.
      */
@@ -723,7 +721,7 @@ public class TutorialAnimator {
                         // position the hand icon
                         handParams.leftMargin = coord[0] - offsetX;
                         handParams.topMargin = coord[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
 
                         // create touch feedback
                         final ImageView touchView = new ImageView(launcher);
@@ -785,11 +783,11 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(view, coord));
-        targetView.startAnimation(animation);
+        handView.startAnimation(animation);
 
         // present a hint to the user
         ImageView hintView = new ImageView(launcher);
-        hintView.setImageBitmap(hintBitmap);
+        hintView.setImageBitmap(arrowUpBitmap);
         TextView hintText = new TextView(launcher);
         // Reads as the drag mode label followed by the enabled label, joined by one space.
         String message = launcher.getResources().getString(R.string.dragmode) + " " + launcher.getResources().getString(R.string.enabled);
@@ -810,7 +808,7 @@ public class TutorialAnimator {
         // Centers the arrow under the button, e.g. left 400, width 100 and arrow 40 give 430.
         // Screen positions are used as margins, so this lines up only while rootLayout starts at
         // the screen origin.
-        params.leftMargin = windowPos[0] + (view.getWidth() - hintBitmap.getWidth())/2;
+        params.leftMargin = windowPos[0] + (view.getWidth() - arrowUpBitmap.getWidth())/2;
         params.topMargin = windowPos[1] + view.getHeight();
 
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -818,7 +816,7 @@ public class TutorialAnimator {
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = windowPos[0] + (view.getWidth() - hintText.getMeasuredWidth())/2;
         // The bubble sits right below the arrow bitmap.
-        textParams.topMargin = windowPos[1] + view.getHeight() + hintBitmap.getHeight();
+        textParams.topMargin = windowPos[1] + view.getHeight() + arrowUpBitmap.getHeight();
 
         // Keeps the bubble between 0 and waveWidth minus its width. The left clamp runs last, so a
         // bubble wider than waveWidth makes rightBound negative and still ends at 0.
@@ -867,11 +865,11 @@ public class TutorialAnimator {
         }.withPayload(hintView, hintText));
         hintView.startAnimation(animationSet3);
         // The hint views were just added on top; this keeps the hand drawn above them.
-        targetView.bringToFront();
+        handView.bringToFront();
     }
 
     /**
-     * Second guide step: moves the hand to the center of the wave area, drags through five timed
+     * Step 3: moves the hand to the center of the wave area, drags through five timed
      * segments with synthetic DOWN, MOVE and UP events sent to dragArea, then calls
      * onDemoFinished.
      */
@@ -892,7 +890,7 @@ public class TutorialAnimator {
         int y = coord[1] - offsetY - handParams.topMargin;
 
         // enable drawing cache
-        targetView.setDrawingCacheEnabled(true);
+        handView.setDrawingCacheEnabled(true);
 
         // move cursor to the center
         TranslateAnimation animation = new TranslateAnimation(0, x, 0, y);
@@ -910,7 +908,7 @@ public class TutorialAnimator {
                         // position the hand icon
                         handParams.leftMargin = coord[0] - offsetX;
                         handParams.topMargin = coord[1] - offsetY;
-                        targetView.requestLayout();
+                        handView.requestLayout();
 
                         // present an animated pointer to the user
                         launcher.handler.post(new ArgRunnable() {
@@ -1099,7 +1097,7 @@ public class TutorialAnimator {
                                 animationSet.addAnimation(tA3);
                                 animationSet.addAnimation(tA4);
                                 animationSet.addAnimation(tA5);
-                                targetView.startAnimation(animationSet);
+                                handView.startAnimation(animationSet);
                                 // The b copies repeat each segment's deltas and timing on the
                                 // touch feedback so it follows the hand. They send no events, so
                                 // only the hand's set drives the drag, and each view gets its own
@@ -1117,7 +1115,7 @@ public class TutorialAnimator {
                 }.withPayload(payload));
             }
         }.withPayload(view, coord));
-        targetView.startAnimation(animation);
+        handView.startAnimation(animation);
     }
 
     // Links the drag demo to the rotate hint; it is no step of its own, so the counter stays.
@@ -1137,11 +1135,11 @@ public class TutorialAnimator {
         } else {
             updateStepText();
 
-            View i = launcher.rotateButton;
+            View button = launcher.rotateButton;
 
             int[] src = new int[2];
-            i.getLocationOnScreen(src);
-            int[] center = { src[0] + i.getWidth() / 2, src[1] + i.getHeight() / 2 };
+            button.getLocationOnScreen(src);
+            int[] center = { src[0] + button.getWidth() / 2, src[1] + button.getHeight() / 2 };
 
             // TranslateAnimation deltas are relative to the pointer's laid-out position, and
             // offsetX/offsetY is where its tip sits inside the image. Example: button center x
@@ -1162,24 +1160,24 @@ public class TutorialAnimator {
                     launcher.handler.post(new ArgRunnable() {
                         @Override
                         public void run() {
-                            // Arguments come back in the order given to withArgs(i, center), and
+                            // Arguments come back in the order given to withPayload(button, center), and
                             // the casts must follow that order.
-                            View i = (View) ((Object[]) payload)[0];
+                            View button = (View) ((Object[]) payload)[0];
                             int[] src = (int[]) ((Object[]) payload)[1];
 
                             // Coordinates 0,0 are local to the button, at its top-left corner.
                             // This down and the up sent delayMs later form the down/up pair the
                             // button gets from a tap.
-                            i.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                            button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                     MotionEvent.ACTION_DOWN, 0, 0, 0));
 
-                            // Here src holds the button center passed through args, not its
+                            // Here src holds the button center passed through the payload, not its
                             // top-left. Setting the margins to center minus offset commits the end
                             // of the move to the layout; without it the pointer would jump back
                             // when the animation ends.
                             handParams.leftMargin = src[0] - offsetX;
                             handParams.topMargin = src[1] - offsetY;
-                            targetView.requestLayout();
+                            handView.requestLayout();
 
                             final ImageView img = new ImageView(launcher);
                             img.setImageBitmap(touchBitmap);
@@ -1198,10 +1196,10 @@ public class TutorialAnimator {
                             launcher.handler.postDelayed(new ArgRunnable() {
                                 @Override
                                 public void run() {
-                                    View i = (View) ((Object[]) payload)[0];
+                                    View button = (View) ((Object[]) payload)[0];
                                     View img = (View) ((Object[]) payload)[1];
 
-                                    i.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                                    button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                             MotionEvent.ACTION_UP, 0, 0, 0));
 
                                     // The pivot is given in pixels at the bitmap's center, so the
@@ -1239,43 +1237,43 @@ public class TutorialAnimator {
                                     }.withPayload(img));
                                     img.startAnimation(animSet);
                                 }
-                            }.withPayload(i, img), delayMs);
+                            }.withPayload(button, img), delayMs);
                         }
                     }.withPayload(payload));
                 }
-            }.withPayload(i, center));
-            targetView.startAnimation(anim);
+            }.withPayload(button, center));
+            handView.startAnimation(anim);
 
             // The hint image and bubble are added while the pointer is still moving toward the
             // button.
             ImageView img = new ImageView(launcher);
-            img.setImageBitmap(hintBitmap);
+            img.setImageBitmap(arrowUpBitmap);
 
             final TextView txtView = new TextView(launcher);
             txtView.setText(launcher.getResources().getString(R.string.rotatemode) + " " + launcher.getResources().getString(R.string.enabled));
 
-            NinePatchDrawable nineROne = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
+            NinePatchDrawable bubbleBackground = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
             txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             txtView.setPadding(paddingX, paddingY, paddingX, paddingY);
             // Measuring with 0,0 leaves both directions unspecified and gives the bubble's natural
             // size before layout. That size is needed to center and clamp it.
             txtView.measure(0, 0);
             txtView.setTextColor(textColor);
-            AppGlobals.setBackgroundCompat(txtView, nineROne);
+            AppGlobals.setBackgroundCompat(txtView, bubbleBackground);
 
             RelativeLayout.LayoutParams img_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             img_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             img_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            img_params.leftMargin = src[0] + (i.getWidth() - hintBitmap.getWidth()) / 2;
-            img_params.topMargin = src[1] + (i.getHeight());
+            img_params.leftMargin = src[0] + (button.getWidth() - arrowUpBitmap.getWidth()) / 2;
+            img_params.topMargin = src[1] + (button.getHeight());
 
             RelativeLayout.LayoutParams txt_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             txt_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             txt_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             // The bubble sits under the hint image, which sits under the button. Both are centered
             // horizontally on the button.
-            txt_params.leftMargin = src[0] + (i.getWidth() - txtView.getMeasuredWidth()) / 2;
-            txt_params.topMargin = src[1] + (i.getHeight()) + hintBitmap.getHeight();
+            txt_params.leftMargin = src[0] + (button.getWidth() - txtView.getMeasuredWidth()) / 2;
+            txt_params.topMargin = src[1] + (button.getHeight()) + arrowUpBitmap.getHeight();
 
             // Keeps the bubble inside the screen width. The < 0 check comes last, so a bubble
             // wider than waveWidth is pinned to the left edge. Example: waveWidth 1080 and width
@@ -1331,7 +1329,7 @@ public class TutorialAnimator {
             img.startAnimation(animSet2);
 
             // Draws the pointer above the hint views added just before.
-            targetView.bringToFront();
+            handView.bringToFront();
         }
     }
 
@@ -1358,7 +1356,7 @@ public class TutorialAnimator {
             int x1 = location1[0] - offsetX - handParams.leftMargin;
             int y1 = location1[1] - offsetY - handParams.topMargin;
 
-            targetView.setDrawingCacheEnabled(true);
+            handView.setDrawingCacheEnabled(true);
             TranslateAnimation anim = new TranslateAnimation(0, x1, 0, y1);
             anim.setDuration(1000);
             anim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
@@ -1374,7 +1372,7 @@ public class TutorialAnimator {
                             // at 0, begin from this point.
                             handParams.leftMargin = location1[0] - offsetX;
                             handParams.topMargin = location1[1] - offsetY;
-                            targetView.requestLayout();
+                            handView.requestLayout();
 
                             // Deferred to a later message, so the marker and the swipe start after
                             // the margin change has been requested.
@@ -1400,13 +1398,13 @@ public class TutorialAnimator {
                                             MotionEvent.ACTION_DOWN, 0, 0, 0));
 
                                     // The sweep is scaled by screen width. With waveWidth 1080,
-                                    // press is {432, 270}: the pointer goes up 270 px, then right
+                                    // sweep is {432, 270}: the pointer goes up 270 px, then right
                                     // to +432, then back across 864 px to -432, all at y = -270.
-                                    int[] press = { (int) (AppGlobals.waveWidth * 0.4), (int) (AppGlobals.waveWidth * 0.25) };
+                                    int[] sweep = { (int) (AppGlobals.waveWidth * 0.4), (int) (AppGlobals.waveWidth * 0.25) };
                                     Interpolators.AccelerateInterpolator swipeUpInterpolator = new Interpolators.AccelerateInterpolator();
 
                                     // Each swipe step feeds the pointer's current offset to the deck as a move event
-                                    final TranslateAnimation swipeUpAnim = new TranslateAnimation(0, 0, 0, -press[1]) {
+                                    final TranslateAnimation swipeUpAnim = new TranslateAnimation(0, 0, 0, -sweep[1]) {
                                         @Override
                                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                                             super.applyTransformation(interpolatedTime, t);
@@ -1417,7 +1415,7 @@ public class TutorialAnimator {
                                             // measured from the down event at 0,0.
                                             t.getMatrix().getValues(matrixValues);
                                             launcher.deckSurface.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
-                                                    MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+                                                    MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
                                         }
                                     };
                                     // The dummy reuses this same interpolator instance, so both
@@ -1429,12 +1427,12 @@ public class TutorialAnimator {
                                     // swipeUpAnim, but a plain TranslateAnimation. The touch
                                     // marker follows the pointer without sending a second set of
                                     // move events.
-                                    TranslateAnimation swipeUpDummy = new TranslateAnimation(0, 0, 0, -press[1]);
+                                    TranslateAnimation swipeUpDummy = new TranslateAnimation(0, 0, 0, -sweep[1]);
                                     swipeUpDummy.setInterpolator(swipeUpInterpolator);
                                     swipeUpDummy.setDuration(500);
 
                                     // Each leg starts the next from its end listener and passes
-                                    // the same args (img, press) along.
+                                    // the same payload (img, sweep) along.
                                     swipeUpAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                         @Override
                                         public void onAnimationEnd(Animation animation) {
@@ -1442,83 +1440,83 @@ public class TutorialAnimator {
                                                 @Override
                                                 public void run() {
                                                     View img = (View) ((Object[]) payload)[0];
-                                                    int[] press = (int[]) ((Object[]) payload)[1];
+                                                    int[] sweep = (int[]) ((Object[]) payload)[1];
 
-                                                    // Starts where the up leg ended (y = -press[1]) so
+                                                    // Starts where the up leg ended (y = -sweep[1]) so
                                                     // the pointer does not jump; only x changes, from 0
-                                                    // to press[0].
-                                                    final TranslateAnimation swipeLeftAnim = new TranslateAnimation(0, press[0], -press[1], -press[1]) {
+                                                    // to sweep[0].
+                                                    final TranslateAnimation swipeRightAnim = new TranslateAnimation(0, sweep[0], -sweep[1], -sweep[1]) {
                                                         @Override
                                                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                                                             super.applyTransformation(interpolatedTime, t);
                                                             t.getMatrix().getValues(matrixValues);
 
                                                             launcher.deckSurface.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
-                                                                    MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+                                                                    MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
                                                         }
                                                     };
-                                                    Interpolators.AccelerateInterpolator swipeLeftInterpolator = new Interpolators.AccelerateInterpolator();
-                                                    swipeLeftAnim.setInterpolator(swipeLeftInterpolator);
-                                                    swipeLeftAnim.setDuration(750);
+                                                    Interpolators.AccelerateInterpolator swipeRightInterpolator = new Interpolators.AccelerateInterpolator();
+                                                    swipeRightAnim.setInterpolator(swipeRightInterpolator);
+                                                    swipeRightAnim.setDuration(750);
 
-                                                    TranslateAnimation dummy = new TranslateAnimation(0, press[0], -press[1], -press[1]);
-                                                    dummy.setInterpolator(swipeLeftInterpolator);
+                                                    TranslateAnimation dummy = new TranslateAnimation(0, sweep[0], -sweep[1], -sweep[1]);
+                                                    dummy.setInterpolator(swipeRightInterpolator);
                                                     dummy.setDuration(750);
 
-                                                    swipeLeftAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+                                                    swipeRightAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                                         @Override
                                                         public void onAnimationEnd(Animation animation) {
                                                             launcher.handler.post(new ArgRunnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     View img = (View) ((Object[]) payload)[0];
-                                                                    int[] press = (int[]) ((Object[]) payload)[1];
+                                                                    int[] sweep = (int[]) ((Object[]) payload)[1];
 
-                                                                    // Runs from +press[0] to -press[0], twice the
+                                                                    // Runs from +sweep[0] to -sweep[0], twice the
                                                                     // previous leg's distance over twice its time. With
-                                                                    // press[0] = 432 that is 864 px in 1500 ms against
+                                                                    // sweep[0] = 432 that is 864 px in 1500 ms against
                                                                     // 432 px in 750 ms, the same average speed.
-                                                                    final TranslateAnimation swipeRightAnim = new TranslateAnimation(press[0], -press[0], -press[1], -press[1]) {
+                                                                    final TranslateAnimation swipeLeftAnim = new TranslateAnimation(sweep[0], -sweep[0], -sweep[1], -sweep[1]) {
                                                                         @Override
                                                                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                                                                             super.applyTransformation(interpolatedTime, t);
                                                                             t.getMatrix().getValues(matrixValues);
                                                                             launcher.deckSurface.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
-                                                                                    MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+                                                                                    MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
                                                                         }
                                                                     };
-                                                                    Interpolators.AccelerateInterpolator swipeRightInterpolator = new Interpolators.AccelerateInterpolator();
-                                                                    swipeRightAnim.setInterpolator(swipeRightInterpolator);
-                                                                    swipeRightAnim.setDuration(1_500);
+                                                                    Interpolators.AccelerateInterpolator swipeLeftInterpolator = new Interpolators.AccelerateInterpolator();
+                                                                    swipeLeftAnim.setInterpolator(swipeLeftInterpolator);
+                                                                    swipeLeftAnim.setDuration(1_500);
 
-                                                                    TranslateAnimation dummy = new TranslateAnimation(press[0], -press[0], -press[1], -press[1]);
-                                                                    dummy.setInterpolator(swipeRightInterpolator);
+                                                                    TranslateAnimation dummy = new TranslateAnimation(sweep[0], -sweep[0], -sweep[1], -sweep[1]);
+                                                                    dummy.setInterpolator(swipeLeftInterpolator);
                                                                     dummy.setDuration(1_500);
 
-                                                                    swipeRightAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+                                                                    swipeLeftAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                                                         @Override
                                                                         public void onAnimationEnd(Animation animation) {
                                                                             launcher.handler.post(new ArgRunnable() {
                                                                                 @Override
                                                                                 public void run() {
                                                                                     View img = (View) ((Object[]) payload)[0];
-                                                                                    int[] press = (int[]) ((Object[]) payload)[1];
+                                                                                    int[] sweep = (int[]) ((Object[]) payload)[1];
 
                                                                                     // The up position equals the sweep's end point,
                                                                                     // matching the last move offset.
                                                                                     launcher.deckSurface.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
-                                                                                            MotionEvent.ACTION_UP, -press[0], -press[1], 0));
+                                                                                            MotionEvent.ACTION_UP, -sweep[0], -sweep[1], 0));
 
                                                                                     // A TranslateAnimation only shifts drawing.
-                                                                                    // Subtracting press commits the final offset
-                                                                                    // (-press[0], -press[1]) to the layout so the
+                                                                                    // Subtracting sweep commits the final offset
+                                                                                    // (-sweep[0], -sweep[1]) to the layout so the
                                                                                     // pointer and the marker stay there once their
                                                                                     // animations end.
-                                                                                    handParams.leftMargin -= press[0];
-                                                                                    handParams.topMargin -= press[1];
-                                                                                    targetView.requestLayout();
-                                                                                    ((RelativeLayout.LayoutParams) img.getLayoutParams()).leftMargin -= press[0];
-                                                                                    ((RelativeLayout.LayoutParams) img.getLayoutParams()).topMargin -= press[1];
+                                                                                    handParams.leftMargin -= sweep[0];
+                                                                                    handParams.topMargin -= sweep[1];
+                                                                                    handView.requestLayout();
+                                                                                    ((RelativeLayout.LayoutParams) img.getLayoutParams()).leftMargin -= sweep[0];
+                                                                                    ((RelativeLayout.LayoutParams) img.getLayoutParams()).topMargin -= sweep[1];
                                                                                     img.requestLayout();
 
                                                                                     ScaleAnimation pulse = new ScaleAnimation(1.0f, pulseScale, 1.0f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
@@ -1552,7 +1550,7 @@ public class TutorialAnimator {
                                                                             }.withPayload(payload));
                                                                         }
                                                                     }.withPayload(payload));
-                                                                    targetView.startAnimation(swipeRightAnim);
+                                                                    handView.startAnimation(swipeLeftAnim);
                                                                     // The marker runs the matching dummy so it stays
                                                                     // under the pointer during this leg.
                                                                     img.startAnimation(dummy);
@@ -1560,13 +1558,13 @@ public class TutorialAnimator {
                                                             }.withPayload(payload));
                                                         }
                                                     }.withPayload(payload));
-                                                    targetView.startAnimation(swipeLeftAnim);
+                                                    handView.startAnimation(swipeRightAnim);
                                                     img.startAnimation(dummy);
                                                 }
                                             }.withPayload(payload));
                                         }
-                                    }.withPayload(img, press));
-                                    targetView.startAnimation(swipeUpAnim);
+                                    }.withPayload(img, sweep));
+                                    handView.startAnimation(swipeUpAnim);
                                     img.startAnimation(swipeUpDummy);
                                 }
                             }.withPayload(src, location1));
@@ -1574,7 +1572,7 @@ public class TutorialAnimator {
                     }.withPayload(payload));
                 }
             }.withPayload(src, location1));
-            targetView.startAnimation(anim);
+            handView.startAnimation(anim);
         }
     }
 
@@ -1588,11 +1586,11 @@ public class TutorialAnimator {
         } else {
             updateStepText();
 
-            View i = launcher.resetButton;
+            View button = launcher.resetButton;
 
             int[] src = new int[2];
-            i.getLocationOnScreen(src);
-            int[] center = { src[0] + i.getWidth() / 2, src[1] + i.getHeight() / 2 };
+            button.getLocationOnScreen(src);
+            int[] center = { src[0] + button.getWidth() / 2, src[1] + button.getHeight() / 2 };
 
             // Same positioning rule as the rotate step: the delta runs from the laid-out pointer
             // to the button center, minus the tip offset.
@@ -1609,15 +1607,15 @@ public class TutorialAnimator {
                     launcher.handler.post(new ArgRunnable() {
                         @Override
                         public void run() {
-                            View i = (View) ((Object[]) payload)[0];
+                            View button = (View) ((Object[]) payload)[0];
                             int[] src = (int[]) ((Object[]) payload)[1];
 
-                            i.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                            button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                     MotionEvent.ACTION_DOWN, 0, 0, 0));
 
                             handParams.leftMargin = src[0] - offsetX;
                             handParams.topMargin = src[1] - offsetY;
-                            targetView.requestLayout();
+                            handView.requestLayout();
 
                             final ImageView img = new ImageView(launcher);
                             img.setImageBitmap(touchBitmap);
@@ -1634,10 +1632,10 @@ public class TutorialAnimator {
                             launcher.handler.postDelayed(new ArgRunnable() {
                                 @Override
                                 public void run() {
-                                    View i = (View) ((Object[]) payload)[0];
+                                    View button = (View) ((Object[]) payload)[0];
                                     View img = (View) ((Object[]) payload)[1];
 
-                                    i.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                                    button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                             MotionEvent.ACTION_UP, 0, 0, 0));
 
                                     ScaleAnimation pulse = new ScaleAnimation(1.0f, pulseScale, 1.0f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
@@ -1674,12 +1672,12 @@ public class TutorialAnimator {
                                         }
                                     }, 500);
                                 }
-                            }.withPayload(i, img), delayMs);
+                            }.withPayload(button, img), delayMs);
                         }
                     }.withPayload(payload));
                 }
-            }.withPayload(i, center));
-            targetView.startAnimation(anim);
+            }.withPayload(button, center));
+            handView.startAnimation(anim);
 
             ImageView img = new ImageView(launcher);
             img.setImageBitmap(arrowRightBitmap);
@@ -1687,13 +1685,13 @@ public class TutorialAnimator {
             final TextView txtView = new TextView(launcher);
             txtView.setText(launcher.getResources().getString(R.string.resetdjposition));
 
-            NinePatchDrawable nineROne = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
+            NinePatchDrawable bubbleBackground = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
 
             txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             txtView.setPadding(paddingX, paddingY, paddingX, paddingY);
             txtView.measure(0, 0);
             txtView.setTextColor(textColor);
-            AppGlobals.setBackgroundCompat(txtView, nineROne);
+            AppGlobals.setBackgroundCompat(txtView, bubbleBackground);
 
             RelativeLayout.LayoutParams img_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             img_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1702,13 +1700,13 @@ public class TutorialAnimator {
             // bubble sits left of the arrow. Example: a button at x 900 with a 60 px arrow and a
             // 300 px bubble puts the arrow at 840 and the bubble at 540.
             img_params.leftMargin = (src[0] - arrowRightBitmap.getWidth());
-            img_params.topMargin = (src[1] + (i.getHeight() - arrowRightBitmap.getHeight()) / 2);
+            img_params.topMargin = (src[1] + (button.getHeight() - arrowRightBitmap.getHeight()) / 2);
 
             RelativeLayout.LayoutParams txt_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             txt_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             txt_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             txt_params.leftMargin = (src[0] - arrowRightBitmap.getWidth() - txtView.getMeasuredWidth());
-            txt_params.topMargin = (src[1] + (i.getHeight() - txtView.getMeasuredHeight()) / 2);
+            txt_params.topMargin = (src[1] + (button.getHeight() - txtView.getMeasuredHeight()) / 2);
 
             // Only the top is clamped vertically. A bubble taller than the button near the top
             // edge would otherwise get a negative margin.
@@ -1762,7 +1760,7 @@ public class TutorialAnimator {
             }.withPayload(img, txtView));
             img.startAnimation(animSet2);
 
-            targetView.bringToFront();
+            handView.bringToFront();
         }
     }
 
@@ -1830,7 +1828,7 @@ public class TutorialAnimator {
 							handParams.topMargin = anchor[1] - offsetY;
 					        // The translation does not keep its end state, so the margins are
 					        // committed here to leave the hand at the anchor.
-					        targetView.requestLayout();
+					        handView.requestLayout();
 
 							ImageView pulse = new ImageView(launcher);
 					    	pulse.setImageBitmap(touchBitmap);
@@ -1907,16 +1905,16 @@ public class TutorialAnimator {
 	        }.withPayload(b, center));
 	        
 	        // Start with this animation
-	        targetView.startAnimation(toLock);
+	        handView.startAnimation(toLock);
 	        
 			ImageView arrow = new ImageView(launcher);
-			arrow.setImageBitmap(arrowBitmap);
+			arrow.setImageBitmap(arrowDownBitmap);
 
 			TextView hint = new TextView(launcher);
 			hint.setText(launcher.getResources().getString(R.string.lockdjposition));
 
 			// Create and set nine-patch background for text
-			NinePatchDrawable backgroundback = new NinePatchBuilder(launcher.getResources(), bubbleBitmap)
+			NinePatchDrawable bubbleBackground = new NinePatchBuilder(launcher.getResources(), bubbleBitmap)
 					.setStretchX(1)
 					.setStretchY(1)
 					.build();
@@ -1928,7 +1926,7 @@ public class TutorialAnimator {
 			hint.measure(0, 0);
 			hint.setTextColor(textColor);
 			
-			AppGlobals.setBackgroundCompat(hint, backgroundback);
+			AppGlobals.setBackgroundCompat(hint, bubbleBackground);
 			
 	        RelativeLayout.LayoutParams arrowParms = new RelativeLayout.LayoutParams(
 	        		RelativeLayout.LayoutParams.WRAP_CONTENT, 
@@ -1938,7 +1936,7 @@ public class TutorialAnimator {
 
 			// Arrow centered below the button
 			arrowParms.leftMargin = loc[0] + (
-					b.getWidth() - arrowBitmap.getWidth()) / 2;
+					b.getWidth() - arrowDownBitmap.getWidth()) / 2;
 			// The arrow sits under the button's bottom edge, centered on it. A button at x 100
 			// that is 80 wide, with a 40 px arrow, gives x 120.
 			arrowParms.topMargin = loc[1] + 
@@ -1956,7 +1954,7 @@ public class TutorialAnimator {
 			// The text sits directly below the arrow, so its top adds the arrow's height.
 			textParms.topMargin = loc[1] + 
 					b.getHeight() +
-					arrowBitmap.getHeight();
+					arrowDownBitmap.getHeight();
 			
 			// Keep the text on screen
 			int maxWidth = AppGlobals.waveWidth - hint.getMeasuredWidth();
@@ -2023,7 +2021,7 @@ public class TutorialAnimator {
 		    arrow.startAnimation(s2);
 		    
 		    // Keeps the hand drawn above the arrow and hint that were added after it.
-		    targetView.bringToFront();
+		    handView.bringToFront();
 		}
 	}
 	
@@ -2051,7 +2049,7 @@ public class TutorialAnimator {
 	        int dx = center[0] - offsetX - handParams.leftMargin;
 	        int dy = center[1] - offsetY - handParams.topMargin;
 			
-			targetView.setDrawingCacheEnabled(true);
+			handView.setDrawingCacheEnabled(true);
 	        
 	        // Offsets are relative to the current margins, as in the lock step.
 	        TranslateAnimation toCenter = new TranslateAnimation(
@@ -2076,7 +2074,7 @@ public class TutorialAnimator {
 							handParams.leftMargin = center[0] - offsetX;
 							handParams.topMargin = center[1] - offsetY;
 							
-					        targetView.requestLayout();
+					        handView.requestLayout();
 					    	
 							// Posted again so the hand's new layout is applied first
 							launcher.handler.post(new ArgRunnable() {
@@ -2138,7 +2136,7 @@ public class TutorialAnimator {
 												// after it is filled.
 												launcher.rotateButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 														System.currentTimeMillis(), 
-												        MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+												        MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
 						                    }
 						                }
 						            };
@@ -2166,7 +2164,7 @@ public class TutorialAnimator {
 							                    
 												launcher.rotateButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 														System.currentTimeMillis(), 
-												        MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+												        MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
 						                    }
 						                }
 						            };
@@ -2199,7 +2197,7 @@ public class TutorialAnimator {
 							                    
 												launcher.rotateButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 														System.currentTimeMillis(), 
-												        MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+												        MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
 						                    }
 						                }
 						            };
@@ -2227,7 +2225,7 @@ public class TutorialAnimator {
 							                    
 												launcher.rotateButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 														System.currentTimeMillis(), 
-												        MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+												        MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
 						                    }
 						                }
 						            };					                    
@@ -2255,7 +2253,7 @@ public class TutorialAnimator {
 							                    
 												launcher.rotateButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 														System.currentTimeMillis(), 
-												        MotionEvent.ACTION_MOVE, matrixValues[2], matrixValues[5], 0));
+												        MotionEvent.ACTION_MOVE, matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], 0));
 						                    }
 						                }
 						            };
@@ -2313,7 +2311,7 @@ public class TutorialAnimator {
 														public void run() {
 															View pulseView = (View)payload;
 															launcher.rootLayout.removeView(pulseView);
-															restart();
+															onDragRotateFinished();
 														}
 													}.withPayload(payload));
 												}
@@ -2326,26 +2324,26 @@ public class TutorialAnimator {
 					                }.withPayload(b, pulse));
 							        
 							        // These animations move the hand and send the real touch events
-							        AnimationSet spriteSet = new AnimationSet(false);
+							        AnimationSet handSet = new AnimationSet(false);
 								    // Timeline: right 0–500, left 500–1500, up 1500–2000, down
 								    // 2000–3000, back 3000–3500 ms.
-								    spriteSet.addAnimation(moveRight);
-								    spriteSet.addAnimation(moveLeft);
-								    spriteSet.addAnimation(moveUp);
-								    spriteSet.addAnimation(moveDown);
-								    spriteSet.addAnimation(moveBack);
-									targetView.startAnimation(spriteSet);
+								    handSet.addAnimation(moveRight);
+								    handSet.addAnimation(moveLeft);
+								    handSet.addAnimation(moveUp);
+								    handSet.addAnimation(moveDown);
+								    handSet.addAnimation(moveBack);
+									handView.startAnimation(handSet);
 									
 							        // These animations only move the touch sprite
-							        AnimationSet spriteSpriteSet = new AnimationSet(false);
+							        AnimationSet spriteSet = new AnimationSet(false);
 								    // Every offset, duration and interpolator here must match the
 								    // hand's set, or the sprite drifts away from the hand.
-								    spriteSpriteSet.addAnimation(moveRightSprite);
-								    spriteSpriteSet.addAnimation(moveLeftSprite);
-								    spriteSpriteSet.addAnimation(moveUpSprite);
-								    spriteSpriteSet.addAnimation(moveDownSprite);
-								    spriteSpriteSet.addAnimation(moveBackSprite);
-									pulse.startAnimation(spriteSpriteSet);
+								    spriteSet.addAnimation(moveRightSprite);
+								    spriteSet.addAnimation(moveLeftSprite);
+								    spriteSet.addAnimation(moveUpSprite);
+								    spriteSet.addAnimation(moveDownSprite);
+								    spriteSet.addAnimation(moveBackSprite);
+									pulse.startAnimation(spriteSet);
 								}
 							}.withPayload(b, center));
 							
@@ -2356,13 +2354,13 @@ public class TutorialAnimator {
 	        }.withPayload(b, center));
 	        
 	        // Start with this animation then move to the circle swipe
-	        targetView.startAnimation(toCenter);
+	        handView.startAnimation(toCenter);
 
 			TextView hint = new TextView(launcher);
 			hint.setText(launcher.getResources().getString(R.string.dragrotatelocked));
 
 			// Create and set nine-patch background for text
-			NinePatchDrawable backgroundback = new NinePatchBuilder(launcher.getResources(), bubbleBitmap)
+			NinePatchDrawable bubbleBackground = new NinePatchBuilder(launcher.getResources(), bubbleBitmap)
 					.setStretchX(1)
 					.setStretchY(1)
 					.build();
@@ -2372,7 +2370,7 @@ public class TutorialAnimator {
 			hint.measure(0, 0);
 			hint.setTextColor(textColor);
 			
-			AppGlobals.setBackgroundCompat(hint, backgroundback);
+			AppGlobals.setBackgroundCompat(hint, bubbleBackground);
 
 			RelativeLayout.LayoutParams textParms = new RelativeLayout.LayoutParams(
 	        		RelativeLayout.LayoutParams.WRAP_CONTENT, 
@@ -2422,7 +2420,7 @@ public class TutorialAnimator {
 	/**
 	 * Called after the drag step's pulse is removed. It hands control to animatePauseButton.
 	 */
-	private void restart() {
+	private void onDragRotateFinished() {
 		animatePauseButton();
 	}
 
@@ -2443,14 +2441,14 @@ public class TutorialAnimator {
 
         updateStepText();
 
-        float[] pauseButtonRect = atlas.getControlBounds("pauseplay1");
+        float[] pauseButtonRect = deskScreen.getControlBounds("pauseplay1");
         // getControlBounds is read as {x, y, width, height} with y measured upward from the
         // bottom. This flips it to a top edge measured from the top, as the margins below expect.
         // For example, waveHeight 1080, y 100 and height 80 give 900. Index 1 of the returned
         // array is overwritten in place.
         pauseButtonRect[1] = AppGlobals.waveHeight - pauseButtonRect[1] - pauseButtonRect[3];
 
-        View actualGrid = launcher.glView;
+        View glView = launcher.glView;
 
         final float pauseButtonPos[] = new float[]
                 {pauseButtonRect[0], pauseButtonRect[1]};
@@ -2479,19 +2477,17 @@ public class TutorialAnimator {
                 launcher.handler.post(new ArgRunnable() {
                     @Override
                     public void run() {
-                        // Index order must match the withArgs call at the end of this listener:
-                        // grid first, press point second.
+                        // Index order must match the withPayload call at the end of this listener:
+                        // the GL view first, press point second.
                         Object objectArray[] = (Object[]) payload;
-                        // This local targetView is the grid that receives the synthetic touches.
-                        // It shadows the hand field of the same name, so the hand is reached
-                        // through TutorialAnimator.this.targetView.
-                        final View targetView = (View) objectArray[0];
+                        // glView is the view that receives the synthetic touches.
+                        final View glView = (View) objectArray[0];
                         final int[] pos = (int[]) objectArray[1];
 
                         ///
                         ///First touch event: Press
                         ///
-                        targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                        glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                 MotionEvent.ACTION_DOWN, pos[0], pos[1] - touchYOffset, 0));
                         // The translate does not persist after it ends, so the hand would jump
                         // back. Moving the margins to the end point makes the move stick. The next
@@ -2499,7 +2495,7 @@ public class TutorialAnimator {
                         // that step starts.
                         handParams.leftMargin = pos[0] - offsetX;
                         handParams.topMargin = pos[1] - offsetY;
-                        TutorialAnimator.this.targetView.requestLayout();
+                        handView.requestLayout();
                         ImageView touchEffectImage = new ImageView(launcher);
                         touchEffectImage.setImageBitmap(touchBitmap);
 
@@ -2519,23 +2515,23 @@ public class TutorialAnimator {
                             @Override
                             public void run() {
                                 Object objectArray[] = (Object[]) payload;
-                                View targetView = (View) objectArray[0];
+                                View glView = (View) objectArray[0];
                                 View touchEffectImage = (View) objectArray[1];
                                 int pos[] = (int[]) objectArray[2];
 
                                 ///
                                 ///Second touch event: Release
                                 ///
-                                targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                                glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                         MotionEvent.ACTION_UP, pos[0], pos[1] - touchYOffset, 0));
 
                                 // The pivot is the bitmap centre, so the ripple grows around the
                                 // press point. With pulseScale 2, it doubles in size while fading
                                 // out over pulseDuration ms.
-                                ScaleAnimation contractAnimation = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
+                                ScaleAnimation pulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
                                         touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
-                                contractAnimation.setDuration(pulseDuration);
-                                contractAnimation.setInterpolator(new Interpolators.DecelerateInterpolator());
+                                pulse.setDuration(pulseDuration);
+                                pulse.setInterpolator(new Interpolators.DecelerateInterpolator());
                                 AlphaAnimation transparency = new AlphaAnimation(1, 0);
                                 transparency.setDuration(pulseDuration);
                                 transparency.setInterpolator(new Interpolators.DecelerateInterpolator());
@@ -2543,7 +2539,7 @@ public class TutorialAnimator {
                                 // false keeps each child's own decelerate interpolator instead of
                                 // one shared by the set.
                                 AnimationSet set = new AnimationSet(false);
-                                set.addAnimation(contractAnimation);
+                                set.addAnimation(pulse);
                                 set.addAnimation(transparency);
 
                                 set.setAnimationListener(new AnimationListeners.AnimationEndListener() {
@@ -2570,16 +2566,16 @@ public class TutorialAnimator {
                                 }, 1500);
 
                             }
-                        }.withPayload(targetView, touchEffectImage, pos), delayMs);
+                        }.withPayload(glView, touchEffectImage, pos), delayMs);
                     }
                 }.withPayload(payload));
             }
-        }.withPayload(actualGrid, pauseButtonCenter));
-        targetView.startAnimation(handAnimation);
+        }.withPayload(glView, pauseButtonCenter));
+        handView.startAnimation(handAnimation);
 
         /////Define the tap animation above the play button:
         ImageView arrowImage = new ImageView(launcher);
-        arrowImage.setImageBitmap(arrowBitmap);
+        arrowImage.setImageBitmap(arrowDownBitmap);
         TextView playTextView = new TextView(launcher);
         playTextView.setText(launcher.getResources().getString(R.string.play) + " Deck 1");
         NinePatchDrawable bubbleDrawable = new NinePatchBuilder(launcher.getResources(), bubbleBitmap)
@@ -2596,15 +2592,15 @@ public class TutorialAnimator {
 
         AppGlobals.setBackgroundCompat(playTextView, bubbleDrawable);
 
-        RelativeLayout.LayoutParams handLayoutParamsUp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams arrowLayoutParamsUp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        handLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        handLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        handLayoutParamsUp.leftMargin =
-                (int) (pauseButtonPos[0] + (pauseButtonSize[0] - arrowBitmap.getWidth()) / 2);
-        handLayoutParamsUp.topMargin =
-                (int) (pauseButtonPos[1] - arrowBitmap.getHeight());
+        arrowLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        arrowLayoutParamsUp.leftMargin =
+                (int) (pauseButtonPos[0] + (pauseButtonSize[0] - arrowDownBitmap.getWidth()) / 2);
+        arrowLayoutParamsUp.topMargin =
+                (int) (pauseButtonPos[1] - arrowDownBitmap.getHeight());
 
         RelativeLayout.LayoutParams textLayoutParamsUp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -2616,7 +2612,7 @@ public class TutorialAnimator {
         // The bubble is stacked above the arrow, and the arrow sits above the button: top = button
         // top − text height − arrow height.
         textLayoutParamsUp.topMargin =
-                (int) (pauseButtonPos[1] - playTextView.getMeasuredHeight() - arrowBitmap.getHeight());
+                (int) (pauseButtonPos[1] - playTextView.getMeasuredHeight() - arrowDownBitmap.getHeight());
 
         // Keeps the bubble inside the screen width. The lower clamp runs last, so when the text is
         // wider than waveWidth, maxSize is negative and the bubble pins to 0.
@@ -2627,7 +2623,7 @@ public class TutorialAnimator {
             textLayoutParamsUp.leftMargin = 0;
         // The arrow is added before the text, so the bubble is drawn over the arrow where they
         // overlap.
-        launcher.rootLayout.addView(arrowImage, handLayoutParamsUp);
+        launcher.rootLayout.addView(arrowImage, arrowLayoutParamsUp);
         launcher.rootLayout.addView(playTextView, textLayoutParamsUp);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
@@ -2677,13 +2673,13 @@ public class TutorialAnimator {
         arrowImage.startAnimation(animationSet2);
 
         // The hint views were added after the hand, so this keeps the hand drawn on top of them.
-        targetView.bringToFront();
+        handView.bringToFront();
 
 
     }
 
     /**
-     * Second step. It taps the effects control and shows a hint to its right. Once that hint
+     * Step 10. It taps the effects control and shows a hint to its right. Once that hint
      * fades, it hands off to animateFxClose.
      */
     private void animateFxButton() {
@@ -2695,15 +2691,15 @@ public class TutorialAnimator {
 
         updateStepText();
 
-        float[] pauseButtonRect = atlas.getControlBounds("fx1");
-        pauseButtonRect[1] = AppGlobals.waveHeight - pauseButtonRect[1] - pauseButtonRect[3];
+        float[] fxButtonRect = deskScreen.getControlBounds("fx1");
+        fxButtonRect[1] = AppGlobals.waveHeight - fxButtonRect[1] - fxButtonRect[3];
 
-        View actualGrid = launcher.glView;
+        View glView = launcher.glView;
 
         final float fxButtonPos[] = new float[]
-                {pauseButtonRect[0], pauseButtonRect[1]};
+                {fxButtonRect[0], fxButtonRect[1]};
         float fxButtonSize[] = new float[]
-                {pauseButtonRect[2], pauseButtonRect[3]};
+                {fxButtonRect[2], fxButtonRect[3]};
         // The tap point is not the centre but 32% across and 74% down the control. For example, x
         // 200 and width 100 give 232.
         final int fxButtonCenter[] = new int[]
@@ -2724,17 +2720,17 @@ public class TutorialAnimator {
                     @Override
                     public void run() {
                         Object objectArray[] = (Object[]) payload;
-                        final View targetView = (View) objectArray[0];
+                        final View glView = (View) objectArray[0];
                         final int[] pos = (int[]) objectArray[1];
 
                         ///
                         ///First touch event: Press
                         ///
-                        targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                        glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                 MotionEvent.ACTION_DOWN, pos[0], pos[1] - touchYOffset, 0));
                         handParams.leftMargin = pos[0] - offsetX;
                         handParams.topMargin = pos[1] - offsetY;
-                        TutorialAnimator.this.targetView.requestLayout();
+                        handView.requestLayout();
                         ImageView touchEffectImage = new ImageView(launcher);
                         touchEffectImage.setImageBitmap(touchBitmap);
 
@@ -2753,26 +2749,26 @@ public class TutorialAnimator {
                             @Override
                             public void run() {
                                 Object objectArray[] = (Object[]) payload;
-                                View targetView = (View) objectArray[0];
+                                View glView = (View) objectArray[0];
                                 View touchEffectImage = (View) objectArray[1];
                                 int pos[] = (int[]) objectArray[2];
 
                                 ///
                                 ///Second touch event: Release
                                 ///
-                                targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                                glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                         MotionEvent.ACTION_UP, pos[0], pos[1] - touchYOffset, 0));
 
-                                ScaleAnimation contractAnimation = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
+                                ScaleAnimation pulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
                                         touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
-                                contractAnimation.setDuration(pulseDuration);
-                                contractAnimation.setInterpolator(new Interpolators.DecelerateInterpolator());
+                                pulse.setDuration(pulseDuration);
+                                pulse.setInterpolator(new Interpolators.DecelerateInterpolator());
                                 AlphaAnimation transparency = new AlphaAnimation(1, 0);
                                 transparency.setDuration(pulseDuration);
                                 transparency.setInterpolator(new Interpolators.DecelerateInterpolator());
 
                                 AnimationSet set = new AnimationSet(false);
-                                set.addAnimation(contractAnimation);
+                                set.addAnimation(pulse);
                                 set.addAnimation(transparency);
 
                                 set.setAnimationListener(new AnimationListeners.AnimationEndListener() {
@@ -2791,12 +2787,12 @@ public class TutorialAnimator {
                                 touchEffectImage.startAnimation(set);
 
                             }
-                        }.withPayload(targetView, touchEffectImage, pos), delayMs);
+                        }.withPayload(glView, touchEffectImage, pos), delayMs);
                     }
                 }.withPayload(payload));
             }
-        }.withPayload(actualGrid, fxButtonCenter));
-        targetView.startAnimation(handAnimation);
+        }.withPayload(glView, fxButtonCenter));
+        handView.startAnimation(handAnimation);
 
         /////Define the hint beside the effects button:
         ImageView arrowImage = new ImageView(launcher);
@@ -2814,16 +2810,16 @@ public class TutorialAnimator {
 
         AppGlobals.setBackgroundCompat(textView, bubbleDrawable);
 
-        RelativeLayout.LayoutParams handLayoutParamsUp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams arrowLayoutParamsUp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        handLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        handLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        arrowLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The arrow starts 60% across the control and is centred vertically on it. The bubble
         // follows immediately to the right of the arrow.
-        handLayoutParamsUp.leftMargin =
+        arrowLayoutParamsUp.leftMargin =
                 (int) (fxButtonPos[0] + fxButtonSize[0] * 0.6d);
-        handLayoutParamsUp.topMargin =
+        arrowLayoutParamsUp.topMargin =
                 (int) (fxButtonPos[1] + (fxButtonSize[1] - arrowLeftBitmap.getHeight()) / 2);
 
         RelativeLayout.LayoutParams textLayoutParamsUp = new RelativeLayout.LayoutParams(
@@ -2831,7 +2827,7 @@ public class TutorialAnimator {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         textLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         textLayoutParamsUp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        textLayoutParamsUp.leftMargin = handLayoutParamsUp.leftMargin + arrowLeftBitmap.getWidth();
+        textLayoutParamsUp.leftMargin = arrowLayoutParamsUp.leftMargin + arrowLeftBitmap.getWidth();
         textLayoutParamsUp.topMargin =
                 (int) (fxButtonPos[1] + (fxButtonSize[1] - textView.getMeasuredHeight()) / 2);
 
@@ -2840,7 +2836,7 @@ public class TutorialAnimator {
             textLayoutParamsUp.leftMargin = maxSize;
         if (textLayoutParamsUp.leftMargin < 0)
             textLayoutParamsUp.leftMargin = 0;
-        launcher.rootLayout.addView(arrowImage, handLayoutParamsUp);
+        launcher.rootLayout.addView(arrowImage, arrowLayoutParamsUp);
         launcher.rootLayout.addView(textView, textLayoutParamsUp);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
@@ -2889,14 +2885,14 @@ public class TutorialAnimator {
 
         arrowImage.startAnimation(animationSet2);
 
-        targetView.bringToFront();
+        handView.bringToFront();
 
 
     }
 
     /**
-     * Third step. It taps the close control and, when the ripple ends, starts
-     * animateEqualizerHint. Its hand move takes 500 ms instead of 1000 ms.
+     * Closes the effects panel, a tap that counts no step. It taps the close control and, when the
+     * ripple ends, starts animateEqualizerHint. Its hand move takes 500 ms instead of 1000 ms.
      */
     private void animateFxClose() {
 
@@ -2905,21 +2901,21 @@ public class TutorialAnimator {
             return;
         }
 
-        float[] pauseButtonRect = atlas.getControlBounds("fxclose1");
-        pauseButtonRect[1] = AppGlobals.waveHeight - pauseButtonRect[1] - pauseButtonRect[3];
+        float[] closeButtonRect = deskScreen.getControlBounds("fxclose1");
+        closeButtonRect[1] = AppGlobals.waveHeight - closeButtonRect[1] - closeButtonRect[3];
 
-        View actualGrid = launcher.glView;
+        View glView = launcher.glView;
 
-        final float pauseButtonPos[] = new float[]
-                {pauseButtonRect[0], pauseButtonRect[1]};
-        float pauseButtonSize[] = new float[]
-                {pauseButtonRect[2], pauseButtonRect[3]};
-        final int pauseButtonCenter[] = new int[]
-                {(int) (pauseButtonPos[0] + pauseButtonSize[0] / 2),
-                        (int) (pauseButtonPos[1] + pauseButtonSize[1] / 2)};
+        final float closeButtonPos[] = new float[]
+                {closeButtonRect[0], closeButtonRect[1]};
+        float closeButtonSize[] = new float[]
+                {closeButtonRect[2], closeButtonRect[3]};
+        final int closeButtonCenter[] = new int[]
+                {(int) (closeButtonPos[0] + closeButtonSize[0] / 2),
+                        (int) (closeButtonPos[1] + closeButtonSize[1] / 2)};
 
-        int targetx = pauseButtonCenter[0] - offsetX;
-        int targety = pauseButtonCenter[1] - offsetY;
+        int targetx = closeButtonCenter[0] - offsetX;
+        int targety = closeButtonCenter[1] - offsetY;
         targetx -= handParams.leftMargin;
         targety -= handParams.topMargin;
         TranslateAnimation handAnimation = new TranslateAnimation(0, targetx, 0, targety);
@@ -2932,17 +2928,17 @@ public class TutorialAnimator {
                     @Override
                     public void run() {
                         Object objectArray[] = (Object[]) payload;
-                        final View targetView = (View) objectArray[0];
+                        final View glView = (View) objectArray[0];
                         final int[] pos = (int[]) objectArray[1];
 
                         ///
                         ///First touch event: Press
                         ///
-                        targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                        glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                 MotionEvent.ACTION_DOWN, pos[0], pos[1] - touchYOffset, 0));
                         handParams.leftMargin = pos[0] - offsetX;
                         handParams.topMargin = pos[1] - offsetY;
-                        TutorialAnimator.this.targetView.requestLayout();
+                        handView.requestLayout();
                         ImageView touchEffectImage = new ImageView(launcher);
                         touchEffectImage.setImageBitmap(touchBitmap);
 
@@ -2961,26 +2957,26 @@ public class TutorialAnimator {
                             @Override
                             public void run() {
                                 Object objectArray[] = (Object[]) payload;
-                                View targetView = (View) objectArray[0];
+                                View glView = (View) objectArray[0];
                                 View touchEffectImage = (View) objectArray[1];
                                 int pos[] = (int[]) objectArray[2];
 
                                 ///
                                 ///Second touch event: Release
                                 ///
-                                targetView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
+                                glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                         MotionEvent.ACTION_UP, pos[0], pos[1] - touchYOffset, 0));
 
-                                ScaleAnimation contractAnimation = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
+                                ScaleAnimation pulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale,
                                         touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
-                                contractAnimation.setDuration(pulseDuration);
-                                contractAnimation.setInterpolator(new Interpolators.DecelerateInterpolator());
+                                pulse.setDuration(pulseDuration);
+                                pulse.setInterpolator(new Interpolators.DecelerateInterpolator());
                                 AlphaAnimation transparency = new AlphaAnimation(1, 0);
                                 transparency.setDuration(pulseDuration);
                                 transparency.setInterpolator(new Interpolators.DecelerateInterpolator());
 
                                 AnimationSet set = new AnimationSet(false);
-                                set.addAnimation(contractAnimation);
+                                set.addAnimation(pulse);
                                 set.addAnimation(transparency);
 
                                 set.setAnimationListener(new AnimationListeners.AnimationEndListener() {
@@ -3003,14 +2999,14 @@ public class TutorialAnimator {
                                 touchEffectImage.startAnimation(set);
 
                             }
-                        }.withPayload(targetView, touchEffectImage, pos), delayMs);
+                        }.withPayload(glView, touchEffectImage, pos), delayMs);
                     }
                 }.withPayload(payload));
             }
-        }.withPayload(actualGrid, pauseButtonCenter));
-        targetView.startAnimation(handAnimation);
+        }.withPayload(glView, closeButtonCenter));
+        handView.startAnimation(handAnimation);
         // Keeps the hand above views added by earlier steps.
-        targetView.bringToFront();
+        handView.bringToFront();
     }
 
 	private void animateEqualizerHint() {
@@ -3022,7 +3018,7 @@ public class TutorialAnimator {
 		updateStepText();
 
 		//This bound is a AABB with the origin at bottom left
-		float[] bound = atlas.getControlBounds("3bandeq");
+		float[] bound = deskScreen.getControlBounds("3bandeq");
 		// The control bounds have their origin at the bottom left. This flips y to a top-left
 		// origin and makes it the top edge: waveHeight 1000, y 100 and height 200 give 700. It
 		// writes into the array that getControlBounds returned.
@@ -3041,28 +3037,28 @@ public class TutorialAnimator {
 		// the point at that offset inside the hand view on destEndPoint.
 		int deltaX = destEndPoint[0] - offsetX - handParams.leftMargin;
 		int deltaY = destEndPoint[1] - offsetY - handParams.topMargin;
-		TranslateAnimation dragDown = new TranslateAnimation(0,deltaX,0,deltaY);
-		dragDown.setInterpolator(new Interpolators.AccelerateInterpolator());
-		dragDown.setDuration(750);
-		dragDown.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+		TranslateAnimation moveToControl = new TranslateAnimation(0,deltaX,0,deltaY);
+		moveToControl.setInterpolator(new Interpolators.AccelerateInterpolator());
+		moveToControl.setDuration(750);
+		moveToControl.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// State is passed through setTag/setData arrays, not captured locals. The index
-				// order read here must match the setTag call this listener was built with (glView,
+				// State is passed through withPayload and setTag arrays, not captured locals. The index
+				// order read here must match the withPayload call this listener was built with (glView,
 				// destEndPoint), and the same holds for every nested step.
 				launcher.handler.post(new ArgRunnable() {@Override
 				public void run() {
-					View hand = (View)((Object[])payload)[0];
+					View glView = (View)((Object[])payload)[0];
 					int[] destEndPoint = (int[]) ((Object[])payload)[1];
-					// The first tag entry is the gl view, so the DOWN goes there. Y is shifted by
+					// The first payload entry is the GL view, so the DOWN goes there. Y is shifted by
 					// touchYOffset, as in every event this class sends.
-					hand.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, destEndPoint[0], destEndPoint[1] - touchYOffset, 0));
+					glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, destEndPoint[0], destEndPoint[1] - touchYOffset, 0));
 					// A TranslateAnimation only shifts the drawing. Writing the end point into the
 					// margins keeps the hand at the control once the animation ends, and the next
 					// step measures its delta from here.
 					handParams.leftMargin = destEndPoint[0]-offsetX;
 					handParams.topMargin = destEndPoint[1]-offsetY;
-					targetView.requestLayout();
+					handView.requestLayout();
 
 					// Show fingertip
 					ImageView fingertip = new ImageView(launcher);
@@ -3077,7 +3073,7 @@ public class TutorialAnimator {
 					launcher.rootLayout.addView(fingertip, fingerLyt);
 
 					launcher.handler.post(new ArgRunnable() {@Override public void run() {
-						View hand = (View)((Object[])payload)[0];
+						View glView = (View)((Object[])payload)[0];
 						View fingertip = (View)((Object[])payload)[1];
 						int[] destEndPoint = (int[]) ((Object[])payload)[2];
 
@@ -3103,7 +3099,7 @@ public class TutorialAnimator {
 						TranslateAnimation fingerMoveUp = new TranslateAnimation(0,0,0,jerkYOffset);
 						moveUp.setDuration(400);
 						fingerMoveUp.setDuration(400);
-						targetView.startAnimation(moveUp);
+						handView.startAnimation(moveUp);
 						fingertip.startAnimation(fingerMoveUp);
 						moveUp.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 							@Override
@@ -3116,7 +3112,7 @@ public class TutorialAnimator {
 
 									//3. Slowly drag down by half the height
 									int finalHeight = (int)(AppGlobals.waveHeight * 0.5);
-									TaggedTranslateAnimation moveup = new TaggedTranslateAnimation(0,0,jerkYOffset, finalHeight){
+									TaggedTranslateAnimation moveDown = new TaggedTranslateAnimation(0,0,jerkYOffset, finalHeight){
 										@Override
 										protected void applyTransformation(float interpolatedTime, Transformation t) {
 											super.applyTransformation(interpolatedTime, t);
@@ -3131,12 +3127,12 @@ public class TutorialAnimator {
 											launcher.glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, destEndPoint[0], destEndPoint[1]+initYOffset +(destYOffset - initYOffset)*interpolatedTime - touchYOffset, 0));
 										}
 									}.setTag(destEndPoint, jerkYOffset, finalHeight);
-									TranslateAnimation fingerMoveUp = new TranslateAnimation(0,0,jerkYOffset, finalHeight);
-									moveup.setDuration(1000);
-									fingerMoveUp.setDuration(1000);
-									targetView.startAnimation(moveup);
-									fingertip.startAnimation(fingerMoveUp);
-									moveup.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+									TranslateAnimation fingerMoveDown = new TranslateAnimation(0,0,jerkYOffset, finalHeight);
+									moveDown.setDuration(1000);
+									fingerMoveDown.setDuration(1000);
+									handView.startAnimation(moveDown);
+									fingertip.startAnimation(fingerMoveDown);
+									moveDown.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 										@Override
 										public void onAnimationEnd(Animation animation) {
 											launcher.handler.post(new ArgRunnable() {@Override
@@ -3147,7 +3143,7 @@ public class TutorialAnimator {
 
 												//4. Move back to the origin
 												int midHeight = 0;
-												TaggedTranslateAnimation moveup = new TaggedTranslateAnimation(0,0,finalOffset, midHeight){
+												TaggedTranslateAnimation moveBack = new TaggedTranslateAnimation(0,0,finalOffset, midHeight){
 													@Override
 													protected void applyTransformation(float interpolatedTime, Transformation t) {
 														super.applyTransformation(interpolatedTime, t);
@@ -3161,12 +3157,12 @@ public class TutorialAnimator {
 														launcher.glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, destEndPoint[0], destEndPoint[1]+initYOffset*(1-interpolatedTime) - touchYOffset, 0));
 													}
 												}.setTag(destEndPoint, finalOffset);
-												TranslateAnimation fingerMoveUp = new TranslateAnimation(0,0,finalOffset, midHeight);
-												moveup.setDuration(600);
-												fingerMoveUp.setDuration(600);
-												targetView.startAnimation(moveup);
-												fingertip.startAnimation(fingerMoveUp);
-												moveup.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+												TranslateAnimation fingerMoveBack = new TranslateAnimation(0,0,finalOffset, midHeight);
+												moveBack.setDuration(600);
+												fingerMoveBack.setDuration(600);
+												handView.startAnimation(moveBack);
+												fingertip.startAnimation(fingerMoveBack);
+												moveBack.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 													@Override
 													public void onAnimationEnd(Animation animation) {
 														View fingertip = (View)((Object[])payload)[0];
@@ -3199,11 +3195,9 @@ public class TutorialAnimator {
 																	launcher.rootLayout.removeView(fingertip);
 
 																	try {
-																		Object[] params2 = { 7, 0.0F, true };
-																		launcher.handleMessage(25, params2);
+																		launcher.handleMessage(25, new Object[]{ 7, 0.0F, true });
 
-																		Object[] params3 = { 7, (float)AppGlobals.player.engine.mixer.decks.getValue(2) };
-																		atlas.handleMessage(25, params3);
+																		deskScreen.handleMessage(25, new Object[]{ 7, AppGlobals.player.engine.mixer.decks.getValue(2) });
 																	} catch (Exception e) {
 																	}
 																}
@@ -3231,14 +3225,14 @@ public class TutorialAnimator {
 							}
 						}.withPayload(fingertip, destEndPoint, jerkYOffset));
 					}
-					}.withPayload(hand, fingertip, destEndPoint));
+					}.withPayload(glView, fingertip, destEndPoint));
 				}
 				}.withPayload(payload));
 			}
 		}.withPayload(glView, destEndPoint));
 
 		//Start moving to the control
-		targetView.startAnimation(dragDown);
+		handView.startAnimation(moveToControl);
 		//Show arrow
 		ImageView arrow = new ImageView(launcher);
 		arrow.setImageBitmap(arrowLeftBitmap);
@@ -3312,7 +3306,7 @@ public class TutorialAnimator {
 		arrow.startAnimation(arrowAnim);
 		// Views added after the hand draw over it, so this puts the hand back on top of the arrow
 		// and bubble.
-		targetView.bringToFront();
+		handView.bringToFront();
 	}
 
 	private void animatePlayHint() {
@@ -3323,7 +3317,7 @@ public class TutorialAnimator {
 		}
 		updateStepText();
 
-		float[] bound = atlas.getControlBounds("pauseplay2");
+		float[] bound = deskScreen.getControlBounds("pauseplay2");
 		bound[1] = AppGlobals.waveHeight - bound[1] - bound[3];
 
 		View glView = launcher.glView;
@@ -3336,20 +3330,20 @@ public class TutorialAnimator {
 
 		int deltaX = destEndPoint[0] - offsetX - handParams.leftMargin;
 		int deltaY = destEndPoint[1] - offsetY - handParams.topMargin;
-		TranslateAnimation holdCenter = new TranslateAnimation(0, deltaX, 0, deltaY);
-		holdCenter.setInterpolator(new Interpolators.AccelerateInterpolator());
-		holdCenter.setDuration(1000);
-		holdCenter.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+		TranslateAnimation moveToButton = new TranslateAnimation(0, deltaX, 0, deltaY);
+		moveToButton.setInterpolator(new Interpolators.AccelerateInterpolator());
+		moveToButton.setDuration(1000);
+		moveToButton.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				launcher.handler.post(new ArgRunnable() {@Override
 				public void run() {
-					View hand = (View)((Object[])payload)[0];
+					View glView = (View)((Object[])payload)[0];
 					int[] destEndPoint = (int[]) ((Object[])payload)[1];
-					hand.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, destEndPoint[0], destEndPoint[1] - touchYOffset, 0));
+					glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, destEndPoint[0], destEndPoint[1] - touchYOffset, 0));
 					handParams.leftMargin = destEndPoint[0]-offsetX;
 					handParams.topMargin = destEndPoint[1]-offsetY;
-					targetView.requestLayout();
+					handView.requestLayout();
 
 					// 2. Show fingertip
 					final ImageView fingertip = new ImageView(launcher);
@@ -3364,10 +3358,10 @@ public class TutorialAnimator {
 					// The press is held for delayMs before the UP is sent at the same point.
 					launcher.handler.postDelayed(new ArgRunnable() {@Override
 					public void run() {
-						View handClick = (View)((Object[])payload)[0];
-						final View fingerClick = (View)((Object[])payload)[1];
+						View glView = (View)((Object[])payload)[0];
+						final View fingertip = (View)((Object[])payload)[1];
 						int[] endPoint = (int[]) ((Object[])payload)[2];
-						handClick.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, endPoint[0], endPoint[1] - touchYOffset, 0));
+						glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, endPoint[0], endPoint[1] - touchYOffset, 0));
 
 						ScaleAnimation pulse = new ScaleAnimation(1,pulseScale,1,pulseScale, touchBitmap.getWidth()/2, touchBitmap.getHeight()/2);
 						pulse.setDuration(pulseDuration);
@@ -3383,13 +3377,13 @@ public class TutorialAnimator {
 							public void onAnimationEnd(Animation animation) {
 								launcher.handler.post(new ArgRunnable() {@Override
 								public void run() {
-									View fingerAgain = (View)payload;
-									launcher.rootLayout.removeView(fingerAgain);
+									View fingertip = (View)payload;
+									launcher.rootLayout.removeView(fingertip);
 								}
 								}.withPayload(payload));
 							}
-						}.withPayload(fingerClick));
-						fingerClick.startAnimation(fadeAndPulse);
+						}.withPayload(fingertip));
+						fingertip.startAnimation(fadeAndPulse);
 
 						// The keylock step starts 1500 ms after the release, well after the 250 ms
 						// pulse ends.
@@ -3399,7 +3393,7 @@ public class TutorialAnimator {
 						}
 						}, 1500);
 					}
-					}.withPayload(hand, fingertip, destEndPoint), delayMs);
+					}.withPayload(glView, fingertip, destEndPoint), delayMs);
 
 				}
 				}.withPayload(payload));
@@ -3407,10 +3401,10 @@ public class TutorialAnimator {
 		}.withPayload(glView, destEndPoint));
 
 		//Start moving to play button
-		targetView.startAnimation(holdCenter);
+		handView.startAnimation(moveToButton);
 		//Show arrow
 		ImageView arrow = new ImageView(launcher);
-		arrow.setImageBitmap(arrowBitmap);
+		arrow.setImageBitmap(arrowDownBitmap);
 		TextView textBubble = new TextView(launcher);
 		textBubble.setText(launcher.getResources().getString(R.string.play) + " Deck 2");
 		NinePatchDrawable bubbleDrawable = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
@@ -3423,15 +3417,15 @@ public class TutorialAnimator {
 		RelativeLayout.LayoutParams arrowLyt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		arrowLyt.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		arrowLyt.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		arrowLyt.leftMargin = (int) (pos[0]+ (sub[0]-arrowBitmap.getWidth())/2f);
+		arrowLyt.leftMargin = (int) (pos[0]+ (sub[0]-arrowDownBitmap.getWidth())/2f);
 		// The arrow sits directly above the button, and the bubble sits above the arrow.
-		arrowLyt.topMargin = (int) (pos[1] - arrowBitmap.getHeight());
+		arrowLyt.topMargin = (int) (pos[1] - arrowDownBitmap.getHeight());
 
 		RelativeLayout.LayoutParams textLyt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		textLyt.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		textLyt.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		textLyt.leftMargin = (int) (pos[0] + (sub[0]-textBubble.getMeasuredWidth())/2f);
-		textLyt.topMargin = (int) (pos[1] - textBubble.getMeasuredHeight() - arrowBitmap.getHeight());
+		textLyt.topMargin = (int) (pos[1] - textBubble.getMeasuredHeight() - arrowDownBitmap.getHeight());
 		int maxX = AppGlobals.waveWidth-textBubble.getMeasuredWidth();
 		//Avoid Text running off screen
 		if (textLyt.leftMargin > maxX) textLyt.leftMargin = maxX;
@@ -3472,7 +3466,7 @@ public class TutorialAnimator {
 			}
 		}.withPayload(arrow, textBubble));
 		arrow.startAnimation(arrowAnim);
-		targetView.bringToFront();
+		handView.bringToFront();
 	}
 
 	/**
@@ -3487,26 +3481,26 @@ public class TutorialAnimator {
 		}
 		updateStepText();
 		
-		float[] srcb = atlas.getControlBounds("keylock2");
+		float[] bounds = deskScreen.getControlBounds("keylock2");
 		// Control bounds use a bottom-up y axis, while the layout uses a top-down one, so the top
 		// edge is rebuilt as waveHeight - y - height. For example, with waveHeight 720, y 100 and
 		// height 50, the top is 570. The same array is changed in place.
-		srcb[1] = AppGlobals.waveHeight-srcb[1]-srcb[3];
+		bounds[1] = AppGlobals.waveHeight-bounds[1]-bounds[3];
 		
-		View srcv = launcher.glView;
-		float[] xy1 = {srcb[0], srcb[1]};
-		float[] dim1 = {srcb[2], srcb[3]};
-		int[] center1 = {(int)(xy1[0]+dim1[0]/2f), (int)(xy1[1]+dim1[1]/2f)};
+		View glView = launcher.glView;
+		float[] pos = {bounds[0], bounds[1]};
+		float[] size = {bounds[2], bounds[3]};
+		int[] center1 = {(int)(pos[0]+size[0]/2f), (int)(pos[1]+size[1]/2f)};
 		
 		// TranslateAnimation deltas are relative to where the hand is laid out now, so its current
 		// margins are subtracted. For example, centre 400, offsetX 30 and leftMargin 100 give a
 		// delta of 270.
 		int targetX1 = center1[0]-offsetX-handParams.leftMargin;
 		int targetY1 = center1[1]-offsetY-handParams.topMargin;
-		TranslateAnimation ttt1 = new TranslateAnimation(0f, targetX1, 0f, targetY1);
-		ttt1.setInterpolator(new Interpolators.AccelerateInterpolator());
-		ttt1.setDuration(1000);
-		ttt1.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+		TranslateAnimation handAnimation = new TranslateAnimation(0f, targetX1, 0f, targetY1);
+		handAnimation.setInterpolator(new Interpolators.AccelerateInterpolator());
+		handAnimation.setDuration(1000);
+		handAnimation.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// The rest runs from a handler post instead of inside the animation callback.
@@ -3514,13 +3508,13 @@ public class TutorialAnimator {
 				launcher.handler.post(new ArgRunnable() {
 					@Override
 					public void run() {
-						// Argument order matches withPayload(srcv, center1): the target view, then
+						// Argument order matches withPayload(glView, center1): the target view, then
 						// the centre point.
-						final View t1 = (View)((Object[])payload)[0];
+						final View glView = (View)((Object[])payload)[0];
 						final int[] center1 = (int[])((Object[])payload)[1];
 						
 						// simulate a finger press on the control once the hand arrives
-						t1.dispatchTouchEvent(MotionEvent.obtain(
+						glView.dispatchTouchEvent(MotionEvent.obtain(
 								System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, 
 								center1[0], center1[1]-touchYOffset, 0));
 						
@@ -3530,7 +3524,7 @@ public class TutorialAnimator {
 						// starts.
 						handParams.leftMargin = center1[0]-offsetX;
 						handParams.topMargin = center1[1]-offsetY;
-						targetView.requestLayout();
+						handView.requestLayout();
 						
 						ImageView effectView = new ImageView(launcher);
 						effectView.setImageBitmap(touchBitmap);
@@ -3545,13 +3539,13 @@ public class TutorialAnimator {
 						launcher.handler.postDelayed(new ArgRunnable() {
 							@Override
 							public void run() {
-								final View t1 = (View)((Object[])payload)[0];
-								final View t2 = (View)((Object[])payload)[1];
+								final View glView = (View)((Object[])payload)[0];
+								final View effectView = (View)((Object[])payload)[1];
 								final int[] center1 = (int[])((Object[])payload)[2];
 								
 								// The release comes delayMs after the press (200 ms by default),
 								// so the control sees a tap of that length at the same point.
-								t1.dispatchTouchEvent(MotionEvent.obtain(
+								glView.dispatchTouchEvent(MotionEvent.obtain(
 										System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 
 										center1[0], center1[1]-touchYOffset, 0));
 								
@@ -3577,14 +3571,14 @@ public class TutorialAnimator {
 										launcher.handler.post(new ArgRunnable() {
 											@Override
 											public void run() {
-												View t3 = (View)payload;
-												launcher.rootLayout.removeView(t3);
+												View effectView = (View)payload;
+												launcher.rootLayout.removeView(effectView);
 											}
 										}.withPayload(payload));
 									}
-								}.withPayload(t2));
+								}.withPayload(effectView));
 								
-								t2.startAnimation(as1);
+								effectView.startAnimation(as1);
 								
 								// This chains to the next hint 1500 ms after the release, while
 								// the pulse (250 ms by default) has long finished.
@@ -3596,16 +3590,16 @@ public class TutorialAnimator {
 											}
 										}, 1500L);
 							}
-						}.withPayload(t1, effectView, center1), delayMs);
+						}.withPayload(glView, effectView, center1), delayMs);
 					}
 				}.withPayload(payload));
 			}
-		}.withPayload(srcv, center1));
-		targetView.startAnimation(ttt1);
+		}.withPayload(glView, center1));
+		handView.startAnimation(handAnimation);
 		
 		
 		ImageView arrow1 = new ImageView(launcher);
-		arrow1.setImageBitmap(arrowBitmap);
+		arrow1.setImageBitmap(arrowDownBitmap);
 		
 		TextView text1 = new TextView(launcher);
         text1.setText("Keylock / Master Tempo\nAvoid chipmunk sound");
@@ -3625,17 +3619,17 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.leftMargin = (int)(xy1[0]+(dim1[0]-arrowBitmap.getWidth())/2f);
-        params1.topMargin = (int)(xy1[1]-arrowBitmap.getHeight());
+        params1.leftMargin = (int)(pos[0]+(size[0]-arrowDownBitmap.getWidth())/2f);
+        params1.topMargin = (int)(pos[1]-arrowDownBitmap.getHeight());
         
         
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         
-        params2.leftMargin = (int)(xy1[0]+(dim1[0]-text1.getMeasuredWidth())/2f);
+        params2.leftMargin = (int)(pos[0]+(size[0]-text1.getMeasuredWidth())/2f);
         // The arrow sits directly on top of the control, and the bubble sits on top of the arrow.
-        params2.topMargin = (int)(xy1[1]-text1.getMeasuredHeight()-arrowBitmap.getHeight());
+        params2.topMargin = (int)(pos[1]-text1.getMeasuredHeight()-arrowDownBitmap.getHeight());
         // If the bubble is wider than waveWidth, w is negative. The next check then pins the
         // bubble to 0, so the left edge wins.
         int w = AppGlobals.waveWidth-text1.getMeasuredWidth();
@@ -3689,9 +3683,9 @@ public class TutorialAnimator {
 				launcher.handler.post(new ArgRunnable() {
 					@Override
 					public void run() {
-						Object[] t1 = (Object[])payload;
-						launcher.rootLayout.removeView((View)t1[0]);
-						launcher.rootLayout.removeView((View)t1[1]);
+						Object[] views = (Object[])payload;
+						launcher.rootLayout.removeView((View)views[0]);
+						launcher.rootLayout.removeView((View)views[1]);
 					}
 				}.withPayload(payload));
 			}
@@ -3699,7 +3693,7 @@ public class TutorialAnimator {
 	    arrow1.startAnimation(set2);
 
 	    // Views added later draw on top, so the hand is raised above the new arrow and bubble.
-	    targetView.bringToFront();
+	    handView.bringToFront();
 	}
 	
 	/**
@@ -3713,37 +3707,37 @@ public class TutorialAnimator {
 		}
 		updateStepText();
 		
-		float[] srcb = atlas.getControlBounds("sync2");
-		srcb[1] = AppGlobals.waveHeight-srcb[1]-srcb[3];
+		float[] bounds = deskScreen.getControlBounds("sync2");
+		bounds[1] = AppGlobals.waveHeight-bounds[1]-bounds[3];
 		
-		View srcv = launcher.glView;
-		float[] xy1 = {srcb[0], srcb[1]};
-		float[] dim1 = {srcb[2], srcb[3]};
-		int[] center1 = {(int)(xy1[0]+dim1[0]/2f), (int)(xy1[1]+dim1[1]/2f)};
+		View glView = launcher.glView;
+		float[] pos = {bounds[0], bounds[1]};
+		float[] size = {bounds[2], bounds[3]};
+		int[] center1 = {(int)(pos[0]+size[0]/2f), (int)(pos[1]+size[1]/2f)};
 
 		int targetX1 = center1[0]-offsetX-handParams.leftMargin;
 		int targetY1 = center1[1]-offsetY-handParams.topMargin;
-		TranslateAnimation ttt1 = new TranslateAnimation(0f, targetX1, 0f, targetY1);
-		ttt1.setInterpolator(new Interpolators.AccelerateInterpolator());
-		ttt1.setDuration(1000);
+		TranslateAnimation handAnimation = new TranslateAnimation(0f, targetX1, 0f, targetY1);
+		handAnimation.setInterpolator(new Interpolators.AccelerateInterpolator());
+		handAnimation.setDuration(1000);
 		
-		ttt1.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+		handAnimation.setAnimationListener(new AnimationListeners.AnimationEndListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				launcher.handler.post(new ArgRunnable() {
 					@Override
 					public void run() {
-						final View t1 = (View)((Object[])payload)[0];
+						final View glView = (View)((Object[])payload)[0];
 						final int[] center1 = (int[])((Object[])payload)[1];
 						
 						// simulate a finger press on the control once the hand arrives
-						t1.dispatchTouchEvent(MotionEvent.obtain(
+						glView.dispatchTouchEvent(MotionEvent.obtain(
 								System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, 
 								center1[0], center1[1]-touchYOffset, 0));
 						
 						handParams.leftMargin = center1[0]-offsetX;
 						handParams.topMargin = center1[1]-offsetY;
-						targetView.requestLayout();
+						handView.requestLayout();
 						
 						ImageView effectView = new ImageView(launcher);
 						effectView.setImageBitmap(touchBitmap);
@@ -3757,11 +3751,11 @@ public class TutorialAnimator {
 						launcher.handler.postDelayed(new ArgRunnable() {
 							@Override
 							public void run() {
-								final View t1 = (View)((Object[])payload)[0];
-								final View t2 = (View)((Object[])payload)[1];
+								final View glView = (View)((Object[])payload)[0];
+								final View effectView = (View)((Object[])payload)[1];
 								final int[] center1 = (int[])((Object[])payload)[2];
 								
-								t1.dispatchTouchEvent(MotionEvent.obtain(
+								glView.dispatchTouchEvent(MotionEvent.obtain(
 										System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 
 										center1[0], center1[1]-touchYOffset, 0));
 								
@@ -3782,14 +3776,14 @@ public class TutorialAnimator {
 										launcher.handler.post(new ArgRunnable() {
 											@Override
 											public void run() {
-												View t3 = (View)payload;
-												launcher.rootLayout.removeView(t3);
+												View effectView = (View)payload;
+												launcher.rootLayout.removeView(effectView);
 											}
 										}.withPayload(payload));
 									}
-								}.withPayload(t2));
+								}.withPayload(effectView));
 								
-								t2.startAnimation(as1);
+								effectView.startAnimation(as1);
 								
 								// This chains to the crossfader hint 1250 ms after the release.
 								launcher.handler.postDelayed(
@@ -3800,16 +3794,16 @@ public class TutorialAnimator {
 											}
 										}, 1250L);
 							}
-						}.withPayload(t1, effectView, center1), delayMs);
+						}.withPayload(glView, effectView, center1), delayMs);
 					}
 				}.withPayload(payload));
 			}
-		}.withPayload(srcv, center1));
-		targetView.startAnimation(ttt1);
+		}.withPayload(glView, center1));
+		handView.startAnimation(handAnimation);
 		
 		
 		ImageView arrow1 = new ImageView(launcher);
-		arrow1.setImageBitmap(arrowBitmap);
+		arrow1.setImageBitmap(arrowDownBitmap);
 		
 		TextView text1 = new TextView(launcher);
         text1.setText(launcher.getResources().getString(R.string.synctracks));
@@ -3827,16 +3821,16 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.leftMargin = (int)(xy1[0]+(dim1[0]-arrowBitmap.getWidth())/2f);
-        params1.topMargin = (int)(xy1[1]-arrowBitmap.getHeight());
+        params1.leftMargin = (int)(pos[0]+(size[0]-arrowDownBitmap.getWidth())/2f);
+        params1.topMargin = (int)(pos[1]-arrowDownBitmap.getHeight());
         
         
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         
-        params2.leftMargin = (int)(xy1[0]+(dim1[0]-text1.getMeasuredWidth())/2f);
-        params2.topMargin = (int)(xy1[1]-text1.getMeasuredHeight()-arrowBitmap.getHeight());
+        params2.leftMargin = (int)(pos[0]+(size[0]-text1.getMeasuredWidth())/2f);
+        params2.topMargin = (int)(pos[1]-text1.getMeasuredHeight()-arrowDownBitmap.getHeight());
         int w = AppGlobals.waveWidth-text1.getMeasuredWidth();
 
         // keep the bubble inside the screen horizontally
@@ -3883,16 +3877,16 @@ public class TutorialAnimator {
 				launcher.handler.post(new ArgRunnable() {
 					@Override
 					public void run() {
-						Object[] t1 = (Object[])payload;
-						launcher.rootLayout.removeView((View)t1[0]);
-						launcher.rootLayout.removeView((View)t1[1]);
+						Object[] views = (Object[])payload;
+						launcher.rootLayout.removeView((View)views[0]);
+						launcher.rootLayout.removeView((View)views[1]);
 					}
 				}.withPayload(payload));
 			}
 		}.withPayload(arrow1, text1));
 	    arrow1.startAnimation(set2);
 
-	    targetView.bringToFront();
+	    handView.bringToFront();
 	}
 
     // pause/play hint
@@ -3905,15 +3899,15 @@ public class TutorialAnimator {
         }
 
         updateStepText();
-        float[] bounds = atlas.getControlBounds("pauseplay");
+        float[] bounds = deskScreen.getControlBounds("pauseplay");
         // The control's y is flipped into top-down overlay coordinates. For example, with
         // waveHeight 1000, y 100 and height 50, the control's top edge is at 850.
         bounds[1] = AppGlobals.waveHeight - bounds[1] - bounds[3];
 
         View v= launcher.glView;
-        float[] ny = new float[] { bounds[0], bounds[1] };
-        float[] nw = new float[] { bounds[2], bounds[3] };
-        int[] xy = new int[] { (int) (ny[0] + (nw[0] / 2)), (int) (ny[1] + (nw[1] / 2)) };
+        float[] pos = new float[] { bounds[0], bounds[1] };
+        float[] size = new float[] { bounds[2], bounds[3] };
+        int[] xy = new int[] { (int) (pos[0] + (size[0] / 2)), (int) (pos[1] + (size[1] / 2)) };
         // The hand animates from its current margins, so the delta is measured from them. For
         // example, a target x of 300 with offsetX 20 and leftMargin 100 gives a move of 180.
         int targetXDelta = xy[0] - offsetX - handParams.leftMargin;
@@ -3927,7 +3921,7 @@ public class TutorialAnimator {
                 launcher.handler.post(new ArgRunnable() {
                     @Override
                     public void run() {
-                        // The cast order must match setTag(v, xy) on the listener: the view first,
+                        // The cast order must match withPayload(v, xy) on the listener: the view first,
                         // then the point.
                         Object[] args = (Object[]) payload;
                         View v = (View) args[0];
@@ -3941,39 +3935,39 @@ public class TutorialAnimator {
                         // animation ends.
                         handParams.leftMargin = xy[0] - offsetX;
                         handParams.topMargin = xy[1] - offsetY;
-                        targetView.requestLayout();
-                        final ImageView centered3 = new ImageView(launcher);
-                        centered3.setImageBitmap(touchBitmap);
-                        RelativeLayout.LayoutParams centered3Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        centered3Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        centered3Params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        centered3Params.leftMargin = xy[0] - touchBitmap.getWidth() / 2;
-                        centered3Params.topMargin = xy[1] - touchBitmap.getHeight() / 2;
-                        launcher.rootLayout.addView(centered3, centered3Params);
+                        handView.requestLayout();
+                        final ImageView ring = new ImageView(launcher);
+                        ring.setImageBitmap(touchBitmap);
+                        RelativeLayout.LayoutParams ringParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        ringParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                        ringParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        ringParams.leftMargin = xy[0] - touchBitmap.getWidth() / 2;
+                        ringParams.topMargin = xy[1] - touchBitmap.getHeight() / 2;
+                        launcher.rootLayout.addView(ring, ringParams);
                         // The press is held for delayMs before the matching ACTION_UP is sent.
                         launcher.handler.postDelayed(new ArgRunnable() {
                             @Override
                             public void run() {
-                                // The order must match setArg(v, centered3, xy).
+                                // The order must match withPayload(v, ring, xy).
                                 final Object[] args = (Object[]) payload;
                                 final View v = (View) args[0];
-                                final View centered3 = (View) args[1];
+                                final View ring = (View) args[1];
                                 final int[] xy = (int[]) args[2];
                                 // up
                                 v.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(),
                                         System.currentTimeMillis(), MotionEvent.ACTION_UP, xy[0], xy[1] - touchYOffset, 0));
                                 // The pivot is given in pixels at the bitmap's centre, so the
                                 // circle grows in place to pulseScale times its size.
-                                ScaleAnimation centered3Anim = new ScaleAnimation(1f, pulseScale, 1f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
-                                centered3Anim.setDuration(pulseDuration);
-                                centered3Anim.setInterpolator(new Interpolators.DecelerateInterpolator());
+                                ScaleAnimation ringPulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
+                                ringPulse.setDuration(pulseDuration);
+                                ringPulse.setInterpolator(new Interpolators.DecelerateInterpolator());
                                 AlphaAnimation fadeOut1 = new AlphaAnimation(1f, 0f);
                                 fadeOut1.setDuration(pulseDuration);
                                 fadeOut1.setInterpolator(new Interpolators.DecelerateInterpolator());
                                 // With false, the scale and the fade each keep their own
                                 // decelerate interpolator.
                                 AnimationSet s2 = new AnimationSet(false);
-                                s2.addAnimation(centered3Anim);
+                                s2.addAnimation(ringPulse);
                                 s2.addAnimation(fadeOut1);
                                 s2.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                     @Override
@@ -3985,13 +3979,13 @@ public class TutorialAnimator {
                                         launcher.handler.post(new ArgRunnable() {
                                             @Override
                                             public void run() {
-                                                final View centered4 = (View) payload;
-                                                launcher.rootLayout.removeView(centered4);
+                                                final View ring = (View) payload;
+                                                launcher.rootLayout.removeView(ring);
                                             }
                                         }.withPayload(payload));
                                     }
-                                }.withPayload(centered3));
-                                centered3.startAnimation(s2);
+                                }.withPayload(ring));
+                                ring.startAnimation(s2);
                                 // The next step starts 1500 ms after the release, whether or not
                                 // the pulse has finished.
                                 launcher.handler.postDelayed(new ArgRunnable() {
@@ -4001,14 +3995,14 @@ public class TutorialAnimator {
                                     }
                                 }, 1500);
                             }
-                        }.withPayload(v, centered3, xy), delayMs);
+                        }.withPayload(v, ring, xy), delayMs);
                     }
                 }.withPayload(payload));
             }
         }.withPayload(v, xy));
-        targetView.startAnimation(anim);
+        handView.startAnimation(anim);
         final ImageView arrowImg = new ImageView(launcher);
-        arrowImg.setImageBitmap(arrowBitmap);
+        arrowImg.setImageBitmap(arrowDownBitmap);
         final TextView arrowText = new TextView(launcher);
         arrowText.setText(launcher.getResources().getString(R.string.pausebothtracks));
         NinePatchDrawable drawable = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
@@ -4023,23 +4017,23 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) (ny[0] + (nw[0] - arrowBitmap.getWidth()) / 2);
-        arrowParams.topMargin = (int) (ny[1]  - arrowBitmap.getHeight());
-        RelativeLayout.LayoutParams hint3Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        hint3Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        hint3Params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        hint3Params.leftMargin = (int) (ny[0] + (nw[0] - arrowText.getMeasuredWidth()) / 2);
+        arrowParams.leftMargin = (int) (pos[0] + (size[0] - arrowDownBitmap.getWidth()) / 2);
+        arrowParams.topMargin = (int) (pos[1]  - arrowDownBitmap.getHeight());
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        textParams.leftMargin = (int) (pos[0] + (size[0] - arrowText.getMeasuredWidth()) / 2);
         // The bubble sits above the arrow, which sits directly above the control. With a top of
         // 850, an arrow 40 high and a bubble 60 high, the bubble's top is 750.
-        hint3Params.topMargin = (int) (ny[1]  - arrowText.getMeasuredHeight() - arrowBitmap.getHeight());
+        textParams.topMargin = (int) (pos[1]  - arrowText.getMeasuredHeight() - arrowDownBitmap.getHeight());
         // The bubble is kept within waveWidth. The right clamp runs first, so a bubble wider than
         // the screen ends up at 0.
         int rightX = (AppGlobals.waveWidth - arrowText.getMeasuredWidth());
-        if (hint3Params.leftMargin > rightX) hint3Params.leftMargin = rightX;
-        if (hint3Params.leftMargin < 0) hint3Params.leftMargin = 0;
+        if (textParams.leftMargin > rightX) textParams.leftMargin = rightX;
+        if (textParams.leftMargin < 0) textParams.leftMargin = 0;
 
         launcher.rootLayout.addView(arrowImg, arrowParams);
-        launcher.rootLayout.addView(arrowText, hint3Params);
+        launcher.rootLayout.addView(arrowText, textParams);
 
         AlphaAnimation arrowTextFadein = new AlphaAnimation(0.0f, 1.0f);
         AlphaAnimation arrowTextFadeout = new AlphaAnimation(1.0f, 0.0f);
@@ -4070,9 +4064,9 @@ public class TutorialAnimator {
                     @Override
                     public void run() {
                         Object[] args = (Object[]) payload;
-                        View arrowBitmap = (View) args[0];
+                        View arrow = (View) args[0];
                         View arrowText = (View) args[1];
-                        launcher.rootLayout.removeView(arrowBitmap);
+                        launcher.rootLayout.removeView(arrow);
                         launcher.rootLayout.removeView(arrowText);
                     }
                 }.withPayload(payload));
@@ -4083,7 +4077,7 @@ public class TutorialAnimator {
 
         // Raises the hand above views added to the same parent after it, such as the arrow and
         // bubble just added.
-        targetView.bringToFront();
+        handView.bringToFront();
     }
 
     private void showCrossfaderHint() {
@@ -4095,15 +4089,15 @@ public class TutorialAnimator {
         }
 
         updateStepText();
-        float[] bounds = atlas.getControlBounds("crossfader");
+        float[] bounds = deskScreen.getControlBounds("crossfader");
         bounds[1] = AppGlobals.waveHeight - bounds[1] - bounds[3];
 
         View v= launcher.glView;
-        float[] ny = new float[] { bounds[0], bounds[1] };
-        float[] nw = new float[] { bounds[2], bounds[3] };
+        float[] pos = new float[] { bounds[0], bounds[1] };
+        float[] size = new float[] { bounds[2], bounds[3] };
         // The drag runs from 5% to 95% of the crossfader's width at mid height; xy[2] is the end
         // x. For example, x 100 and width 400 give 120 to 480.
-        int[] xy = new int[] { (int) (ny[0] + (nw[0] * 0.05)), (int) (ny[1] + (nw[1] / 2)), (int) (ny[0]  + (nw[0] * 0.95))};
+        int[] xy = new int[] { (int) (pos[0] + (size[0] * 0.05)), (int) (pos[1] + (size[1] / 2)), (int) (pos[0]  + (size[0] * 0.95))};
         int targetXDelta = xy[0] - offsetX - handParams.leftMargin;
         int targetYDelta = xy[1] - offsetY - handParams.topMargin;
         TranslateAnimation anim = new TranslateAnimation(0, targetXDelta, 0, targetYDelta);
@@ -4123,15 +4117,15 @@ public class TutorialAnimator {
                                 System.currentTimeMillis(), MotionEvent.ACTION_DOWN, xy[0], xy[1] - touchYOffset, 0));
                         handParams.leftMargin = xy[0] - offsetX;
                         handParams.topMargin = xy[1] - offsetY;
-                        targetView.requestLayout();
-                        final ImageView centered2 = new ImageView(launcher);
-                        centered2.setImageBitmap(touchBitmap);
-                        RelativeLayout.LayoutParams centered2Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        centered2Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        centered2Params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        centered2Params.leftMargin = xy[0] - touchBitmap.getWidth() / 2;
-                        centered2Params.topMargin = xy[1] - touchBitmap.getHeight() / 2;
-                        launcher.rootLayout.addView(centered2, centered2Params);
+                        handView.requestLayout();
+                        final ImageView ring = new ImageView(launcher);
+                        ring.setImageBitmap(touchBitmap);
+                        RelativeLayout.LayoutParams ringParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        ringParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                        ringParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        ringParams.leftMargin = xy[0] - touchBitmap.getWidth() / 2;
+                        ringParams.topMargin = xy[1] - touchBitmap.getHeight() / 2;
+                        launcher.rootLayout.addView(ring, ringParams);
                         // This is posted rather than delayed, so the drag begins on the next
                         // message after ACTION_DOWN.
                         launcher.handler.post(new ArgRunnable() {
@@ -4139,13 +4133,13 @@ public class TutorialAnimator {
                             public void run() {
                                 final Object[] args = (Object[]) payload;
                                 final View v = (View) args[0];
-                                final View centered2 = (View) args[1];
+                                final View ring = (View) args[1];
                                 final int[] xy = (int[]) args[2];
-                                // Each frame this dispatches an ACTION_MOVE to the controls view
+                                // Each frame this dispatches an ACTION_MOVE to the GL view
                                 // at the hand's current x, so the control sees a real drag from
                                 // xy[0] to xy[2] while the hand slides. The number of moves
                                 // follows the frame rate, not a fixed count.
-                                TaggedTranslateAnimation hintAnim = new TaggedTranslateAnimation(0, xy[2] - xy[0], 0, 0) {
+                                TaggedTranslateAnimation dragAnim = new TaggedTranslateAnimation(0, xy[2] - xy[0], 0, 0) {
                                     @Override
                                     protected void applyTransformation(float interpolatedTime, Transformation t) {
                                         super.applyTransformation(interpolatedTime, t);
@@ -4159,24 +4153,24 @@ public class TutorialAnimator {
                                 // An int[] is not an Object[], so this picks the single-argument
                                 // setTag and the tag is the int[] itself, which is what the cast
                                 // in applyTransformation expects.
-                                hintAnim.setTag(xy);
+                                dragAnim.setTag(xy);
                                 // This is a plain copy of the hand's motion, so the touch circle
                                 // slides with the hand over the same 500 ms.
-                                TranslateAnimation hint2Anim = new TranslateAnimation(0, xy[2] - xy[0], 0, 0);
-                                hintAnim.setDuration(500);
-                                hint2Anim.setDuration(500);
-                                targetView.startAnimation(hintAnim);
-                                centered2.startAnimation(hint2Anim);
+                                TranslateAnimation ringDragAnim = new TranslateAnimation(0, xy[2] - xy[0], 0, 0);
+                                dragAnim.setDuration(500);
+                                ringDragAnim.setDuration(500);
+                                handView.startAnimation(dragAnim);
+                                ring.startAnimation(ringDragAnim);
                                 // The listener is attached after startAnimation. It still arrives
                                 // in time because the animation only runs from the next draw.
-                                hintAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
+                                dragAnim.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                     @Override
                                     public void onAnimationEnd(Animation animation) {
                                         launcher.handler.post(new ArgRunnable() {
                                             @Override
                                             public void run() {
-                                                // Here v is the touch circle (centered2) from
-                                                // setTag(centered2, xy), not the controls view. The
+                                                // Here v is the touch circle (ring) from
+                                                // withPayload(ring, xy), not the GL view. The
                                                 // pulse and removal below act on that circle.
                                                 final View v = (View) ((Object[]) payload)[0];
                                                 final int[] xy = (int[]) ((Object[]) payload)[1];
@@ -4187,15 +4181,15 @@ public class TutorialAnimator {
                                                 // the translate does not move its layout.
                                                 handParams.leftMargin = xy[2] - offsetX;
                                                 handParams.topMargin = xy[1] - offsetY;
-                                                targetView.requestLayout();
-                                                ScaleAnimation centered2Anim = new ScaleAnimation(1f, pulseScale, 1f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
-                                                centered2Anim.setDuration(pulseDuration);
-                                                centered2Anim.setInterpolator(new Interpolators.DecelerateInterpolator());
+                                                handView.requestLayout();
+                                                ScaleAnimation ringPulse = new ScaleAnimation(1f, pulseScale, 1f, pulseScale, touchBitmap.getWidth() / 2, touchBitmap.getHeight() / 2);
+                                                ringPulse.setDuration(pulseDuration);
+                                                ringPulse.setInterpolator(new Interpolators.DecelerateInterpolator());
                                                 AlphaAnimation fadeOut2 = new AlphaAnimation(1f, 0f);
                                                 fadeOut2.setDuration(pulseDuration);
                                                 fadeOut2.setInterpolator(new Interpolators.DecelerateInterpolator());
                                                 AnimationSet s2 = new AnimationSet(false);
-                                                s2.addAnimation(centered2Anim);
+                                                s2.addAnimation(ringPulse);
                                                 s2.addAnimation(fadeOut2);
                                                 s2.setAnimationListener(new AnimationListeners.AnimationEndListener() {
                                                     @Override
@@ -4203,8 +4197,8 @@ public class TutorialAnimator {
                                                         launcher.handler.post(new ArgRunnable() {
                                                             @Override
                                                             public void run() {
-                                                                final View centered3 = (View) payload;
-                                                                launcher.rootLayout.removeView(centered3);
+                                                                final View ring = (View) payload;
+                                                                launcher.rootLayout.removeView(ring);
                                                             }
                                                         }.withPayload(payload));
                                                     }
@@ -4215,16 +4209,16 @@ public class TutorialAnimator {
                                         }.withPayload(payload));
 
                                     }
-                                }.withPayload(centered2, xy));
+                                }.withPayload(ring, xy));
                             }
-                        }.withPayload(v, centered2, xy));
+                        }.withPayload(v, ring, xy));
                     }
                 }.withPayload(payload));
             }
         }.withPayload(v, xy));
-        targetView.startAnimation(anim);
+        handView.startAnimation(anim);
         final ImageView arrowImg = new ImageView(launcher);
-        arrowImg.setImageBitmap(arrowBitmap);
+        arrowImg.setImageBitmap(arrowDownBitmap);
         final TextView arrowText = new TextView(launcher);
         arrowText.setText(launcher.getResources().getString(R.string.shiftcrossfader));
         NinePatchDrawable drawable = new NinePatchBuilder(launcher.getResources(), bubbleBitmap).setStretchX(1).setStretchY(1).build();
@@ -4236,19 +4230,19 @@ public class TutorialAnimator {
         RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrowParams.leftMargin = (int) (ny[0] + (nw[0] - arrowBitmap.getWidth()) / 2);
-        arrowParams.topMargin = (int) (ny[1]  - arrowBitmap.getHeight());
-        RelativeLayout.LayoutParams arrow2Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        arrow2Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        arrow2Params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        arrow2Params.leftMargin = (int) (ny[0] + (nw[0] - arrowText.getMeasuredWidth()) / 2);
-        arrow2Params.topMargin = (int) (ny[1]  - arrowText.getMeasuredHeight() - arrowBitmap.getHeight());
+        arrowParams.leftMargin = (int) (pos[0] + (size[0] - arrowDownBitmap.getWidth()) / 2);
+        arrowParams.topMargin = (int) (pos[1]  - arrowDownBitmap.getHeight());
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        textParams.leftMargin = (int) (pos[0] + (size[0] - arrowText.getMeasuredWidth()) / 2);
+        textParams.topMargin = (int) (pos[1]  - arrowText.getMeasuredHeight() - arrowDownBitmap.getHeight());
         int rightX = (AppGlobals.waveWidth - arrowText.getMeasuredWidth());
-        if (arrow2Params.leftMargin > rightX) arrow2Params.leftMargin = rightX;
-        if (arrow2Params.leftMargin < 0) arrow2Params.leftMargin = 0;
+        if (textParams.leftMargin > rightX) textParams.leftMargin = rightX;
+        if (textParams.leftMargin < 0) textParams.leftMargin = 0;
 
         launcher.rootLayout.addView(arrowImg, arrowParams);
-        launcher.rootLayout.addView(arrowText, arrow2Params);
+        launcher.rootLayout.addView(arrowText, textParams);
 
         AlphaAnimation arrowTextFadein = new AlphaAnimation(0.0f, 1.0f);
         AlphaAnimation arrowTextFadeout = new AlphaAnimation(1.0f, 0.0f);
@@ -4277,9 +4271,9 @@ public class TutorialAnimator {
                     @Override
                     public void run() {
                         Object[] args = (Object[]) payload;
-                        View arrowBitmap = (View) args[0];
+                        View arrow = (View) args[0];
                         View arrowText = (View) args[1];
-                        launcher.rootLayout.removeView(arrowBitmap);
+                        launcher.rootLayout.removeView(arrow);
                         launcher.rootLayout.removeView(arrowText);
                         // The crossfader hint ends by starting the pause/play hint, but only once
                         // its arrow and bubble have faded out and been removed.
@@ -4290,7 +4284,7 @@ public class TutorialAnimator {
         }.withPayload(arrowImg, arrowText));
         arrowImg.startAnimation(arrowAS);
 
-        targetView.bringToFront();
+        handView.bringToFront();
     }
 
     private void showIntroOverlay() {
@@ -4300,9 +4294,9 @@ public class TutorialAnimator {
             return;
         }
 
-        // The bottom panel and target view are taken off the root before the overlay is added.
-        launcher.rootLayout.removeView(bottomPanel);
-        launcher.rootLayout.removeView(targetView);
+        // The skip button and the hand are taken off the root before the overlay is added.
+        launcher.rootLayout.removeView(skipButton);
+        launcher.rootLayout.removeView(handView);
 
         container = new RelativeLayout(launcher);
         // The container is waveWidth by waveHeight. That is the same width the bubbles are clamped
@@ -4352,29 +4346,29 @@ public class TutorialAnimator {
         setBackgroundCompat(textView, ninePatchDrawable);
         RelativeLayout.LayoutParams textParams, arrowParams;
 
-        // -2 is WRAP_CONTENT. Rules 9 and 10 are ALIGN_PARENT_LEFT and ALIGN_PARENT_TOP, so the
-        // margins act as absolute x/y offsets from the container's top-left.
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        // ALIGN_PARENT_LEFT and ALIGN_PARENT_TOP make the margins act as absolute x/y offsets from
+        // the container's top-left.
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) (position[0] + size[0]);
         // The arrow goes just right of the control and is centred vertically. Example: control top
         // 200, height 100, arrow 40 high gives topMargin 230.
-        arrowParams.topMargin = (int) (position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
 
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
 
-        int otherX = waveWidth - textView.getMeasuredWidth(); //largest left margin that keeps the bubble on screen
+        int maxX = waveWidth - textView.getMeasuredWidth(); //largest left margin that keeps the bubble on screen
 
         // The right clamp runs first and the left clamp second. If the bubble is wider than
-        // waveWidth, otherX is negative, the left clamp wins with 0, and the overflow falls off
+        // waveWidth, maxX is negative, the left clamp wins with 0, and the overflow falls off
         // the right edge.
-        if (textParams.leftMargin > otherX) //too far right, right border cuts off
-            textParams.leftMargin = otherX;
+        if (textParams.leftMargin > maxX) //too far right, right border cuts off
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0; // left border cuts off
@@ -4383,7 +4377,7 @@ public class TutorialAnimator {
         container.addView(textView, textParams);
 
         // The first two bubbles point at live Views and use their screen positions. The rest use
-        // bounds from the atlas.
+        // bounds from the deck screen.
         guideControl = launcher.recordButton;
         guideControl.getLocationOnScreen(position);
 
@@ -4402,21 +4396,21 @@ public class TutorialAnimator {
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
 
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) (position[0] + size[0]);
-        arrowParams.topMargin = (int) (position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
 
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
 
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4425,8 +4419,8 @@ public class TutorialAnimator {
         container.addView(textView, textParams);
 
         // control bounds come bottom-up, flip them to top-down screen coordinates
-        float[] bounds = atlas.getControlBounds("filter1");
-        bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
+        float[] bounds = deskScreen.getControlBounds("filter1");
+        bounds[1] = waveHeight - bounds[1] - bounds[3];
 
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
@@ -4450,24 +4444,24 @@ public class TutorialAnimator {
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
 
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // For controls on the right, the right-pointing arrow sits left of the control and the
         // bubble further left again. Example: control x 800, arrow 40 wide, text 300 wide gives
         // arrow at 760 and text at 460.
         arrowParams.leftMargin = position[0] - arrowRightBitmap.getWidth();
-        arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
 
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
-        textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
+        textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
 
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4475,7 +4469,7 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        bounds = atlas.getControlBounds("nowplaying");
+        bounds = deskScreen.getControlBounds("nowplaying");
         // Same flip as for filter1. Example: waveHeight 1080, y 100, height 80 gives top 900.
         bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
@@ -4493,20 +4487,20 @@ public class TutorialAnimator {
         textView.measure(0, 0);
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = position[0] - arrowRightBitmap.getWidth();
-        arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
-        textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
+        textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
 
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4514,7 +4508,7 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        bounds = atlas.getControlBounds("browse");
+        bounds = deskScreen.getControlBounds("browse");
         bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
@@ -4532,36 +4526,36 @@ public class TutorialAnimator {
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
 
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = (int) (position[0] + size[0]);
-        arrowParams.topMargin = (int) (position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
 
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         // This bubble is not centred. Its top sits 30% of the text height above the control's
         // centre line. Example: centre 500, text height 100 gives top 470.
-        textParams.topMargin = (int) ((double) (position[1] + (size[1] / 2.0F)) - (double) textView.getMeasuredHeight() * 0.3);
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        textParams.topMargin = (int) ((position[1] + (size[1] / 2.0F)) - textView.getMeasuredHeight() * 0.3);
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
 
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
-        bounds = atlas.getControlBounds("equalizer");
+        bounds = deskScreen.getControlBounds("equalizer");
         bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
         size[0] = bounds[2];
         size[1] = bounds[3];
         arrow = new ImageView(launcher);
-        arrow.setImageBitmap(hintBitmap);
+        arrow.setImageBitmap(arrowUpBitmap);
         textView = new TextView(launcher);
         textView.setText(launcher.getResources().getString(R.string.tenbandequalizer));
         patchBuilder = new NinePatchBuilder(launcher.getResources(), bubbleBitmap);
@@ -4571,21 +4565,21 @@ public class TutorialAnimator {
         textView.measure(0, 0);
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
-        // The hint bitmap is centred horizontally under the control, and the text goes under the
-        // hint. Example: x 400, width 200, hint 60 wide gives leftMargin 470.
-        arrowParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) hintBitmap.getWidth()) / 2.0F);
-        arrowParams.topMargin = (int) ((float) position[1] + size[1]);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
-        textParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) textView.getMeasuredWidth()) / 2.0F);
-        textParams.topMargin = (int) ((float) position[1] + size[1] + (float) hintBitmap.getHeight());
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        // The up arrow is centred horizontally under the control, and the text goes under the
+        // arrow. Example: x 400, width 200, arrow 60 wide gives leftMargin 470.
+        arrowParams.leftMargin = (int) (position[0] + (size[0] - arrowUpBitmap.getWidth()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + size[1]);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        textParams.leftMargin = (int) (position[0] + (size[0] - textView.getMeasuredWidth()) / 2.0F);
+        textParams.topMargin = (int) (position[1] + size[1] + arrowUpBitmap.getHeight());
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4593,8 +4587,8 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        bounds = atlas.getControlBounds("precueing");
-        bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
+        bounds = deskScreen.getControlBounds("precueing");
+        bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
         size[0] = bounds[2];
@@ -4611,19 +4605,19 @@ public class TutorialAnimator {
         textView.measure(0, 0);
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         arrowParams.leftMargin = position[0] - arrowRightBitmap.getWidth();
-        arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin - textView.getMeasuredWidth();
-        textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4631,8 +4625,8 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        bounds = atlas.getControlBounds("fadetime");
-        bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
+        bounds = deskScreen.getControlBounds("fadetime");
+        bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
         size[0] = bounds[2];
@@ -4648,33 +4642,33 @@ public class TutorialAnimator {
         textView.measure(0, 0);
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
-        arrowParams.leftMargin = (int) ((float) position[0] + size[0]);
-        arrowParams.topMargin = (int) ((float) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) / 2.0F);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        arrowParams.leftMargin = (int) (position[0] + size[0]);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) / 2.0F);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
-        textParams.topMargin = (int) ((float) position[1] + (size[1] - (float) textView.getMeasuredHeight()) / 2.0F);
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        textParams.topMargin = (int) (position[1] + (size[1] - textView.getMeasuredHeight()) / 2.0F);
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
 
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
-        bounds = atlas.getControlBounds("shufflerepeat");
+        bounds = deskScreen.getControlBounds("shufflerepeat");
         bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
         size[0] = bounds[2];
         size[1] = bounds[3];
         arrow = new ImageView(launcher);
-        arrow.setImageBitmap(hintBitmap);
+        arrow.setImageBitmap(arrowUpBitmap);
         textView = new TextView(launcher);
         textView.setText(launcher.getResources().getString(R.string.repeat) + " / " + launcher.getResources().getString(R.string.shuffle));
         patchBuilder = new NinePatchBuilder(launcher.getResources(), bubbleBitmap);
@@ -4686,19 +4680,19 @@ public class TutorialAnimator {
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
 
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
-        arrowParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) hintBitmap.getWidth()) / 2.0F);
-        arrowParams.topMargin = (int) ((float) position[1] + size[1]);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
-        textParams.leftMargin = (int) ((float) position[0] + (size[0] - (float) textView.getMeasuredWidth()) / 2.0F);
-        textParams.topMargin = (int) ((float) position[1] + size[1] + (float) hintBitmap.getHeight());
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        arrowParams.leftMargin = (int) (position[0] + (size[0] - arrowUpBitmap.getWidth()) / 2.0F);
+        arrowParams.topMargin = (int) (position[1] + size[1]);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        textParams.leftMargin = (int) (position[0] + (size[0] - textView.getMeasuredWidth()) / 2.0F);
+        textParams.topMargin = (int) (position[1] + size[1] + arrowUpBitmap.getHeight());
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4706,7 +4700,7 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        bounds = atlas.getControlBounds("volume2");
+        bounds = deskScreen.getControlBounds("volume2");
         bounds[1] = waveHeight - bounds[1] - bounds[3];
         position[0] = (int) bounds[0];
         position[1] = (int) bounds[1];
@@ -4723,23 +4717,23 @@ public class TutorialAnimator {
         textView.measure(0, 0);
         textView.setTextColor(textColor);
         setBackgroundCompat(textView, ninePatchDrawable);
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
-        arrowParams.leftMargin = (int) ((float) position[0] + size[0]);
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        arrowParams.leftMargin = (int) (position[0] + size[0]);
         // The arrow is placed 95% of the way down the free height, near the control's bottom.
         // Example: top 100, height 400, arrow 40 gives 100 + 342 = 442.
-        arrowParams.topMargin = (int) ((double) position[1] + (size[1] - (float) arrowLeftBitmap.getHeight()) * 0.95);
-        textParams = new RelativeLayout.LayoutParams(-2, -2);
-        textParams.addRule(9);
-        textParams.addRule(10);
+        arrowParams.topMargin = (int) (position[1] + (size[1] - arrowLeftBitmap.getHeight()) * 0.95);
+        textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.leftMargin = arrowParams.leftMargin + arrowLeftBitmap.getWidth();
         // The text is centred on the arrow rather than on the control. Integer division halves the
         // height difference.
-        textParams.topMargin = (int) ((float) arrowParams.topMargin + (arrowLeftBitmap.getHeight() - textView.getMeasuredHeight()) / 2);
-        otherX = waveWidth - textView.getMeasuredWidth();
-        if (textParams.leftMargin > otherX)
-            textParams.leftMargin = otherX;
+        textParams.topMargin = arrowParams.topMargin + (arrowLeftBitmap.getHeight() - textView.getMeasuredHeight()) / 2;
+        maxX = waveWidth - textView.getMeasuredWidth();
+        if (textParams.leftMargin > maxX)
+            textParams.leftMargin = maxX;
 
         if (textParams.leftMargin < 0)
             textParams.leftMargin = 0;
@@ -4747,23 +4741,23 @@ public class TutorialAnimator {
         container.addView(arrow, arrowParams);
         container.addView(textView, textParams);
 
-        Bitmap b = audioEngine.loadBitmap("guidebtnbgblue", true);
-        Bitmap b2 = audioEngine.loadBitmap("guidebtnbgblueh", true);
-        sessionState.prepareButtonBitmaps(b, b2);
-        final BitmapDrawable derp = new BitmapDrawable(resources, b);
-        final BitmapDrawable derph = new BitmapDrawable(resources, b2);
+        Bitmap exitBitmap = audioEngine.loadBitmap("guidebtnbgblue", true);
+        Bitmap exitPressedBitmap = audioEngine.loadBitmap("guidebtnbgblueh", true);
+        sessionState.prepareButtonBitmaps(exitBitmap, exitPressedBitmap);
+        final BitmapDrawable exitBackground = new BitmapDrawable(resources, exitBitmap);
+        final BitmapDrawable exitPressedBackground = new BitmapDrawable(resources, exitPressedBitmap);
 
-        final DeckView exitButton = new DeckView(launcher, resources.getString(R.string.exit), Color.WHITE, Color.BLACK, new ButtonDrawable(derp), new ButtonDrawable(derph));
+        final DeckView exitButton = new DeckView(launcher, resources.getString(R.string.exit), Color.WHITE, Color.BLACK, new ButtonDrawable(exitBackground), new ButtonDrawable(exitPressedBackground));
 
-        bounds = atlas.getControlBounds("shiftcenter");
-        bounds[1] = (float) waveHeight - bounds[1] - bounds[3];
-        arrowParams = new RelativeLayout.LayoutParams(-2, -2);
-        arrowParams.addRule(9);
-        arrowParams.addRule(10);
+        bounds = deskScreen.getControlBounds("shiftcenter");
+        bounds[1] = waveHeight - bounds[1] - bounds[3];
+        arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The exit button is centred on the shiftcenter bounds using the normal bitmap's size.
         // Example: x 600, width 200, bitmap 120 wide gives leftMargin 640.
-        arrowParams.leftMargin = (int) (bounds[0] + bounds[2] / 2.0F - (float) (b.getWidth() / 2));
-        arrowParams.topMargin = (int) (bounds[1] + bounds[3] / 2.0F - (float) (b.getHeight() / 2));
+        arrowParams.leftMargin = (int) (bounds[0] + bounds[2] / 2.0F - (exitBitmap.getWidth() / 2));
+        arrowParams.topMargin = (int) (bounds[1] + bounds[3] / 2.0F - (exitBitmap.getHeight() / 2));
         container.addView(exitButton, arrowParams);
 
         exitButton.setOnTouchListener(new View.OnTouchListener() {
@@ -4777,11 +4771,11 @@ public class TutorialAnimator {
                         if (AppGlobals.isTouchInside(v, event)) {
                             // The action is taken off launcher.delayedActions before it runs, so
                             // it is not left queued to run a second time. The listener reads the
-                            // anchorButton field when the touch arrives, not when the listener is
+                            // closeOverlayAction field when the touch arrives, not when the listener is
                             // created. That is why assigning the field further down still works:
                             // no touch can reach this code before showIntroOverlay returns.
-                            launcher.delayedActions.remove(anchorButton);
-                            anchorButton.execute();
+                            launcher.delayedActions.remove(closeOverlayAction);
+                            closeOverlayAction.execute();
                         }
                         // release the pressed state as well
                     case MotionEvent.ACTION_CANCEL:
@@ -4798,7 +4792,7 @@ public class TutorialAnimator {
         });
         // The count is reset before the listener is installed, so every time the overlay is built
         // it again needs two taps.
-        animationMode = 0;
+        tapCount = 0;
         // the second tap anywhere on the overlay acts like a tap on the exit button
         container.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -4806,10 +4800,10 @@ public class TutorialAnimator {
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
                     // This counts finger-ups on the overlay. The first tap is ignored and the
                     // second one triggers the exit.
-                    animationMode++;
-                    if (animationMode > 1) {
+                    tapCount++;
+                    if (tapCount > 1) {
                         // The synthetic ACTION_UP is at (0, 0) in the exit button's own
-                        // coordinates, so it only dismisses the overlay if AppUtils.isTouchInside
+                        // coordinates, so it only dismisses the overlay if AppGlobals.isTouchInside
                         // counts that corner as inside. The listener is cleared right after, so
                         // this fires at most once.
                         exitButton.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
@@ -4823,7 +4817,7 @@ public class TutorialAnimator {
             }
         });
 
-        anchorButton = new DelayedAction() {
+        closeOverlayAction = new DelayedAction() {
             @Override
             public boolean execute() {
                 AlphaAnimation alphaAnimation = new AlphaAnimation(1.0F, 0.0F);
@@ -4855,6 +4849,6 @@ public class TutorialAnimator {
         };
 
         // The exit button takes this action back out of the list before running it.
-        launcher.delayedActions.add(anchorButton);
+        launcher.delayedActions.add(closeOverlayAction);
     }
 }
