@@ -15,8 +15,8 @@ import java.util.Map;
  * Tween.registerAccessor(MyObject.class, new MyObjectAccessor());
  *
  * Tween.create(myObject, MyTween.POSITION, 2.0f)
- *     .to(0, 0)
- *     .from(100, 200)
+ *     .from(0, 0)
+ *     .to(100, 200)
  *     .setEasing(Interpolation.smooth)
  *     .setDelay(0.5f)
  *     .setYoyo(true)
@@ -357,18 +357,18 @@ public class Tween {
     }
 
     /** Sets target values (single-component). */
-    public Tween from(float v1) {
-        return from(new float[]{v1});
+    public Tween to(float v1) {
+        return to(new float[]{v1});
     }
 
     /** Sets target values (2-component). */
-    public Tween from(float v1, float v2) {
-        return from(new float[]{v1, v2});
+    public Tween to(float v1, float v2) {
+        return to(new float[]{v1, v2});
     }
 
     /** Sets target values (3-component). */
-    public Tween from(float v1, float v2, float v3) {
-        return from(new float[]{v1, v2, v3});
+    public Tween to(float v1, float v2, float v3) {
+        return to(new float[]{v1, v2, v3});
     }
 
     /**
@@ -377,7 +377,7 @@ public class Tween {
      * @param values Array of starting values
      * @return This tween instance
      */
-    public Tween to(float[] values) {
+    public Tween from(float[] values) {
         // maxValues is shared by all tweens and only grows.
         if (values.length > maxValues) maxValues = values.length;
 
@@ -393,7 +393,7 @@ public class Tween {
         }
 
         // The given values override from index 0. Extras beyond the accessor's count are dropped.
-        // Example: with count 3, to(5, 6) gives {5, 6, current third value}.
+        // Example: with count 3, from(5, 6) gives {5, 6, current third value}.
         for (int i = 0; i < values.length && i < startValues.length; i++) {
             startValues[i] = values[i];
         }
@@ -404,18 +404,18 @@ public class Tween {
     }
 
     /** Sets starting values (single-component). */
-    public Tween to(float v1) {
-        return to(new float[]{v1});
+    public Tween from(float v1) {
+        return from(new float[]{v1});
     }
 
     /** Sets starting values (2-component). */
-    public Tween to(float v1, float v2) {
-        return to(new float[]{v1, v2});
+    public Tween from(float v1, float v2) {
+        return from(new float[]{v1, v2});
     }
 
     /** Sets starting values (3-component). */
-    public Tween to(float v1, float v2, float v3) {
-        return to(new float[]{v1, v2, v3});
+    public Tween from(float v1, float v2, float v3) {
+        return from(new float[]{v1, v2, v3});
     }
 
     /**
@@ -424,12 +424,12 @@ public class Tween {
      * @param values Array of target values
      * @return This tween instance
      */
-    public Tween from(float[] values) {
+    public Tween to(float[] values) {
         if (values.length > maxValues) maxValues = values.length;
 
         int count;
         float[] temp = new float[maxValues];
-        // Values are read when from is called, so components that are not given keep their value
+        // Values are read when to is called, so components that are not given keep their value
         // from that moment.
         count = accessor.getValues(target, tweenType, temp);
         if (count < 1) count = 1;

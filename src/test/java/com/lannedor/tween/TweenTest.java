@@ -33,11 +33,11 @@ public class TweenTest {
     }
 
     @Test
-    public void aTimelineTweenRunsFromItsToValuesToItsFromValues() {
+    public void aTimelineTweenRunsFromItsFromValuesToItsToValues() {
         Timeline timeline = new Timeline(6);
         TweenManager manager = new TweenManager();
         float[] seen = new float[6];
-        Tween.create(timeline, -1, 1f).to(new float[] {0, 0, 0, 0, 0, 10}).from(new float[] {6, 5, 4, 3, 2, 1})
+        Tween.create(timeline, -1, 1f).from(new float[] {0, 0, 0, 0, 0, 10}).to(new float[] {6, 5, 4, 3, 2, 1})
                 .setUpdateCallback((target, tween, values, progress, delta) -> System.arraycopy(values, 0, seen, 0, 6))
                 .setManager(manager);
         manager.update(0f);
@@ -53,7 +53,7 @@ public class TweenTest {
         Point point = new Point();
         TweenManager manager = new TweenManager();
         List<Tween> done = new ArrayList<>();
-        Tween tween = Tween.create(point, 3, 1f).from(10, 20).setDelay(0.5f).setCallback(done::add).setManager(manager);
+        Tween tween = Tween.create(point, 3, 1f).to(10, 20).setDelay(0.5f).setCallback(done::add).setManager(manager);
         point.x = 2;
         manager.update(0.25f);
         manager.update(0.25f);
@@ -64,7 +64,7 @@ public class TweenTest {
         assertEquals(20f, point.y, 1e-5f);
         assertEquals(Arrays.asList(tween), done);
 
-        Tween.create(point, 0, 1f).from(0).setCallback(done::add).setManager(manager);
+        Tween.create(point, 0, 1f).to(0).setCallback(done::add).setManager(manager);
         manager.update(0f);
         manager.update(0.5f);
         manager.killTarget(point);
@@ -83,7 +83,7 @@ public class TweenTest {
                 events.add(type);
             }
         };
-        Tween.create(point, 0, 1f).to(0).from(10).setYoyo(true).setRepeatCount(1).setManager(manager);
+        Tween.create(point, 0, 1f).from(0).to(10).setYoyo(true).setRepeatCount(1).setManager(manager);
         manager.update(0f);
         manager.update(0.5f);
         assertEquals(5f, point.x, 1e-5f);

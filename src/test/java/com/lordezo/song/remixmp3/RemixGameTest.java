@@ -194,7 +194,7 @@ public class RemixGameTest {
         ScreenLayer.Task record = task(() -> ran.add(Thread.currentThread().getName()));
         onGlThread(() -> {
             this.game.setScreen(screen);
-            Tween.create(timeline, -1, 1f).from(1f).setManager(screen.tweenManager);
+            Tween.create(timeline, -1, 1f).to(1f).setManager(screen.tweenManager);
             ScreenLayer.Task removed = task(() -> ran.add("removed"));
             screen.screenLayer.post(removed);
             screen.screenLayer.remove(removed);

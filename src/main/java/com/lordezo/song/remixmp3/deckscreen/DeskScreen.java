@@ -764,9 +764,9 @@ public class DeskScreen extends BaseScreen {
 		tweenManager.killTarget(clock);
 		// The six values are packed as anchor x, y, z and then angles x, y, z. The callback
 		// unpacks them in the same order and refreshes the camera on every step.
-		Tween.create(clock, -1, duration).setEasing(Interpolation.pow2Out).to(new float[]{anchorPoint.x, anchorPoint.y, anchorPoint.z,
+		Tween.create(clock, -1, duration).setEasing(Interpolation.pow2Out).from(new float[]{anchorPoint.x, anchorPoint.y, anchorPoint.z,
 		               cameraAngles.x, cameraAngles.y, cameraAngles.z})
-		         .from(new float[]{targetAnchor.x, targetAnchor.y, targetAnchor.z,
+		         .to(new float[]{targetAnchor.x, targetAnchor.y, targetAnchor.z,
 		               targetTranslation.x, targetTranslation.y, targetTranslation.z})
 		         .setUpdateCallback(new Tween.UpdateCallback() {
 			         @Override
@@ -792,7 +792,7 @@ public class DeskScreen extends BaseScreen {
 		// The pitch and distance tweens run from 0 to 1 s. Their return tweens wait delay +
 		// duration, 3 s, and run from 3 to 4 s.
 		Tween.create(timeline, 3, duration)
-		     .setEasing(Interpolation.pow2).to(0f).from(55f).setUpdateCallback(new Tween.UpdateCallback() {
+		     .setEasing(Interpolation.pow2).from(0f).to(55f).setUpdateCallback(new Tween.UpdateCallback() {
 			     @Override
 			     public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
 				     cameraAngles.x = newValues[0];
@@ -800,7 +800,7 @@ public class DeskScreen extends BaseScreen {
 		     }).setManager(tweenManager);
 
 		Tween.create(timeline, 3, duration).setEasing(Interpolation.pow2Out)
-		     .to(55f).from(0f).setDelay(delay + duration).setUpdateCallback(new Tween.UpdateCallback() {
+		     .from(55f).to(0f).setDelay(delay + duration).setUpdateCallback(new Tween.UpdateCallback() {
 			     @Override
 			     public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
 				     cameraAngles.x = newValues[0];
@@ -808,7 +808,7 @@ public class DeskScreen extends BaseScreen {
 		     }).setManager(tweenManager);
 
 		duration = 1f;
-		Tween.create(timeline, 2, duration).setEasing(Interpolation.pow2).to(0f).from(3000f).setUpdateCallback(new Tween.UpdateCallback() {
+		Tween.create(timeline, 2, duration).setEasing(Interpolation.pow2).from(0f).to(3000f).setUpdateCallback(new Tween.UpdateCallback() {
 			@Override
 			public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
 				anchorPoint.z = newValues[0];
@@ -817,7 +817,7 @@ public class DeskScreen extends BaseScreen {
 		}).setManager(tweenManager);
 
 		Tween.create(timeline, 2, duration).setEasing(Interpolation.pow2Out)
-		     .to(3000f).from(0f).setDelay(delay + duration).setUpdateCallback(new Tween.UpdateCallback() {
+		     .from(3000f).to(0f).setDelay(delay + duration).setUpdateCallback(new Tween.UpdateCallback() {
 			     @Override
 			     public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
 				     anchorPoint.z = newValues[0];
@@ -826,7 +826,7 @@ public class DeskScreen extends BaseScreen {
 		     }).setManager(tweenManager);
 
 		// The spin starts at 1 s and lasts 2 s, ending at 3 s just as the return tweens begin.
-		Tween.create(timeline, 5, 2f).setDelay(1f).setEasing(Interpolation.pow2).to(360f).from(0f).setUpdateCallback(new Tween.UpdateCallback() {
+		Tween.create(timeline, 5, 2f).setDelay(1f).setEasing(Interpolation.pow2).from(360f).to(0f).setUpdateCallback(new Tween.UpdateCallback() {
 			@Override
 			public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
 				cameraAngles.z = newValues[0];
@@ -1105,7 +1105,7 @@ public class DeskScreen extends BaseScreen {
 		if (animated) {
 			tweenManager.killTarget(fader);
 			// The callback moves the element passed as user data, not the tween target.
-			Tween.create(fader, 0, 0.5f).from(x).setUserData(control).setEasing(Interpolation.pow2Out).setUpdateCallback(new Tween.UpdateCallback() {
+			Tween.create(fader, 0, 0.5f).to(x).setUserData(control).setEasing(Interpolation.pow2Out).setUpdateCallback(new Tween.UpdateCallback() {
 				@Override
 				public void onUpdate(Object target, Tween tween, float[] newValues, float progress, float delta) {
 					((Node) tween.getUserData()).setX(newValues[0]);
@@ -2259,7 +2259,7 @@ public class DeskScreen extends BaseScreen {
             // nothing.
             if (!leftHingeOpen) {
                 Tween.create(leftHinge, 19, dimAmount * 0.5f)
-                        .from(225f).setEasing(Interpolation.pow2Out)
+                        .to(225f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
                 // Snaps leftHinge 0.2 above leftHingeBase at once, while the first tween runs.
                 leftHinge.setY(leftHingeBase.getY() + .10f + .10f);
@@ -2273,11 +2273,11 @@ public class DeskScreen extends BaseScreen {
                 leftHingeOpen = false;
                 // The close waits for delay, so it starts only after the panel's retract tweens.
                 Tween.create(leftHinge, 19, dimAmount * 0.5f).setDelay(delay)
-                        .from(90f).setEasing(Interpolation.pow2Out)
+                        .to(90f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
 
                 Tween.create(leftHinge, 1, dimAmount * 0.5f).setDelay(delay)
-                        .from(leftHingeBase.getY() - .10f).setEasing(Interpolation.pow5In)
+                        .to(leftHingeBase.getY() - .10f).setEasing(Interpolation.pow5In)
                         .setManager(tweenManager);
                 animating = true;
             }
@@ -2295,7 +2295,7 @@ public class DeskScreen extends BaseScreen {
             if (!rightHingeOpen) {
                 // open
                 Tween.create(rightHinge, 19, dimAmount * 0.5f)
-                        .from(225f).setEasing(Interpolation.pow2Out)
+                        .to(225f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
                 rightHinge.setY(rightHingeBase.getY() + .10f + .10f);
                 rightHingeOpen = true;
@@ -2306,11 +2306,11 @@ public class DeskScreen extends BaseScreen {
                 // close
                 rightHingeOpen = false;
                 Tween.create(rightHinge, 19, dimAmount * 0.5f).setDelay(delay)
-                        .from(90f).setEasing(Interpolation.pow2Out)
+                        .to(90f).setEasing(Interpolation.pow2Out)
                         .setManager(tweenManager);
 
                 Tween.create(rightHinge, 1, dimAmount * 0.5f).setDelay(delay)
-                        .from(rightHingeBase.getY() - .10f).setEasing(Interpolation.pow5In)
+                        .to(rightHingeBase.getY() - .10f).setEasing(Interpolation.pow5In)
                         .setManager(tweenManager);
                 animating = true;
             }
@@ -2349,7 +2349,7 @@ public class DeskScreen extends BaseScreen {
 
             Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(xLeftBound)
+                    .to(xLeftBound)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager);
             relay += dimAmount * 0.25f;
@@ -2357,22 +2357,22 @@ public class DeskScreen extends BaseScreen {
             // flip out
             Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(leftBoundary.getTop() - fxPanelLeft.getHeight() * 1.5f)
+                    .to(leftBoundary.getTop() - fxPanelLeft.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
             Tween.create(leftTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
-                    .from(zMid).setEasing(Interpolation.pow3In)
+                    .to(zMid).setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
             Tween.create(leftTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
-                    .from(fxPosLeft.x, fxPosLeft.y)
+                    .to(fxPosLeft.x, fxPosLeft.y)
                     .setEasing(Interpolation.pow2Out).setManager(tweenManager);
 
             // pull in
             Tween.create(leftTopPanel, 2, dimAmount * 0.5f).setDelay(relay)
-                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .to(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager)
 
                     .setCallback(new TweenCallback() {
@@ -2402,12 +2402,12 @@ public class DeskScreen extends BaseScreen {
             float zBlur = leftTopPanel.getZ() - (leftTopPanel.getZ() - zOut) * 0.66f;
             // overtravel side
             Tween.create(leftTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
-                    .from(leftTopHiddenPos.x, leftBoundary.getTop() - fxPanelLeft.getHeight() * 1.5f)
+                    .to(leftTopHiddenPos.x, leftBoundary.getTop() - fxPanelLeft.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2)
                     .setManager(tweenManager);
 
             Tween.create(leftTopPanel, 2, dimAmount * 0.5f)
-                    .setDelay(relay).from(zBlur)
+                    .setDelay(relay).to(zBlur)
                     .setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
@@ -2415,19 +2415,19 @@ public class DeskScreen extends BaseScreen {
             // retract into side
             Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(leftBoundary.getTop() - fxPanelLeft.getHeight())
+                    .to(leftBoundary.getTop() - fxPanelLeft.getHeight())
                     .setEasing(Interpolation.pow2In)
                     .setManager(tweenManager);
 
             Tween.create(leftTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
-                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .to(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
             Tween.create(leftTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(leftTopHiddenPos.y)
+                    .to(leftTopHiddenPos.y)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager)
                     .setCallback(new TweenCallback() {
@@ -2471,7 +2471,7 @@ public class DeskScreen extends BaseScreen {
             float xRightBound = meterCenter.getTop() - fxPanelRight.getHeight();
 
             Tween.create(rightTopPanel, 1, dimAmount * 0.25f).setDelay(relay)
-                    .from(xRightBound)
+                    .to(xRightBound)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager);
             relay += dimAmount * 0.25f;
@@ -2479,22 +2479,22 @@ public class DeskScreen extends BaseScreen {
             // flip out
             Tween.create(rightTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(meterCenter.getTop() - fxPanelRight.getHeight() * 1.5f)
+                    .to(meterCenter.getTop() - fxPanelRight.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
             Tween.create(rightTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
-                    .from(zMid).setEasing(Interpolation.pow3In)
+                    .to(zMid).setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
             Tween.create(rightTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
-                    .from(fxPosRight.x, fxPosRight.y)
+                    .to(fxPosRight.x, fxPosRight.y)
                     .setEasing(Interpolation.pow2Out).setManager(tweenManager);
 
             // pull in
             Tween.create(rightTopPanel, 2, dimAmount * 0.5f).setDelay(relay)
-                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .to(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager)
 
                     .setCallback(new TweenCallback() {
@@ -2520,30 +2520,30 @@ public class DeskScreen extends BaseScreen {
             float zBlur = rightTopPanel.getZ() - (rightTopPanel.getZ() - zOut) * 0.66f;
             // overtravel side
             Tween.create(rightTopPanel, 3, dimAmount * 0.5f).setDelay(relay)
-                    .from(rightTopHiddenPos.x,
+                    .to(rightTopHiddenPos.x,
                             meterCenter.getTop() - fxPanelRight.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2).setManager(tweenManager);
 
             Tween.create(rightTopPanel, 2, dimAmount * 0.5f)
-                    .setDelay(relay).from(zBlur)
+                    .setDelay(relay).to(zBlur)
                     .setEasing(Interpolation.pow3In).setManager(tweenManager);
 
             relay += dimAmount * 0.5f;
             // retract into side
             Tween.create(rightTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(meterCenter.getTop() - fxPanelRight.getHeight())
+                    .to(meterCenter.getTop() - fxPanelRight.getHeight())
                     .setEasing(Interpolation.pow2In).setManager(tweenManager);
 
             Tween.create(rightTopPanel, 2, dimAmount * 0.25f).setDelay(relay)
-                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .to(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
             Tween.create(rightTopPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(rightTopHiddenPos.y)
+                    .to(rightTopHiddenPos.y)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager)
                     .setCallback(new TweenCallback() {
@@ -2583,7 +2583,7 @@ public class DeskScreen extends BaseScreen {
             float xRightBound = leftBoundary.getTop() - leftBottomBox.getHeight();
 
             Tween.create(leftBottomPanel, 1, dimAmount * 0.25f).setDelay(relay)
-                    .from(xRightBound)
+                    .to(xRightBound)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager);
             relay += dimAmount * 0.25f;
@@ -2591,22 +2591,22 @@ public class DeskScreen extends BaseScreen {
             // flip out
             Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(leftBoundary.getTop() - leftBottomBox.getHeight() * 1.5f)
+                    .to(leftBoundary.getTop() - leftBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
             Tween.create(leftBottomPanel, 2, dimAmount * 0.25f).setDelay(relay)
-                    .from(zMid).setEasing(Interpolation.pow3In)
+                    .to(zMid).setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
             Tween.create(leftBottomPanel, 3, dimAmount * 0.5f).setDelay(relay)
-                    .from(leftBottomShownPos.x, leftBottomShownPos.y)
+                    .to(leftBottomShownPos.x, leftBottomShownPos.y)
                     .setEasing(Interpolation.pow2Out).setManager(tweenManager);
 
             // pull in
             Tween.create(leftBottomPanel, 2, dimAmount * 0.5f).setDelay(relay)
-                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .to(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager)
 
                     .setCallback(new TweenCallback() {
@@ -2632,30 +2632,30 @@ public class DeskScreen extends BaseScreen {
             float zBlur = leftBottomPanel.getZ() - (leftBottomPanel.getZ() - zOut) * 0.66f;
             // overtravel side
             Tween.create(leftBottomPanel, 3, dimAmount * 0.5f).setDelay(relay)
-                    .from(leftBottomHiddenPos.x,
+                    .to(leftBottomHiddenPos.x,
                             leftBoundary.getTop() - leftBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2).setManager(tweenManager);
 
             Tween.create(leftBottomPanel, 2, dimAmount * 0.5f)
-                    .setDelay(relay).from(zBlur)
+                    .setDelay(relay).to(zBlur)
                     .setEasing(Interpolation.pow3In).setManager(tweenManager);
 
             relay += dimAmount * 0.5f;
             // retract into side
             Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(leftBoundary.getTop() - leftBottomBox.getHeight())
+                    .to(leftBoundary.getTop() - leftBottomBox.getHeight())
                     .setEasing(Interpolation.pow2In).setManager(tweenManager);
 
             Tween.create(leftBottomPanel, 2, dimAmount * 0.25f).setDelay(relay)
-                    .from(zOut).setEasing(Interpolation.pow3Out)
+                    .to(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
             Tween.create(leftBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(leftBottomHiddenPos.y)
+                    .to(leftBottomHiddenPos.y)
                     .setEasing(Interpolation.linear)
                     .setManager(tweenManager)
                     .setCallback(new TweenCallback() {
@@ -2697,29 +2697,29 @@ public class DeskScreen extends BaseScreen {
             float xRightBound = meterCenter.getTop() - rightBottomBox.getHeight();
 
             Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
-                    .setDelay(relay).from(xRightBound)
+                    .setDelay(relay).to(xRightBound)
                     .setEasing(Interpolation.linear).setManager(tweenManager);
             relay += dimAmount * 0.25f;
 
             // flip out
             Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
                     .setDelay(relay)
-                    .from(meterCenter.getTop() - rightBottomBox.getHeight() * 1.5f)
+                    .to(meterCenter.getTop() - rightBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2Out)
                     .setManager(tweenManager);
             Tween.create(rightBottomPanel, 2, dimAmount * 0.25f)
-                    .setDelay(relay).from(zMid).setEasing(Interpolation.pow3In)
+                    .setDelay(relay).to(zMid).setEasing(Interpolation.pow3In)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
             Tween.create(rightBottomPanel, 3, dimAmount * 0.5f)
-                    .setDelay(relay).from(positionH.x, positionH.y)
+                    .setDelay(relay).to(positionH.x, positionH.y)
                     .setEasing(Interpolation.pow2Out).setManager(tweenManager);
 
             // pull in
             Tween.create(rightBottomPanel, 2, dimAmount * 0.5f)
-                    .setDelay(relay).from(zOut).setEasing(Interpolation.pow3Out)
+                    .setDelay(relay).to(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager)
 
                     .setCallback(new TweenCallback() {
@@ -2746,25 +2746,25 @@ public class DeskScreen extends BaseScreen {
             // overtravel side
             Tween.create(rightBottomPanel, 3, dimAmount * 0.5f)
                     .setDelay(relay)
-                    .from(positionG.x, meterCenter.getTop() - rightBottomBox.getHeight() * 1.5f)
+                    .to(positionG.x, meterCenter.getTop() - rightBottomBox.getHeight() * 1.5f)
                     .setEasing(Interpolation.pow2).setManager(tweenManager);
             Tween.create(rightBottomPanel, 2, dimAmount * 0.5f)
-                    .setDelay(relay).from(zBlur)
+                    .setDelay(relay).to(zBlur)
                     .setEasing(Interpolation.pow3In).setManager(tweenManager);
 
             relay += dimAmount * 0.5f;
             // retract into side
             Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
-                    .setDelay(relay).from(meterCenter.getTop() - rightBottomBox.getHeight())
+                    .setDelay(relay).to(meterCenter.getTop() - rightBottomBox.getHeight())
                     .setEasing(Interpolation.pow2In).setManager(tweenManager);
             Tween.create(rightBottomPanel, 2, dimAmount * 0.25f)
-                    .setDelay(relay).from(zOut).setEasing(Interpolation.pow3Out)
+                    .setDelay(relay).to(zOut).setEasing(Interpolation.pow3Out)
                     .setManager(tweenManager);
 
             relay += dimAmount * 0.25f;
 
             Tween.create(rightBottomPanel, 1, dimAmount * 0.25f)
-                    .setDelay(relay).from(positionG.y)
+                    .setDelay(relay).to(positionG.y)
                     .setEasing(Interpolation.linear).setManager(tweenManager)
 
                     .setCallback(new TweenCallback() {
@@ -2809,11 +2809,11 @@ public class DeskScreen extends BaseScreen {
 			tweenManager.killTarget(eqHinge);
 			equalizerShown = true;
 			equalizerHidden = false;
-			Tween.create(eqHinge, 19, 0.5f).from(-225.0f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
+			Tween.create(eqHinge, 19, 0.5f).to(-225.0f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
 			// eqHinge is placed 0.2 below eqHingeBase.
 			eqHinge.setY(eqHingeBase.getY() - 0.1f - 0.1f);
 			// The children become visible only once the 2 s slide has finished.
-			Tween.create(equalizerPanel, 1, 2f).setDelay(0.5f).from(centerPanel.getY() + centerPanel.getHeight())
+			Tween.create(equalizerPanel, 1, 2f).setDelay(0.5f).to(centerPanel.getY() + centerPanel.getHeight())
 					.setEasing(Interpolation.pow2Out).setCallback(new TweenCallback() {
 						@Override
 						public void onComplete(Tween tween) {
@@ -2824,8 +2824,8 @@ public class DeskScreen extends BaseScreen {
 
 						}
 					}).setManager(tweenManager);
-			Tween.create(equalizerPanel, -1, 1f).setDelay(0.5f).to(anchorPoint.y)
-					.from((centerPanel.getHeight() + eqLid.getHeight()) / 2.3f)
+			Tween.create(equalizerPanel, -1, 1f).setDelay(0.5f).from(anchorPoint.y)
+					.to((centerPanel.getHeight() + eqLid.getHeight()) / 2.3f)
 					.setEasing(Interpolation.pow2Out).setUpdateCallback(new Tween.UpdateCallback() {
 						@Override
 						public void onUpdate(Object target, Tween tween, float[] values, float time, float step) {
@@ -2838,11 +2838,11 @@ public class DeskScreen extends BaseScreen {
 			tweenManager.killTarget(equalizerPanel);
 			tweenManager.killTarget(eqHinge);
 			equalizerShown = false;
-			Tween.create(eqHinge, 19, 0.5f).setDelay(2f).from(-90f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
-			Tween.create(eqHinge, 1, 0.5f).setDelay(2f).from(eqHingeBase.getY() + 0.1f).setEasing(Interpolation.pow5In)
+			Tween.create(eqHinge, 19, 0.5f).setDelay(2f).to(-90f).setEasing(Interpolation.pow2Out).setManager(tweenManager);
+			Tween.create(eqHinge, 1, 0.5f).setDelay(2f).to(eqHingeBase.getY() + 0.1f).setEasing(Interpolation.pow5In)
 					.setManager(tweenManager);
 			// The children are hidden and equalizerHidden is set only after the slide-out completes.
-			Tween.create(equalizerPanel, 1, 2f).from(centerPanel.getY() + centerPanel.getHeight() - equalizerPanel.getHeight() - 5f)
+			Tween.create(equalizerPanel, 1, 2f).to(centerPanel.getY() + centerPanel.getHeight() - equalizerPanel.getHeight() - 5f)
 					.setEasing(Interpolation.pow2Out).setCallback(new TweenCallback() {
 						@Override
 						public void onComplete(Tween tween) {
@@ -2854,7 +2854,7 @@ public class DeskScreen extends BaseScreen {
 
 						}
 					}).setManager(tweenManager);
-			Tween.create(equalizerPanel, -1, 1f).setDelay(0.5f).to(anchorPoint.y).from(0f).setEasing(Interpolation.pow2Out)
+			Tween.create(equalizerPanel, -1, 1f).setDelay(0.5f).from(anchorPoint.y).to(0f).setEasing(Interpolation.pow2Out)
 					.setUpdateCallback(new Tween.UpdateCallback() {
 						@Override
 						public void onUpdate(Object target, Tween tween, float[] values, float time, float step) {
@@ -3050,7 +3050,7 @@ public class DeskScreen extends BaseScreen {
 						// Any running bar tween is killed first so that drag steps do not stack.
 						// The target height uses the same barSpan * fraction rule as the initial
 						// layout.
-						Tween.create(leftBandBars[index], 7, 0.5f).from(barSpan * fraction).setEasing(Interpolation.pow2Out)
+						Tween.create(leftBandBars[index], 7, 0.5f).to(barSpan * fraction).setEasing(Interpolation.pow2Out)
 								.setManager(tweenManager);
 						showPanel(text, true, leftBandKnobs[index].getX(), leftBandKnobs[index].getY(),
 								leftBandKnobs[index].getZ() + leftBandKnobs[index].getDepth());
@@ -3060,7 +3060,7 @@ public class DeskScreen extends BaseScreen {
 
 					rightBandKnobs[index].setY(y);
 					tweenManager.killTarget(rightBandBars[index]);
-					Tween.create(rightBandBars[index], 7, 0.5f).from(barSpan * fraction).setEasing(Interpolation.pow2Out)
+					Tween.create(rightBandBars[index], 7, 0.5f).to(barSpan * fraction).setEasing(Interpolation.pow2Out)
 							.setManager(tweenManager);
 					showPanel(text, true, rightBandKnobs[index].getX(), rightBandKnobs[index].getY(),
 							rightBandKnobs[index].getZ() + rightBandKnobs[index].getDepth());
@@ -3677,7 +3677,7 @@ public class DeskScreen extends BaseScreen {
                             timeline.killTarget(leftFxMarker);
                             leftFxMarker.setScale(1);
                             // Pulse the marker while the effect is on.
-                            Tween.create(leftFxMarker, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
+                            Tween.create(leftFxMarker, 14, 0.25f).from(1, 1).to(0.75f, 0.75f)
                                     .setYoyo(true).setRepeatCount(-1).setEasing(Interpolation.pow2).addToTimeline(timeline);
                         } else {
                             fxEnableLeft.setActive(false);
@@ -3686,7 +3686,7 @@ public class DeskScreen extends BaseScreen {
                             // leaves busyA unchanged.
                             busyA = false;
                             timeline.killTarget(leftFxMarker);
-                            Tween.create(leftFxMarker, 5, 0.5f).to(0).addToTimeline(timeline);
+                            Tween.create(leftFxMarker, 5, 0.5f).from(0).addToTimeline(timeline);
                         }
                         leftFxLabel.setText((String) a[1]);
                         // Multiplying by gridSize + 1 and clamping to gridSize makes 1.0 land in
@@ -3722,14 +3722,14 @@ public class DeskScreen extends BaseScreen {
                             timeline.killTarget(rightFxMarker);
                             rightFxMarker.setScale(1);
                             // Pulse the marker while the effect is on.
-                            Tween.create(rightFxMarker, 14, 0.25f).to(1, 1).from(0.75f, 0.75f)
+                            Tween.create(rightFxMarker, 14, 0.25f).from(1, 1).to(0.75f, 0.75f)
                                     .setYoyo(true).setRepeatCount(-1).setEasing(Interpolation.pow2).addToTimeline(timeline);
                         } else {
                             fxEnableRight.setActive(false);
                             animateFaderTo(fxEnableRight, false);
                             busyB = false;
                             timeline.killTarget(rightFxMarker);
-                            Tween.create(rightFxMarker, 5, 0.5f).to(0).addToTimeline(timeline);
+                            Tween.create(rightFxMarker, 5, 0.5f).from(0).addToTimeline(timeline);
                         }
                         rightFxLabel.setText((String) a[1]);
                         int row = (int) (((Double) a[2]) * (gridSize + 1));
@@ -3912,8 +3912,8 @@ public class DeskScreen extends BaseScreen {
 					leftWave.setWidth(visibleWidth);
 					Tween.create(leftWave, -1, dur)
 					.setUserData(w)
-					.to(0)
-					.from(1)
+					.from(0)
+					.to(1)
 					.setYoyo(true)
 					.setRepeatCount(-1)
 					.setEasing(Interpolation.pow2)
@@ -3962,8 +3962,8 @@ public class DeskScreen extends BaseScreen {
 					badgeA.setWidth(visibleWidth);
 					Tween.create(badgeA, -1, dur)
 					.setUserData(w)
-					.to(0)
-					.from(1)
+					.from(0)
+					.to(1)
 					.setYoyo(true)
 					.setRepeatCount(-1)
 					.setEasing(Interpolation.pow2)
@@ -4178,8 +4178,8 @@ public class DeskScreen extends BaseScreen {
 					haloHidden = false;
 					Tween.create(haloEffect, 4,
 							2)
-							.to(camera2.position.x - haloEffect.getWidth() / 2, camera2.position.y, camera2.position.z)
-							.from(-haloEffect.getWidth() / 2, centerPanel.getY() + centerPanel.getHeight() * 0.265f, 80)
+							.from(camera2.position.x - haloEffect.getWidth() / 2, camera2.position.y, camera2.position.z)
+							.to(-haloEffect.getWidth() / 2, centerPanel.getY() + centerPanel.getHeight() * 0.265f, 80)
 							.setEasing(Interpolation.pow2)
 							.setManager(tweenManager);
 				}
@@ -4229,7 +4229,7 @@ public class DeskScreen extends BaseScreen {
 				if (!haloHidden) {
 					Tween.create(haloEffect, 4,
 							0.5f)
-							.from(camera2.position.x - haloEffect.getWidth() / 2, camera2.position.y, camera2.position.z)
+							.to(camera2.position.x - haloEffect.getWidth() / 2, camera2.position.y, camera2.position.z)
 							.setEasing(Interpolation.pow2Out)
 							.setCallback(new TweenCallback() {
 								@Override
