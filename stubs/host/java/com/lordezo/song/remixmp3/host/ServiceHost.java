@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.lannedor.audio.AudioEngine;
@@ -60,6 +61,8 @@ public class ServiceHost {
             } else {
                 this.app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(key))), null);
+                // Delivered before the next key, as a device delivers its ordered broadcasts one after another.
+                shadowOf(Looper.getMainLooper()).idle();
             }
         }
         for (Intent intent; (intent = shadowOf(this.app).getNextStartedService()) != null; ) {
