@@ -1552,7 +1552,7 @@ public class AudioEngine {
                                                     // Recompute the read index from the new position
                                                     // inside this chunk, truncated to an even index so
                                                     // reading starts on a left sample. With bytesPerSec
-                                                    // 88200 and a 0.0101 difference, 890.82 / 2 = 445.41
+                                                    // 2 and a 445.41-frame difference, 890.82 / 2 = 445.41
                                                     // truncates to 445, giving index 890.
                                                     deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
                                                 }
