@@ -1693,11 +1693,11 @@ public class AudioEngine {
                             }
                         }
 
-                        // Loop bounds come from computeLoop as loopStartBeat × sampleRate, and
+                        // Loop bounds come from computeLoop as loopStartSeconds × sampleRate, and
                         // seekSeconds applies the same factor, so the jump lands on loopStart.
                         // loopEnd is exclusive.
                         if (deck.looping && (deck.positionFrames < deck.loopStart || deck.positionFrames >= deck.loopEnd)) {
-                            deck.seekSeconds(deck.loopStartBeat);
+                            deck.seekSeconds(deck.loopStartSeconds);
                         }
 
                     } else {
@@ -1945,7 +1945,7 @@ public class AudioEngine {
                         }
 
                         if (deck.looping && (deck.positionFrames < deck.loopStart || deck.positionFrames >= deck.loopEnd)) {
-                            deck.seekSeconds(deck.loopStartBeat);
+                            deck.seekSeconds(deck.loopStartSeconds);
                         }
 
                     } else {
@@ -2596,8 +2596,8 @@ public class AudioEngine {
 
         boolean busy = false;
 
-        public double loopStartBeat = 0;
-        public double loopEndBeat = 0;
+        public double loopStartSeconds = 0;
+        public double loopEndSeconds = 0;
 
         boolean looping = false;
 
@@ -2961,8 +2961,8 @@ public class AudioEngine {
          */
         public void computeLoop() {
 
-            loopStart = loopStartBeat * sampleRate;
-            loopEnd = loopEndBeat * sampleRate;
+            loopStart = loopStartSeconds * sampleRate;
+            loopEnd = loopEndSeconds * sampleRate;
 
             if (loopStart + blockSamples > loopEnd) {
                 loopEnd = loopStart + blockSamples;
@@ -2982,7 +2982,7 @@ public class AudioEngine {
                 if (loopEnd > loopStart && loopEnd <= totalFrames) {
 
                     if (positionFrames < loopStart || positionFrames > loopEnd) {
-                        seekSeconds(loopStartBeat);
+                        seekSeconds(loopStartSeconds);
                     }
 
                     if (!isPlaying()) {

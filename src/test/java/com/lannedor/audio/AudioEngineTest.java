@@ -200,8 +200,8 @@ public class AudioEngineTest {
         waitFor(() -> deck.getPositionSeconds() >= 2.0);
         assertTrue(deck.getPositionSeconds() < 2.1);
 
-        deck.loopStartBeat = 1.0;
-        deck.loopEndBeat = 1.5;
+        deck.loopStartSeconds = 1.0;
+        deck.loopEndSeconds = 1.5;
         deck.setLooping(true);
         double min = 9, max = 0;
         for (int i = 0; i < 120; i++) {

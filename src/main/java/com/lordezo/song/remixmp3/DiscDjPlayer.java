@@ -241,7 +241,7 @@ public class DiscDjPlayer extends Service {
             this.pads[d][i].end = Double.parseDouble(span[span.length - 1]);
             this.pads[d][i].hasEnd = span.length > 1;
         }
-        deck(d).loopStartBeat = deck(d).loopEndBeat = 0;
+        deck(d).loopStartSeconds = deck(d).loopEndSeconds = 0;
         showCues(d);
     }
 
@@ -265,25 +265,25 @@ public class DiscDjPlayer extends Service {
         com.lordezo.song.remixmp3.model.Channel pad = a == null ? null : this.pads[d][(Integer) a[0]];
         if (a == null && (Boolean) arg) {
             deck.setLooping(false);
-            deck.loopStartBeat = deck.loopEndBeat = now;
+            deck.loopStartSeconds = deck.loopEndSeconds = now;
         } else if (a == null) {
-            if (!deck.isLooping() && now > deck.loopStartBeat) deck.loopEndBeat = now;
-            deck.setLooping(!deck.isLooping() && now > deck.loopStartBeat);
+            if (!deck.isLooping() && now > deck.loopStartSeconds) deck.loopEndSeconds = now;
+            deck.setLooping(!deck.isLooping() && now > deck.loopStartSeconds);
         } else if ((Integer) a[1] == 1) {
             pad.start = -1;
             pad.hasEnd = false;
         } else if (!pad.isLoaded() && (Integer) a[1] == 0) {
             pad.start = now;
-        } else if (!pad.isLoaded() && deck.loopEndBeat > deck.loopStartBeat) {
-            pad.start = deck.loopStartBeat;
-            pad.end = deck.loopEndBeat;
+        } else if (!pad.isLoaded() && deck.loopEndSeconds > deck.loopStartSeconds) {
+            pad.start = deck.loopStartSeconds;
+            pad.end = deck.loopEndSeconds;
             pad.hasEnd = true;
         } else if (pad.isLoaded()) {
             deck.setLooping(false);
             deck.seekSeconds(pad.start);
             if (pad.hasEnd) {
-                deck.loopStartBeat = pad.start;
-                deck.loopEndBeat = pad.end;
+                deck.loopStartSeconds = pad.start;
+                deck.loopEndSeconds = pad.end;
                 deck.setLooping(true);
             }
         }
@@ -295,7 +295,7 @@ public class DiscDjPlayer extends Service {
     void showCues(int d) {
         AudioEngine.Deck deck = deck(d);
         if (AndroidLauncher.messenger == null) return;
-        AndroidLauncher.messenger.dispatch(41 + d, new Object[] {deck.isLooping(), deck.loopEndBeat > deck.loopStartBeat, deck.loopStartBeat, deck.loopEndBeat});
+        AndroidLauncher.messenger.dispatch(41 + d, new Object[] {deck.isLooping(), deck.loopEndSeconds > deck.loopStartSeconds, deck.loopStartSeconds, deck.loopEndSeconds});
         AndroidLauncher.messenger.send(new Message(41 + d, this.pads[d]));
     }
 

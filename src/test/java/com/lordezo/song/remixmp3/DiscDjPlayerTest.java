@@ -192,7 +192,7 @@ public class DiscDjPlayerTest {
         assertFalse(this.player.pads[0][0].isLoaded());
         assertEquals("-1.0;-1.0;-1.0;-1.0;;", AppGlobalsTest.rows(this.db, "SELECT cues FROM audio WHERE _id=1"));
         this.player.cue(0, true);
-        waitFor(() -> this.player.leftDeck.getPositionSeconds() > this.player.leftDeck.loopStartBeat + 0.3);
+        waitFor(() -> this.player.leftDeck.getPositionSeconds() > this.player.leftDeck.loopStartSeconds + 0.3);
         this.player.cue(0, false);
         assertTrue(this.player.leftDeck.isLooping());
         this.player.cue(0, false);

@@ -364,12 +364,12 @@ public class DeskScreenTest {
         tap(this.desk.leftInButton);
         Thread.sleep(300);
         tap(this.desk.leftOutButton);
-        assertTrue(deck.isLooping() && deck.loopEndBeat > deck.loopStartBeat);
+        assertTrue(deck.isLooping() && deck.loopEndSeconds > deck.loopStartSeconds);
         // Pad 1 stores the position; the track loaded again gets it back, and the pad jumps there.
         tap(this.desk.leftPadButtons[0]);
         String cues = DatabaseUtils.stringForQuery(db, "SELECT cues FROM audio WHERE _id=1", null);
         double cue = Double.parseDouble(cues.split(";")[0]);
-        assertTrue(cues, cue >= deck.loopStartBeat && cue <= deck.loopEndBeat);
+        assertTrue(cues, cue >= deck.loopStartSeconds && cue <= deck.loopEndSeconds);
         this.player.withIntent(play).startCommand(0, 0);
         assertTrue(!deck.isLooping() && deck.getPositionSeconds() < cue);
         tap(this.desk.leftPadButtons[0]);

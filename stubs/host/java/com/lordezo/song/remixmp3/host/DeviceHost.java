@@ -294,8 +294,8 @@ public class DeviceHost {
                 .append(player.leftLevel.effect.isEnabled()).append(' ').append(player.rightLevel.effect.isEnabled());
             for (int d = 0; d < 2; d++) {
                 AudioEngine.Deck deck = d == 0 ? player.leftDeck : player.rightDeck;
-                line.append("; deck ").append(d + 1).append(" loop ").append(deck.isLooping()).append(' ').append(deck.loopStartBeat).append('-')
-                    .append(deck.loopEndBeat).append(", pads ").append(deck.isLoaded() ? player.cues(d) : "none").append(" mode ")
+                line.append("; deck ").append(d + 1).append(" loop ").append(deck.isLooping()).append(' ').append(deck.loopStartSeconds).append('-')
+                    .append(deck.loopEndSeconds).append(", pads ").append(deck.isLoaded() ? player.cues(d) : "none").append(" mode ")
                     .append(field(desk, d == 0 ? "leftMode" : "rightMode"));
             }
         }
