@@ -1551,10 +1551,10 @@ public class AudioEngine {
                                                     deck.seekPending = false;
                                                     // Recompute the read index from the new position
                                                     // inside this chunk, truncated to an even index so
-                                                    // reading starts on a left sample. With bytesPerSec
+                                                    // reading starts on a left sample. With valuesPerFrame
                                                     // 2 and a 445.41-frame difference, 890.82 / 2 = 445.41
                                                     // truncates to 445, giving index 890.
-                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.valuesPerFrame / 2.0) * 2;
                                                 }
 
                                                 if (deck.cursor < 0) {
@@ -1635,7 +1635,7 @@ public class AudioEngine {
 
                                                 if (deck.seekPending) {
                                                     deck.seekPending = false;
-                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.valuesPerFrame / 2.0) * 2;
                                                 }
 
                                                 if (deck.cursor > chunks.current.samples.length - 2) {
@@ -1719,7 +1719,7 @@ public class AudioEngine {
                         if (deck.seekPending) {
                             try {
                                 seekCurrentChunk(deck);
-                                deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.valuesPerFrame / 2.0) * 2;
                                 deck.seekPending = false;
                             } catch (Exception ex) {}
                         }
@@ -1833,7 +1833,7 @@ public class AudioEngine {
 
                                                 if (deck.seekPending) {
                                                     deck.seekPending = false;
-                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.valuesPerFrame / 2.0) * 2;
                                                 }
 
                                                 if (deck.cursor < 0) {
@@ -1898,7 +1898,7 @@ public class AudioEngine {
 
                                                 if (deck.seekPending) {
                                                     deck.seekPending = false;
-                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                                    deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.valuesPerFrame / 2.0) * 2;
                                                 }
 
                                                 if (deck.cursor > chunks.current.samples.length - 2) {
@@ -1962,7 +1962,7 @@ public class AudioEngine {
                         if (deck.seekPending) {
                             try {
                                 seekCurrentChunk(deck);
-                                deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.bytesPerSec / 2.0) * 2;
+                                deck.cursor = (int) ((deck.positionFrames - chunks.current.time) * deck.valuesPerFrame / 2.0) * 2;
                                 deck.seekPending = false;
                             } catch (Exception ex) {}
                         }
@@ -2521,7 +2521,7 @@ public class AudioEngine {
          */
         public double secondsPerFrame;
         public double sampleRate;
-        public double bytesPerSec;
+        public double valuesPerFrame;
         public double blockScale;
 
         public String sourcePath;
@@ -2724,7 +2724,7 @@ public class AudioEngine {
             duration = totalFrames * secondsPerFrame;
             // secondsPerFrame × 88200 (44100 × 2). The mix thread halves it when turning a time
             // difference into an even sample index.
-            bytesPerSec = secondsPerFrame * 44100.0 * 2.0;
+            valuesPerFrame = secondsPerFrame * 44100.0 * 2.0;
 
             // sampleRate 44100 gives blockScale 0.5 and blockSamples 512. blockSamples is kept at
             // least 1, so computeLoop always yields a loop of positive length.
