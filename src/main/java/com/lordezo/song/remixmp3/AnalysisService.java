@@ -59,7 +59,7 @@ public class AnalysisService extends AppGlobals {
      */
     public void start(){
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel("analyser", "Audio Analyser", NotificationManager.IMPORTANCE_LOW));
         }
         stopRequested = false;
@@ -86,7 +86,7 @@ public class AnalysisService extends AppGlobals {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             Intent info = new Intent(appContext, MediaAnalyserInfoDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Intent stop = new Intent(ServiceActions.MEDIA_ANALYSER_STOP).setComponent(new ComponentName(appContext, DiscDjPlayer.class));
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(appContext, "analyser") : new Notification.Builder(appContext);
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(appContext, "analyser") : new Notification.Builder(appContext);
             notificationManager.notify(2, builder.setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setOnlyAlertOnce(true)
                     .setContentTitle("Audio Analyser " + task.processed + "/" + Math.max(0, task.detected))
                     .setContentText(task.displayName == null ? "" : task.displayName + " " + task.progress)
