@@ -24,7 +24,7 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - " + action);
-        // When output becomes noisy, ACTION_PLAY_PAUSE is sent only while playing, so this path
+        // When output becomes noisy, PLAY_PAUSE is sent only while playing, so this path
         // never sends it while stopped.
         if(AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
             try {
@@ -44,12 +44,12 @@ public class MyMediaButtonReceiver extends BroadcastReceiver {
             int keyCode = keyEvent.getKeyCode();
             if(keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 switch(keyCode) {
-                    // Code 79, a headset's single button, goes on to play/pause like 85.
+                    // HEADSETHOOK, a headset's single button, goes on to play/pause like MEDIA_PLAY_PAUSE.
                     case KeyEvent.KEYCODE_HEADSETHOOK:
                         Log.e(AppGlobals.appPackage, "MyMediaButtonReceiver - HEADSETHOOK");
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         try {
-                            // Unlike 126, this sends play/pause for the current track whatever the
+                            // Unlike MEDIA_PLAY, this sends play/pause for the current track whatever the
                             // playing state.
                             AppGlobals.ServiceActions.sendServiceActionDontStop(AppGlobals.ServiceActions.PLAY_PAUSE_CUR, true);
                         } catch (Exception e) {
