@@ -84,12 +84,12 @@ public class AndroidLauncher extends AndroidApplication {
         this.screenLayer = this.screenHost.screenLayer;
         messenger = this.screenHost.getDispatcher();
         this.glView = initializeForView(this.screenHost, new AndroidApplicationConfiguration());
-        this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
+        this.rootLayout.addView(this.glView, 0, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.libraryReceiver, new IntentFilter(AppGlobals.ServiceActions.MEDIADB_UPDATED));
         MediaScanner.startScanThread();
         this.textView = new TextView(this);
         this.textView.setVisibility(View.INVISIBLE);
-        this.rootLayout.addView(this.textView, new RelativeLayout.LayoutParams(-2, -2));
+        this.rootLayout.addView(this.textView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.textView.getViewTreeObserver().addOnGlobalLayoutListener(new LauncherLayoutListener(this));
         this.measureTextRatio = true;
         // The wave (deck screen) takes the whole display; zoomLevel scales the views drawn for the default size.
@@ -541,7 +541,7 @@ public class AndroidLauncher extends AndroidApplication {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             TextView row = new TextView(AndroidLauncher.this);
-            row.setLayoutParams(new RecyclerView.LayoutParams(-1, AndroidLauncher.this.rowHeight));
+            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidLauncher.this.rowHeight));
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(AndroidLauncher.this.rowHeight / 4, 0, 0, 0);
             row.setTextColor(Color.WHITE);
