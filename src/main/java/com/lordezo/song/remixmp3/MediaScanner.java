@@ -683,8 +683,8 @@ public class MediaScanner extends AppGlobals {
     /**
      * Entry without cancellation: clearOnCancel is false, so the cancel flag is ignored.
      */
-    public static int scanFiles(SQLiteDatabase db, ArrayList<AudioFiles.AudioFile> files, boolean removeDupes) {
-        return scanFilesWithOptions(db, files, removeDupes, false);
+    public static int scanFiles(SQLiteDatabase db, ArrayList<AudioFiles.AudioFile> files, boolean removeMissing) {
+        return scanFilesWithOptions(db, files, removeMissing, false);
     }
 
     /**
@@ -693,7 +693,7 @@ public class MediaScanner extends AppGlobals {
      * as one new song and one removed song. Returns the number of album rows built, or 0 when
      * cancelled or when a query returns null.
      */
-    public static int scanFilesWithOptions(SQLiteDatabase db, ArrayList<AudioFiles.AudioFile> files, boolean removeDupes, boolean clearOnCancel) {
+    public static int scanFilesWithOptions(SQLiteDatabase db, ArrayList<AudioFiles.AudioFile> files, boolean removeMissing, boolean clearOnCancel) {
         Cursor c = null;
         QueueTable newFiles = new QueueTable();
         QueueTable changedFiles = new QueueTable();
@@ -765,9 +765,9 @@ public class MediaScanner extends AppGlobals {
         phase = 2;
         progress = 0;
 
-        // Removed files are looked for only on a rescan with removeDupes and mounted storage, so
+        // Removed files are looked for only on a rescan with removeMissing and mounted storage, so
         // an unmounted card does not make every stored song look deleted.
-        if (removeDupes && lastScanTime > 0 && isStorageMounted()) {
+        if (removeMissing && lastScanTime > 0 && isStorageMounted()) {
             c = db.query("audio", new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ALBUM_ID, "folder_id", "genre_id", "composer_id"}, null, null, null, null, null);
             if (c != null) {
                 try {
