@@ -379,12 +379,12 @@ public class MediaScanner extends AppGlobals {
                 // changes" broadcast is sent.
                 if (scanner.changed) {
                     SQLiteDatabase db = database.getDatabase(true);
-                    int n = 0;
+                    int albumCount = 0;
                     if (cancelled == false) {
-                        // This call empties scanner.files. n is the number of album rows built
+                        // This call empties scanner.files. albumCount is the number of album rows built
                         // during the scan, counting both new albums and existing ones that gained
                         // songs.
-                        n = scanFilesWithOptions(db, scanner.files, true, true);
+                        albumCount = scanFilesWithOptions(db, scanner.files, true, true);
                         long finished = System.currentTimeMillis();
                         System.out.println("MediaScan- Media Finished " + (finished) + " in " + ((float) (finished - time) / 1000) + " sec");
                         // Checked again because scanFilesWithOptions returns 0 on cancel; a
@@ -408,7 +408,7 @@ public class MediaScanner extends AppGlobals {
                     }
                     // EXTRA_2 tells receivers whether any album rows were written. EXTRA_1
                     // false marks the scan as finished, unlike the true sent before scanning.
-                    if (n > 0) {
+                    if (albumCount > 0) {
                         // New albums were added
                         Intent broadcast = new Intent(ServiceActions.MEDIADB_UPDATED);
                         broadcast.putExtra(ServiceActions.EXTRA_1, false);
