@@ -72,22 +72,18 @@ public class SettingsActivity extends PreferenceActivity {
         this.screen.addPreference(noticePref);
         this.tempRangePref = new Preference(this);
         this.tempRangePref.setTitle(R.string.temporange);
-        float[] tempRanges = this.tempRangeValues;
-        int intValue = tempRanges.length;
-
         int index;
-        for(index = 0; index < intValue; ++index) {
-            float value = tempRanges[index];
+        for(index = 0; index < this.tempRangeValues.length; ++index) {
             // This is an exact float match, so a stored tempo range that is not in this list
             // leaves the summary empty.
-            if(PlaybackSettings.tempoRange == value) {
+            if(PlaybackSettings.tempoRange == this.tempRangeValues[index]) {
                 break;
             }
         }
 
         // When nothing matched, the loop ends with index equal to the length, and -1 then marks
         // not found.
-        if(index == intValue) {
+        if(index == this.tempRangeValues.length) {
             index = -1;
         }
         if(index != -1) {
@@ -163,20 +159,16 @@ public class SettingsActivity extends PreferenceActivity {
         this.recordLimitPref = new Preference(this);
         this.recordLimitPref.setTitle(R.string.recordlimit);
         prefValue = AppGlobals.maxRecordSeconds;
-        int[] limits = this.recordLimitSeconds;
-        // index is reused here to hold the array length.
-        index = limits.length;
 
         int limitIndex;
-        for(limitIndex = 0; limitIndex < index; ++limitIndex) {
-            intValue = limits[limitIndex];
-            if(prefValue == intValue) {
+        for(limitIndex = 0; limitIndex < this.recordLimitSeconds.length; ++limitIndex) {
+            if(prefValue == this.recordLimitSeconds[limitIndex]) {
                 break;
             }
         }
 
         // A limit that is not in the list leaves the summary empty.
-        if(limitIndex == index) {
+        if(limitIndex == this.recordLimitSeconds.length) {
             limitIndex = -1;
         }
         if(limitIndex != -1) {
