@@ -158,11 +158,10 @@ public class SettingsActivity extends PreferenceActivity {
         this.screen.addPreference(this.recordFormatPref);
         this.recordLimitPref = new Preference(this);
         this.recordLimitPref.setTitle(R.string.recordlimit);
-        prefValue = AppGlobals.maxRecordSeconds;
 
         int limitIndex;
         for(limitIndex = 0; limitIndex < this.recordLimitSeconds.length; ++limitIndex) {
-            if(prefValue == this.recordLimitSeconds[limitIndex]) {
+            if(AppGlobals.maxRecordSeconds == this.recordLimitSeconds[limitIndex]) {
                 break;
             }
         }
