@@ -117,10 +117,10 @@ public class SettingsActivity extends PreferenceActivity {
         this.screen.addPreference(this.tempRangePref);
         this.recordFormatPref = new Preference(this);
         this.recordFormatPref.setTitle(R.string.recordingformat);
-        int prefValue = AppGlobals.prefs.getInt("rf", 0);
+        int formatType = AppGlobals.prefs.getInt("rf", 0);
         // The 160 default matches the "(def)" label at index 1.
         int bitrate = AppGlobals.prefs.getInt("rbr", 160);
-        if(prefValue == 0) {
+        if(formatType == 0) {
             for(index = 0; index < this.formatBitrates.length; ++index) {
                 if(bitrate == this.formatBitrates[index]) {
                     break;
