@@ -26,7 +26,7 @@ import android.webkit.WebView;
 public class SettingsActivity extends PreferenceActivity {
     Preference recordLimitPref;
     Preference recordFormatPref;
-    Preference tempRangePref;
+    Preference tempoRangePref;
     Preference clickActionPref;
     Preference browserPref;
     PreferenceScreen screen;
@@ -53,7 +53,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Shown as a whole percent, so 0.16 becomes "16%".
      */
-    float[] tempRangeValues = new float[]{0.02F, 0.04F, 0.08F, 0.12F, 0.16F, 0.25F, 0.35F, 0.5F};
+    float[] tempoRangeValues = new float[]{0.02F, 0.04F, 0.08F, 0.12F, 0.16F, 0.25F, 0.35F, 0.5F};
     Handler handler = new Handler();
 
     public SettingsActivity() {
@@ -70,39 +70,39 @@ public class SettingsActivity extends PreferenceActivity {
         Preference noticePref = new Preference(this);
         noticePref.setTitle("More features will be available soon");
         this.screen.addPreference(noticePref);
-        this.tempRangePref = new Preference(this);
-        this.tempRangePref.setTitle(R.string.temporange);
+        this.tempoRangePref = new Preference(this);
+        this.tempoRangePref.setTitle(R.string.temporange);
         int index;
-        for(index = 0; index < this.tempRangeValues.length; ++index) {
+        for(index = 0; index < this.tempoRangeValues.length; ++index) {
             // This is an exact float match, so a stored tempo range that is not in this list
             // leaves the summary empty.
-            if(PlaybackSettings.tempoRange == this.tempRangeValues[index]) {
+            if(PlaybackSettings.tempoRange == this.tempoRangeValues[index]) {
                 break;
             }
         }
 
         // When nothing matched, the loop ends with index equal to the length, and -1 then marks
         // not found.
-        if(index == this.tempRangeValues.length) {
+        if(index == this.tempoRangeValues.length) {
             index = -1;
         }
         if(index != -1) {
-            this.tempRangePref.setSummary((int)(PlaybackSettings.tempoRange * 100.0F) + "%");
+            this.tempoRangePref.setSummary((int)(PlaybackSettings.tempoRange * 100.0F) + "%");
         }
 
-        this.tempRangePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        this.tempoRangePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                CharSequence[] labels = new CharSequence[SettingsActivity.this.tempRangeValues.length];
+                CharSequence[] labels = new CharSequence[SettingsActivity.this.tempoRangeValues.length];
 
-                for(int i = 0; i < SettingsActivity.this.tempRangeValues.length; ++i) {
-                    labels[i] = (int)(SettingsActivity.this.tempRangeValues[i] * 100.0F) + "%";
+                for(int i = 0; i < SettingsActivity.this.tempoRangeValues.length; ++i) {
+                    labels[i] = (int)(SettingsActivity.this.tempoRangeValues[i] * 100.0F) + "%";
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this.context);
                 builder.setItems(labels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        PlaybackSettings.tempoRange = SettingsActivity.this.tempRangeValues[which];
-                        SettingsActivity.this.tempRangePref.setSummary((int)(PlaybackSettings.tempoRange * 100.0F) + "%");
+                        PlaybackSettings.tempoRange = SettingsActivity.this.tempoRangeValues[which];
+                        SettingsActivity.this.tempoRangePref.setSummary((int)(PlaybackSettings.tempoRange * 100.0F) + "%");
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
                         editor.putFloat("tr", PlaybackSettings.tempoRange);
                         // commit writes synchronously on the UI thread, here and in the handlers
@@ -114,7 +114,7 @@ public class SettingsActivity extends PreferenceActivity {
                 return true;
             }
         });
-        this.screen.addPreference(this.tempRangePref);
+        this.screen.addPreference(this.tempoRangePref);
         this.recordFormatPref = new Preference(this);
         this.recordFormatPref.setTitle(R.string.recordingformat);
         int formatType = AppGlobals.prefs.getInt("rf", 0);

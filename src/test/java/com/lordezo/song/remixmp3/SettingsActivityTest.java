@@ -52,13 +52,13 @@ public class SettingsActivityTest {
         assertEquals("[More features will be available soon, Tempo Range, Recording Format, Record Limit, Click Action, "
             + "Click Action - Now Playing, Click Action - Browsers, About, Credits / Open Source Licenses]", titles(settings.screen).toString());
         assertEquals("m4a 160 kbps (def)", settings.recordFormatPref.getSummary());
-        Preference[] items = {settings.tempRangePref, settings.recordFormatPref, settings.recordLimitPref,
+        Preference[] items = {settings.tempoRangePref, settings.recordFormatPref, settings.recordLimitPref,
             settings.clickActionPref, settings.browserPref};
         int[] picks = {4, 5, 6, 2, 3};
         for (int i = 0; i < items.length; i++) {
             shadowOf(click(items[i])).clickOnItem(picks[i]);
         }
-        assertEquals("[16%, wav (lossless), 1:30 hrs, Show Options, Play]", "[" + settings.tempRangePref.getSummary() + ", "
+        assertEquals("[16%, wav (lossless), 1:30 hrs, Show Options, Play]", "[" + settings.tempoRangePref.getSummary() + ", "
             + settings.recordFormatPref.getSummary() + ", " + settings.recordLimitPref.getSummary() + ", "
             + settings.clickActionPref.getSummary() + ", " + settings.browserPref.getSummary() + "]");
         AppGlobals.applySettings(null);
