@@ -461,13 +461,13 @@ public class MediaScanner extends AppGlobals {
             Cursor c = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {"_id", "name"}, null, null, null);
             if (c != null) {
                 if (c.getCount() > 0) {
-                    int id = c.getColumnIndex("_id");
-                    int name = c.getColumnIndex("name");
+                    int idColumn = c.getColumnIndex("_id");
+                    int nameColumn = c.getColumnIndex("name");
                     c.moveToFirst();
                     for (int f=0;f < c.getCount();f++) {
                         TableRow row = new TableRow(playlists);
-                        row.set(playlists.id, c.getInt(id));
-                        row.set(playlists.name, c.getString(name));
+                        row.set(playlists.id, c.getInt(idColumn));
+                        row.set(playlists.name, c.getString(nameColumn));
                         playlists.addRow(row);
                         c.moveToNext();
                     }
@@ -515,15 +515,15 @@ public class MediaScanner extends AppGlobals {
                             }
                             newPlaylists.addRow(row);
                             // Add/Update map
-                            int path = audio.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA);
+                            int pathColumn = audio.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA);
                             audio.moveToFirst();
                             // Play order is renumbered from 0 over the members kept, so skipped
                             // members leave no gaps. Example: members at positions 0 to 3 with
                             // position 1 skipped get orders 0, 1, 2.
                             int ord = 0;
                             for (int f=0;f < audioCount;f++) {
-                                if (AudioFiles.isAudioFile(AudioFiles.fileFor(audio.getString(path)))) {
-                                    int id = hashString(audio.getString(path));
+                                if (AudioFiles.isAudioFile(AudioFiles.fileFor(audio.getString(pathColumn)))) {
+                                    int id = hashString(audio.getString(pathColumn));
                                     row = new TableRow(newMap);
                                     row.set(newMap.playlistId, playlistId);
                                     row.set(newMap.playOrder, ord);
