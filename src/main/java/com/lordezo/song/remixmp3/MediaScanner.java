@@ -713,7 +713,7 @@ public class MediaScanner extends AppGlobals {
         String[] audioColumns = newFiles.columnNames();
         while (files.size() > 0) { // Files loop
             // On cancel the remaining files are dropped; nothing has been written yet, since all
-            // writes happen in removeStaleEntries.
+            // writes happen in writeScanResults.
             if (clearOnCancel && cancelled) {
                 files.clear();
                 return 0;
@@ -783,7 +783,7 @@ public class MediaScanner extends AppGlobals {
                             File f = new File(c.getString(0));
                             if (f.exists() == false) {
                                 // Each missing file adds one to the count of its artist, album,
-                                // folder, genre and composer; removeStaleEntries subtracts these
+                                // folder, genre and composer; writeScanResults subtracts these
                                 // counts later.
                                 removedFileIds.add(c.getInt(1));
                                 // Existing Artist
@@ -846,14 +846,14 @@ public class MediaScanner extends AppGlobals {
             c.close();
         }
         System.out.println("MediaScan- added all files for removal");
-        // Last cancel check: once removeStaleEntries starts, the scan runs to the end.
+        // Last cancel check: once writeScanResults starts, the scan runs to the end.
         phase = 3;
         progress = 0;
         if (clearOnCancel && cancelled) {
             return 0;
         }
         // Commit changes to database
-        removeStaleEntries(db, newFiles, changedFiles, removedFileIds, existingAlbums, existingArtists, existingFolders, existingGenres, existingComposers, newAlbums, newArtists, newFolders, newGenres, newComposers);
+        writeScanResults(db, newFiles, changedFiles, removedFileIds, existingAlbums, existingArtists, existingFolders, existingGenres, existingComposers, newAlbums, newArtists, newFolders, newGenres, newComposers);
         // On a first scan, move two matching tracks to the front before filling the decks
         boolean appendOrderingNeeded = false;
         // First scan only: put two well matched tracks at rows 0 and 1 so each deck starts with
@@ -1123,7 +1123,7 @@ public class MediaScanner extends AppGlobals {
      * their category counts, add or insert categories, insert songs, then delete categories left
      * with fewer than one song. Empties changedFiles and appends its rows to newFiles.
      */
-    public static void removeStaleEntries(SQLiteDatabase db, QueueTable newFiles, QueueTable changedFiles, ArrayList<Integer> removedSongIds, AlbumTable existingAlbums, ArtistTable existingArtists, FolderTable existingFolders, GenreTable existingGenres, ComposerTable existingComposers, AlbumTable newAlbums, ArtistTable newArtists, FolderTable newFolders, GenreTable newGenres, ComposerTable newComposers) {
+    public static void writeScanResults(SQLiteDatabase db, QueueTable newFiles, QueueTable changedFiles, ArrayList<Integer> removedSongIds, AlbumTable existingAlbums, ArtistTable existingArtists, FolderTable existingFolders, GenreTable existingGenres, ComposerTable existingComposers, AlbumTable newAlbums, ArtistTable newArtists, FolderTable newFolders, GenreTable newGenres, ComposerTable newComposers) {
         // Save everything to database
         BatchWriter writer = new BatchWriter(db);
         // Changed files are removed and inserted again, so collect their ids with the removed ones
