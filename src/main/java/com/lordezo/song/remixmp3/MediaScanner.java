@@ -1484,7 +1484,7 @@ public class MediaScanner extends AppGlobals {
 
         // Create or update the album table
         int albumId = row.getInt(newFiles.albumId);
-        TableRow existing = newAlbums.findRow(newAlbums.id, (Integer) albumId);
+        TableRow existing = newAlbums.findRow(newAlbums.id, albumId);
         if (existing == null) {
             String name = row.getString(newFiles.album);
             existing = new TableRow(newAlbums);
@@ -1503,7 +1503,7 @@ public class MediaScanner extends AppGlobals {
 
         // Create or update the artist table
         int id = row.getInt(newFiles.artistId);
-        existing = newArtists.findRow(newArtists.id, (Integer) id);
+        existing = newArtists.findRow(newArtists.id, id);
         if (existing == null) {
             String name = row.getString(newFiles.artist);
             existing = new TableRow(newArtists);
@@ -1519,7 +1519,7 @@ public class MediaScanner extends AppGlobals {
 
         // Create or update the folders table
         id = row.getInt(newFiles.folderId);
-        existing = newFolders.findRow(newFolders.id, (Integer) id);
+        existing = newFolders.findRow(newFolders.id, id);
         if (existing == null) {
             String name = row.getString(newFiles.folder);
             String path = file.folder.path;
@@ -1539,7 +1539,7 @@ public class MediaScanner extends AppGlobals {
         // Files without a genre tag add no genre row, and files without a composer tag add no
         // composer row.
         if (name != null) {
-            existing = newGenres.findRow(newGenres.id, (Integer) id);
+            existing = newGenres.findRow(newGenres.id, id);
             if (existing == null) {
                 existing = new TableRow(newGenres);
                 existing.set(newGenres.id, id).set(newGenres.name, name).set(newGenres.numSongs, 1).set(newGenres.hasArtwork, false);
@@ -1556,7 +1556,7 @@ public class MediaScanner extends AppGlobals {
         id = row.getInt(newFiles.composerId);
         name = row.getString(newFiles.composer);
         if (name != null) {
-            existing = newComposers.findRow(newComposers.id, (Integer) id);
+            existing = newComposers.findRow(newComposers.id, id);
             if (existing == null) {
                 existing = new TableRow(newComposers);
                 existing.set(newComposers.id, id).set(newComposers.name, name).set(newComposers.numSongs, 1).set(newComposers.hasArtwork, false);
