@@ -655,7 +655,6 @@ public class AppGlobals {
 			insertSql += (PlaylistDatabase.playlistMap.columns.get(colIndex).name + ")");
 			insertVals += "?);";
 			
-			Object values[];
 			PlaylistDatabase.BatchWriter batchWriter = new PlaylistDatabase.BatchWriter(db);
 			batchWriter.begin();
 			try {
@@ -665,9 +664,8 @@ public class AppGlobals {
 					row.set(PlaylistDatabase.playlistMap.playlistId, playlistId);
 					row.set(PlaylistDatabase.playlistMap.playOrder, newPosition + i);
 					row.set(PlaylistDatabase.playlistMap.audioId, trackList.get(i));
-					values = row.values;
 					
-					db.execSQL(insertSql + insertVals, values);
+					db.execSQL(insertSql + insertVals, row.values);
 					batchWriter.step();
 				}
 				// Reached only when every row was inserted. An insert error skips it and is
