@@ -379,12 +379,12 @@ public class MediaScanner extends AppGlobals {
                 // changes" broadcast is sent.
                 if (scanner.changed) {
                     SQLiteDatabase db = database.getDatabase(true);
-                    int n = 0;
+                    int albumCount = 0;
                     if (cancelled == false) {
-                        // This call empties scanner.files. n is the number of album rows built
+                        // This call empties scanner.files. albumCount is the number of album rows built
                         // during the scan, counting both new albums and existing ones that gained
                         // songs.
-                        n = scanFilesWithOptions(db, scanner.files, true, true);
+                        albumCount = scanFilesWithOptions(db, scanner.files, true, true);
                         long finished = System.currentTimeMillis();
                         System.out.println("MediaScan- Media Finished " + (finished) + " in " + ((float) (finished - time) / 1000) + " sec");
                         // Checked again because scanFilesWithOptions returns 0 on cancel; a
@@ -408,7 +408,7 @@ public class MediaScanner extends AppGlobals {
                     }
                     // EXTRA_2 tells receivers whether any album rows were written. EXTRA_1
                     // false marks the scan as finished, unlike the true sent before scanning.
-                    if (n > 0) {
+                    if (albumCount > 0) {
                         // New albums were added
                         Intent broadcast = new Intent(ServiceActions.MEDIADB_UPDATED);
                         broadcast.putExtra(ServiceActions.EXTRA_1, false);
@@ -461,13 +461,13 @@ public class MediaScanner extends AppGlobals {
             Cursor c = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {"_id", "name"}, null, null, null);
             if (c != null) {
                 if (c.getCount() > 0) {
-                    int id = c.getColumnIndex("_id");
-                    int name = c.getColumnIndex("name");
+                    int idColumn = c.getColumnIndex("_id");
+                    int nameColumn = c.getColumnIndex("name");
                     c.moveToFirst();
                     for (int f=0;f < c.getCount();f++) {
                         TableRow row = new TableRow(playlists);
-                        row.set(playlists.id, c.getInt(id));
-                        row.set(playlists.name, c.getString(name));
+                        row.set(playlists.id, c.getInt(idColumn));
+                        row.set(playlists.name, c.getString(nameColumn));
                         playlists.addRow(row);
                         c.moveToNext();
                     }
@@ -515,15 +515,15 @@ public class MediaScanner extends AppGlobals {
                             }
                             newPlaylists.addRow(row);
                             // Add/Update map
-                            int path = audio.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA);
+                            int pathColumn = audio.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA);
                             audio.moveToFirst();
                             // Play order is renumbered from 0 over the members kept, so skipped
                             // members leave no gaps. Example: members at positions 0 to 3 with
                             // position 1 skipped get orders 0, 1, 2.
                             int ord = 0;
                             for (int f=0;f < audioCount;f++) {
-                                if (AudioFiles.isAudioFile(AudioFiles.fileFor(audio.getString(path)))) {
-                                    int id = hashString(audio.getString(path));
+                                if (AudioFiles.isAudioFile(AudioFiles.fileFor(audio.getString(pathColumn)))) {
+                                    int id = hashString(audio.getString(pathColumn));
                                     row = new TableRow(newMap);
                                     row.set(newMap.playlistId, playlistId);
                                     row.set(newMap.playOrder, ord);
@@ -683,8 +683,8 @@ public class MediaScanner extends AppGlobals {
     /**
      * Entry without cancellation: clearOnCancel is false, so the cancel flag is ignored.
      */
-    public static int scanFiles(SQLiteDatabase db, ArrayList<AudioFiles.AudioFile> files, boolean removeDupes) {
-        return scanFilesWithOptions(db, files, removeDupes, false);
+    public static int scanFiles(SQLiteDatabase db, ArrayList<AudioFiles.AudioFile> files, boolean removeMissing) {
+        return scanFilesWithOptions(db, files, removeMissing, false);
     }
 
     /**
@@ -693,7 +693,7 @@ public class MediaScanner extends AppGlobals {
      * as one new song and one removed song. Returns the number of album rows built, or 0 when
      * cancelled or when a query returns null.
      */
-    public static int scanFilesWithOptions(SQLiteDatabase db, ArrayList<AudioFiles.AudioFile> files, boolean removeDupes, boolean clearOnCancel) {
+    public static int scanFilesWithOptions(SQLiteDatabase db, ArrayList<AudioFiles.AudioFile> files, boolean removeMissing, boolean clearOnCancel) {
         Cursor c = null;
         QueueTable newFiles = new QueueTable();
         QueueTable changedFiles = new QueueTable();
@@ -713,7 +713,7 @@ public class MediaScanner extends AppGlobals {
         String[] audioColumns = newFiles.columnNames();
         while (files.size() > 0) { // Files loop
             // On cancel the remaining files are dropped; nothing has been written yet, since all
-            // writes happen in removeStaleEntries.
+            // writes happen in writeScanResults.
             if (clearOnCancel && cancelled) {
                 files.clear();
                 return 0;
@@ -765,9 +765,9 @@ public class MediaScanner extends AppGlobals {
         phase = 2;
         progress = 0;
 
-        // Removed files are looked for only on a rescan with removeDupes and mounted storage, so
+        // Removed files are looked for only on a rescan with removeMissing and mounted storage, so
         // an unmounted card does not make every stored song look deleted.
-        if (removeDupes && lastScanTime > 0 && isStorageMounted()) {
+        if (removeMissing && lastScanTime > 0 && isStorageMounted()) {
             c = db.query("audio", new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ALBUM_ID, "folder_id", "genre_id", "composer_id"}, null, null, null, null, null);
             if (c != null) {
                 try {
@@ -783,7 +783,7 @@ public class MediaScanner extends AppGlobals {
                             File f = new File(c.getString(0));
                             if (f.exists() == false) {
                                 // Each missing file adds one to the count of its artist, album,
-                                // folder, genre and composer; removeStaleEntries subtracts these
+                                // folder, genre and composer; writeScanResults subtracts these
                                 // counts later.
                                 removedFileIds.add(c.getInt(1));
                                 // Existing Artist
@@ -846,14 +846,14 @@ public class MediaScanner extends AppGlobals {
             c.close();
         }
         System.out.println("MediaScan- added all files for removal");
-        // Last cancel check: once removeStaleEntries starts, the scan runs to the end.
+        // Last cancel check: once writeScanResults starts, the scan runs to the end.
         phase = 3;
         progress = 0;
         if (clearOnCancel && cancelled) {
             return 0;
         }
         // Commit changes to database
-        removeStaleEntries(db, newFiles, changedFiles, removedFileIds, existingAlbums, existingArtists, existingFolders, existingGenres, existingComposers, newAlbums, newArtists, newFolders, newGenres, newComposers);
+        writeScanResults(db, newFiles, changedFiles, removedFileIds, existingAlbums, existingArtists, existingFolders, existingGenres, existingComposers, newAlbums, newArtists, newFolders, newGenres, newComposers);
         // On a first scan, move two matching tracks to the front before filling the decks
         boolean appendOrderingNeeded = false;
         // First scan only: put two well matched tracks at rows 0 and 1 so each deck starts with
@@ -1123,7 +1123,7 @@ public class MediaScanner extends AppGlobals {
      * their category counts, add or insert categories, insert songs, then delete categories left
      * with fewer than one song. Empties changedFiles and appends its rows to newFiles.
      */
-    public static void removeStaleEntries(SQLiteDatabase db, QueueTable newFiles, QueueTable changedFiles, ArrayList<Integer> removedSongIds, AlbumTable existingAlbums, ArtistTable existingArtists, FolderTable existingFolders, GenreTable existingGenres, ComposerTable existingComposers, AlbumTable newAlbums, ArtistTable newArtists, FolderTable newFolders, GenreTable newGenres, ComposerTable newComposers) {
+    public static void writeScanResults(SQLiteDatabase db, QueueTable newFiles, QueueTable changedFiles, ArrayList<Integer> removedSongIds, AlbumTable existingAlbums, ArtistTable existingArtists, FolderTable existingFolders, GenreTable existingGenres, ComposerTable existingComposers, AlbumTable newAlbums, ArtistTable newArtists, FolderTable newFolders, GenreTable newGenres, ComposerTable newComposers) {
         // Save everything to database
         BatchWriter writer = new BatchWriter(db);
         // Changed files are removed and inserted again, so collect their ids with the removed ones
@@ -1484,7 +1484,7 @@ public class MediaScanner extends AppGlobals {
 
         // Create or update the album table
         int albumId = row.getInt(newFiles.albumId);
-        TableRow existing = newAlbums.findRow(newAlbums.id, (Integer) albumId);
+        TableRow existing = newAlbums.findRow(newAlbums.id, albumId);
         if (existing == null) {
             String name = row.getString(newFiles.album);
             existing = new TableRow(newAlbums);
@@ -1503,7 +1503,7 @@ public class MediaScanner extends AppGlobals {
 
         // Create or update the artist table
         int id = row.getInt(newFiles.artistId);
-        existing = newArtists.findRow(newArtists.id, (Integer) id);
+        existing = newArtists.findRow(newArtists.id, id);
         if (existing == null) {
             String name = row.getString(newFiles.artist);
             existing = new TableRow(newArtists);
@@ -1519,7 +1519,7 @@ public class MediaScanner extends AppGlobals {
 
         // Create or update the folders table
         id = row.getInt(newFiles.folderId);
-        existing = newFolders.findRow(newFolders.id, (Integer) id);
+        existing = newFolders.findRow(newFolders.id, id);
         if (existing == null) {
             String name = row.getString(newFiles.folder);
             String path = file.folder.path;
@@ -1539,7 +1539,7 @@ public class MediaScanner extends AppGlobals {
         // Files without a genre tag add no genre row, and files without a composer tag add no
         // composer row.
         if (name != null) {
-            existing = newGenres.findRow(newGenres.id, (Integer) id);
+            existing = newGenres.findRow(newGenres.id, id);
             if (existing == null) {
                 existing = new TableRow(newGenres);
                 existing.set(newGenres.id, id).set(newGenres.name, name).set(newGenres.numSongs, 1).set(newGenres.hasArtwork, false);
@@ -1556,7 +1556,7 @@ public class MediaScanner extends AppGlobals {
         id = row.getInt(newFiles.composerId);
         name = row.getString(newFiles.composer);
         if (name != null) {
-            existing = newComposers.findRow(newComposers.id, (Integer) id);
+            existing = newComposers.findRow(newComposers.id, id);
             if (existing == null) {
                 existing = new TableRow(newComposers);
                 existing.set(newComposers.id, id).set(newComposers.name, name).set(newComposers.numSongs, 1).set(newComposers.hasArtwork, false);

@@ -26,7 +26,7 @@ import android.webkit.WebView;
 public class SettingsActivity extends PreferenceActivity {
     Preference recordLimitPref;
     Preference recordFormatPref;
-    Preference tempRangePref;
+    Preference tempoRangePref;
     Preference clickActionPref;
     Preference browserPref;
     PreferenceScreen screen;
@@ -53,7 +53,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Shown as a whole percent, so 0.16 becomes "16%".
      */
-    float[] tempRangeValues = new float[]{0.02F, 0.04F, 0.08F, 0.12F, 0.16F, 0.25F, 0.35F, 0.5F};
+    float[] tempoRangeValues = new float[]{0.02F, 0.04F, 0.08F, 0.12F, 0.16F, 0.25F, 0.35F, 0.5F};
     Handler handler = new Handler();
 
     public SettingsActivity() {
@@ -70,43 +70,39 @@ public class SettingsActivity extends PreferenceActivity {
         Preference noticePref = new Preference(this);
         noticePref.setTitle("More features will be available soon");
         this.screen.addPreference(noticePref);
-        this.tempRangePref = new Preference(this);
-        this.tempRangePref.setTitle(R.string.temporange);
-        float[] tempRanges = this.tempRangeValues;
-        int intValue = tempRanges.length;
-
+        this.tempoRangePref = new Preference(this);
+        this.tempoRangePref.setTitle(R.string.temporange);
         int index;
-        for(index = 0; index < intValue; ++index) {
-            float value = tempRanges[index];
+        for(index = 0; index < this.tempoRangeValues.length; ++index) {
             // This is an exact float match, so a stored tempo range that is not in this list
             // leaves the summary empty.
-            if(PlaybackSettings.tempoRange == value) {
+            if(PlaybackSettings.tempoRange == this.tempoRangeValues[index]) {
                 break;
             }
         }
 
         // When nothing matched, the loop ends with index equal to the length, and -1 then marks
         // not found.
-        if(index == intValue) {
+        if(index == this.tempoRangeValues.length) {
             index = -1;
         }
         if(index != -1) {
-            this.tempRangePref.setSummary((int)(PlaybackSettings.tempoRange * 100.0F) + "%");
+            this.tempoRangePref.setSummary((int)(PlaybackSettings.tempoRange * 100.0F) + "%");
         }
 
-        this.tempRangePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        this.tempoRangePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                CharSequence[] labels = new CharSequence[SettingsActivity.this.tempRangeValues.length];
+                CharSequence[] labels = new CharSequence[SettingsActivity.this.tempoRangeValues.length];
 
-                for(int i = 0; i < SettingsActivity.this.tempRangeValues.length; ++i) {
-                    labels[i] = (int)(SettingsActivity.this.tempRangeValues[i] * 100.0F) + "%";
+                for(int i = 0; i < SettingsActivity.this.tempoRangeValues.length; ++i) {
+                    labels[i] = (int)(SettingsActivity.this.tempoRangeValues[i] * 100.0F) + "%";
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this.context);
                 builder.setItems(labels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        PlaybackSettings.tempoRange = SettingsActivity.this.tempRangeValues[which];
-                        SettingsActivity.this.tempRangePref.setSummary((int)(PlaybackSettings.tempoRange * 100.0F) + "%");
+                        PlaybackSettings.tempoRange = SettingsActivity.this.tempoRangeValues[which];
+                        SettingsActivity.this.tempoRangePref.setSummary((int)(PlaybackSettings.tempoRange * 100.0F) + "%");
                         SharedPreferences.Editor editor = AppGlobals.prefs.edit();
                         editor.putFloat("tr", PlaybackSettings.tempoRange);
                         // commit writes synchronously on the UI thread, here and in the handlers
@@ -118,13 +114,13 @@ public class SettingsActivity extends PreferenceActivity {
                 return true;
             }
         });
-        this.screen.addPreference(this.tempRangePref);
+        this.screen.addPreference(this.tempoRangePref);
         this.recordFormatPref = new Preference(this);
         this.recordFormatPref.setTitle(R.string.recordingformat);
-        int prefValue = AppGlobals.prefs.getInt("rf", 0);
+        int formatType = AppGlobals.prefs.getInt("rf", 0);
         // The 160 default matches the "(def)" label at index 1.
         int bitrate = AppGlobals.prefs.getInt("rbr", 160);
-        if(prefValue == 0) {
+        if(formatType == 0) {
             for(index = 0; index < this.formatBitrates.length; ++index) {
                 if(bitrate == this.formatBitrates[index]) {
                     break;
@@ -162,21 +158,16 @@ public class SettingsActivity extends PreferenceActivity {
         this.screen.addPreference(this.recordFormatPref);
         this.recordLimitPref = new Preference(this);
         this.recordLimitPref.setTitle(R.string.recordlimit);
-        prefValue = AppGlobals.maxRecordSeconds;
-        int[] limits = this.recordLimitSeconds;
-        // index is reused here to hold the array length.
-        index = limits.length;
 
         int limitIndex;
-        for(limitIndex = 0; limitIndex < index; ++limitIndex) {
-            intValue = limits[limitIndex];
-            if(prefValue == intValue) {
+        for(limitIndex = 0; limitIndex < this.recordLimitSeconds.length; ++limitIndex) {
+            if(AppGlobals.maxRecordSeconds == this.recordLimitSeconds[limitIndex]) {
                 break;
             }
         }
 
         // A limit that is not in the list leaves the summary empty.
-        if(limitIndex == index) {
+        if(limitIndex == this.recordLimitSeconds.length) {
             limitIndex = -1;
         }
         if(limitIndex != -1) {
