@@ -3411,11 +3411,11 @@ public class DeskScreen extends BaseScreen {
                     // must not be longer than leftBandBars or leftBandKnobs.
                     float s = (float) ((db[i] - minGain) / (maxGain - minGain));
                     leftBandBars[i].setHeight(s * barSpan);
-                    // Set after the height, so the label sits on the cell's new top edge.
+                    // Set after the height, so the knob sits on the bar's new top edge.
                     leftBandKnobs[i].setY(leftBandBars[i].getY() + leftBandBars[i].getHeight());
                 }
                 // The group is switched on and animated only on its first update. Later updates
-                // change only the cells and the label.
+                // change only the bars, the knobs and the label.
                 if (!leftEqToggle.isActive()) {
                     leftEqToggle.setActive(true);
                     animateFaderTo(leftEqToggle, true);
@@ -3699,7 +3699,7 @@ public class DeskScreen extends BaseScreen {
                         // Column comes first, then row.
                         leftFxCell[0] = col;
                         leftFxCell[1] = row;
-                        // Adding half a cell centers the marker in its cell. The two guide buttons
+                        // Adding half a cell centers the marker in its cell. The two guide lines
                         // below then align with it on one axis each.
                         leftFxPoint.setPosition(fxGraphLeft.getX() + col * cellSize + cellSize/2, fxGraphLeft.getY() + row * cellSize + cellSize/2);
                         leftFxRowLine.setY(leftFxPoint.getY());
@@ -3780,7 +3780,7 @@ public class DeskScreen extends BaseScreen {
             }
             case 92: {
                 leftKeyLock.setVisible((Boolean) msg);
-                // The color follows the visibility just set, so a hidden LED also carries colorB.
+                // The color follows the visibility just set, so a hidden key lock also carries colorB.
                 if(leftKeyLock.isVisible()){
                     leftKeyLock.setColor(palette.orange);
                 } else{
@@ -4099,7 +4099,7 @@ public class DeskScreen extends BaseScreen {
 
 		case 45:
 			Caption[] leftCaptions = (Caption[]) msg.args;
-			// msg.args must hold at least as many captions as there are knob labels. The first
+			// msg.args must hold at least as many captions as there are caption labels. The first
 			// space becomes a line break, and the origin is reset after the text changes size.
 			for (int i = 0; i < leftCaptionLabels.length; ++ i) {
 				Caption text = leftCaptions[i];
@@ -4126,7 +4126,7 @@ public class DeskScreen extends BaseScreen {
 			// msg.data must be a non-null Float here, because unboxing null throws.
 			float intensityA = (Float) msg.data;
 			float leftLow = leftLevelTrack.getY() + 16;
-			// The fill runs from 16 px above the LED's y to 16 px below its top. With y 100 and
+			// The marker runs from 16 px above the track's y to 16 px below its top. With y 100 and
 			// height 232, intensity 0.5 gives 116 + 200 * 0.5 = 216.
 			float leftMarkerY = leftLow + (leftLevelTrack.getY() + leftLevelTrack.getHeight() - 16 - leftLow) * intensityA;
 			leftLevelMarker.setY(leftMarkerY);
