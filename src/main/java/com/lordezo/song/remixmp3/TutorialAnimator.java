@@ -548,7 +548,7 @@ public class TutorialAnimator {
                             public void run() {
                                 Object[] args = (Object[]) payload;
                                 final View view = (View) args[0];
-                                final View hand = (View) args[1];
+                                final View circlePop = (View) args[1];
                                 view.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                         MotionEvent.ACTION_UP, 0, 0, 0));
                                 // The pivot is given in pixels relative to the ring view, so the
@@ -583,8 +583,8 @@ public class TutorialAnimator {
                                             }
                                         }.withPayload(payload));
                                     }
-                                }.withPayload(hand));
-                                hand.startAnimation(pack);
+                                }.withPayload(circlePop));
+                                circlePop.startAnimation(pack);
 
                             }
                         }.withPayload(view, circlePop), delayMs);
