@@ -1779,14 +1779,14 @@ public class TutorialAnimator {
 
 			updateStepText();
 			
-			View b = launcher.lockButton;
+			View button = launcher.lockButton;
 			
 			int[] loc = new int[2];
-			b.getLocationOnScreen(loc);
+			button.getLocationOnScreen(loc);
 			
 			// Center of the lock button in screen pixels. A button at (100, 40) that is 80x60
 			// gives (140, 70).
-			int[] center = {loc[0] + b.getWidth() / 2, loc[1] + b.getHeight() / 2};
+			int[] center = {loc[0] + button.getWidth() / 2, loc[1] + button.getHeight() / 2};
 
 	        Interpolators.AccelerateInterpolator interp = new Interpolators.AccelerateInterpolator();
 	        
@@ -1814,12 +1814,12 @@ public class TutorialAnimator {
 							// Perform the lock
 
 							Object[] args = (Object[])payload;
-							View b = (View)args[0];
+							View button = (View)args[0];
 							int[] anchor = (int[])args[1];
 							
 							// The press is sent straight to the button at (0, 0) and does not
 							// depend on where the hand is drawn.
-							b.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
+							button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 									System.currentTimeMillis(), 
 							        MotionEvent.ACTION_DOWN, 0, 0, 0));
 							
@@ -1848,10 +1848,10 @@ public class TutorialAnimator {
 					            @Override
 					            public void run() {
 					            	Object args[] = (Object[])payload;
-					            	View b = (View)args[0];	
+					            	View button = (View)args[0];	
 					            	View pulseView = (View)args[1];
 					            	
-					            	b.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
+					            	button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 											System.currentTimeMillis(), 
 									        MotionEvent.ACTION_UP, 0, 0, 0));
 		
@@ -1897,12 +1897,12 @@ public class TutorialAnimator {
 								    // this fade ends, so the steps never overlap.
 								    pulseView.startAnimation(fade);
 								}
-					        }.withPayload(b, pulse), delayMs);
+					        }.withPayload(button, pulse), delayMs);
 							
 						}}.withPayload(payload));
 
 				}
-	        }.withPayload(b, center));
+	        }.withPayload(button, center));
 	        
 	        // Start with this animation
 	        handView.startAnimation(toLock);
@@ -1936,11 +1936,11 @@ public class TutorialAnimator {
 
 			// Arrow centered below the button
 			arrowParms.leftMargin = loc[0] + (
-					b.getWidth() - arrowDownBitmap.getWidth()) / 2;
+					button.getWidth() - arrowDownBitmap.getWidth()) / 2;
 			// The arrow sits under the button's bottom edge, centered on it. A button at x 100
 			// that is 80 wide, with a 40 px arrow, gives x 120.
 			arrowParms.topMargin = loc[1] + 
-					b.getHeight();
+					button.getHeight();
 
 			RelativeLayout.LayoutParams textParms = new RelativeLayout.LayoutParams(
 	        		RelativeLayout.LayoutParams.WRAP_CONTENT, 
@@ -1950,10 +1950,10 @@ public class TutorialAnimator {
 
 			// Text centered below the arrow
 			textParms.leftMargin = loc[0] + (
-					b.getWidth() - hint.getMeasuredWidth()) / 2;
+					button.getWidth() - hint.getMeasuredWidth()) / 2;
 			// The text sits directly below the arrow, so its top adds the arrow's height.
 			textParms.topMargin = loc[1] + 
-					b.getHeight() +
+					button.getHeight() +
 					arrowDownBitmap.getHeight();
 			
 			// Keep the text on screen
@@ -2039,9 +2039,9 @@ public class TutorialAnimator {
 		else {
 			updateStepText();
 			
-			View b = launcher.rotateButton;
+			View button = launcher.rotateButton;
 			
-			b.getLocationOnScreen(new int[2]);
+			button.getLocationOnScreen(new int[2]);
 			
 			// The drag starts from the middle of the wave area.
 			int[] center = {AppGlobals.waveWidth / 2, AppGlobals.waveHeight / 2};
@@ -2066,7 +2066,7 @@ public class TutorialAnimator {
 							// Set position to new position
 
 							Object[] args = (Object[])payload;
-							View b = (View)args[0];
+							View button = (View)args[0];
 							int[] center = (int[])args[1];
 
 							// Committed so the hand stays at the center after the translation
@@ -2082,7 +2082,7 @@ public class TutorialAnimator {
 								public void run() {
 
 									Object[] args = (Object[])payload;
-									View b = (View)args[0];
+									View button = (View)args[0];
 									int[] center = (int[])args[1];
 
 									// The touch sprite that follows the hand
@@ -2276,11 +2276,11 @@ public class TutorialAnimator {
 												@Override
 												public void run() {
 													Object[] args = (Object[])payload;
-													View b = (View)args[0];
+													View button = (View)args[0];
 													View pulse = (View)args[1];
 													
 													// Up touch and get rid of the pulse
-													b.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
+													button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 													System.currentTimeMillis(), 
 											        MotionEvent.ACTION_UP, 0, 0, 0));
 													
@@ -2321,7 +2321,7 @@ public class TutorialAnimator {
 												}
 											}.withPayload(payload));
 										}
-					                }.withPayload(b, pulse));
+					                }.withPayload(button, pulse));
 							        
 							        // These animations move the hand and send the real touch events
 							        AnimationSet handSet = new AnimationSet(false);
@@ -2345,13 +2345,13 @@ public class TutorialAnimator {
 								    spriteSet.addAnimation(moveBackSprite);
 									pulse.startAnimation(spriteSet);
 								}
-							}.withPayload(b, center));
+							}.withPayload(button, center));
 							
 						}
 					}.withPayload(payload));
 				}
 
-	        }.withPayload(b, center));
+	        }.withPayload(button, center));
 	        
 	        // Start with this animation then move to the circle swipe
 	        handView.startAnimation(toCenter);
