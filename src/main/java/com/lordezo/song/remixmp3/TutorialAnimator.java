@@ -4169,10 +4169,10 @@ public class TutorialAnimator {
                                         launcher.handler.post(new ArgRunnable() {
                                             @Override
                                             public void run() {
-                                                // Here v is the touch circle (ring) from
+                                                // ring is the touch circle from
                                                 // withPayload(ring, xy), not the GL view. The
                                                 // pulse and removal below act on that circle.
-                                                final View v = (View) ((Object[]) payload)[0];
+                                                final View ring = (View) ((Object[]) payload)[0];
                                                 final int[] xy = (int[]) ((Object[]) payload)[1];
                                                 // up
                                                 launcher.glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(),
@@ -4202,9 +4202,9 @@ public class TutorialAnimator {
                                                             }
                                                         }.withPayload(payload));
                                                     }
-                                                }.withPayload(v));
+                                                }.withPayload(ring));
 
-                                                v.startAnimation(s2);
+                                                ring.startAnimation(s2);
                                             }
                                         }.withPayload(payload));
 
