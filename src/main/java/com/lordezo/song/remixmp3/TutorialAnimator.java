@@ -1163,7 +1163,7 @@ public class TutorialAnimator {
                             // Arguments come back in the order given to withPayload(button, center), and
                             // the casts must follow that order.
                             View button = (View) ((Object[]) payload)[0];
-                            int[] src = (int[]) ((Object[]) payload)[1];
+                            int[] center = (int[]) ((Object[]) payload)[1];
 
                             // Coordinates 0,0 are local to the button, at its top-left corner.
                             // This down and the up sent delayMs later form the down/up pair the
@@ -1171,12 +1171,12 @@ public class TutorialAnimator {
                             button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                     MotionEvent.ACTION_DOWN, 0, 0, 0));
 
-                            // Here src holds the button center passed through the payload, not its
-                            // top-left. Setting the margins to center minus offset commits the end
-                            // of the move to the layout; without it the pointer would jump back
-                            // when the animation ends.
-                            handParams.leftMargin = src[0] - offsetX;
-                            handParams.topMargin = src[1] - offsetY;
+                            // Here center is the button center passed through the payload. Setting
+                            // the margins to center minus offset commits the end of the move to
+                            // the layout; without it the pointer would jump back when the
+                            // animation ends.
+                            handParams.leftMargin = center[0] - offsetX;
+                            handParams.topMargin = center[1] - offsetY;
                             handView.requestLayout();
 
                             final ImageView img = new ImageView(launcher);
@@ -1188,8 +1188,8 @@ public class TutorialAnimator {
                             rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                             // Centers the marker on the tap point. A 64 px bitmap at center x 500
                             // gets leftMargin 468.
-                            rl.leftMargin = src[0] - touchBitmap.getWidth() / 2;
-                            rl.topMargin = src[1] - touchBitmap.getHeight() / 2;
+                            rl.leftMargin = center[0] - touchBitmap.getWidth() / 2;
+                            rl.topMargin = center[1] - touchBitmap.getHeight() / 2;
 
                             launcher.rootLayout.addView(img, rl);
 
@@ -1608,13 +1608,13 @@ public class TutorialAnimator {
                         @Override
                         public void run() {
                             View button = (View) ((Object[]) payload)[0];
-                            int[] src = (int[]) ((Object[]) payload)[1];
+                            int[] center = (int[]) ((Object[]) payload)[1];
 
                             button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                     MotionEvent.ACTION_DOWN, 0, 0, 0));
 
-                            handParams.leftMargin = src[0] - offsetX;
-                            handParams.topMargin = src[1] - offsetY;
+                            handParams.leftMargin = center[0] - offsetX;
+                            handParams.topMargin = center[1] - offsetY;
                             handView.requestLayout();
 
                             final ImageView img = new ImageView(launcher);
@@ -1624,8 +1624,8 @@ public class TutorialAnimator {
 
                             rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                             rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                            rl.leftMargin = src[0] - touchBitmap.getWidth() / 2;
-                            rl.topMargin = src[1] - touchBitmap.getHeight() / 2;
+                            rl.leftMargin = center[0] - touchBitmap.getWidth() / 2;
+                            rl.topMargin = center[1] - touchBitmap.getHeight() / 2;
 
                             launcher.rootLayout.addView(img, rl);
 
