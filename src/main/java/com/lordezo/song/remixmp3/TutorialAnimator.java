@@ -2702,12 +2702,12 @@ public class TutorialAnimator {
                 {fxButtonRect[2], fxButtonRect[3]};
         // The tap point is not the centre but 32% across and 74% down the control. For example, x
         // 200 and width 100 give 232.
-        final int fxButtonCenter[] = new int[]
+        final int fxTapPoint[] = new int[]
                 {(int) (fxButtonPos[0] + fxButtonSize[0] * 0.32d),
                         (int) (fxButtonPos[1] + fxButtonSize[1] * 0.74d)};
 
-        int targetx = fxButtonCenter[0] - offsetX;
-        int targety = fxButtonCenter[1] - offsetY;
+        int targetx = fxTapPoint[0] - offsetX;
+        int targety = fxTapPoint[1] - offsetY;
         targetx -= handParams.leftMargin;
         targety -= handParams.topMargin;
         TranslateAnimation handAnimation = new TranslateAnimation(0, targetx, 0, targety);
@@ -2791,7 +2791,7 @@ public class TutorialAnimator {
                     }
                 }.withPayload(payload));
             }
-        }.withPayload(glView, fxButtonCenter));
+        }.withPayload(glView, fxTapPoint));
         handView.startAnimation(handAnimation);
 
         /////Define the hint beside the effects button:
