@@ -548,7 +548,7 @@ public class TutorialAnimator {
                             public void run() {
                                 Object[] args = (Object[]) payload;
                                 final View view = (View) args[0];
-                                final View hand = (View) args[1];
+                                final View circlePop = (View) args[1];
                                 view.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                         MotionEvent.ACTION_UP, 0, 0, 0));
                                 // The pivot is given in pixels relative to the ring view, so the
@@ -583,8 +583,8 @@ public class TutorialAnimator {
                                             }
                                         }.withPayload(payload));
                                     }
-                                }.withPayload(hand));
-                                hand.startAnimation(pack);
+                                }.withPayload(circlePop));
+                                circlePop.startAnimation(pack);
 
                             }
                         }.withPayload(view, circlePop), delayMs);
@@ -1163,7 +1163,7 @@ public class TutorialAnimator {
                             // Arguments come back in the order given to withPayload(button, center), and
                             // the casts must follow that order.
                             View button = (View) ((Object[]) payload)[0];
-                            int[] src = (int[]) ((Object[]) payload)[1];
+                            int[] center = (int[]) ((Object[]) payload)[1];
 
                             // Coordinates 0,0 are local to the button, at its top-left corner.
                             // This down and the up sent delayMs later form the down/up pair the
@@ -1171,12 +1171,12 @@ public class TutorialAnimator {
                             button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                     MotionEvent.ACTION_DOWN, 0, 0, 0));
 
-                            // Here src holds the button center passed through the payload, not its
-                            // top-left. Setting the margins to center minus offset commits the end
-                            // of the move to the layout; without it the pointer would jump back
-                            // when the animation ends.
-                            handParams.leftMargin = src[0] - offsetX;
-                            handParams.topMargin = src[1] - offsetY;
+                            // Here center is the button center passed through the payload. Setting
+                            // the margins to center minus offset commits the end of the move to
+                            // the layout; without it the pointer would jump back when the
+                            // animation ends.
+                            handParams.leftMargin = center[0] - offsetX;
+                            handParams.topMargin = center[1] - offsetY;
                             handView.requestLayout();
 
                             final ImageView img = new ImageView(launcher);
@@ -1188,8 +1188,8 @@ public class TutorialAnimator {
                             rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                             // Centers the marker on the tap point. A 64 px bitmap at center x 500
                             // gets leftMargin 468.
-                            rl.leftMargin = src[0] - touchBitmap.getWidth() / 2;
-                            rl.topMargin = src[1] - touchBitmap.getHeight() / 2;
+                            rl.leftMargin = center[0] - touchBitmap.getWidth() / 2;
+                            rl.topMargin = center[1] - touchBitmap.getHeight() / 2;
 
                             launcher.rootLayout.addView(img, rl);
 
@@ -1608,13 +1608,13 @@ public class TutorialAnimator {
                         @Override
                         public void run() {
                             View button = (View) ((Object[]) payload)[0];
-                            int[] src = (int[]) ((Object[]) payload)[1];
+                            int[] center = (int[]) ((Object[]) payload)[1];
 
                             button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                                     MotionEvent.ACTION_DOWN, 0, 0, 0));
 
-                            handParams.leftMargin = src[0] - offsetX;
-                            handParams.topMargin = src[1] - offsetY;
+                            handParams.leftMargin = center[0] - offsetX;
+                            handParams.topMargin = center[1] - offsetY;
                             handView.requestLayout();
 
                             final ImageView img = new ImageView(launcher);
@@ -1624,8 +1624,8 @@ public class TutorialAnimator {
 
                             rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                             rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                            rl.leftMargin = src[0] - touchBitmap.getWidth() / 2;
-                            rl.topMargin = src[1] - touchBitmap.getHeight() / 2;
+                            rl.leftMargin = center[0] - touchBitmap.getWidth() / 2;
+                            rl.topMargin = center[1] - touchBitmap.getHeight() / 2;
 
                             launcher.rootLayout.addView(img, rl);
 
@@ -1779,14 +1779,14 @@ public class TutorialAnimator {
 
 			updateStepText();
 			
-			View b = launcher.lockButton;
+			View button = launcher.lockButton;
 			
 			int[] loc = new int[2];
-			b.getLocationOnScreen(loc);
+			button.getLocationOnScreen(loc);
 			
 			// Center of the lock button in screen pixels. A button at (100, 40) that is 80x60
 			// gives (140, 70).
-			int[] center = {loc[0] + b.getWidth() / 2, loc[1] + b.getHeight() / 2};
+			int[] center = {loc[0] + button.getWidth() / 2, loc[1] + button.getHeight() / 2};
 
 	        Interpolators.AccelerateInterpolator interp = new Interpolators.AccelerateInterpolator();
 	        
@@ -1814,12 +1814,12 @@ public class TutorialAnimator {
 							// Perform the lock
 
 							Object[] args = (Object[])payload;
-							View b = (View)args[0];
+							View button = (View)args[0];
 							int[] anchor = (int[])args[1];
 							
 							// The press is sent straight to the button at (0, 0) and does not
 							// depend on where the hand is drawn.
-							b.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
+							button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 									System.currentTimeMillis(), 
 							        MotionEvent.ACTION_DOWN, 0, 0, 0));
 							
@@ -1848,10 +1848,10 @@ public class TutorialAnimator {
 					            @Override
 					            public void run() {
 					            	Object args[] = (Object[])payload;
-					            	View b = (View)args[0];	
+					            	View button = (View)args[0];	
 					            	View pulseView = (View)args[1];
 					            	
-					            	b.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
+					            	button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 											System.currentTimeMillis(), 
 									        MotionEvent.ACTION_UP, 0, 0, 0));
 		
@@ -1897,12 +1897,12 @@ public class TutorialAnimator {
 								    // this fade ends, so the steps never overlap.
 								    pulseView.startAnimation(fade);
 								}
-					        }.withPayload(b, pulse), delayMs);
+					        }.withPayload(button, pulse), delayMs);
 							
 						}}.withPayload(payload));
 
 				}
-	        }.withPayload(b, center));
+	        }.withPayload(button, center));
 	        
 	        // Start with this animation
 	        handView.startAnimation(toLock);
@@ -1936,11 +1936,11 @@ public class TutorialAnimator {
 
 			// Arrow centered below the button
 			arrowParms.leftMargin = loc[0] + (
-					b.getWidth() - arrowDownBitmap.getWidth()) / 2;
+					button.getWidth() - arrowDownBitmap.getWidth()) / 2;
 			// The arrow sits under the button's bottom edge, centered on it. A button at x 100
 			// that is 80 wide, with a 40 px arrow, gives x 120.
 			arrowParms.topMargin = loc[1] + 
-					b.getHeight();
+					button.getHeight();
 
 			RelativeLayout.LayoutParams textParms = new RelativeLayout.LayoutParams(
 	        		RelativeLayout.LayoutParams.WRAP_CONTENT, 
@@ -1950,10 +1950,10 @@ public class TutorialAnimator {
 
 			// Text centered below the arrow
 			textParms.leftMargin = loc[0] + (
-					b.getWidth() - hint.getMeasuredWidth()) / 2;
+					button.getWidth() - hint.getMeasuredWidth()) / 2;
 			// The text sits directly below the arrow, so its top adds the arrow's height.
 			textParms.topMargin = loc[1] + 
-					b.getHeight() +
+					button.getHeight() +
 					arrowDownBitmap.getHeight();
 			
 			// Keep the text on screen
@@ -2039,9 +2039,9 @@ public class TutorialAnimator {
 		else {
 			updateStepText();
 			
-			View b = launcher.rotateButton;
+			View button = launcher.rotateButton;
 			
-			b.getLocationOnScreen(new int[2]);
+			button.getLocationOnScreen(new int[2]);
 			
 			// The drag starts from the middle of the wave area.
 			int[] center = {AppGlobals.waveWidth / 2, AppGlobals.waveHeight / 2};
@@ -2066,7 +2066,7 @@ public class TutorialAnimator {
 							// Set position to new position
 
 							Object[] args = (Object[])payload;
-							View b = (View)args[0];
+							View button = (View)args[0];
 							int[] center = (int[])args[1];
 
 							// Committed so the hand stays at the center after the translation
@@ -2082,7 +2082,7 @@ public class TutorialAnimator {
 								public void run() {
 
 									Object[] args = (Object[])payload;
-									View b = (View)args[0];
+									View button = (View)args[0];
 									int[] center = (int[])args[1];
 
 									// The touch sprite that follows the hand
@@ -2276,11 +2276,11 @@ public class TutorialAnimator {
 												@Override
 												public void run() {
 													Object[] args = (Object[])payload;
-													View b = (View)args[0];
+													View button = (View)args[0];
 													View pulse = (View)args[1];
 													
 													// Up touch and get rid of the pulse
-													b.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
+													button.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), 
 													System.currentTimeMillis(), 
 											        MotionEvent.ACTION_UP, 0, 0, 0));
 													
@@ -2321,7 +2321,7 @@ public class TutorialAnimator {
 												}
 											}.withPayload(payload));
 										}
-					                }.withPayload(b, pulse));
+					                }.withPayload(button, pulse));
 							        
 							        // These animations move the hand and send the real touch events
 							        AnimationSet handSet = new AnimationSet(false);
@@ -2345,13 +2345,13 @@ public class TutorialAnimator {
 								    spriteSet.addAnimation(moveBackSprite);
 									pulse.startAnimation(spriteSet);
 								}
-							}.withPayload(b, center));
+							}.withPayload(button, center));
 							
 						}
 					}.withPayload(payload));
 				}
 
-	        }.withPayload(b, center));
+	        }.withPayload(button, center));
 	        
 	        // Start with this animation then move to the circle swipe
 	        handView.startAnimation(toCenter);
@@ -2702,12 +2702,12 @@ public class TutorialAnimator {
                 {fxButtonRect[2], fxButtonRect[3]};
         // The tap point is not the centre but 32% across and 74% down the control. For example, x
         // 200 and width 100 give 232.
-        final int fxButtonCenter[] = new int[]
+        final int fxTapPoint[] = new int[]
                 {(int) (fxButtonPos[0] + fxButtonSize[0] * 0.32d),
                         (int) (fxButtonPos[1] + fxButtonSize[1] * 0.74d)};
 
-        int targetx = fxButtonCenter[0] - offsetX;
-        int targety = fxButtonCenter[1] - offsetY;
+        int targetx = fxTapPoint[0] - offsetX;
+        int targety = fxTapPoint[1] - offsetY;
         targetx -= handParams.leftMargin;
         targety -= handParams.topMargin;
         TranslateAnimation handAnimation = new TranslateAnimation(0, targetx, 0, targety);
@@ -2791,7 +2791,7 @@ public class TutorialAnimator {
                     }
                 }.withPayload(payload));
             }
-        }.withPayload(glView, fxButtonCenter));
+        }.withPayload(glView, fxTapPoint));
         handView.startAnimation(handAnimation);
 
         /////Define the hint beside the effects button:
@@ -4169,10 +4169,10 @@ public class TutorialAnimator {
                                         launcher.handler.post(new ArgRunnable() {
                                             @Override
                                             public void run() {
-                                                // Here v is the touch circle (ring) from
+                                                // ring is the touch circle from
                                                 // withPayload(ring, xy), not the GL view. The
                                                 // pulse and removal below act on that circle.
-                                                final View v = (View) ((Object[]) payload)[0];
+                                                final View ring = (View) ((Object[]) payload)[0];
                                                 final int[] xy = (int[]) ((Object[]) payload)[1];
                                                 // up
                                                 launcher.glView.dispatchTouchEvent(MotionEvent.obtain(System.currentTimeMillis(),
@@ -4202,9 +4202,9 @@ public class TutorialAnimator {
                                                             }
                                                         }.withPayload(payload));
                                                     }
-                                                }.withPayload(v));
+                                                }.withPayload(ring));
 
-                                                v.startAnimation(s2);
+                                                ring.startAnimation(s2);
                                             }
                                         }.withPayload(payload));
 
